@@ -1,0 +1,368 @@
+package app.filter;
+
+/**
+ * Runs a morphological pass on a pool of worker threads. The algorithm and the pool are chosen
+ * from the data type and the structuring-element order, and process returns only after every
+ * worker has reported through workerFinished.
+ */
+public final class MorphEngine implements MorphPass {
+	private HistogramRankWorker[] scanWorkers = null;
+	private SeparableFilterWorker[] rowWorkers = null;
+	private SlidingExtremaWorker2[] columnWorkers = null;
+	private HistogramThread[] stripWorkers = null;
+	private VanHerkThread[] blockWorkers = null;
+	private WindowCopyThread[] tileWorkers = null;
+
+	private int finishedCount = 0, algorithm = app.filter.Algorithm.HISTOGRAM;
+	Object source, destination, sourcePlanes[], destPlanes[];
+	int channelCount, dataType, width, height, pixelCount, step, order;
+
+	/* (non-Javadoc)
+	 * @see app.filter.MorphPass#process(java.lang.Object, int, int, int, int, int, int, java.lang.Object, int)
+	 */
+	@Override
+	public final void process(Object source, int width, int height, int step,
+						 int channelCount, int dataType, int nh1_, Object destination,
+						 int numberOfThreads) {
+	
+		if(nh1_ <= 0)
+			throw new IllegalArgumentException("The structuring element order must be positive.");
+		order = nh1_;
+	
+		switch (dataType) {
+			case -5: // double
+			case -4: // float
+			case -1: // int
+				// Orders up to 4, or more than one channel, use the DIRECT pool; larger
+				// single-channel orders use VAN_HERK. The algorithm field set by these calls
+				// selects the dispatch case below.
+				if (nh1_ <= 4 || channelCount != 1)
+					startRowWorkers(numberOfThreads);
+				else
+					startColumnWorkers(numberOfThreads);
+				break;
+			case -3: // short
+				if (nh1_ <= 4 || channelCount != 1)
+					startRowWorkers(numberOfThreads);
+				else
+					startColumnWorkers(numberOfThreads);
+				break;
+			case -2: // byte or 8-bit
+				// For byte data, orders up to 3 use DIRECT and larger ones use HISTOGRAM.
+				if (nh1_ <= 3) 
+					startRowWorkers(numberOfThreads);
+				else
+					startStripWorkers(numberOfThreads);
+				break;
+			default:
+				throw new IllegalArgumentException("Object type unknown.");
+		}
+	
+		this.source = source;
+		this.destination = destination;
+		this.width = width;
+		this.height = height;
+		this.step = 1;
+		pixelCount = width * height; // hope it won't overflow
+		this.channelCount = channelCount;
+		this.dataType = dataType;
+	
+		// Waits until every worker has reported. A new pool starts this count at zero, while a
+		// reused pool keeps the count from the previous call.
+		synchronized (this) {
+			while (finishedCount != numberOfThreads) {
+				try {
+					wait();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	
+		// Reset before the workers are released, so the final wait counts only reports from this
+		// pass.
+		finishedCount = 0;
+		int workSize;
+		// The table maps DIRECT, VAN_HERK and HISTOGRAM to cases 1, 2 and 3, matching the pool
+		// each start method created.
+		switch(AlgorithmIndex2.algorithmOrdinals[algorithm - 1]){
+			case 1: // rowWorkers
+				// Rows are split evenly and the last worker takes the remainder. Example: height
+				// 10 with 3 threads gives [0,3), [3,6) and [6,10). numberOfThreads must be at
+				// least 1, since zero divides by zero.
+				workSize = height / numberOfThreads;
+				int i=0;
+				while (i < numberOfThreads-1) {
+					rowWorkers[i].setRange(i * workSize, (i + 1) * workSize);
+					// notify must hold the worker's lock. The range is set first, and the worker
+					// reacquires that lock when it wakes, so it sees the new range.
+					synchronized (rowWorkers[i].lock) {
+						rowWorkers[i].lock.notify();
+					}
+					i++;
+				}
+				rowWorkers[i].setRange(i * workSize, height);
+				synchronized (rowWorkers[i].lock) {
+					rowWorkers[i].lock.notify();
+				}
+				break;
+			case 2: // columnWorkers
+				// This algorithm splits columns instead of rows, with the same remainder rule.
+				workSize = width / numberOfThreads;
+				i=0;
+				while (i < numberOfThreads-1) {
+					columnWorkers[i].setRange(i * workSize, (i + 1) * workSize);
+					synchronized (columnWorkers[i].lock) {
+						columnWorkers[i].lock.notify();
+					}
+					i++;
+				}
+				columnWorkers[i].setRange(i * workSize, width);
+				synchronized (columnWorkers[i].lock) {
+					columnWorkers[i].lock.notify();
+				}
+				break;
+			case 3: // scanWorkers
+				workSize = width / numberOfThreads;
+				i=0;
+				while (i < numberOfThreads-1) {
+					scanWorkers[i].setRange(i * workSize, (i + 1) * workSize);
+					synchronized (scanWorkers[i].lock) {
+						scanWorkers[i].lock.notify();
+					}
+					i++;
+				}
+				scanWorkers[i].setRange(i * workSize, width);
+				synchronized (scanWorkers[i].lock) {
+					scanWorkers[i].lock.notify();
+				}
+				break;
+			default:
+				throw new IllegalArgumentException("Unknown algorithm.");
+		}
+	
+		// Returns only once all workers have reported again, so the destination is complete.
+		synchronized (this) {
+			while (finishedCount != numberOfThreads) {
+				try {
+					wait();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	
+	}
+
+	private void startStripWorkers(int threads) {
+		algorithm = app.filter.Algorithm.HISTOGRAM;
+		// A pool of the requested size is reused. Otherwise new threads are started and
+		// finishedCount is reset, so the first wait in process counts their reports.
+		if (scanWorkers != null && scanWorkers.length == threads)
+			return;
+		finishedCount = 0;
+		scanWorkers = null;
+		scanWorkers = new HistogramRankWorker[threads];
+		for (int r = 0; r < threads; ++r) {
+			scanWorkers[r] = new HistogramRankWorker(this);
+			scanWorkers[r].start();
+		}
+	}
+
+	private void startColumnWorkers(int threads) {
+		algorithm = app.filter.Algorithm.VAN_HERK;
+		if (columnWorkers != null && columnWorkers.length == threads)
+			return;
+		finishedCount = 0;
+		columnWorkers = null;
+		columnWorkers = new SlidingExtremaWorker2[threads];
+		for (int r = 0; r < threads; ++r) {
+			columnWorkers[r] = new SlidingExtremaWorker2(this);
+			columnWorkers[r].start();
+		}
+	}
+
+	private void startRowWorkers(int threads) {
+		algorithm = app.filter.Algorithm.DIRECT;
+		if (rowWorkers != null && rowWorkers.length == threads)
+			return;
+		finishedCount = 0;
+		rowWorkers = null;
+		rowWorkers = new SeparableFilterWorker[threads];
+		for (int r = 0; r < threads; ++r) {
+			rowWorkers[r] = new SeparableFilterWorker(this);
+			rowWorkers[r].start();
+		}
+	}
+
+	/* (non-Javadoc)
+	 * @see app.filter.MorphPass#process(java.lang.Object[], int, int, int, int, int, java.lang.Object[], int)
+	 */
+	@Override
+	public final void process(Object[] source, int width, int height, int step,
+			 int dataType, int nh1_, Object[] destination,
+			int numberOfThreads) {
+		
+			if(nh1_ <= 0)
+			throw new IllegalArgumentException("The structuring element order must be positive.");
+		order = nh1_;
+			
+		switch (dataType) {
+			case -5: // double
+			case -4: // float 
+			case -1: // int
+				// For plane data, orders up to 3 use DIRECT and larger ones use VAN_HERK, or
+				// HISTOGRAM for bytes.
+				if (nh1_ <= 3)
+					startTileWorkers(numberOfThreads);
+				else
+					startBlockWorkers(numberOfThreads);
+				break;
+			case -3: // short 
+				if (nh1_ <= 3)
+					startTileWorkers(numberOfThreads);
+				else
+					startBlockWorkers(numberOfThreads);
+				break;
+			case -2: // byte or 8-bit
+				if (nh1_ <= 3) 
+					startTileWorkers(numberOfThreads);
+				else
+					startScanWorkers(numberOfThreads);
+				break;
+			default:
+				throw new IllegalArgumentException("Object type unknown.");
+		}
+					
+		this.sourcePlanes = source;
+		this.destPlanes = destination;
+		this.width = width;
+		this.height = height;
+		this.step = 1;
+		pixelCount = width * height; // hope it won't overflow
+		// The plane form always runs with a single channel.
+		this.channelCount = 1;
+		this.dataType = dataType;
+					
+		synchronized (this) {
+			while (finishedCount != numberOfThreads) {
+				try {
+					wait();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+					
+		finishedCount = 0;
+		int workSize;
+		switch(AlgorithmIndex2.algorithmOrdinals[algorithm - 1]){
+			case 1: // tileWorkers
+				workSize = height / numberOfThreads;
+				int i = 0;
+				while (i < numberOfThreads-1) {
+					tileWorkers[i].setRange(i * workSize, (i + 1) * workSize);
+					synchronized (tileWorkers[i].lock) {
+						tileWorkers[i].lock.notify();
+					}
+					i++;
+				}
+				tileWorkers[i].setRange(i * workSize, height);
+				synchronized (tileWorkers[i].lock) {
+					tileWorkers[i].lock.notify();
+				}
+				break;
+			case 2: // blockWorkers
+				workSize = width / numberOfThreads;
+				i = 0;
+				while (i < numberOfThreads-1) {
+					blockWorkers[i].setRange(i * workSize, (i + 1) * workSize);
+					synchronized (blockWorkers[i].lock) {
+						blockWorkers[i].lock.notify();
+					}
+					i++;
+				}
+				blockWorkers[i].setRange(i * workSize, width);
+				synchronized (blockWorkers[i].lock) {
+					blockWorkers[i].lock.notify();
+				}
+				break;
+			case 3: // stripWorkers
+				workSize = width / numberOfThreads;
+				i = 0;
+				while (i < numberOfThreads-1) {
+					stripWorkers[i].setRange(i * workSize, (i + 1) * workSize);
+					synchronized (stripWorkers[i].lock) {
+						stripWorkers[i].lock.notify();
+					}
+					i++;
+				}
+				stripWorkers[i].setRange(i * workSize, width);
+				synchronized (stripWorkers[i].lock) {
+					stripWorkers[i].lock.notify();
+				}
+				break;
+			default:
+				throw new IllegalArgumentException("Unknown algorithm.");
+		}
+					
+		synchronized (this) {
+			while (finishedCount != numberOfThreads) {
+				try {
+					wait();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+			
+	}
+
+	private void startScanWorkers(int threads) {
+		algorithm = app.filter.Algorithm.HISTOGRAM;
+		if (stripWorkers != null && stripWorkers.length == threads)
+			return;
+		finishedCount = 0;
+		stripWorkers = null;
+		stripWorkers = new HistogramThread[threads];
+		for (int r = 0; r < threads; ++r) {
+			stripWorkers[r] = new HistogramThread(this);
+			stripWorkers[r].start();
+		}
+	}
+
+	private void startBlockWorkers(int threads) {
+		algorithm = app.filter.Algorithm.VAN_HERK;
+		if (blockWorkers != null && blockWorkers.length == threads)
+			return;
+		finishedCount = 0;
+		blockWorkers = null;
+		blockWorkers = new VanHerkThread[threads];
+		for (int r = 0; r < threads; ++r) {
+			blockWorkers[r] = new VanHerkThread(this);
+			blockWorkers[r].start();
+		}
+	}
+
+	private void startTileWorkers(int threads) {
+		algorithm = app.filter.Algorithm.DIRECT;
+		if (tileWorkers != null && tileWorkers.length == threads)
+			return;
+		finishedCount = 0;
+		tileWorkers = null;
+		tileWorkers = new WindowCopyThread[threads];
+		for (int r = 0; r < threads; ++r) {
+			tileWorkers[r] = new WindowCopyThread(this);
+			tileWorkers[r].start();
+		}
+	}
+
+	/**
+	 * Called by the workers. Each call wakes process so it rechecks the count.
+	 */
+	protected synchronized final void workerFinished() {
+		++finishedCount;
+		notify(); // wakes up process()
+	}
+
+}

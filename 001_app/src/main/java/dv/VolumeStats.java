@@ -1,0 +1,105 @@
+package dv;
+
+import imaging.ArrayStatistics;
+
+/**
+ * Volume Stats
+ *
+ */
+public final class VolumeStats {
+
+    /**
+     * Results live in static fields shared by every caller, so each call overwrites the previous
+     * value.
+     */
+    private static int count = 0;
+    private static double mean = 0;
+    private static double energy = 0;
+
+    /**
+     * Count not equal, always on the first frame.
+     */
+    public static int countValue(DataVolume dv, int frame, final int value) {
+
+        count = 0;
+
+        switch (dv.type) {
+            case 32:
+                // Reads frame 0 whatever frame is passed. Float and double volumes are not
+                // accepted here.
+                count = ArrayStatistics.countNotEqual(dv.getInts(0), value);
+                break;
+            case 16:
+                // value is narrowed to the element type, so 65535 becomes (short) -1 and matches
+                // stored -1.
+                count = ArrayStatistics.countNotEqual(dv.getShorts(0), (short) value);
+                break;
+            case 8:
+                count = ArrayStatistics.countNotEqual(dv.getBytes(0), (byte) value);
+                break;
+            default:
+                throw new IllegalArgumentException("DV type not supported (yet).");
+        }
+
+        return count;
+    }
+
+    /**
+     * Min
+     */
+    public static double meanAt(DataVolume dv, int frame) {
+
+        // Returns the frame's minimum widened to double, and stores it in the shared mean field.
+        switch (dv.type) {
+            case 64:
+                mean = ArrayStatistics.min(dv.getDoubles(frame));
+                break;
+            case -32:
+                mean = ArrayStatistics.min(dv.getFloats(frame));
+                break;
+            case 32:
+                mean = ArrayStatistics.min(dv.getInts(frame));
+                break;
+            case 16:
+                mean = ArrayStatistics.min(dv.getShorts(frame));
+                break;
+            case 8:
+                mean = ArrayStatistics.min(dv.getBytes(frame));
+                break;
+            default:
+                throw new IllegalArgumentException("DV type not supported (yet).");
+        }
+
+        return mean;
+    }
+
+    /**
+     * Max
+     */
+    public static double energyAt(DataVolume dv, int frame) {
+
+        // Returns the frame's maximum widened to double, and stores it in the shared energy field.
+        switch (dv.type) {
+            case 64:
+                energy = ArrayStatistics.max(dv.getDoubles(frame));
+                break;
+            case -32:
+                energy = ArrayStatistics.max(dv.getFloats(frame));
+                break;
+            case 32:
+                energy = ArrayStatistics.max(dv.getInts(frame));
+                break;
+            case 16:
+                energy = ArrayStatistics.max(dv.getShorts(frame));
+                break;
+            case 8:
+                energy = ArrayStatistics.max(dv.getBytes(frame));
+                break;
+            default:
+                throw new IllegalArgumentException("DV type not supported (yet).");
+        }
+
+        return energy;
+    }
+
+}//VolumeStats

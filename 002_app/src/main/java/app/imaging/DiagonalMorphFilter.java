@@ -1,0 +1,106 @@
+package app.imaging;
+
+import java.awt.image.BufferedImage;
+import util.ImageUtils;
+import imagefx.ImageOperation;
+
+/**
+ * Splits the filter over worker threads, each one getting a range
+ * of the width + height lines of the image.
+ */
+public final class DiagonalMorphFilter implements ImageOperation {
+	private StripFilterWorker workers[] = null;
+	
+	private int finished = 0;
+	
+	private int width = 0;
+
+	@Override
+	public final void apply(BufferedImage src, BufferedImage dst, int numberOfThreads) {
+		if(width==0) throw new IllegalArgumentException("Structuring element's width not defined or less/equals than 0.");
+		applyWithWidth(src, width, dst, numberOfThreads);
+	}
+	
+	public final void applyWithWidth(BufferedImage src, final int width, BufferedImage dst, final int numberOfThreads) {
+		if(!ImageUtils.haveSameDimensionsAndType(src, dst)) {
+			throw new IllegalArgumentException("Image source and result have different dimensions or type.");
+		}
+		
+		this.width = width;
+		
+		// Threads are created only when the count changes. Each reports once through onWorkerDone,
+		// and the wait below blocks until all have.
+		if(workers==null || workers.length!=numberOfThreads) {
+			finished=0;
+			
+			workers=null;
+			
+			workers = new StripFilterWorker[numberOfThreads];
+			for(int x=0;x<numberOfThreads;x++) {
+				workers[x] = new StripFilterWorker(this);
+				// Start
+				workers[x].start();
+			}
+
+			synchronized(this) {
+				while(finished!=numberOfThreads) {
+					try {
+						wait();
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+		}
+		
+		// Reset before any worker is notified, so only reports from this pass are counted.
+		finished=0;
+		
+		// Splits width+height lines evenly, and the last worker takes the remainder. Example:
+		// 640x480 with 3 threads gives 373, so the ranges are 0-373, 373-746 and 746-1120.
+		// numberOfThreads of 0 throws ArithmeticException.
+		final int wdith = (src.getWidth()+src.getHeight())/numberOfThreads;
+			
+		int x=0;
+		for(;x<numberOfThreads-1;x++) {
+			workers[x].configure(src,dst,width, x*wdith, (x+1)*wdith);
+			// Notify
+			synchronized(workers[x].lock) {
+				workers[x].lock.notify();
+			}
+		}
+		
+		workers[x].configure(src,dst,width, x*wdith, src.getWidth()+src.getHeight());
+		// Notify
+		synchronized(workers[x].lock) {
+			workers[x].lock.notify();
+		}
+		
+		synchronized(this) {
+			while(finished!=numberOfThreads) {
+				try {
+					wait();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+
+	@Override
+	public final void setParameters(Object... parameters) {
+		if(parameters.length!=1) {
+			throw new IllegalArgumentException("Exactly 1 parameter required.");
+		}
+		this.width = (Integer)parameters[0];
+	}
+	
+	/**
+	 * Counts one report and wakes the thread waiting in applyWithWidth. It is synchronized on
+	 * this, like those waits.
+	 */
+	protected final synchronized void onWorkerDone() {
+		finished++;
+		notify();
+	}
+}

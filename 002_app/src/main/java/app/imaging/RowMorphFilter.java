@@ -1,0 +1,100 @@
+package app.imaging;
+
+import java.awt.image.BufferedImage;
+import util.ImageUtils;
+import imagefx.ImageOperation;
+
+/**
+ * Linear ROW DIFFERENT FILTER
+ */
+public final class RowMorphFilter implements ImageOperation {
+	private RowFilterWorker workers[] = null;
+	
+	private int finished = 0;
+	
+	private int width = 0;
+
+	@Override
+	public final void apply(BufferedImage src, BufferedImage dst, int numberOfThreads) {
+		if(width==0) throw new IllegalArgumentException("Structuring element's width not defined or less/equals than 0.");
+		applyWithWidth(src, width, dst, numberOfThreads);
+	}
+	
+	public final void applyWithWidth(BufferedImage src, final int width, BufferedImage dst, final int numberOfThreads) {
+		if(!ImageUtils.haveSameDimensionsAndType(src, dst)) {
+			throw new IllegalArgumentException("Image source and result have different dimensions or type.");
+		}
+		
+		this.width = width;
+		
+		// Threads are created only when the count changes. Each reports once through onWorkerDone,
+		// and the wait below blocks until all have.
+		if(workers==null || workers.length!=numberOfThreads) {
+			finished=0;
+			
+			workers=null;
+			
+			workers = new RowFilterWorker[numberOfThreads];
+			for(int x=0;x<numberOfThreads;x++) {
+				workers[x] = new RowFilterWorker(this);
+				// Start
+				workers[x].start();
+			}
+
+			synchronized(this) {
+				while(finished!=numberOfThreads) {
+					try {
+						wait();
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+		}
+		
+		// Reset before any worker is notified, so only reports from this pass are counted.
+		finished=0;
+		
+		// Example: height 481 with 4 threads gives 120, so the ranges are 0-120, 120-240, 240-360
+		// and 360-481. numberOfThreads of 0 throws ArithmeticException.
+		final int wdith = src.getHeight()/numberOfThreads;
+			
+		int x=0;
+		for(;x<numberOfThreads-1;x++) {
+			workers[x].configure(src,dst,width, x*wdith, (x+1)*wdith);
+			// Notify
+			synchronized(workers[x].lock) {
+				workers[x].lock.notify();
+			}
+		}
+		
+		workers[x].configure(src,dst,width, x*wdith, src.getHeight());
+		// Notify
+		synchronized(workers[x].lock) {
+			workers[x].lock.notify();
+		}
+		
+		synchronized(this) {
+			while(finished!=numberOfThreads) {
+				try {
+					wait();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+
+	@Override
+	public final void setParameters(Object... parameters) {
+		if(parameters.length!=1) {
+			throw new IllegalArgumentException("Exactly 1 parameter required.");
+		}
+		this.width = (Integer)parameters[0];
+	}
+	
+	protected final synchronized void onWorkerDone() {
+		finished++;
+		notify();
+	}
+}

@@ -1,0 +1,150 @@
+package app.morphology.parallel;
+
+import imagefx.ImageOperation;
+import java.awt.image.BufferedImage;
+import util.ImageUtils;
+
+/**
+ * Runs a rank filter on a pool of worker threads kept between calls and rebuilt only when the
+ * thread count changes.
+ */
+public final class ThreadedRankFilterAlt implements ImageOperation {
+	private AdaptiveEqualizer[] workers = null;
+
+	private int finishedCount = 0;
+
+	private int seWidth = 0, seHeight;
+
+	/**
+	 * @see imagefx.ImageOperation#filter(java.awt.image.BufferedImage,
+	 *      java.awt.image.BufferedImage, int)
+	 */
+	public final void filter(BufferedImage src, BufferedImage dst,
+			int nrOfThreads) {
+		// The field starts at 0, so this rejects a call made before setParameters stored a width.
+		if (seWidth == 0)
+			throw new IllegalArgumentException(
+					"Structuring element's width not defined or less/equals than 0.");
+
+		this.filterParallel(src, seWidth, seHeight, dst, nrOfThreads);
+	}
+
+	/**
+	 * Filters the given input image with the structuring element, over the
+	 * specified number of threads.
+	 * 
+	 * @param src
+	 *            the source image
+	 * @param elementWidth
+	 *            the width of the structuring element
+	 * @param elementHeight
+	 *            the height of the structuring element
+	 * @param dst
+	 *            the destination image
+	 * @param nrOfThreads
+	 *            the number of threads
+	 * 
+	 * @throws IllegalArgumentException
+	 *             if the given images do not have the same dimensions
+	 */
+	public final void filterParallel(BufferedImage src, int elementWidth,
+			int elementHeight, BufferedImage dst, int nrOfThreads) {
+
+		// checks image dimensions
+		if (!ImageUtils.haveSameDimensions(src, dst))
+			throw new IllegalArgumentException(
+					"Image source and result have different dimensions.");
+
+		// sets structuring element shape and size
+		this.setParameters(elementWidth, elementHeight);
+
+		// creates threads
+		if (this.workers == null || this.workers.length != nrOfThreads) {
+			// Reset because each new worker reports once when it is ready.
+			this.finishedCount = 0;
+			this.workers = null;
+
+			this.workers = new AdaptiveEqualizer[nrOfThreads];
+
+			// instantiates and starts the workers
+			for (int i = 0; i < nrOfThreads; i++) {
+				this.workers[i] = new AdaptiveEqualizer(this);
+				this.workers[i].start();
+			}
+			// waits until all threads are ready
+			synchronized (this) {
+				// Blocks until onWorkerDone has been called once per new worker, so no job is
+				// handed out before all have reported.
+				while (this.finishedCount != nrOfThreads)
+					try {
+						this.wait();
+					} catch (final InterruptedException e) {
+						e.printStackTrace();
+					}
+			}
+		}
+		// From here the count covers only this run's completions.
+		this.finishedCount = 0;
+
+		// A thread count of 0 makes the division below throw ArithmeticException.
+		int i = 0;
+		// partitions the work load
+		final int lRows = (src.getWidth() + src.getHeight()) / nrOfThreads;
+		// Splits width + height into equal ranges; e.g. 300 x 200 over 4 threads gives 125 each,
+		// and the last worker takes 375 to 500.
+		for (; i < nrOfThreads - 1; i++) {
+			// configures next thread
+			this.workers[i].configure(src, dst, elementWidth, elementHeight, i
+					* lRows, (i + 1) * lRows);
+			// wakes up the thread sleeping
+			synchronized (this.workers[i].lock) {
+				// notify must be called while holding the same lock the worker waits on.
+				this.workers[i].lock.notify();
+			}
+		}
+		// configures last thread, which finishes the remaining part
+		this.workers[i].configure(src, dst, elementWidth, elementHeight, i
+				* lRows, src.getWidth() + src.getHeight());
+		// wakes up the thread sleeping
+		synchronized (this.workers[i].lock) {
+			this.workers[i].lock.notify();
+		}
+		// waits until all threads have finished execution
+		synchronized (this) {
+			while (this.finishedCount != nrOfThreads)
+				try {
+					this.wait();
+				} catch (final InterruptedException e) {
+					e.printStackTrace();
+				}
+		}
+	}
+
+	/**
+	 * Synchronized on this, the monitor filterParallel waits on, so notify wakes that wait.
+	 */
+	protected final synchronized void onWorkerDone() {
+		this.finishedCount++;
+		this.notify();
+	}
+
+	/**
+	 * Sets structuring element shape.
+	 * 
+	 * @param params
+	 *            an {@code Object} array with two {@code Integer} values,
+	 *            respectively for width and height
+	 * 
+	 * @throws IllegalArgumentException
+	 *             if the argument array number is not two
+	 */
+	public final void setParameters(final Object... params) {
+		if (params.length != 2)
+			throw new IllegalArgumentException("Exactly 2 parameter required.");
+
+		// A non-Integer argument throws ClassCastException, and a null one NullPointerException on
+		// unboxing.
+		this.seWidth = (Integer) params[0];
+		this.seHeight = (Integer) params[1];
+	}
+}

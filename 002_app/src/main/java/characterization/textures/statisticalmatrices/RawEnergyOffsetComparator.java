@@ -1,0 +1,38 @@
+package characterization.textures.statisticalmatrices;
+
+import utils.ImageUtils;
+import java.util.Comparator;
+
+/**
+ * A comparator to sort { index, energy, offset } tuples.
+ * <ol start='0'>
+ * <li>Sort by most energetic parts first.</li>
+ * <li>Then, sort by highest offset first.</li>
+ * </ol>
+ */
+public final class RawEnergyOffsetComparator implements Comparator {
+
+    /**
+     * Same ordering as EnergyOffsetComparator, but elements must be ImageUtils results; anything
+     * else throws ClassCastException.
+     */
+    @Override
+    public final int compare(Object o1, Object o2) {
+        ImageUtils r1 = (ImageUtils) o1;
+        ImageUtils r2 = (ImageUtils) o2;
+
+        if (r1.energy < r2.energy) {
+            return 1;
+        } else if (r2.energy < r1.energy) {
+            return -1;
+        } else {
+            if (r1.offset < r2.offset) {
+                return 1;
+            } else if (r2.offset < r1.offset) {
+                return -1;
+            } else {
+                return 0;
+            }
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package math.membership;
+
+import interpolation.IndexMath;
+
+/**
+ * A membership function decreasing from 1 with the
+ * absolute value of the input.
+ */
+public class ComplementMembership implements MembershipFunction {
+
+
+	private int width;
+
+	private double slope;
+
+
+	@Override
+	public final double evaluate( double x ) {
+
+		return -IndexMath.power( Math.abs( x ), width )/ slope + 1;
+	}
+
+
+	@Override
+	public final double getParameter( int index ) {
+		// The index is ignored; width is returned for every index.
+		return width;
+	}
+	
+}

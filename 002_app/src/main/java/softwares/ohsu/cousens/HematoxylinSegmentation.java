@@ -1,0 +1,214 @@
+package softwares.ohsu.cousens;
+
+import app.filter.ChannelDifferenceFilter;
+import app.filter.ContrastStretcher;
+import app.filter.MorphologyFilter;
+import app.filter.gradient.GradientMagnitude;
+import drawing.OverlayDrawer;
+import imagefx.DilationOperator;
+import imagefx.Kernel;
+import image.morphology.MorphologicalReconstruction;
+import imagefx.ridge.RidgeDetector;
+import morph.iterative.IterativeErosion;
+import morph.reconstruction.HybridReconstruction;
+import java.awt.image.BufferedImage;
+import util.ArrayUtils;
+import util.ImageUtils;
+import app.windows.ColorPalette;
+
+/**
+ * Segments nuclei in one image using its nucleus mask, then writes a cleaned mask, an overlay, and
+ * either coloured masks or an edge image.
+ */
+public class HematoxylinSegmentation {
+
+    private void processImage(String inputFolder, String imageName, String outputFolder, int iterations) {
+
+        // The mask is read from the final_mask subfolder. For example, "s1.tif" gives
+        // "final_mask/s1_Nuc_mask.png", and names without ".tif" are used unchanged.
+        BufferedImage source = ImageUtils.read(
+                inputFolder
+                        + "/final_mask/" + imageName.replace(".tif","_Nuc_mask.png"));
+
+        /**
+         * If there is no mask skip the image
+         */
+        if(ImageUtils.isEmpty(source)){
+            return;
+        }
+
+        BufferedImage original = ImageUtils.read(
+                inputFolder
+                        + "/" + imageName);
+
+        BufferedImage gray = ImageUtils.convert(original, 1);
+
+        BufferedImage bw = ImageUtils.copy(original);
+
+        BufferedImage channel;
+        BufferedImage colorDeconvolved;
+        BufferedImage filtered;
+        BufferedImage watershedImg;
+        ChannelDifferenceFilter filter = new ChannelDifferenceFilter();
+        IterativeErosion gsf = new IterativeErosion();
+        ContrastStretcher cs = new ContrastStretcher();
+        DilationOperator tbf = new DilationOperator();
+        RidgeDetector cca = new RidgeDetector();
+        MorphologyFilter mf = new MorphologyFilter();
+        GradientMagnitude mg = new GradientMagnitude();
+        HybridReconstruction hr = new HybridReconstruction();
+        MorphologicalReconstruction mr = new MorphologicalReconstruction();
+
+        Kernel k1 = new Kernel(1, -1);
+        Kernel k2 = new Kernel(2, -9);
+
+        int initRow = 1;
+        // These bounds stop one short of each edge, so the eight neighbour reads in the loop below
+        // stay inside the raster.
+        int maxRow = original.getHeight() - 1;
+        int maxCol = original.getWidth() - 1;
+
+        // Reduces the mask to one 8-bit channel. Colour masks take a single channel thresholded at
+        // 127, binary masks are converted to gray, and any other type is rejected.
+        switch (source.getType()) {
+            case BufferedImage.TYPE_3BYTE_BGR:
+                source = ImageUtils.getChannel(source, 0);
+                ImageUtils.threshold(source, "<=", 127, 0, 255, source);
+                break;
+            case BufferedImage.TYPE_4BYTE_ABGR:
+                source = ImageUtils.getChannel(source, 1);
+                ImageUtils.threshold(source, "<=", 127, 0, 255, source);
+                break;
+            case BufferedImage.TYPE_BYTE_GRAY:
+                break;
+            case BufferedImage.TYPE_BYTE_BINARY:
+                source = ImageUtils.toGray(source);
+                break;
+            default:
+                throw new IllegalArgumentException("Image type not supported (yet)");
+        }
+
+        BufferedImage dilated = tbf.apply(source, k2, iterations);
+
+        BufferedImage cleaned = hr.reconstruct(source, iterations, dilated);
+
+        ImageUtils.write(cleaned, outputFolder + "/"+ imageName + " - Nuclei Cleaned.png", BufferedImage.TYPE_4BYTE_ABGR);
+
+        BufferedImage foreground = ImageUtils.extractForeground(cleaned, false);
+
+        mg.setScale(2);
+
+        BufferedImage gradients = mg.filter(gray, iterations);
+
+        BufferedImage smoothed = mf.filter(original, k1, iterations);
+        mf.filterInto(smoothed, k1, original, iterations);
+
+        colorDeconvolved = filter.apply(original, iterations);
+        channel = ImageUtils.getChannel(colorDeconvolved,0);
+
+        filtered = gsf.filter(channel, k2, iterations);
+
+        cs.stretch(filtered, 0, 255, filtered, iterations);
+
+        ImageUtils.replaceWhere(source, "!=", 0, filtered, 0, filtered);
+
+        cca.detect(filtered, -1, true);
+        // Starts from a fresh single-channel image, so only the ridge result, not the stretched
+        // channel, carries into the marker image.
+        filtered = ImageUtils.create(original.getWidth(), original.getHeight(), 1, false);
+        ImageUtils.copyInto(cca.getResult(), filtered);
+
+        int[] outerAttributes = new int[]{0,0,0,0,0,0,0,0};
+
+        // background pixels surrounded by background become markers, the others are raised in the gradient image
+        for(int i=1; i<maxRow; i++){
+            for(int j=1; j<maxCol; j++){
+                // Only mask pixels equal to 0 are examined; all other mask pixels are left alone.
+                if(source.getRaster().getSample(j, i, 0) == 0) {
+                    outerAttributes[0] = source.getRaster().getSample(j+1, i, 0);
+                    outerAttributes[1] = source.getRaster().getSample(j-1, i, 0);
+                    outerAttributes[2] = source.getRaster().getSample(j, i+1, 0);
+                    outerAttributes[3] = source.getRaster().getSample(j, i-1, 0);
+                    outerAttributes[4] = source.getRaster().getSample(j-1, i-1, 0);
+                    outerAttributes[5] = source.getRaster().getSample(j+1, i-1, 0);
+                    outerAttributes[6] = source.getRaster().getSample(j-1, i+1, 0);
+                    outerAttributes[7] = source.getRaster().getSample(j+1, i+1, 0);
+                    if (outerAttributes[0] == 0 &&
+                            outerAttributes[1] == 0 &&
+                            outerAttributes[2] == 0 &&
+                            outerAttributes[3] == 0 &&
+                            outerAttributes[4] == 0 &&
+                            outerAttributes[5] == 0 &&
+                            outerAttributes[6] == 0 &&
+                            outerAttributes[7] == 0
+                            ) {
+                        // Background pixels whose whole neighbourhood is background get
+                        // Integer.MAX_VALUE, the only marker value kept later.
+                        filtered.getRaster().setSample(j, i, 0, Integer.MAX_VALUE);
+                    }else{
+                        gradients.getRaster().setSample(j, i, 0, 255);
+                    }
+                }
+            }
+        }
+
+
+        // Runs after the marker loop; only zero-valued pixels change, so the MAX_VALUE markers
+        // survive.
+        OverlayDrawer.replaceValue(filtered, 0, 1);
+
+        mr.reconstruct(gradients, filtered, new Kernel(1,-2));
+        watershedImg = mr.getResult();
+
+        ImageUtils.replaceWhere(source, "!=", 0, watershedImg, 0, watershedImg);
+
+        // Leaves only the background markers set in the loop above; every other label drops to 0.
+        ImageUtils.replaceWhere(mr.getMarkers(), "!=", Integer.MAX_VALUE, mr.getMarkers(), 0, mr.getMarkers());
+
+        OverlayDrawer.overlay(bw, watershedImg, ColorPalette.blue);
+        OverlayDrawer.overlay(bw, foreground, ColorPalette.red);
+
+        ImageUtils.write(bw, outputFolder + "/"+ imageName + " - Segmented.png", BufferedImage.TYPE_4BYTE_ABGR);
+
+        // If the highest ridge label is at most 0xFFFF (65535), the coloured masks are written; at
+        // 65536 or more, the edge image is written instead.
+        if(ArrayUtils.max(cca.getResult()) <= 0xFFFF) {
+            ImageUtils.write(ImageUtils.colorize(mr.getMarkers()), outputFolder + "/" + imageName + " - Masks.png", BufferedImage.TYPE_4BYTE_ABGR);
+        }else{
+            ImageUtils.write(watershedImg, outputFolder + "/"+ imageName + " - Edges.png", BufferedImage.TYPE_4BYTE_ABGR);
+        }
+
+    }
+
+    /**
+     * Expects exactly four arguments: input folder, image file name, output folder and iteration
+     * count. A non-integer count fails in Integer.valueOf.
+     */
+    public static void main(String args[]){
+        try{
+
+            HematoxylinSegmentation hemasoxylinSegmentation = new HematoxylinSegmentation();
+
+            if(args != null && args.length == 4){
+
+                hemasoxylinSegmentation.processImage(args[0], args[1], args[2], Integer.valueOf(args[3]));
+
+                // Also reached with exit code 0 when the mask was empty and the image was skipped.
+                System.exit(0);
+            } else{
+                throw new Exception("Wrong number of arguments.");
+            }
+
+        } catch (Throwable e){
+            // rethrow never returns, so this throw only satisfies the compiler; the original
+            // throwable, checked or not, leaves main unchanged.
+            throw rethrow(e);
+        }
+    }
+
+    // rethrows the original throwable unchanged without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

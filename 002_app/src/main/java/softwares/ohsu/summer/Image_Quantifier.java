@@ -1,0 +1,382 @@
+package softwares.ohsu.summer;
+
+import statistics.ImageMeasures;
+
+import imaging.ImageUtils;
+
+import dialogs.MessageBox;
+
+import filesAndFolders.fichiersTabules.DataTable;
+
+import ij.IJ;
+import ij.plugin.PlugIn;
+
+import imagefx.ChainedMorphology;
+import imagefx.Kernel;
+import imagefx.ReverseChainedMorphology;
+
+import app.filter.MorphologyFilter;
+import app.filter.gradient.ParameterizedFilter;
+import app.threshold.PercentileRangeThreshold;
+import app.threshold.PercentileThreshold;
+import app.threshold.TriangleThreshold;
+
+import util.BufferPool;
+
+import java.awt.Dimension;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FilenameFilter;
+import java.io.IOException;
+
+import javax.swing.Box;
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
+
+/**
+ * Swing window that thresholds every image of a chosen folder, cleans the mask morphologically and
+ * writes per-image measures and masks to a Results subfolder.
+ */
+public class Image_Quantifier extends JFrame implements PlugIn {
+
+	private FilenameFilter imageFilter;
+
+	private MorphologyFilter morphologyFilter;
+	private ParameterizedFilter segmenter;
+	private BufferedImage filtered;
+	private BufferedImage image2;
+	private BufferedImage image3;
+	private BufferedImage image4;
+
+	private Kernel offsets;
+
+	private ReverseChainedMorphology frontEnd;
+	private ChainedMorphology backEnd;
+
+	private String lastDirectory;
+
+	public Image_Quantifier() {
+		// Accepts any name containing ".tif", ".czi" or ".png" anywhere, so "a.tiff" passes too;
+		// hidden dot-files are always rejected.
+		imageFilter = (dir, name) -> {
+			if (name.charAt(0) == '.' || (!name.contains(".tif") && !name.contains(".czi") && !name.contains(".png"))) {
+				return false;
+			} else {
+				return true;
+			}
+		};
+		morphologyFilter = new MorphologyFilter();
+		segmenter = null;
+		filtered = null;
+		image2 = null;
+		image3 = null;
+		image4 = null;
+		offsets = new Kernel(2, -2);
+		frontEnd = new ReverseChainedMorphology();
+		backEnd = new ChainedMorphology();
+		lastDirectory = "~/";
+		buildGui();
+	}
+
+	@Override
+	public void run(String arg) {
+		buildGui();
+	}
+
+	private void buildGui() {
+		addWindowListener(new ExitOnCloseListener(this));
+
+		setSize(500, 150);
+		setLocation(200, 0);
+
+		// First Box
+		JLabel jlabel2 = new JLabel("Directory");
+		JTextField jfiel2;
+		(jfiel2 = new JTextField("", 23)).setEditable(false);
+		JButton jbut2;
+		(jbut2 = new JButton("Choose")).addActionListener((event) -> {
+			File file;
+			if ((file = ImageUtils.chooseFile(lastDirectory, false)) == null) {
+				return;
+			}
+			lastDirectory = file.getParentFile().getAbsolutePath();
+			jfiel2.setText(file.getAbsolutePath());
+			jfiel2.repaint();
+		});
+		Box box2;
+		(box2 = Box.createHorizontalBox()).add(jbut2);
+		box2.add(jlabel2);
+		box2.add(jfiel2);
+
+		// Second Box
+		JComboBox<String> jcom3;
+		(jcom3 = new JComboBox<>()).addItem("Triangle");
+		jcom3.addItem("Percentile");
+		jcom3.addItem("Double Percentile");
+		JLabel  jlabel3 = new JLabel("Parameter(s)");
+		JTextField jfiel3;
+		(jfiel3 = new JTextField("", 7)).setEditable(true);
+		Box box3;
+		(box3 = Box.createHorizontalBox()).add(jcom3);
+		box3.add(jlabel3);
+		box3.add(jfiel3);
+
+		// Third Box
+		JButton jbut4;
+		(jbut4 = new JButton("Process")).addActionListener((event) -> {
+			int threads;
+			// Leaves one core free, with at least one thread: 8 cores give 7 threads, 1 core gives
+			// 1.
+			if ((threads = Runtime.getRuntime().availableProcessors() - 1) <= 0) {
+				threads = 1;
+			}
+			switch ((String) jcom3.getSelectedItem()) {
+			case "Triangle":
+				segmenter = new TriangleThreshold();
+				break;
+			case "Percentile":
+				int percentile;
+				try {
+					percentile = Integer.valueOf(jfiel3.getText());
+				} catch (Exception ex) {
+					new MessageBox(0, "The percentile is not a number!", "Error");
+					return;
+				}
+				// Both bounds are inclusive, so 0 and 100 are accepted.
+				if (percentile < 0 || 100 < percentile) {
+					new MessageBox(0, "The percentile is not into the range [0,100].", "Error");
+					return;
+				}
+				segmenter = new PercentileThreshold(percentile);
+				break;
+			case "Double Percentile":
+				int min;
+				int max;
+				String[] minMax;
+				try {
+					// Exactly one space between the two values and no leading space: "10  90" or "
+					// 10 90" split into three parts and are rejected.
+					if ((minMax = jfiel3.getText().split(" ")).length != 2) {
+						new MessageBox(0, "Two percentiles are required!" + "\n" + "Use space(s) to separate them.", "Error");
+						return;
+					}
+					min = Integer.valueOf(minMax[0]);
+					max = Integer.valueOf(minMax[1]);
+				} catch (Exception ex) {
+					new MessageBox(0, "One of the percentile is not a number!", "Error");
+					return;
+				}
+				try {
+					// Checking min against max is left to the threshold class; its message is
+					// shown as is.
+					segmenter = new PercentileRangeThreshold(min, max);
+				} catch (Exception ex) {
+					new MessageBox(0, ex.getMessage(), "Error");
+					return;
+				}
+				break;
+			default:
+				// Only reachable if an item is added to the combo box without a matching case.
+				throw new Error("Must not occur.");
+			}
+			processFolder(jfiel2.getText(), threads);
+		});
+
+		// Fourth Box
+		JButton jbut5;
+		(jbut5 = new JButton("Done")).addActionListener((event) -> {
+			// Ends the whole JVM, not only this window.
+			System.exit(0);
+		});
+
+		// Buttons Box
+		Box bbox;
+		(bbox = Box.createVerticalBox()).add(box2);
+		bbox.add(box3);
+		bbox.add(jbut4);
+		bbox.add(jbut5);
+
+		// JPanel
+		JPanel panel;
+		(panel = new JPanel()).add(bbox);
+		panel.setVisible(true);
+		panel.setPreferredSize(new Dimension(500, 150));
+		panel.setDoubleBuffered(true);
+		setContentPane(panel);
+		setVisible(true);
+	}
+
+	private void processFolder(String folder, int threads) {
+		File[] items;
+		// listFiles returns null only when the path is not a readable directory; an empty folder
+		// gives an empty array and empty tables.
+		if ((items = new File(folder).listFiles(imageFilter)) == null) {
+			new MessageBox(0, "No images found!", "Error");
+			return;
+		}
+		File resultsFolder;
+		// Outputs go in a subfolder, which is not listed again because the listing is not
+		// recursive.
+		if (!(resultsFolder  = new File(folder + "/Results/")).exists()) {
+			resultsFolder.mkdir();
+		}
+		String[] names;
+		// Column kinds: 0 int, 1 double, 2 string. They must stay in step with the names below and
+		// the column indexes used in the loop.
+		int[] types = {
+			0,	// IMAGE_COUNT
+			1,	// IMAGE_COVERING
+			1,	// IMAGE_AVERAGE
+			1,	// IMAGE_SD
+			1,	// IMAGE_SKEW
+			1,	// IMAGE_KURT
+			1,	// IMAGE_CONTRAST
+			1,	// IMAGE_MICHELSON
+			0,	// IMAGE_MIN
+			0,	// IMAGE_RANK05
+			0,	// IMAGE_RANK25
+			0,	// IMAGE_MEDIAN
+			0,	// IMAGE_RANK75
+			0,	// IMAGE_RANK95
+			0,	// IMAGE_MAX
+			2	// IMAGE_NAME
+		};
+		DataTable measures;
+		(measures = new DataTable(items.length, types, "Results")).setColumnNames(names = new String[] {
+			"Count",
+			"Surface Percentage",
+			"Average",
+			"SD",
+			"Skewness",
+			"Kurtosis",
+			"Contrast",
+			"Michelson",
+			"Minimum",
+			"Rank05",
+			"Rank25",
+			"Rank50",
+			"Rank75",
+			"Rank95",
+			"Maximum",
+			"Image"
+		});
+		DataTable clean;
+		(clean = new DataTable(items.length, types, "Results Cleaned")).setColumnNames(names);
+		String separator = " \t ";
+		measures.setSeparator(separator);
+		clean.setSeparator(separator);
+
+		IJ.showStatus("Quantifier On");
+		IJ.showProgress(0);
+
+		for (int i = 0; i < items.length; i++) {
+			try {
+				BufferedImage image = ImageUtils.readImage(items[i]);
+
+				// Reallocate the working images when the image size changes
+				if (image4 == null || !ImageUtils.sameSize(image, image4)) {
+					image2 = null;
+					image4 = null;
+					image4 = BufferPool.getInstance().getImage(image.getWidth(), image.getHeight(), 12);
+					image3 = ImageUtils.copyImage(image);
+					image2 = ImageUtils.copyImage(image);
+					filtered = ImageUtils.copyImage(image);
+				}
+
+				morphologyFilter.filterInto(image, offsets, filtered, threads);
+				segmenter.apply(filtered, image4, threads);
+				ImageUtils.applyMask(image4, image3);
+
+				// Ping-pong order: image3 to image2, then back to image3, so the cleaned mask ends
+				// in image3.
+				frontEnd.apply(image3, offsets, image2, threads);
+				backEnd.apply(image2, offsets, image3, threads);
+
+				// An empty mask records only the name; no images are saved and the progress bar is
+				// not advanced.
+				if (ImageUtils.isEmpty(image3)) {
+					measures.setStringValue(i, measures.getColumnCount() - 1, items[i].getName());
+					clean.setStringValue(i, clean.getColumnCount() - 1, items[i].getName());
+				} else {
+					// image is both source and destination, so it is changed in place and the
+					// saved _Seg image is the masked one.
+					ImageUtils.maskImage(image3, "!=", 0, image, 0, image);
+
+					// ImageMeasures keeps static state, so every getter must run before the next
+					// measure call overwrites it.
+					ImageMeasures.measure(image, 0);
+
+					measures.setIntValue(i, 0, ImageMeasures.getCount());
+					// Cast first to avoid integer division: 5000 pixels in 100x100 gives 50.0.
+					measures.setDoubleValue(i, 1, (double) ImageMeasures.getCount() / (image.getWidth() * image.getHeight()) * 100);
+					measures.setDoubleValue(i, 2, ImageMeasures.getAverage());
+					measures.setDoubleValue(i, 3, ImageMeasures.getSD());
+					measures.setDoubleValue(i, 4, ImageMeasures.getSkewness());
+					measures.setDoubleValue(i, 5, ImageMeasures.getKurtosis());
+					measures.setDoubleValue(i, 6, ImageMeasures.getContrast(image, 0));
+					measures.setDoubleValue(i, 7, ImageMeasures.getMichelson(image, 0));
+					ImageMeasures.clear(image, 0);
+					measures.setIntValue(i, 8, ImageMeasures.getMinimum());
+					// The cast truncates: 12.7 is stored as 12.
+					measures.setIntValue(i, 9, (int) ImageMeasures.getRank05());
+					measures.setIntValue(i, 10, (int) ImageMeasures.getRank25());
+					measures.setIntValue(i, 11, (int) ImageMeasures.getRank50());
+					measures.setIntValue(i, 12, (int) ImageMeasures.getRank75());
+					measures.setIntValue(i, 13, (int) ImageMeasures.getRank95());
+					measures.setIntValue(i, 14, ImageMeasures.getMaximum());
+					measures.setStringValue(i, 15, items[i].getName());
+
+					ImageUtils.maskImage(image3, "!=", 0, filtered, 0, filtered);
+
+					ImageMeasures.measure(filtered, 0);
+
+					clean.setIntValue(i, 0, ImageMeasures.getCount());
+					clean.setDoubleValue(i, 1, (double) ImageMeasures.getCount() / (image.getWidth() * image.getHeight()) * 100);
+					clean.setDoubleValue(i, 2, ImageMeasures.getAverage());
+					clean.setDoubleValue(i, 3, ImageMeasures.getSD());
+					clean.setDoubleValue(i, 4, ImageMeasures.getSkewness());
+					clean.setDoubleValue(i, 5, ImageMeasures.getKurtosis());
+					clean.setDoubleValue(i, 6, ImageMeasures.getContrast(image, 0));
+					clean.setDoubleValue(i, 7, ImageMeasures.getMichelson(image, 0));
+					ImageMeasures.clear(filtered, 0);
+					clean.setIntValue(i, 8, ImageMeasures.getMinimum());
+					clean.setIntValue(i, 9, (int) ImageMeasures.getRank05());
+					clean.setIntValue(i, 10, (int) ImageMeasures.getRank25());
+					clean.setIntValue(i, 11, (int) ImageMeasures.getRank50());
+					clean.setIntValue(i, 12, (int) ImageMeasures.getRank75());
+					clean.setIntValue(i, 13, (int) ImageMeasures.getRank95());
+					clean.setIntValue(i, 14, ImageMeasures.getMaximum());
+					clean.setStringValue(i, 15, items[i].getName());
+
+					ImageUtils.saveImage(image3, resultsFolder.getAbsolutePath() + "/" + items[i].getName() + "_Bin.png", 6);
+					ImageUtils.saveImage(image, resultsFolder.getAbsolutePath() + "/" + items[i].getName() + "_Seg.png", 6);
+					ImageUtils.saveImage(filtered, resultsFolder.getAbsolutePath() + "/" + items[i].getName() + "_SegMed.png", 6);
+
+					IJ.showProgress((double) (i + 1) / items.length);
+				}
+			} catch (IOException ex) {
+				ex.printStackTrace();
+			}
+		}
+
+		measures.saveToFile(resultsFolder.getAbsolutePath() + "/Measures.txt", false);
+		clean.saveToFile(resultsFolder.getAbsolutePath() + "/Measures_Cleaned.txt", false);
+
+		IJ.showStatus("Quantifier Done");
+		IJ.showMessage("Quantifier", "Done");
+
+		image4 = null;
+		image2 = null;
+		image3 = null;
+		new MessageBox(0, "Done!", "Processing over");
+	}
+
+	public static void main(String[] arg) {
+		new Image_Quantifier();
+	}
+
+}
