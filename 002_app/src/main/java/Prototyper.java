@@ -1,9 +1,9 @@
 import app.core.CoreLoader;
-import data.ImageData;
+import dv.DataVolume;
 import filesAndFolders.FileFilters;
-import imagefx.Kernel;
-import imagefx.StructuringElement;
-import images.ImageUtils;
+import app.morph.StructuringElement;
+import app.morph.StructuringElement2;
+import imaging.ArrayCompare;
 import processing.registration.SliceRegistration;
 import softwares.ohsu.slide.SlideProcessor;
 import testing.harness.TestHarness;
@@ -27,12 +27,12 @@ public class Prototyper {
         new File("../Images/NucleiThese/Texture/").listFiles(FileFilters.pngFilter);
 
         // Assigned before any other call below, so everything later sees this base path.
-        CoreLoader.basePath = "./dist/";
+        CoreLoader.path = "./dist/";
 
-        // ImageUtils is set up before any image is created, added or saved below.
-        ImageUtils.setup();
-        new StructuringElement(new Object[]{5, -15});
-        new Kernel(new Object[]{4, -15});
+        // ArrayCompare is set up before any image is created, added or saved below.
+        ArrayCompare.initialize();
+        new StructuringElement2(new Object[]{5, -15});
+        new StructuringElement(new Object[]{4, -15});
 
         // The constructor installs the window organizer and the duplicate-name check before the
         // ImageJ window exists.
@@ -48,18 +48,18 @@ public class Prototyper {
             int height = 48 + (int) (Math.random() * 24.0 - 12.0);
             int width = 48 + (int) (Math.random() * 24.0 - 12.0);
             int depth = 48 + (int) (Math.random() * 24.0 - 12.0);
-            ImageData im;
-            // Each image is registered with ImageUtils before it is saved. The loop index in the
+            DataVolume im;
+            // Each image is filled with random values before it is saved. The loop index in the
             // name gives files DvTest0 to DvTest22.
-            ImageUtils.addImage(im = new ImageData(height, width, depth, 1, 8));
-            ImageUtils.saveImage(im, "DvTest" + k, "", 6);
+            ArrayCompare.randomize(im = new DataVolume(height, width, depth, 1, 8));
+            ArrayCompare.exportStack(im, "DvTest" + k, "", 6);
         }
         // Exit status 0 ends the JVM, which also closes the ImageJ window opened above.
         System.exit(0);
 
         final SliceRegistration registration = new SliceRegistration();
         registration.register("/Volumes/DataDrive SSD/Datasets/Alex/170407_4373T1_snv02 - 01/", "Image - SliceImage - 784.png",
-                FileFilters.imageFilter, null, 6, 100, "/Volumes/DataDrive SSD/Datasets/Alex/170407_4373T1_snv02 - 01 - Registered/",
+                FileFilters.allImagesFilterPlus, null, 6, 100, "/Volumes/DataDrive SSD/Datasets/Alex/170407_4373T1_snv02 - 01 - Registered/",
                 4);
         System.exit(0);
 
@@ -118,11 +118,11 @@ public class Prototyper {
         sp.processSlides("/Volumes/DataDrive SSD/Datasets/MRI/2017/BCC Sorted/",
                 "/Volumes/DataDrive SSD/Datasets/MRI/2017/BCC Sorted Masks/", 43,
                 "/Volumes/DataDrive SSD/Datasets/MRI/2017/BCC Training 43/");
-        sp.copySelection("/Volumes/DataDrive SSD/Datasets/MRI/2017/BCC Training 43/", testingPcrCases,
+        sp.copyMaskedFiles("/Volumes/DataDrive SSD/Datasets/MRI/2017/BCC Training 43/", testingPcrCases,
                 "/Volumes/DataDrive SSD/Datasets/MRI/2017/BCC Testing pCR 43/");
-        sp.copySelection("/Volumes/DataDrive SSD/Datasets/MRI/2017/BCC Training 43/", trainingPcrCases,
+        sp.copyMaskedFiles("/Volumes/DataDrive SSD/Datasets/MRI/2017/BCC Training 43/", trainingPcrCases,
                 "/Volumes/DataDrive SSD/Datasets/MRI/2017/BCC Training pCR 43/");
-        sp.copySelection("/Volumes/DataDrive SSD/Datasets/MRI/2017/BCC Training 43/", testingNonPcrCases,
+        sp.copyMaskedFiles("/Volumes/DataDrive SSD/Datasets/MRI/2017/BCC Training 43/", testingNonPcrCases,
                 "/Volumes/DataDrive SSD/Datasets/MRI/2017/BCC Testing non-pCR 43/");
 
         System.exit(0);

@@ -1,6 +1,6 @@
 package characterization;
 
-import data.ImageData;
+import dv.DataVolume;
 import java.awt.image.BufferedImage;
 
 /**
@@ -26,7 +26,7 @@ public interface Characterizer {
      * @param volume Volume to process.
      * @param level  Current level.
      */
-    void characterizeVolume(ImageData volume, int level);
+    void characterizeVolume(DataVolume volume, int level);
 
     /**
      * Return a feature.

@@ -78,7 +78,7 @@ public final class FileFilters
                         || s.endsWith(".tif") || s.endsWith(".TIF") || s.endsWith(".tiff") || s.endsWith(".TIFF")
                         || s.endsWith(".jpg") || s.endsWith(".JPG")
                         || s.endsWith(".bmp") || s.endsWith(".BMP")
-                        || s.endsWith(".pgm") || s.endsWith(".PG+")
+                        || s.endsWith(".pgm") || s.endsWith(".PGM")
                         || s.endsWith(".gif") || s.endsWith(".GIF")))
                 return true;
             else

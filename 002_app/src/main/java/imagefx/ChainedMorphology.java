@@ -2,21 +2,24 @@ package imagefx;
 
 import java.awt.image.BufferedImage;
 
-import image.ImageUtils;
-import imagefx.imaging.AlgorithmIndex;
+import app.intensity.ImageOperator;
+import app.morph.StructuringElement;
+import app.morph.StructuringElement2;
+import imaging.ArrayCompare;
 import app.imaging.DiagonalMorphFilter;
 import app.imaging.RowMorphFilter;
 import app.imaging.ThreadedMorphFilter;
+import app.imaging.ZSegment;
 import app.imaging.ZSegmentFilter;
-import util.BufferPool;
+import app.pool.BufferPool;
 
 /**
  * 2D opening operator.
  */
-public final class ChainedMorphology implements ImageOperation
+public final class ChainedMorphology implements ImageOperator
 {
 	
-	private Kernel structuringElement;
+	private StructuringElement structuringElement;
 	private BufferPool sharedConfig;
 	private ErosionOperator erosion;
 	private DilationOperator dilation;
@@ -36,7 +39,7 @@ public final class ChainedMorphology implements ImageOperation
 		this.dilation = new DilationOperator();
 		this.lineSupport = new RowMorphFilter();
 		this.unionSupport = new DiagonalMorphFilter();
-		new AlgorithmIndex();
+		new ZSegment();
 		this.closingSupport = new ThreadedMorphFilter();
 		this.openingSupport = new ZSegmentFilter();
 	}
@@ -45,25 +48,25 @@ public final class ChainedMorphology implements ImageOperation
 	 * Sets the element on both sub-operators and then runs the opening. The element stays set for
 	 * later process calls.
 	 */
-	public final void apply(final BufferedImage srcFrame, final Kernel se, final BufferedImage dstFrame, final int nbCPU) 
+	public final void apply(final BufferedImage srcFrame, final StructuringElement se, final BufferedImage dstFrame, final int nbCPU) 
 	{
 		this.setStructuringElement(se);
-		this.process(srcFrame, dstFrame, nbCPU);
+		this.apply(srcFrame, dstFrame, nbCPU);
 	}
 	
 	@Override
-	public final void process(final BufferedImage source, final BufferedImage result, final int nbCPU)
+	public final void apply(final BufferedImage source, final BufferedImage result, final int nbCPU)
 	{
-		final Kernel se = this.structuringElement;
+		final StructuringElement se = this.structuringElement;
 		// Opening.
-		final BufferedImage op = ImageUtils.createCompatible(source); 
+		final BufferedImage op = ArrayCompare.createImageLike(source); 
 		// Erosion must come before dilation: this order makes an opening, and swapping the two
 		// steps yields a closing. op holds the eroded image between the two steps.
-		this.erosion.process(source, op, nbCPU);
-		this.dilation.process(op, result, nbCPU);
+		this.erosion.apply(source, op, nbCPU);
+		this.dilation.apply(op, result, nbCPU);
 		// The temporary image goes back to the shared pool only after dilation has finished
 		// reading it.
-		this.sharedConfig.release(op);
+		this.sharedConfig.releaseImage(op);
 	}
 	
 	/**
@@ -71,9 +74,9 @@ public final class ChainedMorphology implements ImageOperation
 	 * 
 	 * @param se  structuring element
 	 */
-	public final void setStructuringElement(final Kernel se)  
+	public final void setStructuringElement(final StructuringElement se)  
 	{
-		// The same Kernel goes to both steps, so erosion and dilation always use an identical
+		// The same element goes to both steps, so erosion and dilation always use an identical
 		// element.
 		this.structuringElement = se;
 		this.erosion.setStructuringElement(se);
@@ -83,12 +86,12 @@ public final class ChainedMorphology implements ImageOperation
 	@Override
 	public final void setParameters(final Object... args)
 	{
-		// Exactly one argument is accepted. A Kernel also updates both sub-operators.
+		// Exactly one argument is accepted. A StructuringElement also updates both sub-operators.
 		if(args.length != 1)
 			throw new IllegalArgumentException("Exactly 1 parameter required.");
-		if(args[0] instanceof Kernel)
-			this.setStructuringElement((Kernel)args[0]);
-		else if(!(args[0] instanceof StructuringElement))
+		if(args[0] instanceof StructuringElement)
+			this.setStructuringElement((StructuringElement)args[0]);
+		else if(!(args[0] instanceof StructuringElement2))
 			throw new IllegalArgumentException("Structuring element required.");
 	}
 }

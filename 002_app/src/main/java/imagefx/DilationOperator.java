@@ -8,39 +8,42 @@ import java.awt.image.DataBufferFloat;
 import java.awt.image.DataBufferInt;
 import java.awt.image.DataBufferUShort;
 
-import image.ImageUtils;
-import imagefx.imaging.CrossDilationFilter;
-import imagefx.imaging.CustomDilationFilter;
-import imagefx.imaging.DecomposedDilationFilter;
-import imagefx.imaging.DilationWarmup;
-import imagefx.imaging.GeneralDilationFilter;
-import imagefx.imaging.HorizontalPassKernel;
-import imagefx.imaging.LineDilationFilter;
-import imagefx.imaging.MorphRunner;
-import imagefx.imaging.RectangleDilationFilter;
+import app.intensity.ImageOperator;
+import app.morph.StructuringElement;
+import app.morph.StructuringElement2;
+import imaging.ArrayCompare;
+import app.filter.SeparableDilation;
+import app.filter.ParallelFilter;
+import app.filter.SlidingMaxFilter;
+import app.filter.ParallelMorphFilter2;
+import app.filter.MorphWorkerPool;
+import app.filter.MorphologyEngine;
+import app.filter.ParallelMorphFilter;
+import app.filter.MorphPass;
+import app.filter.MorphologyFilter3;
 import app.imaging.TwoPassMorphFilter;
-import imagefx.imaging.VerticalPassKernel;
+import app.filter.ThreadedMorphEngine;
 
 /**
  * 2D dilation operator.
  */
-public final class DilationOperator implements ImageOperation 
+public final class DilationOperator implements ImageOperator 
 {
 
 	/**
 	 * Null until set. process dereferences it at once, so calling process before setting an
 	 * element throws NullPointerException.
 	 */
-	private Kernel structuringElement;
+	private StructuringElement structuringElement;
 	private TwoPassMorphFilter binaryDilation;
-	private RectangleDilationFilter rectangleDilation;
-	private CrossDilationFilter crossDilation;
-	private VerticalPassKernel diamondDilation;
-	private HorizontalPassKernel squareDilation;
-	private LineDilationFilter lineDilation;
-	private CustomDilationFilter customDilation;
-	private DecomposedDilationFilter decomposedDilation;
-	private GeneralDilationFilter generalDilation;
+	private MorphologyFilter3 rectangleDilation;
+	private SeparableDilation crossDilation;
+	private ThreadedMorphEngine diamondDilation;
+	private MorphologyEngine squareDilation;
+	private ParallelMorphFilter lineDilation;
+	private ParallelFilter customDilation;
+	private SlidingMaxFilter decomposedDilation;
+	private MorphWorkerPool generalDilation;
 	
 	/**
 	 * Dilation operator.
@@ -49,15 +52,15 @@ public final class DilationOperator implements ImageOperation
 	{
 		this.structuringElement = null;
 		this.binaryDilation = new TwoPassMorphFilter();
-		this.rectangleDilation = new RectangleDilationFilter();
-		this.crossDilation = new CrossDilationFilter();
-		this.diamondDilation = new VerticalPassKernel();
-		this.squareDilation = new HorizontalPassKernel();
-		this.lineDilation = new LineDilationFilter();
-		this.customDilation = new CustomDilationFilter();
-		new DilationWarmup();
-		this.decomposedDilation = new DecomposedDilationFilter();
-		this.generalDilation = new GeneralDilationFilter();
+		this.rectangleDilation = new MorphologyFilter3();
+		this.crossDilation = new SeparableDilation();
+		this.diamondDilation = new ThreadedMorphEngine();
+		this.squareDilation = new MorphologyEngine();
+		this.lineDilation = new ParallelMorphFilter();
+		this.customDilation = new ParallelFilter();
+		new ParallelMorphFilter2();
+		this.decomposedDilation = new SlidingMaxFilter();
+		this.generalDilation = new MorphWorkerPool();
 	}
 
 	/**
@@ -69,43 +72,43 @@ public final class DilationOperator implements ImageOperation
 	 * 
 	 * @return result image
 	 */
-	public final BufferedImage apply(final BufferedImage source, final Kernel se, final int nbCPU) 
+	public final BufferedImage apply(final BufferedImage source, final StructuringElement se, final int nbCPU) 
 	{
 		// The element set here persists for later process calls. The returned image is newly
 		// created to match the source.
 		this.structuringElement = se;
-		BufferedImage dst = ImageUtils.createCompatible(source);
-		this.process(source, dst, nbCPU);
+		BufferedImage dst = ArrayCompare.createImageLike(source);
+		this.apply(source, dst, nbCPU);
 		return dst;
 	}
 	
 	@Override
-	public final void process(final BufferedImage source, final BufferedImage result, final int nbCPU) 
+	public final void apply(final BufferedImage source, final BufferedImage result, final int nbCPU) 
 	{
 		// Callers must ensure an element is set, nbCPU is at least 1 and result has the same type
 		// as the source. A result buffer of a different class fails its cast with
 		// ClassCastException.
-		final Kernel se = this.structuringElement;
+		final StructuringElement se = this.structuringElement;
 		// Sample type codes: -1 int, -2 byte, -3 ushort, -4 float, -5 double.
-		if(se.isIterable()) switch(se.getShape())
+		if(se.isFromMask()) switch(se.getType())
 		{
 		// Shapes -10, -8 and -1 take the whole BufferedImage, so they handle the image type
 		// themselves.
 		case -10:
-			this.rectangleDilation.apply(source, se.getSize(), result, nbCPU); 
+			this.rectangleDilation.filterWithWidth(source, se.getOrder(), result, nbCPU); 
 			return;
 		case -8:
-			this.binaryDilation.applyWithWidth(source, se.getSize(), result, nbCPU);
+			this.binaryDilation.applyWithWidth(source, se.getOrder(), result, nbCPU);
 			return;
 		case -1:
-			this.decomposedDilation.apply(source, se.getSize(), result, nbCPU); 
+			this.decomposedDilation.filterWithWidth(source, se.getOrder(), result, nbCPU); 
 			return;
 		default:
 		{
 			// Remaining shapes share the raw-array runner path.
-			final MorphRunner dilation;
+			final MorphPass dilation;
 			// An iterable shape code not listed here throws IllegalArgumentException.
-			switch(se.getShape())
+			switch(se.getType())
 			{
 			case -9:
 				dilation = this.crossDilation;
@@ -133,10 +136,10 @@ public final class DilationOperator implements ImageOperation
 			case BufferedImage.TYPE_4BYTE_ABGR:
 				// Interleaved byte images pass one array plus the band count, which is 3 for BGR
 				// and 4 for ABGR.
-				dilation.run (((DataBufferByte)source.getRaster().getDataBuffer()).getData(), 
+				dilation.process (((DataBufferByte)source.getRaster().getDataBuffer()).getData(), 
 					source.getWidth(), source.getHeight(), 1, source.getRaster().getNumBands(), 
 					-2, 
-					se.getSize(), 
+					se.getOrder(), 
 					((DataBufferByte)result.getRaster().getDataBuffer()).getData(), nbCPU);
 				return;
 			case BufferedImage.TYPE_BYTE_GRAY:
@@ -145,7 +148,7 @@ public final class DilationOperator implements ImageOperation
 				// band count.
 				final Object[] smv = {((DataBufferByte)source.getRaster().getDataBuffer()).getData()};
 				final Object[] dmv = {((DataBufferByte)result.getRaster().getDataBuffer()).getData()};
-				dilation.run(smv, source.getWidth(), source.getHeight(), 1, -2, se.getSize(), dmv, nbCPU);
+				dilation.process(smv, source.getWidth(), source.getHeight(), 1, -2, se.getOrder(), dmv, nbCPU);
 				smv[0] = dmv[0] = null;
 				return;
 			}
@@ -153,7 +156,7 @@ public final class DilationOperator implements ImageOperation
 			{
 				final Object[] smv = {((DataBufferUShort)source.getRaster().getDataBuffer()).getData()};
 				final Object[] dmv = {((DataBufferUShort)result.getRaster().getDataBuffer()).getData()};
-				dilation.run(smv, source.getWidth(), source.getHeight(), 1, -3, se.getSize(), dmv, nbCPU);
+				dilation.process(smv, source.getWidth(), source.getHeight(), 1, -3, se.getOrder(), dmv, nbCPU);
 				smv[0] = dmv[0] = null;
 				return;
 			}
@@ -163,24 +166,24 @@ public final class DilationOperator implements ImageOperation
 				switch(source.getRaster().getDataBuffer().getDataType())
 				{
 				case DataBuffer.TYPE_FLOAT:
-					dilation.run (((DataBufferFloat)source.getRaster().getDataBuffer()).getData(), 
+					dilation.process (((DataBufferFloat)source.getRaster().getDataBuffer()).getData(), 
 						source.getWidth(), source.getHeight(), 1, source.getRaster().getNumBands(), 
 						-4, 
-						se.getSize(), 
+						se.getOrder(), 
 						((DataBufferFloat)result.getRaster().getDataBuffer()).getData(), nbCPU);
 					return;
 				case DataBuffer.TYPE_DOUBLE:
-					dilation.run (((DataBufferDouble)source.getRaster().getDataBuffer()).getData(), 
+					dilation.process (((DataBufferDouble)source.getRaster().getDataBuffer()).getData(), 
 						source.getWidth(), source.getHeight(), 1, source.getRaster().getNumBands(), 
 						-5, 
-						se.getSize(), 
+						se.getOrder(), 
 						((DataBufferDouble)result.getRaster().getDataBuffer()).getData(), nbCPU);
 					return;
 				case DataBuffer.TYPE_INT:
-					dilation.run (((DataBufferInt)source.getRaster().getDataBuffer()).getData(), 
+					dilation.process (((DataBufferInt)source.getRaster().getDataBuffer()).getData(), 
 						source.getWidth(), source.getHeight(), 1, source.getRaster().getNumBands(), 
 						-1, 
-						se.getSize(), 
+						se.getOrder(), 
 						((DataBufferInt)result.getRaster().getDataBuffer()).getData(), nbCPU);
 					return;
 				default:
@@ -193,22 +196,23 @@ public final class DilationOperator implements ImageOperation
 		}
 		else
 		{
-			// prepare receives this image's width and band count and must run before the offset,
-			// coordinate, length and level tables are read. Because it runs on every call, the
-			// tables always match the current image.
-			se.prepare(source.getWidth(), source.getRaster().getNumBands());
+			// shiftScaled receives this image's width and band count and must run before the
+			// offset tables are read. Because it runs on every call, the tables always match the
+			// current image. The x margin is half the width plus one, because the backward cells
+			// lie one column left of each run.
+			se.shiftScaled(source.getWidth(), source.getRaster().getNumBands());
 			switch(source.getType())
 			{
 			// Same type dispatch as the iterable path, with the element's tables passed in place
 			// of its size.
 			case BufferedImage.TYPE_3BYTE_BGR:
 			case BufferedImage.TYPE_4BYTE_ABGR:
-				this.generalDilation.apply 
+				this.generalDilation.process 
 				(
 					((DataBufferByte)source.getRaster().getDataBuffer()).getData(), 
 					source.getWidth(), source.getHeight(), 1, source.getRaster().getNumBands(), 
 					-2, 
-					se.getOffsets(), se.getXs(), se.getYs(), se.getLengths(), se.getLevels(), 
+					se.getBackward(), se.getElements(), se.getForward(), (se.getWidth()>>1)+1, (se.getHeight()>>1), 
 					0, 
 					((DataBufferByte)result.getRaster().getDataBuffer()).getData(), nbCPU
 				);
@@ -217,7 +221,7 @@ public final class DilationOperator implements ImageOperation
 			{
 				final Object[] smv = {((DataBufferByte)source.getRaster().getDataBuffer()).getData()};
 				final Object[] dmv = {((DataBufferByte)result.getRaster().getDataBuffer()).getData()};
-				this.generalDilation.apply(smv, source.getWidth(), source.getHeight(), 1, -2, se.getOffsets(), se.getXs(), se.getYs(), se.getLengths(), se.getLevels(), 0, dmv, nbCPU);
+				this.generalDilation.process(smv, source.getWidth(), source.getHeight(), 1, -2, se.getBackward(), se.getElements(), se.getForward(), (se.getWidth()>>1)+1, (se.getHeight()>>1), 0, dmv, nbCPU);
 				smv[0] = dmv[0] = null;
 				return;
 			}
@@ -225,7 +229,7 @@ public final class DilationOperator implements ImageOperation
 			{
 				final Object[] smv = {((DataBufferUShort)source.getRaster().getDataBuffer()).getData()};
 				final Object[] dmv = {((DataBufferUShort)result.getRaster().getDataBuffer()).getData()};
-				this.generalDilation.apply(smv, source.getWidth(), source.getHeight(), 1, -3, se.getOffsets(), se.getXs(), se.getYs(), se.getLengths(), se.getLevels(), 0, dmv, nbCPU);
+				this.generalDilation.process(smv, source.getWidth(), source.getHeight(), 1, -3, se.getBackward(), se.getElements(), se.getForward(), (se.getWidth()>>1)+1, (se.getHeight()>>1), 0, dmv, nbCPU);
 				smv[0] = dmv[0] = null;
 				return;
 			}
@@ -233,34 +237,34 @@ public final class DilationOperator implements ImageOperation
 				switch(source.getRaster().getDataBuffer().getDataType())
 				{
 				case DataBuffer.TYPE_FLOAT:
-					this.generalDilation.apply 
+					this.generalDilation.process 
 					(
 						((DataBufferFloat)source.getRaster().getDataBuffer()).getData(), 
 						source.getWidth(), source.getHeight(), 1, source.getRaster().getNumBands(), 
 						-4, 
-						se.getOffsets(), se.getXs(), se.getYs(), se.getLengths(), se.getLevels(), 
+						se.getBackward(), se.getElements(), se.getForward(), (se.getWidth()>>1)+1, (se.getHeight()>>1), 
 						0, 
 						((DataBufferFloat)result.getRaster().getDataBuffer()).getData(), nbCPU
 					);
 					return;
 				case DataBuffer.TYPE_DOUBLE:
-					this.generalDilation.apply 
+					this.generalDilation.process 
 					(
 						((DataBufferDouble)source.getRaster().getDataBuffer()).getData(), 
 						source.getWidth(), source.getHeight(), 1, source.getRaster().getNumBands(), 
 						-5, 
-						se.getOffsets(), se.getXs(), se.getYs(), se.getLengths(), se.getLevels(), 
+						se.getBackward(), se.getElements(), se.getForward(), (se.getWidth()>>1)+1, (se.getHeight()>>1), 
 						0, 
 						((DataBufferDouble)result.getRaster().getDataBuffer()).getData(), nbCPU
 					);
 					return;
 				case DataBuffer.TYPE_INT:
-					this.generalDilation.apply 
+					this.generalDilation.process 
 					(
 						((DataBufferInt)source.getRaster().getDataBuffer()).getData(), 
 						source.getWidth(), source.getHeight(), 1, source.getRaster().getNumBands(), 
 						-1, 
-						se.getOffsets(), se.getXs(), se.getYs(), se.getLengths(), se.getLevels(), 
+						se.getBackward(), se.getElements(), se.getForward(), (se.getWidth()>>1)+1, (se.getHeight()>>1), 
 						0, 
 						((DataBufferInt)result.getRaster().getDataBuffer()).getData(), nbCPU
 					);
@@ -279,7 +283,7 @@ public final class DilationOperator implements ImageOperation
 	 * 
 	 * @param se  structuring element.
 	 */
-	public final void setStructuringElement(final Kernel se)  
+	public final void setStructuringElement(final StructuringElement se)  
 	{
 		// The element is only stored here. It is prepared at process time.
 		this.structuringElement = se;
@@ -288,12 +292,12 @@ public final class DilationOperator implements ImageOperation
 	@Override
 	public final void setParameters(final Object... args)
 	{
-		// Exactly one argument is accepted. A Kernel replaces the stored element.
+		// Exactly one argument is accepted. A StructuringElement replaces the stored element.
 		if(args.length != 1)
 			throw new IllegalArgumentException("Exactly 1 parameter required.");
-		if(args[0] instanceof Kernel)
-			this.structuringElement = (Kernel)args[0];
-		else if(!(args[0] instanceof StructuringElement))
+		if(args[0] instanceof StructuringElement)
+			this.structuringElement = (StructuringElement)args[0];
+		else if(!(args[0] instanceof StructuringElement2))
 			throw new IllegalArgumentException("The parameter is not a structuring element.");
 	}
 }

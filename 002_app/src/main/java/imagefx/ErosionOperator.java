@@ -8,37 +8,40 @@ import java.awt.image.DataBufferFloat;
 import java.awt.image.DataBufferInt;
 import java.awt.image.DataBufferUShort;
 
-import image.ImageUtils;
-import app.imaging.BackwardSegmenter;
-import imagefx.imaging.CrossErosionFilter;
-import imagefx.imaging.CustomErosionFilter;
-import imagefx.imaging.DecomposedErosionFilter;
-import imagefx.imaging.ErosionWarmup;
-import app.imaging.ForwardSegmenter;
-import imagefx.imaging.GeneralErosionFilter;
-import imagefx.imaging.LineErosionFilter;
-import imagefx.imaging.MorphRunner;
-import imagefx.imaging.RectangleErosionFilter;
+import app.intensity.ImageOperator;
+import app.morph.StructuringElement;
+import app.morph.StructuringElement2;
+import imaging.ArrayCompare;
+import app.filter.ForwardMorph;
+import app.filter.ErosionOp;
+import app.filter.MorphEngine;
+import app.filter.GrayMorphFilter;
+import app.filter.MorphologyFilter2;
+import app.filter.MorphPipeline;
+import app.filter.ParallelRankFilter;
+import app.filter.MorphologyFilter;
+import app.filter.MorphPass;
+import app.filter.MorphFilter;
 import app.imaging.SegmentFilter;
 
 /**
  * 2D Erosion operator.
  */
-public final class ErosionOperator implements ImageOperation 
+public final class ErosionOperator implements ImageOperator 
 {
 	/**
 	 * Null until set. process throws IllegalStateException while it is null.
 	 */
-	private Kernel structuringElement;
+	private StructuringElement structuringElement;
 	private SegmentFilter binaryErosion;
-	private RectangleErosionFilter rectangleErosion;
-	private CrossErosionFilter crossErosion;
-	private BackwardSegmenter diamondErosion;
-	private ForwardSegmenter squareErosion;
-	private LineErosionFilter lineErosion;
-	private CustomErosionFilter customErosion;
-	private DecomposedErosionFilter decomposedErosion;
-	private GeneralErosionFilter generalErosion;
+	private MorphFilter rectangleErosion;
+	private ErosionOp crossErosion;
+	private ForwardMorph diamondErosion;
+	private MorphPipeline squareErosion;
+	private MorphologyFilter lineErosion;
+	private MorphEngine customErosion;
+	private GrayMorphFilter decomposedErosion;
+	private ParallelRankFilter generalErosion;
 	
 	/**
 	 * Erosion operator.
@@ -47,15 +50,15 @@ public final class ErosionOperator implements ImageOperation
 	{
 		this.structuringElement = null;
 		this.binaryErosion = new SegmentFilter();
-		this.rectangleErosion = new RectangleErosionFilter();
-		this.crossErosion = new CrossErosionFilter();
-		this.diamondErosion = new BackwardSegmenter();
-		this.squareErosion = new ForwardSegmenter();
-		this.lineErosion = new LineErosionFilter();
-		this.customErosion = new CustomErosionFilter();
-		new ErosionWarmup();
-		this.decomposedErosion = new DecomposedErosionFilter();
-		this.generalErosion = new GeneralErosionFilter();
+		this.rectangleErosion = new MorphFilter();
+		this.crossErosion = new ErosionOp();
+		this.diamondErosion = new ForwardMorph();
+		this.squareErosion = new MorphPipeline();
+		this.lineErosion = new MorphologyFilter();
+		this.customErosion = new MorphEngine();
+		new MorphologyFilter2();
+		this.decomposedErosion = new GrayMorphFilter();
+		this.generalErosion = new ParallelRankFilter();
 	}
 
 	/**
@@ -66,7 +69,7 @@ public final class ErosionOperator implements ImageOperation
 	 * @param nbCPU  number of threads
 	 */
 	@Override
-	public final void process(final BufferedImage source, final BufferedImage result, final int nbCPU) 
+	public final void apply(final BufferedImage source, final BufferedImage result, final int nbCPU) 
 	{
 		// Preconditions are at least one thread, an element already set, and source and result of
 		// the same format. Each failure throws before any pixel is touched.
@@ -74,31 +77,31 @@ public final class ErosionOperator implements ImageOperation
 			throw new IllegalArgumentException("nbCPU < 1.");
 		if(this.structuringElement == null)
 			throw new IllegalStateException("Any structuring element defined.");
-		if(!ImageUtils.hasSameFormat(source, result))
+		if(!ArrayCompare.hasSameTypeAndSize(source, result))
 			throw new IllegalArgumentException("Images source and result must have identic dimensions and types.");
 		// Iterable elements are dispatched by shape code. Any other element goes through the
 		// general offset path below.
-		final Kernel se = this.structuringElement;
+		final StructuringElement se = this.structuringElement;
 		// Sample type codes: -1 int, -2 byte, -3 ushort, -4 float, -5 double.
-		if(se.isIterable()) switch(se.getShape())
+		if(se.isFromMask()) switch(se.getType())
 		{
 		// Shapes -10, -8 and -1 take the whole BufferedImage, so they handle the image type
 		// themselves.
 		case -10:
-			this.rectangleErosion.apply(source, se.getSize(), result, nbCPU); 
+			this.rectangleErosion.applyWithWidth(source, se.getOrder(), result, nbCPU); 
 			return;
 		case -8:
-			this.binaryErosion.applyWithWidth(source, se.getSize(), result, nbCPU);
+			this.binaryErosion.applyWithWidth(source, se.getOrder(), result, nbCPU);
 			return;
 		case -1:
-			this.decomposedErosion.apply(source, se.getSize(), result, nbCPU); 
+			this.decomposedErosion.apply(source, se.getOrder(), result, nbCPU); 
 			return;
 		default:
 		{
 			// Remaining shapes share the raw-array runner path.
-			final MorphRunner erosion;
+			final MorphPass erosion;
 			// An iterable shape code not listed here throws IllegalArgumentException.
-			switch(se.getShape())
+			switch(se.getType())
 			{
 			case -9:
 				erosion = this.crossErosion;
@@ -127,10 +130,10 @@ public final class ErosionOperator implements ImageOperation
 				// Interleaved byte images pass one array plus the band count, which is 3 for BGR
 				// and 4 for ABGR. The result buffer is cast to the source's buffer class, which
 				// relies on the format check above.
-				erosion.run (((DataBufferByte)source.getRaster().getDataBuffer()).getData(), 
+				erosion.process (((DataBufferByte)source.getRaster().getDataBuffer()).getData(), 
 					source.getWidth(), source.getHeight(), 1, source.getRaster().getNumBands(), 
 					-2, 
-					se.getSize(), 
+					se.getOrder(), 
 					((DataBufferByte)result.getRaster().getDataBuffer()).getData(), nbCPU);
 				return;
 			case BufferedImage.TYPE_BYTE_GRAY:
@@ -139,7 +142,7 @@ public final class ErosionOperator implements ImageOperation
 				// band count.
 				final Object[] smv = {((DataBufferByte)source.getRaster().getDataBuffer()).getData()};
 				final Object[] dmv = {((DataBufferByte)result.getRaster().getDataBuffer()).getData()};
-				erosion.run(smv, source.getWidth(), source.getHeight(), 1, -2, se.getSize(), dmv, nbCPU);
+				erosion.process(smv, source.getWidth(), source.getHeight(), 1, -2, se.getOrder(), dmv, nbCPU);
 				smv[0] = dmv[0] = null;
 				return;
 			}
@@ -147,7 +150,7 @@ public final class ErosionOperator implements ImageOperation
 			{
 				final Object[] smv = {((DataBufferUShort)source.getRaster().getDataBuffer()).getData()};
 				final Object[] dmv = {((DataBufferUShort)result.getRaster().getDataBuffer()).getData()};
-				erosion.run(smv, source.getWidth(), source.getHeight(), 1, -3, se.getSize(), dmv, nbCPU);
+				erosion.process(smv, source.getWidth(), source.getHeight(), 1, -3, se.getOrder(), dmv, nbCPU);
 				smv[0] = dmv[0] = null;
 				return;
 			}
@@ -157,24 +160,24 @@ public final class ErosionOperator implements ImageOperation
 				switch(source.getRaster().getDataBuffer().getDataType())
 				{
 				case DataBuffer.TYPE_FLOAT:
-					erosion.run (((DataBufferFloat)source.getRaster().getDataBuffer()).getData(), 
+					erosion.process (((DataBufferFloat)source.getRaster().getDataBuffer()).getData(), 
 						source.getWidth(), source.getHeight(), 1, source.getRaster().getNumBands(), 
 						-4, 
-						se.getSize(), 
+						se.getOrder(), 
 						((DataBufferFloat)result.getRaster().getDataBuffer()).getData(), nbCPU);
 					return;
 				case DataBuffer.TYPE_DOUBLE:
-					erosion.run (((DataBufferDouble)source.getRaster().getDataBuffer()).getData(), 
+					erosion.process (((DataBufferDouble)source.getRaster().getDataBuffer()).getData(), 
 						source.getWidth(), source.getHeight(), 1, source.getRaster().getNumBands(), 
 						-5, 
-						se.getSize(), 
+						se.getOrder(), 
 						((DataBufferDouble)result.getRaster().getDataBuffer()).getData(), nbCPU);
 					return;
 				case DataBuffer.TYPE_INT:
-					erosion.run (((DataBufferInt)source.getRaster().getDataBuffer()).getData(), 
+					erosion.process (((DataBufferInt)source.getRaster().getDataBuffer()).getData(), 
 						source.getWidth(), source.getHeight(), 1, source.getRaster().getNumBands(), 
 						-1, 
-						se.getSize(), 
+						se.getOrder(), 
 						((DataBufferInt)result.getRaster().getDataBuffer()).getData(), nbCPU);
 					return;
 				default:
@@ -187,22 +190,23 @@ public final class ErosionOperator implements ImageOperation
 		}
 		else
 		{
-			// prepare receives this image's width and band count and must run before the offset,
-			// coordinate, length and level tables are read. Because it runs on every call, the
-			// tables always match the current image.
-			se.prepare(source.getWidth(), source.getRaster().getNumBands());
+			// shiftScaled receives this image's width and band count and must run before the
+			// offset tables are read. Because it runs on every call, the tables always match the
+			// current image. The x margin is half the width plus one, because the backward cells
+			// lie one column left of each run.
+			se.shiftScaled(source.getWidth(), source.getRaster().getNumBands());
 			switch(source.getType())
 			{
 			// Same type dispatch as the iterable path, with the element's tables passed in place
 			// of its size.
 			case BufferedImage.TYPE_3BYTE_BGR:
 			case BufferedImage.TYPE_4BYTE_ABGR:
-				this.generalErosion.apply 
+				this.generalErosion.filterObjects 
 				(
 					((DataBufferByte)source.getRaster().getDataBuffer()).getData(), 
 					source.getWidth(), source.getHeight(), 1, source.getRaster().getNumBands(), 
 					-2, 
-					se.getOffsets(), se.getXs(), se.getYs(), se.getLengths(), se.getLevels(), 
+					se.getBackward(), se.getElements(), se.getForward(), (se.getWidth()>>1)+1, (se.getHeight()>>1), 
 					0, 
 					((DataBufferByte)result.getRaster().getDataBuffer()).getData(), nbCPU
 				);
@@ -211,7 +215,7 @@ public final class ErosionOperator implements ImageOperation
 			{
 				final Object[] smv = {((DataBufferByte)source.getRaster().getDataBuffer()).getData()};
 				final Object[] dmv = {((DataBufferByte)result.getRaster().getDataBuffer()).getData()};
-				this.generalErosion.apply(smv, source.getWidth(), source.getHeight(), 1, -2, se.getOffsets(), se.getXs(), se.getYs(), se.getLengths(), se.getLevels(), 0, dmv, nbCPU);
+				this.generalErosion.filterArrays(smv, source.getWidth(), source.getHeight(), 1, -2, se.getBackward(), se.getElements(), se.getForward(), (se.getWidth()>>1)+1, (se.getHeight()>>1), 0, dmv, nbCPU);
 				smv[0] = dmv[0] = null;
 				return;
 			}
@@ -219,7 +223,7 @@ public final class ErosionOperator implements ImageOperation
 			{
 				final Object[] smv = {((DataBufferUShort)source.getRaster().getDataBuffer()).getData()};
 				final Object[] dmv = {((DataBufferUShort)result.getRaster().getDataBuffer()).getData()};
-				this.generalErosion.apply(smv, source.getWidth(), source.getHeight(), 1, -3, se.getOffsets(), se.getXs(), se.getYs(), se.getLengths(), se.getLevels(), 0, dmv, nbCPU);
+				this.generalErosion.filterArrays(smv, source.getWidth(), source.getHeight(), 1, -3, se.getBackward(), se.getElements(), se.getForward(), (se.getWidth()>>1)+1, (se.getHeight()>>1), 0, dmv, nbCPU);
 				smv[0] = dmv[0] = null;
 				return;
 			}
@@ -227,34 +231,34 @@ public final class ErosionOperator implements ImageOperation
 				switch(source.getRaster().getDataBuffer().getDataType())
 				{
 				case DataBuffer.TYPE_FLOAT:
-					this.generalErosion.apply 
+					this.generalErosion.filterObjects 
 					(
 						((DataBufferFloat)source.getRaster().getDataBuffer()).getData(), 
 						source.getWidth(), source.getHeight(), 1, source.getRaster().getNumBands(), 
 						-4, 
-						se.getOffsets(), se.getXs(), se.getYs(), se.getLengths(), se.getLevels(), 
+						se.getBackward(), se.getElements(), se.getForward(), (se.getWidth()>>1)+1, (se.getHeight()>>1), 
 						0, 
 						((DataBufferFloat)result.getRaster().getDataBuffer()).getData(), nbCPU
 					);
 					return;
 				case DataBuffer.TYPE_DOUBLE:
-					this.generalErosion.apply 
+					this.generalErosion.filterObjects 
 					(
 						((DataBufferDouble)source.getRaster().getDataBuffer()).getData(), 
 						source.getWidth(), source.getHeight(), 1, source.getRaster().getNumBands(), 
 						-5, 
-						se.getOffsets(), se.getXs(), se.getYs(), se.getLengths(), se.getLevels(), 
+						se.getBackward(), se.getElements(), se.getForward(), (se.getWidth()>>1)+1, (se.getHeight()>>1), 
 						0, 
 						((DataBufferDouble)result.getRaster().getDataBuffer()).getData(), nbCPU
 					);
 					return;
 				case DataBuffer.TYPE_INT:
-					this.generalErosion.apply 
+					this.generalErosion.filterObjects 
 					(
 						((DataBufferInt)source.getRaster().getDataBuffer()).getData(), 
 						source.getWidth(), source.getHeight(), 1, source.getRaster().getNumBands(), 
 						-1, 
-						se.getOffsets(), se.getXs(), se.getYs(), se.getLengths(), se.getLevels(), 
+						se.getBackward(), se.getElements(), se.getForward(), (se.getWidth()>>1)+1, (se.getHeight()>>1), 
 						0, 
 						((DataBufferInt)result.getRaster().getDataBuffer()).getData(), nbCPU
 					);
@@ -271,7 +275,7 @@ public final class ErosionOperator implements ImageOperation
 	/**
 	 * Set the structuring element for this operator.
 	 */
-	public final void setStructuringElement(final Kernel se)  
+	public final void setStructuringElement(final StructuringElement se)  
 	{
 		// The element is only stored here. It is checked and prepared at process time.
 		this.structuringElement = se;
@@ -285,12 +289,12 @@ public final class ErosionOperator implements ImageOperation
 	@Override
 	public final void setParameters(final Object... args)
 	{
-		// Exactly one argument is accepted. A Kernel replaces the stored element.
+		// Exactly one argument is accepted. A StructuringElement replaces the stored element.
 		if(args.length != 1)
 			throw new IllegalArgumentException("Exactly 1 parameter required.");
-		if(args[0] instanceof Kernel)
-			this.structuringElement = (Kernel)args[0];
-		else if(!(args[0] instanceof StructuringElement))
+		if(args[0] instanceof StructuringElement)
+			this.structuringElement = (StructuringElement)args[0];
+		else if(!(args[0] instanceof StructuringElement2))
 			throw new IllegalArgumentException("The parameter is not a structuring element.");
 	}
 }

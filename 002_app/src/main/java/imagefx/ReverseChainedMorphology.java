@@ -2,20 +2,23 @@ package imagefx;
 
 import java.awt.image.BufferedImage;
 
-import image.ImageUtils;
+import app.intensity.ImageOperator;
+import app.morph.StructuringElement;
+import app.morph.StructuringElement2;
+import imaging.ArrayCompare;
 import app.imaging.MorphFilter;
 import app.imaging.ThreadedMorphFilterAlt;
 import app.imaging.ThreadedMorphFilterRows;
 import app.imaging.ThreadedMorphFilterWide;
 import app.imaging.ZSegment;
-import util.BufferPool;
+import app.pool.BufferPool;
 
 /**
  * 2D closing operator.
  */
-public final class ReverseChainedMorphology implements ImageOperation {
+public final class ReverseChainedMorphology implements ImageOperator {
 	
-	private Kernel structuringElement;
+	private StructuringElement structuringElement;
 	private BufferPool sharedConfig;
 	private DilationOperator dilation;
 	private ErosionOperator erosion;
@@ -47,27 +50,27 @@ public final class ReverseChainedMorphology implements ImageOperation {
 	 * @param result             image into which the result will be written
 	 * @param nbCPU              number of threads
 	 */
-	public final void apply(final BufferedImage source, final Kernel structuringElement, final BufferedImage result, final int nbCPU) {
+	public final void apply(final BufferedImage source, final StructuringElement structuringElement, final BufferedImage result, final int nbCPU) {
 		// Sets the element on both sub-operators and then runs the closing. The element stays set
 		// for later process calls.
 		this.setStructuringElement(structuringElement);
-		this.process(source, result, nbCPU);
+		this.apply(source, result, nbCPU);
 	}
 	
 	@Override
-	public final void process(final BufferedImage source, final BufferedImage result, final int nbCPU)
+	public final void apply(final BufferedImage source, final BufferedImage result, final int nbCPU)
 	{
-		final Kernel se = this.structuringElement;
+		final StructuringElement se = this.structuringElement;
 		// Closing.
-		final BufferedImage cl = ImageUtils.createCompatible(source); 
+		final BufferedImage cl = ArrayCompare.createImageLike(source); 
 		// Dilation must come before erosion: this order makes a closing, and swapping the two
 		// steps yields an opening. Only the erosion step checks formats, and it runs second, so a
 		// mismatched result is reported only after cl has been computed.
-		this.dilation.process(source, cl, nbCPU);
-		this.erosion.process(cl, result, nbCPU);
+		this.dilation.apply(source, cl, nbCPU);
+		this.erosion.apply(cl, result, nbCPU);
 		// The temporary image goes back to the shared pool only after erosion has finished reading
 		// it.
-		this.sharedConfig.release(cl);
+		this.sharedConfig.releaseImage(cl);
 	}
 	
 	/**
@@ -75,9 +78,9 @@ public final class ReverseChainedMorphology implements ImageOperation {
 	 * 
 	 * @param se  structuring element.
 	 */
-	public final void setStructuringElement(final Kernel se) 
+	public final void setStructuringElement(final StructuringElement se) 
 	{
-		// The same Kernel goes to both steps, so dilation and erosion always use an identical
+		// The same element goes to both steps, so dilation and erosion always use an identical
 		// element.
 		this.structuringElement = se;
 		this.dilation.setStructuringElement(se);
@@ -89,9 +92,9 @@ public final class ReverseChainedMorphology implements ImageOperation {
 	{
 		if(args.length != 1)
 			throw new IllegalArgumentException("Exactly 1 parameter required.");
-		if(args[0] instanceof Kernel)
-			this.setStructuringElement((Kernel)args[0]);
-		else if(!(args[0] instanceof StructuringElement))
+		if(args[0] instanceof StructuringElement)
+			this.setStructuringElement((StructuringElement)args[0]);
+		else if(!(args[0] instanceof StructuringElement2))
 			throw new IllegalArgumentException("Structuring element required.");
 	}
 }

@@ -4,7 +4,6 @@ final class AlgorithmIndex2 {
     static final int[] algorithmOrdinals;
 
     static {
-        Algorithm.values();
         // One slot per algorithm, indexed by the constant minus one in MorphEngine; each slot
         // holds the dispatch case number.
         algorithmOrdinals = new int[3];

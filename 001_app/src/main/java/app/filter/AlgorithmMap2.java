@@ -10,7 +10,6 @@ final class AlgorithmMap2 {
 	static final int[] switchMap = new int[3];
 
 	static {
-		Algorithm.values();
 
 		try {
 			// Indices are the constant minus one, so the constants must be 1 to 3. A missing

@@ -47,7 +47,7 @@ final class ByteMaxFilterThread extends Thread {
 	 * @param from start index
 	 * @param to end index
 	 */
-	public final void configure(int from, int to) {
+	public final void setRange(int from, int to) {
 		// configure State information
 		this.bandStart = from;
 		this.bandEnd = to;

@@ -65,7 +65,7 @@ final class ByteMinFilterWorker extends Thread {
 
       int x, y, idx, ii;
       int loopCount, loopCountOld, li;
-      final int type = settings.dataType;
+      final int type = settings.type;
       final int w = settings.width;
       final int h = settings.height;
       final int bands = settings.numBands;

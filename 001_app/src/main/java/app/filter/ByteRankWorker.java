@@ -39,7 +39,7 @@ final class ByteRankWorker extends Thread {
 	// - Methods.
 	// ---------------------------------------------------------------
 
-	public final void configure(
+	public final void setRange(
 			int rowStart,
 			int rowEnd) {
 		this.rowStart = rowStart;

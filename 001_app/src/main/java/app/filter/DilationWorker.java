@@ -125,7 +125,7 @@ final class DilationWorker extends Thread {
                                         for (int n = 0; n < neighbors.length; n++) {
                                             // This is the offset value for the 
                                             // current neighbor's position
-                                            nbOffset = index + neighbors[n].offset;
+                                            nbOffset = index + neighbors[n].index;
                                             if (currentMax < (byteData[nbOffset] & 0xFF)) {
                                                 currentMax = byteData[nbOffset] & 0xFF;
                                             } // End if: maximum value
@@ -144,12 +144,12 @@ final class DilationWorker extends Thread {
                                         for (int n = 0; n < neighbors.length; n++) {
                                             final NeighborOffset neighbor = neighbors[n];
                                             // Test that the neighbor is in the domain
-                                            if ((0 <= (i + neighbor.dx)) && ((i + neighbor.dx) < width) && 
-                                                    (0 <= (j + neighbor.dy)) && ((j + neighbor.dy) < height) &&
-                                                    (0 <= (k + neighbor.dz)) && ((k + neighbor.dz) < step)) {
+                                            if ((0 <= (i + neighbor.x)) && ((i + neighbor.x) < width) && 
+                                                    (0 <= (j + neighbor.y)) && ((j + neighbor.y) < height) &&
+                                                    (0 <= (k + neighbor.z)) && ((k + neighbor.z) < step)) {
                                                 // This is the offset value for the 
                                                 // current neighbor's position
-                                                nbOffset = index + neighbor.offset;
+                                                nbOffset = index + neighbor.index;
                                                 if (currentMax < (byteData[nbOffset] & 0xFF)) {
                                                     currentMax = byteData[nbOffset] & 0xFF;
                                                 } // End if: maximum value
@@ -191,7 +191,7 @@ final class DilationWorker extends Thread {
                                         for (int n = 0; n < neighbors.length; n++) {
                                             // This is the offset value for the 
                                             // current neighbor's position
-                                            nbOffset = index + neighbors[n].offset;
+                                            nbOffset = index + neighbors[n].index;
                                             if (currentShortMax < (shortData[nbOffset] & 0xFFFF)) {
                                                 currentShortMax = shortData[nbOffset] & 0xFFFF;
                                             } // End if: maximum value
@@ -203,12 +203,12 @@ final class DilationWorker extends Thread {
                                         for (int n = 0; n < neighbors.length; n++) {
                                             final NeighborOffset neighbor = neighbors[n];
                                             // Test that the neighbor is in the domain
-                                            if ((0 <= (i + neighbor.dx)) && ((i + neighbor.dx) < width) && 
-                                                    (0 <= (j + neighbor.dy)) && ((j + neighbor.dy) < height) &&
-                                                    (0 <= (k + neighbor.dz)) && ((k + neighbor.dz) < step)) {
+                                            if ((0 <= (i + neighbor.x)) && ((i + neighbor.x) < width) && 
+                                                    (0 <= (j + neighbor.y)) && ((j + neighbor.y) < height) &&
+                                                    (0 <= (k + neighbor.z)) && ((k + neighbor.z) < step)) {
                                                 // This is the offset value for the 
                                                 // current neighbor's position
-                                                nbOffset = index + neighbor.offset;
+                                                nbOffset = index + neighbor.index;
                                                 if (currentShortMax < (shortData[nbOffset] & 0xFFFF)) {
                                                     currentShortMax = shortData[nbOffset] & 0xFFFF;
                                                 } // End if: maximum value
@@ -249,7 +249,7 @@ final class DilationWorker extends Thread {
                                         for (int n = 0; n < neighbors.length; n++) {
                                             // This is the offset value for the 
                                             // current neighbor's position
-                                            nbOffset = index + neighbors[n].offset;
+                                            nbOffset = index + neighbors[n].index;
                                             if (currentIntMax < intData[nbOffset]) {
                                                 currentIntMax = intData[nbOffset];
                                             } // End if: maximum value
@@ -261,12 +261,12 @@ final class DilationWorker extends Thread {
                                         for (int n = 0; n < neighbors.length; n++) {
                                             final NeighborOffset neighbor = neighbors[n];
                                             // Test that the neighbor is in the domain
-                                            if ((0 <= (i + neighbor.dx)) && ((i + neighbor.dx) < width) && 
-                                                    (0 <= (j + neighbor.dy)) && ((j + neighbor.dy) < height) &&
-                                                    (0 <= (k + neighbor.dz)) && ((k + neighbor.dz) < step)) {
+                                            if ((0 <= (i + neighbor.x)) && ((i + neighbor.x) < width) && 
+                                                    (0 <= (j + neighbor.y)) && ((j + neighbor.y) < height) &&
+                                                    (0 <= (k + neighbor.z)) && ((k + neighbor.z) < step)) {
                                                 // This is the offset value for the 
                                                 // current neighbor's position
-                                                nbOffset = index + neighbor.offset;
+                                                nbOffset = index + neighbor.index;
                                                 if (currentIntMax < (intData[nbOffset])) {
                                                     currentIntMax = intData[nbOffset];
                                                 } // End if: maximum value
@@ -309,7 +309,7 @@ final class DilationWorker extends Thread {
                                         for (int n = 0; n < neighbors.length; n++) {
                                             // This is the offset value for the 
                                             // current neighbor's position
-                                            nbOffset = index + neighbors[n].offset;
+                                            nbOffset = index + neighbors[n].index;
                                             if (currentFloatMax < floatData[nbOffset]) {
                                                 currentFloatMax = floatData[nbOffset];
                                             } // End if: maximum value
@@ -321,12 +321,12 @@ final class DilationWorker extends Thread {
                                         for (int n = 0; n < neighbors.length; n++) {
                                             final NeighborOffset neighbor = neighbors[n];
                                             // Test that the neighbor is in the domain
-                                            if ((0 <= (i + neighbor.dx)) && ((i + neighbor.dx) < width) && 
-                                                    (0 <= (j + neighbor.dy)) && ((j + neighbor.dy) < height) &&
-                                                    (0 <= (k + neighbor.dz)) && ((k + neighbor.dz) < step)) {
+                                            if ((0 <= (i + neighbor.x)) && ((i + neighbor.x) < width) && 
+                                                    (0 <= (j + neighbor.y)) && ((j + neighbor.y) < height) &&
+                                                    (0 <= (k + neighbor.z)) && ((k + neighbor.z) < step)) {
                                                 // This is the offset value for the 
                                                 // current neighbor's position
-                                                nbOffset = index + neighbor.offset;
+                                                nbOffset = index + neighbor.index;
                                                 if (currentFloatMax < (floatData[nbOffset])) {
                                                     currentFloatMax = floatData[nbOffset];
                                                 } // End if: maximum value
@@ -367,7 +367,7 @@ final class DilationWorker extends Thread {
                                         for (int n = 0; n < neighbors.length; n++) {
                                             // This is the offset value for the 
                                             // current neighbor's position
-                                            nbOffset = index + neighbors[n].offset;
+                                            nbOffset = index + neighbors[n].index;
                                             if (currentDoubleMax < doubleData[nbOffset]) {
                                                 currentDoubleMax = doubleData[nbOffset];
                                             } // End if: maximum value
@@ -379,12 +379,12 @@ final class DilationWorker extends Thread {
                                         for (int n = 0; n < neighbors.length; n++) {
                                             final NeighborOffset neighbor = neighbors[n];
                                             // Test that the neighbor is in the domain
-                                            if ((0 <= (i + neighbor.dx)) && ((i + neighbor.dx) < width) && 
-                                                    (0 <= (j + neighbor.dy)) && ((j + neighbor.dy) < height) &&
-                                                    (0 <= (k + neighbor.dz)) && ((k + neighbor.dz) < step)) {
+                                            if ((0 <= (i + neighbor.x)) && ((i + neighbor.x) < width) && 
+                                                    (0 <= (j + neighbor.y)) && ((j + neighbor.y) < height) &&
+                                                    (0 <= (k + neighbor.z)) && ((k + neighbor.z) < step)) {
                                                 // This is the offset value for the 
                                                 // current neighbor's position
-                                                nbOffset = index + neighbor.offset;
+                                                nbOffset = index + neighbor.index;
                                                 if (currentDoubleMax < (doubleData[nbOffset])) {
                                                     currentDoubleMax = doubleData[nbOffset];
                                                 } // End if: maximum value

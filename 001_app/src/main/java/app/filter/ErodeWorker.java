@@ -149,7 +149,7 @@ final class ErodeWorker extends Thread {
 									for (int n = 0; n < kernelFull.length; n++) {
 										// The centre sample seeds the minimum, so an empty kernel
 										// copies the source value to the destination.
-										if ((valInt = dat[kernelFull[n].offset + off] & 0xFF) < minInt) { 
+										if ((valInt = dat[kernelFull[n].index + off] & 0xFF) < minInt) { 
 											minInt = valInt;
 										}
 									}
@@ -165,10 +165,10 @@ final class ErodeWorker extends Thread {
 										// The bounds tests come first and short-circuit, so a
 										// neighbour outside the image is never read. It is
 										// skipped, not treated as a padding value.
-										if (0 <= j + kernelFull[n].dx && j + kernelFull[n].dx < width
-												&& 0 <= i + kernelFull[n].dy && i + kernelFull[n].dy < height
-												&& 0 <= l + kernelFull[n].dz && l + kernelFull[n].dz < depth
-												&& (valInt = dat[kernelFull[n].offset + off] & 0xFF) < minInt) {
+										if (0 <= j + kernelFull[n].x && j + kernelFull[n].x < width
+												&& 0 <= i + kernelFull[n].y && i + kernelFull[n].y < height
+												&& 0 <= l + kernelFull[n].z && l + kernelFull[n].z < depth
+												&& (valInt = dat[kernelFull[n].index + off] & 0xFF) < minInt) {
 											minInt = valInt;
 										}
 									}
@@ -208,7 +208,7 @@ final class ErodeWorker extends Thread {
 										&& l >= padZ && nonpadZ > l) {
 									minInt = dat[off];
 									for (int n = 0; n < kernelFull.length; n++) {
-										if ((valInt = dat[kernelFull[n].offset + off]) < minInt) { 
+										if ((valInt = dat[kernelFull[n].index + off]) < minInt) { 
 											minInt = valInt;
 										}
 									}
@@ -219,10 +219,10 @@ final class ErodeWorker extends Thread {
 								else {
 									minInt = dat[off];
 									for (int n = 0; n < kernelFull.length; n++) {
-										if (0 <= j + kernelFull[n].dx && j + kernelFull[n].dx < width
-												&& 0 <= i + kernelFull[n].dy && i + kernelFull[n].dy < height
-												&& 0 <= l + kernelFull[n].dz && l + kernelFull[n].dz < depth
-												&& (valInt = dat[kernelFull[n].offset + off]) < minInt) {
+										if (0 <= j + kernelFull[n].x && j + kernelFull[n].x < width
+												&& 0 <= i + kernelFull[n].y && i + kernelFull[n].y < height
+												&& 0 <= l + kernelFull[n].z && l + kernelFull[n].z < depth
+												&& (valInt = dat[kernelFull[n].index + off]) < minInt) {
 											minInt = valInt;
 										}
 									}
@@ -261,7 +261,7 @@ final class ErodeWorker extends Thread {
 										&& l >= padZ && nonpadZ > l) {
 									minInt = dat[off] & 0xFFFF;
 									for (int n = 0; n < kernelFull.length; n++) {
-										if ((valInt = dat[kernelFull[n].offset + off] & 0xFFFF) < minInt) { 
+										if ((valInt = dat[kernelFull[n].index + off] & 0xFFFF) < minInt) { 
 											minInt = valInt;
 										}
 									}
@@ -272,10 +272,10 @@ final class ErodeWorker extends Thread {
 								else {
 									minInt = dat[off] & 0xFFFF;
 									for (int n = 0; n < kernelFull.length; n++) {
-										if (0 <= j + kernelFull[n].dx && j + kernelFull[n].dx < width
-												&& 0 <= i + kernelFull[n].dy && i + kernelFull[n].dy < height
-												&& 0 <= l + kernelFull[n].dz && l + kernelFull[n].dz < depth
-												&& (valInt = dat[kernelFull[n].offset + off] & 0xFFFF) < minInt) {
+										if (0 <= j + kernelFull[n].x && j + kernelFull[n].x < width
+												&& 0 <= i + kernelFull[n].y && i + kernelFull[n].y < height
+												&& 0 <= l + kernelFull[n].z && l + kernelFull[n].z < depth
+												&& (valInt = dat[kernelFull[n].index + off] & 0xFFFF) < minInt) {
 											minInt = valInt;
 										}
 									}
@@ -314,7 +314,7 @@ final class ErodeWorker extends Thread {
 										&& l >= padZ && nonpadZ > l) {
 									minFloat = dat[off];
 									for (int n = 0; n < kernelFull.length; n++) {
-										if ((valFloat = dat[kernelFull[n].offset + off]) < minFloat) { 
+										if ((valFloat = dat[kernelFull[n].index + off]) < minFloat) { 
 											minFloat = valFloat;
 										}
 									}
@@ -325,10 +325,10 @@ final class ErodeWorker extends Thread {
 								else {
 									minFloat = dat[off];
 									for (int n = 0; n < kernelFull.length; n++) {
-										if (0 <= j + kernelFull[n].dx && j + kernelFull[n].dx < width
-												&& 0 <= i + kernelFull[n].dy && i + kernelFull[n].dy < height
-												&& 0 <= l + kernelFull[n].dz && l + kernelFull[n].dz < depth
-												&& (valFloat = dat[kernelFull[n].offset + off]) < minFloat) {
+										if (0 <= j + kernelFull[n].x && j + kernelFull[n].x < width
+												&& 0 <= i + kernelFull[n].y && i + kernelFull[n].y < height
+												&& 0 <= l + kernelFull[n].z && l + kernelFull[n].z < depth
+												&& (valFloat = dat[kernelFull[n].index + off]) < minFloat) {
 											minFloat = valFloat;
 										}
 									}
@@ -366,7 +366,7 @@ final class ErodeWorker extends Thread {
 										&& l >= padZ && nonpadZ > l) {
 									minDouble = dat[off];
 									for (int n = 0; n < kernelFull.length; n++) {
-										if ((valDouble = dat[kernelFull[n].offset + off]) < minDouble) { 
+										if ((valDouble = dat[kernelFull[n].index + off]) < minDouble) { 
 											minDouble = valDouble;
 										}
 									}
@@ -377,10 +377,10 @@ final class ErodeWorker extends Thread {
 								else {
 									minDouble = dat[off];
 									for (int n = 0; n < kernelFull.length; n++) {
-										if (0 <= j + kernelFull[n].dx && j + kernelFull[n].dx < width
-												&& 0 <= i + kernelFull[n].dy && i + kernelFull[n].dy < height
-												&& 0 <= l + kernelFull[n].dz && l + kernelFull[n].dz < depth
-												&& (valDouble = dat[kernelFull[n].offset + off]) < minDouble) {
+										if (0 <= j + kernelFull[n].x && j + kernelFull[n].x < width
+												&& 0 <= i + kernelFull[n].y && i + kernelFull[n].y < height
+												&& 0 <= l + kernelFull[n].z && l + kernelFull[n].z < depth
+												&& (valDouble = dat[kernelFull[n].index + off]) < minDouble) {
 											minDouble = valDouble;
 										}
 									}

@@ -55,25 +55,24 @@ public final class ErosionOp implements MorphPass {
 				("The structuring element order must be positive.");
 		
 		// The mode codes follow the casts: -2 byte, -1 int, -3 short, -4 float, -5 double. A src
-		// or dest of another type throws ClassCastException. order is passed as W, the element
-		// distance used by the min passes, in a single erodeBlock call. depth and offset are not
-		// read.
+		// or dest of another type throws ClassCastException. As for the array path, the single
+		// channel is eroded by order unit passes. depth and offset are not read.
 		switch (mode) {
 		
 		case -2:
-			erodeBlock(((byte[])src), width, height, order, (byte[])dest);
+			erodeIterated(((byte[])src), width, height, 1, order, (byte[])dest);
 			break;
 		case -1:
-			erodeBlock(((int[])src), width, height, order, (int[])dest);
+			erodeIterated(((int[])src), width, height, 1, order, (int[])dest);
 			break;
 		case -3:
-			erodeBlock(((short[])src), width, height, order, (short[])dest);
+			erodeIterated(((short[])src), width, height, 1, order, (short[])dest);
 			break;
 		case -4:
-			erodeBlock(((float[])src), width, height, order, (float[])dest);
+			erodeIterated(((float[])src), width, height, 1, order, (float[])dest);
 			break;
 		case -5:
-			erodeBlock(((double[])src), width, height, order, (double[])dest);
+			erodeIterated(((double[])src), width, height, 1, order, (double[])dest);
 			break;
 		default:
 			throw new IllegalArgumentException

@@ -74,7 +74,7 @@ final class ErosionWorker extends Thread {
 
 									for(int k=0;k<kernel.length;k++){
 										NeighborOffset neigh = kernel[k];
-										int idx = srcPix[i + neigh.offset];
+										int idx = srcPix[i + neigh.index];
 										if(idx<minIdx){
 											minIdx = idx;
 										}
@@ -91,10 +91,10 @@ final class ErosionWorker extends Thread {
 
 									for(int k=0;k<kernel.length;k++){
 										NeighborOffset neigh = kernel[k];
-										if( 0<= x + neigh.dx && x + neigh.dx < width &&
-												0 <= y + neigh.dy && y + neigh.dy < height &&
-												0 <= z + neigh.dz && z + neigh.dz < depth){
-											int idx = srcPix[i + neigh.offset];
+										if( 0<= x + neigh.x && x + neigh.x < width &&
+												0 <= y + neigh.y && y + neigh.y < height &&
+												0 <= z + neigh.z && z + neigh.z < depth){
+											int idx = srcPix[i + neigh.index];
 											if(idx<minIdx){
 												minIdx = idx;
 											}
@@ -127,7 +127,7 @@ final class ErosionWorker extends Thread {
 
 									for(int k=0;k<kernel.length;k++){
 										NeighborOffset neigh = kernel[k];
-										int idx = srcPix[i + neigh.offset] & 0xff;
+										int idx = srcPix[i + neigh.index] & 0xff;
 										if(idx<minIdx){
 											minIdx = idx;
 										}
@@ -143,10 +143,10 @@ final class ErosionWorker extends Thread {
 
 									for(int k=0;k<kernel.length;k++){
 										NeighborOffset neigh = kernel[k];
-										if( 0<= x + neigh.dx && x + neigh.dx < width &&
-												0 <= y + neigh.dy && y + neigh.dy < height &&
-												0 <= z + neigh.dz && z + neigh.dz < depth){
-											int idx = srcPix[i + neigh.offset] & 0xff;
+										if( 0<= x + neigh.x && x + neigh.x < width &&
+												0 <= y + neigh.y && y + neigh.y < height &&
+												0 <= z + neigh.z && z + neigh.z < depth){
+											int idx = srcPix[i + neigh.index] & 0xff;
 											if(idx<minIdx){
 												minIdx = idx;
 											}
@@ -178,7 +178,7 @@ final class ErosionWorker extends Thread {
 
 									for(int k=0;k<kernel.length;k++){
 										NeighborOffset neigh = kernel[k];
-										int idx = srcPix[i + neigh.offset] & 0xffff;
+										int idx = srcPix[i + neigh.index] & 0xffff;
 										if(idx<minIdx){
 											minIdx = idx;
 										}
@@ -193,10 +193,10 @@ final class ErosionWorker extends Thread {
 
 									for(int k=0;k<kernel.length;k++){
 										NeighborOffset neigh = kernel[k];
-										if( 0<= x + neigh.dx && x + neigh.dx < width &&
-												0 <= y + neigh.dy && y + neigh.dy < height &&
-												0 <= z + neigh.dz && z + neigh.dz < depth){
-											int idx = srcPix[i + neigh.offset] & 0xffff;
+										if( 0<= x + neigh.x && x + neigh.x < width &&
+												0 <= y + neigh.y && y + neigh.y < height &&
+												0 <= z + neigh.z && z + neigh.z < depth){
+											int idx = srcPix[i + neigh.index] & 0xffff;
 											if(idx<minIdx){
 												minIdx = idx;
 											}
@@ -231,7 +231,7 @@ final class ErosionWorker extends Thread {
 
 									for(int k=0;k<kernel.length;k++){
 										NeighborOffset neigh = kernel[k];
-										float idx = srcPix[i + neigh.offset];
+										float idx = srcPix[i + neigh.index];
 										if(idx<minIdx){
 											minIdx = idx;
 										}
@@ -246,10 +246,10 @@ final class ErosionWorker extends Thread {
 
 									for(int k=0;k<kernel.length;k++){
 										NeighborOffset neigh = kernel[k];
-										if( 0<= x + neigh.dx && x + neigh.dx < width &&
-												0 <= y + neigh.dy && y + neigh.dy < height &&
-												0 <= z + neigh.dz && z + neigh.dz < depth){
-											float idx = srcPix[i + neigh.offset];
+										if( 0<= x + neigh.x && x + neigh.x < width &&
+												0 <= y + neigh.y && y + neigh.y < height &&
+												0 <= z + neigh.z && z + neigh.z < depth){
+											float idx = srcPix[i + neigh.index];
 											if(idx<minIdx){
 												minIdx = idx;
 											}
@@ -281,7 +281,7 @@ final class ErosionWorker extends Thread {
 
 									for(int k=0;k<kernel.length;k++){
 										NeighborOffset neigh = kernel[k];
-										double idx = srcPix[i + neigh.offset];
+										double idx = srcPix[i + neigh.index];
 										if(idx<minIdx){
 											minIdx = idx;
 										}
@@ -296,10 +296,10 @@ final class ErosionWorker extends Thread {
 
 									for(int k=0;k<kernel.length;k++){
 										NeighborOffset neigh = kernel[k];
-										if( 0<= x + neigh.dx && x + neigh.dx < width &&
-												0 <= y + neigh.dy && y + neigh.dy < height &&
-												0 <= z + neigh.dz && z + neigh.dz < depth){
-											double idx = srcPix[i + neigh.offset];
+										if( 0<= x + neigh.x && x + neigh.x < width &&
+												0 <= y + neigh.y && y + neigh.y < height &&
+												0 <= z + neigh.z && z + neigh.z < depth){
+											double idx = srcPix[i + neigh.index];
 											if(idx<minIdx){
 												minIdx = idx;
 											}

@@ -63,7 +63,7 @@ final class ErosionWorker2 extends Thread
                 catch (InterruptedException e) { e.printStackTrace(); }
             }
             
-            final int type = parent.dataType;
+            final int type = parent.type;
             final int width = parent.width;
             final int height = parent.height;
             final int nBands = parent.numBands;
@@ -73,8 +73,8 @@ final class ErosionWorker2 extends Thread
             switch (type) {
             case -2 :   // byte data
                 for (int bb=0; bb<nBands; bb++) {
-                    byte[] pixelsIn = (byte[]) parent.sourceArrays[bb];
-                    byte[] pixelsOut = (byte[]) parent.targetArrays[bb];
+                    byte[] pixelsIn = (byte[]) parent.sourceArray[bb];
+                    byte[] pixelsOut = (byte[]) parent.targetArray[bb];
                 
                     // diagonals are numbered across both loops, the range selects a subset of them
                     int diagonal = 0;

@@ -81,7 +81,7 @@ final class ExtremaWorker extends Thread {
 			final int sliceStride = host.sliceStride;
 			int inner, outer;
 			int localIndex, gi;
-			final int channelCount = host.channelCount;
+			final int channelCount = host.channels;
 			final int nh1 = host.elementOrder;
 			// Same value as nh1, used as the buffer offset in the second loop.
 			final int firstForwardIdx = nh1;

@@ -186,12 +186,12 @@ final class FilterWorker extends Thread {
                                 for ( int index = 0; index < kernelFull.length; index++) {
                                     final NeighborOffset offset = kernelFull[ index ];
 
-                                    if ( offset.dx >= 0 ) {
+                                    if ( offset.x >= 0 ) {
                                         
-                                        // offset.offset must be the interleaved index delta of
+                                        // offset.index must be the interleaved index delta of
                                         // (dx, dy, dz), already multiplied by channels. With width
                                         // 10 and channels 3, dx 1 and dy 1 give 33.
-                                        final int sourceValue = (dataByte[ i0_ + offset.offset ] & 0xFF);
+                                        final int sourceValue = (dataByte[ i0_ + offset.index ] & 0xFF);
                                         
                                         histogram[ sourceValue ]++;
                                         
@@ -211,8 +211,8 @@ final class FilterWorker extends Thread {
                                     for ( int index = 0; index < kernelTail.length; index++) {
                                         final NeighborOffset offset = kernelTail[ index ];
 
-                                        if ( 0 <= ( x + offset.dx ) ) {
-                                            final int sourceValue = (dataByte[ i0_ + offset.offset + x * channels ] & 0xFF);
+                                        if ( 0 <= ( x + offset.x ) ) {
+                                            final int sourceValue = (dataByte[ i0_ + offset.index + x * channels ] & 0xFF);
                                             histogram[ sourceValue ]++;
 
                                             if ( sourceValue < erodedValue) {
@@ -226,12 +226,12 @@ final class FilterWorker extends Thread {
                                     for ( int index = 0; index < kernelHead.length; index++) {
                                         final NeighborOffset offset = kernelHead[ index ];
 
-                                        if ( 0 <= ( x + offset.dx ) ) {
+                                        if ( 0 <= ( x + offset.x ) ) {
                                             // Removing can empty the bin that holds the minimum,
                                             // so the scan moves up to the next non-empty bin. If
                                             // no counted sample remains, it runs past bin 255 and
                                             // throws ArrayIndexOutOfBoundsException.
-                                            histogram[ (dataByte[ i0_ + offset.offset + x * channels ] & 0xFF) ]--;
+                                            histogram[ (dataByte[ i0_ + offset.index + x * channels ] & 0xFF) ]--;
 
                                             // Advance the minimum past emptied bins:
                                             while ( histogram[ erodedValue ] == 0 ) {
@@ -247,7 +247,7 @@ final class FilterWorker extends Thread {
                                     // No row or column checks: x is in [padX, px) and y in [row0,
                                     // row1).
                                     for ( int index = 0; index < kernelTail.length; index++) {
-                                        final int sourceValue = (dataByte[ i0_ + kernelTail[ index ].offset + x * channels ] & 0xFF);
+                                        final int sourceValue = (dataByte[ i0_ + kernelTail[ index ].index + x * channels ] & 0xFF);
                                         histogram[ sourceValue ]++;
 
                                         if ( sourceValue < erodedValue) {
@@ -256,7 +256,7 @@ final class FilterWorker extends Thread {
                                     }    
                                     
                                     for ( int index = 0; index < kernelHead.length; index++) {
-                                        histogram[ (dataByte[ i0_ + kernelHead[ index ].offset + x * channels ] & 0xFF) ]--;
+                                        histogram[ (dataByte[ i0_ + kernelHead[ index ].index + x * channels ] & 0xFF) ]--;
 
                                         // Advance the minimum past emptied bins:
                                         while ( histogram[ erodedValue ] == 0 ) {
@@ -273,8 +273,8 @@ final class FilterWorker extends Thread {
 
                                         // Near the right edge, tail samples beyond the last column
                                         // are skipped.
-                                        if ( x + offset.dx < width ) {
-                                            final int sourceValue = (dataByte[ i0_ + offset.offset + x * channels ] & 0xFF);
+                                        if ( x + offset.x < width ) {
+                                            final int sourceValue = (dataByte[ i0_ + offset.index + x * channels ] & 0xFF);
                                             histogram[ sourceValue ]++;
 
                                             if ( sourceValue < erodedValue) {
@@ -286,8 +286,8 @@ final class FilterWorker extends Thread {
                                     for ( int index = 0; index < kernelHead.length; index++) {
                                         final NeighborOffset offset = kernelHead[ index ];
 
-                                        if ( 0 <= ( x + offset.dx ) ) {
-                                            histogram[ (dataByte[ i0_ + offset.offset + x * channels ] & 0xFF) ]--;
+                                        if ( 0 <= ( x + offset.x ) ) {
+                                            histogram[ (dataByte[ i0_ + offset.index + x * channels ] & 0xFF) ]--;
 
                                             // Advance the minimum past emptied bins:
                                             while ( histogram[ erodedValue ] == 0 ) {
@@ -379,13 +379,13 @@ final class FilterWorker extends Thread {
 
             final NeighborOffset offset = kernelFull[ index ];
 
-            if ( offset.dx >= 0 ) {
+            if ( offset.x >= 0 ) {
                 // Offsets whose row or slice lies outside the image are skipped here and in the
                 // head and tail loops.
-                if ( ( 0 <= (y + offset.dy ) ) && ( (y + offset.dy ) < height )
-                        && ( 0 <= (z + offset.dz ) ) && ( (z + offset.dz ) < depth ) )
+                if ( ( 0 <= (y + offset.y ) ) && ( (y + offset.y ) < height )
+                        && ( 0 <= (z + offset.z ) ) && ( (z + offset.z ) < depth ) )
                 {
-                    final int sourceValue = (sourceData[ i0 + offset.offset ] & 0xFF);
+                    final int sourceValue = (sourceData[ i0 + offset.index ] & 0xFF);
 
                     histogram[ sourceValue ]++;
 
@@ -403,10 +403,10 @@ final class FilterWorker extends Thread {
             for ( int index = 0; index < kernelTail.length; index++) {
                 final NeighborOffset offset = kernelTail[ index ];
                 
-                if ( ( x + offset.dx < width ) && ( 0 <= (y + offset.dy ) ) && ( (y + offset.dy ) < height )
-                        && ( 0 <= (z + offset.dz ) ) && ( (z + offset.dz ) < depth ) )
+                if ( ( x + offset.x < width ) && ( 0 <= (y + offset.y ) ) && ( (y + offset.y ) < height )
+                        && ( 0 <= (z + offset.z ) ) && ( (z + offset.z ) < depth ) )
                 {
-                    final int sourceValue = sourceData[ i0 + offset.offset + x * channels] & 0xFF;
+                    final int sourceValue = sourceData[ i0 + offset.index + x * channels] & 0xFF;
                     histogram[ sourceValue ]++;
 
                     if ( sourceValue < erodedValue) {
@@ -418,10 +418,10 @@ final class FilterWorker extends Thread {
             for ( int index = 0; index < kernelHead.length; index++) {
                 final NeighborOffset offset = kernelHead[ index ];
 
-                if ( ( 0 <= ( x + offset.dx ) ) && ( 0 <= (y + offset.dy ) ) && ( (y + offset.dy ) < height )
-                        && ( 0 <= (z + offset.dz ) ) && ( (z + offset.dz ) < depth ) )
+                if ( ( 0 <= ( x + offset.x ) ) && ( 0 <= (y + offset.y ) ) && ( (y + offset.y ) < height )
+                        && ( 0 <= (z + offset.z ) ) && ( (z + offset.z ) < depth ) )
                 {
-                    histogram[ (sourceData[ i0 + offset.offset + x * channels ] & 0xFF) ]--;
+                    histogram[ (sourceData[ i0 + offset.index + x * channels ] & 0xFF) ]--;
 
                     // Advance the minimum past emptied bins:
                     while ( histogram[ erodedValue ] == 0 ) {
@@ -436,10 +436,10 @@ final class FilterWorker extends Thread {
             for ( int index = 0; index < kernelTail.length; index++) {
                 final NeighborOffset offset = kernelTail[ index ];
                 
-                if ( ( 0 <= (y + offset.dy ) ) && ( (y + offset.dy ) < height ) 
-                        && ( 0 <= (z + offset.dz ) ) && ( (z + offset.dz ) < depth ) )
+                if ( ( 0 <= (y + offset.y ) ) && ( (y + offset.y ) < height ) 
+                        && ( 0 <= (z + offset.z ) ) && ( (z + offset.z ) < depth ) )
                 {
-                    final int sourceValue = (sourceData[ i0 + offset.offset + x * channels ] & 0xFF);
+                    final int sourceValue = (sourceData[ i0 + offset.index + x * channels ] & 0xFF);
                     histogram[ sourceValue ]++;
 
                     if ( sourceValue < erodedValue) {
@@ -451,10 +451,10 @@ final class FilterWorker extends Thread {
             for ( int index = 0; index < kernelHead.length; index++) {
                 final NeighborOffset offset = kernelHead[ index ];
 
-                if ( ( 0 <= ( x + offset.dx ) ) && ( 0 <= (y + offset.dy ) ) && ( (y + offset.dy ) < height )
-                        && ( 0 <= (z + offset.dz ) ) && ( (z + offset.dz ) < depth ) )
+                if ( ( 0 <= ( x + offset.x ) ) && ( 0 <= (y + offset.y ) ) && ( (y + offset.y ) < height )
+                        && ( 0 <= (z + offset.z ) ) && ( (z + offset.z ) < depth ) )
                 {
-                    histogram[ (sourceData[ i0 + offset.offset + x * channels ] & 0xFF) ]--;
+                    histogram[ (sourceData[ i0 + offset.index + x * channels ] & 0xFF) ]--;
 
                     // Advance the minimum past emptied bins:
                     while ( histogram[ erodedValue ] == 0 ) {
@@ -470,10 +470,10 @@ final class FilterWorker extends Thread {
             for ( int index = 0; index < kernelTail.length; index++) {
                 final NeighborOffset offset = kernelTail[ index ];
                 
-                if ( ( x + offset.dx < width ) && ( 0 <= (y + offset.dy ) ) && ( (y + offset.dy ) < height )
-                        && ( 0 <= (z + offset.dz ) ) && ( (z + offset.dz ) < depth ) )
+                if ( ( x + offset.x < width ) && ( 0 <= (y + offset.y ) ) && ( (y + offset.y ) < height )
+                        && ( 0 <= (z + offset.z ) ) && ( (z + offset.z ) < depth ) )
                 {
-                    final int sourceValue = (sourceData[ i0 + offset.offset + x * channels ] & 0xFF);
+                    final int sourceValue = (sourceData[ i0 + offset.index + x * channels ] & 0xFF);
                     histogram[ sourceValue ]++;
 
                     if ( sourceValue < erodedValue) {
@@ -485,11 +485,11 @@ final class FilterWorker extends Thread {
             for ( int index = 0; index < kernelHead.length; index++) {
                 final NeighborOffset offset = kernelHead[ index ];
 
-                if ( ( 0 <= ( x + offset.dx ) ) && ( 0 <= (y + offset.dy ) ) && ( (y + offset.dy ) < height )
-                        && ( 0 <= (z + offset.dz ) ) && ( (z + offset.dz ) < depth ) )
+                if ( ( 0 <= ( x + offset.x ) ) && ( 0 <= (y + offset.y ) ) && ( (y + offset.y ) < height )
+                        && ( 0 <= (z + offset.z ) ) && ( (z + offset.z ) < depth ) )
                 {
 
-                    histogram[ (sourceData[ i0 + offset.offset + x * channels ] & 0xFF) ]--;
+                    histogram[ (sourceData[ i0 + offset.index + x * channels ] & 0xFF) ]--;
 
                     // Advance the minimum past emptied bins:
                     while ( histogram[ erodedValue ] == 0 ) {

@@ -129,8 +129,8 @@ final class HistogramErosionWorker extends Thread {
 							int minIdx = 255;
 							for(int k=0;k<context.kernelFull.length;k++){
 								NeighborOffset neigh = context.kernelFull[k];
-								if (neigh.dx >= 0){	
-									int idx = srcPix[i + neigh.offset] & 0xff;
+								if (neigh.x >= 0){	
+									int idx = srcPix[i + neigh.index] & 0xff;
 									histogram[idx]++;
 									if(idx < minIdx)
 										minIdx = idx;
@@ -146,8 +146,8 @@ final class HistogramErosionWorker extends Thread {
 
 								for (int k = 0; k < context.kernelTail.length; k++) {
 									NeighborOffset neigh = context.kernelTail[k];
-									if (0 <= xStart + neigh.dx){	
-										int nextPos = i + neigh.offset + xStart;
+									if (0 <= xStart + neigh.x){	
+										int nextPos = i + neigh.index + xStart;
 										int idx = srcPix[nextPos] & 0xff;
 										histogram[idx]++;
 										if (idx < minIdx)
@@ -158,8 +158,8 @@ final class HistogramErosionWorker extends Thread {
 
 								for (int k = 0; k < context.kernelHead.length; k++) {
 									NeighborOffset neigh = context.kernelHead[k];
-									if (0 <= xStart + neigh.dx) {	
-										int idx = srcPix[i + neigh.offset + xStart] & 0xff;
+									if (0 <= xStart + neigh.x) {	
+										int idx = srcPix[i + neigh.index + xStart] & 0xff;
 										histogram[idx]--;
 										// Walks up to the next occupied bin. For example, in
 										// window {3,5,5} with minimum 3, removing 3 empties bin 3;
@@ -181,14 +181,14 @@ final class HistogramErosionWorker extends Thread {
 							for (; xStart < limitX; xStart++) {
 								
 								for (int k = 0; k < context.kernelTail.length; k++) {
-									int nextPos=i + context.kernelTail[k].offset + xStart;
+									int nextPos=i + context.kernelTail[k].index + xStart;
 									int nextPix = srcPix[nextPos] & 0xff;
 									histogram[nextPix]++;
 									if (nextPix < minIdx)
 										minIdx = nextPix;
 								}
 								for (int k = 0; k < context.kernelHead.length; k++) {
-									int nextPos = i + context.kernelHead[k].offset + xStart;
+									int nextPos = i + context.kernelHead[k].index + xStart;
 									int nextPix = srcPix[nextPos] & 0xff;
 									histogram[nextPix]--;
 									while (histogram[minIdx] == 0)
@@ -205,9 +205,9 @@ final class HistogramErosionWorker extends Thread {
 
 								for (int k = 0; k < context.kernelTail.length; k++) {
 									NeighborOffset neigh = context.kernelTail[k];
-									if (xStart + neigh.dx < width - 0)
+									if (xStart + neigh.x < width - 0)
 									{
-										int idx = srcPix[i + neigh.offset + xStart] & 0xff;
+										int idx = srcPix[i + neigh.index + xStart] & 0xff;
 										histogram[idx]++;
 										if (idx < minIdx2)
 											minIdx2 = idx;
@@ -218,10 +218,10 @@ final class HistogramErosionWorker extends Thread {
 
 								for (int k = 0; k < context.kernelHead.length; k++) {
 									NeighborOffset neigh = context.kernelHead[k];
-									if (0 <= xStart + neigh.dx)
+									if (0 <= xStart + neigh.x)
 									{
 
-										int pIdx = srcPix[i + neigh.offset + xStart] & 0xff;
+										int pIdx = srcPix[i + neigh.index + xStart] & 0xff;
 										histogram[pIdx]--;
 										while (histogram[minIdx2] == 0) 
 											minIdx2++;
@@ -290,9 +290,9 @@ final class HistogramErosionWorker extends Thread {
 		int minIdx = 255; // since we compare to minIdx later on.
 		for(int k=0; k < fullKernel.length; k++){
 			NeighborOffset neigh = fullKernel[k];
-			if (0 <= y + neigh.dy && y + neigh.dy < height 
-					&& 0 <= z + neigh.dz && z + neigh.dz < depth && neigh.dx >= 0){
-				int idx = srcPix[i + neigh.offset] & 0xff;
+			if (0 <= y + neigh.y && y + neigh.y < height 
+					&& 0 <= z + neigh.z && z + neigh.z < depth && neigh.x >= 0){
+				int idx = srcPix[i + neigh.index] & 0xff;
 				histogram[idx]++;
 				if (idx < minIdx)
 					minIdx = idx;
@@ -306,10 +306,10 @@ final class HistogramErosionWorker extends Thread {
 
 			for (int k = 0; k < tailKernel.length; k++) {
 				NeighborOffset neigh = tailKernel[k];
-				if ( xStart + neigh.dx < width
-						&& 0 <= y + neigh.dy && y + neigh.dy < height 
-						&& 0 <= z + neigh.dz && z + neigh.dz < depth){	
-					int idx = srcPix[i + neigh.offset + xStart] & 0xff;
+				if ( xStart + neigh.x < width
+						&& 0 <= y + neigh.y && y + neigh.y < height 
+						&& 0 <= z + neigh.z && z + neigh.z < depth){	
+					int idx = srcPix[i + neigh.index + xStart] & 0xff;
 					histogram[idx]++;
 					if (idx < minIdx)
 						minIdx = idx;
@@ -319,10 +319,10 @@ final class HistogramErosionWorker extends Thread {
 
 			for (int k = 0; k < headKernel.length; k++) {
 				NeighborOffset neigh = headKernel[k];
-				if ( 0 <= xStart + neigh.dx
-						&& 0 <= y + neigh.dy && y + neigh.dy < height 
-						&& 0 <= z + neigh.dz && z + neigh.dz < depth){	
-					histogram[srcPix[i + neigh.offset + xStart] & 0xff]--;
+				if ( 0 <= xStart + neigh.x
+						&& 0 <= y + neigh.y && y + neigh.y < height 
+						&& 0 <= z + neigh.z && z + neigh.z < depth){	
+					histogram[srcPix[i + neigh.index + xStart] & 0xff]--;
 
 					while (histogram[minIdx] == 0){
 						minIdx++;
@@ -338,10 +338,10 @@ final class HistogramErosionWorker extends Thread {
 			//run through kernel bottom/right
 			for (int k = 0; k < tailKernel.length; k++) {
 				NeighborOffset neigh = tailKernel[k];
-				if  (0 <= y + neigh.dy && y + neigh.dy < height 
-						&& 0 <= z + neigh.dz && z + neigh.dz < depth)
+				if  (0 <= y + neigh.y && y + neigh.y < height 
+						&& 0 <= z + neigh.z && z + neigh.z < depth)
 				{
-					int idx = (srcPix[i + neigh.offset + xStart] & 0xff);
+					int idx = (srcPix[i + neigh.index + xStart] & 0xff);
 					histogram[idx]++;
 					if (idx < minIdx)
 						minIdx = idx;
@@ -351,11 +351,11 @@ final class HistogramErosionWorker extends Thread {
 			//top
 			for (int k = 0; k < headKernel.length; k++) {
 				NeighborOffset neigh = headKernel[k];
-				if (0 <= xStart + neigh.dx
-						&& 0 <= y + neigh.dy && y + neigh.dy < height 
-						&& 0 <= z + neigh.dz && z + neigh.dz < depth)
+				if (0 <= xStart + neigh.x
+						&& 0 <= y + neigh.y && y + neigh.y < height 
+						&& 0 <= z + neigh.z && z + neigh.z < depth)
 				{
-					int idx = srcPix[i + neigh.offset + xStart] & 0xff;
+					int idx = srcPix[i + neigh.index + xStart] & 0xff;
 					histogram[idx] -= 1;
 
 					while (histogram[minIdx] == 0)
@@ -371,11 +371,11 @@ final class HistogramErosionWorker extends Thread {
 			//run through kernel bottom/right
 			for (int k = 0; k < tailKernel.length; k++) {
 				NeighborOffset neigh = tailKernel[k];
-				if  (xStart + neigh.dx < width
-						&& 0 <= y + neigh.dy && y + neigh.dy < height 
-						&& 0 <= z + neigh.dz && z + neigh.dz < depth)
+				if  (xStart + neigh.x < width
+						&& 0 <= y + neigh.y && y + neigh.y < height 
+						&& 0 <= z + neigh.z && z + neigh.z < depth)
 				{
-					int idx = (srcPix[i + neigh.offset + xStart] & 0xff);
+					int idx = (srcPix[i + neigh.index + xStart] & 0xff);
 					histogram[idx]++;
 					if (idx < minIdx)
 						minIdx = idx;
@@ -385,11 +385,11 @@ final class HistogramErosionWorker extends Thread {
 			//top
 			for (int k = 0; k < headKernel.length; k++) {
 				NeighborOffset neigh = headKernel[k];
-				if ( 0 <= xStart + neigh.dx
-						&& 0 <= y + neigh.dy && y + neigh.dy < height 
-						&& 0 <= z + neigh.dz && z + neigh.dz < depth)
+				if ( 0 <= xStart + neigh.x
+						&& 0 <= y + neigh.y && y + neigh.y < height 
+						&& 0 <= z + neigh.z && z + neigh.z < depth)
 				{
-					int idx = srcPix[i + neigh.offset + xStart] & 0xff;
+					int idx = srcPix[i + neigh.index + xStart] & 0xff;
 					histogram[idx] -= 1;
 
 					while (histogram[minIdx] == 0)

@@ -155,14 +155,14 @@ final class HistogramFilterWorker3 extends Thread
 								// 1st value in row
 								int k=0; // Current Max
 								// The window at x=0 is built from the backward part, skipping
-								// offsets left of column 0. p is the row start, so npos.offset
+								// offsets left of column 0. p is the row start, so npos.index
 								// alone addresses the neighbour.
 								for (int e=0; e<kb.length; e++)
 								{
 									final NeighborOffset npos = kb[e];
-									if (npos.dx < 0) continue;
+									if (npos.x < 0) continue;
 									// Local histogram
-									final int v = src[p + npos.offset] & 0xff;
+									final int v = src[p + npos.index] & 0xff;
 									// The 0xff mask turns the signed byte into 0-255, which both
 									// indexes the histogram and makes the maximum unsigned.
 									histogram[v]++;
@@ -184,10 +184,10 @@ final class HistogramFilterWorker3 extends Thread
 										
 										// Near the left edge only offsets landing at column 0 or
 										// beyond are read.
-										if ((0<=x+npos.dx))
+										if ((0<=x+npos.x))
 										{
 											// Local histogram
-											final int v = src[p + npos.offset+x] & 0xff;
+											final int v = src[p + npos.index+x] & 0xff;
 											histogram[v]++;
 											if (k < v) k = v;
 										}
@@ -200,9 +200,9 @@ final class HistogramFilterWorker3 extends Thread
 									{
 										final NeighborOffset npos = kf[n];
 										
-										if ((0<=x+npos.dx)) {
+										if ((0<=x+npos.x)) {
 											// Local histogram
-											histogram[src[p + npos.offset + x] & 0xff]--;
+											histogram[src[p + npos.index + x] & 0xff]--;
 											while (histogram[k] == 0) k--;
 										}
 									}
@@ -219,7 +219,7 @@ final class HistogramFilterWorker3 extends Thread
 										final NeighborOffset npos = kc[n];
 										
 										// Local histogram
-										final int v = src[p + npos.offset + x] & 0xff;
+										final int v = src[p + npos.index + x] & 0xff;
 										histogram[v]++;
 										if (k < v) k = v;
 									}
@@ -229,7 +229,7 @@ final class HistogramFilterWorker3 extends Thread
 										final NeighborOffset npos = kf[n];
 										
 										// Local histogram
-										histogram[src[p + npos.offset + x] & 0xff]--;
+										histogram[src[p + npos.index + x] & 0xff]--;
 										
 										while (histogram[k] == 0) k--;
 									}
@@ -245,10 +245,10 @@ final class HistogramFilterWorker3 extends Thread
 									{
 										final NeighborOffset npos = kc[n];
 										
-										if (x+npos.dx < w) // Check for right border
+										if (x+npos.x < w) // Check for right border
 										{	
 											// Local histogram
-											final int v = src[p + npos.offset + x] & 0xff;
+											final int v = src[p + npos.index + x] & 0xff;
 											histogram[v]++;
 											if (k < v) k = v;
 										}
@@ -258,10 +258,10 @@ final class HistogramFilterWorker3 extends Thread
 									{
 										final NeighborOffset npos = kf[n];
 										
-										if (0 <= x+npos.dx)
+										if (0 <= x+npos.x)
 										{
 											// Local histogram
-											histogram[src[p + npos.offset + x] & 0xff]--;
+											histogram[src[p + npos.index + x] & 0xff]--;
 											while (histogram[k] == 0) k--;
 										}
 									}
@@ -314,12 +314,12 @@ final class HistogramFilterWorker3 extends Thread
 		for (int e=0; e<kb.length; e++)
 		{
 			final NeighborOffset npos = kb[e];
-			if (npos.dx < 0) continue;
+			if (npos.x < 0) continue;
 			// Border rows still read only neighbours inside 0..h-1 and 0..s-1.
-			if ((0<=y+npos.dy && y+npos.dy<h && 0<=z+npos.dz && z+npos.dz<s)) // Check for borders
+			if ((0<=y+npos.y && y+npos.y<h && 0<=z+npos.z && z+npos.z<s)) // Check for borders
 			{
 				// Local histogram
-				final int v = src[p + npos.offset] & 0xff;
+				final int v = src[p + npos.index] & 0xff;
 				histogram[v]++;
 				if (k < v) k = v;
 			}
@@ -334,10 +334,10 @@ final class HistogramFilterWorker3 extends Thread
 				
 				// The right-edge test also applies here, because when w is small a column within
 				// mx of the left edge can reach past the right edge too.
-				if ((x+npos.dx < w) && (0<=y+npos.dy && y+npos.dy<h && 0<=z+npos.dz && z+npos.dz<s)) // Check for borders
+				if ((x+npos.x < w) && (0<=y+npos.y && y+npos.y<h && 0<=z+npos.z && z+npos.z<s)) // Check for borders
 				{	
 					// Local histogram
-					final int v = src[p + npos.offset + x] & 0xff;
+					final int v = src[p + npos.index + x] & 0xff;
 					histogram[v]++;
 					if (k < v) k = v;
 				}
@@ -346,10 +346,10 @@ final class HistogramFilterWorker3 extends Thread
 			{
 				final NeighborOffset npos = kf[n];
 				
-				if ((0 <= x+npos.dx) && (0<=y+npos.dy && y+npos.dy<h && 0 <= z+npos.dz && z+npos.dz<s))
+				if ((0 <= x+npos.x) && (0<=y+npos.y && y+npos.y<h && 0 <= z+npos.z && z+npos.z<s))
 				{
 					// Local histogram
-					histogram[src[p + npos.offset + x] & 0xff]--;
+					histogram[src[p + npos.index + x] & 0xff]--;
 					while (histogram[k] == 0) k--;
 				}
 			}
@@ -365,10 +365,10 @@ final class HistogramFilterWorker3 extends Thread
 			{
 				final NeighborOffset npos = kc[n];
 				
-				if (0<=y+npos.dy && y+npos.dy<h && 0<=z+npos.dz && z+npos.dz<s) // Check for borders
+				if (0<=y+npos.y && y+npos.y<h && 0<=z+npos.z && z+npos.z<s) // Check for borders
 				{
 					// Local histogram
-					final int v = src[p + npos.offset + x] & 0xff;
+					final int v = src[p + npos.index + x] & 0xff;
 					histogram[v]++;
 					if (k < v) k = v;
 
@@ -379,10 +379,10 @@ final class HistogramFilterWorker3 extends Thread
 			{
 				final NeighborOffset npos = kf[n];
 				
-				if (0 <= x+npos.dx && 0 <= y+npos.dy && y+npos.dy<h && 0 <= z+npos.dz && z+npos.dz<s)
+				if (0 <= x+npos.x && 0 <= y+npos.y && y+npos.y<h && 0 <= z+npos.z && z+npos.z<s)
 				{
 					// Local histogram
-					histogram[src[p + npos.offset + x] & 0xff]--;
+					histogram[src[p + npos.index + x] & 0xff]--;
 					
 					while (histogram[k] == 0) k--;
 				}
@@ -399,10 +399,10 @@ final class HistogramFilterWorker3 extends Thread
 			{
 				final NeighborOffset npos = kc[n];
 				
-				if ((x+npos.dx < w) && (0<=y+npos.dy && y+npos.dy<h && 0<=z+npos.dz && z+npos.dz<s)) // Check for borders
+				if ((x+npos.x < w) && (0<=y+npos.y && y+npos.y<h && 0<=z+npos.z && z+npos.z<s)) // Check for borders
 				{	
 					// Local histogram
-					final int v = src[p + npos.offset + x] & 0xff;
+					final int v = src[p + npos.index + x] & 0xff;
 					histogram[v]++;
 					if (k < v) k = v;
 				}
@@ -412,10 +412,10 @@ final class HistogramFilterWorker3 extends Thread
 			{
 				final NeighborOffset npos = kf[n];
 				
-				if ((0 <= x+npos.dx) && (0<=y+npos.dy && y+npos.dy<h && 0 <= z+npos.dz && z+npos.dz<s))
+				if ((0 <= x+npos.x) && (0<=y+npos.y && y+npos.y<h && 0 <= z+npos.z && z+npos.z<s))
 				{
 					// Local histogram
-					histogram[src[p + npos.offset + x] & 0xff]--;
+					histogram[src[p + npos.index + x] & 0xff]--;
 					while (histogram[k] == 0) k--;
 				}
 			}

@@ -23,7 +23,7 @@ final class HistogramMaxWorker extends Thread {
 		this.owner = owner;
 	}
 
-	public final void configure(int rangeStart,	int rangeEnd) {
+	public final void setRange(int rangeStart,	int rangeEnd) {
 		this.rangeStart = rangeStart;
 		this.rangeEnd = rangeEnd;
 	}
@@ -44,9 +44,9 @@ final class HistogramMaxWorker extends Thread {
 			// apply sliding maximum row by row;
 			// copy parameters from the owner:
 			final int type = owner.type;
-			final int width = owner.width;
-			final int planeCount = owner.planeCount;
-			final int planeStride = owner.planeStride;
+			final int width = owner.length;
+			final int planeCount = owner.nSlices;
+			final int planeStride = owner.stride;
 			final int channels = owner.channels;
 			
 			Arrays.fill(histogram, 0); // the histogram is reused for every row
@@ -54,8 +54,8 @@ final class HistogramMaxWorker extends Thread {
 			switch(type) {
 			case -2: // byte data
 				for(int channel = 0; channel < channels; ++channel) {
-					final byte[] input = (byte[])owner.inputArrays[channel];
-					final byte[] result = (byte[])owner.outputArrays[channel];
+					final byte[] input = (byte[])owner.in1[channel];
+					final byte[] result = (byte[])owner.out1[channel];
 
 					for (int plane = 0; plane < planeCount; ++plane) {
 						int offset = plane * planeStride + rangeStart * width; // start of the first assigned row

@@ -46,7 +46,7 @@ final class HistogramWorker extends Thread {
 			final int sliceStride = host.sliceStride;
 			int firstForwardIdx, lastIndex, rowEnd, outer, inner;
 			int index, newMin, value, baseIndex, row;
-			final int channelCount = host.channelCount;
+			final int channelCount = host.channels;
 			
 			// Every pass starts from zero counts; each row then returns the histogram to empty by
 			// itself.

@@ -171,11 +171,11 @@ final class HistogramWorker2 extends Thread
 								while(outer_b<backward.length)
 								{
 									// At x = 0 only entries with dx >= 0 lie inside the row.
-									if(backward[outer_b].dx>=0)
+									if(backward[outer_b].x>=0)
 									{
 										// Masking with 0xFF makes byte values 128-255 index the
 										// histogram as unsigned values.
-										int pixelValue=src8[outer_pos+backward[outer_b].offset]&0xFF;
+										int pixelValue=src8[outer_pos+backward[outer_b].index]&0xFF;
 										
 										histogram[pixelValue]++;
 										if(max<pixelValue) max=pixelValue;
@@ -197,9 +197,9 @@ final class HistogramWorker2 extends Thread
 									outer_b=0;
 									while(outer_b<center.length)
 									{
-										if(0<=outer_x+center[outer_b].dx)
+										if(0<=outer_x+center[outer_b].x)
 										{
-											int pixelValue=src8[outer_pos+center[outer_b].offset+outer_x*bands]&0xFF;
+											int pixelValue=src8[outer_pos+center[outer_b].index+outer_x*bands]&0xFF;
 											
 											histogram[pixelValue]++;
 											if(max<pixelValue) max=pixelValue;
@@ -211,11 +211,11 @@ final class HistogramWorker2 extends Thread
 									outer_b=0;
 									while(outer_b<forward.length)
 									{
-										if(0<=outer_x+forward[outer_b].dx)
+										if(0<=outer_x+forward[outer_b].x)
 										{
 											// The window must keep at least one count, or the
 											// search below would run past bin 0.
-											histogram[src8[outer_pos+forward[outer_b].offset+outer_x*bands]&0xFF]--;
+											histogram[src8[outer_pos+forward[outer_b].index+outer_x*bands]&0xFF]--;
 											
 											//find the next highest value that is still present
 											while(0 == histogram[max])
@@ -239,7 +239,7 @@ final class HistogramWorker2 extends Thread
 									while(outer_b<center.length)
 									{
 										//there are elements on the new x coordinate
-										int pixelValue=src8[outer_pos+center[outer_b].offset+outer_x*bands]&0xFF;
+										int pixelValue=src8[outer_pos+center[outer_b].index+outer_x*bands]&0xFF;
 										
 										histogram[pixelValue]++;
 										if(max<pixelValue) max=pixelValue;
@@ -250,7 +250,7 @@ final class HistogramWorker2 extends Thread
 									outer_b=0;
 									while(outer_b<forward.length)
 									{
-										histogram[src8[outer_pos+forward[outer_b].offset+outer_x*bands]&0xFF]--;
+										histogram[src8[outer_pos+forward[outer_b].index+outer_x*bands]&0xFF]--;
 										
 										//find the next highest value that is still present
 										while(0 == histogram[max])
@@ -274,10 +274,10 @@ final class HistogramWorker2 extends Thread
 									outer_b=0;
 									while(outer_b<center.length)
 									{
-										if(outer_x+center[outer_b].dx<width)
+										if(outer_x+center[outer_b].x<width)
 										{
 											//there are elements on the new x coordinate
-											int pixelValue=src8[outer_pos+center[outer_b].offset+outer_x*bands]&0xFF;
+											int pixelValue=src8[outer_pos+center[outer_b].index+outer_x*bands]&0xFF;
 											
 											histogram[pixelValue]++;
 											if(max<pixelValue) max=pixelValue;
@@ -289,9 +289,9 @@ final class HistogramWorker2 extends Thread
 									outer_b=0;
 									while(outer_b<forward.length)
 									{
-										if(0<=outer_x+forward[outer_b].dx)
+										if(0<=outer_x+forward[outer_b].x)
 										{
-											histogram[src8[outer_pos+forward[outer_b].offset+outer_x*bands]&0xFF]--;
+											histogram[src8[outer_pos+forward[outer_b].index+outer_x*bands]&0xFF]--;
 											
 											//find the next highest value that is still present
 											while(0 == histogram[max])
@@ -373,9 +373,9 @@ final class HistogramWorker2 extends Thread
 		int x;
 		while(a<backward.length)
 		{
-			if(backward[a].dx>=0 && 0<=posY+backward[a].dy && posY+backward[a].dy<height && 0<=posZ+backward[a].dz && posZ+backward[a].dz<depth)
+			if(backward[a].x>=0 && 0<=posY+backward[a].y && posY+backward[a].y<height && 0<=posZ+backward[a].z && posZ+backward[a].z<depth)
 			{
-				int pixelValue=src8[srcPos+backward[a].offset]&0xFF;
+				int pixelValue=src8[srcPos+backward[a].index]&0xFF;
 				
 				histogram[pixelValue]++;
 				if(max<pixelValue) max=pixelValue;
@@ -396,9 +396,9 @@ final class HistogramWorker2 extends Thread
 			{
 				// When width is below shift, x can reach width inside this loop, so the right edge
 				// is checked here as well.
-				if((x+center[a].dx)<width && 0<=posY+center[a].dy && posY+center[a].dy<height && 0<=posZ+center[a].dz && posZ+center[a].dz<depth)
+				if((x+center[a].x)<width && 0<=posY+center[a].y && posY+center[a].y<height && 0<=posZ+center[a].z && posZ+center[a].z<depth)
 				{
-					int pixelValue=src8[srcPos+center[a].offset+x*bands]&0xFF;
+					int pixelValue=src8[srcPos+center[a].index+x*bands]&0xFF;
 					
 					histogram[pixelValue]++;
 					if(max<pixelValue) max=pixelValue;
@@ -410,9 +410,9 @@ final class HistogramWorker2 extends Thread
 			a=0;
 			while(a<forward.length)
 			{
-				if(0<=x+forward[a].dx && 0<=posY+forward[a].dy && posY+forward[a].dy<height && 0<=posZ+forward[a].dz && posZ+forward[a].dz<depth)
+				if(0<=x+forward[a].x && 0<=posY+forward[a].y && posY+forward[a].y<height && 0<=posZ+forward[a].z && posZ+forward[a].z<depth)
 				{
-					histogram[src8[srcPos+forward[a].offset+x*bands]&0xFF]--;
+					histogram[src8[srcPos+forward[a].index+x*bands]&0xFF]--;
 					
 					//find the next highest value that is still present
 					while(0 == histogram[max])
@@ -436,10 +436,10 @@ final class HistogramWorker2 extends Thread
 			while(a<center.length)
 			{
 				//if there are elements in y and z direction
-				if(0<=posY+center[a].dy && posY+center[a].dy<height && 0<=posZ+center[a].dz && posZ+center[a].dz<depth)
+				if(0<=posY+center[a].y && posY+center[a].y<height && 0<=posZ+center[a].z && posZ+center[a].z<depth)
 				{
 					//there are elements on the new x coordinate
-					int pixelValue=src8[srcPos+center[a].offset+x*bands]&0xFF;
+					int pixelValue=src8[srcPos+center[a].index+x*bands]&0xFF;
 					
 					histogram[pixelValue]++;
 					if(max<pixelValue) max=pixelValue;
@@ -451,9 +451,9 @@ final class HistogramWorker2 extends Thread
 			a=0;
 			while(a<forward.length)
 			{
-				if(0<=x+forward[a].dx && 0<=posY+forward[a].dy && posY+forward[a].dy<height && 0<=posZ+forward[a].dz && posZ+forward[a].dz<depth)
+				if(0<=x+forward[a].x && 0<=posY+forward[a].y && posY+forward[a].y<height && 0<=posZ+forward[a].z && posZ+forward[a].z<depth)
 				{
-					histogram[src8[srcPos+forward[a].offset+x*bands]&0xFF]--;
+					histogram[src8[srcPos+forward[a].index+x*bands]&0xFF]--;
 					
 					//find the next highest value that is still present
 					while(0 == histogram[max])
@@ -476,10 +476,10 @@ final class HistogramWorker2 extends Thread
 			a=0;
 			while(a<center.length)
 			{
-				if(x+center[a].dx<width && 0<=posY+center[a].dy && posY+center[a].dy<height && 0<=posZ+center[a].dz && posZ+center[a].dz<depth)
+				if(x+center[a].x<width && 0<=posY+center[a].y && posY+center[a].y<height && 0<=posZ+center[a].z && posZ+center[a].z<depth)
 				{
 					//there are elements on the new x coordinate
-					int pixelValue=src8[srcPos+center[a].offset+x*bands]&0xFF;
+					int pixelValue=src8[srcPos+center[a].index+x*bands]&0xFF;
 					
 					histogram[pixelValue]++;
 					if(max<pixelValue) max=pixelValue;
@@ -491,9 +491,9 @@ final class HistogramWorker2 extends Thread
 			a=0;
 			while(a<forward.length)
 			{
-				if(0<=x+forward[a].dx && 0<=posY+forward[a].dy && posY+forward[a].dy<height && 0<=posZ+forward[a].dz && posZ+forward[a].dz<depth)
+				if(0<=x+forward[a].x && 0<=posY+forward[a].y && posY+forward[a].y<height && 0<=posZ+forward[a].z && posZ+forward[a].z<depth)
 				{
-					histogram[src8[srcPos+forward[a].offset+x*bands]&0xFF]--;
+					histogram[src8[srcPos+forward[a].index+x*bands]&0xFF]--;
 					
 					//find the next highest value that is still present
 					while(0 == histogram[max])

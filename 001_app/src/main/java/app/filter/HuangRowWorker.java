@@ -38,7 +38,7 @@ final class HuangRowWorker extends Thread {
 	 * and a window of rowCount samples. The window is reallocated only when rowCount changes. Any
 	 * other data type throws here, on the calling thread.
 	 */
-	public final void configure(int startRow, int endRow) {
+	public final void setRange(int startRow, int endRow) {
 		rowStart = startRow;
 		rowEnd = endRow;
 

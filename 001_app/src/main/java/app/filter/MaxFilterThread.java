@@ -75,36 +75,36 @@ final class MaxFilterThread extends Thread {
                 doubleBuffer = null;
                 floatBuffer = null;
                 if (intBuffer == null 
-                        || intBuffer.length != filter.width) {
+                        || intBuffer.length != filter.length) {
                     intBuffer = null;
-                    intBuffer = new int[filter.width];
+                    intBuffer = new int[filter.length];
                 }
                 break;
             case -1: // int
                 doubleBuffer = null;
                 floatBuffer = null;
                 if (intBuffer == null 
-                        || intBuffer.length != filter.width) {
+                        || intBuffer.length != filter.length) {
                     intBuffer = null;
-                    intBuffer = new int[filter.width];
+                    intBuffer = new int[filter.length];
                 }
                 break;
             case -4: // float
                 intBuffer = null;
                 doubleBuffer = null;
                 if (floatBuffer == null 
-                        || floatBuffer.length != filter.width) {
+                        || floatBuffer.length != filter.length) {
                     floatBuffer = null;
-                    floatBuffer = new float[filter.width];
+                    floatBuffer = new float[filter.length];
                 }
                 break;
             case -5: // double
                 intBuffer = null;
                 floatBuffer = null;
                 if (doubleBuffer == null 
-                        || doubleBuffer.length != filter.width) {
+                        || doubleBuffer.length != filter.length) {
                     doubleBuffer = null;
-                    doubleBuffer = new double[filter.width];
+                    doubleBuffer = new double[filter.length];
                 }
                 break;
             default:
@@ -139,9 +139,9 @@ final class MaxFilterThread extends Thread {
             // Parameters are read again after every wake-up, so the parent may change them between
             // passes. The buffer was sized by setRange, though, so setRange must run again
             // whenever width changes.
-            final int width = filter.width;
-            final int planeCount = filter.planeCount;
-            final int planeStride = filter.planeStride;            
+            final int width = filter.length;
+            final int planeCount = filter.nSlices;
+            final int planeStride = filter.stride;            
             final int lastIndex = width - 1;         
             // Indices above this one lie within the filter order of the row end
             final int edge = lastIndex - filter.order;
@@ -155,8 +155,8 @@ final class MaxFilterThread extends Thread {
                 case -5: { // double
                     // Prepare variables:
                     final double[] buffer = doubleBuffer;
-                    final double[] src = (double[]) filter.input;
-                    final double[] dst = (double[]) filter.output;                                      
+                    final double[] src = (double[]) filter.img1;
+                    final double[] dst = (double[]) filter.img2;                                      
                     double runMax, out, cur, prev;
                     int n;
                     // Loop over all planes:
@@ -271,8 +271,8 @@ final class MaxFilterThread extends Thread {
                 case -4: { // float
                     // Prepare variables:
                     final float[] buffer = floatBuffer;
-                    final float[] src = (float[]) filter.input;
-                    final float[] dst = (float[]) filter.output;                                      
+                    final float[] src = (float[]) filter.img1;
+                    final float[] dst = (float[]) filter.img2;                                      
                     float runMax, out, cur, prev;
                     int n;
                     // Loop over all planes:
@@ -366,8 +366,8 @@ final class MaxFilterThread extends Thread {
                 case -3: { // short
                     // Prepare variables:
                     final int[] buffer = intBuffer;
-                    final short[] src = (short[]) filter.input;
-                    final short[] dst = (short[]) filter.output;                                      
+                    final short[] src = (short[]) filter.img1;
+                    final short[] dst = (short[]) filter.img2;                                      
                     int runMax, out, cur, prev;
                     int n;
                     // Loop over all planes:
@@ -466,8 +466,8 @@ final class MaxFilterThread extends Thread {
                 case -1: { // int
                     // Prepare variables:
                     final int[] buffer = intBuffer;
-                    final int[] src = (int[]) filter.input;
-                    final int[] dst = (int[]) filter.output;                                      
+                    final int[] src = (int[]) filter.img1;
+                    final int[] dst = (int[]) filter.img2;                                      
                     int runMax, out, cur, prev;
                     int n;
                     // Loop over all planes:

@@ -49,7 +49,7 @@ final class MaxFilterThread2 extends Thread {
 	 * @param from start index
 	 * @param to end index
 	 */
-	public final void configure(int from, int to) {
+	public final void setRange(int from, int to) {
 		// The diagonal walk in run assumes one value per pixel, so interleaved channels are
 		// rejected here.
 		if(context.channels != 1) {

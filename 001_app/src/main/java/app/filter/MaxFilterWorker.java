@@ -36,7 +36,7 @@ final class MaxFilterWorker extends Thread {
      * again whenever the type or image size changes, before the worker is woken. The byte type
      * (-2) is not handled here and throws.
      */
-    public final void configure(int start_row, int end_row) {
+    public final void setRange(int start_row, int end_row) {
 
         this.start_row = start_row;
         this.end_row = end_row;
@@ -508,7 +508,7 @@ final class MaxFilterWorker extends Thread {
 
     /**
      * Same steps as the int version, with -Float.MAX_VALUE as the start value and floatBuf2 as
-     * scratch, so configure must have run for the float type.
+     * scratch, so setRange must have run for the float type.
      */
     private void maxFilterLeft(float[] src_data, int radius, float[] dst_data, int n) {
         // Radius
@@ -610,7 +610,7 @@ final class MaxFilterWorker extends Thread {
 
     /**
      * Same steps as the int version, with -Double.MAX_VALUE as the start value and doubleBuf2 as
-     * scratch, so configure must have run for the double type.
+     * scratch, so setRange must have run for the double type.
      */
     private void maxFilterLeft(double[] src_data, int radius, double[] dst_data, int n) {
         // Radius

@@ -130,12 +130,12 @@ final class MaxFilterWorker4 extends Thread
 											final NeighborOffset npos = K[n];
 											
 											// Skip neighbours outside the image
-											if (0 <= x + npos.dx && x + npos.dx < w && 0 <= y + npos.dy && y + npos.dy < h && 0 <= z + npos.dz && z + npos.dz < s)
+											if (0 <= x + npos.x && x + npos.x < w && 0 <= y + npos.y && y + npos.y < h && 0 <= z + npos.z && z + npos.z < s)
 											{
 												// Neighbours outside any of the x, y or z bounds are
 												// skipped rather than padded, so the border maximum
 												// comes from in-image values only.
-												final int v = src[k + npos.offset] & 0xff;
+												final int v = src[k + npos.index] & 0xff;
 												
 												if (max < v) max = v;
 											}
@@ -155,7 +155,7 @@ final class MaxFilterWorker4 extends Thread
 							
 											// Bounds are not tested here. This relies on mx, my
 											// and mz covering the kernel's reach on each axis.
-											final int v = src[k + npos.offset] & 0xff;
+											final int v = src[k + npos.index] & 0xff;
 											
 											if (max < v) max = v;
 										}
@@ -197,12 +197,12 @@ final class MaxFilterWorker4 extends Thread
 											final NeighborOffset npos = K[n];
 	
 											// Skip neighbours outside the image
-											if (0 <= x + npos.dx && x + npos.dx < w && 0 <= y + npos.dy && y + npos.dy < h && 0 <= z + npos.dz && z + npos.dz < s)
+											if (0 <= x + npos.x && x + npos.x < w && 0 <= y + npos.y && y + npos.y < h && 0 <= z + npos.z && z + npos.z < s)
 											{
 												// Shorts are masked with 0xffff, so they compare as
 												// unsigned 0-65535. The cast back keeps the low 16
 												// bits.
-												final int v = src[k + npos.offset] & 0xffff;
+												final int v = src[k + npos.index] & 0xffff;
 												
 												if (max < v) max = v;
 											}
@@ -220,7 +220,7 @@ final class MaxFilterWorker4 extends Thread
 										{
 											final NeighborOffset npos = K[n];
 							
-											final int v = src[k + npos.offset] & 0xffff;
+											final int v = src[k + npos.index] & 0xffff;
 											
 											if (max < v) max = v;
 										}
@@ -262,12 +262,12 @@ final class MaxFilterWorker4 extends Thread
 											final NeighborOffset npos = K[n];
 											
 											// Skip neighbours outside the image
-											if (0 <= x + npos.dx && x + npos.dx < w && 0 <= y + npos.dy && y + npos.dy < h && 0 <= z + npos.dz && z + npos.dz < s)
+											if (0 <= x + npos.x && x + npos.x < w && 0 <= y + npos.y && y + npos.y < h && 0 <= z + npos.z && z + npos.z < s)
 											{
 												// A NaN neighbour never wins because comparisons
 												// with NaN are false. A NaN center stays NaN because
 												// max < v is then false for every v.
-												final float v = src[k + npos.offset];
+												final float v = src[k + npos.index];
 												
 												if (max < v) max = v;
 											}
@@ -285,7 +285,7 @@ final class MaxFilterWorker4 extends Thread
 										{
 											final NeighborOffset npos = K[n];
 							
-											final float v = src[k + npos.offset];
+											final float v = src[k + npos.index];
 											
 											if (max < v) max = v;
 										}
@@ -327,9 +327,9 @@ final class MaxFilterWorker4 extends Thread
 											final NeighborOffset npos = K[n];
 	
 											// Skip neighbours outside the image
-											if (0 <= x + npos.dx && x + npos.dx < w && 0 <= y + npos.dy && y + npos.dy < h && 0 <= z + npos.dz && z + npos.dz < s)
+											if (0 <= x + npos.x && x + npos.x < w && 0 <= y + npos.y && y + npos.y < h && 0 <= z + npos.z && z + npos.z < s)
 											{
-												final double v = src[k + npos.offset];
+												final double v = src[k + npos.index];
 												
 												if (max < v) max = v;
 											}
@@ -347,7 +347,7 @@ final class MaxFilterWorker4 extends Thread
 										{
 											final NeighborOffset npos = K[n];
 							
-											final double v = src[k + npos.offset];
+											final double v = src[k + npos.index];
 											
 											if (max < v) max = v;
 										}
@@ -389,11 +389,11 @@ final class MaxFilterWorker4 extends Thread
 											final NeighborOffset npos = K[n];
 	
 											// Skip neighbours outside the image
-											if (0 <= x + npos.dx && x + npos.dx < w && 0 <= y + npos.dy && y + npos.dy < h && 0 <= z + npos.dz && z + npos.dz < s)
+											if (0 <= x + npos.x && x + npos.x < w && 0 <= y + npos.y && y + npos.y < h && 0 <= z + npos.z && z + npos.z < s)
 											{
 												// Int data is compared signed, unlike the masked
 												// byte and short cases.
-												final int v = src[k + npos.offset];
+												final int v = src[k + npos.index];
 												
 												if (max < v) max = v;
 											}
@@ -411,7 +411,7 @@ final class MaxFilterWorker4 extends Thread
 										{
 											final NeighborOffset npos = K[n];
 							
-											final int v = src[k + npos.offset];
+											final int v = src[k + npos.index];
 											
 											if (max < v) max = v;
 										}

@@ -78,9 +78,9 @@ final class MedianFilterThread extends Thread {
             }            
             // Get some commonly needed properties
             final int type = filter.type;        
-            final int width = filter.width;
-            final int planeCount = filter.planeCount;
-            final int planeStride = filter.planeStride;        
+            final int width = filter.length;
+            final int planeCount = filter.nSlices;
+            final int planeStride = filter.stride;        
             final int channels = filter.channels;
             // Channels are interleaved in one array: shift is the distance in elements to the
             // sample order pixels away in the same channel, and width2 is the row length in
@@ -91,8 +91,8 @@ final class MedianFilterThread extends Thread {
             switch(type) {
                 case -2: // byte
                     // Prepare variables:
-                    final byte[] by1 = (byte[]) filter.input;
-                    final byte[] by2 = (byte[]) filter.output;
+                    final byte[] by1 = (byte[]) filter.img1;
+                    final byte[] by2 = (byte[]) filter.img2;
                     // Outer loop over all planes:
                     for (int z = 0; z < planeCount; z++) {
                         // Inner loop over channels and rows:

@@ -72,7 +72,7 @@ final class MinFilterWorker extends Thread {
     this.rowStart = rowStart;
     this.rowEnd = rowEnd;
     final int SIZE = Math.max(settings.width, settings.height);
-    switch (settings.dataType) {
+    switch (settings.type) {
     // int and unsigned short samples share the int buffers
     case -1:
     case -3:
@@ -129,7 +129,7 @@ final class MinFilterWorker extends Thread {
       int x, y, idx, ii;
       int loopCount, loopCountOld, li;
       // Settings are read after waking, so values set before the notify apply to this job.
-      final int type = settings.dataType;
+      final int type = settings.type;
       final int w = settings.width;
       final int h = settings.height;
       // step from one pixel to the next along a diagonal

@@ -49,13 +49,13 @@ public final class MorphFilter implements StructElement {
 
     /**
      * Calls {@linkplain #applyWithWidth applyWithWidth} using a 
-     * predefined structuring element width, predetermined by calling {@link #setParameter setParameter}
+     * predefined structuring element width, predetermined by calling {@link #setParameters setParameters}
      * The method also ensures that the structuring element's width is defined.
      */
 	@Override
 	public final void apply(
 			BufferedImage source, BufferedImage target, int numThreads) {
-		// Zero means no width has been set yet, either through setParameter or an earlier
+		// Zero means no width has been set yet, either through setParameters or an earlier
 		// applyWithWidth. Negative widths are not rejected here; the forward pass rejects order <=
 		// 0, but only after the border copy has already run.
 		if( elementWidth == 0 )
@@ -273,11 +273,11 @@ public final class MorphFilter implements StructElement {
 	}
 
 	/**
-	 * Implements {@link StructElement#setParameter setParameter}.
+	 * Implements {@link StructElement#setParameters setParameters}.
 	 * @throws IllegalArgumentException if more/less than 1 param is passed
 	 */
 	@Override
-	public final void setParameter( Object... param ) {
+	public final void setParameters( Object... param ) {
 		// An empty or longer argument list is rejected before any field changes.
 		if ( param.length != 1 ) {
 			throw new IllegalArgumentException(

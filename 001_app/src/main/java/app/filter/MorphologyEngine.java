@@ -24,6 +24,7 @@ class MorphologyEngine implements MorphPass {
     Object[] inputRows = null;  // only used in (ND)-array variants
     Object[] outputRows = null; // only used in (ND)-array variants
     private int finishedCount = 0;
+    private enum Algorithm { BYTE, MULTI_TYPE, STRIPE };
     private Algorithm algorithm = Algorithm.BYTE;
 
     @Override

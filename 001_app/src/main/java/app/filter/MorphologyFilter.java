@@ -190,7 +190,7 @@ public final class MorphologyFilter implements MorphPass {
         stripWorkers = null;
         this.stripWorkers = new MinWorker[k];
         for (int i = 0; i < k; ++i) {
-            this.stripWorkers[i] = new MinWorker(this);
+            this.stripWorkers[i] = new MinWorker(this, (byte) 0);
             this.stripWorkers[i].start();
         }
     }

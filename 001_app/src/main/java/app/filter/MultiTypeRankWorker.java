@@ -46,7 +46,7 @@ final class MultiTypeRankWorker extends Thread {
 	// - Methods.
 	// ---------------------------------------------------------------
 
-	public final void configure(
+	public final void setRange(
 			int rowStart,
 			int rowEnd) {
 		// Must be called before a pass with the type and size that pass will read. run takes the

@@ -21,6 +21,7 @@ public final class ParallelFilter implements MorphPass {
 	 * current pool has reported done.
 	 */
 	private int doneCount = 0;
+	private enum Algorithm { HISTOGRAM, MAX, PLAIN };
 	private Algorithm mode = Algorithm.HISTOGRAM;
 	/** input image or one channel */
 	Object inputImage;

@@ -94,7 +94,7 @@ final class RowWorker extends Thread {
                         // starting k pixels in, so pixel x meets (x-k, y-k). The length shrinks by
                         // k pixels, and f >= 0 stops the loop at the top edge.
                         for (int mm = -1; -forwardMorph.order <= mm && f >= 0; mm--, f-=w) {
-                            ArrayCompare.doubleElementwiseMin (
+                            ArrayCompare.elementwiseMinDouble (
                             		dSrcImgArray, f, 
                             		dDstImgArray, ptr-mm*numBands, 
                             		dDstImgArray, ptr-mm*numBands, 
@@ -107,7 +107,7 @@ final class RowWorker extends Thread {
                         // (x+1,y+1) and (x+2,y+2) where these exist.
                         for (int nn = 1; nn <= forwardMorph.order
                                 && n+nn < height; nn++, g+=w) {
-                            ArrayCompare.doubleElementwiseMin (
+                            ArrayCompare.elementwiseMinDouble (
                             		dSrcImgArray, g+nn*numBands, 
                             		dDstImgArray, ptr, 
                             		dDstImgArray, ptr, 
@@ -126,7 +126,7 @@ final class RowWorker extends Thread {
                         System.arraycopy (fSrcImgArray, ptr, fDstImgArray, ptr, w);
                         f = ptr - w;
                         for (int mm = -1; -forwardMorph.order <= mm && f >= 0; mm--, f-=w) {
-                            ArrayCompare.floatElementwiseMin (
+                            ArrayCompare.elementwiseMinFloat (
                             		fSrcImgArray, f, 
                             		fDstImgArray, ptr-mm*numBands, 
                             		fDstImgArray, ptr-mm*numBands, 
@@ -135,7 +135,7 @@ final class RowWorker extends Thread {
                         g = ptr + w;
                         for (int nn = 1; nn <= forwardMorph.order
                                 && n+nn < height; nn++, g+=w) {
-                            ArrayCompare.floatElementwiseMin (
+                            ArrayCompare.elementwiseMinFloat (
                             		fSrcImgArray, g+nn*numBands, 
                             		fDstImgArray, ptr, 
                             		fDstImgArray, ptr, 
@@ -159,7 +159,7 @@ final class RowWorker extends Thread {
                         System.arraycopy (bSrcImgArray, ptr, bDstImgArray, ptr, w);
                         f = ptr - w;
                         for (int mm = -1; -forwardMorph.order <= mm && f >= 0; mm--) {
-                            ArrayCompare.byteElementwiseMin (
+                            ArrayCompare.elementwiseMinUnsignedByte (
                             		bSrcImgArray, f, 
                             		bDstImgArray, ptr - mm*numBands, 
                             		bDstImgArray, ptr - mm*numBands, 
@@ -169,7 +169,7 @@ final class RowWorker extends Thread {
                         g = ptr + w;
                         int nn = 1;                        
                         while (nn <= forwardMorph.order && n + nn < height) {
-                            ArrayCompare.byteElementwiseMin (
+                            ArrayCompare.elementwiseMinUnsignedByte (
                             		bSrcImgArray, g + nn*numBands, 
                             		bDstImgArray, ptr, 
                             		bDstImgArray, ptr, 
@@ -194,7 +194,7 @@ final class RowWorker extends Thread {
                         System.arraycopy (sSrcImgArray, ptr, sDstImgArray, ptr, w);
                         f = ptr - w;
                         for (int mm = -1; -forwardMorph.order <= mm && f >= 0; mm--, f-=w) {
-                            ArrayCompare.ushortElementwiseMin (
+                            ArrayCompare.elementwiseMinUnsignedShort (
                             		sSrcImgArray, f, 
                             		sDstImgArray, ptr-mm*numBands, 
                             		sDstImgArray, ptr-mm*numBands, 
@@ -203,7 +203,7 @@ final class RowWorker extends Thread {
                         g = ptr + w;
                         for (int nn = 1; nn <= forwardMorph.order
                                 && n+nn < height; nn++, g+=w) {
-                            ArrayCompare.ushortElementwiseMin (
+                            ArrayCompare.elementwiseMinUnsignedShort (
                             		sSrcImgArray, g+nn*numBands, 
                             		sDstImgArray, ptr, 
                             		sDstImgArray, ptr, 
@@ -223,7 +223,7 @@ final class RowWorker extends Thread {
                         System.arraycopy (iSrcImgArray, ptr, iDstImgArray, ptr, w);
                         f = ptr - w;
                         for (int mm = -1; -forwardMorph.order <= mm && f >= 0; mm--, f-=w) {
-                        	ArrayCompare.intElementwiseMin (
+                        	ArrayCompare.elementwiseMinInt (
                             		iSrcImgArray, f, 
                             		iDstImgArray, ptr-mm*numBands, 
                             		iDstImgArray, ptr-mm*numBands, 
@@ -233,7 +233,7 @@ final class RowWorker extends Thread {
                         g = ptr + w;
                         for (int nn = 1; nn <= forwardMorph.order
                                 && n+nn < height; nn++, g+=w) {
-                        	ArrayCompare.intElementwiseMin (
+                        	ArrayCompare.elementwiseMinInt (
                             		iSrcImgArray, g+nn*numBands, 
                             		iDstImgArray, ptr, 
                             		iDstImgArray, ptr, 

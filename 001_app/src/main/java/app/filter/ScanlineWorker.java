@@ -77,7 +77,7 @@ final class ScanlineWorker extends Thread {
             
             // --- do the work ---
             
-            int type = filter.dataType;
+            int type = filter.type;
             int width = filter.width;
             int height = filter.height;
             int numBands = filter.numBands;
@@ -87,8 +87,8 @@ final class ScanlineWorker extends Thread {
 
                 case -2: { // byte
                     for (int b = 0; b < numBands; b++) {
-                        byte[] src = (byte[])filter.sourceArrays[b];
-                        byte[] target = (byte[])filter.targetArrays[b];
+                        byte[] src = (byte[])filter.sourceArray[b];
+                        byte[] target = (byte[])filter.targetArray[b];
                         // Row-major index of the first pixel of startRow; it advances by width per
                         // row.
                         int offset = startRow*width;
@@ -124,8 +124,8 @@ final class ScanlineWorker extends Thread {
 
                 case -3: { // short
                     for (int b = 0; b < numBands; b++) {
-                        short[] src = (short[])filter.sourceArrays[b];
-                        short[] target = (short[])filter.targetArrays[b];
+                        short[] src = (short[])filter.sourceArray[b];
+                        short[] target = (short[])filter.targetArray[b];
                         int offset = startRow*width;
                         for (int y = startRow; y < endRow; y++) {
                             System.arraycopy(src, offset, target, offset, width); // optimize this !!!
@@ -147,8 +147,8 @@ final class ScanlineWorker extends Thread {
 
                 case -1: { // int
                     for (int b = 0; b < numBands; b++) {
-                        int[] src = (int[])filter.sourceArrays[b];
-                        int[] target = (int[])filter.targetArrays[b];
+                        int[] src = (int[])filter.sourceArray[b];
+                        int[] target = (int[])filter.targetArray[b];
                         int offset = startRow*width;
                         for (int y = startRow; y < endRow; y++) {
                             System.arraycopy(src, offset, target, offset, width); // optimize this !!!
@@ -170,8 +170,8 @@ final class ScanlineWorker extends Thread {
 
                 case -4: { // float
                     for (int b = 0; b < numBands; b++) {
-                        float[] src = (float[])filter.sourceArrays[b];
-                        float[] target = (float[])filter.targetArrays[b];
+                        float[] src = (float[])filter.sourceArray[b];
+                        float[] target = (float[])filter.targetArray[b];
                         int offset = startRow*width;
                         for (int y = startRow; y < endRow; y++) {
                             System.arraycopy(src, offset, target, offset, width); // optimize this !!!
@@ -193,8 +193,8 @@ final class ScanlineWorker extends Thread {
 
                 case -5: { // double
                     for (int b = 0; b < numBands; b++) {
-                        double[] src = (double[])filter.sourceArrays[b];
-                        double[] target = (double[])filter.targetArrays[b];
+                        double[] src = (double[])filter.sourceArray[b];
+                        double[] target = (double[])filter.targetArray[b];
                         int offset = startRow*width;
                         for (int y = startRow; y < endRow; y++) {
                             System.arraycopy(src, offset, target, offset, width); // optimize this !!!

@@ -68,9 +68,9 @@ final class ShiftCopyThread extends Thread {
             }            
             // Get some commonly needed properties
             final int type = filter.type;
-            final int width = filter.width;
-            final int planeCount = filter.planeCount;
-            final int planeStride = filter.planeStride;
+            final int width = filter.length;
+            final int planeCount = filter.nSlices;
+            final int planeStride = filter.stride;
             final int channels = filter.channels;
             switch (type) {                    
                 // Type codes shared by the filter threads, as the casts show: -1 int, -2 byte, -3
@@ -81,8 +81,8 @@ final class ShiftCopyThread extends Thread {
                     byte[] t2;
                     // Loop over channels:
                     for (int k = 0; k < channels; k++) {
-                        t1 = (byte[]) filter.inputArrays[k];
-                        t2 = (byte[]) filter.outputArrays[k];
+                        t1 = (byte[]) filter.in1[k];
+                        t2 = (byte[]) filter.out1[k];
                         // Loop over all planes:
                         for (int z = 0; z < planeCount; z++) {
                             // Inner loop over rows:
@@ -123,8 +123,8 @@ final class ShiftCopyThread extends Thread {
                     short[] ts2;
                     // Loop over channels:
                     for (int k = 0; k < channels; k++) {
-                        ts1 = (short[]) filter.inputArrays[k];
-                        ts2 = (short[]) filter.outputArrays[k];
+                        ts1 = (short[]) filter.in1[k];
+                        ts2 = (short[]) filter.out1[k];
                         // Loop over all planes:
                         for (int z = 0; z < planeCount; z++) {
                             // Inner loop over rows:
@@ -160,8 +160,8 @@ final class ShiftCopyThread extends Thread {
                     int[] ti2;
                     // Loop over channels:
                     for (int k = 0; k < channels; k++) {
-                        ti1 = (int[]) filter.inputArrays[k];
-                        ti2 = (int[]) filter.outputArrays[k];
+                        ti1 = (int[]) filter.in1[k];
+                        ti2 = (int[]) filter.out1[k];
                         // Loop over all planes:
                         for (int z = 0; z < planeCount; z++) {
                             // Inner loop over rows:
@@ -193,8 +193,8 @@ final class ShiftCopyThread extends Thread {
                     float[] tf2;
                     // Loop over channels:
                     for (int k = 0; k < channels; k++) {
-                        tf1 = (float[]) filter.inputArrays[k];
-                        tf2 = (float[]) filter.outputArrays[k];
+                        tf1 = (float[]) filter.in1[k];
+                        tf2 = (float[]) filter.out1[k];
                         // Loop over all planes:
                         for (int z = 0; z < planeCount; z++) {
                             // Inner loop over rows:
@@ -225,8 +225,8 @@ final class ShiftCopyThread extends Thread {
                     double[] td2;
                     // Loop over channels:
                     for (int k = 0; k < channels; k++) {
-                        td1 = (double[]) filter.inputArrays[k];
-                        td2 = (double[]) filter.outputArrays[k];
+                        td1 = (double[]) filter.in1[k];
+                        td2 = (double[]) filter.out1[k];
                         // Loop over all planes:
                         for (int z = 0; z < planeCount; z++) {
                             // Inner loop over rows:

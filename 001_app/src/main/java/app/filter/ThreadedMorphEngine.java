@@ -30,6 +30,8 @@ public final class ThreadedMorphEngine implements MorphPass
     /** Finished worker counter */
     private int finishedCount = 0;
 
+    private enum Algorithm { BLOCK, ROW, COLUMN };
+
     /** Algorithm currently used */
     private Algorithm algorithm = Algorithm.BLOCK;
 

@@ -66,7 +66,7 @@ final class VanHerkWorker2 extends Thread {
         // max(width, height) is at least the longest diagonal, which has min(width, height)
         // pixels. Buffers of the other element types are released, and same-length buffers are
         // kept.
-        switch (filter.dataType) {
+        switch (filter.type) {
             // Shorts share the int buffers because run widens them with & 0xffff before taking
             // minima.
             case -3: // short
@@ -133,7 +133,7 @@ final class VanHerkWorker2 extends Thread {
             
             // --- do the work ---
             
-            int type = filter.dataType;
+            int type = filter.type;
             int width = filter.width;
             int height = filter.height;
             int numBands = filter.numBands;
@@ -142,8 +142,8 @@ final class VanHerkWorker2 extends Thread {
 
                 case -3: { // short
                     for (int b = 0; b < numBands; b++) {
-                        short[] src = (short[])filter.sourceArrays[b];
-                        short[] target = (short[])filter.targetArrays[b];
+                        short[] src = (short[])filter.sourceArray[b];
+                        short[] target = (short[])filter.targetArray[b];
                         
                         // The diagonal counter restarts for every band, so each band covers the
                         // same diagonal range.
@@ -218,8 +218,8 @@ final class VanHerkWorker2 extends Thread {
 
                 case -1: { // int
                     for (int b = 0; b < numBands; b++) {
-                        int[] src = (int[])filter.sourceArrays[b];
-                        int[] target = (int[])filter.targetArrays[b];
+                        int[] src = (int[])filter.sourceArray[b];
+                        int[] target = (int[])filter.targetArray[b];
                         
                         int cnt = 0;
                         
@@ -280,8 +280,8 @@ final class VanHerkWorker2 extends Thread {
 
                 case -4: { // float
                     for (int b = 0; b < numBands; b++) {
-                        float[] src = (float[])filter.sourceArrays[b];
-                        float[] target = (float[])filter.targetArrays[b];
+                        float[] src = (float[])filter.sourceArray[b];
+                        float[] target = (float[])filter.targetArray[b];
                         
                         int cnt = 0;
                         
@@ -342,8 +342,8 @@ final class VanHerkWorker2 extends Thread {
                 
                 case -5: { // double
                     for (int b = 0; b < numBands; b++) {
-                        double[] src = (double[])filter.sourceArrays[b];
-                        double[] target = (double[])filter.targetArrays[b];
+                        double[] src = (double[])filter.sourceArray[b];
+                        double[] target = (double[])filter.targetArray[b];
                         
                         int cnt = 0;
                         

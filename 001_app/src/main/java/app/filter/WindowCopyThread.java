@@ -91,12 +91,12 @@ final class WindowCopyThread extends Thread {
                                     // Neighbour rows are always read from source, never from dest.
                                     // This keeps rows already filtered here, or in another
                                     // thread's range, from feeding back into the result.
-                                    ArrayCompare.elementwiseMinShort(source, idx + imageWidth * j, dest, idx, dest, idx, imageWidth);
+                                    ArrayCompare.elementwiseMinUnsignedShort(source, idx + imageWidth * j, dest, idx, dest, idx, imageWidth);
                                 }
                                 // This is the lower half of the window; rows past the last image
                                 // row are simply skipped.
                                 for (j = 1; j <= params.order && w + j < imageHeight; j++) {
-                                    ArrayCompare.elementwiseMinShort(source, idx + imageWidth * j, dest, idx, dest, idx, imageWidth);
+                                    ArrayCompare.elementwiseMinUnsignedShort(source, idx + imageWidth * j, dest, idx, dest, idx, imageWidth);
                                 }
                                 idx += imageWidth;
                             }
@@ -137,10 +137,10 @@ final class WindowCopyThread extends Thread {
 
                                 // Minimum
                                 for (j = -1; j >= -params.order && 0 <= w + j; j--) {
-                                    ArrayCompare.elementwiseMinByte(source, idx + imageWidth * j, dest, idx, dest, idx, imageWidth);
+                                    ArrayCompare.elementwiseMinUnsignedByte(source, idx + imageWidth * j, dest, idx, dest, idx, imageWidth);
                                 }
                                 for (j = 1; j <= params.order && w + j < imageHeight; j++) {
-                                    ArrayCompare.elementwiseMinByte(source, idx + imageWidth * j, dest, idx, dest, idx, imageWidth);
+                                    ArrayCompare.elementwiseMinUnsignedByte(source, idx + imageWidth * j, dest, idx, dest, idx, imageWidth);
                                 }
                                 idx += imageWidth;
                             }

@@ -130,8 +130,8 @@ final class ByteShortWorker extends Thread {
 						for (k = 0; k < elements.length; k++) {
 							NeighborOffset element = elements[k];
 							// imageOffset addresses column skip of the current row, and
-							// pixelOffset shifts that to the neighbour this element reads.
-							translation = imageOffset + element.pixelOffset;
+							// index shifts that to the neighbour this element reads.
+							translation = imageOffset + element.index;
 							distance = element.distance;
 							for (int src = translation, dst = skip, acc = skip + imageArea;
 									dst < acc; src++, dst++) {
@@ -155,7 +155,7 @@ final class ByteShortWorker extends Thread {
 						imageOffset = pos_row + skip;
 						for (k = 0; k < elements.length; k++) {
 							NeighborOffset element = elements[k];
-							translation = imageOffset + element.pixelOffset;
+							translation = imageOffset + element.index;
 							distance = element.distance;
 							for (int src = translation, dst = skip, acc = skip + imageArea;
 									dst < acc; src++, dst++) {

@@ -124,7 +124,7 @@ final class IntRowFilterThread extends Thread {
                         java.util.Arrays.fill(output, outlinePtr2, outlinePtr2 + imageWidth, 0);
 
                         // The row is cleared first, so its leftMargin pixels at each end stay 0.
-                        // element.distance is added to this flat index to read the source sample.
+                        // element.index is added to this flat index to read the source sample.
                         int inputPtr1 = outlinePtr2 + leftMargin;
                         int inputPtr2, outputPtr, accPtr;
                         // apply kernel elements
@@ -141,7 +141,7 @@ final class IntRowFilterThread extends Thread {
                             switch (element.level) {
                                 case 1:
                                     // add operation
-                                    inputPtr2 = inputPtr1 + element.distance;
+                                    inputPtr2 = inputPtr1 + element.index;
                                     outputPtr = inputPtr1;
                                     accPtr = inputPtr1;
                                     for (int k=0, d=sizeX; k<d; ++k) {
@@ -152,7 +152,7 @@ final class IntRowFilterThread extends Thread {
                                     break;
                                 case -1:
                                     // subtract operation
-                                    inputPtr2 = inputPtr1 + element.distance;
+                                    inputPtr2 = inputPtr1 + element.index;
                                     outputPtr = inputPtr1;
                                     accPtr = inputPtr1;
                                     for (int k=0, d=sizeX; k<d; ++k) {
@@ -161,7 +161,7 @@ final class IntRowFilterThread extends Thread {
                                     break;
                                 default:
                                     // weighted add operation
-                                    inputPtr2 = inputPtr1 + element.distance;
+                                    inputPtr2 = inputPtr1 + element.index;
                                     outputPtr = inputPtr1;
                                     accPtr = inputPtr1;
                                     val2 = (int)(element.level);
@@ -205,7 +205,7 @@ final class IntRowFilterThread extends Thread {
                             switch (element.level) {
                                 case 1:
                                     // add operation
-                                    inputPtr2 = inputPtr1 + element.distance;
+                                    inputPtr2 = inputPtr1 + element.index;
                                     outputPtr = inputPtr1;
                                     accPtr = inputPtr1;
                                     for (int k=0, d=sizeX; k<d; ++k) {
@@ -216,7 +216,7 @@ final class IntRowFilterThread extends Thread {
                                     break;
                                 case -1:
                                     // subtract operation
-                                    inputPtr2 = inputPtr1 + element.distance;
+                                    inputPtr2 = inputPtr1 + element.index;
                                     outputPtr = inputPtr1;
                                     accPtr = inputPtr1;
                                     for (int k=0, d=sizeX; k<d; ++k) {
@@ -225,7 +225,7 @@ final class IntRowFilterThread extends Thread {
                                     break;
                                 default:
                                     // weighted add operation
-                                    inputPtr2 = inputPtr1 + element.distance;
+                                    inputPtr2 = inputPtr1 + element.index;
                                     outputPtr = inputPtr1;
                                     accPtr = inputPtr1;
                                     val3 = (int)(element.level);

@@ -117,7 +117,7 @@ final class RowFilterThread extends Thread {
                                 // of it stay 0.
                                 java.util.Arrays.fill(odata, outlinePtr, outlinePtr + imageWidth, 0.0);
                                 // Flat index of the first pixel where the kernel fits.
-                                // element.distance is added to reach the source sample, so offsets
+                                // element.index is added to reach the source sample, so offsets
                                 // must stay inside the kernel window to keep reads within the
                                 // buffer.
                                 int inputPtr1 = outlinePtr + leftMargin;
@@ -138,7 +138,7 @@ final class RowFilterThread extends Thread {
                                     switch (element.level) {
                                         case 1:
                                             // add operation
-                                            inputPtr2 = inputPtr1 + element.distance;
+                                            inputPtr2 = inputPtr1 + element.index;
                                             outputPtr = inputPtr1;
                                             accPtr = inputPtr1;
                                             for (int k=0, d=sizeX; k<d; ++k) {
@@ -147,7 +147,7 @@ final class RowFilterThread extends Thread {
                                             break;
                                         case -1:
                                             // subtract operation
-                                            inputPtr2 = inputPtr1 + element.distance;
+                                            inputPtr2 = inputPtr1 + element.index;
                                             outputPtr = inputPtr1;
                                             accPtr = inputPtr1;
                                             for (int k=0, d=sizeX; k<d; ++k) {
@@ -156,7 +156,7 @@ final class RowFilterThread extends Thread {
                                             break;
                                         default:
                                             // weighted add operation
-                                            inputPtr2 = inputPtr1 + element.distance;
+                                            inputPtr2 = inputPtr1 + element.index;
                                             outputPtr = inputPtr1;
                                             accPtr = inputPtr1;
                                             val = element.level;
@@ -200,7 +200,7 @@ final class RowFilterThread extends Thread {
                                     switch (element.level) {
                                         case 1:
                                             // add operation
-                                            inputPtr2 = inputPtr1 + element.distance;
+                                            inputPtr2 = inputPtr1 + element.index;
                                             outputPtr = 0;
                                             accPtr = 0;
                                             for (int k=0, d=sizeX; k<d; ++k) {
@@ -209,7 +209,7 @@ final class RowFilterThread extends Thread {
                                             break;
                                         case -1:
                                             // subtract operation
-                                            inputPtr2 = inputPtr1 + element.distance;
+                                            inputPtr2 = inputPtr1 + element.index;
                                             outputPtr = 0;
                                             accPtr = 0;
                                             for (int k=0, d=sizeX; k<d; ++k) {
@@ -218,7 +218,7 @@ final class RowFilterThread extends Thread {
                                             break;
                                         default:
                                             // weighted add operation
-                                            inputPtr2 = inputPtr1 + element.distance;
+                                            inputPtr2 = inputPtr1 + element.index;
                                             outputPtr = 0;
                                             accPtr = 0;
                                             val2 = (float)(element.level);

@@ -710,7 +710,7 @@ private void buildFromBase( final int[][] base ) {
         // Negating x mirrors across the vertical axis. Starting at ptr - 2 skips the (0, 1) just
         // added, which is its own mirror, and the reverse walk makes the half end on (-1, 0).
         elements[ptr++] = new NeighborOffset( -elements[i].x, elements[i].y, 0, -1,
-                elements[i].sign );
+                elements[i].level );
     }
 
     // Here ptr must be 4n - 3: n rows, n - 2 swapped rows, one axis offset, then 2n - 2 x-mirrored
@@ -724,7 +724,7 @@ private void buildFromBase( final int[][] base ) {
         // Negating y gives the lower half. Index 0 is (1, 0) and index half - 1 is (-1, 0); both
         // lie on the axis and would repeat, so the loop runs from half - 2 down to 1.
         elements[ptr++] = new NeighborOffset( elements[i].x, -elements[i].y, 0, -1,
-                elements[i].sign );
+                elements[i].level );
     }
 
     if( ptr != elements.length ) {
@@ -1119,7 +1119,7 @@ private void makeCircle( final int nbPoints ) {
 
 /**
  * The first half of elements becomes backward and the second half forward. Both halves share the
- * offset objects of elements, so a shiftedOffset written through one array shows in the others.
+ * offset objects of elements, so an index written through one array shows in the others.
  * Order becomes the largest x in the first half; for the eight-neighbor set that is 1, so width
  * and height are 3.
  */
@@ -1154,9 +1154,9 @@ private boolean updateSymmetric() {
     // Each element is compared with the first one. The set is symmetric only when all distances
     // and signs match, and at least one element is needed.
     double last = elements[0].distance;
-    int sign = elements[0].sign;
+    int sign = elements[0].level;
     for(int i = 1; i < elements.length; i++) {
-        if(Double.compare( last, elements[i].distance ) != 0 || sign != elements[i].sign) {
+        if(Double.compare( last, elements[i].distance ) != 0 || sign != elements[i].level) {
             return ( symmetric = false );
         }
     }
@@ -1165,7 +1165,7 @@ private boolean updateSymmetric() {
 
 /**
  * Shifts the structuring element so that a new locations of neighbor can be
- * determined by shiftedOffset field.
+ * determined by index field.
  *
  * @param newShift the shift that represents the number of points on a line
  */
@@ -1188,18 +1188,18 @@ public final void shiftScaled( final int newShift, final int scale ) {
         for( int i = 0; i < elements.length; i++ ) {
             // This is the row-major index of the neighbor. For x = 1 and y = -1, with width 100
             // and scale 3, it gives (1 - 100) * 3 = -297.
-            elements[i].shiftedOffset =
+            elements[i].index =
                 ( elements[i].x + elements[i].y * newShift ) * scale;
         }
         // forward and backward are always set together, so backward is non-null whenever forward
         // is. EMPTY and LBP leave both null.
         if( forward != null ) {
             for( int i = 0; i < forward.length; i++ ) {
-                forward[i].shiftedOffset =
+                forward[i].index =
                     ( forward[i].x + forward[i].y * newShift ) * scale;
             }
             for( int i = 0; i < backward.length; i++ ) {
-                backward[i].shiftedOffset =
+                backward[i].index =
                     ( backward[i].x + backward[i].y * newShift ) * scale;
             }
         }

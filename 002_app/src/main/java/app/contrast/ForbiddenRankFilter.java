@@ -2,13 +2,13 @@ package app.contrast;
 
 import java.awt.image.BufferedImage;
 
-import imagefx.ImageOperation;
-import imagefx.Kernel;
+import app.intensity.ImageOperator;
+import app.morph.StructuringElement;
 import app.morphology.parallel.PercentileFilter;
 import app.morphology.parallel.RowStripRankFilter;
 import app.morphology.parallel.ThreadedRankFilter;
 import app.morphology.parallel.ThreadedRankFilterAlt;
-import utils.ImageUtils;
+import imaging.ArrayCompare;
 
 /**
 <p>
@@ -16,15 +16,15 @@ Filtre de rang quelconque interdisant une certaine valeur dans la génération
 du tableau.
 </p>
 ***************************************************************************/
-public final class ForbiddenRankFilter implements ImageOperation
+public final class ForbiddenRankFilter implements ImageOperator
 {
 	private ThreadedRankFilter lineFilter = new ThreadedRankFilter();
 	private ThreadedRankFilterAlt tiledFilter = new ThreadedRankFilterAlt();
 	private RowStripRankFilter boxFilter = new RowStripRankFilter();
 	private PercentileFilter separableFilter = new PercentileFilter();
-	private Kernel structuringElement = null;
+	private StructuringElement structuringElement = null;
 	private RankWorker2[] rankWorkers = null;
-	private HistogramWorker[] separableWorkers = null;
+	private RankWorker2[] separableWorkers = null;
 	private int finishedCount = 0;
 	/**
 	 * Defaults to 100, the maximum, unlike RankFilter's 50.
@@ -39,7 +39,7 @@ public final class ForbiddenRankFilter implements ImageOperation
 	Filtre l'image src en stockant le résultat dans dst. dst doit donc avoir
 	les mêmes paramètres que src. nbCPU détermine le niveau de parallélisme.
 	*/
-	public final void filter(BufferedImage src, BufferedImage dst, int nbCPU)
+	public final void apply(BufferedImage src, BufferedImage dst, int nbCPU)
 	{
 		//Gestion des exceptions.
 		if(nbCPU <= 0)
@@ -52,7 +52,7 @@ public final class ForbiddenRankFilter implements ImageOperation
 			throw new IllegalArgumentException("Any structuring element defined.");
 		}
 
-		if(!ImageUtils.sameSizeAndType(src, dst))
+		if(!ArrayCompare.hasSameTypeAndSize(src, dst))
 		{
 			throw new IllegalArgumentException("Images source and result must have identic dimensions and types.");
 		}
@@ -62,9 +62,9 @@ public final class ForbiddenRankFilter implements ImageOperation
 		if(src.getType() != BufferedImage.TYPE_USHORT_GRAY)
 		{
 			//Utilisation des routines spécifiques si elles existent.
-			if(this.structuringElement.supportsFastPath())
+			if(this.structuringElement.isFromMask())
 			{
-				switch(this.structuringElement.getKind())
+				switch(this.structuringElement.getType())
 				{
 				case -6:
 					this.separableFilter.applyInParallel(src, this.structuringElement.getWidth(),
@@ -89,7 +89,7 @@ public final class ForbiddenRankFilter implements ImageOperation
 			}
 		}
 
-		if(this.structuringElement.isSeparable())
+		if(this.structuringElement.isDecomposed())
 		{
 			//Élément structurant décomposable.
 			this.filterSeparable(src, dst, nbCPU);
@@ -113,11 +113,11 @@ public final class ForbiddenRankFilter implements ImageOperation
 			// until all nbCPU have reported before any band is dispatched.
 			this.finishedCount = 0;
 			this.separableWorkers = null;
-			this.separableWorkers = new HistogramWorker[nbCPU];
+			this.separableWorkers = new RankWorker2[nbCPU];
 
 			for(int i = 0; i < nbCPU; i++)
 			{
-				this.separableWorkers[i] = new HistogramWorker(this);
+				this.separableWorkers[i] = new RankWorker2(this);
 				this.separableWorkers[i].start();
 			}
 
@@ -146,7 +146,7 @@ public final class ForbiddenRankFilter implements ImageOperation
 		int i;
 		for(i = 0; i < nbCPU - 1; i++)
 		{
-			this.separableWorkers[i].configure(src, dst, this.structuringElement,
+			this.separableWorkers[i].setup(src, dst, this.structuringElement,
 				this.rank, 0, i * h, src.getWidth(), (i + 1) * h);
 
 			synchronized(this.separableWorkers[i].lock)
@@ -155,7 +155,7 @@ public final class ForbiddenRankFilter implements ImageOperation
 			}
 		}
 
-		this.separableWorkers[i].configure(src, dst, this.structuringElement,
+		this.separableWorkers[i].setup(src, dst, this.structuringElement,
 				this.rank, 0, i * h, src.getWidth(), src.getHeight());
 
 		synchronized(this.separableWorkers[i].lock)
@@ -279,7 +279,7 @@ public final class ForbiddenRankFilter implements ImageOperation
 	--le rang;
 	--la valeur interdite.
 	*/
-	public final void setStructuringElement(Kernel structuringElement)
+	public final void setStructuringElement(StructuringElement structuringElement)
 	{
 		this.structuringElement = structuringElement;
 	}
@@ -291,9 +291,9 @@ public final class ForbiddenRankFilter implements ImageOperation
 			throw new IllegalArgumentException("Exactly 3 parameters required.");
 		}
 
-		// Anything but a Kernel throws ClassCastException. The element is replaced before the rank
-		// is validated, so a rejected rank still leaves the new element set.
-		this.structuringElement = (Kernel)parameters[0];
+		// Anything but a StructuringElement throws ClassCastException. The element is replaced
+		// before the rank is validated, so a rejected rank still leaves the new element set.
+		this.structuringElement = (StructuringElement)parameters[0];
 
 		int rank = ((Integer)parameters[1]).intValue();
 

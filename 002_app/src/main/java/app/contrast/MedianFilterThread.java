@@ -1,7 +1,7 @@
 package app.contrast;
 
-import imagefx.Kernel;
-import geometry.catching.Neighbor;
+import app.morph.StructuringElement;
+import app.math.shape.NeighborOffset;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;
 import java.awt.image.DataBufferUShort;
@@ -20,9 +20,9 @@ final class MedianFilterThread extends Thread {
 
     // Neighbors of a pixel
     private int         neighbourCount = 0;
-    private Neighbor[]  neighbours = null;
-    private Neighbor[]  addNeighbours = null;
-    private Neighbor[]  removeNeighbours = null;
+    private NeighborOffset[]  neighbours = null;
+    private NeighborOffset[]  addNeighbours = null;
+    private NeighborOffset[]  removeNeighbours = null;
 
     // The area that will be processed by this task.
     private int startColumn;
@@ -64,9 +64,9 @@ final class MedianFilterThread extends Thread {
      */
     private int         minValue, maxValue, count, median;
 
-    private FilterController controller;
+    private RankFilter controller;
 
-    public MedianFilterThread(FilterController controller) {
+    public MedianFilterThread(RankFilter controller) {
         super();
 
         this.controller = controller;
@@ -87,7 +87,7 @@ final class MedianFilterThread extends Thread {
      */
     public final void prepare(final BufferedImage src,
                                    BufferedImage dst,
-                                   final Kernel  kernel,
+                                   final StructuringElement  kernel,
                                    final int     percent,
                                    final int     columnWidth,
                                    final int     first_row,
@@ -97,9 +97,9 @@ final class MedianFilterThread extends Thread {
         // side.
         radius = kernel.getSize() >> 1;
         percentFraction = (double)percent / 100.0;
-        neighbours = kernel.getNeighbors();
-        addNeighbours = kernel.getAddedNeighbors();
-        removeNeighbours = kernel.getRemovedNeighbors();
+        neighbours = kernel.getElements();
+        addNeighbours = kernel.getForward();
+        removeNeighbours = kernel.getBackward();
         neighbourCount = neighbours.length;
 
         // startColumn is always 0, so each task covers whole rows from first_row. The byte and
@@ -241,12 +241,12 @@ final class MedianFilterThread extends Thread {
                         for(x = startX; x < endX; ++x) {
                             for(b = 0; b < bands; ++b) {
                                 for(t = 0; t < neighbourCount; ++t) {
-                                    Neighbor n = neighbours[t];
+                                    NeighborOffset n = neighbours[t];
 
                                     windowValues[t] = srcRaster.
                                                             getSample(
-                                                                x + n.dx, 
-                                                                y + n.dy, b);
+                                                                x + n.x, 
+                                                                y + n.y, b);
                                 }
                                 dstRaster.setSample(x, y, b, selectMedian());
                             }
@@ -263,19 +263,19 @@ final class MedianFilterThread extends Thread {
                                 for(b = 0; b < bands; ++b) {
                                     a = 0;
                                     for(t = 0; t < neighbourCount; ++t) {
-                                        Neighbor n = neighbours[t];
+                                        NeighborOffset n = neighbours[t];
 
-                                        if(y + n.dy < 0 || 
-                                            y + n.dy >= height ||
-                                            x + n.dx < 0 ||
-                                            x + n.dx >= width) {
+                                        if(y + n.y < 0 || 
+                                            y + n.y >= height ||
+                                            x + n.x < 0 ||
+                                            x + n.x >= width) {
                                             continue;
                                         }
 
                                         windowValues[a++] = srcRaster.
                                                                 getSample(
-                                                                    x + n.dx,
-                                                                    y + n.dy, b);
+                                                                    x + n.x,
+                                                                    y + n.y, b);
                                     }
                                     dstRaster.setSample(x, y, b, 
                                                 selectMedianPartial(a));
@@ -302,15 +302,15 @@ final class MedianFilterThread extends Thread {
                                 // dx >= 0, because everything left of column 0 lies outside the
                                 // image.
                                 for(t = 0; t < neighbourCount; ++t) {
-                                    Neighbor n = neighbours[t];
-                                    if(n.dx < 0) {
+                                    NeighborOffset n = neighbours[t];
+                                    if(n.x < 0) {
                                         continue;
                                     }
 
                                     // Index = row start + neighbour offset + band. The offset is
                                     // added to a byte index, so it must already count interleaved
                                     // bands.
-                                    int    u = s + neighbours[t].offset + b;
+                                    int    u = s + neighbours[t].index + b;
                                     // & 0xff turns the signed byte into 0 to 255 so it can index
                                     // the histogram.
                                     int    v = srcBytes[u] & 0xff;
@@ -338,7 +338,7 @@ final class MedianFilterThread extends Thread {
                                 for(x = 1, px = bands; x < startX + 1; ++x, px += bands) {
                                     // Add new neighbors.
                                     for(t = 0; t < addNeighbours.length; ++t) {
-                                        int su = s + addNeighbours[t].offset + px + b;
+                                        int su = s + addNeighbours[t].index + px + b;
                                         int du = srcBytes[su] & 0xff;
 
                                         ++histogram[du];
@@ -355,11 +355,11 @@ final class MedianFilterThread extends Thread {
     
                                     // Remove old neighbors.
                                     for(t = 0; t < removeNeighbours.length; ++t) {
-                                        if(x + removeNeighbours[t].dx < 0) {
+                                        if(x + removeNeighbours[t].x < 0) {
                                             continue;
                                         }
     
-                                        int    rem = srcBytes[s + removeNeighbours[t].offset + px + b] & 0xff;
+                                        int    rem = srcBytes[s + removeNeighbours[t].index + px + b] & 0xff;
                                         --histogram[rem];
                                         // Removing a value may empty the bucket that held an
                                         // extreme, so the bounds move inward to the next bucket
@@ -387,7 +387,7 @@ final class MedianFilterThread extends Thread {
                                     for(t = 0; t < addNeighbours.length; ++t) {
                                         // Here the whole window fits horizontally, so neither
                                         // added nor removed neighbours need a column check.
-                                        int    v = srcBytes[s + addNeighbours[t].offset + 
+                                        int    v = srcBytes[s + addNeighbours[t].index + 
                                                                 px + b] & 0xff;
                                         ++histogram[v];
                                         if(maxValue < v) {
@@ -401,7 +401,7 @@ final class MedianFilterThread extends Thread {
     
                                     // Remove old neighbors at left.
                                     for(t = 0; t < removeNeighbours.length; ++t) {
-                                        int    vv = srcBytes[s + removeNeighbours[t].offset +
+                                        int    vv = srcBytes[s + removeNeighbours[t].index +
                                                                 px + b] & 0xff;
     
                                         --histogram[vv];
@@ -423,11 +423,11 @@ final class MedianFilterThread extends Thread {
                                     for(t = 0; t < addNeighbours.length; ++t) {
                                         // In the right edge only added neighbours are checked
                                         // against width.
-                                        if(x + addNeighbours[t].dx >= width) {
+                                        if(x + addNeighbours[t].x >= width) {
                                             continue;
                                         }
     
-                                        int    h = srcBytes[s + addNeighbours[t].offset +
+                                        int    h = srcBytes[s + addNeighbours[t].index +
                                                                 px + b] & 0xff;
                                         ++histogram[h];
                                         if(maxValue < h) {
@@ -441,7 +441,7 @@ final class MedianFilterThread extends Thread {
     
                                     // Remove old neighbors.
                                     for(t = 0; t < removeNeighbours.length; ++t) {                                            
-                                        int vvv = srcBytes[s + removeNeighbours[t].offset +
+                                        int vvv = srcBytes[s + removeNeighbours[t].index +
                                                                 px + b] & 0xff;
 
                                         --histogram[vvv];
@@ -470,15 +470,15 @@ final class MedianFilterThread extends Thread {
                                 maxValue = 0;
                                 minValue = 255; 
                                 for(t = 0; t < neighbourCount; ++t) {
-                                    Neighbor n = neighbours[t];
+                                    NeighborOffset n = neighbours[t];
 
-                                    if((n.dx < 0) || 
-                                        (0 > y + n.dy) || 
-                                        (y + n.dy >= height)) {
+                                    if((n.x < 0) || 
+                                        (0 > y + n.y) || 
+                                        (y + n.y >= height)) {
                                         continue;
                                     }
     
-                                    int    u = s + neighbours[t].offset + b;
+                                    int    u = s + neighbours[t].index + b;
                                     int    v = srcBytes[u] & 0xff;
 
                                     ++histogram[v];
@@ -497,17 +497,17 @@ final class MedianFilterThread extends Thread {
                                 for(x = 1, px = bands; x < startX + 1; ++x, px += bands) {
                                     // Add new neighbors.
                                     for(t = 0; t < addNeighbours.length; ++t) {
-                                        Neighbor nb = addNeighbours[t];
+                                        NeighborOffset nb = addNeighbours[t];
 
                                         // Both the column and the row of each added neighbour must
                                         // lie inside the image before it is counted.
-                                        if((0 > x + nb.dx) || 
-                                            (0 > y + nb.dy) || 
-                                            (y + nb.dy >= height)) {
+                                        if((0 > x + nb.x) || 
+                                            (0 > y + nb.y) || 
+                                            (y + nb.y >= height)) {
                                             continue;
                                         }
     
-                                        int    u = s + addNeighbours[t].offset + px + b;
+                                        int    u = s + addNeighbours[t].index + px + b;
                                         int    v = srcBytes[u] & 0xff;
 
                                         ++histogram[v];
@@ -522,15 +522,15 @@ final class MedianFilterThread extends Thread {
     
                                     // Remove old neighbors.
                                     for(t = 0; t < removeNeighbours.length; ++t) {
-                                        Neighbor n = removeNeighbours[t];
+                                        NeighborOffset n = removeNeighbours[t];
 
-                                        if((0 > x + n.dx) || 
-                                            (0 > y + n.dy) || 
-                                            (y + n.dy >= height)) {
+                                        if((0 > x + n.x) || 
+                                            (0 > y + n.y) || 
+                                            (y + n.y >= height)) {
                                             continue;
                                         }
     
-                                        int    u = s + removeNeighbours[t].offset + px + b;
+                                        int    u = s + removeNeighbours[t].index + px + b;
                                         int    v = srcBytes[u] & 0xff;
 
                                         --histogram[v];
@@ -551,15 +551,15 @@ final class MedianFilterThread extends Thread {
                                 for( ;x < endX; ++x, px += bands) {
                                     // Add new neighbors at right.
                                     for(t = 0; t < addNeighbours.length; ++t) {
-                                        Neighbor nb = addNeighbours[t];
+                                        NeighborOffset nb = addNeighbours[t];
 
                                         // Column checks are not needed in the inner columns; only
                                         // the row range matters here.
-                                        if((0 > y + nb.dy) || (y + nb.dy >= height)) {
+                                        if((0 > y + nb.y) || (y + nb.y >= height)) {
                                             continue;
                                         }
     
-                                        int    u = s + addNeighbours[t].offset + px + b;
+                                        int    u = s + addNeighbours[t].index + px + b;
                                         int    v = srcBytes[u] & 0xff;
 
                                         ++histogram[v];
@@ -575,13 +575,13 @@ final class MedianFilterThread extends Thread {
     
                                     // Remove old neighbors at left.
                                     for(t = 0; t < removeNeighbours.length; ++t) {
-                                        Neighbor n = removeNeighbours[t];
+                                        NeighborOffset n = removeNeighbours[t];
 
-                                        if((0 > y + n.dy) || (y + n.dy >= height)) {
+                                        if((0 > y + n.y) || (y + n.y >= height)) {
                                             continue;
                                         }
     
-                                        int    u = s + removeNeighbours[t].offset + px + b;
+                                        int    u = s + removeNeighbours[t].index + px + b;
                                         int    v = srcBytes[u] & 0xff;
 
                                         --histogram[v];
@@ -601,15 +601,15 @@ final class MedianFilterThread extends Thread {
                                 for( ;x < endColumn; ++x, px += bands) {
                                     // Add new neighbors.                                    
                                     for(t = 0; t < addNeighbours.length; ++t) {
-                                        Neighbor nb = addNeighbours[t];
+                                        NeighborOffset nb = addNeighbours[t];
     
-                                        if((x + nb.dx >= width) ||
-                                            (0 > y + nb.dy) || 
-                                            (y + nb.dy >= height)) {
+                                        if((x + nb.x >= width) ||
+                                            (0 > y + nb.y) || 
+                                            (y + nb.y >= height)) {
                                             continue;
                                         }
     
-                                        int    u = s + addNeighbours[t].offset + px + b;
+                                        int    u = s + addNeighbours[t].index + px + b;
                                         int    v = srcBytes[u] & 0xff;
 
                                         ++histogram[v];
@@ -624,13 +624,13 @@ final class MedianFilterThread extends Thread {
     
                                     // Remove old neighbors.
                                     for(t = 0; t < removeNeighbours.length; ++t) {
-                                        Neighbor nb = removeNeighbours[t];
+                                        NeighborOffset nb = removeNeighbours[t];
     
-                                        if((x + nb.dx >= width) || (0 > y + nb.dy) || (y + nb.dy >= height)) {
+                                        if((x + nb.x >= width) || (0 > y + nb.y) || (y + nb.y >= height)) {
                                             continue;
                                         }
     
-                                        int    u = s + removeNeighbours[t].offset + px + b;
+                                        int    u = s + removeNeighbours[t].index + px + b;
                                         int    v = srcBytes[u] & 0xff;
 
                                         --histogram[v];
@@ -663,14 +663,14 @@ final class MedianFilterThread extends Thread {
                             minValue = 255;
 
                             for(t = 0; t < neighbourCount; ++t) {
-                                Neighbor n = neighbours[t];
+                                NeighborOffset n = neighbours[t];
 
                                 // At x = 0 nothing left of the pixel is inside the image.
-                                if(n.dx < 0) {
+                                if(n.x < 0) {
                                     continue;
                                 }
 
-                                int    u = s + neighbours[t].offset;
+                                int    u = s + neighbours[t].index;
                                 int    v = srcBytes[u] & 0xff;
 
                                 ++histogram[v];
@@ -691,7 +691,7 @@ final class MedianFilterThread extends Thread {
                             for(x = 1; x < startX + 1; ++x) { // Left edge.
                                 // Add new neighbors.
                                 for(t = 0; t < addNeighbours.length; ++t) {
-                                    int    u = s + addNeighbours[t].offset + x;
+                                    int    u = s + addNeighbours[t].index + x;
                                     int    v = srcBytes[u] & 0xff;
   
                                     ++histogram[v];
@@ -707,13 +707,13 @@ final class MedianFilterThread extends Thread {
 
                                 // Remove old neighbors.
                                 for(t = 0; t < removeNeighbours.length; ++t) {
-                                    Neighbor nb = removeNeighbours[t];
+                                    NeighborOffset nb = removeNeighbours[t];
 
-                                    if(0 > x + nb.dx) {
+                                    if(0 > x + nb.x) {
                                         continue;
                                     }
 
-                                    int    u = s + removeNeighbours[t].offset + x;
+                                    int    u = s + removeNeighbours[t].index + x;
                                     int    v = srcBytes[u] & 0xff;
 
                                     --histogram[v];
@@ -736,7 +736,7 @@ final class MedianFilterThread extends Thread {
                             for( ;x < endX; ++x) { // Inside the margin.
                                 // Add new neighbors at right.
                                 for(t = 0; t < addNeighbours.length; ++t) {
-                                    int    u = s + addNeighbours[t].offset + x;
+                                    int    u = s + addNeighbours[t].index + x;
                                     int    v = srcBytes[u] & 0xff;
 
                                     ++histogram[v];
@@ -751,7 +751,7 @@ final class MedianFilterThread extends Thread {
 
                                 // Remove old neighbors at left.
                                 for(t = 0; t < removeNeighbours.length; ++t) {
-                                    int    u = s + removeNeighbours[t].offset + x;
+                                    int    u = s + removeNeighbours[t].index + x;
                                     int    v = srcBytes[u] & 0xff;
 
                                     --histogram[v];
@@ -771,15 +771,15 @@ final class MedianFilterThread extends Thread {
                             for( ;x < endColumn; ++x) {         // Right edge.
                                 // Add new neighbors.
                                 for(t = 0; t < addNeighbours.length; ++t) {
-                                    Neighbor nb = addNeighbours[t];
+                                    NeighborOffset nb = addNeighbours[t];
 
                                     // Added neighbours beyond the last column are skipped; the
                                     // removed ones lie inside the row.
-                                    if(x + nb.dx >= width) {
+                                    if(x + nb.x >= width) {
                                         continue;
                                     }
 
-                                    int    u = s + addNeighbours[t].offset + x;
+                                    int    u = s + addNeighbours[t].index + x;
                                     int    v = srcBytes[u] & 0xff;
 
                                     ++histogram[v];
@@ -794,7 +794,7 @@ final class MedianFilterThread extends Thread {
 
                                 // Remove old neighbors.
                                 for(t = 0; t < removeNeighbours.length; ++t) {
-                                    int    u = s + removeNeighbours[t].offset + x;
+                                    int    u = s + removeNeighbours[t].index + x;
                                     int    v = srcBytes[u] & 0xff;
 
                                     --histogram[v];
@@ -817,15 +817,15 @@ final class MedianFilterThread extends Thread {
                             maxValue = 0;
                             minValue = 255;
                             for(t = 0; t < neighbourCount; ++t) {
-                                Neighbor n = neighbours[t];
+                                NeighborOffset n = neighbours[t];
 
-                                if((n.dx < 0) || 
-                                    (0 > y + n.dy) || 
-                                    (y + n.dy >= height)) {
+                                if((n.x < 0) || 
+                                    (0 > y + n.y) || 
+                                    (y + n.y >= height)) {
                                     continue;
                                 }
 
-                                int    u = s + neighbours[t].offset;
+                                int    u = s + neighbours[t].index;
                                 int    v = srcBytes[u] & 0xff;
 
                                 ++histogram[v];
@@ -844,15 +844,15 @@ final class MedianFilterThread extends Thread {
                             for(x = 1; x < startX + 1; ++x) { // Left edge.
                                 // Add new neighbors.
                                 for(t = 0; t < addNeighbours.length; ++t) {
-                                    Neighbor nb = addNeighbours[t];
+                                    NeighborOffset nb = addNeighbours[t];
 
-                                    if((0 > x + nb.dx) || 
-                                        (0 > y + nb.dy) || 
-                                        (y + nb.dy >= height)) {
+                                    if((0 > x + nb.x) || 
+                                        (0 > y + nb.y) || 
+                                        (y + nb.y >= height)) {
                                         continue;
                                     }
 
-                                    int    u = s + addNeighbours[t].offset + x;
+                                    int    u = s + addNeighbours[t].index + x;
                                     int    v = srcBytes[u] & 0xff;
 
                                     ++histogram[v];
@@ -867,15 +867,15 @@ final class MedianFilterThread extends Thread {
 
                                 // Remove old neighbors.
                                 for(t = 0; t < removeNeighbours.length; ++t) {
-                                    Neighbor nb = removeNeighbours[t];
+                                    NeighborOffset nb = removeNeighbours[t];
 
-                                    if((0 > x + nb.dx) || 
-                                        (0 > y + nb.dy) || 
-                                        (y + nb.dy >= height)) {
+                                    if((0 > x + nb.x) || 
+                                        (0 > y + nb.y) || 
+                                        (y + nb.y >= height)) {
                                         continue;
                                     }
 
-                                    int    u = s + removeNeighbours[t].offset + x;
+                                    int    u = s + removeNeighbours[t].index + x;
                                     int    v = srcBytes[u] & 0xff;
 
                                     --histogram[v];
@@ -895,13 +895,13 @@ final class MedianFilterThread extends Thread {
                             for( ;x < endX; ++x) { // Inside the margin.
                                 // Add new neighbors at right.
                                 for(t = 0; t < addNeighbours.length; ++t) {
-                                    Neighbor nb = addNeighbours[t];
+                                    NeighborOffset nb = addNeighbours[t];
 
-                                    if((0 > y + nb.dy) || (y + nb.dy >= height)) {
+                                    if((0 > y + nb.y) || (y + nb.y >= height)) {
                                         continue;
                                     }
 
-                                    int    u = s + addNeighbours[t].offset + x;
+                                    int    u = s + addNeighbours[t].index + x;
                                     int    v = srcBytes[u] & 0xff;
 
                                     ++histogram[v];
@@ -916,13 +916,13 @@ final class MedianFilterThread extends Thread {
 
                                 // Remove old neighbors at left.
                                 for(t = 0; t < removeNeighbours.length; ++t) {
-                                    Neighbor nb = removeNeighbours[t];
+                                    NeighborOffset nb = removeNeighbours[t];
 
-                                    if((0 > y + nb.dy) || (y + nb.dy >= height)) {
+                                    if((0 > y + nb.y) || (y + nb.y >= height)) {
                                         continue;
                                     }
 
-                                    int    u = s + removeNeighbours[t].offset + x;
+                                    int    u = s + removeNeighbours[t].index + x;
                                     int    v = srcBytes[u] & 0xff;
 
                                     --histogram[v];
@@ -942,15 +942,15 @@ final class MedianFilterThread extends Thread {
                             for( ;x < endColumn; ++x) {             // Right edge.
                                 // Add new neighbors.
                                 for(t = 0; t < addNeighbours.length; ++t) {
-                                    Neighbor nb = addNeighbours[t];
+                                    NeighborOffset nb = addNeighbours[t];
 
-                                    if((x + nb.dx >= width) ||
-                                        (0 > y + nb.dy) || 
-                                        (y + nb.dy >= height)) {
+                                    if((x + nb.x >= width) ||
+                                        (0 > y + nb.y) || 
+                                        (y + nb.y >= height)) {
                                         continue;
                                     }
 
-                                    int    u = s + addNeighbours[t].offset + x;
+                                    int    u = s + addNeighbours[t].index + x;
                                     int    v = srcBytes[u] & 0xff;
 
                                     ++histogram[v];
@@ -965,15 +965,15 @@ final class MedianFilterThread extends Thread {
 
                                 // Remove old neighbors.
                                 for(t = 0; t < removeNeighbours.length; ++t) {
-                                    Neighbor nb = removeNeighbours[t];
+                                    NeighborOffset nb = removeNeighbours[t];
 
-                                    if((x + nb.dx >= width) || 
-                                        (0 > y + nb.dy) || 
-                                        (y + nb.dy >= height)) {
+                                    if((x + nb.x >= width) || 
+                                        (0 > y + nb.y) || 
+                                        (y + nb.y >= height)) {
                                         continue;
                                     }
 
-                                    int    u = s + removeNeighbours[t].offset + x;
+                                    int    u = s + removeNeighbours[t].index + x;
                                     int    v = srcBytes[u] & 0xff;
 
                                     --histogram[v];
@@ -1005,13 +1005,13 @@ final class MedianFilterThread extends Thread {
                             minValue = 65535;
 
                             for(t = 0; t < neighbourCount; ++t) {
-                                Neighbor n = neighbours[t];
+                                NeighborOffset n = neighbours[t];
 
-                                if(n.dx < 0) {
+                                if(n.x < 0) {
                                     continue;
                                 }
 
-                                int    u = s + neighbours[t].offset;
+                                int    u = s + neighbours[t].index;
                                 // & 0xffff reads the signed short as 0 to 65535.
                                 int    v = srcShorts[u] & 0xffff;
 
@@ -1032,7 +1032,7 @@ final class MedianFilterThread extends Thread {
                             for(x = 1; x < startX + 1; ++x) { // Left edge.
                                 // Add new neighbors.
                                 for(t = 0; t < addNeighbours.length; ++t) {
-                                    int    u = s + addNeighbours[t].offset + x;
+                                    int    u = s + addNeighbours[t].index + x;
                                     int    v = srcShorts[u] & 0xffff;
 
                                     ++histogram[v];
@@ -1047,13 +1047,13 @@ final class MedianFilterThread extends Thread {
 
                                 // Remove old neighbors.
                                 for(t = 0; t < removeNeighbours.length; ++t) {
-                                    Neighbor is = removeNeighbours[t];
+                                    NeighborOffset is = removeNeighbours[t];
 
-                                    if(0 > x + is.dx) {
+                                    if(0 > x + is.x) {
                                         continue;
                                     }
 
-                                    int    u = s + removeNeighbours[t].offset + x;
+                                    int    u = s + removeNeighbours[t].index + x;
                                     int    v = srcShorts[u] & 0xffff;
 
                                     --histogram[v];
@@ -1076,7 +1076,7 @@ final class MedianFilterThread extends Thread {
                             for( ;x < endX; ++x) {  // Inside the margin.
                                 // Add new neighbors at right.
                                 for(t = 0; t < addNeighbours.length; ++t) {
-                                    int    u = s + addNeighbours[t].offset + x;
+                                    int    u = s + addNeighbours[t].index + x;
                                     int    v = srcShorts[u] & 0xffff;
 
                                     ++histogram[v];
@@ -1091,7 +1091,7 @@ final class MedianFilterThread extends Thread {
 
                                 // Remove old neighbors at left.
                                 for(t = 0; t < removeNeighbours.length; ++t) {
-                                    int    u = s + removeNeighbours[t].offset + x;
+                                    int    u = s + removeNeighbours[t].index + x;
                                     int    v = srcShorts[u] & 0xffff;
 
                                     --histogram[v];
@@ -1111,13 +1111,13 @@ final class MedianFilterThread extends Thread {
                             for( ;x < endColumn; ++x) {         // Right edge.
                                 // Add new neighbors.
                                 for(t = 0; t < addNeighbours.length; ++t) {
-                                    Neighbor nb = addNeighbours[t];
+                                    NeighborOffset nb = addNeighbours[t];
 
-                                    if(x + nb.dx >= width) {
+                                    if(x + nb.x >= width) {
                                         continue;
                                     }
 
-                                    int    u = s + addNeighbours[t].offset + x;
+                                    int    u = s + addNeighbours[t].index + x;
                                     int    v = srcShorts[u] & 0xffff;
 
                                     ++histogram[v];
@@ -1132,7 +1132,7 @@ final class MedianFilterThread extends Thread {
 
                                 // Remove old neighbors.
                                 for(t = 0; t < removeNeighbours.length; ++t) {
-                                    int    u = s + removeNeighbours[t].offset + x;
+                                    int    u = s + removeNeighbours[t].index + x;
                                     int    v = srcShorts[u] & 0xffff;
 
                                     --histogram[v];
@@ -1157,15 +1157,15 @@ final class MedianFilterThread extends Thread {
                             minValue = 65535;
 
                             for(t = 0; t < neighbourCount; ++t) {
-                                Neighbor n = neighbours[t];
+                                NeighborOffset n = neighbours[t];
 
-                                if((n.dx < 0) || 
-                                    (0 > y + n.dy) || 
-                                    (y + n.dy >= height)) {
+                                if((n.x < 0) || 
+                                    (0 > y + n.y) || 
+                                    (y + n.y >= height)) {
                                     continue;
                                 }
 
-                                int    u = s + neighbours[t].offset;
+                                int    u = s + neighbours[t].index;
                                 int    v = srcShorts[u] & 0xffff;
 
                                 ++histogram[v];
@@ -1184,15 +1184,15 @@ final class MedianFilterThread extends Thread {
                             for(x = 1; x < startX + 1; ++x) { // Left edge.
                                 // Add new neighbors.
                                 for(t = 0; t < addNeighbours.length; ++t) {
-                                    Neighbor nb = addNeighbours[t];
+                                    NeighborOffset nb = addNeighbours[t];
 
-                                    if((nb.dx < 0) || 
-                                        (0 > y + nb.dy) || 
-                                        (y + nb.dy >= height)) {
+                                    if((nb.x < 0) || 
+                                        (0 > y + nb.y) || 
+                                        (y + nb.y >= height)) {
                                         continue;
                                     }
 
-                                    int    u = s + addNeighbours[t].offset + x;
+                                    int    u = s + addNeighbours[t].index + x;
                                     int    v = srcShorts[u] & 0xffff;
 
                                     ++histogram[v];
@@ -1207,15 +1207,15 @@ final class MedianFilterThread extends Thread {
 
                                 // Remove old neighbors.
                                 for(t = 0; t < removeNeighbours.length; ++t) {
-                                    Neighbor nb = removeNeighbours[t];
+                                    NeighborOffset nb = removeNeighbours[t];
 
-                                    if((0 > x + nb.dx) || 
-                                        (0 > y + nb.dy) || 
-                                        (y + nb.dy >= height)) {
+                                    if((0 > x + nb.x) || 
+                                        (0 > y + nb.y) || 
+                                        (y + nb.y >= height)) {
                                         continue;
                                     }
 
-                                    int    u = s + removeNeighbours[t].offset + x;
+                                    int    u = s + removeNeighbours[t].index + x;
                                     int    v = srcShorts[u] & 0xffff;
 
                                     --histogram[v];
@@ -1235,13 +1235,13 @@ final class MedianFilterThread extends Thread {
                             for( ;x < endX; ++x) {  // Inside the margin.
                                 // Add new neighbors at right.
                                 for(t = 0; t < addNeighbours.length; ++t) {
-                                    Neighbor nb = addNeighbours[t];
+                                    NeighborOffset nb = addNeighbours[t];
 
-                                    if((0 > y + nb.dy) || (y + nb.dy >= height)) {
+                                    if((0 > y + nb.y) || (y + nb.y >= height)) {
                                         continue;
                                     }
 
-                                    int    u = s + addNeighbours[t].offset + x;
+                                    int    u = s + addNeighbours[t].index + x;
                                     int    v = srcShorts[u] & 0xffff;
 
                                     ++histogram[v];
@@ -1256,13 +1256,13 @@ final class MedianFilterThread extends Thread {
 
                                 // Remove old neighbors at left.
                                 for(t = 0; t < removeNeighbours.length; ++t) {
-                                    Neighbor nb = removeNeighbours[t];
+                                    NeighborOffset nb = removeNeighbours[t];
 
-                                    if((0 > y + nb.dy) || (y + nb.dy >= height)) {
+                                    if((0 > y + nb.y) || (y + nb.y >= height)) {
                                         continue;
                                     }
 
-                                    int    u = s + removeNeighbours[t].offset + x;
+                                    int    u = s + removeNeighbours[t].index + x;
                                     int    v = srcShorts[u] & 0xffff;
 
                                     --histogram[v];
@@ -1282,15 +1282,15 @@ final class MedianFilterThread extends Thread {
                             for( ;x < endColumn; ++x) {         // Right edge.
                                 // Add new neighbors.
                                 for(t = 0; t < addNeighbours.length; ++t) {
-                                    Neighbor nb = addNeighbours[t];
+                                    NeighborOffset nb = addNeighbours[t];
 
-                                    if((x + nb.dx >= width) ||
-                                        (0 > y + nb.dy) || 
-                                        (y + nb.dy >= height)) {
+                                    if((x + nb.x >= width) ||
+                                        (0 > y + nb.y) || 
+                                        (y + nb.y >= height)) {
                                         continue;
                                     }
 
-                                    int    u = s + addNeighbours[t].offset + x;
+                                    int    u = s + addNeighbours[t].index + x;
                                     int    v = srcShorts[u] & 0xffff;
 
                                     ++histogram[v];
@@ -1305,15 +1305,15 @@ final class MedianFilterThread extends Thread {
 
                                 // Remove old neighbors.
                                 for(t = 0; t < removeNeighbours.length; ++t) {
-                                    Neighbor nb = removeNeighbours[t];
+                                    NeighborOffset nb = removeNeighbours[t];
 
-                                    if((x + nb.dx >= width) || 
-                                        (0 > y + nb.dy) || 
-                                        (y + nb.dy >= height)) {
+                                    if((x + nb.x >= width) || 
+                                        (0 > y + nb.y) || 
+                                        (y + nb.y >= height)) {
                                         continue;
                                     }
 
-                                    int    u = s + removeNeighbours[t].offset + x;
+                                    int    u = s + removeNeighbours[t].index + x;
                                     int    v = srcShorts[u] & 0xffff;
 
                                     --histogram[v];
@@ -1340,12 +1340,12 @@ final class MedianFilterThread extends Thread {
                     for(y = startY; y < endY; ++y) {    // Inside the margin.
                         for(x = startX; x < endX; ++x) {
                             for(t = 0; t < neighbourCount; ++t) {
-                                Neighbor n = neighbours[t];
+                                NeighborOffset n = neighbours[t];
 
                                 windowValues[t] = srcRaster.
                                                         getSample(
-                                                            x + n.dx, 
-                                                            y + n.dy, 0);
+                                                            x + n.x, 
+                                                            y + n.y, 0);
                             }
                             dstRaster.setSample(x, y, 0, selectMedian());
                         }
@@ -1359,16 +1359,16 @@ final class MedianFilterThread extends Thread {
                                                            x >= width  - radius) {
                                 a = 0;
                                 for(t = 0; t < neighbourCount; ++t) {
-                                    Neighbor n = neighbours[t];
-                                    if(y + n.dy < 0 || 
-                                        y + n.dy >= height ||
-                                        x + n.dx < 0 ||
-                                        x + n.dx >= width) {
+                                    NeighborOffset n = neighbours[t];
+                                    if(y + n.y < 0 || 
+                                        y + n.y >= height ||
+                                        x + n.x < 0 ||
+                                        x + n.x >= width) {
                                         continue;
                                     }
                                     windowValues[a++] = srcRaster.
                                                             getSample(
-                                                                x + n.dx,y + n.dy,0);
+                                                                x + n.x,y + n.y,0);
                                 }
                                 dstRaster.setSample(x, y, 0, selectMedianPartial(a));
                             }

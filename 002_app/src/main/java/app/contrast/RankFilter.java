@@ -2,14 +2,14 @@ package app.contrast;
 
 import java.awt.image.BufferedImage;
 
-import imagefx.ImageOperation;
-import imagefx.Kernel;
-import imagefx.StructuringElement;
+import app.intensity.ImageOperator;
+import app.morph.StructuringElement;
+import app.morph.StructuringElement2;
 import app.morphology.parallel.PercentileFilter;
 import app.morphology.parallel.RowStripRankFilter;
 import app.morphology.parallel.ThreadedRankFilter;
 import app.morphology.parallel.ThreadedRankFilterAlt;
-import utils.ImageUtils;
+import imaging.ArrayCompare;
 
 /**
 <p>
@@ -17,13 +17,13 @@ Exécution optimisée d'un filtre de rang quelconque pour des éléments structu
 connus.
 </p>
 ***************************************************************************/
-public final class RankFilter implements ImageOperation
+public final class RankFilter implements ImageOperator
 {
 	private ThreadedRankFilter lineFilter = new ThreadedRankFilter();
 	private ThreadedRankFilterAlt tiledFilter = new ThreadedRankFilterAlt();
 	private RowStripRankFilter boxFilter = new RowStripRankFilter();
 	private PercentileFilter separableFilter = new PercentileFilter();
-	private Kernel structuringElement = null;
+	private StructuringElement structuringElement = null;
 	/**
 	 * Worker pools are kept between calls and rebuilt only when nbCPU changes; each array holds
 	 * one started thread per band.
@@ -44,7 +44,7 @@ public final class RankFilter implements ImageOperation
 	Filtre l'image src en stockant le résultat dans dst. dst doit donc avoir
 	les mêmes paramètres que src. nbCPU détermine le niveau de parallélisme.
 	*/
-	public final void filter(BufferedImage src, BufferedImage dst, int nbCPU)
+	public final void apply(BufferedImage src, BufferedImage dst, int nbCPU)
 	{
 		//Gestion des exceptions.
 		if(nbCPU <= 0)
@@ -57,7 +57,7 @@ public final class RankFilter implements ImageOperation
 			throw new IllegalArgumentException("Any structuring element defined.");
 		}
 
-		if(!ImageUtils.sameSizeAndType(src, dst))
+		if(!ArrayCompare.hasSameTypeAndSize(src, dst))
 		{
 			throw new IllegalArgumentException("Images source and result must have identic dimensions and types.");
 		}
@@ -67,11 +67,11 @@ public final class RankFilter implements ImageOperation
 		if(src.getType() != BufferedImage.TYPE_USHORT_GRAY)
 		{
 			//Utilisation des routines spécifiques si elles existent.
-			if(this.structuringElement.supportsFastPath())
+			if(this.structuringElement.isFromMask())
 			{
 				// A kind handled here returns at once without touching the worker pools; any other
 				// kind falls through to the general path.
-				switch(this.structuringElement.getKind())
+				switch(this.structuringElement.getType())
 				{
 				case -6:
 					this.separableFilter.applyInParallel(src, this.structuringElement.getWidth(),
@@ -99,12 +99,12 @@ public final class RankFilter implements ImageOperation
 		/*
 		Configuration de l'élément structurant par l'image.
 		*/
-		this.structuringElement.setImageLayout(
+		this.structuringElement.shiftScaled(
 			src.getWidth(), src.getRaster().getNumBands());
 
 		// The element has just been given this image's width and band count, because RankWorker
 		// adds its flat offsets straight to array indices.
-		if(this.structuringElement.isSeparable())
+		if(this.structuringElement.isDecomposed())
 		{
 			//Élément structurant décomposable.
 			this.filterSeparable(src, dst, nbCPU);
@@ -291,7 +291,7 @@ public final class RankFilter implements ImageOperation
 	--l'élément structurant;
 	--le rang.
 	*/
-	public final void setStructuringElement(Kernel structuringElement)
+	public final void setStructuringElement(StructuringElement structuringElement)
 	{
 		this.structuringElement = structuringElement;
 	}
@@ -314,11 +314,11 @@ public final class RankFilter implements ImageOperation
 			throw new IllegalArgumentException("Exactly 2 parameters required.");
 		}
 
-		if(parameters[0] instanceof Kernel)
+		if(parameters[0] instanceof StructuringElement)
 		{
-			this.setStructuringElement((Kernel)parameters[0]);
+			this.setStructuringElement((StructuringElement)parameters[0]);
 		}
-		else if(!(parameters[0] instanceof StructuringElement))
+		else if(!(parameters[0] instanceof StructuringElement2))
 		{
 			throw new IllegalArgumentException("The first parameter must be a "
 				+ "structuring element.");

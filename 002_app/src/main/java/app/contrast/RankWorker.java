@@ -6,8 +6,8 @@ import java.awt.image.DataBufferUShort;
 import java.awt.image.WritableRaster;
 import java.util.Arrays;
 
-import imagefx.Kernel;
-import geometry.catching.Neighbor;
+import app.morph.StructuringElement;
+import app.math.shape.NeighborOffset;
 
 /**
 <p>
@@ -27,7 +27,7 @@ final class RankWorker extends  Thread
 	 */
 	private int halfSize = 0;
 	private int elementCount = 0;
-	private Neighbor[] offsets = null;
+	private NeighborOffset[] offsets = null;
 	/**
 	 * Band bounds, with the end exclusive; configure always sets startX to 0.
 	 */
@@ -63,12 +63,12 @@ final class RankWorker extends  Thread
 	<p>Configuration d'un thread par une image.</p>
 	***************************************************************************/
 	public final void configure(BufferedImage src, BufferedImage dst,
-		Kernel structuringElement, int rank, int startX, int startY,
+		StructuringElement structuringElement, int rank, int startX, int startY,
 		int endX, int endY)
 	{
 		//Paramètres communs à tous les types d'image supportés.
 		this.halfSize = structuringElement.getWidth() >> 1; //1 1 1 => 1.
-		this.offsets = structuringElement.getOffsets();
+		this.offsets = structuringElement.getElements();
 		// Offsets are read on every configure, so a changed element is picked up on the next band.
 		this.elementCount = this.offsets.length;
 		this.startX = 0;
@@ -200,9 +200,9 @@ final class RankWorker extends  Thread
 						{
 							for(int j = 0; j < this.elementCount; j++)
 							{
-								Neighbor shift = this.offsets[j];
+								NeighborOffset shift = this.offsets[j];
 								this.window[j] =
-									this.srcRaster.getSample(x + shift.dx, y + shift.dy, i);
+									this.srcRaster.getSample(x + shift.x, y + shift.y, i);
 							}
 
 							/*
@@ -231,12 +231,12 @@ final class RankWorker extends  Thread
 								int n = 0;
 								for(int j = 0; j < this.elementCount; j++)
 								{
-									Neighbor off = this.offsets[j];
-									if(0 <= y + off.dy && y + off.dy < this.imageHeight
-										&& 0 <= x + off.dx && x + off.dx < this.imageWidth)
+									NeighborOffset off = this.offsets[j];
+									if(0 <= y + off.y && y + off.y < this.imageHeight
+										&& 0 <= x + off.x && x + off.x < this.imageWidth)
 									{
 										this.window[n++] =
-											this.srcRaster.getSample(x + off.dx, y + off.dy, i);
+											this.srcRaster.getSample(x + off.x, y + off.y, i);
 									}
 								}
 
@@ -265,7 +265,7 @@ final class RankWorker extends  Thread
 								// and keeps the low 8 bits.
 								this.window[j] = 0xFF & this.srcBytes
 									[k //Index dans l'image.
-									+ this.offsets[j].offset //Position dans l'élément.
+									+ this.offsets[j].index //Position dans l'élément.
 									+ indexC]; //Décalage de la bande.
 							}
 
@@ -293,13 +293,13 @@ final class RankWorker extends  Thread
 
 								for(int j = 0; j < this.elementCount; j++)
 								{
-									Neighbor off = this.offsets[j];
-									if(0 <= y + off.dy && y + off.dy < this.imageHeight
-										&& 0 <= x + off.dx && x + off.dx < this.imageWidth)
+									NeighborOffset off = this.offsets[j];
+									if(0 <= y + off.y && y + off.y < this.imageHeight
+										&& 0 <= x + off.x && x + off.x < this.imageWidth)
 									{
 										this.window[n++] = 0xFF & this.srcBytes
 											[k //Index dans l'image.
-											+ this.offsets[j].offset //Position dans l'élément.
+											+ this.offsets[j].index //Position dans l'élément.
 											+ indexC] //Décalage de la bande.
 											;
 									}
@@ -326,7 +326,7 @@ final class RankWorker extends  Thread
 						for(int i = 0; i < this.elementCount; i++)
 						{
 							this.window[i] =
-								0xFF & this.srcBytes[k + this.offsets[i].offset + x];
+								0xFF & this.srcBytes[k + this.offsets[i].index + x];
 						}
 
 						this.dstBytes[k + x] = (byte)this.computeRank();
@@ -348,12 +348,12 @@ final class RankWorker extends  Thread
 							int n = 0;
 							for(int i = 0; i < this.elementCount; i++)
 							{
-								Neighbor off = this.offsets[i];
-								if(0 <= y + off.dy && y + off.dy < this.imageHeight
-									&& 0 <= x + off.dx && x + off.dx < this.imageWidth)
+								NeighborOffset off = this.offsets[i];
+								if(0 <= y + off.y && y + off.y < this.imageHeight
+									&& 0 <= x + off.x && x + off.x < this.imageWidth)
 								{
 									this.window[n++] =
-										0xFF & this.srcBytes[k + this.offsets[i].offset + x];
+										0xFF & this.srcBytes[k + this.offsets[i].index + x];
 								}
 							}
 
@@ -377,7 +377,7 @@ final class RankWorker extends  Thread
 						{
 							// 0xFFFF reads the ushort sample as 0..65535.
 							this.window[i] =
-								0xFFFF & this.srcShorts[k + this.offsets[i].offset + x];
+								0xFFFF & this.srcShorts[k + this.offsets[i].index + x];
 						}
 
 						this.dstShorts[k + x] = (short)this.computeRank();
@@ -399,12 +399,12 @@ final class RankWorker extends  Thread
 							int n = 0;
 							for(int i = 0; i < this.elementCount; i++)
 							{
-								Neighbor off = this.offsets[i];
-								if(0 <= y + off.dy && y + off.dy < this.imageHeight
-									&& 0 <= x + off.dx && x + off.dx < this.imageWidth)
+								NeighborOffset off = this.offsets[i];
+								if(0 <= y + off.y && y + off.y < this.imageHeight
+									&& 0 <= x + off.x && x + off.x < this.imageWidth)
 								{
 									this.window[n++] =
-										0xFFFF & this.srcShorts[k + this.offsets[i].offset + x];
+										0xFFFF & this.srcShorts[k + this.offsets[i].index + x];
 								}
 							}
 
@@ -427,9 +427,9 @@ final class RankWorker extends  Thread
 					{
 						for(int j = 0; j < this.elementCount; j++)
 						{
-							Neighbor shift = this.offsets[j];
+							NeighborOffset shift = this.offsets[j];
 							this.window[j] =
-								this.srcRaster.getSample(x + shift.dx, y + shift.dy, 0);
+								this.srcRaster.getSample(x + shift.x, y + shift.y, 0);
 						}
 
 						this.dstRaster.setSample(x, y, 0, this.computeRank());
@@ -449,12 +449,12 @@ final class RankWorker extends  Thread
 							int n = 0;
 							for(int j = 0; j < this.elementCount; j++)
 							{
-								Neighbor off = this.offsets[j];
-								if(0 <= y + off.dy && y + off.dy < this.imageHeight
-									&& 0 <= x + off.dx && x + off.dx < this.imageWidth)
+								NeighborOffset off = this.offsets[j];
+								if(0 <= y + off.y && y + off.y < this.imageHeight
+									&& 0 <= x + off.x && x + off.x < this.imageWidth)
 								{
 									this.window[n++] =
-										this.srcRaster.getSample(x + off.dx, y + off.dy, 0);
+										this.srcRaster.getSample(x + off.x, y + off.y, 0);
 								}
 							}
 

@@ -1,7 +1,7 @@
 package app.contrast;
 
-import imagefx.Kernel;
-import geometry.catching.Neighbor;
+import app.morph.StructuringElement;
+import app.math.shape.NeighborOffset;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;
 import java.awt.image.DataBufferUShort;
@@ -16,14 +16,14 @@ final class RankWorker2 extends Thread {
 
 	private WritableRaster srcRaster = null, dstRaster = null;
 
-	private Kernel lastKernel = null;
+	private StructuringElement lastKernel = null;
 
 	private int border = 0;
 	private int kernelSize = 0;
-	private Neighbor[] offsets = null;
+	private NeighborOffset[] offsets = null;
 
 	/**
-	 * Neighbor positions turned into offsets into the flat data array; used only for the byte and
+	 * NeighborOffset positions turned into offsets into the flat data array; used only for the byte and
 	 * ushort image types.
 	 */
 	private int[] flatOffsets = null;
@@ -47,13 +47,13 @@ final class RankWorker2 extends Thread {
 	}
 
 	public final void setup(BufferedImage src, BufferedImage dst,
-			Kernel kernel, int rank, int minX, int minY, int maxX, int maxY) {
+			StructuringElement kernel, int rank, int minX, int minY, int maxX, int maxY) {
 
 		// Half the kernel size, e.g. size 5 gives a border of 2. Pixels closer than this to an
 		// edge go through the bounds-checked loops.
 		this.border = kernel.getSize() >> 1;
 
-		this.offsets = kernel.getNeighbors();
+		this.offsets = kernel.getElements();
 		this.kernelSize = this.offsets.length;
 
 		// columns always start at the first one, minX is not used
@@ -134,8 +134,8 @@ final class RankWorker2 extends Thread {
 				// E.g. with 3 bands and a row stride of 300, neighbor dx = -1, dy = 1 becomes -3 +
 				// 300 = 297.
 				for (int i = 0; i < this.offsets.length; i++)
-					this.flatOffsets[i] = this.offsets[i].dx * this.numBands
-							+ this.offsets[i].dy * this.rowStride;
+					this.flatOffsets[i] = this.offsets[i].x * this.numBands
+							+ this.offsets[i].y * this.rowStride;
 			}
 
 			// The backing arrays are written directly, so results land in dst without a copy back.
@@ -156,8 +156,8 @@ final class RankWorker2 extends Thread {
 
 				// One band, so a row is width samples; dx = -1, dy = 1 at width 100 gives 99.
 				for (int i = 0; i < this.offsets.length; i++)
-					this.flatOffsets[i] = this.offsets[i].dx
-							+ this.offsets[i].dy * this.width;
+					this.flatOffsets[i] = this.offsets[i].x
+							+ this.offsets[i].y * this.width;
 			}
 
 			this.byteSrc = ((DataBufferByte) src.getRaster().getDataBuffer())
@@ -176,8 +176,8 @@ final class RankWorker2 extends Thread {
 				}
 
 				for (int i = 0; i < this.offsets.length; i++)
-					this.flatOffsets[i] = this.offsets[i].dx
-							+ this.offsets[i].dy * this.width;
+					this.flatOffsets[i] = this.offsets[i].x
+							+ this.offsets[i].y * this.width;
 			}
 
 			this.shortSrc = ((DataBufferUShort) src.getRaster().getDataBuffer())
@@ -242,10 +242,10 @@ final class RankWorker2 extends Thread {
 							// Forbidden samples are left out, so n can be below kernelSize; only a
 							// full window uses the precomputed rankIndex.
 							for (int m = 0; m < this.kernelSize; m++) {
-								final Neighbor offset = this.offsets[m];
+								final NeighborOffset offset = this.offsets[m];
 								// samples the pixel at the given position
 								if ((value = this.srcRaster.getSample(j
-										+ offset.dx, i + offset.dy, pos)) != this.pool.forbiddenValue)
+										+ offset.x, i + offset.y, pos)) != this.pool.forbiddenValue)
 									this.window[n++] = value;
 							}
 
@@ -276,18 +276,18 @@ final class RankWorker2 extends Thread {
 								// Off-image neighbors are skipped, so n can drop to 0, in which
 								// case the pixel gets 0.
 								for (int m = 0; m < this.kernelSize; m++) {
-									final Neighbor offset = this.offsets[m];
+									final NeighborOffset offset = this.offsets[m];
 
 									// (i+dy,j+dx) are valid coordinates?
-									if (i + offset.dy < 0
-											|| i + offset.dy >= this.height
-											|| j + offset.dx < 0
-											|| j + offset.dx >= this.width)
+									if (i + offset.y < 0
+											|| i + offset.y >= this.height
+											|| j + offset.x < 0
+											|| j + offset.x >= this.width)
 										continue;
 
 									// samples the pixel at the given position
 									if ((value = this.srcRaster.getSample(j
-											+ offset.dx, i + offset.dy, pos)) != this.pool.forbiddenValue)
+											+ offset.x, i + offset.y, pos)) != this.pool.forbiddenValue)
 										this.window[n++] = value;
 								}
 								// sets the ranked value
@@ -339,13 +339,13 @@ final class RankWorker2 extends Thread {
 								int value;
 
 								for (int m = 0; m < this.kernelSize; m++) {
-									final Neighbor offset = this.offsets[m];
+									final NeighborOffset offset = this.offsets[m];
 
 									// if (i + ky, j + kx) are valid coordinates
-									if (i + offset.dy < 0
-											|| i + offset.dy >= this.height
-											|| j + offset.dx < 0
-											|| j + offset.dx >= this.width)
+									if (i + offset.y < 0
+											|| i + offset.y >= this.height
+											|| j + offset.x < 0
+											|| j + offset.x >= this.width)
 										continue;
 
 									// The flat offset is applied only after the bounds check,
@@ -397,13 +397,13 @@ final class RankWorker2 extends Thread {
 							int value;
 
 							for (int k = 0; k < this.kernelSize; k++) {
-								final Neighbor offset = this.offsets[k];
+								final NeighborOffset offset = this.offsets[k];
 
 								// if (i + ky, j + kx) are valid coordinates
-								if (i + offset.dy < 0
-										|| i + offset.dy >= this.height
-										|| j + offset.dx < 0
-										|| j + offset.dx >= this.width)
+								if (i + offset.y < 0
+										|| i + offset.y >= this.height
+										|| j + offset.x < 0
+										|| j + offset.x >= this.width)
 									continue;
 
 								if ((value = this.byteSrc[rowOffset
@@ -453,13 +453,13 @@ final class RankWorker2 extends Thread {
 							int value;
 
 							for (int k = 0; k < this.kernelSize; k++) {
-								final Neighbor offset = this.offsets[k];
+								final NeighborOffset offset = this.offsets[k];
 
 								// if (i + ky, j + kx) are valid coordinates
-								if (i + offset.dy < 0
-										|| i + offset.dy >= this.height
-										|| j + offset.dx < 0
-										|| j + offset.dx >= this.width)
+								if (i + offset.y < 0
+										|| i + offset.y >= this.height
+										|| j + offset.x < 0
+										|| j + offset.x >= this.width)
 									continue;
 
 								if ((value = this.shortSrc[rowOffset

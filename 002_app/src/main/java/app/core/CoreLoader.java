@@ -125,24 +125,28 @@ public final class CoreLoader {
 			
 			if( f.exists() )	// does the file exist
 			{
-				// load the jarfile as a class path using a URLClassLoader
-				URLClassLoader urlCloader = ( URLClassLoader )ClassLoader.getSystemClassLoader();
+				// load the jarfile as a class path using a URLClassLoader; from Java 9 on the system
+				// class loader is no URLClassLoader and the core jar is on the class path already
+				if( ClassLoader.getSystemClassLoader() instanceof URLClassLoader )
+				{
+					URLClassLoader urlCloader = ( URLClassLoader )ClassLoader.getSystemClassLoader();
 
-				// Builds a file URL from the absolute jar path so it can be appended to the system
-				// class loader.
-				URL url = new URL( "file", "", jar ); //$NON-NLS-1$ //$NON-NLS-2$
+					// Builds a file URL from the absolute jar path so it can be appended to the system
+					// class loader.
+					URL url = new URL( "file", "", jar ); //$NON-NLS-1$ //$NON-NLS-2$
 
-				Class< ? extends URLClassLoader > clazz = URLClassLoader.class;
+					Class< ? extends URLClassLoader > clazz = URLClassLoader.class;
 
-				// use reflection to invoke the (protected) addURL method
-				Method method = clazz.getDeclaredMethod( "addURL", new Class< ? >[] { URL.class } ); //$NON-NLS-1$
+					// use reflection to invoke the (protected) addURL method
+					Method method = clazz.getDeclaredMethod( "addURL", new Class< ? >[] { URL.class } ); //$NON-NLS-1$
 
-				// addURL is protected in URLClassLoader, so it must be made accessible before it
-				// can be invoked.
-				method.setAccessible( true );
+					// addURL is protected in URLClassLoader, so it must be made accessible before it
+					// can be invoked.
+					method.setAccessible( true );
 
-				// invoke the addURL method on the system class loader
-				method.invoke( urlCloader, new Object[] { url } );
+					// invoke the addURL method on the system class loader
+					method.invoke( urlCloader, new Object[] { url } );
+				}
 
 				System.out.println( "\033[32mJava Core (" + ( useNativeCore ? "native" : "pure java" ) + " jar) successfully loaded!" ); //$NON-NLS-1$ //$NON-NLS-2$
 				System.out.println( "\033[32mUse native core: " + "\033[34m" + useNativeCore + "\033[0m" ); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$

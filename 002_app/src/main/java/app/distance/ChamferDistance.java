@@ -1,6 +1,6 @@
 package app.distance;
 
-import geometry.catching.Neighbor;
+import app.math.shape.NeighborOffset;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;
@@ -10,9 +10,9 @@ import java.awt.image.DataBufferUShort;
 import java.awt.image.WritableRaster;
 import java.util.Arrays;
 
-import imagefx.Kernel;
+import app.morph.StructuringElement;
 import util.collections.Queue;
-import imgproc.blob.filter.ComponentLabeler;
+import app.labeling.ComponentLabeler;
 
 /**
  * ChamferDistance
@@ -20,7 +20,7 @@ import imgproc.blob.filter.ComponentLabeler;
 public final class ChamferDistance {
 	// Fields
 	/** Stored a previous structuring element. */
-	private Kernel element;
+	private StructuringElement element;
 
 	/** Width of the image. */
 	private int width;
@@ -84,7 +84,7 @@ public final class ChamferDistance {
 
 		// Clear the auxiliary helper
 		if (this.queue != null) {
-			this.queue.clear();
+			this.queue.reset();
 		}
 		this.queue = null;
 	}
@@ -96,12 +96,12 @@ public final class ChamferDistance {
 	 * @param img the binary image
 	 * @param se the structuring element
 	 */
-	public final void computeDistance(final BufferedImage img, final Kernel se) {
+	public final void computeDistance(final BufferedImage img, final StructuringElement se) {
 		// Push the reference to the structuring element
 		this.element = se;
 
 		// Adapts the structuring element to the image width
-		this.element.setImageWidth(img.getWidth());
+		this.element.shift(img.getWidth());
 
 		// Chose which one we are going to use
 		switch (this.element.getType()) {
@@ -159,7 +159,7 @@ public final class ChamferDistance {
 								}
 
 								// Obtains the forward front of the current structuring element
-								final Neighbor[] front = this.element.getForwardNeighbors();
+								final NeighborOffset[] front = this.element.getForward();
 								// The forward pass must only read neighbors that precede the pixel
 								// in raster order, so each value read was already updated in this
 								// pass. The backward pass then covers the neighbors that follow.
@@ -183,7 +183,7 @@ public final class ChamferDistance {
 											int k;
 											int x, y;
 											int value;
-											Neighbor neighbor;
+											NeighborOffset neighbor;
 											for (k = 0; k < l; k++) {
 												neighbor = front[k];
 												// Bounds are checked on dx and dy, while the read
@@ -191,11 +191,11 @@ public final class ChamferDistance {
 												// at this image width. Without the x test, at j = 0
 												// a neighbor with dx = -1 would read the last pixel
 												// of the previous row.
-												if (((x = j + neighbor.dx) >= 0) && (this.width > x)) {
-													if (((y = i + neighbor.dy) >= 0) && (this.height > y)) {
+												if (((x = j + neighbor.x) >= 0) && (this.width > x)) {
+													if (((y = i + neighbor.y) >= 0) && (this.height > y)) {
 														// A neighbor that is a zero pixel contributes just
 														// its weight, since its distance is 0.
-														if ((value = (this.distances[index + neighbor.offset] + neighbor.weight)) < min) {
+														if ((value = (this.distances[index + neighbor.index] + neighbor.level)) < min) {
 															min = value;
 														}
 													}
@@ -209,7 +209,7 @@ public final class ChamferDistance {
 								}
 
 								// Obtain the backward front of the current structuring element
-								final Neighbor[] back = this.element.getBackwardNeighbors();
+								final NeighborOffset[] back = this.element.getBackward();
 								final int len = back.length;
 
 								// Start the backward scanning
@@ -224,15 +224,15 @@ public final class ChamferDistance {
 										if (input[index] != 0x00) {
 											int min = this.distances[index];
 											int k;
-											Neighbor neighbor;
+											NeighborOffset neighbor;
 											for (k = 0; k < len; k++) {
 												neighbor = back[k];
 
 												int x, y;
 												int value;
-												if (((x = j + neighbor.dx) >= 0) && (this.width > x)) {
-													if (((y = i + neighbor.dy) >= 0) && (this.height > y)) {
-														if ((value = (this.distances[index + neighbor.offset] + neighbor.weight)) < min) {
+												if (((x = j + neighbor.x) >= 0) && (this.width > x)) {
+													if (((y = i + neighbor.y) >= 0) && (this.height > y)) {
+														if ((value = (this.distances[index + neighbor.index] + neighbor.level)) < min) {
 															min = value;
 														}
 													}
@@ -270,7 +270,7 @@ public final class ChamferDistance {
 						}
 
 						// Obtains the forward front of the current structuring element
-						final Neighbor[] front = this.element.getForwardNeighbors();
+						final NeighborOffset[] front = this.element.getForward();
 						final int l = front.length;
 
 						// Linear pixel index
@@ -288,12 +288,12 @@ public final class ChamferDistance {
 									int k;
 									int x, y;
 									int value;
-									Neighbor neighbor;
+									NeighborOffset neighbor;
 									for (k = 0; k < l; k++) {
 										neighbor = front[k];
-										if (((x = j + neighbor.dx) >= 0) && (this.width > x)) {
-											if (((y = i + neighbor.dy) >= 0) && (this.height > y)) {
-												if ((value = (this.distances[index + neighbor.offset] + neighbor.weight)) < min) {
+										if (((x = j + neighbor.x) >= 0) && (this.width > x)) {
+											if (((y = i + neighbor.y) >= 0) && (this.height > y)) {
+												if ((value = (this.distances[index + neighbor.index] + neighbor.level)) < min) {
 													min = value;
 												}
 											}
@@ -305,7 +305,7 @@ public final class ChamferDistance {
 						}
 
 						// Obtains the backward front of the current structuring element
-						final Neighbor[] back = this.element.getBackwardNeighbors();
+						final NeighborOffset[] back = this.element.getBackward();
 						final int len = back.length;
 
 						// Backward scanning
@@ -317,15 +317,15 @@ public final class ChamferDistance {
 								if ((input[index] & 0x00FF) != 0) {
 									int min = this.distances[index];
 									int k;
-									Neighbor neighbor;
+									NeighborOffset neighbor;
 									for (k = 0; k < len; k++) {
 										neighbor = back[k];
 
 										int x, y;
 										int value;
-										if (((x = j + neighbor.dx) >= 0) && (this.width > x)) {
-											if (((y = i + neighbor.dy) >= 0) && (this.height > y)) {
-												if ((value = (this.distances[index + neighbor.offset] + neighbor.weight)) < min) {
+										if (((x = j + neighbor.x) >= 0) && (this.width > x)) {
+											if (((y = i + neighbor.y) >= 0) && (this.height > y)) {
+												if ((value = (this.distances[index + neighbor.index] + neighbor.level)) < min) {
 													min = value;
 												}
 											}
@@ -354,7 +354,7 @@ public final class ChamferDistance {
 						}
 
 						// Obtains the forward front of the structuring element
-						final Neighbor[] front = this.element.getForwardNeighbors();
+						final NeighborOffset[] front = this.element.getForward();
 						final int l = front.length;
 
 						// Linear pixel index
@@ -372,12 +372,12 @@ public final class ChamferDistance {
 									int k;
 									int x, y;
 									int value;
-									Neighbor neighbor;
+									NeighborOffset neighbor;
 									for (k = 0; k < l; k++) {
 										neighbor = front[k];
-										if (((x = j + neighbor.dx) >= 0) && (this.width > x)) {
-											if (((y = i + neighbor.dy) >= 0) && (this.height > y)) {
-												if ((value = (this.distances[index + neighbor.offset] + neighbor.weight)) < min) {
+										if (((x = j + neighbor.x) >= 0) && (this.width > x)) {
+											if (((y = i + neighbor.y) >= 0) && (this.height > y)) {
+												if ((value = (this.distances[index + neighbor.index] + neighbor.level)) < min) {
 													min = value;
 												}
 											}
@@ -389,7 +389,7 @@ public final class ChamferDistance {
 						}
 
 						// Obtain the backward front of the structuring element
-						final Neighbor[] back = this.element.getBackwardNeighbors();
+						final NeighborOffset[] back = this.element.getBackward();
 						final int len = back.length;
 
 						// Backward scanning
@@ -401,15 +401,15 @@ public final class ChamferDistance {
 								if ((input[index] & 0x0000FFFF) != 0) {
 									int min = this.distances[index];
 									int k;
-									Neighbor neighbor;
+									NeighborOffset neighbor;
 									for (k = 0; k < len; k++) {
 										neighbor = back[k];
 
 										int x, y;
 										int value;
-										if (((x = j + neighbor.dx) >= 0) && (this.width > x)) {
-											if (((y = i + neighbor.dy) >= 0) && (this.height > y)) {
-												if ((value = (this.distances[index + neighbor.offset] + neighbor.weight)) < min) {
+										if (((x = j + neighbor.x) >= 0) && (this.width > x)) {
+											if (((y = i + neighbor.y) >= 0) && (this.height > y)) {
+												if ((value = (this.distances[index + neighbor.index] + neighbor.level)) < min) {
 													min = value;
 												}
 											}
@@ -440,7 +440,7 @@ public final class ChamferDistance {
 						}
 
 						// Obtains the forward front of the structuring element
-						Neighbor[] front = this.element.getForwardNeighbors();
+						NeighborOffset[] front = this.element.getForward();
 						final int l = front.length;
 
 						// Forward scanning
@@ -454,12 +454,12 @@ public final class ChamferDistance {
 									int min = this.distances[index];
 
 									int k;
-									Neighbor neighbor;
+									NeighborOffset neighbor;
 									for (k = 0; k < l; k++) {
 										neighbor = front[k];
-										if (((x = j + neighbor.dx) >= 0) && (this.width > x)) {
-											if (((y = i + neighbor.dy) >= 0) && (this.height > y)) {
-												if ((value = (this.distances[index + neighbor.offset] + neighbor.weight)) < min) {
+										if (((x = j + neighbor.x) >= 0) && (this.width > x)) {
+											if (((y = i + neighbor.y) >= 0) && (this.height > y)) {
+												if ((value = (this.distances[index + neighbor.index] + neighbor.level)) < min) {
 													min = value;
 												}
 											}
@@ -471,7 +471,7 @@ public final class ChamferDistance {
 						}
 
 						// Obtains the backward front of the structuring element
-						Neighbor[] back = this.element.getBackwardNeighbors();
+						NeighborOffset[] back = this.element.getBackward();
 						final int len = back.length;
 
 						// Backward scanning
@@ -482,13 +482,13 @@ public final class ChamferDistance {
 								if (raster.getSample(j, i, 0x00000000) != 0) {
 									int min = this.distances[index];
 									int k;
-									Neighbor neighbor;
+									NeighborOffset neighbor;
 									for (k = 0; k < len; k++) {
 										neighbor = back[k];
 
-										if (((x = j + neighbor.dx) >= 0) && (this.width > x)) {
-											if (((y = i + neighbor.dy) >= 0) && (this.height > y)) {
-												if ((value = (this.distances[index + neighbor.offset] + neighbor.weight)) < min) {
+										if (((x = j + neighbor.x) >= 0) && (this.width > x)) {
+											if (((y = i + neighbor.y) >= 0) && (this.height > y)) {
+												if ((value = (this.distances[index + neighbor.index] + neighbor.level)) < min) {
 													min = value;
 												}
 											}
@@ -556,7 +556,7 @@ public final class ChamferDistance {
 						}
 
 						// Obtains the forward front of the current structuring element
-						final Neighbor[] front = this.element.getForwardNeighbors();
+						final NeighborOffset[] front = this.element.getForward();
 						final int l = front.length;
 
 						// Index for the array of data
@@ -574,12 +574,12 @@ public final class ChamferDistance {
 									int k;
 									int x, y;
 									float value;
-									Neighbor neighbor;
+									NeighborOffset neighbor;
 									for (k = 0; k < l; k++) {
 										neighbor = front[k];
-										if (((x = j + neighbor.dx) >= 0) && (this.width > x)) {
-											if (((y = i + neighbor.dy) >= 0) && (this.height > y)) {
-												if ((value = (this.floatDistances[index + neighbor.offset] + (float) neighbor.realWeight)) < min) {
+										if (((x = j + neighbor.x) >= 0) && (this.width > x)) {
+											if (((y = i + neighbor.y) >= 0) && (this.height > y)) {
+												if ((value = (this.floatDistances[index + neighbor.index] + (float) neighbor.distance)) < min) {
 													min = value;
 												}
 											}
@@ -591,7 +591,7 @@ public final class ChamferDistance {
 						}
 
 						// Obtains the backward front of the structuring element
-						final Neighbor[] back = this.element.getBackwardNeighbors();
+						final NeighborOffset[] back = this.element.getBackward();
 						// The backward front must hold only neighbors that follow the pixel in
 						// raster order, mirroring the forward front.
 						final int len = back.length;
@@ -607,15 +607,15 @@ public final class ChamferDistance {
 									float min = this.floatDistances[index];
 									// Calculates the backward distances
 									int k;
-									Neighbor neighbor;
+									NeighborOffset neighbor;
 									for (k = 0; k < len; k++) {
 										neighbor = back[k];
 
 										int x, y;
 										float value;
-										if (((x = j + neighbor.dx) >= 0) && (this.width > x)) {
-											if (((y = i + neighbor.dy) >= 0) && (this.height > y)) {
-												if ((value = (this.floatDistances[index + neighbor.offset] + (float) neighbor.realWeight)) < min) {
+										if (((x = j + neighbor.x) >= 0) && (this.width > x)) {
+											if (((y = i + neighbor.y) >= 0) && (this.height > y)) {
+												if ((value = (this.floatDistances[index + neighbor.index] + (float) neighbor.distance)) < min) {
 													min = value;
 												}
 											}
@@ -650,7 +650,7 @@ public final class ChamferDistance {
 				}
 
 				// Obtains the forward front of the current structuring element
-				final Neighbor[] front = this.element.getForwardNeighbors();
+				final NeighborOffset[] front = this.element.getForward();
 				final int l = front.length;
 
 				// Data buffer index
@@ -666,12 +666,12 @@ public final class ChamferDistance {
 							int k;
 							int x, y;
 							float value;
-							Neighbor neighbor;
+							NeighborOffset neighbor;
 							for (k = 0; k < l; k++) {
 								neighbor = front[k];
-								if (((x = j + neighbor.dx) >= 0) && (this.width > x)) {
-									if (((y = i + neighbor.dy) >= 0) && (this.height > y)) {
-										if ((value = (this.floatDistances[index + neighbor.offset] + (float) neighbor.realWeight)) < min) {
+								if (((x = j + neighbor.x) >= 0) && (this.width > x)) {
+									if (((y = i + neighbor.y) >= 0) && (this.height > y)) {
+										if ((value = (this.floatDistances[index + neighbor.index] + (float) neighbor.distance)) < min) {
 											min = value;
 										}
 									}
@@ -683,7 +683,7 @@ public final class ChamferDistance {
 				}
 
 				// Obtains the backward front of the current structuring element
-				final Neighbor[] back = this.element.getBackwardNeighbors();
+				final NeighborOffset[] back = this.element.getBackward();
 				final int len = back.length;
 
 				// Backward scanning of the back
@@ -694,15 +694,15 @@ public final class ChamferDistance {
 						if (input[index] != 0) {
 							float min = this.floatDistances[index];
 							int k;
-							Neighbor neighbor;
+							NeighborOffset neighbor;
 							for (k = 0; k < len; k++) {
 								neighbor = back[k];
 
 								int x, y;
 								float value;
-								if (((x = j + neighbor.dx) >= 0) && (this.width > x)) {
-									if (((y = i + neighbor.dy) >= 0) && (this.height > y)) {
-										if ((value = (this.floatDistances[index + neighbor.offset] + (float) neighbor.realWeight)) < min) {
+								if (((x = j + neighbor.x) >= 0) && (this.width > x)) {
+									if (((y = i + neighbor.y) >= 0) && (this.height > y)) {
+										if ((value = (this.floatDistances[index + neighbor.index] + (float) neighbor.distance)) < min) {
 											min = value;
 										}
 									}
@@ -729,7 +729,7 @@ public final class ChamferDistance {
 				}
 
 				// Obtains the forward front of the current structuring element
-				final Neighbor[] front = this.element.getForwardNeighbors();
+				final NeighborOffset[] front = this.element.getForward();
 				final int l = front.length;
 
 				// Data buffer index
@@ -746,12 +746,12 @@ public final class ChamferDistance {
 							int k;
 							int x, y;
 							float value;
-							Neighbor neighbor;
+							NeighborOffset neighbor;
 							for (k = 0; k < l; k++) {
 								neighbor = front[k];
-								if (((x = j + neighbor.dx) >= 0) && (this.width > x)) {
-									if (((y = i + neighbor.dy) >= 0) && (this.height > y)) {
-										if ((value = (this.floatDistances[index + neighbor.offset] + (float) neighbor.realWeight)) < min) {
+								if (((x = j + neighbor.x) >= 0) && (this.width > x)) {
+									if (((y = i + neighbor.y) >= 0) && (this.height > y)) {
+										if ((value = (this.floatDistances[index + neighbor.index] + (float) neighbor.distance)) < min) {
 											min = value;
 										}
 									}
@@ -763,7 +763,7 @@ public final class ChamferDistance {
 				}
 
 				// Obtains the backward front of the structuring element
-				final Neighbor[] back = this.element.getBackwardNeighbors();
+				final NeighborOffset[] back = this.element.getBackward();
 				final int len = back.length;
 
 				// Back scanning
@@ -776,15 +776,15 @@ public final class ChamferDistance {
 							// Retrieves the initial distance
 							float min = this.floatDistances[index];
 							int k;
-							Neighbor neighbor;
+							NeighborOffset neighbor;
 							for (k = 0; k < len; k++) {
 								neighbor = back[k];
 
 								int x, y;
 								float value;
-								if (((x = j + neighbor.dx) >= 0) && (this.width > x)) {
-									if (((y = i + neighbor.dy) >= 0) && (this.height > y)) {
-										if ((value = (this.floatDistances[index + neighbor.offset] + (float) neighbor.realWeight)) < min) {
+								if (((x = j + neighbor.x) >= 0) && (this.width > x)) {
+									if (((y = i + neighbor.y) >= 0) && (this.height > y)) {
+										if ((value = (this.floatDistances[index + neighbor.index] + (float) neighbor.distance)) < min) {
 											min = value;
 										}
 									}
@@ -814,7 +814,7 @@ public final class ChamferDistance {
 				}
 
 				// Obtains the forward front of the current structuring element
-				Neighbor[] front = this.element.getForwardNeighbors();
+				NeighborOffset[] front = this.element.getForward();
 				int l = front.length;
 
 				index = 0;
@@ -829,12 +829,12 @@ public final class ChamferDistance {
 							float min = this.floatDistances[index];
 
 							// Forward scanning
-							Neighbor neighbor;
+							NeighborOffset neighbor;
 							for (k = 0; k < l; k++) {
 								neighbor = front[k];
-								if (((x = j + neighbor.dx) >= 0) && (this.width > x)) {
-									if (((y = i + neighbor.dy) >= 0) && (this.height > y)) {
-										if ((value = (this.floatDistances[index + neighbor.offset] + (float) neighbor.realWeight)) < min) {
+								if (((x = j + neighbor.x) >= 0) && (this.width > x)) {
+									if (((y = i + neighbor.y) >= 0) && (this.height > y)) {
+										if ((value = (this.floatDistances[index + neighbor.index] + (float) neighbor.distance)) < min) {
 											min = value;
 										}
 									}
@@ -846,7 +846,7 @@ public final class ChamferDistance {
 				}
 
 				// Obtains the backward front of the structuring element
-				Neighbor[] back = this.element.getBackwardNeighbors();
+				NeighborOffset[] back = this.element.getBackward();
 				int len = back.length;
 
 				index = n - 1;
@@ -855,13 +855,13 @@ public final class ChamferDistance {
 					for (j = this.width - 1; j >= 0; j--, index--) {
 						if (raster.getSample(j, i, 0x00000000) != 0) {
 							float min = this.floatDistances[index];
-							Neighbor neighbor;
+							NeighborOffset neighbor;
 							for (k = 0; k < len; k++) {
 								neighbor = back[k];
 
-								if (((x = j + neighbor.dx) >= 0) && (this.width > x)) {
-									if (((y = i + neighbor.dy) >= 0) && (this.height > y)) {
-										if ((value = (this.floatDistances[index + neighbor.offset] + (float) neighbor.realWeight)) < min) {
+								if (((x = j + neighbor.x) >= 0) && (this.width > x)) {
+									if (((y = i + neighbor.y) >= 0) && (this.height > y)) {
+										if ((value = (this.floatDistances[index + neighbor.index] + (float) neighbor.distance)) < min) {
 											min = value;
 										}
 									}

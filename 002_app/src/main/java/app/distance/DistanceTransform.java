@@ -1,15 +1,15 @@
 package app.distance;
 
-import geometry.catching.Neighbor;
+import app.math.shape.NeighborOffset;
 
-import image.ImageData;
+import dv.DataVolume;
 
-import imagefx.StructuringElement;
+import app.morph.StructuringElement2;
 
-import util.ImageUtils;
+import imaging.ArrayCompare;
 
 public final class DistanceTransform {
-    private StructuringElement structuringElement = null;
+    private StructuringElement2 structuringElement = null;
     private float[] distances = null;
 
     /**
@@ -17,12 +17,12 @@ public final class DistanceTransform {
      * element is stored and resized before its type is checked, so both changes stay even when the
      * type is rejected.
      */
-    public final void transform(final ImageData image, final StructuringElement structuringElement) {
+    public final void transform(final DataVolume image, final StructuringElement2 structuringElement) {
         this.structuringElement = structuringElement;
         // The passes read distances[kk + n.offset] after checking only dx, dy and dz, so each
         // offset must equal dz*width*height + dy*width + dx for this image. The element gets the
         // image's width and height before any neighbours are requested.
-        structuringElement.setSize(image.width, image.height);
+        structuringElement.setStride(image.width, image.height);
         switch (structuringElement.getType()) {
             // Only this type code is handled; any other type is rejected.
             case -15: // MONTANARI
@@ -42,23 +42,23 @@ public final class DistanceTransform {
     }
 
     // Two-pass chamfer distance: a forward sweep followed by a backward sweep over all voxels.
-    private void tMontanari(final ImageData image, final StructuringElement structuringElement) {
+    private void tMontanari(final DataVolume image, final StructuringElement2 structuringElement) {
         // The buffer is reused when the voxel count matches and reallocated otherwise.
-        if (distances == null || distances.length != image.size) {
+        if (distances == null || distances.length != image.volumeSize) {
             distances = null;
-            distances = new float[image.size];
+            distances = new float[image.volumeSize];
         }
 
-        switch (image.bitDepth) {
+        switch (image.type) {
             case 8:
                 final byte[] bytes = image.getBytes(0);
 
                 // This seeds every voxel. The passes lower values only at nonzero voxels, so zero
                 // voxels keep what is written here.
-                ImageUtils.threshold(bytes, "!=", 0, Float.MAX_VALUE, 0.0f, distances);
+                ArrayCompare.compareBytesToFloatMask(bytes, "!=", 0, Float.MAX_VALUE, 0.0f, distances);
                 // The forward sweep visits voxels in increasing kk, so a neighbour with a negative
                 // offset already holds its value from this sweep.
-                Neighbor[] neighbors = structuringElement.forwardNeighbors();
+                NeighborOffset[] neighbors = structuringElement.getForwardOffsets();
                 for (int k = 0, kk = 0; k < image.depth; k++) {
                     for (int j = 0; j < image.height; j++) {
                         for (int i = 0; i < image.width; i++, kk++) {
@@ -66,16 +66,16 @@ public final class DistanceTransform {
                                 float min = distances[kk];
                                 int x, y, z;
                                 for (int l = 0; l < neighbors.length; l++) {
-                                    final Neighbor n = neighbors[l];
+                                    final NeighborOffset n = neighbors[l];
                                     // Bounds are checked per axis, not on the flat index, so a
                                     // step never wraps. With width 10, i = 9 and dx = +1, offset
                                     // +1 would land on i = 0 of the next row; the x test rejects
                                     // it.
-                                    if ((x = i + n.dx) >= 0 && image.width > x && (y = j + n.dy) >= 0 && image.height > y && (z = k + n.dz) >= 0 && image.depth > z) {
+                                    if ((x = i + n.x) >= 0 && image.width > x && (y = j + n.y) >= 0 && image.height > y && (z = k + n.z) >= 0 && image.depth > z) {
                                         // A neighbour still at Float.MAX_VALUE plus a small weight
                                         // rounds back to Float.MAX_VALUE rather than infinity, so
                                         // it never lowers min.
-                                        final float t = distances[kk + n.offset] + (float) n.weight;
+                                        final float t = distances[kk + n.index] + (float) n.distance;
                                         // The strict comparison keeps the current value on ties.
                                         if (t < min) {
                                             min = t;
@@ -87,19 +87,19 @@ public final class DistanceTransform {
                         }
                     }
                 }
-                neighbors = structuringElement.backwardNeighbors();
+                neighbors = structuringElement.getBackwardOffsets();
                 // The backward sweep starts kk at image.size - 1, which assumes size equals
                 // width*height*depth.
-                for (int k = image.depth - 1, kk = image.size - 1; k >= 0; k--) {
+                for (int k = image.depth - 1, kk = image.volumeSize - 1; k >= 0; k--) {
                     for (int j = image.height - 1; j >= 0; j--) {
                         for (int i = image.width - 1; i >= 0; i--, kk--) {
                             if (bytes[kk] != 0) {
                                 float min = distances[kk];
                                 int x, y, z;
                                 for (int l = 0; l < neighbors.length; l++) {
-                                    final Neighbor n = neighbors[l];
-                                    if ((x = i + n.dx) >= 0 && image.width > x && (y = j + n.dy) >= 0 && image.height > y && (z = k + n.dz) >= 0 && image.depth > z) {
-                                        final float t = distances[kk + n.offset] + (float) n.weight;
+                                    final NeighborOffset n = neighbors[l];
+                                    if ((x = i + n.x) >= 0 && image.width > x && (y = j + n.y) >= 0 && image.height > y && (z = k + n.z) >= 0 && image.depth > z) {
+                                        final float t = distances[kk + n.index] + (float) n.distance;
                                         if (t < min) {
                                             min = t;
                                         }
@@ -116,8 +116,8 @@ public final class DistanceTransform {
             // in step.
             case 16:
                 final short[] shorts = image.getShorts(0);
-                ImageUtils.threshold(shorts, "!=", 0, Float.MAX_VALUE, 0.0f, distances);
-                neighbors = structuringElement.forwardNeighbors();
+                ArrayCompare.compareShortsToFloatMask(shorts, "!=", 0, Float.MAX_VALUE, 0.0f, distances);
+                neighbors = structuringElement.getForwardOffsets();
                 for (int k = 0, kk = 0; k < image.depth; k++) {
                     for (int j = 0; j < image.height; j++) {
                         for (int i = 0; i < image.width; i++, kk++) {
@@ -125,9 +125,9 @@ public final class DistanceTransform {
                                 float min = distances[kk];
                                 int x, y, z;
                                 for (int l = 0; l < neighbors.length; l++) {
-                                    final Neighbor n = neighbors[l];
-                                    if ((x = i + n.dx) >= 0 && image.width > x && (y = j + n.dy) >= 0 && image.height > y && (z = k + n.dz) >= 0 && image.depth > z) {
-                                        final float t = distances[kk + n.offset] + (float) n.weight;
+                                    final NeighborOffset n = neighbors[l];
+                                    if ((x = i + n.x) >= 0 && image.width > x && (y = j + n.y) >= 0 && image.height > y && (z = k + n.z) >= 0 && image.depth > z) {
+                                        final float t = distances[kk + n.index] + (float) n.distance;
                                         if (t < min) {
                                             min = t;
                                         }
@@ -138,17 +138,17 @@ public final class DistanceTransform {
                         }
                     }
                 }
-                neighbors = structuringElement.backwardNeighbors();
-                for (int k = image.depth - 1, kk = image.size - 1; k >= 0; k--) {
+                neighbors = structuringElement.getBackwardOffsets();
+                for (int k = image.depth - 1, kk = image.volumeSize - 1; k >= 0; k--) {
                     for (int j = image.height - 1; j >= 0; j--) {
                         for (int i = image.width - 1; i >= 0; i--, kk--) {
                             if (shorts[kk] != 0) {
                                 float min = distances[kk];
                                 int x, y, z;
                                 for (int l = 0; l < neighbors.length; l++) {
-                                    final Neighbor n = neighbors[l];
-                                    if ((x = i + n.dx) >= 0 && image.width > x && (y = j + n.dy) >= 0 && image.height > y && (z = k + n.dz) >= 0 && image.depth > z) {
-                                        final float t = distances[kk + n.offset] + (float) n.weight;
+                                    final NeighborOffset n = neighbors[l];
+                                    if ((x = i + n.x) >= 0 && image.width > x && (y = j + n.y) >= 0 && image.height > y && (z = k + n.z) >= 0 && image.depth > z) {
+                                        final float t = distances[kk + n.index] + (float) n.distance;
                                         if (t < min) {
                                             min = t;
                                         }
@@ -162,8 +162,8 @@ public final class DistanceTransform {
                 break;
             case 32:
                 final int[] integers = image.getInts(0);
-                ImageUtils.threshold(integers, "!=", 0, Float.MAX_VALUE, 0.0f, distances);
-                neighbors = structuringElement.forwardNeighbors();
+                ArrayCompare.compareIntsToFloatMask(integers, "!=", 0, Float.MAX_VALUE, 0.0f, distances);
+                neighbors = structuringElement.getForwardOffsets();
                 for (int k = 0, kk = 0; k < image.depth; k++) {
                     for (int j = 0; j < image.height; j++) {
                         for (int i = 0; i < image.width; i++, kk++) {
@@ -171,9 +171,9 @@ public final class DistanceTransform {
                                 float min = distances[kk];
                                 int x, y, z;
                                 for (int l = 0; l < neighbors.length; l++) {
-                                    final Neighbor n = neighbors[l];
-                                    if ((x = i + n.dx) >= 0 && image.width > x && (y = j + n.dy) >= 0 && image.height > y && (z = k + n.dz) >= 0 && image.depth > z) {
-                                        final float t = distances[kk + n.offset] + (float) n.weight;
+                                    final NeighborOffset n = neighbors[l];
+                                    if ((x = i + n.x) >= 0 && image.width > x && (y = j + n.y) >= 0 && image.height > y && (z = k + n.z) >= 0 && image.depth > z) {
+                                        final float t = distances[kk + n.index] + (float) n.distance;
                                         if (t < min) {
                                             min = t;
                                         }
@@ -184,17 +184,17 @@ public final class DistanceTransform {
                         }
                     }
                 }
-                neighbors = structuringElement.backwardNeighbors();
-                for (int k = image.depth - 1, kk = image.size - 1; k >= 0; k--) {
+                neighbors = structuringElement.getBackwardOffsets();
+                for (int k = image.depth - 1, kk = image.volumeSize - 1; k >= 0; k--) {
                     for (int j = image.height - 1; j >= 0; j--) {
                         for (int i = image.width - 1; i >= 0; i--, kk--) {
                             if (integers[kk] != 0) {
                                 float min = distances[kk];
                                 int x, y, z;
                                 for (int l = 0; l < neighbors.length; l++) {
-                                    final Neighbor n = neighbors[l];
-                                    if ((x = i + n.dx) >= 0 && image.width > x && (y = j + n.dy) >= 0 && image.height > y && (z = k + n.dz) >= 0 && image.depth > z) {
-                                        final float t = distances[kk + n.offset] + (float) n.weight;
+                                    final NeighborOffset n = neighbors[l];
+                                    if ((x = i + n.x) >= 0 && image.width > x && (y = j + n.y) >= 0 && image.height > y && (z = k + n.z) >= 0 && image.depth > z) {
+                                        final float t = distances[kk + n.index] + (float) n.distance;
                                         if (t < min) {
                                             min = t;
                                         }

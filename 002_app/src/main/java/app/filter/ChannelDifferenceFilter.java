@@ -3,14 +3,15 @@ package app.filter;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;
 
-import imaging.ImageUtils;
+import app.intensity.ImageOperator;
+import imaging.ArrayCompare;
 
 /**
  * <p>
  * Title: ChannelDifferenceFilter
  * </p>
  */
-public final class ChannelDifferenceFilter implements ImageOperation {
+public final class ChannelDifferenceFilter implements ImageOperator {
 
     @Override
     public void setParameters(final Object... parameters) {
@@ -26,9 +27,9 @@ public final class ChannelDifferenceFilter implements ImageOperation {
      * @return the result image.
      */
     public final BufferedImage apply(final BufferedImage source, final int nothing) {
-        // result is created compatible with source, so the check in process passes.
-        final BufferedImage result = ImageUtils.createCompatibleImage(source);
-        process(source, result, nothing);
+        // result is created compatible with source, so the check in apply passes.
+        final BufferedImage result = ArrayCompare.createImageLike(source);
+        apply(source, result, nothing);
         return result;
     }
 
@@ -42,8 +43,8 @@ public final class ChannelDifferenceFilter implements ImageOperation {
      * @param nothing
      *            unused
      */
-    public final void process(final BufferedImage source, final BufferedImage result, final int nothing) {
-        if (!ImageUtils.haveSameTypeAndDimensions(source, result)) {
+    public final void apply(final BufferedImage source, final BufferedImage result, final int nothing) {
+        if (!ArrayCompare.hasSameTypeAndSize(source, result)) {
             throw new IllegalArgumentException("Images source and result have different types or dimensions.");
         }
 

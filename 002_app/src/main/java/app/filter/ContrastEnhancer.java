@@ -6,13 +6,15 @@ import java.awt.image.DataBufferByte;
 import java.awt.image.DataBufferInt;
 import java.awt.image.DataBufferUShort;
 
-import imaging.ImageUtils;
-import image.contour.Histogram;
+import app.hist.Histogram;
+import app.intensity.ImageOperator;
+import app.intensity.LandmarkLinearMapper;
+import imaging.ArrayCompare;
 
 /**
  * Applies one EnhancementMode equalization to a grayscale image; the mode persists between calls.
  */
-public final class ContrastEnhancer implements ImageOperation {
+public final class ContrastEnhancer implements ImageOperator {
 
     private EnhancementMode mode;
 
@@ -29,7 +31,7 @@ public final class ContrastEnhancer implements ImageOperation {
     /**
      * Used in {@link #enhance(BufferedImage, EnhancementMode, BufferedImage, int)} mode Stretching.
      */
-    private ContrastStretcher stretcher = new ContrastStretcher();
+    private LandmarkLinearMapper stretcher = new LandmarkLinearMapper();
 
     /**
      * Used in {@link #enhance(BufferedImage, EnhancementMode, BufferedImage, int)} mode CLAHE.
@@ -60,7 +62,7 @@ public final class ContrastEnhancer implements ImageOperation {
     public final void enhance(final BufferedImage source, final EnhancementMode enhancementMode, final BufferedImage result, final int nWorkers) {
         // The mode stays set for later process calls.
         mode = enhancementMode;
-        process(source, result, nWorkers);
+        apply(source, result, nWorkers);
     }
 
     /**
@@ -77,7 +79,7 @@ public final class ContrastEnhancer implements ImageOperation {
      * @param nWorkers
      *            the number of worker threads.
      */
-    public final void process(final BufferedImage source, final BufferedImage result, final int nWorkers) {
+    public final void apply(final BufferedImage source, final BufferedImage result, final int nWorkers) {
         int nLevels;
 
         switch (source.getType()) {
@@ -100,7 +102,7 @@ public final class ContrastEnhancer implements ImageOperation {
                 runClahe(source, windowRadius, bins, slope, result, nWorkers);
                 break;
             case Stretching:
-                stretcher.stretch(source, 0, nLevels, result, nWorkers);
+                stretcher.applyWithBounds(source, 0, nLevels, result, nWorkers);
                 break;
             default:
                 // Reallocated only when the level count changes between calls.
@@ -109,16 +111,16 @@ public final class ContrastEnhancer implements ImageOperation {
                     lut = new int[nLevels + 1];
                 }
                 histogram.compute(source);
-                buildLut(histogram.getChannel(0), nLevels, source.getWidth() * source.getHeight(), lut);
+                buildLut(histogram.getBins(0), nLevels, source.getWidth() * source.getHeight(), lut);
                 // Apply the lookup table.
-                if (!ImageUtils.haveSameTypeAndDimensions(source, result)) {
+                if (!ArrayCompare.hasSameTypeAndSize(source, result)) {
                     throw new IllegalArgumentException("Images have different types or dimensions.");
                 }
                 switch (source.getType()) {
                     case BufferedImage.TYPE_CUSTOM:
                         switch (source.getRaster().getDataBuffer().getDataType()) {
                             case DataBuffer.TYPE_INT:
-                                ImageUtils.applyLut(((DataBufferInt) source.getRaster().getDataBuffer()).getData(), lut,
+                                ArrayCompare.applyLookupTableToInts(((DataBufferInt) source.getRaster().getDataBuffer()).getData(), lut,
                                         ((DataBufferInt) result.getRaster().getDataBuffer()).getData());
                                 break;
                             default:
@@ -129,14 +131,14 @@ public final class ContrastEnhancer implements ImageOperation {
                         if (lut.length != 256) {
                             throw new IllegalArgumentException("lut.length != 256");
                         }
-                        ImageUtils.applyLut(((DataBufferByte) source.getRaster().getDataBuffer()).getData(), lut,
+                        ArrayCompare.applyLookupTableToBytes(((DataBufferByte) source.getRaster().getDataBuffer()).getData(), lut,
                                 ((DataBufferByte) result.getRaster().getDataBuffer()).getData());
                         break;
                     case BufferedImage.TYPE_USHORT_GRAY:
                         if (lut.length != 65536) {
                             throw new IllegalArgumentException("lut.length != 65536");
                         }
-                        ImageUtils.applyLut(((DataBufferUShort) source.getRaster().getDataBuffer()).getData(), lut,
+                        ArrayCompare.applyLookupTableToShorts(((DataBufferUShort) source.getRaster().getDataBuffer()).getData(), lut,
                                 ((DataBufferUShort) result.getRaster().getDataBuffer()).getData());
                         break;
                     default:
@@ -268,7 +270,7 @@ public final class ContrastEnhancer implements ImageOperation {
         if (source.getType() != BufferedImage.TYPE_BYTE_GRAY) {
             throw new IllegalArgumentException("Image type not supported (yet)");
         }
-        if (!ImageUtils.haveSameTypeAndDimensions(source, result)) {
+        if (!ArrayCompare.hasSameTypeAndSize(source, result)) {
             throw new IllegalArgumentException("Images have different  types or dimensions");
         }
         final int height = source.getHeight();

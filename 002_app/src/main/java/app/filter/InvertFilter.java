@@ -1,6 +1,7 @@
 package app.filter;
 
-import util.ImageUtils;
+import app.intensity.ImageOperator;
+import imaging.ArrayCompare;
 import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;
@@ -14,7 +15,7 @@ import java.awt.image.WritableRaster;
 /**
  * Invert pixel component values from a BufferedImage.
  */
-public final class InvertFilter implements ImageTransform {
+public final class InvertFilter implements ImageOperator {
 
     /**
      * Writes the inverse of source into result. The channel argument is never read, so every band
@@ -25,7 +26,7 @@ public final class InvertFilter implements ImageTransform {
 
         // Every branch below indexes result with source's raster positions or buffer indices, so
         // both images must match exactly.
-        if (!ImageUtils.hasSameFormat(source, result)) {
+        if (!ArrayCompare.hasSameTypeAndSize(source, result)) {
             throw new IllegalArgumentException("Images source and result must have identic dimensions and types.");
         }
 

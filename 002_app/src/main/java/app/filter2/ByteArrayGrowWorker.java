@@ -1,8 +1,8 @@
 package app.filter2;
 
 import characterization.textures.statisticalmatrices.MatrixResult;
-import geometry.catching.Neighbor;
-import imaging.ImageData;
+import app.math.shape.NeighborOffset;
+import dv.DataVolume;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -96,7 +96,7 @@ final class ByteArrayGrowWorker extends Thread {
       Queue region = new Queue();
 
       while(true) {
-         Neighbor neighbor;
+         NeighborOffset neighbor;
          synchronized(this.lock) {
             try {
                // workerDone and wait run under the same monitor, so a notify sent while holding
@@ -131,12 +131,12 @@ final class ByteArrayGrowWorker extends Thread {
                      // neighbours; otherwise it also looks at the diagonals in this slice and the
                      // previous one. It is only a cheap filter, and growRegion still rejects a
                      // region that reaches an earlier equal value.
-                     queue.offer(new Neighbor(x, y, z, index, value));
+                     queue.offer(new NeighborOffset(x, y, z, index, value));
                      if (this.growRegion(x, y, z, value, this.data, this.width, this.height, this.depth, queue, region, this.quantizer.nextLabel)) {
                         // growRegion returned true, so the region holds at least the seed and the
                         // trace iterator below has a first item.
                         this.regionSize = region.count();
-                        ImageData traced = null;
+                        DataVolume traced = null;
                         int traceValue;
                         int regiondata;
                         int xMax;
@@ -148,7 +148,7 @@ final class ByteArrayGrowWorker extends Thread {
                         if (this.quantizer.trace) {
                            traceValue = value;
                            it = region.getItems().iterator();
-                           Neighbor i = (Neighbor)it.next();
+                           NeighborOffset i = (NeighborOffset)it.next();
                            xMin = i.x;
                            xMax = i.x;
                            yMin = i.y;
@@ -157,7 +157,7 @@ final class ByteArrayGrowWorker extends Thread {
                            zMax = i.z;
 
                            while(it.hasNext()) {
-                              i = (Neighbor)it.next();
+                              i = (NeighborOffset)it.next();
                               if (i.x < xMin) {
                                  xMin = i.x;
                               }
@@ -188,17 +188,17 @@ final class ByteArrayGrowWorker extends Thread {
                            int px = xMax - xMin + 1 + 2;
                            int py = yMax - yMin + 1 + 2;
                            int pz = zMax - zMin + 1 + 2;
-                           ImageData traceImage = new ImageData(px, py, pz, 1, 8);
+                           DataVolume traceImage = new DataVolume(px, py, pz, 1, 8);
 
                            --xMin;
                            --yMin;
                            --zMin;
 
                            Iterator cells = region.getItems().iterator();
-                           byte[] data = traceImage.getChannelData(0);
+                           byte[] data = traceImage.getBytes(0);
 
                            while(cells.hasNext()) {
-                              Neighbor cell = (Neighbor)cells.next();
+                              NeighborOffset cell = (NeighborOffset)cells.next();
                               regiondata = cell.x - xMin;
                               int ydata = cell.y - yMin;
                               int zdata = cell.z - zMin;
@@ -214,8 +214,8 @@ final class ByteArrayGrowWorker extends Thread {
                         double energy = 0.0;
 
                         while(!region.hasNoItems()) {
-                           Neighbor nei = (Neighbor)region.dequeue();
-                           energy += this.quantizer.functionValues[Math.abs(value - nei.value)];
+                           NeighborOffset nei = (NeighborOffset)region.dequeue();
+                           energy += this.quantizer.functionValues[Math.abs(value - nei.level)];
                            // Labels are cleared after each region, so labels only marks the region
                            // being grown, and the seed test sees the array as passed to reset.
                            this.labels[nei.index] = 0;
@@ -226,7 +226,7 @@ final class ByteArrayGrowWorker extends Thread {
                         // A rejected region is unlabelled too, leaving labels ready for the next
                         // seed.
                         while(!region.hasNoItems()) {
-                           neighbor = (Neighbor)region.dequeue();
+                           neighbor = (NeighborOffset)region.dequeue();
                            this.labels[neighbor.index] = 0;
                         }
                      }
@@ -256,7 +256,7 @@ final class ByteArrayGrowWorker extends Thread {
       this.equalCount = 0;
 
       while(!queue.isEmpty()) {
-         Neighbor item = (Neighbor)queue.dequeue();
+         NeighborOffset item = (NeighborOffset)queue.dequeue();
          // A voxel can be queued several times before it is labelled; later copies are skipped
          // here.
          if (this.labels[item.index] != 0) {
@@ -264,12 +264,12 @@ final class ByteArrayGrowWorker extends Thread {
          }
 
          // An equal-valued voxel earlier in scan order means another seed owns this region
-         if (value == item.value && (item.y < y || item.y == y && item.x < x || item.z < z || item.z == z && (item.y < y || item.x < x))) {
+         if (value == item.level && (item.y < y || item.y == y && item.x < x || item.z < z || item.z == z && (item.y < y || item.x < x))) {
             queue.clear();
             return false;
          }
 
-         if (value == item.value) {
+         if (value == item.level) {
             ++this.equalCount;
          }
 
@@ -277,79 +277,79 @@ final class ByteArrayGrowWorker extends Thread {
          this.labels[item.index] = label;
          int next;
          if (item.x > 0 && this.labels[next = item.index - 1] == 0 && Math.abs((regionData[next] & 0xFF) - value) <= quantizer.order) {
-            queue.offer(new Neighbor(item.x - 1, item.y, item.z, next, regionData[next] & 0xFF));
+            queue.offer(new NeighborOffset(item.x - 1, item.y, item.z, next, regionData[next] & 0xFF));
          }
 
          if (item.y > 0 && this.labels[next = item.index - width] == 0 && Math.abs((regionData[next] & 0xFF) - value) <= quantizer.order) {
-            queue.offer(new Neighbor(item.x, item.y - 1, item.z, next, regionData[next] & 0xFF));
+            queue.offer(new NeighborOffset(item.x, item.y - 1, item.z, next, regionData[next] & 0xFF));
          }
 
          if (item.x < this.lastX && this.labels[next = item.index + 1] == 0 && Math.abs((regionData[next] & 0xFF) - value) <= quantizer.order) {
-            queue.offer(new Neighbor(item.x + 1, item.y, item.z, next, regionData[next] & 0xFF));
+            queue.offer(new NeighborOffset(item.x + 1, item.y, item.z, next, regionData[next] & 0xFF));
          }
 
          if (item.y < height - 1 && this.labels[next = item.index + width] == 0 && Math.abs((regionData[next] & 0xFF) - value) <= quantizer.order) {
-            queue.offer(new Neighbor(item.x, item.y + 1, item.z, next, regionData[next] & 0xFF));
+            queue.offer(new NeighborOffset(item.x, item.y + 1, item.z, next, regionData[next] & 0xFF));
          }
 
          if (item.z > 0 && this.labels[next = item.index - this.sliceSize] == 0 && Math.abs((regionData[next] & 0xFF) - value) <= quantizer.order) {
-            queue.offer(new Neighbor(item.x, item.y, item.z - 1, next, regionData[next] & 0xFF));
+            queue.offer(new NeighborOffset(item.x, item.y, item.z - 1, next, regionData[next] & 0xFF));
          }
 
          // zMax is the volume depth, so growth crosses the slab limits given to reset.
          if (item.z < zMax - 1 && this.labels[next = item.index + this.sliceSize] == 0 && Math.abs((regionData[next] & 0xFF) - value) <= quantizer.order) {
-            queue.offer(new Neighbor(item.x, item.y, item.z + 1, next, regionData[next] & 0xFF));
+            queue.offer(new NeighborOffset(item.x, item.y, item.z + 1, next, regionData[next] & 0xFF));
          }
 
          // The six tests above cover the face neighbours. Otherwise the four in-slice diagonals
          // and the eight remaining neighbours in the previous slice are tested too.
          if (this.quantizer.depth != 6) {
             if (item.x > 0 && item.y > 0 && this.labels[next = item.index - this.diagonalStep] == 0 && Math.abs((regionData[next] & 0xFF) - value) <= quantizer.order) {
-               queue.offer(new Neighbor(item.x - 1, item.y - 1, item.z, next, regionData[next] & 0xFF));
+               queue.offer(new NeighborOffset(item.x - 1, item.y - 1, item.z, next, regionData[next] & 0xFF));
             }
 
             if (item.x < this.lastX && item.y > 0 && this.labels[next = item.index - this.lastX] == 0 && Math.abs((regionData[next] & 0xFF) - value) <= quantizer.order) {
-               queue.offer(new Neighbor(item.x + 1, item.y - 1, item.z, next, regionData[next] & 0xFF));
+               queue.offer(new NeighborOffset(item.x + 1, item.y - 1, item.z, next, regionData[next] & 0xFF));
             }
 
             if (item.x > 0 && item.y < height - 1 && this.labels[next = item.index + this.lastX] == 0 && Math.abs((regionData[next] & 0xFF) - value) <= quantizer.order) {
-               queue.offer(new Neighbor(item.x - 1, item.y + 1, item.z, next, regionData[next] & 0xFF));
+               queue.offer(new NeighborOffset(item.x - 1, item.y + 1, item.z, next, regionData[next] & 0xFF));
             }
 
             if (item.x < this.lastX && item.y < height - 1 && this.labels[next = item.index + this.diagonalStep] == 0 && Math.abs((regionData[next] & 0xFF) - value) <= quantizer.order) {
-               queue.offer(new Neighbor(item.x + 1, item.y + 1, item.z, next, regionData[next] & 0xFF));
+               queue.offer(new NeighborOffset(item.x + 1, item.y + 1, item.z, next, regionData[next] & 0xFF));
             }
 
             if (item.x > 0 && item.y > 0 && item.z > 0 && this.labels[next = item.index - this.sliceSize - this.diagonalStep] == 0 && Math.abs((regionData[next] & 0xFF) - value) <= quantizer.order) {
-               queue.offer(new Neighbor(item.x - 1, item.y - 1, item.z - 1, next, regionData[next] & 0xFF));
+               queue.offer(new NeighborOffset(item.x - 1, item.y - 1, item.z - 1, next, regionData[next] & 0xFF));
             }
 
             if (item.y > 0 && item.z > 0 && this.labels[next = item.index - this.sliceSize - width] == 0 && Math.abs((regionData[next] & 0xFF) - value) <= quantizer.order) {
-               queue.offer(new Neighbor(item.x, item.y - 1, item.z - 1, next, regionData[next] & 0xFF));
+               queue.offer(new NeighborOffset(item.x, item.y - 1, item.z - 1, next, regionData[next] & 0xFF));
             }
 
             if (item.x < this.lastX && item.y > 0 && item.z > 0 && this.labels[next = item.index - this.sliceSize - this.lastX] == 0 && Math.abs((regionData[next] & 0xFF) - value) <= quantizer.order) {
-               queue.offer(new Neighbor(item.x + 1, item.y - 1, item.z - 1, next, regionData[next] & 0xFF));
+               queue.offer(new NeighborOffset(item.x + 1, item.y - 1, item.z - 1, next, regionData[next] & 0xFF));
             }
 
             if (item.x > 0 && item.z > 0 && this.labels[next = item.index - this.sliceSize - 1] == 0 && Math.abs((regionData[next] & 0xFF) - value) <= quantizer.order) {
-               queue.offer(new Neighbor(item.x - 1, item.y, item.z - 1, next, regionData[next] & 0xFF));
+               queue.offer(new NeighborOffset(item.x - 1, item.y, item.z - 1, next, regionData[next] & 0xFF));
             }
 
             if (item.x < this.lastX && item.z > 0 && this.labels[next = item.index - this.sliceSize + 1] == 0 && Math.abs((regionData[next] & 0xFF) - value) <= quantizer.order) {
-               queue.offer(new Neighbor(item.x + 1, item.y, item.z - 1, next, regionData[next] & 0xFF));
+               queue.offer(new NeighborOffset(item.x + 1, item.y, item.z - 1, next, regionData[next] & 0xFF));
             }
 
             if (item.x > 0 && item.y < height - 1 && item.z > 0 && this.labels[next = item.index - this.sliceSize + this.lastX] == 0 && Math.abs((regionData[next] & 0xFF) - value) <= quantizer.order) {
-               queue.offer(new Neighbor(item.x - 1, item.y + 1, item.z - 1, next, regionData[next] & 0xFF));
+               queue.offer(new NeighborOffset(item.x - 1, item.y + 1, item.z - 1, next, regionData[next] & 0xFF));
             }
 
             if (item.y < height - 1 && item.z > 0 && this.labels[next = item.index - this.sliceSize + width] == 0 && Math.abs((regionData[next] & 0xFF) - value) <= quantizer.order) {
-               queue.offer(new Neighbor(item.x, item.y + 1, item.z - 1, next, regionData[next] & 0xFF));
+               queue.offer(new NeighborOffset(item.x, item.y + 1, item.z - 1, next, regionData[next] & 0xFF));
             }
 
             if (item.x < this.lastX && item.y < height - 1 && item.z > 0 && this.labels[next = item.index - this.sliceSize + this.diagonalStep] == 0 && Math.abs((regionData[next] & 0xFF) - value) <= quantizer.order) {
-               queue.offer(new Neighbor(item.x + 1, item.y + 1, item.z - 1, next, regionData[next] & 0xFF));
+               queue.offer(new NeighborOffset(item.x + 1, item.y + 1, item.z - 1, next, regionData[next] & 0xFF));
             }
          }
       }

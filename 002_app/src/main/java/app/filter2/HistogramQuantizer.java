@@ -1,14 +1,14 @@
 package app.filter2;
 
-import data.DataMeasures;
-import data.ImageData;
-import image.contour.Histogram;
-import imaging.ImageUtils;
+import app.hist.Histogram;
+import dv.DataVolume;
+import dv.VolumeStats;
+import imaging.ArrayCompare;
+import imagestats.ImageStats;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;
 import java.awt.image.DataBufferUShort;
 import java.util.Arrays;
-import measures.ImageMeasures;
 
 /**
  * An Image quantizer that considers the image gray level histogram and 
@@ -26,7 +26,7 @@ public class HistogramQuantizer implements ImageFilter {
 	 */
 	@Override
 	public BufferedImage filterImage(BufferedImage source, int levels, int options) {
-		final BufferedImage result = ImageUtils.createCompatibleImage(source);
+		final BufferedImage result = ArrayCompare.createImageLike(source);
 		quantizeImage (source, result, levels, options);
 		return result;
 	}
@@ -49,16 +49,16 @@ public class HistogramQuantizer implements ImageFilter {
 		final int levels, 
 		final int background) 
 	{
-		if (!ImageUtils.isGray(source)) throw new IllegalArgumentException("Gray level image required."); //$NON-NLS-1$
-		if (!ImageUtils.haveSameFormat(source, destination))
+		if (!ArrayCompare.isGray(source)) throw new IllegalArgumentException("Gray level image required."); //$NON-NLS-1$
+		if (!ArrayCompare.hasSameTypeAndSize(source, destination))
 			throw new IllegalArgumentException("Images source and result must have identic dimensions and types."); //$NON-NLS-1$
 		this.levels = levels;
-		histogram.computeImage(source);
-		final int[] histo = histogram.getHistogram(0);
+		histogram.compute(source);
+		final int[] histo = histogram.getBins(0);
 		// One lookup entry per possible sample value: 256 for byte images, the larger table
 		// otherwise.
-		final int lookupSize = (source.getType() == BufferedImage.TYPE_BYTE_GRAY ? 256 : 65636);
-		final int sourceArea = (int)ImageMeasures.countPixels(source, 0, background);
+		final int lookupSize = (source.getType() == BufferedImage.TYPE_BYTE_GRAY ? 256 : 65536);
+		final int sourceArea = (int)ImageStats.countNotEqual(source, 0, background);
 		// levels must be positive, since zero throws ArithmeticException. With 1000 counted pixels
 		// and 4 levels, a new level starts about every 250 pixels.
 		final int stepSize = sourceArea / levels;
@@ -105,8 +105,8 @@ public class HistogramQuantizer implements ImageFilter {
 	 * @see app.filter2.ImageFilter#filterArray(data.ImageData, int, int)
 	 */
 	@Override
-	public ImageData filterArray(ImageData source, int levels, int options) {
-		final ImageData result = ImageUtils.createCompatibleData(source);
+	public DataVolume filterArray(DataVolume source, int levels, int options) {
+		final DataVolume result = ArrayCompare.copyDv(source);
 		processArray (source, result, levels, options);
 		return result;
 	}
@@ -114,22 +114,22 @@ public class HistogramQuantizer implements ImageFilter {
 	 * @see app.filter2.ImageFilter#processArray(data.ImageData, data.ImageData, int, int)
 	 */
 	@Override
-	public void processArray(ImageData source, ImageData dest, int levels, int options) {
-		if (!ImageUtils.haveSameDataFormat(source, dest))
+	public void processArray(DataVolume source, DataVolume dest, int levels, int options) {
+		if (!ArrayCompare.hasSameShape(source, dest))
 			throw new IllegalArgumentException ("DVs source and result must have equal dimensions and types.");
-		if (source.channels != 1) throw new IllegalArgumentException("Only 1 channel required"); //$NON-NLS-1$
+		if (source.frames != 1) throw new IllegalArgumentException("Only 1 channel required"); //$NON-NLS-1$
 		this.levels = levels;
-		histogram.computeData(source);
-		final int[] histo = histogram.getHistogram(0);
+		histogram.computeFromData(source);
+		final int[] histo = histogram.getBins(0);
 		int l = -1;
 		switch (source.type) {
 			case 8: l = 256; break;
-			case 16: l = 65636; break;
+			case 16: l = 65536; break;
 			default:
 				throw new IllegalArgumentException ("DV type not supported (yet).");
 		}
 		final int lookupSize = l;
-		final int sourceArea = DataMeasures.countVoxels(source, 0, options);
+		final int sourceArea = VolumeStats.countValue(source, 0, options);
 		final int stepSize = sourceArea / levels;
 		if (lookup == null || lookup.length != lookupSize) {
 			lookup = new int[lookupSize];

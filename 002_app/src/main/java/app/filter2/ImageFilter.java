@@ -1,6 +1,6 @@
 package app.filter2;
 
-import data.ImageData;
+import dv.DataVolume;
 import java.awt.image.BufferedImage;
 
 /**
@@ -11,9 +11,9 @@ public interface ImageFilter {
 
     BufferedImage filterImage(BufferedImage sourceImage, int variant, int dataChannel);
 
-    ImageData filterArray(ImageData source, int variant, int dataChannel);
+    DataVolume filterArray(DataVolume source, int variant, int dataChannel);
 
-    void processArray(ImageData source, ImageData dest, int variant, int dataChannel);
+    void processArray(DataVolume source, DataVolume dest, int variant, int dataChannel);
 
     int getSize();
 

@@ -1,13 +1,13 @@
 package app.filter2;
 
-import geometry.catching.Neighbor;
+import app.math.shape.NeighborOffset;
+import imaging.ArrayCompare;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
-import regions.ImageUtils;
 import util.collections.Queue;
 
 /**
@@ -88,7 +88,7 @@ final class ImageGrowWorker extends Thread {
       Queue region = new Queue();
 
       while(true) {
-         Neighbor neighbor;
+         NeighborOffset neighbor;
          synchronized(this.lock) {
             try {
                // Reporting done and waiting under one monitor keeps a notify sent while holding
@@ -131,7 +131,7 @@ final class ImageGrowWorker extends Thread {
                         // With quantizer.depth 4 only the left and upper neighbours are checked,
                         // otherwise the upper diagonals too. growRegion still rejects a region
                         // that reaches an earlier equal pixel.
-                        neighbor = new Neighbor(x, y, 0, index, value);
+                        neighbor = new NeighborOffset(x, y, 0, index, value);
                         queue.offer(neighbor);
                         if (growRegion(x, y, value, data, width, height, queue, region, quantizer.nextLabel)) {
                            // The seed is always accepted, so the region is non-empty here.
@@ -143,14 +143,14 @@ final class ImageGrowWorker extends Thread {
                            Iterator it;
                            if (quantizer.trace) {
                               it = region.getItems().iterator();
-                              Neighbor item = (Neighbor)it.next();
+                              NeighborOffset item = (NeighborOffset)it.next();
                               xMin = item.x;
                               xMax = item.x;
                               yMin = item.y;
                               int yMax = item.y;
 
                               while(it.hasNext()) {
-                                 item = (Neighbor)it.next();
+                                 item = (NeighborOffset)it.next();
                                  if (item.x < xMin) {
                                     xMin = item.x;
                                  }
@@ -178,7 +178,7 @@ final class ImageGrowWorker extends Thread {
                               Iterator reg = region.getItems().iterator();
                               byte[] outData = ((DataBufferByte)traced.getRaster().getDataBuffer()).getData();
                               while(reg.hasNext()) {
-                                 Neighbor n = (Neighbor)reg.next();
+                                 NeighborOffset n = (NeighborOffset)reg.next();
                                  int x1 = n.x - xMin;
                                  int y1 = n.y - yMin;
                                  outData[x1 + y1 * xdim] = (byte) value;
@@ -193,17 +193,17 @@ final class ImageGrowWorker extends Thread {
                            double energy = 0.0D;
 
                            while(!region.hasNoItems()) {
-                              neighbor = (Neighbor)region.dequeue();
-                              energy += quantizer.functionValues[Math.abs(value - neighbor.value)];
+                              neighbor = (NeighborOffset)region.dequeue();
+                              energy += quantizer.functionValues[Math.abs(value - neighbor.level)];
                               // Clearing labels per region keeps the seed test working against the
                               // array given to reset.
                               labels[neighbor.index] = 0;
                            }
 
-                           results.add(new ImageUtils(x, y, index, value, regionSize, energy / (double)regionSize, equalCount, traced));
+                           results.add(new ArrayCompare(x, y, index, value, regionSize, energy / (double)regionSize, equalCount, traced));
                         } else {
                            while(!region.hasNoItems()) {
-                              Neighbor dropped = (Neighbor)region.dequeue();
+                              NeighborOffset dropped = (NeighborOffset)region.dequeue();
                               labels[dropped.index] = 0;
                            }
                         }
@@ -233,7 +233,7 @@ final class ImageGrowWorker extends Thread {
    public final boolean growRegion(int x, int y, int regionValue, byte[] data, int width, int height, Queue queue, Queue region, int label) {
       equalCount = 0;
       while(!queue.isEmpty()) {
-         Neighbor item = (Neighbor)queue.dequeue();
+         NeighborOffset item = (NeighborOffset)queue.dequeue();
          // A pixel can be queued more than once before it is labelled; duplicates are skipped
          // here.
          if (labels[item.index] != 0) {
@@ -241,12 +241,12 @@ final class ImageGrowWorker extends Thread {
          }
 
          // An equal-valued pixel earlier in scan order means another seed owns this region
-         if (regionValue == item.value && (item.y < y || item.y == y && item.x < x)) {
+         if (regionValue == item.level && (item.y < y || item.y == y && item.x < x)) {
             queue.clear();
             return false;
          }
 
-         if (regionValue == item.value) {
+         if (regionValue == item.level) {
             ++equalCount;
          }
 
@@ -254,38 +254,38 @@ final class ImageGrowWorker extends Thread {
          labels[item.index] = label;
          int index;
          if (item.x > 0 && labels[index = item.index - 1] == 0 && Math.abs((data[index] & 0xFF) - regionValue) <= quantizer.order) {
-            queue.offer(new Neighbor(item.x - 1, item.y, 0, index, data[index] & 0xFF));
+            queue.offer(new NeighborOffset(item.x - 1, item.y, 0, index, data[index] & 0xFF));
          }
 
          if (item.y > 0 && labels[index = item.index - width] == 0 && Math.abs((data[index] & 0xFF) - regionValue) <= quantizer.order) {
-            queue.offer(new Neighbor(item.x, item.y - 1, 0, index, data[index] & 0xFF));
+            queue.offer(new NeighborOffset(item.x, item.y - 1, 0, index, data[index] & 0xFF));
          }
 
          if (item.x < lastX && labels[index = item.index + 1] == 0 && Math.abs((data[index] & 0xFF) - regionValue) <= quantizer.order) {
-            queue.offer(new Neighbor(item.x + 1, item.y, 0, index, data[index] & 0xFF));
+            queue.offer(new NeighborOffset(item.x + 1, item.y, 0, index, data[index] & 0xFF));
          }
 
          if (item.y < height - 1 && labels[index = item.index + width] == 0 && Math.abs((data[index] & 0xFF) - regionValue) <= quantizer.order) {
-            queue.offer(new Neighbor(item.x, item.y + 1, 0, index, data[index] & 0xFF));
+            queue.offer(new NeighborOffset(item.x, item.y + 1, 0, index, data[index] & 0xFF));
          }
 
          // With quantizer.depth 4 only the four edge neighbours are grown; otherwise the four
          // diagonals are added.
          if (quantizer.depth != 4) {
             if (item.x > 0 && item.y > 0 && labels[index = item.index - diagonalStep] == 0 && Math.abs((data[index] & 0xFF) - regionValue) <= quantizer.order) {
-               queue.offer(new Neighbor(item.x - 1, item.y - 1, 0, index, data[index] & 0xFF));
+               queue.offer(new NeighborOffset(item.x - 1, item.y - 1, 0, index, data[index] & 0xFF));
             }
 
             if (item.x < lastX && item.y > 0 && labels[index = item.index - lastX] == 0 && Math.abs((data[index] & 0xFF) - regionValue) <= quantizer.order) {
-               queue.offer(new Neighbor(item.x + 1, item.y - 1, 0, index, data[index] & 0xFF));
+               queue.offer(new NeighborOffset(item.x + 1, item.y - 1, 0, index, data[index] & 0xFF));
             }
 
             if (item.x > 0 && item.y < height - 1 && labels[index = item.index + lastX] == 0 && Math.abs((data[index] & 0xFF) - regionValue) <= quantizer.order) {
-               queue.offer(new Neighbor(item.x - 1, item.y + 1, 0, index, data[index] & 0xFF));
+               queue.offer(new NeighborOffset(item.x - 1, item.y + 1, 0, index, data[index] & 0xFF));
             }
 
             if (item.x < lastX && item.y < height - 1 && labels[index = item.index + diagonalStep] == 0 && Math.abs((data[index] & 0xFF) - regionValue) <= quantizer.order) {
-               queue.offer(new Neighbor(item.x + 1, item.y + 1, 0, index, data[index] & 0xFF));
+               queue.offer(new NeighborOffset(item.x + 1, item.y + 1, 0, index, data[index] & 0xFF));
             }
          }
       }

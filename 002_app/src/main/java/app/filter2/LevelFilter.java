@@ -1,8 +1,8 @@
 package app.filter2;
 
-import data.ImageData;
-import imaging.ImageUtils;
-import interpolation.IndexMath;
+import dv.DataVolume;
+import imaging.ArrayCompare;
+import app.math.MathUtils;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;
 import java.awt.image.DataBufferByte;
@@ -25,7 +25,7 @@ public final class LevelFilter implements ImageFilter {
 	@Override
 	public final BufferedImage filterImage(final BufferedImage image,
 			final int level, final int backgroundGrayValue) {
-		final BufferedImage filtered = ImageUtils.createCompatible(image);
+		final BufferedImage filtered = ArrayCompare.createImageLike(image);
 		filterInto(image, filtered, level, backgroundGrayValue);
 		return filtered;
 	}
@@ -38,7 +38,7 @@ public final class LevelFilter implements ImageFilter {
 	public final void filterInto(final BufferedImage image, final BufferedImage filtered,
 			final int level, final int backgroundGrayValue) {
 		// check whether we have 2 compatible images
-		if (!ImageUtils.isCompatible(image, filtered)) {
+		if (!ArrayCompare.hasSameTypeAndSize(image, filtered)) {
 			throw new IllegalArgumentException(
 					"Images have different type or dimensions.");
 		}
@@ -52,7 +52,7 @@ public final class LevelFilter implements ImageFilter {
 		 * are computed by scaling instead of shifting.
 		 */
 
-		final int shiftFactor = IndexMath.log2(level);
+		final int shiftFactor = MathUtils.log2(level);
 
 		switch (image.getType()) {
 		case BufferedImage.TYPE_CUSTOM:
@@ -155,9 +155,9 @@ public final class LevelFilter implements ImageFilter {
 	}
 
 	@Override
-	public final ImageData filterArray(final ImageData image, final int size,
+	public final DataVolume filterArray(final DataVolume image, final int size,
 			final int backgroundGrayValue) {
-		final ImageData filtered = ImageUtils.createCompatible(image);
+		final DataVolume filtered = ArrayCompare.copyDv(image);
 		processArray(image, filtered, size, backgroundGrayValue);
 		return filtered;
 	}
@@ -167,26 +167,26 @@ public final class LevelFilter implements ImageFilter {
 	 * is stored the same way, before the bit depth is checked.
 	 */
 	@Override
-	public final void processArray(final ImageData image, final ImageData filtered,
+	public final void processArray(final DataVolume image, final DataVolume filtered,
 			final int size, final int backgroundGrayValue) {
 		// check whether we have 2 compatible images
-		if (!ImageUtils.isCompatible(image, filtered)) {
+		if (!ArrayCompare.hasSameShape(image, filtered)) {
 			throw new IllegalArgumentException(
 					"Images have different type or dimensions.");
 		}
 		// only single channel data is supported
-		if (image.channels != 1) {
+		if (image.frames != 1) {
 			throw new IllegalArgumentException("Only 1 channel required");
 		}
 
 		this.level = size;
 
-		final int shiftFactor = IndexMath.log2(size);
-		switch (image.bitDepth) {
+		final int shiftFactor = MathUtils.log2(size);
+		switch (image.type) {
 		case 32:
 			final double factor = size / -2.147483648E9;
-			final int[] imageDataInt = image.getIntData(0);
-			final int[] filteredDataInt = filtered.getIntData(0);
+			final int[] imageDataInt = image.getInts(0);
+			final int[] filteredDataInt = filtered.getInts(0);
 			for (int i = 0; i < imageDataInt.length; i++) {
 				if (imageDataInt[i] == backgroundGrayValue) {
 					filteredDataInt[i] = 0;
@@ -196,8 +196,8 @@ public final class LevelFilter implements ImageFilter {
 			}
 			break;
 		case 8:
-			final byte[] imageDataByte = image.getByteData(0);
-			final byte[] filteredDataByte = filtered.getByteData(0);
+			final byte[] imageDataByte = image.getBytes(0);
+			final byte[] filteredDataByte = filtered.getBytes(0);
 			if (shiftFactor >= 0) {
 				final int bitsRemaining = 8 - shiftFactor;
 				for (int i = 0; i < imageDataByte.length; i++) {
@@ -223,8 +223,8 @@ public final class LevelFilter implements ImageFilter {
 			}
 			break;
 		case 16:
-			final short[] imageDataShort = image.getShortData(0);
-			final short[] filteredDataShort = filtered.getShortData(0);
+			final short[] imageDataShort = image.getShorts(0);
+			final short[] filteredDataShort = filtered.getShorts(0);
 			if (shiftFactor >= 0) {
 				final int bitsRemaining = 16 - shiftFactor;
 				for (int i = 0; i < imageDataShort.length; i++) {

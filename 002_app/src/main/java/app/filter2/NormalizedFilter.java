@@ -1,8 +1,8 @@
 package app.filter2;
 
-import app.filter.ContrastStretcher;
-import data.ImageData;
-import imaging.ImageUtils;
+import app.intensity.LandmarkLinearMapper;
+import dv.DataVolume;
+import imaging.ArrayCompare;
 import java.awt.image.BufferedImage;
 
 /**
@@ -18,15 +18,15 @@ public final class NormalizedFilter implements ImageFilter {
 	 * Scale and offset are read back from this stretcher after each stretch. The stretch therefore
 	 * has to run before the background value is remapped.
 	 */
-	private ContrastStretcher scaler = new ContrastStretcher();
+	private LandmarkLinearMapper scaler = new LandmarkLinearMapper();
 	private LevelFilter levelFilter = new LevelFilter();
 
 	@Override
 	public final BufferedImage filterImage(final BufferedImage image,
 			int level, int backgroundGrayValue) {
-		final BufferedImage filtered = ImageUtils.createCompatible(image);
+		final BufferedImage filtered = ArrayCompare.createImageLike(image);
 		// check whether we have 2 compatible images
-		if (!ImageUtils.isCompatible(image, filtered)) {
+		if (!ArrayCompare.hasSameTypeAndSize(image, filtered)) {
 			throw new IllegalArgumentException(
 					"Images have different type or dimensions.");
 		}
@@ -34,10 +34,10 @@ public final class NormalizedFilter implements ImageFilter {
 		// Only 8- and 16-bit grey images are stretched, to their full ranges 0..255 and 0..65535.
 		switch (image.getType()) {
 		case BufferedImage.TYPE_BYTE_GRAY:
-			scaler.stretch(image, 0, 255, filtered, 1);
+			scaler.applyWithBounds(image, 0, 255, filtered, 1);
 			break;
 		case BufferedImage.TYPE_USHORT_GRAY:
-			scaler.stretch(image, 0, 65535, filtered, 1);
+			scaler.applyWithBounds(image, 0, 65535, filtered, 1);
 			break;
 		default:
 			throw new IllegalArgumentException(
@@ -56,32 +56,32 @@ public final class NormalizedFilter implements ImageFilter {
 	}
 
 	@Override
-	public final ImageData filterArray(final ImageData image, final int size,
+	public final DataVolume filterArray(final DataVolume image, final int size,
 			final int backgroundGrayValue) {
-		final ImageData filtered = ImageUtils.createCompatible(image);
+		final DataVolume filtered = ArrayCompare.copyDv(image);
 		processArray(image, filtered, size, backgroundGrayValue);
 		return filtered;
 	}
 
 	@Override
-	public final void processArray(final ImageData image, final ImageData filtered,
+	public final void processArray(final DataVolume image, final DataVolume filtered,
 			int size, int backgroundGrayValue) {
 		// check whether we have 2 compatible images
-		if (!ImageUtils.isCompatible(image, filtered)) {
+		if (!ArrayCompare.hasSameShape(image, filtered)) {
 			throw new IllegalArgumentException(
 					"Images have different type or dimensions.");
 		}
 		// only single channel data is supported
-		if (image.channels != 1) {
+		if (image.frames != 1) {
 			throw new IllegalArgumentException("Only 1 channel required");
 		}
 
-		switch (image.bitDepth) {
+		switch (image.type) {
 		case 8:
-			scaler.stretch(image, filtered, 0, 0, 255, 1);
+			scaler.applyToDataVector(image, filtered, 0, 0, 255, 1);
 			break;
 		case 16:
-			scaler.stretch(image, filtered, 0, 0, 65535, 1);
+			scaler.applyToDataVector(image, filtered, 0, 0, 65535, 1);
 			break;
 		default:
 			throw new IllegalArgumentException("Images type not supported.");

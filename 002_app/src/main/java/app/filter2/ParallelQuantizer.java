@@ -5,14 +5,14 @@ import characterization.textures.statisticalmatrices.MatrixResult;
 import characterization.textures.statisticalmatrices.RawEnergyOffsetComparator;
 import util.collections.ListUtils;
 import util.collections.Queue;
-import data.ImageData;
-import imaging.ImageUtils;
+import dv.DataVolume;
+import imaging.ArrayCompare;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
-import geometry.catching.Neighbor;
+import app.math.shape.NeighborOffset;
 import math.membership.BellMembership;
 import math.membership.ComplementMembership;
 import math.membership.LinearMembership;
@@ -79,7 +79,7 @@ public final class ParallelQuantizer implements ImageFilter {
 	 */
 	@Override
 	public final BufferedImage filterImage (final BufferedImage source, final int background, final int threads) {
-		final BufferedImage result = ImageUtils.createCompatibleImage(source);
+		final BufferedImage result = ArrayCompare.createImageLike(source);
 		quantizeImage(source, result, background, threads);
 		return result;
 	}
@@ -116,7 +116,7 @@ public final class ParallelQuantizer implements ImageFilter {
 		// collection is requested.
 		if (forceGc && workers != null) {
 			for (int i = 0; i < workers.length; i++) {
-				for (final ImageUtils region : (List<ImageUtils>) workers[i].results) {
+				for (final ArrayCompare region : (List<ArrayCompare>) workers[i].results) {
 					region.image.flush();
 					region.image = null;
 				}
@@ -133,7 +133,7 @@ public final class ParallelQuantizer implements ImageFilter {
 			releaseWorkers();
 			workers = new ImageGrowWorker[threads];
 			for (int i = 0; i < threads; i++) {
-				workers[i] = new ImageGrowWorker (this);
+				workers[i] = new ImageGrowWorker (this, (byte) 0);
 				workers[i].start();
 			}
 			// Each new worker reports once through workerDone before any work is handed out, and
@@ -161,7 +161,7 @@ public final class ParallelQuantizer implements ImageFilter {
 			switch (source.getType()) {
 				case BufferedImage.TYPE_BYTE_GRAY:
 					sourceData = ((DataBufferByte)(source.getRaster().getDataBuffer())).getData();
-					ImageUtils.compareAndFill(sourceData, "==", background, -1, 0, labels); //$NON-NLS-1$
+					ArrayCompare.compareBytesToScalarSelectInts(sourceData, "==", background, -1, 0, labels); //$NON-NLS-1$
 					for (i = 0; i < threads - 1; i++) {
 						workers[i].reset(source, labels, i * dy, (i+1)*dy);
 						synchronized (workers[i].lock) {
@@ -204,12 +204,12 @@ public final class ParallelQuantizer implements ImageFilter {
 					// gray image, quantized there, and written back into band b of the
 					// destination.
 					BufferedImage band = new BufferedImage (width, height, BufferedImage.TYPE_BYTE_GRAY),
-								  bandRes = ImageUtils.createCompatibleImage(band);
+								  bandRes = ArrayCompare.createImageLike(band);
 					for (int b = 0; b < bands; b++) {
-						ImageUtils.extractBand(source, b, band);
+						ArrayCompare.copyChannel(source, b, band);
 						sourceData = ((DataBufferByte)(band.getRaster().getDataBuffer())).getData();
 						destinationData = ((DataBufferByte)(bandRes.getRaster().getDataBuffer())).getData();
-						ImageUtils.compareAndFill(sourceData, "==", background, -1, 0, labels); //$NON-NLS-1$
+						ArrayCompare.compareBytesToScalarSelectInts(sourceData, "==", background, -1, 0, labels); //$NON-NLS-1$
 						// Each round grows candidates in parallel over the pixels still labelled
 						// 0, then accepts them one by one on this thread. Rounds repeat until no
 						// pixel keeps label 0.
@@ -236,7 +236,7 @@ public final class ParallelQuantizer implements ImageFilter {
 							scratchRegions.clear();
 							for (i = 0; i < workers.length; i++) 
 								ListUtils.addAll (scratchRegions, workers[i].results);
-							ImageUtils[] regionArray = (ImageUtils[])scratchRegions.toArray(new ImageUtils[scratchRegions.size()]);
+							ArrayCompare[] regionArray = (ArrayCompare[])scratchRegions.toArray(new ArrayCompare[scratchRegions.size()]);
 							// Candidates are taken in comparator order. Earlier ones claim pixels
 							// first, and any later candidate whose seed is already labelled is
 							// skipped.
@@ -247,33 +247,33 @@ public final class ParallelQuantizer implements ImageFilter {
 							// claimed here.
 							System.arraycopy(labels, 0, w.labels, 0, labels.length); // single thread now
 							for (m = 0; m < regionArray.length; m++) {
-								final ImageUtils g = regionArray[m];
+								final ArrayCompare g = regionArray[m];
 								if (w.labels[g.seedIndex] != 0) continue;
-								pixelStack.offer(new Neighbor (g.x, g.y, 0, g.seedIndex, g.level));
+								pixelStack.offer(new NeighborOffset (g.x, g.y, 0, g.seedIndex, g.angle));
 								// A candidate is kept only if regrowing it under the current
 								// labels reaches exactly its original area. Otherwise its pixels
 								// are reset to 0, so a later round can claim them.
-								if (w.growRegion(g.x, g.y, g.level, sourceData, width, height, pixelStack, resultStack, nextLabel)
-									&& resultStack.size() == g.area) {	
+								if (w.growRegion(g.x, g.y, g.angle, sourceData, width, height, pixelStack, resultStack, nextLabel)
+									&& resultStack.size() == g.offset) {	
 									// build up a region
 									regions.add (g);
-									tmp += g.energy * g.area;
-									areaSum+=g.area;
+									tmp += g.energy * g.offset;
+									areaSum+=g.offset;
 									// Accepted pixels take the region level cast to a byte, so a
 									// level of 256 is stored as 0.
 									for (; !resultStack.hasNoItems();) 
-										destinationData[((Neighbor)resultStack.dequeue()).index] = (byte)g.level;
+										destinationData[((NeighborOffset)resultStack.dequeue()).index] = (byte)g.angle;
 									nextLabel++;
 								} else { 
 									// discard the used labels
 									for (; !resultStack.hasNoItems();) 
-										w.labels[((Neighbor)resultStack.dequeue()).index]=0;
+										w.labels[((NeighborOffset)resultStack.dequeue()).index]=0;
 								}
 							}
 							System.arraycopy(w.labels, 0, labels, 0, labels.length);
-						} while (ImageUtils.contains(labels, 0));
+						} while (ArrayCompare.containsZero(labels, 0));
 						score += (tmp / areaSum);
-						ImageUtils.insertBand(bandRes, destination, b);
+						ArrayCompare.copyChannelInterleaved(bandRes, destination, b);
 					}
 					// The final score is the mean of the per-band scores.
 					score /= bands;
@@ -281,7 +281,7 @@ public final class ParallelQuantizer implements ImageFilter {
 				case BufferedImage.TYPE_BYTE_GRAY:
 					sourceData = ((DataBufferByte)(source.getRaster().getDataBuffer())).getData();
 					destinationData = ((DataBufferByte)(destination.getRaster().getDataBuffer())).getData();
-					ImageUtils.compareAndFill(sourceData, "==", background, -1, 0, labels); //$NON-NLS-1$
+					ArrayCompare.compareBytesToScalarSelectInts(sourceData, "==", background, -1, 0, labels); //$NON-NLS-1$
 					do {
 						finishedCount = 0;
 						for (i = 0; i < threads - 1; i++) {
@@ -306,34 +306,34 @@ public final class ParallelQuantizer implements ImageFilter {
 						for (i = 0; i < workers.length; i++) {
 							ListUtils.addAll(scratchRegions, workers[i].results);
 						}
-						final ImageUtils[] array = (ImageUtils[])scratchRegions.toArray(new ImageUtils[scratchRegions.size()]);
+						final ArrayCompare[] array = (ArrayCompare[])scratchRegions.toArray(new ArrayCompare[scratchRegions.size()]);
 						Arrays.sort(array, regionComparator);
 						ImageGrowWorker w = workers[0];
 						System.arraycopy(labels, 0, w.labels, 0, labels.length); // single thread now
 						for (m = 0; m < array.length; m++) {
-							final ImageUtils g = array[m];
+							final ArrayCompare g = array[m];
 							if (w.labels[g.seedIndex] != 0) continue;
-							pixelStack.offer(new Neighbor (g.x, g.y, 0, g.seedIndex, g.level));
-							if (w.growRegion(g.x, g.y, g.level, sourceData, width, height, pixelStack, resultStack, nextLabel)
-								&& resultStack.size() == g.area) {	
+							pixelStack.offer(new NeighborOffset (g.x, g.y, 0, g.seedIndex, g.angle));
+							if (w.growRegion(g.x, g.y, g.angle, sourceData, width, height, pixelStack, resultStack, nextLabel)
+								&& resultStack.size() == g.offset) {	
 								// build up a region
 								regions.add (g);
 								// Accumulates area-weighted energy. Areas 10 and 30 with energies
 								// 0.5 and 0.8 give (5 + 24) / 40 = 0.725 after the division by
 								// areaSum.
-								score += g.energy * g.area;
-								areaSum+=g.area;
+								score += g.energy * g.offset;
+								areaSum+=g.offset;
 								for (; !resultStack.hasNoItems();) 
-									destinationData[((Neighbor)resultStack.dequeue()).index] = (byte)g.level;
+									destinationData[((NeighborOffset)resultStack.dequeue()).index] = (byte)g.angle;
 								nextLabel++;
 							} else { 
 								// discard the used labels
 								for (; !resultStack.hasNoItems();) 
-									w.labels[((Neighbor)resultStack.dequeue()).index]=0;
+									w.labels[((NeighborOffset)resultStack.dequeue()).index]=0;
 							}
 						}
 						System.arraycopy(w.labels, 0, labels, 0, labels.length);
-					} while (ImageUtils.contains(labels, 0));
+					} while (ArrayCompare.containsZero(labels, 0));
 					score /= areaSum;
 			break;
 			default: throw new IllegalArgumentException ("Image type not supported (yet)."); //$NON-NLS-1$
@@ -345,8 +345,8 @@ public final class ParallelQuantizer implements ImageFilter {
 	 * 	int, int)
 	 */
 	@Override
-	public final ImageData filterArray (final ImageData source, final int background, final int threads) {
-		final ImageData result = ImageUtils.createCompatibleData(source);
+	public final DataVolume filterArray (final DataVolume source, final int background, final int threads) {
+		final DataVolume result = ArrayCompare.copyDv(source);
 		processArray(source, result, background, threads);
 		return result;
 	}
@@ -355,11 +355,11 @@ public final class ParallelQuantizer implements ImageFilter {
 	 * 	data.ImageData, int, int)
 	 */
 	@Override
-	public final void processArray(final ImageData source, final ImageData dest, final int background, final int threads) {
+	public final void processArray(final DataVolume source, final DataVolume dest, final int background, final int threads) {
 		final int width = source.width, height = source.height, depth = source.depth,
-			maxSize = source.size;
+			maxSize = source.volumeSize;
 		// Only single-channel data is accepted; the per-band path exists only for images.
-		if (source.channels != 1) throw new IllegalArgumentException("Only 1 channel required"); //$NON-NLS-1$
+		if (source.frames != 1) throw new IllegalArgumentException("Only 1 channel required"); //$NON-NLS-1$
 		if (labels == null || labels.length != maxSize) {
 			labels = null; // make it eligible for GC
 			labels = new int[maxSize];
@@ -391,7 +391,7 @@ public final class ParallelQuantizer implements ImageFilter {
 			releaseWorkers();
 			dvWorkers = new ByteArrayGrowWorker[threads];
 			for (int i = 0; i < threads; i++) {
-				dvWorkers[i] = new ByteArrayGrowWorker (this);
+				dvWorkers[i] = new ByteArrayGrowWorker (this, (byte) 0);
 				dvWorkers[i].start();
 			}
 			synchronized (this) {
@@ -415,7 +415,7 @@ public final class ParallelQuantizer implements ImageFilter {
 			switch (source.type) {
 				case 8:
 					sourceData = source.getBytes(0);
-					ImageUtils.compareAndFill(sourceData, "==", background, -1, 0, labels); //$NON-NLS-1$
+					ArrayCompare.compareBytesToScalarSelectInts(sourceData, "==", background, -1, 0, labels); //$NON-NLS-1$
 					for (i = 0; i < threads - 1; i++) {
 						dvWorkers[i].reset(sourceData, width, height, depth, labels, i * dz, (i+1)*dz);
 						synchronized (dvWorkers[i].lock) {
@@ -457,7 +457,7 @@ public final class ParallelQuantizer implements ImageFilter {
 				case 8:
 					sourceData = source.getBytes(0);
 					destinationData = dest.getBytes(0);
-					ImageUtils.compareAndFill(sourceData, "==", background, -1, 0, labels); //$NON-NLS-1$
+					ArrayCompare.compareBytesToScalarSelectInts(sourceData, "==", background, -1, 0, labels); //$NON-NLS-1$
 					// Same round structure as the gray image path, with regions grown in three
 					// dimensions from (x, y, z) seeds.
 					do {
@@ -490,25 +490,25 @@ public final class ParallelQuantizer implements ImageFilter {
 						for (m = 0; m < regionArray.length; m++) {
 							final MatrixResult g = regionArray[m];
 							if (w.labels[g.seedIndex] != 0) continue;
-							pixelStack.offer(new Neighbor (g.x, g.y, g.z, g.seedIndex, g.level));
-							if (w.growRegion(g.x, g.y, g.z, g.level, sourceData, width, height, depth, pixelStack, resultStack, nextLabel)
-								&& resultStack.size() == g.area) {	
+							pixelStack.offer(new NeighborOffset (g.x, g.y, g.z, g.seedIndex, g.angle));
+							if (w.growRegion(g.x, g.y, g.z, g.angle, sourceData, width, height, depth, pixelStack, resultStack, nextLabel)
+								&& resultStack.size() == g.offset) {	
 								// build up a region
 								dvRegions.add (g);
-								score += g.energy * g.area;
-								areaSum+=g.area;
+								score += g.energy * g.offset;
+								areaSum+=g.offset;
 								for (; !resultStack.hasNoItems();) 
-									destinationData[((Neighbor)resultStack.dequeue()).index] = (byte)g.level;
+									destinationData[((NeighborOffset)resultStack.dequeue()).index] = (byte)g.angle;
 								nextLabel++;
 							} else { 
 								// discard the used labels
 								for (; !resultStack.hasNoItems();) 
-									w.labels[((Neighbor)resultStack.dequeue()).index]=0;
+									w.labels[((NeighborOffset)resultStack.dequeue()).index]=0;
 							}
 						}
 						System.arraycopy(w.labels, 0, labels, 0, labels.length);
 						scratchDvRegions.clear();
-					} while (ImageUtils.contains(labels, 0));
+					} while (ArrayCompare.containsZero(labels, 0));
 					// If no candidate is ever accepted, areaSum stays 0 and this double division
 					// yields NaN.
 					score /= areaSum;

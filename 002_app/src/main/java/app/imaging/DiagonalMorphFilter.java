@@ -1,14 +1,14 @@
 package app.imaging;
 
 import java.awt.image.BufferedImage;
-import util.ImageUtils;
-import imagefx.ImageOperation;
+import imaging.ArrayCompare;
+import app.intensity.ImageOperator;
 
 /**
  * Splits the filter over worker threads, each one getting a range
  * of the width + height lines of the image.
  */
-public final class DiagonalMorphFilter implements ImageOperation {
+public final class DiagonalMorphFilter implements ImageOperator {
 	private StripFilterWorker workers[] = null;
 	
 	private int finished = 0;
@@ -22,7 +22,7 @@ public final class DiagonalMorphFilter implements ImageOperation {
 	}
 	
 	public final void applyWithWidth(BufferedImage src, final int width, BufferedImage dst, final int numberOfThreads) {
-		if(!ImageUtils.haveSameDimensionsAndType(src, dst)) {
+		if(!ArrayCompare.hasSameTypeAndSize(src, dst)) {
 			throw new IllegalArgumentException("Image source and result have different dimensions or type.");
 		}
 		

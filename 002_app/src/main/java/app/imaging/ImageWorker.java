@@ -142,7 +142,7 @@ final class ImageWorker extends Thread
 		{
 			for (int i=0; i<runs.length; i++) 
 			{
-				runs[i] = new WorkerRange();
+				runs[i] = new WorkerRange(this);
 			}
 		}
 		

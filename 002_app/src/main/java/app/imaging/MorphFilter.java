@@ -1,13 +1,13 @@
 package app.imaging;
 
-import imagefx.ImageOperation;
+import app.intensity.ImageOperator;
 import java.awt.image.BufferedImage;
-import util.ImageUtils;
+import imaging.ArrayCompare;
 
 /**
  * Morphological filter that splits the work among several worker threads.
  */
-public final class MorphFilter implements ImageOperation {
+public final class MorphFilter implements ImageOperator {
     private MorphWorker[] workers = null;
     private int doneCount = 0;
     private int width = 0;
@@ -33,7 +33,7 @@ public final class MorphFilter implements ImageOperation {
      * process the specified image without setParameters() method
      */
     public final void applyWithWidth(BufferedImage src, int width, BufferedImage dst, int nthreads) {
-        if (!ImageUtils.sameDimensions(src, dst)) throw new IllegalArgumentException("Image source and result have different dimensions.");
+        if (!ArrayCompare.hasSameSize(src, dst)) throw new IllegalArgumentException("Image source and result have different dimensions.");
         // Stored so that later apply calls reuse it.
         this.width = width;
         // create workers

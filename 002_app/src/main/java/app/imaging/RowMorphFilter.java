@@ -1,13 +1,13 @@
 package app.imaging;
 
 import java.awt.image.BufferedImage;
-import util.ImageUtils;
-import imagefx.ImageOperation;
+import imaging.ArrayCompare;
+import app.intensity.ImageOperator;
 
 /**
  * Linear ROW DIFFERENT FILTER
  */
-public final class RowMorphFilter implements ImageOperation {
+public final class RowMorphFilter implements ImageOperator {
 	private RowFilterWorker workers[] = null;
 	
 	private int finished = 0;
@@ -21,7 +21,7 @@ public final class RowMorphFilter implements ImageOperation {
 	}
 	
 	public final void applyWithWidth(BufferedImage src, final int width, BufferedImage dst, final int numberOfThreads) {
-		if(!ImageUtils.haveSameDimensionsAndType(src, dst)) {
+		if(!ArrayCompare.hasSameTypeAndSize(src, dst)) {
 			throw new IllegalArgumentException("Image source and result have different dimensions or type.");
 		}
 		

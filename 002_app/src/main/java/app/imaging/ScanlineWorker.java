@@ -99,7 +99,7 @@ final class ScanlineWorker extends Thread {
 		// entries, which each diagonal overwrites field by field.
 		if (stack[0] == null) {
 			for (int i = 0; i < stack.length; ++i) {
-				stack[i] = new WorkerRange2(this, (byte) 0);
+				stack[i] = new WorkerRange2(this);
 			}
 		}
 	}

@@ -7,17 +7,19 @@ import java.awt.image.DataBufferDouble;
 import java.awt.image.DataBufferFloat;
 import java.awt.image.DataBufferInt;
 import java.awt.image.DataBufferUShort;
-import imageutil.ImageUtils;
-import imagefx.ImageOperation;
+import imaging.ArrayCompare;
+import app.filter.ForwardMorph;
+import app.filter.MorphPipeline;
+import app.intensity.ImageOperator;
 
 /**
  * A forward pass writes source into scratchImage, then a backward pass writes scratchImage into
  * target. The scratch image is instance state, so only one call at a time per instance.
  */
-public final class SegmentFilter implements ImageOperation {
+public final class SegmentFilter implements ImageOperator {
 
-	private ForwardSegmenter forwardPass = new ForwardSegmenter();
-	private BackwardSegmenter backwardPass = new BackwardSegmenter();
+	private MorphPipeline forwardPass = new MorphPipeline();
+	private ForwardMorph backwardPass = new ForwardMorph();
 
 	private int elementWidth = 0;
 	private BufferedImage scratchImage = null;
@@ -41,9 +43,9 @@ public final class SegmentFilter implements ImageOperation {
 
 		// The scratch image is kept across calls and rebuilt only when it stops being compatible
 		// with source.
-		if (scratchImage == null || !ImageUtils.isCompatible(source, scratchImage)) {
+		if (scratchImage == null || !ArrayCompare.hasSameTypeAndSize(source, scratchImage)) {
 			scratchImage = null;
-			scratchImage = ImageUtils.createCompatibleImage(source);
+			scratchImage = ArrayCompare.createImageLike(source);
 		}
 		// This width is stored so later apply calls reuse it.
 		elementWidth = minSegment;
@@ -56,12 +58,12 @@ public final class SegmentFilter implements ImageOperation {
 		case BufferedImage.TYPE_3BYTE_BGR:
 		case BufferedImage.TYPE_4BYTE_ABGR:
 
-			// Interleaved byte images go through filterBytes with a band count. Single-band types
-			// use filterArrays with one-element wrappers.
-			forwardPass.filterBytes(((DataBufferByte) source.getRaster().getDataBuffer()).getData(), source.getWidth(),
+			// Interleaved byte images go through process with a band count. Single-band types use
+			// the Object[] process with one-element wrappers.
+			forwardPass.process(((DataBufferByte) source.getRaster().getDataBuffer()).getData(), source.getWidth(),
 					source.getHeight(), 1, source.getRaster().getNumBands(), -2, minSegment,
 					((DataBufferByte) scratchImage.getRaster().getDataBuffer()).getData(), numThreads);
-			backwardPass.filterBytes(((DataBufferByte) scratchImage.getRaster().getDataBuffer()).getData(), source.getWidth(),
+			backwardPass.process(((DataBufferByte) scratchImage.getRaster().getDataBuffer()).getData(), source.getWidth(),
 					source.getHeight(), 1, source.getRaster().getNumBands(), -2, minSegment,
 					((DataBufferByte) target.getRaster().getDataBuffer()).getData(), numThreads);
 			break;
@@ -69,22 +71,22 @@ public final class SegmentFilter implements ImageOperation {
 		case BufferedImage.TYPE_BYTE_GRAY:
 			inputs[0] = ((DataBufferByte) source.getRaster().getDataBuffer()).getData();
 			outputs[0] = ((DataBufferByte) scratchImage.getRaster().getDataBuffer()).getData();
-			forwardPass.filterArrays(inputs, source.getWidth(), source.getHeight(), 1,
+			forwardPass.process(inputs, source.getWidth(), source.getHeight(), 1,
 					-2, minSegment, outputs, numThreads);
 			inputs[0] = ((DataBufferByte) scratchImage.getRaster().getDataBuffer()).getData();
 			outputs[0] = ((DataBufferByte) target.getRaster().getDataBuffer()).getData();
-			backwardPass.filterArrays(inputs, source.getWidth(), source.getHeight(), 1,
+			backwardPass.process(inputs, source.getWidth(), source.getHeight(), 1,
 					-2, minSegment, outputs, numThreads);
 			break;
 
 		case BufferedImage.TYPE_USHORT_GRAY:
 			inputs[0] = ((DataBufferUShort) source.getRaster().getDataBuffer()).getData();
 			outputs[0] = ((DataBufferUShort) scratchImage.getRaster().getDataBuffer()).getData();
-			forwardPass.filterArrays(inputs, source.getWidth(), source.getHeight(), 1,
+			forwardPass.process(inputs, source.getWidth(), source.getHeight(), 1,
 					-3, minSegment, outputs, numThreads);
 			inputs[0] = ((DataBufferUShort) scratchImage.getRaster().getDataBuffer()).getData();
 			outputs[0] = ((DataBufferUShort) target.getRaster().getDataBuffer()).getData();
-			backwardPass.filterArrays(inputs, source.getWidth(), source.getHeight(), 1,
+			backwardPass.process(inputs, source.getWidth(), source.getHeight(), 1,
 					-3, minSegment, outputs, numThreads);
 			break;
 		// Custom images are dispatched on the buffer's data type, and the casts rely on scratch
@@ -92,27 +94,27 @@ public final class SegmentFilter implements ImageOperation {
 		case BufferedImage.TYPE_CUSTOM:
 			switch (source.getRaster().getDataBuffer().getDataType()) {
 			case DataBuffer.TYPE_DOUBLE:
-				forwardPass.filterDoubles(((DataBufferDouble) source.getRaster().getDataBuffer()).getData(), source.getWidth(),
+				forwardPass.process(((DataBufferDouble) source.getRaster().getDataBuffer()).getData(), source.getWidth(),
 						source.getHeight(), 1, source.getRaster().getNumBands(), -5,
 						minSegment, ((DataBufferDouble) scratchImage.getRaster().getDataBuffer()).getData(), numThreads);
-				backwardPass.filterDoubles(((DataBufferDouble) scratchImage.getRaster().getDataBuffer()).getData(),
+				backwardPass.process(((DataBufferDouble) scratchImage.getRaster().getDataBuffer()).getData(),
 						source.getWidth(), source.getHeight(), 1, source.getRaster().getNumBands(),
 						-5, minSegment,
 						((DataBufferDouble) target.getRaster().getDataBuffer()).getData(), numThreads);
 				break;
 			case DataBuffer.TYPE_FLOAT:
-				forwardPass.filterFloats(((DataBufferFloat) source.getRaster().getDataBuffer()).getData(), source.getWidth(),
+				forwardPass.process(((DataBufferFloat) source.getRaster().getDataBuffer()).getData(), source.getWidth(),
 						source.getHeight(), 1, source.getRaster().getNumBands(), -4,
 						minSegment, ((DataBufferFloat) scratchImage.getRaster().getDataBuffer()).getData(), numThreads);
-				backwardPass.filterFloats(((DataBufferFloat) scratchImage.getRaster().getDataBuffer()).getData(), source.getWidth(),
+				backwardPass.process(((DataBufferFloat) scratchImage.getRaster().getDataBuffer()).getData(), source.getWidth(),
 						source.getHeight(), 1, source.getRaster().getNumBands(), -4,
 						minSegment, ((DataBufferFloat) target.getRaster().getDataBuffer()).getData(), numThreads);
 				break;
 			case DataBuffer.TYPE_INT:
-				forwardPass.filterInts(((DataBufferInt) source.getRaster().getDataBuffer()).getData(), source.getWidth(),
+				forwardPass.process(((DataBufferInt) source.getRaster().getDataBuffer()).getData(), source.getWidth(),
 						source.getHeight(), 1, source.getRaster().getNumBands(), -1,
 						minSegment, ((DataBufferInt) scratchImage.getRaster().getDataBuffer()).getData(), numThreads);
-				backwardPass.filterInts(((DataBufferInt) scratchImage.getRaster().getDataBuffer()).getData(), source.getWidth(),
+				backwardPass.process(((DataBufferInt) scratchImage.getRaster().getDataBuffer()).getData(), source.getWidth(),
 						source.getHeight(), 1, source.getRaster().getNumBands(), -1,
 						minSegment, ((DataBufferInt) target.getRaster().getDataBuffer()).getData(), numThreads);
 				break;

@@ -1,13 +1,13 @@
 package app.imaging;
 
 import java.awt.image.BufferedImage;
-import imagefx.ImageOperation;
-import util.ImageUtils;
+import app.intensity.ImageOperator;
+import imaging.ArrayCompare;
 
 // Filter that splits the image into column ranges processed by worker threads.
 // Its single parameter is the structuring element's width.
 
-public final class SlidingExtremeFilter implements ImageOperation
+public final class SlidingExtremeFilter implements ImageOperator
 {
 	// Workers
 	private ProfileFilterThread[] workers = null;
@@ -19,7 +19,7 @@ public final class SlidingExtremeFilter implements ImageOperation
 	// Size
 	private int width = 0;
 	
-	public final void filter(BufferedImage src,BufferedImage dst,int threads)
+	public final void apply(BufferedImage src,BufferedImage dst,int threads)
 	{
 		// Reuses the width from setWidth or from the last filterWidth call. 0 means none has been
 		// set.
@@ -30,7 +30,7 @@ public final class SlidingExtremeFilter implements ImageOperation
 	public final void filterWidth(BufferedImage src,int width,BufferedImage dst,int threads)
 	{
 		// Check if image given has same dimension as destination.
-		if(!ImageUtils.sameDimensionsAndType(src,dst))
+		if(!ArrayCompare.hasSameTypeAndSize(src,dst))
 			throw new IllegalArgumentException("Image source and result have different dimensions or type.");
 		
 		// Set width
@@ -99,7 +99,7 @@ public final class SlidingExtremeFilter implements ImageOperation
 	}
 	
 	// Parameters
-	public final void setWidth(Object... parameters)
+	public final void setParameters(Object... parameters)
 	{
 		// A non-Integer argument throws ClassCastException, and null throws NullPointerException
 		// on unboxing.

@@ -1,10 +1,10 @@
 package app.imaging;
 
-import util.ImageUtils;
-import imagefx.ImageOperation;
+import imaging.ArrayCompare;
+import app.intensity.ImageOperator;
 import java.awt.image.BufferedImage;
 
-public final class ThreadedMorphFilterRows implements ImageOperation {
+public final class ThreadedMorphFilterRows implements ImageOperator {
 	private MorphThread[] workers = null;
 	private int finishedCount = 0;
     private int width = 0;
@@ -19,7 +19,7 @@ public final class ThreadedMorphFilterRows implements ImageOperation {
 	
 	
 	public final void applyWithWidth(final BufferedImage src, final int width, final BufferedImage dst, final int threads) {
-		if (!ImageUtils.sameDimensionsAndType(src, dst)) throw new IllegalArgumentException("Image source and result have different dimensions or type.");
+		if (!ArrayCompare.hasSameTypeAndSize(src, dst)) throw new IllegalArgumentException("Image source and result have different dimensions or type.");
         this.width = width;
         
         
@@ -93,7 +93,7 @@ public final class ThreadedMorphFilterRows implements ImageOperation {
 
 	
 	
-	public final void setWidth(final Object... params) {
+	public final void setParameters(final Object... params) {
 		if (params.length != 1) throw new IllegalArgumentException("Exactly 1 parameter required.");
 		width = (Integer) params[0];
 	}

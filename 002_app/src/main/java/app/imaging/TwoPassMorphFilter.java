@@ -1,7 +1,9 @@
 package app.imaging;
 
-import util.ImageUtils;
-import imagefx.ImageOperation;
+import imaging.ArrayCompare;
+import app.filter.MorphologyEngine;
+import app.filter.ThreadedMorphEngine;
+import app.intensity.ImageOperator;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;
 import java.awt.image.DataBufferByte;
@@ -10,9 +12,9 @@ import java.awt.image.DataBufferFloat;
 import java.awt.image.DataBufferInt;
 import java.awt.image.DataBufferUShort;
 
-public final class TwoPassMorphFilter implements ImageOperation {
-	private HorizontalPassKernel horizontalPass = new HorizontalPassKernel();
-	private VerticalPassKernel verticalPass = new VerticalPassKernel();
+public final class TwoPassMorphFilter implements ImageOperator {
+	private MorphologyEngine horizontalPass = new MorphologyEngine();
+	private ThreadedMorphEngine verticalPass = new ThreadedMorphEngine();
 	private int width = 0;
 	/**
 	 * Holds the horizontal pass output and is reused across calls while it matches src in size and
@@ -36,9 +38,9 @@ public final class TwoPassMorphFilter implements ImageOperation {
 	 * src's.
 	 */
 	public final void applyWithWidth(final BufferedImage src, final int width, final BufferedImage dst, final int threads) {
-		if ((scratchImage == null) || (!ImageUtils.sameDimensionsAndType(src, scratchImage))) {
+		if ((scratchImage == null) || (!ArrayCompare.hasSameTypeAndSize(src, scratchImage))) {
 			scratchImage = null;
-			scratchImage = ImageUtils.createCompatibleImage(src);
+			scratchImage = ArrayCompare.createImageLike(src);
 		}
         
         this.width = width;
@@ -187,7 +189,7 @@ public final class TwoPassMorphFilter implements ImageOperation {
 	 * Expects exactly one Integer; any other type throws ClassCastException, and null throws
 	 * NullPointerException on unboxing.
 	 */
-	public final void setWidth(final Object... params) {
+	public final void setParameters(final Object... params) {
 		if (params.length != 1) throw new IllegalArgumentException("Exactly 1 parameter required.");
 		width = (Integer) params[0];
 	}

@@ -1,9 +1,9 @@
 package app.imaging;
 
 import java.awt.image.BufferedImage;
-import imagefx.ImageOperation;
+import app.intensity.ImageOperator;
 
-public final class ZSegment implements ImageOperation {
+public final class ZSegment implements ImageOperator {
 
 	private int zValue = 0;
 	

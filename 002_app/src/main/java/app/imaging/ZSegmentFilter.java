@@ -1,9 +1,9 @@
 package app.imaging;
 
 import java.awt.image.BufferedImage;
-import imagefx.ImageOperation;
+import app.intensity.ImageOperator;
 
-public final class ZSegmentFilter implements ImageOperation {
+public final class ZSegmentFilter implements ImageOperator {
 
 	private int count = 0;
 	public ZSegmentFilter()

@@ -1,7 +1,7 @@
 package app.threshold;
 
-import app.filter.gradient.ParameterizedFilter;
-import image.contour.Histogram;
+import app.intensity.ImageOperator;
+import app.hist.Histogram;
 import java.awt.image.BufferedImage;
 import java.util.Arrays;
 
@@ -10,7 +10,7 @@ import java.util.Arrays;
  * and the part above t, each measured against its own mean. The result is applied through a
  * Thresholder at level + 1.
  */
-public final class EntropyThreshold implements ParameterizedFilter {
+public final class EntropyThreshold implements ImageOperator {
 
 	/** The object used to apply the thresholds in the images. */
 	private Thresholder thresholdApplier = new Thresholder();
@@ -69,12 +69,12 @@ public final class EntropyThreshold implements ParameterizedFilter {
 		Arrays.fill(this.levels, -1);
 
 		this.channel = channel;
-		this.histogram.compute(inputImg, channel);
+		this.histogram.computeExcluding(inputImg, channel);
 
 		for (int b = 0; b < nbands; ++b) {
-			int[] histogramBand = this.histogram.getHistogram(b);
-			int hMin = this.histogram.getMinimums()[b];
-			int hMax = this.histogram.getMaximums()[b];
+			int[] histogramBand = this.histogram.getBins(b);
+			int hMin = this.histogram.getChannelMinIndices()[b];
+			int hMax = this.histogram.getChannelMaxIndices()[b];
 
 			// Distances are scaled by the histogram span. When hMax equals hMin this is 1d/0,
 			// which is Infinity.

@@ -1,12 +1,12 @@
 package app.threshold;
 
-import app.filter.gradient.ParameterizedFilter;
-import image.contour.Histogram;
+import app.intensity.ImageOperator;
+import app.hist.Histogram;
 import java.awt.image.BufferedImage;
 import java.util.Arrays;
 
 /** This algorithm has no parameters settings (setParameters() does nothing).*/
-public final class MeanThreshold implements ParameterizedFilter {
+public final class MeanThreshold implements ImageOperator {
 
 	private Thresholder thresholdApplier = new Thresholder();
 
@@ -43,10 +43,10 @@ public final class MeanThreshold implements ParameterizedFilter {
 		Arrays.fill(this.levels, -1);
 
 		this.channel = channel;
-		this.histogram.compute(origImg, channel);
+		this.histogram.computeExcluding(origImg, channel);
 
 		for (int b = 0; b < nbands; ++b) {
-			int[] histogramBand = this.histogram.getHistogram(b);
+			int[] histogramBand = this.histogram.getBins(b);
 
 			double sumAux = 0d;
 			double histAux = 0d;

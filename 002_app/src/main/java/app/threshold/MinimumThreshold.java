@@ -1,12 +1,12 @@
 package app.threshold;
 
-import app.filter.gradient.ParameterizedFilter;
-import image.contour.Histogram;
+import app.intensity.ImageOperator;
+import app.hist.Histogram;
 import java.awt.image.BufferedImage;
 import java.util.Arrays;
-import util.ImageUtils;
+import imaging.ArrayCompare;
 
-public final class MinimumThreshold implements ParameterizedFilter {
+public final class MinimumThreshold implements ImageOperator {
 
 	private Thresholder thresholdApplier = new Thresholder();
 
@@ -45,13 +45,13 @@ public final class MinimumThreshold implements ParameterizedFilter {
 		Arrays.fill(this.levels, -1);
 
 		this.channel = channel;
-		this.histogram.compute(origImg, channel);
+		this.histogram.computeExcluding(origImg, channel);
 
 		for (int b = 0; b < nbands; ++b) {
 			int it = 0;
 			this.levels[b] = -1;
 
-			double[] H = ImageUtils.toDoubleArray(this.histogram.getHistogram(b));
+			double[] H = ArrayCompare.toDoubleArray(this.histogram.getBins(b));
 			double[] iH = new double[H.length];
 
 			// Adaptatively smooth the histogram until it has only two local

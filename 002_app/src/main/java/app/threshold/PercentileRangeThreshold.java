@@ -1,7 +1,7 @@
 package app.threshold;
 
-import app.filter.gradient.ParameterizedFilter;
-import image.contour.Histogram;
+import app.intensity.ImageOperator;
+import app.hist.Histogram;
 import java.awt.image.BufferedImage;
 import java.util.Arrays;
 
@@ -9,7 +9,7 @@ import java.util.Arrays;
  * Derives an inclusive {low,high} range from two percentiles of the histogram and hands it to
  * RangeThreshold.
  */
-public final class PercentileRangeThreshold implements ParameterizedFilter {
+public final class PercentileRangeThreshold implements ImageOperator {
 
 	private RangeThreshold rangeThresholder = new RangeThreshold();
 
@@ -62,10 +62,10 @@ public final class PercentileRangeThreshold implements ParameterizedFilter {
 		double[] absStats = new double[nLevels];
 
 		this.channel = channel;
-		this.histogram.compute(origImg, channel);
+		this.histogram.computeExcluding(origImg, channel);
 
 		for (int b = 0; b < nBands; ++b) {
-			int[] histogramBand = this.histogram.getHistogram(b);
+			int[] histogramBand = this.histogram.getBins(b);
 
 			// sigma is the total count, so cumulativeSum(i)/sigma is the fraction of pixels at or
 			// below i.

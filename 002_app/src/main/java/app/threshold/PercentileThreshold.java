@@ -1,12 +1,12 @@
 package app.threshold;
 
-import app.filter.gradient.ParameterizedFilter;
-import image.contour.Histogram;
+import app.intensity.ImageOperator;
+import app.hist.Histogram;
 import java.awt.image.BufferedImage;
 import java.util.Arrays;
 
 /** This class has only one parameter, which should be a integer value into the interval [0,100].*/
-public final class PercentileThreshold implements ParameterizedFilter {
+public final class PercentileThreshold implements ImageOperator {
 
 	private Thresholder rangeThresholder = new Thresholder();
 
@@ -53,10 +53,10 @@ public final class PercentileThreshold implements ParameterizedFilter {
 		Arrays.fill(this.levels, -1);
 
 		this.channel = channel;
-		this.histogram.compute(origImg, channel);
+		this.histogram.computeExcluding(origImg, channel);
 
 		for (int b = 0; b < nbands; ++b) {
-			int[] histogramBand = this.histogram.getHistogram(b);
+			int[] histogramBand = this.histogram.getBins(b);
 
 			double min = 1d;
 			this.levels[b] = -1;

@@ -1,7 +1,7 @@
 package app.threshold;
 
-import app.filter.gradient.ParameterizedFilter;
-import interpolation.IndexMath;
+import app.intensity.ImageOperator;
+import app.math.MathUtils;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;
 import java.awt.image.DataBufferInt;
@@ -11,7 +11,7 @@ import java.awt.image.WritableRaster;
 /** Set all pixel samples which values' are equal or between the given thresholds to 1;
  *  and set all other samples to 0.
  * */
-public final class RangeThreshold implements ParameterizedFilter {
+public final class RangeThreshold implements ImageOperator {
 
 	/**	A value for each band of the image, in which the values belong to {min,max} tuples. If
 	 * 	a given value is less or equal and greater or equal its tuple, the pixel sample is in the
@@ -170,7 +170,7 @@ public final class RangeThreshold implements ParameterizedFilter {
 					setThresholds((int[]) thresholds[0]);
 				} else if (thresholds[0] instanceof double[]) {
 					double[] t = (double[]) thresholds[0];
-					if (IndexMath.remainder(t.length, 2) != 0) {
+					if (MathUtils.modulo(t.length, 2) != 0) {
 						throw new IllegalArgumentException("The array of thresholds has not an even number of values.");
 					}
 					t.clone();
@@ -206,7 +206,7 @@ public final class RangeThreshold implements ParameterizedFilter {
 	 * @param thresholds An array of even values. */
 	public final void setThresholds(int[] thresholds) {
 		// An odd length throws before assignment, so the previous thresholds stay in place.
-		if (IndexMath.remainder(thresholds.length, 2) != 0) {
+		if (MathUtils.modulo(thresholds.length, 2) != 0) {
 			throw new IllegalArgumentException("The array of thresholds has not an even number of values.");
 		}
 		this.thresholds = null;

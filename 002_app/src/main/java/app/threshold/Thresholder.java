@@ -1,6 +1,6 @@
 package app.threshold;
 
-import app.filter.gradient.ParameterizedFilter;
+import app.intensity.ImageOperator;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;
 import java.awt.image.DataBufferByte;
@@ -15,7 +15,7 @@ import java.awt.image.WritableRaster;
  * 
  */
 
-public final class Thresholder implements ParameterizedFilter {
+public final class Thresholder implements ImageOperator {
 
 	/**
 	 * The grey value thresholds of the single channels of a colour image.
@@ -420,7 +420,7 @@ public final class Thresholder implements ParameterizedFilter {
 	}
 
 	@Override
-	public final void configure(Object... parameters) {
+	public final void setParameters(Object... parameters) {
 		// Accepts 1, 3 or 4 values, each unboxed from Integer. A non-Integer element throws
 		// ClassCastException and a null one throws NullPointerException. Values are not
 		// range-checked here, unlike in the setters.

@@ -1,11 +1,11 @@
 package app.threshold;
 
-import app.filter.gradient.ParameterizedFilter;
-import image.contour.Histogram;
+import app.intensity.ImageOperator;
+import app.hist.Histogram;
 import java.awt.image.BufferedImage;
 import java.util.Arrays;
 
-public final class TriangleThreshold implements ParameterizedFilter {
+public final class TriangleThreshold implements ImageOperator {
 
 	private Thresholder thresholdApplier = new Thresholder();
 
@@ -47,10 +47,10 @@ public final class TriangleThreshold implements ParameterizedFilter {
 
 		Arrays.fill(this.levels, -1);
 		this.channel = channel;
-		this.histogram.compute(inputImg, channel);
+		this.histogram.computeExcluding(inputImg, channel);
 
 		for (int band = 0; band < nbands; ++band) {
-			int[] histogramBand = this.histogram.getHistogram(band);
+			int[] histogramBand = this.histogram.getBins(band);
 			int min = 0;
 			int peakMax = 0;
 			int peak = 0;

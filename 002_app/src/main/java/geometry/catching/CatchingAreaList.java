@@ -1,5 +1,6 @@
 package geometry.catching;
 
+import app.math.shape.Offset;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -24,7 +25,7 @@ public final class CatchingAreaList {
 	 */
 	private int catchingArea = 0;
 
-	private List items = null;
+	private List<Offset> items = null;
 
 	private String description = null;
 
@@ -34,7 +35,7 @@ public final class CatchingAreaList {
 	 */
 	public CatchingAreaList( ) {
 		// The capacity of 1111 only presizes the array; the list still grows past it.
-		items = new ArrayList< Object >( 1111 );
+		items = new ArrayList< Offset >( 1111 );
 	}
 
 
@@ -45,7 +46,7 @@ public final class CatchingAreaList {
 	 */
 	public CatchingAreaList( byte complexity ) {
 		// The argument only selects this linked-list constructor.
-		items = new LinkedList< Object >( );
+		items = new LinkedList< Offset >( );
 	}
 
 
@@ -71,10 +72,10 @@ public final class CatchingAreaList {
 		int					counter= 0;
 
 		// A linear scan that returns the first match in list order. Every item must be a
-		// PixelCoordinate, or the cast throws ClassCastException.
+		// Offset, or the cast throws ClassCastException.
 		for( Object geometry : items )
 		{
-			PixelCoordinate pixel= ( PixelCoordinate )geometry;
+			Offset pixel= ( Offset )geometry;
 
 			if( pixel.x >= xLeft && pixel.x <= xRight )
 			if( pixel.y >= yLeft && pixel.y <= yRight )
@@ -123,7 +124,7 @@ public final class CatchingAreaList {
 
         // For ArrayList and LinkedList, add always returns true, so -2 is the result. The value -1
         // marks a point with no associated value.
-        if( items.add( new PixelCoordinate( x, y, z, -1 ) ) ) {
+        if( items.add( new Offset( x, y, z, -1 ) ) ) {
 
             return -2;
 
@@ -146,7 +147,7 @@ public final class CatchingAreaList {
 	public final int addPointWithValue( int x, int y, int z, int index ) {
 
         // ContourExtractor stores the pixel's position in the scanned image here.
-        if( items.add( new PixelCoordinate( x, y, z, index ) ) ) {
+        if( items.add( new Offset( x, y, z, index ) ) ) {
 
             return -2;
 
@@ -174,7 +175,7 @@ public final class CatchingAreaList {
 			return -1;
 		}
 
-		PixelCoordinate geometry= ( PixelCoordinate )items.get( pointIndex );
+		Offset geometry= ( Offset )items.get( pointIndex );
 
 		geometry.x = xPoint;
 		geometry.y = yPoint;
@@ -288,12 +289,12 @@ public final class CatchingAreaList {
 
 	/**
 	 * Returns the items of the list.
-	 * Items are instances of {@link PixelCoordinate}
+	 * Items are instances of {@link Offset}
 	 * class.
 	 * 
 	 * @return	the items of the list.
 	 */
-	public final List getItems() {
+	public final List<Offset> getItems() {
 		// The backing list itself, not a copy.
 		return items;
 	}

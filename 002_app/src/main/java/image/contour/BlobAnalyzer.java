@@ -1,8 +1,7 @@
 package image.contour;
 
-import util.ImageUtils;
-import imgproc.blob.filter.ComponentLabeler;
-import interpolation.buffer.ImageBuffer;
+import imaging.ArrayCompare;
+import app.labeling.ComponentLabeler;
 import geometry.catching.CatchingAreaList;
 
 import java.awt.image.BufferedImage;
@@ -19,9 +18,8 @@ public final class BlobAnalyzer {
 	 * as not yet processed.
 	 */
 	public BlobAnalyzer(BufferedImage image) {
-		ImageBuffer bufferer = new ImageBuffer();
 		ComponentLabeler labeler = new ComponentLabeler();
-		if(!ImageUtils.isGrayLevel(image)
+		if(!ArrayCompare.isGray(image)
 					&& image.getType() != BufferedImage.TYPE_BYTE_BINARY)
 			throw new IllegalArgumentException(
 					"Binary or gray levels image required.");

@@ -1,8 +1,8 @@
 package image.contour;
 
-import data.ImageData;
+import dv.DataVolume;
 import geometry.catching.CatchingAreaList;
-import geometry.catching.Vector3;
+import app.math.shape.Vector;
 import geometry.region.CornerPair;
 
 /**
@@ -14,7 +14,7 @@ public final class BlobScanner {
 	private int pixelCount = 0;
 	public CornerPair boundingBox = null;
 	private CatchingAreaList edgePixels = null;
-	private Vector3 origin = null;
+	private Vector origin = null;
 	private int width = -1;
 	private int height = -1;
 	private int depth = -1;
@@ -23,8 +23,8 @@ public final class BlobScanner {
 	 * Pixels are read from channel 0 as one linear array in x, then y, then z order, with a single
 	 * running index.
 	 */
-	public final void analyze(ImageData image, boolean extractEdge) {
-		if(image.channels != 1) {
+	public final void analyze(DataVolume image, boolean extractEdge) {
+		if(image.frames != 1) {
 			throw new IllegalArgumentException("Single channel DV required.");
 		}
 
@@ -39,10 +39,10 @@ public final class BlobScanner {
 		int deltaXN = -1;
 		int deltaYP = width;
 		int deltaYN = -width;
-		int deltaZP = image.planeSize;
-		int deltaZN = -image.planeSize;
+		int deltaZP = image.sliceSize;
+		int deltaZN = -image.sliceSize;
 
-		if(origin == null) origin = new Vector3(0.0, 0.0, 0.0);
+		if(origin == null) origin = new Vector(0.0, 0.0, 0.0);
 		if(boundingBox == null) boundingBox = new CornerPair();
 
 		// Reset data.
@@ -73,9 +73,9 @@ public final class BlobScanner {
 
 		// dataType picks the accessor: 8 for byte, 16 for short, 32 for int, -32 for float, 64 for
 		// double. Any other value throws after the results above have already been reset.
-		switch(image.dataType) {
+		switch(image.type) {
 		case 8:
-			pixelsByte = image.getByteData(0);
+			pixelsByte = image.getBytes(0);
 			for(int z = 0, index = 0; z < depth; z++) {
 				for(int y = 0; y < height; y++) {
 					for(int x = 0; x < width; x++, index++) {
@@ -118,7 +118,7 @@ public final class BlobScanner {
 			}
 			break;
 		case 64:
-			pixelsDouble = image.getDoubleData(0);
+			pixelsDouble = image.getDoubles(0);
 			for(int z = 0, index = 0; z < depth; z++) {
 				for(int y = 0; y < height; y++) {
 					for(int x = 0; x < width; x++, index++) {
@@ -157,7 +157,7 @@ public final class BlobScanner {
 			}
 			break;
 		case -32:
-			pixelsFloat = image.getFloatData(0);
+			pixelsFloat = image.getFloats(0);
 			for(int z = 0, index = 0; z < depth; z++) {
 				for(int y = 0; y < height; y++) {
 					for(int x = 0; x < width; x++, index++) {
@@ -196,7 +196,7 @@ public final class BlobScanner {
 			}
 			break;
 		case 32:
-			pixelsInt = image.getIntData(0);
+			pixelsInt = image.getInts(0);
 			for(int z = 0, index = 0; z < depth; z++) {
 				for(int y = 0; y < height; y++) {
 					for(int x = 0; x < width; x++, index++) {
@@ -233,7 +233,7 @@ public final class BlobScanner {
 			}
 			break;
 		case 16:
-			pixelsShort = image.getShortData(0);
+			pixelsShort = image.getShorts(0);
 			for(int z = 0, index = 0; z < depth; z++) {
 				for(int y = 0; y < height; y++) {
 					for(int x = 0; x < width; x++, index++) {

@@ -1,8 +1,8 @@
 package image.contour;
 
-import imaging.ImageUtils;
+import imaging.ArrayCompare;
 import geometry.catching.CatchingAreaList;
-import geometry.catching.Vector3;
+import app.math.shape.Vector;
 import geometry.region.Selection;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;
@@ -46,7 +46,7 @@ public final class ContourExtractor {
 	/**
 	 * Reference to a vector component-wise container.
 	 */
-	public Vector3 scratch = null;
+	public Vector scratch = null;
 
 	/**
 	 * The width of the image where the
@@ -85,7 +85,7 @@ public final class ContourExtractor {
 		int			upLeftIndex, upRightIndex, downLeftIndex, downRightIndex;
 
 		//check whether the image is gray level
-		if( !( ImageUtils.isGray( image ) || image.getType() == BufferedImage.TYPE_BYTE_BINARY ) ) {
+		if( !( ArrayCompare.isGray( image ) || image.getType() == BufferedImage.TYPE_BYTE_BINARY ) ) {
             // Thrown before any state is touched, so results from an earlier call are kept.
             throw new IllegalArgumentException( "Only gray level or binary images supported." ); //$NON-NLS-1$
         }
@@ -113,7 +113,7 @@ public final class ContourExtractor {
 		//init if necessary (first call)
 		if( scratch == null ) {
 			// Created once and kept across calls; this method does not use it.
-			scratch = new Vector3( 0.0, 0.0 );
+			scratch = new Vector( 0.0, 0.0 );
 		}
 		
 		if( boundingBox == null ) {

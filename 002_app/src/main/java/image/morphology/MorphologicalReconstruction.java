@@ -1,8 +1,8 @@
 package image.morphology;
 
-import geometry.catching.Neighbor;
-import imagefx.Kernel;
-import imaging.ImageUtils;
+import app.math.shape.NeighborOffset;
+import app.morph.StructuringElement;
+import imaging.ArrayCompare;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;
@@ -159,9 +159,9 @@ public final class MorphologicalReconstruction {
      * @param bottomBound
      *            the bottom bound for processing.
      */
-    private void propagate(BufferedImage f, PriorityQueue queue, Kernel SE, int leftBound, int topBound, int rightBound, int bottomBound) {
+    private void propagate(BufferedImage f, PriorityQueue queue, StructuringElement SE, int leftBound, int topBound, int rightBound, int bottomBound) {
         PixelQueueEntry pixelQueueEntry, pqEntry2;
-        Neighbor[] neighbors = SE.getNeighbors();
+        NeighborOffset[] neighbors = SE.getElements();
         int x, y, i, dx, dy, offset, index, newX, newY;
         final int length = neighbors.length;
 
@@ -172,7 +172,7 @@ public final class MorphologicalReconstruction {
         } else {
             this.offsets.clear();
         }
-        for (final Neighbor element : neighbors) {
+        for (final NeighborOffset element : neighbors) {
             // Offset is dx + dy * width; e.g. width 10 and (dx, dy) = (-1, 1) give 9.
             this.offsets.add(element.x + element.y * this.width);
         }
@@ -221,7 +221,7 @@ public final class MorphologicalReconstruction {
              */
             i = 0;
             /** First pass. */
-            for (final Neighbor element : neighbors) {
+            for (final NeighborOffset element : neighbors) {
                 dx = element.x;
                 dy = element.y;
                 // ignore position X,Y
@@ -314,7 +314,7 @@ public final class MorphologicalReconstruction {
      * @param SE
      *            the structuring element used for the reconstruction.
      */
-    public final void reconstruct(BufferedImage imMask, BufferedImage imMarkers, Kernel SE) {
+    public final void reconstruct(BufferedImage imMask, BufferedImage imMarkers, StructuringElement SE) {
         /* Variables. */
         final int x0 = 0, y0 = 0;
         final int x1 = imMask.getWidth();
@@ -322,13 +322,13 @@ public final class MorphologicalReconstruction {
         PriorityQueue queue;
         /* Parametric check. */
         // 8-connexity forces a SQUARE; 4-connexity forces a DISK;
-        if (!ImageUtils.haveSameDimensions(imMask, imMarkers)) {
+        if (!ArrayCompare.hasSameSize(imMask, imMarkers)) {
             throw new IllegalArgumentException("Images have different dimensions.");
         }
         if (SE.getOrder() != 1) {
             throw new IllegalArgumentException("Structuring element is not unitary (order = 1).");
         }
-        if ((SE.getShape() != -1) && (SE.getShape() != -2)) {
+        if ((SE.getType() != -1) && (SE.getType() != -2)) {
             throw new IllegalArgumentException("The structuring element must be of " + "type SQUARE (8-connexity) or " + "DISK (4-connexity).");
         }
         // seedQueue and propagate cast the working copy's buffer to DataBufferInt, so any other
@@ -350,16 +350,16 @@ public final class MorphologicalReconstruction {
         }
 
         // result is reused across calls and cleared to 0, so only BOUNDARY pixels end up nonzero.
-        if ((this.result == null) || (!ImageUtils.haveSameTypeAndDimensions(imMask, this.result))) {
-            this.result = ImageUtils.createCompatibleImage(imMask);
+        if ((this.result == null) || (!ArrayCompare.hasSameTypeAndSize(imMask, this.result))) {
+            this.result = ArrayCompare.createImageLike(imMask);
         } else {
-            ImageUtils.fill(this.result, 0x00000000);
+            ArrayCompare.clearImage(this.result, 0x00000000);
         }
-        if ((this.markers == null) || (!ImageUtils.haveSameTypeAndDimensions(imMarkers, this.markers))) {
-            this.markers = ImageUtils.createCompatibleImage(imMarkers);
+        if ((this.markers == null) || (!ArrayCompare.hasSameTypeAndSize(imMarkers, this.markers))) {
+            this.markers = ArrayCompare.createImageLike(imMarkers);
         }
         // propagate writes labels into this.markers rather than into imMarkers.
-        ImageUtils.copy(imMarkers, markers);
+        ArrayCompare.copyPixels(imMarkers, markers);
 
         /* Seed the queue with marker pixels. */
         seedQueue(imMask, queue, x0, y0, x1, y1);
@@ -371,7 +371,7 @@ public final class MorphologicalReconstruction {
         propagate(imMask, queue, SE, x0, y0, x1, y1);
 
         // Compare the markers with -1 and write the outcome back to the markers.
-        ImageUtils.applyCondition(this.markers, "!=", -1, this.markers, 0, this.markers);
+        ArrayCompare.applyOperation(this.markers, "!=", -1, this.markers, 0, this.markers);
 
         /* Release the priority queue. */
         queue.clear();

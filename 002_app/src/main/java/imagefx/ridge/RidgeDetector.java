@@ -1,7 +1,7 @@
 package imagefx.ridge;
 
 import java.awt.image.BufferedImage;
-import imgproc.blob.filter.ComponentLabeler;
+import app.labeling.ComponentLabeler;
 
 /**
  *****************************************************************************************************************************************
@@ -61,7 +61,7 @@ public final class RidgeDetector {
     }
 
     // Labels run 0..MaxLabel, so keepFlags needs MaxLabel+1 entries.
-    int MaxLabel=labeler.label(source,-1,true);
+    int MaxLabel=labeler.labelImage(source,-1,true);
     if (keepFlags == null || keepFlags.length != MaxLabel+1) {
           keepFlags=null;           
           keepFlags=new int[MaxLabel+1];            
@@ -75,7 +75,7 @@ public final class RidgeDetector {
     }
     // Works on a copy, so the labels stay fixed while flags are cleared and can be rewritten
     // afterwards.
-    System.arraycopy(labeler.getLabels(),0,labels,0,labels.length);
+    System.arraycopy(labeler.getParents(),0,labels,0,labels.length);
 
     
     
@@ -199,9 +199,9 @@ public final class RidgeDetector {
     
     
     // "reorder" labels
-    labeler.relabel(labels,w,h,0,true);
+    labeler.labelIntArray(labels,w,h,0,true);
     // Takes the renumbered labels back into the private array.
-    System.arraycopy(labeler.getLabels(),0,labels,0,labels.length);
+    System.arraycopy(labeler.getParents(),0,labels,0,labels.length);
   }
 
 

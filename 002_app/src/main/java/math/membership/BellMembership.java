@@ -1,6 +1,6 @@
 package math.membership;
 
-import interpolation.IndexMath;
+import app.math.MathUtils;
 
 /**
  * A membership function depending on the distance
@@ -19,7 +19,7 @@ public class BellMembership implements MembershipFunction {
 	@Override
 	public final double evaluate( double x ) {
 
-		return IndexMath.power( Math.abs( x - center ), width )/ height;
+		return MathUtils.intPow( Math.abs( x - center ), width )/ height;
 	}
 
 

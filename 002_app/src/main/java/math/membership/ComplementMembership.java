@@ -1,6 +1,6 @@
 package math.membership;
 
-import interpolation.IndexMath;
+import app.math.MathUtils;
 
 /**
  * A membership function decreasing from 1 with the
@@ -17,7 +17,7 @@ public class ComplementMembership implements MembershipFunction {
 	@Override
 	public final double evaluate( double x ) {
 
-		return -IndexMath.power( Math.abs( x ), width )/ slope + 1;
+		return -MathUtils.intPow( Math.abs( x ), width )/ slope + 1;
 	}
 
 

@@ -2,13 +2,13 @@ package morph.iterative;
 
 import java.awt.image.BufferedImage;
 
-import imagefx.ImageOperation;
+import app.intensity.ImageOperator;
+import app.morph.StructuringElement;
+import app.morph.StructuringElement2;
 import imagefx.ReverseChainedMorphology;
-import imagefx.Kernel;
-import imagefx.StructuringElement;
 import imagefx.ChainedMorphology;
-import util.BufferPool;
-import imaging.ImageUtils;
+import app.pool.BufferPool;
+import imaging.ArrayCompare;
 
 /**
  * Implements an iterative image dilation. In every iteration a kernel of the
@@ -16,7 +16,7 @@ import imaging.ImageUtils;
  * first processed by a morphology step into a mask buffer, then the mask buffer
  * is processed by a support step back into the result.
  */
-public final class IterativeDilation implements ImageOperation {
+public final class IterativeDilation implements ImageOperator {
 
     private BufferPool pool = BufferPool.getInstance();
     private ReverseChainedMorphology morphStep = new ReverseChainedMorphology();
@@ -37,14 +37,14 @@ public final class IterativeDilation implements ImageOperation {
      * @param iterationCount passed on to every morphology step
      * @return the filtered image
      */
-    public final BufferedImage filter(BufferedImage originalImage, Kernel k,
+    public final BufferedImage filter(BufferedImage originalImage, StructuringElement k,
             int iterationCount) {
 
         // This overwrites the shape and size kept from any earlier setParameters call.
         setParams(k);
 
-        BufferedImage result = ImageUtils.blankCopy(originalImage);
-        process(originalImage, result, iterationCount);
+        BufferedImage result = ArrayCompare.createImageLike(originalImage);
+        apply(originalImage, result, iterationCount);
 
         return result;
     }
@@ -57,28 +57,28 @@ public final class IterativeDilation implements ImageOperation {
      * and the desired type
      * @param iterationCount passed on to every morphology step
      */
-    public final void process(BufferedImage originalImage,
+    public final void apply(BufferedImage originalImage,
             BufferedImage result, int iterationCount) {
 
         // The mask buffer goes back to the pool at the end, so it must not escape this method.
-        BufferedImage maskBuffer = ImageUtils.blankCopy(originalImage);
+        BufferedImage maskBuffer = ArrayCompare.createImageLike(originalImage);
 
         // Copying first lets the first morphology step read the original pixels out of result. The
         // original itself is never written.
-        ImageUtils.copyInto(originalImage, result);
+        ArrayCompare.copyPixels(originalImage, result);
 
         // Perform iterative dilation
         int iteration = 1;
         // The body runs at least once, so a size of 0 or less still gives one pass with size 1. A
         // size of 3 uses kernels of size 1, 2 and 3, each through both steps.
         do {
-            Kernel kernel;
+            StructuringElement kernel;
 
             // shapeParam only reaches a kernel for this shape code. Every other code ignores it.
             if (this.shapeCode == -11) { // this shape takes an additional parameter
-                kernel = new Kernel(iteration, shapeCode, shapeParam);
+                kernel = new StructuringElement(iteration, shapeCode, shapeParam);
             } else {
-                kernel = new Kernel(iteration, shapeCode);
+                kernel = new StructuringElement(iteration, shapeCode);
             }
 
             // Both steps get the same kernel before either runs, so each pass works with one size.
@@ -86,21 +86,21 @@ public final class IterativeDilation implements ImageOperation {
             morphStep.setStructuringElement(kernel);
 
             // (1) Morphology step into the mask buffer
-            morphStep.process(result, maskBuffer, iterationCount);
+            morphStep.apply(result, maskBuffer, iterationCount);
 
             // (2) Support step back into the result
-            supportStep.process(maskBuffer, result, iterationCount);
+            supportStep.apply(maskBuffer, result, iterationCount);
 
             iteration++;
         } while (iteration <= iterations);
 
-        pool.release(maskBuffer);
+        pool.releaseImage(maskBuffer);
     }
 
-    private void setParams(Kernel k) {
-        this.iterations = k.getSize();
-        this.shapeParam = k.getShapeParam();
-        this.shapeCode = k.getShapeCode();
+    private void setParams(StructuringElement k) {
+        this.iterations = k.getOrder();
+        this.shapeParam = k.getOrientation();
+        this.shapeCode = k.getType();
     }
 
     public final void setParameters(Object... input) {
@@ -108,17 +108,17 @@ public final class IterativeDilation implements ImageOperation {
             throw new IllegalArgumentException("Exactly 1 parameter required.");
         }
 
-        if (input[0] instanceof Kernel) {
-            setParams((Kernel) input[0]);
+        if (input[0] instanceof StructuringElement) {
+            setParams((StructuringElement) input[0]);
             return;
         }
 
-        if (input[0] instanceof StructuringElement) {
-            StructuringElement k = (StructuringElement) input[0];
-            this.iterations = k.getSize();
+        if (input[0] instanceof StructuringElement2) {
+            StructuringElement2 k = (StructuringElement2) input[0];
+            this.iterations = k.getOrder();
             // This value only reaches a kernel when the shape code is -11.
             this.shapeParam = Integer.MIN_VALUE;
-            this.shapeCode = k.getShapeCode();
+            this.shapeCode = k.getType();
             return;
         }
 

@@ -2,13 +2,13 @@ package morph.iterative;
 
 import java.awt.image.BufferedImage;
 
-import imagefx.ImageOperation;
+import app.intensity.ImageOperator;
+import app.morph.StructuringElement;
+import app.morph.StructuringElement2;
 import imagefx.ReverseChainedMorphology;
-import imagefx.Kernel;
-import imagefx.StructuringElement;
 import imagefx.ChainedMorphology;
-import util.BufferPool;
-import imaging.ImageUtils;
+import app.pool.BufferPool;
+import imaging.ArrayCompare;
 
 /**
  * Implements an iterative image erosion. In every iteration a kernel of the
@@ -16,7 +16,7 @@ import imaging.ImageUtils;
  * first processed by a support step into a buffer, then the buffer is processed
  * by a morphology step back into the image.
  */
-public final class IterativeErosion implements ImageOperation {
+public final class IterativeErosion implements ImageOperator {
 
     private BufferPool pool = BufferPool.getInstance();
     private ReverseChainedMorphology morphStep = new ReverseChainedMorphology();
@@ -38,13 +38,13 @@ public final class IterativeErosion implements ImageOperation {
      * @param iterationCount passed on to every morphology step
      * @return the filtered image
      */
-    public final BufferedImage filter(BufferedImage originalImage, Kernel k,
+    public final BufferedImage filter(BufferedImage originalImage, StructuringElement k,
             int iterationCount) {
 
         setParams(k);
 
-        BufferedImage result = ImageUtils.blankCopy(originalImage);
-        process(originalImage, result, iterationCount);
+        BufferedImage result = ArrayCompare.createImageLike(originalImage);
+        apply(originalImage, result, iterationCount);
         return result;
     }
 
@@ -52,10 +52,10 @@ public final class IterativeErosion implements ImageOperation {
      * The eroded image ends up in tmp, which process uses as its mask buffer, and img is only
      * read. threadCount is passed on as the iterationCount of every step.
      */
-    public final void filterInPlace(BufferedImage img, Kernel k, BufferedImage tmp, int threadCount) {
+    public final void filterInPlace(BufferedImage img, StructuringElement k, BufferedImage tmp, int threadCount) {
         setParams(k);
 
-        process(img, tmp, threadCount);
+        apply(img, tmp, threadCount);
     }
 
     /**
@@ -67,25 +67,25 @@ public final class IterativeErosion implements ImageOperation {
      * and the desired type
      * @param iterationCount passed on to every morphology step
      */
-    public final void process(BufferedImage originalImage,
+    public final void apply(BufferedImage originalImage,
             BufferedImage maskBuffer, int iterationCount) {
 
         // This local is only a scratch buffer. It goes back to the pool at the end, while the
         // output stays in maskBuffer.
-        BufferedImage result = ImageUtils.blankCopy(originalImage);
+        BufferedImage result = ArrayCompare.createImageLike(originalImage);
 
         // The caller's buffer starts as a copy of the original, so the original is never written.
-        ImageUtils.copyInto(originalImage, maskBuffer);
+        ArrayCompare.copyPixels(originalImage, maskBuffer);
 
         // Perform iterative erosion
         int iteration = 1;
         // Kernel sizes run from 1 up to iterations. A size of 3 gives kernels of size 1, 2 and 3.
         do {
-            Kernel kernel;
+            StructuringElement kernel;
             if (this.shapeCode == -11) { // this shape takes an additional parameter
-                kernel = new Kernel(iteration, shapeCode, shapeParam);
+                kernel = new StructuringElement(iteration, shapeCode, shapeParam);
             } else {
-                kernel = new Kernel(iteration, shapeCode);
+                kernel = new StructuringElement(iteration, shapeCode);
             }
 
             // Both steps get the same kernel before either runs.
@@ -95,21 +95,21 @@ public final class IterativeErosion implements ImageOperation {
             morphStep.setStructuringElement(kernel);
 
             // (1) Support step into the temporary buffer
-            supportStep.process(maskBuffer, result, iterationCount);
+            supportStep.apply(maskBuffer, result, iterationCount);
 
             // (2) Morphology step back into the mask buffer
-            morphStep.process(result, maskBuffer, iterationCount);
+            morphStep.apply(result, maskBuffer, iterationCount);
 
             iteration++;
         } while (iteration <= iterations);
 
-        pool.release(result);
+        pool.releaseImage(result);
     }
 
-    private void setParams(Kernel k) {
-        this.iterations = k.getSize();
-        this.shapeParam = k.getShapeParam();
-        this.shapeCode = k.getShapeCode();
+    private void setParams(StructuringElement k) {
+        this.iterations = k.getOrder();
+        this.shapeParam = k.getOrientation();
+        this.shapeCode = k.getType();
     }
 
     public final void setParameters(Object... input) {
@@ -117,17 +117,17 @@ public final class IterativeErosion implements ImageOperation {
             throw new IllegalArgumentException("Exactly 1 parameter required.");
         }
 
-        if (input[0] instanceof Kernel) {
-            setParams((Kernel) input[0]);
+        if (input[0] instanceof StructuringElement) {
+            setParams((StructuringElement) input[0]);
             return;
         }
 
-        if (input[0] instanceof StructuringElement) {
-            StructuringElement k = (StructuringElement) input[0];
-            this.iterations = k.getSize();
+        if (input[0] instanceof StructuringElement2) {
+            StructuringElement2 k = (StructuringElement2) input[0];
+            this.iterations = k.getOrder();
             // This value only reaches a kernel when the shape code is -11.
             this.shapeParam = -1;
-            this.shapeCode = k.getShapeCode();
+            this.shapeCode = k.getType();
             return;
         }
 

@@ -1,8 +1,8 @@
 package morph.reconstruction;
 
-import measure.ImageMeasures;
+import imagestats.ImageStats;
 
-import interpolation.IndexMath;
+import app.math.MathUtils;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;
@@ -11,15 +11,15 @@ import java.awt.image.DataBufferInt;
 import java.awt.image.DataBufferUShort;
 import java.awt.image.WritableRaster;
 
-import imagefx.ImageOperation;
-import imaging.ImageUtils;
+import app.intensity.ImageOperator;
+import imaging.ArrayCompare;
 
 /**
  * State kept between calls: the marker set by reconstruct, the link array reused when its length
  * fits, and the neighbour cursor. Because the cursor lives in a field, calls on one instance must
  * not overlap.
  */
-public final class HybridReconstruction implements ImageOperation {
+public final class HybridReconstruction implements ImageOperator {
 
     private BufferedImage marker = null;
     private int[] pixelLinks = null;
@@ -48,7 +48,7 @@ public final class HybridReconstruction implements ImageOperation {
         // directly.
         this.marker = marker;
 
-        process(reference, result, neighbourhoodStyle);
+        apply(reference, result, neighbourhoodStyle);
 
         return result;
     }
@@ -61,12 +61,12 @@ public final class HybridReconstruction implements ImageOperation {
      * reconstruction must have the size and type of the reference, because both data buffers are
      * indexed with the same pixel indices.
      */
-    public final void process(BufferedImage reference, BufferedImage reconstruction,
+    public final void apply(BufferedImage reference, BufferedImage reconstruction,
             int neighbourhoodStyle) {
         // For convenience, the neighbour count of the neighbourhood is stored in this variable.
         int neighbourCount = 8;
 
-        if (!ImageUtils.sameLayout(reference, marker)) {
+        if (!ArrayCompare.hasSameTypeAndSize(reference, marker)) {
             throw new IllegalArgumentException("Dimensions or type of reference and marker " +
                     "are different.");
         } else {
@@ -78,10 +78,10 @@ public final class HybridReconstruction implements ImageOperation {
             int area = width * height;
 
             // Store marker image as reconstruction image.
-            ImageUtils.copyInto(this.marker, reconstruction);
+            ArrayCompare.copyPixels(this.marker, reconstruction);
 
             // Number of queue heads, one per grey level from 1 up to this value.
-            int saturationPoint = (int) ImageMeasures.countForeground(reconstruction);
+            int saturationPoint = (int) ImageStats.computeEntropyB(reconstruction);
 
             // Initialise marker pixel queue structure.
             if ((pixelLinks == null) ||
@@ -157,8 +157,8 @@ public final class HybridReconstruction implements ImageOperation {
                                 pixelLinks[UP + z] = i;
 
                                 // Compute Cartesian coordinate
-                                final int u = IndexMath.mod(z, width);
-                                final int v = (IndexMath.mod(z, area) - u) / width;
+                                final int u = MathUtils.modulo(z, width);
+                                final int v = (MathUtils.modulo(z, area) - u) / width;
 
                                 // Access neighbours
                                 neighbourIndex = 0;
@@ -258,8 +258,8 @@ public final class HybridReconstruction implements ImageOperation {
                                 pixelLinks[UP + z] = i;
 
                                 // Compute Cartesian coordinate
-                                final int u = IndexMath.mod(z, width);
-                                final int v = (IndexMath.mod(z, area) - u) / width;
+                                final int u = MathUtils.modulo(z, width);
+                                final int v = (MathUtils.modulo(z, area) - u) / width;
 
                                 // Access neighbours
                                 neighbourIndex = 0;
@@ -348,8 +348,8 @@ public final class HybridReconstruction implements ImageOperation {
                                     pixelLinks[UP + z] = i;
 
                                     // Compute Cartesian coordinate
-                                    final int u = IndexMath.mod(z, width);
-                                    final int v = (IndexMath.mod(z, area) - u) / width;
+                                    final int u = MathUtils.modulo(z, width);
+                                    final int v = (MathUtils.modulo(z, area) - u) / width;
 
                                     // Access neighbours
                                     neighbourIndex = 0;
@@ -445,8 +445,8 @@ public final class HybridReconstruction implements ImageOperation {
                                 pixelLinks[UP + z] = i;
 
                                 // Compute Cartesian coordinate
-                                final int u = IndexMath.mod(z, width);
-                                final int v = (IndexMath.mod(z, area) - u) / width;
+                                final int u = MathUtils.modulo(z, width);
+                                final int v = (MathUtils.modulo(z, area) - u) / width;
 
                                 // Access neighbours
                                 neighbourIndex = 0;

@@ -19,7 +19,7 @@ final class CedricActionDelegateA implements ActionListener {
 	public final void actionPerformed(final ActionEvent event) {
 		// Every action event is forwarded unchanged to the owner, so the owner must be non-null by
 		// the time an event fires.
-		this.owner.browseMaskButtonAndImplicitMaskNameCheckBoxActionPerformed(event);
+		CedricIN.chooseOutputFolder(this.owner, event);
 	}
 
 }

@@ -17,9 +17,8 @@ final class CedricActionDelegateB implements ActionListener {
 
 	@Override
 	public final void actionPerformed(final ActionEvent event) {
-		// Forwards the event to the owner's A variant of the browse handler, not to the one
-		// CedricActionDelegateA calls.
-		this.owner.browseMaskButtonAndImplicitMaskNameCheckBoxActionPerformedA(event);
+		// Forwards the event to the owner's quit handler.
+		CedricIN.quit(this.owner, event);
 	}
 
 }

@@ -17,8 +17,8 @@ final class CedricActionDelegateC implements ActionListener {
 
 	@Override
 	public final void actionPerformed(final ActionEvent event) {
-		// Every action event is forwarded unchanged to the owner's atlas chooser handler.
-		this.owner.chooseAtlasButtonActionPerformed(event);
+		// Every action event is forwarded unchanged to the owner's about handler.
+		CedricIN.showAbout(this.owner, event);
 	}
 
 }

@@ -21,10 +21,10 @@ import javax.swing.UIManager;
 import javax.swing.UnsupportedLookAndFeelException;
 
 import app.filter.ContrastEnhancer;
-import app.filter.ContrastStretcher;
-import tools.ImageUtils;
+import app.intensity.LandmarkLinearMapper;
+import imaging.ArrayCompare;
 import dialogs.MessageBox;
-import image.contour.Histogram;
+import app.hist.Histogram;
 
 /**
  * Main window of the batch normalizer. It collects the input and output folders, optional
@@ -51,7 +51,7 @@ public class CedricIN extends JFrame
 	 * written by RunListener carry over into later runs.
 	 */
 	ContrastEnhancer claheProcessor = new ContrastEnhancer();
-	ContrastStretcher contrastStretcher = new ContrastStretcher();
+	LandmarkLinearMapper contrastStretcher = new LandmarkLinearMapper();
 	Histogram histogramComputer = new Histogram();
 
 	// Constructor --------------------------------------------------------------------------------
@@ -63,7 +63,7 @@ public class CedricIN extends JFrame
 	public static void main(final String args[])
 	{
 		// Initializations
-		ImageUtils.initialize();
+		ArrayCompare.initialize();
 
 		// Set look and feel
 		try {
@@ -97,7 +97,7 @@ public class CedricIN extends JFrame
 		// A null folder from the chooser leaves both outputPath and the field unchanged. Both are
 		// updated together because the chooser starts from outputPath, while RunListener reads
 		// only the field text.
-		if((folder = ImageUtils.chooseFolder(me.outputPath, false))!=null) {
+		if((folder = ArrayCompare.chooseFile(me.outputPath, false))!=null) {
 			me.outputPath = folder.getAbsolutePath();
 			me.outputField.setText(folder.getAbsolutePath());
 			me.outputField.repaint();

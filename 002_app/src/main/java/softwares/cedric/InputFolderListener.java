@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
 
-import tools.ImageUtils;
+import imaging.ArrayCompare;
 
 final class InputFolderListener implements ActionListener
 {
@@ -17,7 +17,7 @@ final class InputFolderListener implements ActionListener
 	{
 		final File folder;
 		// A null folder leaves inputPath and the field unchanged, and both always change together.
-		if((folder = ImageUtils.chooseFolder(me.inputPath, false))!=null) {
+		if((folder = ArrayCompare.chooseFile(me.inputPath, false))!=null) {
 			me.inputPath = folder.getAbsolutePath();
 			me.inputField.setText(folder.getAbsolutePath());
 			me.inputField.repaint();

@@ -6,10 +6,10 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 
 import app.filter.EnhancementMode;
-import tools.ArrayUtils;
-import tools.ImageUtils;
+import imaging.ArrayCompare;
+import imaging.ArrayStatistics;
 import dialogs.MessageBox;
-import measures.ImageMeasures;
+import imagestats.ImageStats;
 
 /**
  * Runs the selected algorithm on every matching file and writes each result as PNG. Any failure
@@ -121,8 +121,8 @@ final class RunListener implements ActionListener
 			for(i=0; i<fileList.length; i++) {
 
 				// Source image
-				final String baseName = ImageUtils.baseName(fileList[i].getName());
-				BufferedImage inputImage = ImageUtils.readImage(fileList[i]);
+				final String baseName = ArrayCompare.stripExtension(fileList[i].getName());
+				BufferedImage inputImage = ArrayCompare.readImageFile(fileList[i]);
 				final BufferedImage outputImage;
 
 				// Output image: the source itself, or a working copy for CLAHE
@@ -136,7 +136,7 @@ final class RunListener implements ActionListener
 					case 4:
 						// CLAHE gets a separate destination copy. The other algorithms are given
 						// the source itself as destination.
-						outputImage = ImageUtils.createWorkingCopy(inputImage);
+						outputImage = ArrayCompare.copyImage(inputImage);
 					break;
 					default:
 						throw new UnsupportedOperationException("Default: Algorithme inconnu !!! Must not occur.");
@@ -148,7 +148,7 @@ final class RunListener implements ActionListener
 				// one past the top level: 256 or 65536.
 				switch(inputImage.getType()) {
 					case BufferedImage.TYPE_BYTE_INDEXED:
-						inputImage = ImageUtils.convertImage(inputImage, BufferedImage.TYPE_BYTE_GRAY);
+						inputImage = ArrayCompare.duplicateImage(inputImage, BufferedImage.TYPE_BYTE_GRAY);
 					case BufferedImage.TYPE_BYTE_GRAY:
 						high = 256;
 					break;
@@ -162,7 +162,8 @@ final class RunListener implements ActionListener
 				}
 
 				// Image deviation before processing
-				deviationBefore[i] = ImageMeasures.computeDeviation(inputImage);
+				ImageStats.computeStats(inputImage, 0);
+				deviationBefore[i] = ImageStats.getVariance();
 
 				// Get pixel count
 				final int pixelCount = inputImage.getWidth()*inputImage.getHeight();
@@ -175,7 +176,7 @@ final class RunListener implements ActionListener
 
 					// Compute histogram
 					me.histogramComputer.compute(inputImage);
-					histogram = me.histogramComputer.getHistogram(0);
+					histogram = me.histogramComputer.getBins(0);
 
 					// Compute min value
 					count=0;
@@ -187,7 +188,7 @@ final class RunListener implements ActionListener
 					} while(( (double)count/pixelCount)*100.0<minPercent);
 
 					// Apply min threshold
-					ImageUtils.applyThreshold(inputImage, ">=", low, inputImage, low, inputImage);
+					ArrayCompare.applyOperation(inputImage, ">=", low, inputImage, low, inputImage);
 
 					// Compute max value
 					count=0;
@@ -198,7 +199,7 @@ final class RunListener implements ActionListener
 					} while(( (double)count/pixelCount)*100.0<maxPercent);
 
 					// Apply max threshold
-					ImageUtils.applyThreshold(inputImage, "<=", high, inputImage, high, inputImage);
+					ArrayCompare.applyOperation(inputImage, "<=", high, inputImage, high, inputImage);
 				}
 
 				// Normalization
@@ -206,10 +207,10 @@ final class RunListener implements ActionListener
 					case 0:
 						switch(inputImage.getType()) {
 							case BufferedImage.TYPE_BYTE_GRAY:
-								me.contrastStretcher.stretch(inputImage, 0, 255, inputImage, me.threadCount);
+								me.contrastStretcher.applyWithBounds(inputImage, 0, 255, inputImage, me.threadCount);
 							break;
 							case BufferedImage.TYPE_USHORT_GRAY:
-								me.contrastStretcher.stretch(inputImage, 0, 65535, inputImage, me.threadCount);
+								me.contrastStretcher.applyWithBounds(inputImage, 0, 65535, inputImage, me.threadCount);
 							break;
 							default:
 								new MessageBox(0, "Image non supportée !", "Erreur");
@@ -233,10 +234,11 @@ final class RunListener implements ActionListener
 				}
 
 				// Image deviation after processing
-				deviationAfter[i] = ImageMeasures.computeDeviation(outputImage);
+				ImageStats.computeStats(outputImage, 0);
+				deviationAfter[i] = ImageStats.getVariance();
 
 				// Save file
-				ImageUtils.saveImage(outputImage, me.outputField.getText()+"/"+baseName+".png", 6);
+				ArrayCompare.writeImage(outputImage, me.outputField.getText()+"/"+baseName+".png", 6);
 
 			}// End for
 
@@ -248,12 +250,12 @@ final class RunListener implements ActionListener
 		}
 
 		// Deviation computation
-		ArrayUtils.setData(deviationBefore);
-		// ArrayUtils works on the data last passed to setData, so each setData must stay right
-		// before its read.
-		final double deviationBeforeAVG = ArrayUtils.standardDeviation();
-		ArrayUtils.setData(deviationAfter);
-		final double deviationAfterAVG = ArrayUtils.standardDeviation();
+		ArrayStatistics.computeMoments(deviationBefore);
+		// ArrayStatistics works on the data last passed to computeMoments, so each computeMoments
+		// must stay right before its read.
+		final double deviationBeforeAVG = ArrayStatistics.getStdDev();
+		ArrayStatistics.computeMoments(deviationAfter);
+		final double deviationAfterAVG = ArrayStatistics.getStdDev();
 
 		// End
 		new MessageBox(0,

@@ -1,8 +1,10 @@
 package app.filter.gradient;
 
-import util.ImageUtils;
-import imagefx.Kernel;
-import imagefx.StructuringElement;
+import imaging.ArrayCompare;
+import app.imagefilter.MorphologyFilter;
+import app.intensity.ImageOperator;
+import app.morph.StructuringElement;
+import app.morph.StructuringElement2;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;
 import java.awt.image.DataBufferUShort;
@@ -10,7 +12,7 @@ import java.awt.image.DataBufferUShort;
 /**
  * Apply Sobel convolution (using integer-Kernels).
  */
-public final class GradientMagnitude implements ParameterizedFilter {
+public final class GradientMagnitude implements ImageOperator {
 
     // Sobel kernel for the horizontal gradient
     private final int[][] gxKernel = {{-1, 0, 1},
@@ -27,10 +29,10 @@ public final class GradientMagnitude implements ParameterizedFilter {
      * Passed as the second parameter to both gradient controllers. Defaults to 2.
      */
     private int scale;
-    private ParameterizedFilter gradientX, gradientY, spareFilter;
-    private Kernel kernelX, kernelY;
+    private ImageOperator gradientX, gradientY, spareFilter;
+    private StructuringElement kernelX, kernelY;
     private BufferedImage copyX, copyY;
-    private StructuringElement inverter1, inverter2, inverter3;
+    private StructuringElement2 inverter1, inverter2, inverter3;
 
 
 
@@ -79,37 +81,37 @@ public final class GradientMagnitude implements ParameterizedFilter {
 
 
     public BufferedImage filter(BufferedImage image, int channel) {
-        BufferedImage result = ImageUtils.copy(image);
-        process(image, result, channel);
+        BufferedImage result = ArrayCompare.copyImage(image);
+        apply(image, result, channel);
         return result;
     }
 
 
     @Override
-    public void process(BufferedImage image, BufferedImage destination, int channel) {
+    public void apply(BufferedImage image, BufferedImage destination, int channel) {
         // Kernels and controllers are built on the first call. kernelX being non-null also tells
         // setScale that controllers exist.
         if (kernelX == null) {
-            kernelX = new Kernel(gxKernel);
-            kernelY = new Kernel(gyKernel);
-            gradientX = new FilterController();
-            gradientY = new FilterController();
+            kernelX = new StructuringElement(gxKernel);
+            kernelY = new StructuringElement(gyKernel);
+            gradientX = new MorphologyFilter();
+            gradientY = new MorphologyFilter();
             gradientX.setParameters(kernelX, scale);
             gradientY.setParameters(kernelY, scale);
         }
 
         // make copies of image if null or has different type
-        if (copyX == null || !ImageUtils.hasSameFormat(image, copyX)) {
+        if (copyX == null || !ArrayCompare.hasSameTypeAndSize(image, copyX)) {
             copyX = null;
             copyY = null;
-            copyX = ImageUtils.copy(image);
-            copyY = ImageUtils.copy(image);
+            copyX = ArrayCompare.copyImage(image);
+            copyY = ArrayCompare.copyImage(image);
         }
 
         // Both responses are written to scratch copies first, because destination receives their
         // combination.
-        gradientX.process(image, copyX, channel);
-        gradientY.process(image, copyY, channel);
+        gradientX.apply(image, copyX, channel);
+        gradientY.apply(image, copyY, channel);
 
         switch (image.getType()) {
             case BufferedImage.TYPE_BYTE_GRAY:

@@ -1,14 +1,14 @@
 package app.morphology.parallel;
 
 import java.awt.image.BufferedImage;
-import imagefx.ImageOperation;
-import imaging.ImageUtils;
+import app.intensity.ImageOperator;
+import imaging.ArrayCompare;
 
 /**
  * Faz o cálculo do percentil.
  * 
  */
-public final class PercentileFilter implements ImageOperation
+public final class PercentileFilter implements ImageOperator
 {
 	/***************************************************************/
 	/*                 INSTANCE VARIABLES                          */
@@ -52,10 +52,9 @@ public final class PercentileFilter implements ImageOperation
 	 * @param dst          - saída
 	 * @param parallelCount- número de processos paralelos
 	 */
-	@Override
 	public final void applyInParallel(BufferedImage src, int radius, int percentile, BufferedImage dst, int parallelCount)
 	{
-		if (!ImageUtils.hasSameDimensions(src, dst))
+		if (!ArrayCompare.hasSameSize(src, dst))
 			throw new IllegalArgumentException("Image source and result have different dimensions.");
 		
 		// Os valores são inseridos aqui para caso de o usuário definiu o valor do Width e Height de maneiras diferentes

@@ -1,14 +1,14 @@
 package app.morphology.parallel;
 
-import imagefx.ImageOperation;
+import app.intensity.ImageOperator;
 import java.awt.image.BufferedImage;
-import util.ImageUtils;
+import imaging.ArrayCompare;
 
 /**
  * Rank filter whose workers each take a strip of rows; the pool is kept between calls and rebuilt
  * only when the thread count changes.
  */
-public final class RowStripRankFilter implements ImageOperation {
+public final class RowStripRankFilter implements ImageOperator {
 	private PercentileWorker[] workers = null;
 
 	private int finishedCount = 0;
@@ -16,10 +16,10 @@ public final class RowStripRankFilter implements ImageOperation {
 	private int seWidth = 0, seHeight;
 
 	/**
-	 * @see imagefx.ImageOperation#filter(java.awt.image.BufferedImage,
+	 * @see app.intensity.ImageOperator#apply(java.awt.image.BufferedImage,
 	 *      java.awt.image.BufferedImage, int)
 	 */
-	public final void filter(BufferedImage src, BufferedImage dst,
+	public final void apply(BufferedImage src, BufferedImage dst,
 			int nrOfThreads) {
 		// The field starts at 0, so this rejects a call made before setParameters stored a width.
 		if (seWidth == 0)
@@ -51,7 +51,7 @@ public final class RowStripRankFilter implements ImageOperation {
 			int elementHeight, BufferedImage dst, int nrOfThreads) {
 
 		// checks image dimensions
-		if (!ImageUtils.haveSameDimensions(src, dst))
+		if (!ArrayCompare.hasSameSize(src, dst))
 			throw new IllegalArgumentException(
 					"Image source and result have different dimensions.");
 

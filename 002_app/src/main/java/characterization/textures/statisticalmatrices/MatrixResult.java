@@ -1,6 +1,6 @@
 package characterization.textures.statisticalmatrices;
 
-import data.ImageData;
+import dv.DataVolume;
 import io.text.PnmReader;
 import io.text.TextWriter;
 import java.awt.image.BufferedImage;
@@ -19,21 +19,21 @@ public class MatrixResult {
     public int angle = -1;
     public int offset = -1;
     public double energy = -1;
-    public int width;
-    public int height;
-    public int depth;
-    public int pixelCount;
-    public ImageData source = null;
+    public int x;
+    public int y;
+    public int z;
+    public int seedIndex;
+    public DataVolume source = null;
     public int rank = -1;
 
     public MatrixResult() {
     }
 
-    public MatrixResult(int width, int height, int depth, int pixelCount, int angle, int offset, double energy, int rank, ImageData source) {
-        this.width = width;
-        this.height = height;
-        this.depth = depth;
-        this.pixelCount = pixelCount;
+    public MatrixResult(int x, int y, int z, int seedIndex, int angle, int offset, double energy, int rank, DataVolume source) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+        this.seedIndex = seedIndex;
         this.angle = angle;
         this.offset = offset;
         this.energy = energy;

@@ -1,6 +1,6 @@
 package characterization.textures.statisticalmatrices;
 
-import utils.ImageUtils;
+import imaging.ArrayCompare;
 import java.util.Comparator;
 
 /**
@@ -13,13 +13,13 @@ import java.util.Comparator;
 public final class RawOffsetEnergyComparator implements Comparator {
 
     /**
-     * Same ordering as OffsetEnergyComparator, but elements must be ImageUtils results; anything
+     * Same ordering as OffsetEnergyComparator, but elements must be ArrayCompare results; anything
      * else throws ClassCastException.
      */
     @Override
     public final int compare(Object o1, Object o2) {
-        ImageUtils r1 = (ImageUtils) o1;
-        ImageUtils r2 = (ImageUtils) o2;
+        ArrayCompare r1 = (ArrayCompare) o1;
+        ArrayCompare r2 = (ArrayCompare) o2;
 
         if (r1.offset < r2.offset) {
             return 1;

@@ -29,26 +29,26 @@ import javax.swing.UIManager;
 import javax.swing.UnsupportedLookAndFeelException;
 
 import characterization.Characterizer;
-import characterization.textures.statisticalmatrices.runlength.FuzzyRunLengthMatrix;
-import characterization.textures.statisticalmatrices.runlength.MultipleRunLengthMatrix;
-import characterization.textures.statisticalmatrices.runlength.RunLengthMatrix;
-import characterization.textures.statisticalmatrices.zones.distance.DistanceZoneMatrix;
-import characterization.textures.statisticalmatrices.zones.distance.MultipleDistanceZoneMatrix;
-import characterization.textures.statisticalmatrices.zones.size.FuzzySizeZoneMatrix;
-import characterization.textures.statisticalmatrices.zones.size.MultipleSizeZoneMatrix;
-import characterization.textures.statisticalmatrices.zones.size.SizeZoneMatrix;
-import dialogs.MessageDialog;
-import distances.DistanceMap2D;
-import distances.DistanceMap3D;
+import characterization.textures.statisticalmatrices.runlength.FuzzyRlmFeatures;
+import characterization.textures.statisticalmatrices.runlength.MultiRlmFeatures;
+import characterization.textures.statisticalmatrices.runlength.RunLengthFeatures;
+import characterization.textures.statisticalmatrices.cooccurrence.HaralickFeatures;
+import characterization.textures.statisticalmatrices.cooccurrence.MultiDZMFeatures;
+import characterization.textures.statisticalmatrices.cooccurrence2.FuzzySZM;
+import characterization.textures.statisticalmatrices.cooccurrence2.MultiSzmFeatures;
+import characterization.textures.statisticalmatrices.cooccurrence2.SzmFeatures;
+import dialogs.MessageBox;
+import app.morph.StructuringElement;
+import app.morph.StructuringElement2;
 import filesAndFolders.FileFilters;
-import filesAndFolders.fichiersTabules.TabulatedFile;
-import maths.functions.Polynomial;
-import processing.reducers.FuzzyReducer;
-import processing.reducers.HistogramReducer;
-import processing.reducers.LinearReducer;
-import processing.reducers.MinMaxLinearReducer;
-import utils.ImageUtils;
-import volumes.Volume;
+import filesAndFolders.fichiersTabules.DataTable;
+import math.membership.LinearMembership;
+import app.filter2.ParallelQuantizer;
+import app.filter2.HistogramQuantizer;
+import app.filter2.LevelFilter;
+import app.filter2.NormalizedFilter;
+import imaging.ArrayCompare;
+import dv.DataVolume;
 
 public class StatisticalMatricesGUI extends JFrame
 {
@@ -88,7 +88,7 @@ public class StatisticalMatricesGUI extends JFrame
 
     /** Launches the UI */
     public static void main(String args[]) {
-        ImageUtils.setup();
+        ArrayCompare.initialize();
         /* If Nimbus is not available, stay with the default look and feel. */
         try {
             for (UIManager.LookAndFeelInfo info : UIManager.getInstalledLookAndFeels()) {
@@ -470,7 +470,7 @@ public class StatisticalMatricesGUI extends JFrame
           forbiddenField.setEnabled(false);
           return;
         default:
-          new MessageDialog(0, "Reducer choice not supported. Should not occur!", "Error");
+          new MessageBox(0, "Reducer choice not supported. Should not occur!", "Error");
           return;
       }
     }
@@ -502,17 +502,17 @@ public class StatisticalMatricesGUI extends JFrame
           binsField.setEnabled(false);
           return;
         default:
-          new MessageDialog(0, "Algorithm choice not supported. Should not occur!", "Error");
+          new MessageBox(0, "Algorithm choice not supported. Should not occur!", "Error");
           break;
       }
     }
 
     private void howToItemActionPerformed(java.awt.event.ActionEvent evt) {
-        new MessageDialog(0, howToText, "How To");
+        new MessageBox(0, howToText, "How To");
     }
 
     private void citeItemActionPerformed(java.awt.event.ActionEvent evt) {
-        new MessageDialog(0, citeText, "Cite");
+        new MessageBox(0, citeText, "Cite");
     }
 
     private void exitItemActionPerformed(java.awt.event.ActionEvent evt) {
@@ -520,11 +520,11 @@ public class StatisticalMatricesGUI extends JFrame
     }
 
     private void aboutItemActionPerformed(java.awt.event.ActionEvent evt) {
-        new MessageDialog(0, aboutText, "About");
+        new MessageBox(0, aboutText, "About");
     }
 
     private void findButtonActionPerformed(java.awt.event.ActionEvent evt) {
-        File directory = ImageUtils.chooseDirectory(currentDirectory, false);
+        File directory = ArrayCompare.chooseFile(currentDirectory, false);
         if(directory!=null)
         {
           // Remembered so the next Find starts from the last chosen directory. A cancelled chooser
@@ -540,7 +540,7 @@ public class StatisticalMatricesGUI extends JFrame
         if(folderField.getText()==null || folderField.getText().isEmpty())
         {
           // folderField cannot be typed into, so it stays empty until Find returns a directory.
-          new MessageDialog(0, "Select a directory to process!\n(Error 1)", "Error");
+          new MessageBox(0, "Select a directory to process!\n(Error 1)", "Error");
           return;
         }
 
@@ -585,7 +585,7 @@ public class StatisticalMatricesGUI extends JFrame
         File[] files = new File(folderField.getText()).listFiles(filter);
         if(files==null || files.length==0)
         {
-          new MessageDialog(0, "No image/directory found!\n'"+folderField.getText()+"'\nCheck the path, and the filter(s) if necessary\n(Error 2)", "Error");
+          new MessageBox(0, "No image/directory found!\n'"+folderField.getText()+"'\nCheck the path, and the filter(s) if necessary\n(Error 2)", "Error");
           return;
         }
         // listFiles gives no guaranteed order. Sorting makes the row order, and so the output
@@ -604,7 +604,7 @@ public class StatisticalMatricesGUI extends JFrame
           numberOfBins = Integer.valueOf(binsField.getText());
           if(numberOfBins<=0)
           {
-            new MessageDialog(0, "Bins/Fuzzyfication value <= 0\n"+numberOfBins, "Error");
+            new MessageBox(0, "Bins/Fuzzyfication value <= 0\n"+numberOfBins, "Error");
             return;
           }
         }
@@ -618,22 +618,22 @@ public class StatisticalMatricesGUI extends JFrame
         {
           case 0:
             reducerName = "Linear";
-            reducer = new LinearReducer();
+            reducer = new LevelFilter();
             break;
           case 1:
             reducerName = "MinMaxLinear";
-            reducer = new MinMaxLinearReducer();
+            reducer = new NormalizedFilter();
             break;
           case 2:
             reducerName = "Histogram";
-            reducer = new HistogramReducer();
+            reducer = new HistogramQuantizer();
             break;
           case 3:
             reducerName = "Fuzzy";
             // The fuzzification value read from the Bins field is both the reducer's first
             // argument and the source of the polynomial coefficient -1/(value+1). With the default
             // 4 that coefficient is -1/5 = -0.2, and with 9 it is -0.1.
-            reducer = new FuzzyReducer(numberOfBins, 8, new Polynomial(new double[] { -1.0/(numberOfBins+1), 1.0 }));
+            reducer = new ParallelQuantizer(numberOfBins, 8, new LinearMembership(new double[] { -1.0/(numberOfBins+1), 1.0 }));
             break;
           default:
             throw new IllegalStateException("Unknown reducer. Must not occur!");
@@ -648,68 +648,68 @@ public class StatisticalMatricesGUI extends JFrame
             algorithmName = "SZM";
             if(isFuzzy)
             {
-              characterizer = new FuzzySizeZoneMatrix();
+              characterizer = new FuzzySZM();
               // The bin argument is -1 because the fuzzification value already reaches the
               // computation through the reducer built above. The non-fuzzy branch passes
               // numberOfBins and an extra 1 instead.
-              characterizer.setParameters(-1, reducer, forbiddenValue, true);
+              characterizer.configure(-1, reducer, forbiddenValue, true);
               break;
             }
-            characterizer = new SizeZoneMatrix();
-            characterizer.setParameters(numberOfBins, 1, reducer, forbiddenValue, true);
+            characterizer = new SzmFeatures();
+            characterizer.configure(numberOfBins, 1, reducer, forbiddenValue, true);
             break;
           case 1: // Multi-SZM
             if(isFuzzy)
             {
               // The multiple algorithms reject the fuzzy reducer here, after the folder has been
               // listed but before any image is loaded.
-              new MessageDialog(0, "The Multiple SZM does not support the fuzzy version (coming soon)", "Error");
+              new MessageBox(0, "The Multiple SZM does not support the fuzzy version (coming soon)", "Error");
               return;
             }
             algorithmName = "MultiSZM";
-            characterizer = new MultipleSizeZoneMatrix();
+            characterizer = new MultiSzmFeatures();
             // The multiple versions take no bin count, so numberOfBins is not passed to them.
-            characterizer.setParameters(1, reducer, forbiddenValue, true);
+            characterizer.configure(1, reducer, forbiddenValue, true);
             break;
           case 2: // RLM
             algorithmName = "RLM";
             if(isFuzzy)
             {
-              characterizer = new FuzzyRunLengthMatrix();
+              characterizer = new FuzzyRlmFeatures();
               // Same rule as the fuzzy SZM: -1 stands in place of the bin count, and the
               // fuzzification lives in the reducer.
-              characterizer.setParameters(-1, reducer, forbiddenValue);
+              characterizer.configure(-1, reducer, forbiddenValue);
               break;
             }
-            characterizer = new RunLengthMatrix();
-            characterizer.setParameters(numberOfBins, reducer, forbiddenValue);
+            characterizer = new RunLengthFeatures();
+            characterizer.configure(numberOfBins, reducer, forbiddenValue);
             break;
           case 3: // Multi-RLM
             if(isFuzzy)
             {
-              new MessageDialog(0, "The Multiple RLM does not support the fuzzy version (coming soon)", "Error");
+              new MessageBox(0, "The Multiple RLM does not support the fuzzy version (coming soon)", "Error");
               return;
             }
             algorithmName = "MultiRLM";
-            characterizer = new MultipleRunLengthMatrix();
-            characterizer.setParameters(reducer, forbiddenValue);
+            characterizer = new MultiRlmFeatures();
+            characterizer.configure(reducer, forbiddenValue);
             break;
           case 4: // DZM
             if(isFuzzy)
             {
-              new MessageDialog(0, "The DZM does not support the fuzzy version (coming soon)", "Error");
+              new MessageBox(0, "The DZM does not support the fuzzy version (coming soon)", "Error");
               return;
             }
             algorithmName = "DZM";
-            characterizer = new DistanceZoneMatrix();
+            characterizer = new HaralickFeatures();
             // 2D and 3D differ only in the distance map class; both receive the same arguments.
             switch(dimensionsCombo.getSelectedIndex())
             {
               case 0:
-                characterizer.setParameters(numberOfBins, 1, new DistanceMap2D(new Object[] { 3, -15 }), true, false, reducer, forbiddenValue, true);
+                characterizer.configure(numberOfBins, 1, new StructuringElement(new Object[] { 3, -15 }), true, false, reducer, forbiddenValue, true);
                 break;
               case 1:
-                characterizer.setParameters(numberOfBins, 1, new DistanceMap3D(new Object[] { 3, -15 }), true, false, reducer, forbiddenValue, true);
+                characterizer.configure(numberOfBins, 1, new StructuringElement2(new Object[] { 3, -15 }), true, false, reducer, forbiddenValue, true);
                 break;
               default:
                 throw new IllegalStateException("Unknown dimension. Must not occur!");
@@ -718,18 +718,18 @@ public class StatisticalMatricesGUI extends JFrame
           case 5: // Multi-DZM
             if(isFuzzy)
             {
-              new MessageDialog(0, "The Multiple DZM does not support the fuzzy version (coming soon)", "Error");
+              new MessageBox(0, "The Multiple DZM does not support the fuzzy version (coming soon)", "Error");
               return;
             }
             algorithmName = "MultiDZM";
-            characterizer = new MultipleDistanceZoneMatrix();
+            characterizer = new MultiDZMFeatures();
             switch(dimensionsCombo.getSelectedIndex())
             {
               case 0:
-                characterizer.setParameters(1, new DistanceMap2D(new Object[] { 3, -15 }), true, false, reducer, forbiddenValue, true);
+                characterizer.configure(1, new StructuringElement(new Object[] { 3, -15 }), true, false, reducer, forbiddenValue, true);
                 break;
               case 1:
-                characterizer.setParameters(1, new DistanceMap3D(new Object[] { 3, -15 }), true, false, reducer, forbiddenValue, true);
+                characterizer.configure(1, new StructuringElement2(new Object[] { 3, -15 }), true, false, reducer, forbiddenValue, true);
                 break;
               default:
                 throw new IllegalStateException("Unknown dimension. Must not occur!");
@@ -749,7 +749,7 @@ public class StatisticalMatricesGUI extends JFrame
         columnTypes[columnTypes.length-1] = 2;
         // One row per listed entry; row i is filled from files[i], so rows follow the sorted
         // order.
-        TabulatedFile table = new TabulatedFile(files.length, columnTypes, "Features.");
+        DataTable table = new DataTable(files.length, columnTypes, "Features.");
 
         switch(dimensionsCombo.getSelectedIndex())
         {
@@ -760,14 +760,14 @@ public class StatisticalMatricesGUI extends JFrame
               {
                 // One characterizer is reused for every entry. Its features must be copied into
                 // the table right after compute, before the next entry overwrites them.
-                characterizer.compute(ImageUtils.loadImage(files[i]), threadCount);
+                characterizer.characterizeImage(ArrayCompare.readImageFile(files[i]), threadCount);
                 for(int j=0 ; j<featureCount ; j++)
-                  table.setValue(i, j, characterizer.getFeature(j));
-                table.setValue(i, featureCount, files[i].getAbsolutePath());
+                  table.setDoubleValue(i, j, characterizer.getFeature(j));
+                table.setStringValue(i, featureCount, files[i].getAbsolutePath());
               }
               catch(Exception | Error e)
               {
-                new MessageDialog(0, "Issue with the image :\n"+files[i].getAbsolutePath()+"\n"+e.getMessage(), "Error");
+                new MessageBox(0, "Issue with the image :\n"+files[i].getAbsolutePath()+"\n"+e.getMessage(), "Error");
                 e.printStackTrace();
                 return;
               }
@@ -778,17 +778,17 @@ public class StatisticalMatricesGUI extends JFrame
             {
               try
               {
-                Volume volume = ImageUtils.loadVolume(files[i].getAbsolutePath(), FileFilters.IMAGES);
-                characterizer.compute(volume, threadCount);
+                DataVolume volume = ArrayCompare.readStack(files[i].getAbsolutePath(), FileFilters.allImagesFilterPlus);
+                characterizer.characterizeVolume(volume, threadCount);
                 for(int j=0 ; j<featureCount ; j++)
-                  table.setValue(i, j, characterizer.getFeature(j));
-                table.setValue(i, featureCount, files[i].getAbsolutePath());
+                  table.setDoubleValue(i, j, characterizer.getFeature(j));
+                table.setStringValue(i, featureCount, files[i].getAbsolutePath());
                 // Frees the volume once its features are copied, before the next volume is loaded.
                 volume.release();
               }
               catch(Exception | Error e)
               {
-                new MessageDialog(0, "Issue with the image :\n"+files[i].getAbsolutePath()+"\n"+e.getMessage(), "Error");
+                new MessageBox(0, "Issue with the image :\n"+files[i].getAbsolutePath()+"\n"+e.getMessage(), "Error");
                 e.printStackTrace();
                 return;
               }
@@ -808,8 +808,8 @@ public class StatisticalMatricesGUI extends JFrame
         // Example: 2D, SZM, Linear reducer, 64 bins and forbidden value 0 give
         // Features_2D_SZM_Linear_64_0.txt. The name carries no directory part.
         String featuresFileName = "Features_"+(dimensionsCombo.getSelectedIndex()==0?"2D":"3D")+"_"+algorithmName+"_"+reducerName+"_"+numberOfBins+"_"+forbiddenValue+".txt";
-        table.save(featuresFileName, false);
+        table.saveToFile(featuresFileName, false);
         // "image" takes an "s" for every count other than 1.
-        new MessageDialog(0, "Success!\n"+files.length+" image"+(files.length==1?"":"s")+" characterized.\nLook for the file "+featuresFileName, "Process Over");
+        new MessageBox(0, "Success!\n"+files.length+" image"+(files.length==1?"":"s")+" characterized.\nLook for the file "+featuresFileName, "Process Over");
       }
 }

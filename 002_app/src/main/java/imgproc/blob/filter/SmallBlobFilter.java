@@ -1,7 +1,8 @@
 package imgproc.blob.filter;
 
 import app.filter.InvertFilter;
-import util.ImageUtils;
+import app.labeling.ComponentLabeler;
+import imaging.ArrayCompare;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;
@@ -28,22 +29,22 @@ public final class SmallBlobFilter {
 		short[] pixelsShort = null;
 		WritableRaster rasterBitsWrite = null;
 
-		if(!ImageUtils.isGrayLevel(source)) {
+		if(!ArrayCompare.isGray(source)) {
 			throw new IllegalArgumentException("Only gray level images supported.");
 		}
 		xPels = source.getWidth();
 		yPels = source.getHeight();
 
 		// source to work image.
-		if(workImage == null || !ImageUtils.isCompatible(source, workImage)) {
+		if(workImage == null || !ArrayCompare.hasSameTypeAndSize(source, workImage)) {
 			workImage = null;
-			workImage = ImageUtils.createCompatibleImage(source);
+			workImage = ArrayCompare.createImageLike(source);
 		}
 		copier.apply(source, workImage, 0);
 
 		// Extract labeling information.
-		labeler.label(workImage, 0, true);
-		int[] labeled = labeler.getLabels();
+		labeler.labelImage(workImage, 0, true);
+		int[] labeled = labeler.getParents();
 		int[] labelSizes = labeler.getLabelSizes();
 
 		// Check all pixels with a label above 1 that is

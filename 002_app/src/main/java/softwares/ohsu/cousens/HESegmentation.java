@@ -4,15 +4,15 @@ import imagefx.DilationOperator;
 
 import imagefx.ErosionOperator;
 
-import imagefx.Kernel;
+import app.morph.StructuringElement;
 
 import imagefx.ridge.RidgeDetector;
 
-import app.filter.ContrastStretcher;
+import app.intensity.LandmarkLinearMapper;
 
 import app.filter.InvertFilter;
 
-import app.filter.MorphologyFilter;
+import app.filter.RankMorphologyFilter;
 
 import app.filter.gradient.GradientMagnitude;
 
@@ -22,15 +22,15 @@ import morph.reconstruction.HybridReconstruction;
 
 import image.morphology.MorphologicalReconstruction;
 
-import imgproc.blob.filter.ComponentLabeler;
+import app.labeling.ComponentLabeler;
 
-import geometry.catching.Neighbor;
+import app.math.shape.NeighborOffset;
 
 import util.collections.Queue;
 
-import utils.ImageUtils;
+import imaging.ArrayCompare;
 
-import utils.ArrayUtils;
+import imaging.ArrayStatistics;
 
 import app.windows.ColorPalette;
 
@@ -84,11 +84,11 @@ public class HESegmentation {
 
 	// structuring elements
 
-	private Kernel kernelMinus2, kernelMinus1, kernelMinus9;
+	private StructuringElement kernelMinus2, kernelMinus1, kernelMinus9;
 
 	// contrast stretching of the nuclei counting image
 
-	private ContrastStretcher thresholder;
+	private LandmarkLinearMapper thresholder;
 
 	// filter used to mark nucleies in a mask
 
@@ -104,7 +104,7 @@ public class HESegmentation {
 
 	// closing operator on the RGB image
 
-	private MorphologyFilter closeOperator;
+	private RankMorphologyFilter closeOperator;
 
 	// lapace operator
 
@@ -144,11 +144,11 @@ public class HESegmentation {
 
 		// load mask
 
-		BufferedImage inputMask = ImageUtils.readImage(inputDir + "/final_mask/" + resultName.replace(".png", "_.png"));
+		BufferedImage inputMask = ArrayCompare.readImage(inputDir + "/final_mask/" + resultName.replace(".png", "_.png"));
 
 		// empty mask: nothing to do
 
-		if (ImageUtils.isEmptyImage(inputMask)) {
+		if (ArrayCompare.isEmpty(inputMask)) {
 
 			// verbose
 
@@ -166,15 +166,15 @@ public class HESegmentation {
 
 		// load RGB image and a gray scale version
 
-			BufferedImage orImage = ImageUtils.readImage(inputDir + "/" + resultName);
+			BufferedImage orImage = ArrayCompare.readImage(inputDir + "/" + resultName);
 
 			// This gray image is later overwritten from the closed RGB image. Until that step it
 			// holds only the plain gray version.
-			BufferedImage grayImage = ImageUtils.toGrayscale(orImage, 1);
+			BufferedImage grayImage = ArrayCompare.applyToNewImage(orImage, 1);
 
 		// get RGB copy of the image, to be used for overlay painting
 
-		BufferedImage orImageRGB = ImageUtils.toRgb(orImage);
+		BufferedImage orImageRGB = ArrayCompare.copyImage(orImage);
 
 		// get original image dimensions
 
@@ -197,11 +197,11 @@ public class HESegmentation {
 
 				// take the first channel
 
-				inputMask = ImageUtils.extractChannel(inputMask, 0);
+				inputMask = ArrayCompare.extractChannel(inputMask, 0);
 
 				// binarize it
 
-				ImageUtils.threshold(inputMask, "<=", 127, 0, 255, inputMask);
+				ArrayCompare.applyScaledOperation(inputMask, "<=", 127, 0, 255, inputMask);
 
 				// done
 
@@ -211,11 +211,11 @@ public class HESegmentation {
 
 				// take the second channel
 
-				inputMask = ImageUtils.extractChannel(inputMask, 1);
+				inputMask = ArrayCompare.extractChannel(inputMask, 1);
 
 				// binarize it
 
-				ImageUtils.threshold(inputMask, "<=", 127, 0, 255, inputMask);
+				ArrayCompare.applyScaledOperation(inputMask, "<=", 127, 0, 255, inputMask);
 
 				// done
 
@@ -233,7 +233,7 @@ public class HESegmentation {
 
 				// convert it to binary form
 
-				inputMask = ImageUtils.toBinary(inputMask);
+				inputMask = ArrayCompare.toGray(inputMask);
 
 				// done
 
@@ -251,7 +251,7 @@ public class HESegmentation {
         processing starts: create a labeling image with integers
         */
 
-		BufferedImage labelImage = ImageUtils.createImage(orWidth, orHeight, 1, false);
+		BufferedImage labelImage = ArrayCompare.createFilledImage(orWidth, orHeight, 1, false);
 
 			/*
             use the laplace operator
@@ -277,7 +277,7 @@ public class HESegmentation {
 
 			// save partial result
 
-			ImageUtils.writeImage(reconMask, outputDir + "/" + resultName + " - Nuclei Cleaned.png", 6);
+			ArrayCompare.writeImage(reconMask, outputDir + "/" + resultName + " - Nuclei Cleaned.png", 6);
 
 			// close the RGB image, writing the result back into it
 
@@ -289,7 +289,7 @@ public class HESegmentation {
 
 			// refresh the gray image from the closed RGB image
 
-			ImageUtils.convertInto(orImage, grayImage, 1);
+			ArrayCompare.rgbToGray(orImage, grayImage, 1);
 
 			// Source and target are the same image, so the inversion happens in place.
 			this.edgeDetector.apply(grayImage, grayImage, factor);
@@ -304,13 +304,13 @@ public class HESegmentation {
 			analyze the nuclei counting image
 			 */
 
-			this.thresholder.stretch(bin, 0, 255, bin, factor);
+			this.thresholder.applyWithBounds(bin, 0, 255, bin, factor);
 
 			/*
 			clear the counting image where the mask is set
 			 */
 
-			ImageUtils.replaceWhere(inputMask, "!=", 0, bin, 0, bin);
+			ArrayCompare.applyOperation(inputMask, "!=", 0, bin, 0, bin);
 
 			// filter the blobs matching the object patter
 
@@ -318,7 +318,7 @@ public class HESegmentation {
 
 			// labelImage starts as the ridge detector result, and Integer.MAX_VALUE seeds are
 			// added to it below.
-			ImageUtils.copy(this.maskBuilder.getResult(), labelImage);
+			ArrayCompare.setPixels(this.maskBuilder.getResult(), labelImage);
 
 		/*
         get approximated HE mask from the laplace intensity image. Start from the detected nuclei
@@ -392,13 +392,13 @@ public class HESegmentation {
 					 * select only positive values
 					 */
 
-					ImageUtils.replaceWhere(this.maskFiller.getResult(), "!=", Integer.MAX_VALUE, this.maskFiller.getResult(), 0, this.maskFiller.getResult());
+					ArrayCompare.applyOperation(this.maskFiller.getResult(), "!=", Integer.MAX_VALUE, this.maskFiller.getResult(), 0, this.maskFiller.getResult());
 
 					/*
 					 * find all the image blobs
 					 */
 
-					this.labeler.label(this.maskFiller.getResult(), 0, true);
+					this.labeler.labelImage(this.maskFiller.getResult(), 0, true);
 
 					/*
 					 * replace the blobs where the mask size is lower than the threshold
@@ -409,7 +409,7 @@ public class HESegmentation {
 					// image.
 					byte[] markerArray = ((DataBufferByte)this.maskFiller.getMarkers().getRaster().getDataBuffer()).getData();
 					// From here on labelArray refers to the labeler's array, not to labelImage.
-					labelArray = this.labeler.getLabels();
+					labelArray = this.labeler.getParents();
 
 					// The result is overwritten with the labels, so resultArray and labelArray
 					// hold equal values until merging starts. Both must have width * height
@@ -418,7 +418,7 @@ public class HESegmentation {
 
 					// Sizes are indexed by label. floodFillRegion updates them as blobs merge, so
 					// later small blobs are tested against merged sizes.
-					int[] noiseArray = this.labeler.getSizes();
+					int[] noiseArray = this.labeler.getLabelSizes();
 
 					// clean the image if needed
 
@@ -481,25 +481,25 @@ public class HESegmentation {
 
 			// convert the result image into a mask
 
-			BufferedImage areaImage = ImageUtils.toBinaryMask(this.maskFiller.getResult(), false);
+			BufferedImage areaImage = ArrayCompare.thin(this.maskFiller.getResult(), false);
 
 			// save the masks only if the values fit in 16 bits
 
-			if (ArrayUtils.max(this.maskBuilder.getResult()) <= 65535) {
+			if (ArrayStatistics.max(this.maskBuilder.getResult()) <= 65535) {
 
 				// The Masks file is written only when the maximum of maskBuilder's result fits in
 				// 16 bits, at most 65535. The written image is maskFiller's result.
-				ImageUtils.writeImage(ImageUtils.to16Bit(this.maskFiller.getResult()), outputDir + "/" + resultName + " - Masks.png", 6);
+				ArrayCompare.writeImage(ArrayCompare.toUShortImage(this.maskFiller.getResult()), outputDir + "/" + resultName + " - Masks.png", 6);
 
 			}
 
 			// save the edges
 
-			ImageUtils.writeImage(this.maskFiller.getMarkers(), outputDir + "/" + resultName + " - Edges.png", 6);
+			ArrayCompare.writeImage(this.maskFiller.getMarkers(), outputDir + "/" + resultName + " - Edges.png", 6);
 
 			// keep the edges only where there is no blob
 
-			ImageUtils.replaceWhere(this.maskFiller.getResult(), "!=", 0, this.maskFiller.getMarkers(), 0, this.maskFiller.getMarkers());
+			ArrayCompare.applyOperation(this.maskFiller.getResult(), "!=", 0, this.maskFiller.getMarkers(), 0, this.maskFiller.getMarkers());
 
 			// paint blue edges
 
@@ -513,7 +513,7 @@ public class HESegmentation {
 			save the overlaid image
 			 */
 
-			ImageUtils.writeImage(orImageRGB, outputDir + "/" + resultName + " - Segmented.png", 6);
+			ArrayCompare.writeImage(orImageRGB, outputDir + "/" + resultName + " - Segmented.png", 6);
 
 			// Without this return, control would fall through into default and throw after all
 			// outputs were written.
@@ -542,7 +542,7 @@ public class HESegmentation {
 
 		// contrast stretching of the nuclei counting image
 
-		this.thresholder = new ContrastStretcher();
+		this.thresholder = new LandmarkLinearMapper();
 
 		// filter used to mark nucleies in a mask
 
@@ -558,7 +558,7 @@ public class HESegmentation {
 
 		// closing operator on the RGB image
 
-		this.closeOperator = new MorphologyFilter();
+		this.closeOperator = new RankMorphologyFilter();
 
 		// lapace operator
 
@@ -580,11 +580,11 @@ public class HESegmentation {
 		kernels
 		 */
 
-		this.kernelMinus2 = new Kernel((new Object[]{Integer.valueOf(1), Integer.valueOf(-2)}));
+		this.kernelMinus2 = new StructuringElement((new Object[]{Integer.valueOf(1), Integer.valueOf(-2)}));
 
-		this.kernelMinus1 = new Kernel((new Object[]{Integer.valueOf(1), Integer.valueOf(-1)}));
+		this.kernelMinus1 = new StructuringElement((new Object[]{Integer.valueOf(1), Integer.valueOf(-1)}));
 
-		this.kernelMinus9 = new Kernel((new Object[]{Integer.valueOf(1), Integer.valueOf(-9)}));
+		this.kernelMinus9 = new StructuringElement((new Object[]{Integer.valueOf(1), Integer.valueOf(-9)}));
 	}
 
 	/*
@@ -620,17 +620,17 @@ public class HESegmentation {
 			final int blobSize = markers[blobLabelID];
 
 			// The capacity is only a hint: approximation + 3, so a threshold of 50 gives 53 slots.
-			List<Neighbor> nebList = new ArrayList<Neighbor>(approximation + 3);
+			List<NeighborOffset> nebList = new ArrayList<NeighborOffset>(approximation + 3);
 			// The seed is listed here. Each neighbour is listed once, because it is zeroed in
 			// labels when it is queued.
-			nebList.add(new Neighbor(x, y, 0, offset, -1));
+			nebList.add(new NeighborOffset(x, y, 0, offset, -1));
 
 			/*
 			find candidate points
 			 */
 
 			Queue queue = new Queue();
-			queue.offer(new Neighbor(x, y, 0, offset, -1));
+			queue.offer(new NeighborOffset(x, y, 0, offset, -1));
 
 			int newLabelID;
 
@@ -646,7 +646,7 @@ public class HESegmentation {
 				get one pixel from the queue
 				 */
 
-				Neighbor neb = (Neighbor)queue.dequeue();
+				NeighborOffset neb = (NeighborOffset)queue.dequeue();
 
 				// get current element ( spatial coordinates)
 
@@ -670,11 +670,11 @@ public class HESegmentation {
 
 						// add to the queue
 
-						queue.offer(new Neighbor(x - 1, y, 0, offset - 1, -1));
+						queue.offer(new NeighborOffset(x - 1, y, 0, offset - 1, -1));
 
 						// add to the aggregation list
 
-						nebList.add(new Neighbor(x - 1, y, 0, offset - 1, -1));
+						nebList.add(new NeighborOffset(x - 1, y, 0, offset - 1, -1));
 
 						// erase pixel from the label image
 
@@ -684,7 +684,7 @@ public class HESegmentation {
 
 						// check if neighbor is a new label to add to the list
 
-						if (!ImageUtils.containsLabel(labelList, labels[offset - 1])) {
+						if (!ArrayCompare.containsInt(labelList, labels[offset - 1])) {
 
 							// add it
 
@@ -707,11 +707,11 @@ public class HESegmentation {
 					if (labels[offset + 1] == blobLabelID) {
 						// add to the queue
 
-						queue.offer(new Neighbor(x + 1, y, 0, offset + 1, -1));
+						queue.offer(new NeighborOffset(x + 1, y, 0, offset + 1, -1));
 
 						// add to the aggregation list
 
-						nebList.add(new Neighbor(x + 1, y, 0, offset + 1, -1));
+						nebList.add(new NeighborOffset(x + 1, y, 0, offset + 1, -1));
 
 						// erase pixel from the label image
 
@@ -720,7 +720,7 @@ public class HESegmentation {
 					} else {
 						// check if neighbor is a new label to add to the list
 
-						if (!ImageUtils.containsLabel(labelList, labels[offset + 1])) {
+						if (!ArrayCompare.containsInt(labelList, labels[offset + 1])) {
 
 							// add it
 
@@ -743,11 +743,11 @@ public class HESegmentation {
 					if (labels[offset - width] == blobLabelID) {
 						// add to the queue
 
-						queue.offer(new Neighbor(x, y - 1, 0, offset - width, -1));
+						queue.offer(new NeighborOffset(x, y - 1, 0, offset - width, -1));
 
 						// add to the aggregation list
 
-						nebList.add(new Neighbor(x, y - 1, 0, offset - width, -1));
+						nebList.add(new NeighborOffset(x, y - 1, 0, offset - width, -1));
 
 						// erase pixel from the label image
 
@@ -756,7 +756,7 @@ public class HESegmentation {
 					} else {
 						// check if neighbor is a new label to add to the list
 
-						if (!ImageUtils.containsLabel(labelList, labels[offset - width])) {
+						if (!ArrayCompare.containsInt(labelList, labels[offset - width])) {
 
 							// add it
 
@@ -779,11 +779,11 @@ public class HESegmentation {
 					if (labels[offset + width] == blobLabelID) {
 						// add to the queue
 
-						queue.offer(new Neighbor(x, y + 1, 0, offset + width, -1));
+						queue.offer(new NeighborOffset(x, y + 1, 0, offset + width, -1));
 
 						// add to the aggregation list
 
-						nebList.add(new Neighbor(x, y + 1, 0, offset + width, -1));
+						nebList.add(new NeighborOffset(x, y + 1, 0, offset + width, -1));
 
 						// erase pixel from the label image
 
@@ -792,7 +792,7 @@ public class HESegmentation {
 					} else {
 						// check if neighbor is a new label to add to the list
 
-						if (!ImageUtils.containsLabel(labelList, labels[offset + width])) {
+						if (!ArrayCompare.containsInt(labelList, labels[offset + width])) {
 
 							// add it
 
@@ -815,11 +815,11 @@ public class HESegmentation {
 					if (labels[offset - width - 1] == blobLabelID) {
 						// add to the queue
 
-						queue.offer(new Neighbor(x - 1, y - 1, 0, offset - width - 1, -1));
+						queue.offer(new NeighborOffset(x - 1, y - 1, 0, offset - width - 1, -1));
 
 						// add to the aggregation list
 
-						nebList.add(new Neighbor(x - 1, y - 1, 0, offset - width - 1, -1));
+						nebList.add(new NeighborOffset(x - 1, y - 1, 0, offset - width - 1, -1));
 
 						// erase pixel from the label image
 
@@ -828,7 +828,7 @@ public class HESegmentation {
 					} else {
 						// check if neighbor is a new label to add to the list
 
-						if (!ImageUtils.containsLabel(labelList, labels[offset - width - 1])) {
+						if (!ArrayCompare.containsInt(labelList, labels[offset - width - 1])) {
 
 							// add it
 
@@ -851,11 +851,11 @@ public class HESegmentation {
 					if (labels[offset - width + 1] == blobLabelID) {
 						// add to the queue
 
-						queue.offer(new Neighbor(x + 1, y - 1, 0, offset - width + 1, -1));
+						queue.offer(new NeighborOffset(x + 1, y - 1, 0, offset - width + 1, -1));
 
 						// add to the aggregation list
 
-						nebList.add(new Neighbor(x + 1, y - 1, 0, offset - width + 1, -1));
+						nebList.add(new NeighborOffset(x + 1, y - 1, 0, offset - width + 1, -1));
 
 						// erase pixel from the label image
 
@@ -864,7 +864,7 @@ public class HESegmentation {
 					} else {
 						// check if neighbor is a new label to add to the list
 
-						if (!ImageUtils.containsLabel(labelList, labels[offset - width + 1])) {
+						if (!ArrayCompare.containsInt(labelList, labels[offset - width + 1])) {
 
 							// add it
 
@@ -887,11 +887,11 @@ public class HESegmentation {
 					if (labels[offset + width - 1] == blobLabelID) {
 						// add to the queue
 
-						queue.offer(new Neighbor(x - 1, y + 1, 0, offset + width - 1, -1));
+						queue.offer(new NeighborOffset(x - 1, y + 1, 0, offset + width - 1, -1));
 
 						// add to the aggregation list
 
-						nebList.add(new Neighbor(x - 1, y + 1, 0, offset + width - 1, -1));
+						nebList.add(new NeighborOffset(x - 1, y + 1, 0, offset + width - 1, -1));
 
 						// erase pixel from the label image
 
@@ -900,7 +900,7 @@ public class HESegmentation {
 					} else {
 						// check if neighbor is a new label to add to the list
 
-						if (!ImageUtils.containsLabel(labelList, labels[offset + width - 1])) {
+						if (!ArrayCompare.containsInt(labelList, labels[offset + width - 1])) {
 
 							// add it
 
@@ -923,11 +923,11 @@ public class HESegmentation {
 					if (labels[offset + width + 1] == blobLabelID) {
 						// add to the queue
 
-						queue.offer(new Neighbor(x + 1, y + 1, 0, offset + width + 1, -1));
+						queue.offer(new NeighborOffset(x + 1, y + 1, 0, offset + width + 1, -1));
 
 						// add to the aggregation list
 
-						nebList.add(new Neighbor(x + 1, y + 1, 0, offset + width + 1, -1));
+						nebList.add(new NeighborOffset(x + 1, y + 1, 0, offset + width + 1, -1));
 
 						// erase pixel from the label image
 
@@ -936,7 +936,7 @@ public class HESegmentation {
 					} else {
 						// check if neighbor is a new label to add to the list
 
-						if (!ImageUtils.containsLabel(labelList, labels[offset + width + 1])) {
+						if (!ArrayCompare.containsInt(labelList, labels[offset + width + 1])) {
 
 							// add it
 
@@ -992,7 +992,7 @@ public class HESegmentation {
 				}
 			}
 
-			for (Neighbor positions : nebList) {
+			for (NeighborOffset positions : nebList) {
 
 				// Both arrays get the new label, so the outer scan then sees these pixels with the
 				// merged size.
@@ -1026,35 +1026,35 @@ public class HESegmentation {
 		// the image border check fewer neighbours.
 		List<Integer> neighborLabels = new LinkedList<Integer>();
 
-		if (x > 0 && !ImageUtils.containsLabel(neighborLabels, labels[idx - 1])) {
+		if (x > 0 && !ArrayCompare.containsInt(neighborLabels, labels[idx - 1])) {
 			neighborLabels.add(labels[idx - 1]);
 		}
 
-		if (x < width - 1 && !ImageUtils.containsLabel(neighborLabels, labels[idx + 1])) {
+		if (x < width - 1 && !ArrayCompare.containsInt(neighborLabels, labels[idx + 1])) {
 			neighborLabels.add(labels[idx + 1]);
 		}
 
-		if (y > 0 && !ImageUtils.containsLabel(neighborLabels, labels[idx - width])) {
+		if (y > 0 && !ArrayCompare.containsInt(neighborLabels, labels[idx - width])) {
 			neighborLabels.add(labels[idx - width]);
 		}
 
-		if (y < height - 1 && !ImageUtils.containsLabel(neighborLabels, labels[idx + width])) {
+		if (y < height - 1 && !ArrayCompare.containsInt(neighborLabels, labels[idx + width])) {
 			neighborLabels.add(labels[idx + width]);
 		}
 
-		if (x > 0 && y > 0 && !ImageUtils.containsLabel(neighborLabels, labels[idx - width - 1])) {
+		if (x > 0 && y > 0 && !ArrayCompare.containsInt(neighborLabels, labels[idx - width - 1])) {
 			neighborLabels.add(labels[idx - width - 1]);
 		}
 
-		if (x < width - 1 && y > 0 && !ImageUtils.containsLabel(neighborLabels, labels[idx - width + 1])) {
+		if (x < width - 1 && y > 0 && !ArrayCompare.containsInt(neighborLabels, labels[idx - width + 1])) {
 			neighborLabels.add(labels[idx - width + 1]);
 		}
 
-		if (x > 0 && y < height - 1 && !ImageUtils.containsLabel(neighborLabels, labels[idx + width - 1])) {
+		if (x > 0 && y < height - 1 && !ArrayCompare.containsInt(neighborLabels, labels[idx + width - 1])) {
 			neighborLabels.add(labels[idx + width - 1]);
 		}
 
-		if (x < width - 1 && y < height - 1 && !ImageUtils.containsLabel(neighborLabels, labels[idx + width + 1])) {
+		if (x < width - 1 && y < height - 1 && !ArrayCompare.containsInt(neighborLabels, labels[idx + width + 1])) {
 			neighborLabels.add(labels[idx + width + 1]);
 		}
 

@@ -1,19 +1,19 @@
 package softwares.ohsu.cousens;
 
 import app.filter.ChannelDifferenceFilter;
-import app.filter.ContrastStretcher;
-import app.filter.MorphologyFilter;
+import app.intensity.LandmarkLinearMapper;
+import app.filter.RankMorphologyFilter;
 import app.filter.gradient.GradientMagnitude;
-import drawing.OverlayDrawer;
+import painting.ImagePainter;
 import imagefx.DilationOperator;
-import imagefx.Kernel;
+import app.morph.StructuringElement;
 import image.morphology.MorphologicalReconstruction;
 import imagefx.ridge.RidgeDetector;
 import morph.iterative.IterativeErosion;
 import morph.reconstruction.HybridReconstruction;
 import java.awt.image.BufferedImage;
-import util.ArrayUtils;
-import util.ImageUtils;
+import imaging.ArrayStatistics;
+import imaging.ArrayCompare;
 import app.windows.ColorPalette;
 
 /**
@@ -26,24 +26,24 @@ public class HematoxylinSegmentation {
 
         // The mask is read from the final_mask subfolder. For example, "s1.tif" gives
         // "final_mask/s1_Nuc_mask.png", and names without ".tif" are used unchanged.
-        BufferedImage source = ImageUtils.read(
+        BufferedImage source = ArrayCompare.readImageByName(
                 inputFolder
                         + "/final_mask/" + imageName.replace(".tif","_Nuc_mask.png"));
 
         /**
          * If there is no mask skip the image
          */
-        if(ImageUtils.isEmpty(source)){
+        if(ArrayCompare.isEmpty(source)){
             return;
         }
 
-        BufferedImage original = ImageUtils.read(
+        BufferedImage original = ArrayCompare.readImageByName(
                 inputFolder
                         + "/" + imageName);
 
-        BufferedImage gray = ImageUtils.convert(original, 1);
+        BufferedImage gray = ArrayCompare.applyToNewImage(original, 1);
 
-        BufferedImage bw = ImageUtils.copy(original);
+        BufferedImage bw = ArrayCompare.copyImage(original);
 
         BufferedImage channel;
         BufferedImage colorDeconvolved;
@@ -51,16 +51,16 @@ public class HematoxylinSegmentation {
         BufferedImage watershedImg;
         ChannelDifferenceFilter filter = new ChannelDifferenceFilter();
         IterativeErosion gsf = new IterativeErosion();
-        ContrastStretcher cs = new ContrastStretcher();
+        LandmarkLinearMapper cs = new LandmarkLinearMapper();
         DilationOperator tbf = new DilationOperator();
         RidgeDetector cca = new RidgeDetector();
-        MorphologyFilter mf = new MorphologyFilter();
+        RankMorphologyFilter mf = new RankMorphologyFilter();
         GradientMagnitude mg = new GradientMagnitude();
         HybridReconstruction hr = new HybridReconstruction();
         MorphologicalReconstruction mr = new MorphologicalReconstruction();
 
-        Kernel k1 = new Kernel(1, -1);
-        Kernel k2 = new Kernel(2, -9);
+        StructuringElement k1 = new StructuringElement(1, -1);
+        StructuringElement k2 = new StructuringElement(2, -9);
 
         int initRow = 1;
         // These bounds stop one short of each edge, so the eight neighbour reads in the loop below
@@ -72,17 +72,17 @@ public class HematoxylinSegmentation {
         // 127, binary masks are converted to gray, and any other type is rejected.
         switch (source.getType()) {
             case BufferedImage.TYPE_3BYTE_BGR:
-                source = ImageUtils.getChannel(source, 0);
-                ImageUtils.threshold(source, "<=", 127, 0, 255, source);
+                source = ArrayCompare.extractChannel(source, 0);
+                ArrayCompare.applyScaledOperation(source, "<=", 127, 0, 255, source);
                 break;
             case BufferedImage.TYPE_4BYTE_ABGR:
-                source = ImageUtils.getChannel(source, 1);
-                ImageUtils.threshold(source, "<=", 127, 0, 255, source);
+                source = ArrayCompare.extractChannel(source, 1);
+                ArrayCompare.applyScaledOperation(source, "<=", 127, 0, 255, source);
                 break;
             case BufferedImage.TYPE_BYTE_GRAY:
                 break;
             case BufferedImage.TYPE_BYTE_BINARY:
-                source = ImageUtils.toGray(source);
+                source = ArrayCompare.toGray(source);
                 break;
             default:
                 throw new IllegalArgumentException("Image type not supported (yet)");
@@ -92,9 +92,9 @@ public class HematoxylinSegmentation {
 
         BufferedImage cleaned = hr.reconstruct(source, iterations, dilated);
 
-        ImageUtils.write(cleaned, outputFolder + "/"+ imageName + " - Nuclei Cleaned.png", BufferedImage.TYPE_4BYTE_ABGR);
+        ArrayCompare.writeImage(cleaned, outputFolder + "/"+ imageName + " - Nuclei Cleaned.png", BufferedImage.TYPE_4BYTE_ABGR);
 
-        BufferedImage foreground = ImageUtils.extractForeground(cleaned, false);
+        BufferedImage foreground = ArrayCompare.thin(cleaned, false);
 
         mg.setScale(2);
 
@@ -104,19 +104,19 @@ public class HematoxylinSegmentation {
         mf.filterInto(smoothed, k1, original, iterations);
 
         colorDeconvolved = filter.apply(original, iterations);
-        channel = ImageUtils.getChannel(colorDeconvolved,0);
+        channel = ArrayCompare.extractChannel(colorDeconvolved,0);
 
         filtered = gsf.filter(channel, k2, iterations);
 
-        cs.stretch(filtered, 0, 255, filtered, iterations);
+        cs.applyWithBounds(filtered, 0, 255, filtered, iterations);
 
-        ImageUtils.replaceWhere(source, "!=", 0, filtered, 0, filtered);
+        ArrayCompare.applyOperation(source, "!=", 0, filtered, 0, filtered);
 
         cca.detect(filtered, -1, true);
         // Starts from a fresh single-channel image, so only the ridge result, not the stretched
         // channel, carries into the marker image.
-        filtered = ImageUtils.create(original.getWidth(), original.getHeight(), 1, false);
-        ImageUtils.copyInto(cca.getResult(), filtered);
+        filtered = ArrayCompare.createFilledImage(original.getWidth(), original.getHeight(), 1, false);
+        ArrayCompare.setPixels(cca.getResult(), filtered);
 
         int[] outerAttributes = new int[]{0,0,0,0,0,0,0,0};
 
@@ -155,27 +155,27 @@ public class HematoxylinSegmentation {
 
         // Runs after the marker loop; only zero-valued pixels change, so the MAX_VALUE markers
         // survive.
-        OverlayDrawer.replaceValue(filtered, 0, 1);
+        ArrayCompare.applyOperation(filtered, "!=", 0, filtered, 1, filtered);
 
-        mr.reconstruct(gradients, filtered, new Kernel(1,-2));
+        mr.reconstruct(gradients, filtered, new StructuringElement(1,-2));
         watershedImg = mr.getResult();
 
-        ImageUtils.replaceWhere(source, "!=", 0, watershedImg, 0, watershedImg);
+        ArrayCompare.applyOperation(source, "!=", 0, watershedImg, 0, watershedImg);
 
         // Leaves only the background markers set in the loop above; every other label drops to 0.
-        ImageUtils.replaceWhere(mr.getMarkers(), "!=", Integer.MAX_VALUE, mr.getMarkers(), 0, mr.getMarkers());
+        ArrayCompare.applyOperation(mr.getMarkers(), "!=", Integer.MAX_VALUE, mr.getMarkers(), 0, mr.getMarkers());
 
-        OverlayDrawer.overlay(bw, watershedImg, ColorPalette.blue);
-        OverlayDrawer.overlay(bw, foreground, ColorPalette.red);
+        ImagePainter.overlay(bw, watershedImg, ColorPalette.blue);
+        ImagePainter.overlay(bw, foreground, ColorPalette.red);
 
-        ImageUtils.write(bw, outputFolder + "/"+ imageName + " - Segmented.png", BufferedImage.TYPE_4BYTE_ABGR);
+        ArrayCompare.writeImage(bw, outputFolder + "/"+ imageName + " - Segmented.png", BufferedImage.TYPE_4BYTE_ABGR);
 
         // If the highest ridge label is at most 0xFFFF (65535), the coloured masks are written; at
         // 65536 or more, the edge image is written instead.
-        if(ArrayUtils.max(cca.getResult()) <= 0xFFFF) {
-            ImageUtils.write(ImageUtils.colorize(mr.getMarkers()), outputFolder + "/" + imageName + " - Masks.png", BufferedImage.TYPE_4BYTE_ABGR);
+        if(ArrayStatistics.max(cca.getResult()) <= 0xFFFF) {
+            ArrayCompare.writeImage(ArrayCompare.colorize(mr.getMarkers()), outputFolder + "/" + imageName + " - Masks.png", BufferedImage.TYPE_4BYTE_ABGR);
         }else{
-            ImageUtils.write(watershedImg, outputFolder + "/"+ imageName + " - Edges.png", BufferedImage.TYPE_4BYTE_ABGR);
+            ArrayCompare.writeImage(watershedImg, outputFolder + "/"+ imageName + " - Edges.png", BufferedImage.TYPE_4BYTE_ABGR);
         }
 
     }

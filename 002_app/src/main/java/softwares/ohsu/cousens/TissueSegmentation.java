@@ -23,14 +23,14 @@ import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 import javax.swing.LayoutStyle;
 
-import imgproc.blob.filter.ComponentLabeler;
+import app.labeling.ComponentLabeler;
 import imgproc.blob.filter.SmallBlobFilter;
 import app.distance.ChamferDistance;
-import dialogs.MessageDialog;
-import geometry.catching.PixelCoordinate;
+import dialogs.MessageBox;
+import app.math.shape.Offset;
 import imagefx.ChainedMorphology;
 import imagefx.DilationOperator;
-import imagefx.Kernel;
+import app.morph.StructuringElement;
 import imagefx.ReverseChainedMorphology;
 import morph.iterative.IterativeErosion;
 import app.filter.InvertFilter;
@@ -39,9 +39,9 @@ import app.threshold.MeanThreshold;
 import app.threshold.MinimumThreshold;
 import app.threshold.TriangleThreshold;
 import util.collections.Queue;
-import tools.timing.Chronometer;
-import utils.ArrayUtils;
-import utils.ImageUtils;
+import markers.TimedMarkers;
+import imaging.ArrayStatistics;
+import imaging.ArrayCompare;
 
 /**
  * Swing window that segments directories of DNA/P16 image pairs and saves the masks and optional
@@ -93,15 +93,15 @@ public class TissueSegmentation extends JFrame
     private MeanThreshold fallbackSegmenter = new MeanThreshold();
     private MinimumThreshold primarySegmenter = new MinimumThreshold();
     private ReverseChainedMorphology smallObjectEraser = new ReverseChainedMorphology();
-    private Kernel structuringElement = new Kernel(new Object[]{Integer.valueOf(3), Integer.valueOf(-2)});
+    private StructuringElement structuringElement = new StructuringElement(new Object[]{Integer.valueOf(3), Integer.valueOf(-2)});
     /**
      * Built for each run in segmentDirectory from the text fields and cleared at its end, so it is
      * null outside a run.
      */
-    private Kernel valleyKernel = null;
-    private Kernel eraseKernel = null;
-    private Kernel thresholdKernel = new Kernel(new Object[]{Integer.valueOf(2), Integer.valueOf(-15)});
-    private Kernel skinKernel = null;
+    private StructuringElement valleyKernel = null;
+    private StructuringElement eraseKernel = null;
+    private StructuringElement thresholdKernel = new StructuringElement(new Object[]{Integer.valueOf(2), Integer.valueOf(-15)});
+    private StructuringElement skinKernel = null;
     private TriangleThreshold edgeDetector = new TriangleThreshold();
     private ComponentLabeler blobLabeler = new ComponentLabeler();
     private int roiHoleSize = 2003;
@@ -192,15 +192,15 @@ public class TissueSegmentation extends JFrame
         eraseRadius = Integer.valueOf(eraseRadiusField.getText()).intValue();
         skinThickness = Integer.valueOf(skinThicknessField.getText()).intValue();
 
-        valleyKernel = new Kernel(
+        valleyKernel = new StructuringElement(
                 new Object[]{Integer.valueOf(valleyWidth), Integer.valueOf(-2)});
-        eraseKernel = new Kernel(
+        eraseKernel = new StructuringElement(
                 new Object[]{Integer.valueOf(eraseRadius), Integer.valueOf(-2)});
         // skinKernel stays null for zero or negative thickness, and computeRoi checks the same
         // condition before using it.
         if (skinThickness > 0)
         {
-            skinKernel = new Kernel(
+            skinKernel = new StructuringElement(
                     new Object[]{Integer.valueOf(skinThickness), Integer.valueOf(-2)});
         }
         else
@@ -220,11 +220,11 @@ public class TissueSegmentation extends JFrame
             if (fileList[i].getName().contains(dnaExtensionField.getText())
                     && (algorithm != AlgorithmType.P16_ONLY))
             {
-                dnaImage = ImageUtils.load(fileList[i]);
+                dnaImage = ArrayCompare.readImageFile(fileList[i]);
             }
             else if (fileList[i].getName().contains(p16ExtensionField.getText()))
             {
-                p16Image = ImageUtils.load(fileList[i]);
+                p16Image = ArrayCompare.readImageFile(fileList[i]);
             }
         }
         if ((dnaImage == null) && (algorithm != AlgorithmType.P16_ONLY))
@@ -241,10 +241,10 @@ public class TissueSegmentation extends JFrame
         // The three masks are copies of the gray P16 image, so they share its size and
         // TYPE_BYTE_GRAY. The DNA image is read pixel for pixel into these buffers, so it must
         // have the same dimensions.
-        BufferedImage grayImage = ImageUtils.convert(p16Image, BufferedImage.TYPE_BYTE_GRAY);
-        BufferedImage roiMask = ImageUtils.duplicate(grayImage);
-        BufferedImage segmentedImage = ImageUtils.duplicate(grayImage);
-        BufferedImage bandMask = ImageUtils.duplicate(grayImage);
+        BufferedImage grayImage = ArrayCompare.applyToNewImage(p16Image, BufferedImage.TYPE_BYTE_GRAY);
+        BufferedImage roiMask = ArrayCompare.copyImage(grayImage);
+        BufferedImage segmentedImage = ArrayCompare.copyImage(grayImage);
+        BufferedImage bandMask = ArrayCompare.copyImage(grayImage);
 
         if (algorithm != AlgorithmType.P16_ONLY)
         {
@@ -256,43 +256,43 @@ public class TissueSegmentation extends JFrame
         {
             this.applyAlgorithm(p16Image, grayImage, roiMask, threadCount);
         }
-        ImageUtils.saveImage(roiMask, saveFolder.getAbsolutePath() + "/ROI.png", 6);
+        ArrayCompare.writeImage(roiMask, saveFolder.getAbsolutePath() + "/ROI.png", 6);
         if (saveColorResults)
         {
             if (algorithm != AlgorithmType.P16_ONLY)
             {
                 drawEdges(roiMask, 255, 0, 0, dnaImage);
-                ImageUtils.saveImage(dnaImage, saveFolder.getAbsolutePath() + "/ROI_DNA.png", 6);
+                ArrayCompare.writeImage(dnaImage, saveFolder.getAbsolutePath() + "/ROI_DNA.png", 6);
             }
             else
             {
-                dnaImage = ImageUtils.toRgb(p16Image);
+                dnaImage = ArrayCompare.copyImage(p16Image);
                 drawEdges(roiMask, 0, 255, 0, dnaImage);
-                ImageUtils.saveImage(dnaImage, saveFolder.getAbsolutePath() + "/ROI_P16.png", 6);
+                ArrayCompare.writeImage(dnaImage, saveFolder.getAbsolutePath() + "/ROI_P16.png", 6);
             }
 
         }
 
 // Segmentation from the P16 image
         this.segmentP16(p16Image, grayImage, roiMask, segmentedImage, threadCount);
-        ImageUtils.saveImage(segmentedImage, saveFolder.getAbsolutePath() + "/Segmentation.png", 6);
+        ArrayCompare.writeImage(segmentedImage, saveFolder.getAbsolutePath() + "/Segmentation.png", 6);
         if (saveColorResults)
         {
-            ImageUtils.copy(p16Image, dnaImage);
+            ArrayCompare.copyPixels(p16Image, dnaImage);
             // segmentP16 has already read p16Image, so marking it here cannot change the
             // segmentation.
             drawEdges(segmentedImage, 0, 255, 0, p16Image);
-            ImageUtils.saveImage(p16Image, saveFolder.getAbsolutePath() + "/Segmentation_P16.png", 6);
-            ImageUtils.copy(dnaImage, p16Image);
+            ArrayCompare.writeImage(p16Image, saveFolder.getAbsolutePath() + "/Segmentation_P16.png", 6);
+            ArrayCompare.copyPixels(dnaImage, p16Image);
         }
 
 // Computes the final ROI
         this.computeRoi(roiMask, grayImage, segmentedImage, bandMask, threadCount);
-        ImageUtils.saveImage(bandMask, saveFolder.getAbsolutePath() + "/Band.png", 6);
+        ArrayCompare.writeImage(bandMask, saveFolder.getAbsolutePath() + "/Band.png", 6);
         if (saveColorResults)
         {
             drawEdges(bandMask, 0, 255, 0, p16Image);
-            ImageUtils.saveImage(p16Image, saveFolder.getAbsolutePath() + "/Band_P16.png", 6);
+            ArrayCompare.writeImage(p16Image, saveFolder.getAbsolutePath() + "/Band_P16.png", 6);
         }
 
         // The kernels go back to null and the labeler and distance state are reset, so the next
@@ -342,7 +342,7 @@ public class TissueSegmentation extends JFrame
                         pixels[i] = 0;
                     }
                 }
-                ImageUtils.compare(p16Mask, "!=", 0, result, 0, result);
+                ArrayCompare.applyOperation(p16Mask, "!=", 0, result, 0, result);
                 // From here on fullMask no longer holds the gray P16 pixels. It is rebuilt from
                 // p16Mask and feeds the second distance transform.
                 valleyCloser.apply(p16Mask, fullMask, availableProcessors);
@@ -352,16 +352,16 @@ public class TissueSegmentation extends JFrame
                 {
 // Keeps only the biggest component
                     BufferedImage skinImage = dilator.apply(excludedEdges, skinKernel, availableProcessors);
-                    blobLabeler.label(skinImage, 255, true);
-                    int[] labels = blobLabeler.getLabels();
-                    int[] sizes = blobLabeler.getSizes();
+                    blobLabeler.labelImage(skinImage, 255, true);
+                    int[] labels = blobLabeler.getParents();
+                    int[] sizes = blobLabeler.getLabelSizes();
                     // The search over sizes starts at index 1, so label 0 is never picked as the
                     // largest component.
-                    ImageUtils.compare(labels, "==", ArrayUtils.maxValue(sizes, 1, sizes.length), 255, 0, labels);
+                    ArrayCompare.selectIntsByComparisonScalar(labels, "==", ArrayStatistics.indexOfMax(sizes, 1, sizes.length), 255, 0, labels);
                     pixels = ((DataBufferByte) result.getRaster().getDataBuffer()).getData();
                     byte[] originalPixels = ((DataBufferByte) fullMask.getRaster().getDataBuffer()).getData();
                     byte[] skinPixels = ((DataBufferByte) skinImage.getRaster().getDataBuffer()).getData();
-                    ImageUtils.compare(skinPixels, "!=", 0, originalPixels, (byte) 0, originalPixels);
+                    ArrayCompare.selectBytesByComparisonMixed(skinPixels, "!=", 0, originalPixels, (byte) 0, originalPixels);
                     int index = 0;
                     // The row-major walk keeps index == y * xSize + x, which is the seed contract
                     // of floodFill. labels must hold one entry per pixel.
@@ -401,9 +401,11 @@ public class TissueSegmentation extends JFrame
                                 sourcePixels[i] = 0;
                             }
                         }
-                        ImageUtils.compare(p16Mask, "==", 0, fullMask, 0, fullMask);
-                        ImageUtils.intersect(result, fullMask, result);
-                        ImageUtils.compare(excludedEdges, "==", 255, result, 0, result);
+                        ArrayCompare.applyOperation(p16Mask, "==", 0, fullMask, 0, fullMask);
+                        // The inner rim (inside the tissue) and the outer rim (outside it) never
+                        // overlap, so the band is their union: the pixel-wise maximum of both masks.
+                        ArrayCompare.pixelwiseMax(result, fullMask, result);
+                        ArrayCompare.applyOperation(excludedEdges, "==", 255, result, 0, result);
                         break;
                     }
                     default:
@@ -430,12 +432,12 @@ public class TissueSegmentation extends JFrame
     {
         Queue queue = new Queue();
         int currentIndex;
-        PixelCoordinate data;
+        Offset data;
 
-        queue.offer(new PixelCoordinate(x, y, 0, index));
+        queue.offer(new Offset(x, y, 0, index));
         while (!queue.isEmptyQueue())
         {
-            data = (PixelCoordinate) queue.dequeue();
+            data = (Offset) queue.dequeue();
             // A pixel can be queued by several neighbors before it is processed, because its value
             // is tested when it is queued but cleared only here. This second test turns the
             // repeats into no-ops, so each pixel is erased once and the loop ends when the region
@@ -448,7 +450,7 @@ public class TissueSegmentation extends JFrame
                     currentIndex = data.index - 1;
                     if (buffer[currentIndex] == -1)
                     {
-                        queue.enqueue(new PixelCoordinate(data.x - 1, data.y, 0, currentIndex));
+                        queue.enqueue(new Offset(data.x - 1, data.y, 0, currentIndex));
                     }
                 }
                 if ((data.x + 1) < xSize)
@@ -456,7 +458,7 @@ public class TissueSegmentation extends JFrame
                     currentIndex = data.index + 1;
                     if (buffer[currentIndex] == -1)
                     {
-                        queue.enqueue(new PixelCoordinate(data.x + 1, data.y, 0, currentIndex));
+                        queue.enqueue(new Offset(data.x + 1, data.y, 0, currentIndex));
                     }
                 }
                 if (data.y > 0)
@@ -464,7 +466,7 @@ public class TissueSegmentation extends JFrame
                     currentIndex = data.index - xSize;
                     if (buffer[currentIndex] == -1)
                     {
-                        queue.enqueue(new PixelCoordinate(data.x, data.y - 1, 0, currentIndex));
+                        queue.enqueue(new Offset(data.x, data.y - 1, 0, currentIndex));
                     }
                 }
                 if ((data.y + 1) < ySize)
@@ -472,7 +474,7 @@ public class TissueSegmentation extends JFrame
                     currentIndex = data.index + xSize;
                     if (buffer[currentIndex] == -1)
                     {
-                        queue.enqueue(new PixelCoordinate(data.x, data.y + 1, 0, currentIndex));
+                        queue.enqueue(new Offset(data.x, data.y + 1, 0, currentIndex));
                     }
                 }
                 // The four diagonal steps make the region 8-connected. Without them, parts that
@@ -482,7 +484,7 @@ public class TissueSegmentation extends JFrame
                     currentIndex = data.index - xSize - 1;
                     if (buffer[currentIndex] == -1)
                     {
-                        queue.enqueue(new PixelCoordinate(data.x - 1, data.y - 1, 0, currentIndex));
+                        queue.enqueue(new Offset(data.x - 1, data.y - 1, 0, currentIndex));
                     }
                 }
                 if (((data.x + 1) < xSize) && (data.y > 0))
@@ -490,7 +492,7 @@ public class TissueSegmentation extends JFrame
                     currentIndex = data.index - xSize + 1;
                     if (buffer[currentIndex] == -1)
                     {
-                        queue.enqueue(new PixelCoordinate(data.x + 1, data.y - 1, 0, currentIndex));
+                        queue.enqueue(new Offset(data.x + 1, data.y - 1, 0, currentIndex));
                     }
                 }
                 if ((data.x > 0) && ((data.y + 1) < ySize))
@@ -498,7 +500,7 @@ public class TissueSegmentation extends JFrame
                     currentIndex = data.index + xSize - 1;
                     if (buffer[currentIndex] == -1)
                     {
-                        queue.enqueue(new PixelCoordinate(data.x - 1, data.y + 1, 0, currentIndex));
+                        queue.enqueue(new Offset(data.x - 1, data.y + 1, 0, currentIndex));
                     }
                 }
                 if (((data.x + 1) < xSize) && ((data.y + 1) < ySize))
@@ -506,7 +508,7 @@ public class TissueSegmentation extends JFrame
                     currentIndex = data.index + xSize + 1;
                     if (buffer[currentIndex] == -1)
                     {
-                        queue.enqueue(new PixelCoordinate(data.x + 1, data.y + 1, 0, currentIndex));
+                        queue.enqueue(new Offset(data.x + 1, data.y + 1, 0, currentIndex));
                     }
                 }
             }
@@ -544,7 +546,7 @@ public class TissueSegmentation extends JFrame
                 roiHoleFiller.filterInPlace(dst, structuringElement, outputRoi, availableProcessors);
                 // Filtering happens first and the result is then limited to the nonzero pixels of
                 // originalRoi, so nothing outside the ROI mask stays segmented.
-                ImageUtils.compare(originalRoi, "!=", 0, outputRoi, 0, outputRoi);
+                ArrayCompare.applyOperation(originalRoi, "!=", 0, outputRoi, 0, outputRoi);
 
                 switch (algorithm)
                 {
@@ -558,7 +560,7 @@ public class TissueSegmentation extends JFrame
                         edgeDetector.thresholdWithChannel(outputRoi, dst, 0, availableProcessors);
                         segmenter.thresholdWithChannel(outputRoi, outputRoi, 0, availableProcessors);
                         // Only pixels accepted by both thresholds remain.
-                        ImageUtils.intersect(outputRoi, dst, outputRoi);
+                        ArrayCompare.applyOperation(dst, "!=", 0, outputRoi, 0, outputRoi);
                         break;
                     }
                     case AlgorithmType.P16_ONLY:
@@ -576,7 +578,7 @@ public class TissueSegmentation extends JFrame
                 segmentCleaner.apply(outputRoi, valleyKernel, dst, availableProcessors);
                 smallObjectEraser.apply(dst, eraseKernel, outputRoi, availableProcessors);
                 closingOperator.removeSmallBlobs(outputRoi, blobLabeler, segmentationHoleSize, true, outputRoi);
-                blobLabeler.label(outputRoi, 0, true);
+                blobLabeler.labelImage(outputRoi, 0, true);
                 // The size filter works on the labels from the call just above, so the two calls
                 // must stay in this order.
                 blobLabeler.filterBySize(outputRoi, segmentationDeleteSize);
@@ -630,7 +632,7 @@ public class TissueSegmentation extends JFrame
                         segmentCleaner.apply(tmp, structuringElement, dst, availableProcessors);
                         smallObjectEraser.apply(dst, structuringElement, tmp, availableProcessors);
                         closingOperator.removeSmallBlobs(tmp, blobLabeler, roiHoleSize, true, dst);
-                        blobLabeler.label(dst, 0, true);
+                        blobLabeler.labelImage(dst, 0, true);
                         blobLabeler.filterBySize(dst, roiDeleteSize);
                         return;
                     }
@@ -662,7 +664,7 @@ public class TissueSegmentation extends JFrame
                 }
                 edgeDetector.apply(src, dst, availableProcessors);
                 // Keeps, pixel by pixel, the minimum of both masks
-                if (ImageUtils.sameDimensionsAndType(tmp, dst) && ImageUtils.sameDimensionsAndType(tmp, tmp))
+                if (ArrayCompare.hasSameTypeAndSize(tmp, dst) && ArrayCompare.hasSameTypeAndSize(tmp, tmp))
                 {
                     switch (tmp.getType())
                     {
@@ -672,7 +674,7 @@ public class TissueSegmentation extends JFrame
                         {
                             int[] tmpData = ((DataBufferInt) tmp.getRaster().getDataBuffer()).getData();
                             int[] dstData = ((DataBufferInt) dst.getRaster().getDataBuffer()).getData();
-                            ImageUtils.select(tmpData, "<=", dstData, tmpData, dstData, tmpData);
+                            ArrayCompare.selectIntsByComparison(tmpData, "<=", dstData, tmpData, dstData, tmpData);
                             break;
                         }
                         case BufferedImage.TYPE_3BYTE_BGR:
@@ -681,14 +683,14 @@ public class TissueSegmentation extends JFrame
                         {
                             byte[] tmpData = ((DataBufferByte) tmp.getRaster().getDataBuffer()).getData();
                             byte[] dstData = ((DataBufferByte) dst.getRaster().getDataBuffer()).getData();
-                            ImageUtils.select(tmpData, "<=", dstData, tmpData, dstData, tmpData);
+                            ArrayCompare.selectBytesByComparison(tmpData, "<=", dstData, tmpData, dstData, tmpData);
                             break;
                         }
                         case BufferedImage.TYPE_USHORT_GRAY:
                         {
                             short[] tmpData = ((DataBufferUShort) tmp.getRaster().getDataBuffer()).getData();
                             short[] dstData = ((DataBufferUShort) dst.getRaster().getDataBuffer()).getData();
-                            ImageUtils.select(tmpData, "<=", dstData, tmpData, dstData, tmpData);
+                            ArrayCompare.compareShortsPairSelectShorts(tmpData, "<=", dstData, tmpData, dstData, tmpData);
                             break;
                         }
                         case BufferedImage.TYPE_BYTE_BINARY:
@@ -698,7 +700,7 @@ public class TissueSegmentation extends JFrame
                             // the width and height.
                             byte[] tmpData = ((DataBufferByte) tmp.getRaster().getDataBuffer()).getData();
                             byte[] dstData = ((DataBufferByte) dst.getRaster().getDataBuffer()).getData();
-                            ImageUtils.select(tmpData, "<=", dstData, tmpData, dstData, tmpData, tmp.getWidth(), tmp.getHeight());
+                            ArrayCompare.compareBitPlanesSelect(tmpData, "<=", dstData, tmpData, dstData, tmpData, tmp.getWidth(), tmp.getHeight());
                             break;
                         }
                         default:
@@ -745,7 +747,7 @@ public class TissueSegmentation extends JFrame
                         smallObjectEraser.apply(tmp, structuringElement, dst, availableProcessors);
                         segmentCleaner.apply(dst, structuringElement, tmp, availableProcessors);
                         closingOperator.removeSmallBlobs(tmp, blobLabeler, roiHoleSize, true, dst);
-                        blobLabeler.label(dst, 0, true);
+                        blobLabeler.labelImage(dst, 0, true);
                         blobLabeler.filterBySize(dst, roiDeleteSize);
                         return;
                     }
@@ -763,7 +765,7 @@ public class TissueSegmentation extends JFrame
         // Shared tail for FIRST and SENSITIVE_ROI: fill holes up to roiHoleSize, then drop
         // components below roiDeleteSize.
         closingOperator.removeSmallBlobs(tmp, blobLabeler, roiHoleSize, true, dst);
-        blobLabeler.label(dst, 0, true);
+        blobLabeler.labelImage(dst, 0, true);
         blobLabeler.filterBySize(dst, roiDeleteSize);
     }
 
@@ -1288,29 +1290,29 @@ public class TissueSegmentation extends JFrame
      */
     private void singleProcessButtonActionPerformed(java.awt.event.ActionEvent evt)
     {
-        Chronometer chronometer = new Chronometer();
-        int timerId = chronometer.start();
+        TimedMarkers chronometer = new TimedMarkers();
+        int timerId = chronometer.addMarker();
         try
         {
             this.segmentDirectory(directory);
         }
         catch (Error e)
         {
-            new MessageDialog(0, e.toString(), "Error: " + e.getMessage());
+            new MessageBox(0, e.toString(), "Error: " + e.getMessage());
             e.printStackTrace();
             System.exit(0);
         }
         catch (Exception e)
         {
-            new MessageDialog(0, e.toString(), "Exception: " + e.getMessage());
+            new MessageBox(0, e.toString(), "Exception: " + e.getMessage());
             e.printStackTrace();
             System.exit(0);
         }
         // The elapsed time is read before the timer is stopped.
         double seconds = chronometer.elapsedSeconds(timerId);
-        chronometer.stop(timerId);
+        chronometer.removeMarker(timerId);
         System.out.println("Done: single directory processed in " + seconds + "s");
-        new MessageDialog(0, "Done!\nSingle directory segmented in " + seconds + "s", "Segmentation over");
+        new MessageBox(0, "Done!\nSingle directory segmented in " + seconds + "s", "Segmentation over");
     }
 
     /**
@@ -1323,14 +1325,14 @@ public class TissueSegmentation extends JFrame
         File[] directories;
         if ((directories = new File(directory).listFiles(file -> file.isDirectory())) == null)
         {
-            new MessageDialog(0, "No sub-directories found!", "Nothing to process");
+            new MessageBox(0, "No sub-directories found!", "Nothing to process");
             return;
         }
         // The frame is disabled for the whole run. A failure ends the program, so it is enabled
         // again only after a run that succeeded.
         this.setEnabled(false);
-        Chronometer chronometer = new Chronometer();
-        int timerId = chronometer.start();
+        TimedMarkers chronometer = new TimedMarkers();
+        int timerId = chronometer.addMarker();
         for (int i = 0; i < directories.length; i++)
         {
             try
@@ -1339,23 +1341,23 @@ public class TissueSegmentation extends JFrame
             }
             catch (Error e)
             {
-                new MessageDialog(0, e.toString(), "Error: " + e.getMessage());
+                new MessageBox(0, e.toString(), "Error: " + e.getMessage());
                 e.printStackTrace();
                 System.exit(0);
             }
             catch (Exception e)
             {
-                new MessageDialog(0, e.toString(), "Exception: " + e.getMessage());
+                new MessageBox(0, e.toString(), "Exception: " + e.getMessage());
                 e.printStackTrace();
                 System.exit(0);
             }
         }
         double seconds = chronometer.elapsedSeconds(timerId);
-        chronometer.stop(timerId);
+        chronometer.removeMarker(timerId);
         this.setEnabled(true);
         // "director" plus "y" or "ies" gives "1 directory" but "2 directories".
         System.out.println("Done:" + directories.length + " director" + (directories.length == 1 ? "y" : "ies") + " in " + seconds + "s");
-        new MessageDialog(0, "All Done!\n" + directories.length + " director" + (directories.length == 1 ? "y" : "ies") + " in " + seconds + "s",
+        new MessageBox(0, "All Done!\n" + directories.length + " director" + (directories.length == 1 ? "y" : "ies") + " in " + seconds + "s",
                 "Segmentations over");
     }
 
@@ -1363,7 +1365,7 @@ public class TissueSegmentation extends JFrame
     {
         File file;
         // Only a non-null choice updates directory, so cancelling keeps the previous value.
-        if ((file = ImageUtils.chooseFile(directory, false)) != null)
+        if ((file = ArrayCompare.chooseFile(directory, false)) != null)
         {
             directory = file.getAbsolutePath();
             directoryField.setText(file.getAbsolutePath());
@@ -1377,12 +1379,12 @@ public class TissueSegmentation extends JFrame
 
     private void aboutItemActionPerformed(java.awt.event.ActionEvent evt)
     {
-        new MessageDialog(0, aboutText, "About this software");
+        new MessageBox(0, aboutText, "About this software");
     }
 
     private void documentationItemActionPerformed(java.awt.event.ActionEvent evt)
     {
-        new MessageDialog(0, documentationText, "Quick Documentation");
+        new MessageBox(0, documentationText, "Quick Documentation");
     }
 
     /**

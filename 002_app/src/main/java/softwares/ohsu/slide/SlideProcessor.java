@@ -1,6 +1,6 @@
 package softwares.ohsu.slide;
 
-import data.ImageData;
+import dv.DataVolume;
 
 import filesAndFolders.VisibleFilters;
 
@@ -12,7 +12,7 @@ import logging.FileLogger;
 
 import app.geometry.Position3D;
 
-import utils.ImageUtils;
+import imaging.ArrayCompare;
 
 import filesAndFolders.FileFilters;
 
@@ -148,10 +148,10 @@ public final class SlideProcessor {
 		create furniture images
 		 */
 
-		ImageData furnitureSlice = new ImageData(43, 43, 43, 1, 8);
+		DataVolume furnitureSlice = new DataVolume(43, 43, 43, 1, 8);
 		// Both volumes are allocated once and reused for every picture of every folder, so each
 		// save writes whatever the last resize, paste or fill left in them.
-		ImageData furnitureSliceBis = new ImageData(47, 47, 47, 1, 8);
+		DataVolume furnitureSliceBis = new DataVolume(47, 47, 47, 1, 8);
 
 			/*
 			create and open logger
@@ -209,11 +209,11 @@ public final class SlideProcessor {
 						load the LabelFX masks
 						 */
 
-						ImageData labelFxMask = ImageUtils.loadImageData(maskRoot + "/" + bcName + "/" + lName + "/" + "_chiFXL" + "/", FileFilters.imageFilter);
+						DataVolume labelFxMask = ArrayCompare.readStack(maskRoot + "/" + bcName + "/" + lName + "/" + "_chiFXL" + "/", FileFilters.allImagesFilterPlus);
 
 						// empty mask: log it and save nothing
 
-						if (ImageUtils.isEmptyVolume(labelFxMask)) {
+						if (ArrayCompare.isZero(labelFxMask)) {
 
 							// log it
 
@@ -234,11 +234,11 @@ public final class SlideProcessor {
 
 						// get blob bounding box dimension
 
-						Position3D blobOffset = blobScanner.boundingBox.getMin();
+						Position3D blobOffset = blobScanner.boundingBox.getSecond();
 						// The maximum corner is treated as inclusive: each size is max minus min
 						// and the crop adds one per axis. For example, min x 10 and max x 29 give
 						// blobSizeX 19 and a crop width of 20.
-						Position3D blobGeneralizedSize = blobScanner.boundingBox.getMax();
+						Position3D blobGeneralizedSize = blobScanner.boundingBox.getFirst();
 
 						int blobSizeX = (int)(blobGeneralizedSize.getX() - blobOffset.getX());
 						int blobSizeY = (int)(blobGeneralizedSize.getY() - blobOffset.getY());
@@ -250,7 +250,7 @@ public final class SlideProcessor {
 
 						// loop through the pictures
 
-						ImageData pictureSlice, furtherCropped, resized;
+						DataVolume pictureSlice, furtherCropped, resized;
 
 						String orImageName;
 
@@ -269,17 +269,17 @@ public final class SlideProcessor {
 							open picture
 							 */
 
-							pictureSlice = ImageUtils.loadImageData(pictures[nameIdx].getAbsolutePath(), FileFilters.imageFilter);
+							pictureSlice = ArrayCompare.readStack(pictures[nameIdx].getAbsolutePath(), FileFilters.allImagesFilterPlus);
 
                             /*
 							further crop to fit contour mask
 							 */
 
-							furtherCropped = ImageUtils.crop(pictureSlice, (int)blobOffset.getX(), (int)blobOffset.getY(), (int)blobOffset.getZ(), 1 + blobSizeX, 1 + blobSizeY, 1 + blobSizeZ);
+							furtherCropped = ArrayCompare.crop(pictureSlice, (int)blobOffset.getX(), (int)blobOffset.getY(), (int)blobOffset.getZ(), 1 + blobSizeX, 1 + blobSizeY, 1 + blobSizeZ);
 
 							// sanity check on furtherCropped FX image
 
-							if (ImageUtils.isEmptyVolume(furtherCropped)) {
+							if (ArrayCompare.isZero(furtherCropped)) {
 
 								// verbose
 
@@ -287,18 +287,18 @@ public final class SlideProcessor {
 
 								// erase the relative furniture picture
 
-								ImageUtils.fill(furnitureSliceBis, (byte)0);
+								ArrayCompare.fill(furnitureSliceBis, (byte)0);
 
 								// save
 
-								ImageUtils.saveSlices(furnitureSliceBis, targetDir + "/" + orImageName + "/" + lName + "/" + bcName + "/", "Slide", 6);
+								ArrayCompare.exportStack(furnitureSliceBis, targetDir + "/" + orImageName + "/" + lName + "/" + bcName + "/", "Slide", 6);
 
 								// clear
 
-								pictureSlice.dispose();
+								pictureSlice.release();
 								// An empty crop still writes a zero-filled 47 volume, so every
 								// picture yields output slices.
-								furtherCropped.dispose();
+								furtherCropped.release();
 
 								// next
 
@@ -309,43 +309,43 @@ public final class SlideProcessor {
                             enlarge the cropped image to at least 43 pixels per side
                             */
 
-							resized = new ImageData(Math.max(furtherCropped.width, 43), Math.max(furtherCropped.height, 43), Math.max(furtherCropped.depth, 43), furtherCropped.channels, furtherCropped.bitDepth);
+							resized = new DataVolume(Math.max(furtherCropped.width, 43), Math.max(furtherCropped.height, 43), Math.max(furtherCropped.depth, 43), furtherCropped.frames, furtherCropped.type);
 
 							// paste it
 
-							ImageUtils.paste(furtherCropped, resized);
+							ArrayCompare.copyCentered(furtherCropped, resized);
 
                             /*
                             resize to 43 x 43 x 43 pixels
                              */
 
-							ImageUtils.resize(resized, InterpolationMode.RESIZE, furnitureSlice);
+							ArrayCompare.resample(resized, InterpolationMode.RESIZE, furnitureSlice);
 
 							/*
 							paste furniture into the 47 x 47 x 47 pixels volume
 							 */
 
-							ImageUtils.paste(furnitureSlice, furnitureSliceBis);
+							ArrayCompare.copyCentered(furnitureSlice, furnitureSliceBis);
 
 							/*
 							save contained furniture pixels
 							 */
 
-							ImageUtils.saveSlices(furnitureSliceBis, targetDir + "/" + orImageName + "/" + lName + "/" + bcName + "/", "Slide", 6);
+							ArrayCompare.exportStack(furnitureSliceBis, targetDir + "/" + orImageName + "/" + lName + "/" + bcName + "/", "Slide", 6);
 
 							// clear
 
-							pictureSlice.dispose();
+							pictureSlice.release();
 							// Pictures and intermediates are disposed on both paths. The mask is
 							// disposed only once, after the picture loop.
-							furtherCropped.dispose();
-							resized.dispose();
+							furtherCropped.release();
+							resized.release();
 
 						}
 
 						// clear
 
-						labelFxMask.dispose();
+						labelFxMask.release();
 
 					}
 
@@ -435,16 +435,16 @@ public final class SlideProcessor {
 
 					File[] files2 = new File(lDirs[j].getAbsolutePath()).listFiles(VisibleFilters.visibleFilter);
 
-					// Only files whose names ImageUtils.containsName finds in the list are copied.
+					// Only files whose names ArrayCompare.containsString finds in the list are copied.
 					for (int i2 = 0; i2 < files2.length; i2++) {
 
 						// check if this file is allowed
 
-						if (ImageUtils.containsName(maskNamesHashSet, files2[i2].getName())) {
+						if (ArrayCompare.containsString(maskNamesHashSet, files2[i2].getName())) {
 
 							// file found, cop it in place
 
-							ImageUtils.copyFile(files2[i2], newCreatedDir);
+							ArrayCompare.copyFile(files2[i2], newCreatedDir);
 
 						}
 

@@ -1,8 +1,8 @@
 package softwares.ohsu.summer;
 
-import statistics.ImageMeasures;
+import imagestats.ImageStats;
 
-import imaging.ImageUtils;
+import imaging.ArrayCompare;
 
 import dialogs.MessageBox;
 
@@ -12,22 +12,21 @@ import ij.IJ;
 import ij.plugin.PlugIn;
 
 import imagefx.ChainedMorphology;
-import imagefx.Kernel;
 import imagefx.ReverseChainedMorphology;
 
-import app.filter.MorphologyFilter;
-import app.filter.gradient.ParameterizedFilter;
+import app.filter.RankMorphologyFilter;
+import app.intensity.ImageOperator;
+import app.morph.StructuringElement;
 import app.threshold.PercentileRangeThreshold;
 import app.threshold.PercentileThreshold;
 import app.threshold.TriangleThreshold;
 
-import util.BufferPool;
+import app.pool.BufferPool;
 
 import java.awt.Dimension;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FilenameFilter;
-import java.io.IOException;
 
 import javax.swing.Box;
 import javax.swing.JButton;
@@ -45,14 +44,14 @@ public class Image_Quantifier extends JFrame implements PlugIn {
 
 	private FilenameFilter imageFilter;
 
-	private MorphologyFilter morphologyFilter;
-	private ParameterizedFilter segmenter;
+	private RankMorphologyFilter morphologyFilter;
+	private ImageOperator segmenter;
 	private BufferedImage filtered;
 	private BufferedImage image2;
 	private BufferedImage image3;
 	private BufferedImage image4;
 
-	private Kernel offsets;
+	private StructuringElement offsets;
 
 	private ReverseChainedMorphology frontEnd;
 	private ChainedMorphology backEnd;
@@ -69,13 +68,13 @@ public class Image_Quantifier extends JFrame implements PlugIn {
 				return true;
 			}
 		};
-		morphologyFilter = new MorphologyFilter();
+		morphologyFilter = new RankMorphologyFilter();
 		segmenter = null;
 		filtered = null;
 		image2 = null;
 		image3 = null;
 		image4 = null;
-		offsets = new Kernel(2, -2);
+		offsets = new StructuringElement(2, -2);
 		frontEnd = new ReverseChainedMorphology();
 		backEnd = new ChainedMorphology();
 		lastDirectory = "~/";
@@ -100,7 +99,7 @@ public class Image_Quantifier extends JFrame implements PlugIn {
 		JButton jbut2;
 		(jbut2 = new JButton("Choose")).addActionListener((event) -> {
 			File file;
-			if ((file = ImageUtils.chooseFile(lastDirectory, false)) == null) {
+			if ((file = ArrayCompare.chooseFile(lastDirectory, false)) == null) {
 				return;
 			}
 			lastDirectory = file.getParentFile().getAbsolutePath();
@@ -275,21 +274,21 @@ public class Image_Quantifier extends JFrame implements PlugIn {
 
 		for (int i = 0; i < items.length; i++) {
 			try {
-				BufferedImage image = ImageUtils.readImage(items[i]);
+				BufferedImage image = ArrayCompare.readImageFile(items[i]);
 
 				// Reallocate the working images when the image size changes
-				if (image4 == null || !ImageUtils.sameSize(image, image4)) {
+				if (image4 == null || !ArrayCompare.hasSameSize(image, image4)) {
 					image2 = null;
 					image4 = null;
 					image4 = BufferPool.getInstance().getImage(image.getWidth(), image.getHeight(), 12);
-					image3 = ImageUtils.copyImage(image);
-					image2 = ImageUtils.copyImage(image);
-					filtered = ImageUtils.copyImage(image);
+					image3 = ArrayCompare.copyImage(image);
+					image2 = ArrayCompare.copyImage(image);
+					filtered = ArrayCompare.copyImage(image);
 				}
 
 				morphologyFilter.filterInto(image, offsets, filtered, threads);
 				segmenter.apply(filtered, image4, threads);
-				ImageUtils.applyMask(image4, image3);
+				ArrayCompare.binaryToByteMask(image4, image3);
 
 				// Ping-pong order: image3 to image2, then back to image3, so the cleaned mask ends
 				// in image3.
@@ -298,67 +297,67 @@ public class Image_Quantifier extends JFrame implements PlugIn {
 
 				// An empty mask records only the name; no images are saved and the progress bar is
 				// not advanced.
-				if (ImageUtils.isEmpty(image3)) {
+				if (ArrayCompare.isEmpty(image3)) {
 					measures.setStringValue(i, measures.getColumnCount() - 1, items[i].getName());
 					clean.setStringValue(i, clean.getColumnCount() - 1, items[i].getName());
 				} else {
 					// image is both source and destination, so it is changed in place and the
 					// saved _Seg image is the masked one.
-					ImageUtils.maskImage(image3, "!=", 0, image, 0, image);
+					ArrayCompare.applyOperation(image3, "!=", 0, image, 0, image);
 
-					// ImageMeasures keeps static state, so every getter must run before the next
+					// ImageStats keeps static state, so every getter must run before the next
 					// measure call overwrites it.
-					ImageMeasures.measure(image, 0);
+					ImageStats.computeStats(image, 0);
 
-					measures.setIntValue(i, 0, ImageMeasures.getCount());
+					measures.setIntValue(i, 0, (int) ImageStats.getCount());
 					// Cast first to avoid integer division: 5000 pixels in 100x100 gives 50.0.
-					measures.setDoubleValue(i, 1, (double) ImageMeasures.getCount() / (image.getWidth() * image.getHeight()) * 100);
-					measures.setDoubleValue(i, 2, ImageMeasures.getAverage());
-					measures.setDoubleValue(i, 3, ImageMeasures.getSD());
-					measures.setDoubleValue(i, 4, ImageMeasures.getSkewness());
-					measures.setDoubleValue(i, 5, ImageMeasures.getKurtosis());
-					measures.setDoubleValue(i, 6, ImageMeasures.getContrast(image, 0));
-					measures.setDoubleValue(i, 7, ImageMeasures.getMichelson(image, 0));
-					ImageMeasures.clear(image, 0);
-					measures.setIntValue(i, 8, ImageMeasures.getMinimum());
+					measures.setDoubleValue(i, 1, (double) ImageStats.getCount() / (image.getWidth() * image.getHeight()) * 100);
+					measures.setDoubleValue(i, 2, ImageStats.getMean());
+					measures.setDoubleValue(i, 3, ImageStats.getVariance());
+					measures.setDoubleValue(i, 4, ImageStats.getMaximum());
+					measures.setDoubleValue(i, 5, ImageStats.getMinimum());
+					measures.setDoubleValue(i, 6, ImageStats.computeRatio(image, 0));
+					measures.setDoubleValue(i, 7, ImageStats.computeContrast(image, 0));
+					ImageStats.computeStatsB(image, 0);
+					measures.setIntValue(i, 8, (int) ImageStats.getEnergyA());
 					// The cast truncates: 12.7 is stored as 12.
-					measures.setIntValue(i, 9, (int) ImageMeasures.getRank05());
-					measures.setIntValue(i, 10, (int) ImageMeasures.getRank25());
-					measures.setIntValue(i, 11, (int) ImageMeasures.getRank50());
-					measures.setIntValue(i, 12, (int) ImageMeasures.getRank75());
-					measures.setIntValue(i, 13, (int) ImageMeasures.getRank95());
-					measures.setIntValue(i, 14, ImageMeasures.getMaximum());
+					measures.setIntValue(i, 9, (int) ImageStats.getEntropyA());
+					measures.setIntValue(i, 10, (int) ImageStats.getEntropyB());
+					measures.setIntValue(i, 11, (int) ImageStats.getPeakA());
+					measures.setIntValue(i, 12, (int) ImageStats.getPeakB());
+					measures.setIntValue(i, 13, (int) ImageStats.getPeak());
+					measures.setIntValue(i, 14, (int) ImageStats.getEnergyB());
 					measures.setStringValue(i, 15, items[i].getName());
 
-					ImageUtils.maskImage(image3, "!=", 0, filtered, 0, filtered);
+					ArrayCompare.applyOperation(image3, "!=", 0, filtered, 0, filtered);
 
-					ImageMeasures.measure(filtered, 0);
+					ImageStats.computeStats(filtered, 0);
 
-					clean.setIntValue(i, 0, ImageMeasures.getCount());
-					clean.setDoubleValue(i, 1, (double) ImageMeasures.getCount() / (image.getWidth() * image.getHeight()) * 100);
-					clean.setDoubleValue(i, 2, ImageMeasures.getAverage());
-					clean.setDoubleValue(i, 3, ImageMeasures.getSD());
-					clean.setDoubleValue(i, 4, ImageMeasures.getSkewness());
-					clean.setDoubleValue(i, 5, ImageMeasures.getKurtosis());
-					clean.setDoubleValue(i, 6, ImageMeasures.getContrast(image, 0));
-					clean.setDoubleValue(i, 7, ImageMeasures.getMichelson(image, 0));
-					ImageMeasures.clear(filtered, 0);
-					clean.setIntValue(i, 8, ImageMeasures.getMinimum());
-					clean.setIntValue(i, 9, (int) ImageMeasures.getRank05());
-					clean.setIntValue(i, 10, (int) ImageMeasures.getRank25());
-					clean.setIntValue(i, 11, (int) ImageMeasures.getRank50());
-					clean.setIntValue(i, 12, (int) ImageMeasures.getRank75());
-					clean.setIntValue(i, 13, (int) ImageMeasures.getRank95());
-					clean.setIntValue(i, 14, ImageMeasures.getMaximum());
+					clean.setIntValue(i, 0, (int) ImageStats.getCount());
+					clean.setDoubleValue(i, 1, (double) ImageStats.getCount() / (image.getWidth() * image.getHeight()) * 100);
+					clean.setDoubleValue(i, 2, ImageStats.getMean());
+					clean.setDoubleValue(i, 3, ImageStats.getVariance());
+					clean.setDoubleValue(i, 4, ImageStats.getMaximum());
+					clean.setDoubleValue(i, 5, ImageStats.getMinimum());
+					clean.setDoubleValue(i, 6, ImageStats.computeRatio(image, 0));
+					clean.setDoubleValue(i, 7, ImageStats.computeContrast(image, 0));
+					ImageStats.computeStatsB(filtered, 0);
+					clean.setIntValue(i, 8, (int) ImageStats.getEnergyA());
+					clean.setIntValue(i, 9, (int) ImageStats.getEntropyA());
+					clean.setIntValue(i, 10, (int) ImageStats.getEntropyB());
+					clean.setIntValue(i, 11, (int) ImageStats.getPeakA());
+					clean.setIntValue(i, 12, (int) ImageStats.getPeakB());
+					clean.setIntValue(i, 13, (int) ImageStats.getPeak());
+					clean.setIntValue(i, 14, (int) ImageStats.getEnergyB());
 					clean.setStringValue(i, 15, items[i].getName());
 
-					ImageUtils.saveImage(image3, resultsFolder.getAbsolutePath() + "/" + items[i].getName() + "_Bin.png", 6);
-					ImageUtils.saveImage(image, resultsFolder.getAbsolutePath() + "/" + items[i].getName() + "_Seg.png", 6);
-					ImageUtils.saveImage(filtered, resultsFolder.getAbsolutePath() + "/" + items[i].getName() + "_SegMed.png", 6);
+					ArrayCompare.writeImage(image3, resultsFolder.getAbsolutePath() + "/" + items[i].getName() + "_Bin.png", 6);
+					ArrayCompare.writeImage(image, resultsFolder.getAbsolutePath() + "/" + items[i].getName() + "_Seg.png", 6);
+					ArrayCompare.writeImage(filtered, resultsFolder.getAbsolutePath() + "/" + items[i].getName() + "_SegMed.png", 6);
 
 					IJ.showProgress((double) (i + 1) / items.length);
 				}
-			} catch (IOException ex) {
+			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
 		}

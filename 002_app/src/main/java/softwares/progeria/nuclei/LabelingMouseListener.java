@@ -7,7 +7,7 @@ import javax.swing.event.MouseInputListener;
 /**
  * Mouse listener for NucleiLabeling Software
  *
- * circleType 1 works on the foci points, circleType 2 on the hole points.
+ * markMode 1 works on the foci points, markMode 2 on the hole points.
  */
 final class LabelingMouseListener implements MouseInputListener {
 	private NucleiLabeling labeling;
@@ -25,11 +25,11 @@ final class LabelingMouseListener implements MouseInputListener {
 	public final void mouseClicked(MouseEvent e) {
 		switch (e.getButton()) {
 		case MouseEvent.BUTTON1:
-			// The new point goes to the list chosen by circleType; any other circleType adds
+			// The new point goes to the list chosen by markMode; any other markMode adds
 			// nothing, but the image is still redrawn.
-			if (labeling.circleType == 1) {
+			if (labeling.markMode == 1) {
 				labeling.focisPoints.addPoint(e.getX(), e.getY(), 0);
-			} else if (labeling.circleType == 2) {
+			} else if (labeling.markMode == 2) {
 				labeling.holePoints.addPoint(e.getX(), e.getY(), 0);
 			}
 			labeling.refreshMarkedImage();
@@ -38,12 +38,12 @@ final class LabelingMouseListener implements MouseInputListener {
 		case MouseEvent.BUTTON3:
 			// Removal needs a selected index; -1 means no selection and leaves both lists
 			// unchanged.
-			if (labeling.circleType == 1
-					&& labeling.focisPoints.getSelectedIndex() != -1) {
-				labeling.focisPoints.removePoint(labeling.focisPoints.getSelectedIndex());
-			} else if (labeling.circleType == 2
-					&& labeling.holePoints.getSelectedIndex() != -1) {
-				labeling.holePoints.removePoint(labeling.holePoints.getSelectedIndex());
+			if (labeling.markMode == 1
+					&& labeling.focisPoints.getIndex() != -1) {
+				labeling.focisPoints.removeAt(labeling.focisPoints.getIndex());
+			} else if (labeling.markMode == 2
+					&& labeling.holePoints.getIndex() != -1) {
+				labeling.holePoints.removeAt(labeling.holePoints.getIndex());
 			}
 			labeling.refreshMarkedImage();
 			break;
@@ -62,13 +62,13 @@ final class LabelingMouseListener implements MouseInputListener {
 	public final void mousePressed(MouseEvent e) {
 		switch (e.getButton()) {
 		case MouseEvent.BUTTON1:
-			// The findPoint result becomes the selection that mouseDragged moves and mouseReleased
+			// The findIndex result becomes the selection that mouseDragged moves and mouseReleased
 			// resets.
-			if (labeling.circleType == 1) {
+			if (labeling.markMode == 1) {
 				labeling.focisPoints
-						.setSelectedIndex(labeling.focisPoints.findPoint(e.getX(), e.getY(), 0));
-			} else if (labeling.circleType == 2) {
-				labeling.holePoints.setSelectedIndex(labeling.holePoints.findPoint(e.getX(), e
+						.setIndex(labeling.focisPoints.findIndex(e.getX(), e.getY(), 0));
+			} else if (labeling.markMode == 2) {
+				labeling.holePoints.setIndex(labeling.holePoints.findIndex(e.getX(), e
 						.getY(), 0));
 			}
 			break;
@@ -81,11 +81,11 @@ final class LabelingMouseListener implements MouseInputListener {
 	public final void mouseReleased(MouseEvent e) {
 		// The selection is cleared on release of any button, so a drag never carries over to the
 		// next press.
-		if (labeling.circleType == 1)
+		if (labeling.markMode == 1)
 			/* Mean, there is not any point to track */
-			labeling.focisPoints.setSelectedIndex(-1);
-		else if (labeling.circleType == 2)
-			labeling.holePoints.setSelectedIndex(-1);
+			labeling.focisPoints.setIndex(-1);
+		else if (labeling.markMode == 2)
+			labeling.holePoints.setIndex(-1);
 	}
 
 	/**
@@ -95,13 +95,13 @@ final class LabelingMouseListener implements MouseInputListener {
 		switch (e.getButton()) {
 		case MouseEvent.BUTTON1:
 			/* Change position of current inUs point */
-			if (labeling.circleType == 1
-					&& labeling.focisPoints.getSelectedIndex() != -1) {
-				labeling.focisPoints.movePoint(labeling.focisPoints.getSelectedIndex(), e.getX(),
+			if (labeling.markMode == 1
+					&& labeling.focisPoints.getIndex() != -1) {
+				labeling.focisPoints.setPoint(labeling.focisPoints.getIndex(), e.getX(),
 						e.getY(), 0);
-			} else if (labeling.circleType == 2
-					&& labeling.holePoints.getSelectedIndex() != -1) {
-				labeling.holePoints.movePoint(labeling.holePoints.getSelectedIndex(), e.getX(), e
+			} else if (labeling.markMode == 2
+					&& labeling.holePoints.getIndex() != -1) {
+				labeling.holePoints.setPoint(labeling.holePoints.getIndex(), e.getX(), e
 						.getY(), 0);
 			}
 			labeling.refreshMarkedImage();

@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
@@ -33,9 +34,9 @@ import javax.swing.JScrollPane;
 import javax.swing.JSeparator;
 
 import dialogs.MessageBox;
+import app.math.shape.Offset;
 import geometry.catching.CatchingAreaList;
-import geometry.catching.PixelCoordinate;
-import image.ImageUtils;
+import imaging.ArrayCompare;
 import image.contour.BlobAnalyzer;
 import markers.TimedMarkers;
 
@@ -440,7 +441,7 @@ public class NucleiLabeling extends JFrame
 				markedImage = null;
 				
 				setFileNameFromPath( tirageEntries.get( 0 ));
-				nucleusImage = ImageUtils.loadNucleusImage( tirageEntries.get( 0 ));
+				nucleusImage = ArrayCompare.readImageByName( tirageEntries.get( 0 ));
 				// Read twice so that marks drawn into markedImage never touch originalImage, which
 				// refreshMarkedImage copies from.
 				originalImage = ImageIO.read( new File(tirageEntries.get( 1 )));
@@ -491,8 +492,8 @@ public class NucleiLabeling extends JFrame
 	
 	/**
 	 * Also reached from the window closing listener. Rewrites Tirage with the pairs left
-	 * unanswered, so the next session resumes there. With no expertise opened (baseDirectory
-	 * null), only the exit happens.
+	 * unanswered, so the next session resumes there. With no expertise opened (no Tirage read),
+	 * only the exit happens.
 	 */
 	final void saveAndExit()
 	{
@@ -501,7 +502,7 @@ public class NucleiLabeling extends JFrame
        		if ( resultOutput != null ) resultOutput.close();					
        		
        		resultOutput = null;
-       		if ( baseDirectory != null ) {
+       		if ( tirageEntries != null ) {
 				// resultOutput is reused for the Tirage rewrite once the labelling file is closed.
 				resultOutput = new DataOutputStream ( new FileOutputStream ( baseDirectory + "/Tirage" ));
 	       		Iterator <String> i = tirageEntries.iterator();
@@ -538,7 +539,7 @@ public class NucleiLabeling extends JFrame
 	final void refreshMarkedImage()
 	{
 		markedImage.createGraphics().drawImage( originalImage, 0, 0, null );
-		for( PixelCoordinate p : currentNucleus.labels.getItems() ) {			
+		for( Offset p : currentNucleus.labels.getItems() ) {			
 			markedImage.setRGB( p.x, p.y, -55000 ); // Rouge
 		}
 	
@@ -551,10 +552,10 @@ public class NucleiLabeling extends JFrame
 		if ( markMode == 1 ) {
 			
 			g.setColor( Color.BLUE );
-			Iterator <PixelCoordinate> i = focisPoints.iterator();
+			Iterator <Offset> i = focisPoints.iterator();
 			
 			while( i.hasNext() ) {
-				PixelCoordinate p = i.next(); 
+				Offset p = i.next(); 
 				// Each square is markRadius wide. With markRadius 10, its corner sits 10/2 + 2 = 7
 				// pixels left of and above the shifted point.
 				g.drawRect( p.x - markRadius/2 - 2 - xPos, p.y - markRadius/2 - 2 - yPos, markRadius, markRadius );			
@@ -563,10 +564,10 @@ public class NucleiLabeling extends JFrame
 		} else if ( markMode == 2 ) {
 			
 			g.setColor( Color.YELLOW );
-			Iterator <PixelCoordinate> i = holePoints.iterator();
+			Iterator <Offset> i = holePoints.iterator();
 			
 			while( i.hasNext() ) {
-				PixelCoordinate p = i.next(); 
+				Offset p = i.next(); 
 				g.drawRect( p.x - markRadius/2 - 2 - xPos, p.y - markRadius/2 - 2 - yPos, markRadius, markRadius );			
 			}		
 		}
@@ -608,15 +609,15 @@ public class NucleiLabeling extends JFrame
 			focisOutput.write(( currentFileName + " " ).getBytes( "ASCII" ));
 			focisOutput.write(( focisPoints.count() + " " ).getBytes( "ASCII" ));
 			
-			Iterator <PixelCoordinate> i = focisPoints.iterator();
+			Iterator <Offset> i = focisPoints.iterator();
 			while( i.hasNext() ) {
-				PixelCoordinate p = i.next(); 
+				Offset p = i.next(); 
 				focisOutput.write(( p.x + " " + p.y + " " ).getBytes( "ASCII" ));		
 			}	
 			
 			i = holePoints.iterator();
 			while( i.hasNext() ) {
-				PixelCoordinate p = i.next(); 
+				Offset p = i.next(); 
 				focisOutput.write(( p.x + " " + p.y + " " ).getBytes( "ASCII" ));		
 			}	
 			
@@ -679,6 +680,15 @@ public class NucleiLabeling extends JFrame
 	}
 	
 	/**
+	 * Fills the new expert's Tirage.
+	 */
+	void setTirageFile( File file )
+	{
+		tirageFile = file;
+		createTirage( file );
+	}
+	
+	/**
 	 * Builds a shuffled Tirage from every subdirectory of ./Resultat_Extraction_Tous_Noyaux,
 	 * keeping files in consecutive pairs.
 	 */
@@ -692,6 +702,9 @@ public class NucleiLabeling extends JFrame
 		for ( int i = 0; i < directories.length; i++ ) {
 			if ( directories[i].isDirectory() ) {
 				File[] files = directories[i].listFiles();
+				// listFiles order depends on the file system; sorted names keep each nucleus image
+				// before its original.
+				Arrays.sort( files );
 				// j also advances inside the body, so files are taken two at a time. A directory
 				// therefore needs an even count, and only the first file of a pair is checked
 				// against .DS_Store.

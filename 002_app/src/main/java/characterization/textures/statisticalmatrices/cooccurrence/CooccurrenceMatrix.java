@@ -1,6 +1,6 @@
 package characterization.textures.statisticalmatrices.cooccurrence;
 
-import interpolation.IndexMath;
+import app.math.MathUtils;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;
@@ -8,14 +8,14 @@ import java.awt.image.DataBufferUShort;
 import java.awt.image.WritableRaster;
 import java.util.Arrays;
 
-import imagefx.Kernel;
-import imagefx.StructuringElement;
+import app.morph.StructuringElement;
+import app.morph.StructuringElement2;
 import app.filter2.ImageFilter;
-import imgproc.blob.filter.ComponentLabeler;
+import app.labeling.ComponentLabeler;
 import app.distance.ChamferDistance;
 import app.distance.DistanceTransform;
-import imaging.ImageUtils;
-import volume.ImageData;
+import imaging.ArrayCompare;
+import dv.DataVolume;
 
 /**
  * Matrix container and tools for dependency matrix computation.
@@ -47,9 +47,9 @@ public class CooccurrenceMatrix
 	private DistanceTransform distanceComputer3D = new DistanceTransform();
 	
 	/** Used distance structuring elements */
-	protected Kernel element2D = null;
+	protected StructuringElement element2D = null;
 	/** Used distance structuring elements */
-	protected StructuringElement element3D = null;
+	protected StructuringElement2 element3D = null;
 
 	/** Used quantization method. */
 	protected ImageFilter quantizer = null;
@@ -62,7 +62,7 @@ public class CooccurrenceMatrix
 	/**
 	 * Compute 2D.
 	 * 
-	 * @param im the input image (gray level image. see ImageUtils.isGrayLevel()).
+	 * @param im the input image (gray level image. see ArrayCompare.isGray()).
 	 * @param grayLevels number of gray levels (a power of 2, at least 2).
 	 * @param nbDistances int: number of distances.
 	 * @param element2D expected to be a Montanari structuring element (its type must be -15, no other value is accepted).
@@ -72,11 +72,11 @@ public class CooccurrenceMatrix
 	 * @param quantLevels int: the number of quantization levels passed to the quantizer.
 	 * @param wrapBorder passed to the component labeler.
 	 */
-	public final void compute2D(BufferedImage im, int grayLevels, int nbDistances, Kernel element2D, boolean useCentroid, boolean fullMatrix, ImageFilter quantizer, int quantLevels, boolean wrapBorder)
+	public final void compute2D(BufferedImage im, int grayLevels, int nbDistances, StructuringElement element2D, boolean useCentroid, boolean fullMatrix, ImageFilter quantizer, int quantLevels, boolean wrapBorder)
 	{
 		// All checks run before any field is assigned, so a rejected argument leaves the previous
 		// configuration intact.
-		if (grayLevels < 2 || !IndexMath.isPowerOf(grayLevels, 2))
+		if (grayLevels < 2 || !MathUtils.isPowerOfTwo(grayLevels, 2))
 			throw new IllegalArgumentException("Number of gray level must be dyadic [2...2^N[");
 		if (nbDistances <= 0)
 			throw new IllegalArgumentException("Wrong value nbDistances: "+ nbDistances +", wait [2...[.");
@@ -100,7 +100,7 @@ public class CooccurrenceMatrix
 		}
 		
 		// Fields and the full-mode matrix have already been replaced when this throws.
-		if (!ImageUtils.isGrayLevel(im))
+		if (!ArrayCompare.isGray(im))
 			throw new IllegalArgumentException("Only gray level images supported.");
 
 		int h = im.getHeight();
@@ -111,7 +111,7 @@ public class CooccurrenceMatrix
 		// The label array is indexed by the pixel index k = y*w + x. Label 0 means the pixel
 		// belongs to no component.
 		int numObj = labeler.labelImage(im, 0, wrapBorder);
-		int[] label = labeler.getLabels();
+		int[] label = labeler.getParents();
 		
 		// level of each object
 		int[] levelMap = new int[numObj+1];// +1 for label 0 (unused object)
@@ -269,12 +269,12 @@ public class CooccurrenceMatrix
 	 * @param quantLevels int: the number of quantization levels passed to the quantizer.
 	 */
 	public final void compute3D(
-			ImageData vol,
-			int grayLevels, int nbDistances, StructuringElement element3D, boolean useCentroid, boolean fullMatrix,
+			DataVolume vol,
+			int grayLevels, int nbDistances, StructuringElement2 element3D, boolean useCentroid, boolean fullMatrix,
 			ImageFilter quantizer, int quantLevels)
 	{
 		// Same validation as compute2D. It also runs before any field changes.
-		if (grayLevels < 2 || !IndexMath.isPowerOf(grayLevels, 2))
+		if (grayLevels < 2 || !MathUtils.isPowerOfTwo(grayLevels, 2))
 			throw new IllegalArgumentException("Number of gray level must be dyadic [2...2^N[");
 		if (nbDistances <= 0)
 			throw new IllegalArgumentException("Wrong value nbDistances: "+ nbDistances +", wait [2...[.");
@@ -295,15 +295,15 @@ public class CooccurrenceMatrix
 			this.matrix = new double[grayLevels][distanceBins];
 		}
 		
-		ImageData im = vol;
+		DataVolume im = vol;
 		// Fields and the full-mode matrix have already been replaced when this throws.
-		if (im.channels != 1)
+		if (im.frames != 1)
 			throw new IllegalArgumentException("Only gray level volumes are supported.");
 		
 		im = quantizer.filterArray(im, grayLevels, quantLevels);
 		
-		int numObj = labeler.labelVolume(im, 0, wrapBorder);
-		int[] label = labeler.getLabels();
+		int numObj = labeler.labelBuffer(im, 0, wrapBorder);
+		int[] label = labeler.getParents();
 		
 		// level of each object
 		int[] levelMap = new int[numObj +1];// +1 for label 0 (unused object)
@@ -326,7 +326,7 @@ public class CooccurrenceMatrix
 		{
 			// dataType selects the backing array: bytes for 8, shorts for 16, ints for 32. Any
 			// other value throws.
-			switch(im.dataType)
+			switch(im.type)
 			{
 				case 8 :
 				{
@@ -368,7 +368,7 @@ public class CooccurrenceMatrix
 			
 			// Same centroid sums as the 2D path, with a z coordinate added and one case per data
 			// type.
-			switch(im.dataType)
+			switch(im.type)
 			{
 				case 8 :
 				{
@@ -467,10 +467,10 @@ public class CooccurrenceMatrix
 	/**
 	 * To compute levelMap(labels) for 3D images
 	 */
-	private static void mapSamples3D(int[] label, ImageData im, int[] levelMap)
+	private static void mapSamples3D(int[] label, DataVolume im, int[] levelMap)
 	{
 		int k;
-		switch(im.dataType)
+		switch(im.type)
 		{
 			case 8 :
 			{
@@ -531,8 +531,8 @@ public class CooccurrenceMatrix
 		nbDistances	= (Integer) params[1];
 		// The element's type selects which field is set. The element for the other dimension keeps
 		// its earlier value.
-		if (params[2] instanceof Kernel) element2D	= (Kernel)  params[2];
-		else if (params[2] instanceof StructuringElement) element3D	= (StructuringElement) params[2];
+		if (params[2] instanceof StructuringElement) element2D	= (StructuringElement)  params[2];
+		else if (params[2] instanceof StructuringElement2) element3D	= (StructuringElement2) params[2];
 		else throw new IllegalArgumentException("The third parameter is not a structuring element (2D or 3D).");
 		useCentroid	= (Boolean) params[3];
 		fullMatrix	= (Boolean) params[4];

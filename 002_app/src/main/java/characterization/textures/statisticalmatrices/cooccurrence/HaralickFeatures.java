@@ -3,7 +3,7 @@ package characterization.textures.statisticalmatrices.cooccurrence;
 import java.awt.image.BufferedImage;
 
 import characterization.Characterizer;
-import volume.ImageData;
+import dv.DataVolume;
 
 /**
  * Computes 16 texture features from the gray level / distance matrix, see feature names.
@@ -70,7 +70,7 @@ public final class HaralickFeatures extends CooccurrenceMatrix implements Charac
 	 * @param param not used.
 	 */
 	@Override
-	public final void characterizeVolume(ImageData vol, int param)
+	public final void characterizeVolume(DataVolume vol, int param)
 	{
 		// Same as the 2D path. The 3D computation takes no wrapBorder argument.
 		compute3D(vol, this.grayLevels, this.nbDistances, this.element3D, this.useCentroid, this.fullMatrix, this.quantizer, this.quantLevels);

@@ -3,11 +3,11 @@ package characterization.textures.statisticalmatrices.cooccurrence;
 import java.awt.image.BufferedImage;
 
 import characterization.Characterizer;
-import data.ImageData;
-import imagefx.Kernel;
-import imagefx.StructuringElement;
+import dv.DataVolume;
+import app.morph.StructuringElement;
+import app.morph.StructuringElement2;
 import app.filter2.ImageFilter;
-import utils.ImageUtils;
+import imaging.ArrayCompare;
 
 /**
  * Implementation of the multiresolution DZM description (analyzes the matrices at different levels of resolution).
@@ -29,8 +29,8 @@ public final class MultiDZMFeatures implements Characterizer
 	private double[][] matrices = null;
 	private double[] coefficients = null;
 
-	private Kernel imageData = null;
-	private StructuringElement volumeData = null;
+	private StructuringElement imageData = null;
+	private StructuringElement2 volumeData = null;
 	private ImageFilter mask = null;
 	private int distance = -1;
 	private boolean enabled = true;
@@ -50,7 +50,7 @@ public final class MultiDZMFeatures implements Characterizer
 		//Direction
 		int _direction = direction;
 		//Image data
-		Kernel _imageData = imageData;
+		StructuringElement _imageData = imageData;
 		//Normalize
 		boolean _normalized = normalized;
 		//Symmetric
@@ -142,7 +142,7 @@ public final class MultiDZMFeatures implements Characterizer
 		
 		//We initialize the matrix that summarizes the resolution of the image (and reset it)
 		matrices = new double[levels][columns];
-		ImageUtils.fill(matrices, 0.0);
+		ArrayCompare.clearDoubleMatrix(matrices, 0.0);
 		//We compute the new representation of the image (under the different levels of resolution)
 		//For all the levels at what we want to describe the image
 		int curLevel = 0;
@@ -180,12 +180,12 @@ public final class MultiDZMFeatures implements Characterizer
 	 * @param fhTimes not used by this descriptor
 	 */
 	@Override
-	public final void characterizeVolume(ImageData volume, int fhTimes)
+	public final void characterizeVolume(DataVolume volume, int fhTimes)
 	{
 		//Direction
 		int _direction = direction;
 		//Volume data
-		StructuringElement _volumeData = volumeData;
+		StructuringElement2 _volumeData = volumeData;
 		//Normalize
 		boolean _normalized = normalized;
 		//Symmetric
@@ -200,7 +200,7 @@ public final class MultiDZMFeatures implements Characterizer
 		int currentLevel = fhTimes;
 		
 		//Bit depth of the volume
-		int thisType = volume.bitDepth;
+		int thisType = volume.type;
 
 		//Number of gray levels of the volume
 		switch (thisType)
@@ -274,7 +274,7 @@ public final class MultiDZMFeatures implements Characterizer
 		
 		//We initialize the matrix that summarizes the resolution of the volume (and reset it)
 		matrices = new double[levels][columns];
-		ImageUtils.fill(matrices, 0.0);
+		ArrayCompare.clearDoubleMatrix(matrices, 0.0);
 		//We compute the new representation of the volume (under the different levels of resolution)
 		//For all the levels at what we want to describe the volume
 		int curLevel = 0;
@@ -583,18 +583,18 @@ public final class MultiDZMFeatures implements Characterizer
 		direction = (Integer) parameters[0];
 
 		// Only one of imageData and volumeData is set here. The other keeps its previous value.
-		if (parameters[1] instanceof Kernel)
+		if (parameters[1] instanceof StructuringElement)
 		{
-			imageData = (Kernel) parameters[1];
+			imageData = (StructuringElement) parameters[1];
 		}
 		else
 		{
-			if (!(parameters[1] instanceof StructuringElement))
+			if (!(parameters[1] instanceof StructuringElement2))
 			{
 				throw new IllegalArgumentException("The second parameter is not ");
 			}
 
-			volumeData = (StructuringElement) parameters[1];
+			volumeData = (StructuringElement2) parameters[1];
 		}
 
 		normalized = (Boolean) parameters[2];

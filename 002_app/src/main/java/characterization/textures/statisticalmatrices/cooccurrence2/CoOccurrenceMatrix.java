@@ -2,11 +2,11 @@ package characterization.textures.statisticalmatrices.cooccurrence2;
 
 import java.awt.image.BufferedImage;
 
-import utilities.ImageUtils;
-import utilities.ArrayUtils;
-import data.ImageData;
-import imgproc.blob.filter.ComponentLabeler;
-import interpolation.IndexMath;
+import imaging.ArrayCompare;
+import imaging.ArrayStatistics;
+import dv.DataVolume;
+import app.labeling.ComponentLabeler;
+import app.math.MathUtils;
 import app.filter2.ImageFilter;
 
 /*
@@ -23,7 +23,7 @@ public class CoOccurrenceMatrix
     protected int distance = -1;
 
     //Number of bins
-    protected int binCount = -1;
+    protected int columns = -1;
 
     //The matrix 2D in double, on 0 the gray levels, on 1 the distance bins, filled on an image
     protected double[][] matrix = null;
@@ -33,7 +33,7 @@ public class CoOccurrenceMatrix
      * instance serves one computation at a time.
      */
     private BufferedImage image = null;
-    private ImageData imageData = null;
+    private DataVolume imageData = null;
 
     //Function used to find the distance to the neighbors
     private ComponentLabeler pixelReader = new ComponentLabeler();
@@ -51,11 +51,11 @@ public class CoOccurrenceMatrix
     public final void computeFromImage(BufferedImage i, int grayProposed, int distanceProposed, ImageFilter quantizerAlgorithm, int quantiOffsetproposed, boolean sym)
     {
         //Allow only gray level images
-        if(!ImageUtils.isGrayLevel(i))
+        if(!ArrayCompare.isGray(i))
             throw new IllegalArgumentException("Only gray level images supported.");
 
         //Init the parameters
-        if(grayProposed<2 || !(IndexMath.isPowerOf(grayProposed, 2)))
+        if(grayProposed<2 || !(MathUtils.isPowerOfTwo(grayProposed, 2)))
             throw new IllegalArgumentException("Incorrect gray level number: "+grayProposed+", wished [2...2^N[");
 
         // These fields are assigned before the log2 check below, so if that check throws they
@@ -65,7 +65,7 @@ public class CoOccurrenceMatrix
         quantizer = quantizerAlgorithm;
         quantizationOffset = quantiOffsetproposed;
         symmetric = sym;
-        if(IndexMath.log2(grayProposed)<0)
+        if(MathUtils.log2(grayProposed)<0)
             throw new IllegalArgumentException("The gray level number must be dyadic (a power of 2): "+grayProposed);
 
         //Quantify the image
@@ -95,7 +95,7 @@ public class CoOccurrenceMatrix
         int neighborId;
 
         //Allow only gray level images
-        if(!ImageUtils.isGrayLevel(i))
+        if(!ArrayCompare.isGray(i))
             throw new IllegalArgumentException("Only gray level images supported.");
 
         image = i;
@@ -103,19 +103,19 @@ public class CoOccurrenceMatrix
         //Find the bin number: a bin for each offset in the surface pixel reader
         //Index 0 is skipped
         //1. Find the maximum
-        offsetList = pixelReader.getOffsets();
+        offsetList = pixelReader.getLabelSizes();
         // The maximum is taken from index 1 on because entry 0 of the offset list belongs to the
         // pixel itself.
-        maxRadiiId = ArrayUtils.max(offsetList, 1, offsetList.length);
+        maxRadiiId = ArrayStatistics.maxInRange(offsetList, 1, offsetList.length);
 
         //2. Deduce the bin number
-        binCount = maxRadiiId/distance+1;
+        columns = maxRadiiId/distance+1;
 
         //Create the matrix
         matrix = null;
         // A new matrix is allocated on every fill, so counts never carry over from one call to the
         // next.
-        matrix = new double[grayLevels][binCount];
+        matrix = new double[grayLevels][columns];
 
         //Fill the 2D array
         switch(image.getType())
@@ -123,7 +123,7 @@ public class CoOccurrenceMatrix
             //8-bit gray level images
             case BufferedImage.TYPE_BYTE_GRAY:
                 //The pixel reader gives the pixels
-                pixelBytes = (byte[]) pixelReader.getPixels();
+                pixelBytes = (byte[]) pixelReader.getLabels();
 
                 //All but the first, which correspond to the pixels and not the neighbors
                 for (int n=1; n < offsetList.length; n++)
@@ -140,7 +140,7 @@ public class CoOccurrenceMatrix
             //16-bit gray level images
             case BufferedImage.TYPE_USHORT_GRAY:
                 //The pixel reader gives the pixels
-                pixelShorts = (short[]) pixelReader.getPixels();
+                pixelShorts = (short[]) pixelReader.getLabels();
 
                 //All but the first, which correspond to the pixels and not the neighbors
                 for (int n=1; n < offsetList.length; n++)
@@ -157,7 +157,7 @@ public class CoOccurrenceMatrix
             //Other types of images, 32-bit int pixels
             default:
                 //The pixel reader gives the pixels
-                int[] pixelInts = (int[]) pixelReader.getPixels();
+                int[] pixelInts = (int[]) pixelReader.getLabels();
 
                 //All but the first, which correspond to the pixels and not the neighbors
                 for (int n=1; n < offsetList.length; n++)
@@ -174,13 +174,13 @@ public class CoOccurrenceMatrix
     }
 
     //Fill the co-occurrence matrix on a Data matrix, from a DataArray
-    public final void computeFromData(ImageData data, int grayProposed, int distanceProposed, ImageFilter quantizerAlgorithm, int quantiOffsetproposed, boolean sym)
+    public final void computeFromData(DataVolume data, int grayProposed, int distanceProposed, ImageFilter quantizerAlgorithm, int quantiOffsetproposed, boolean sym)
     {
         // Only 8 and 16 bits configure the pixel reader below.
         int bitPerPixels;
 
         //Init the parameters
-        if(grayProposed<2 || !(IndexMath.isPowerOf(grayProposed, 2)))
+        if(grayProposed<2 || !(MathUtils.isPowerOfTwo(grayProposed, 2)))
             throw new IllegalArgumentException("Incorrect gray level number: "+grayProposed+", wished [2...2^N[");
 
         grayLevels = grayProposed;
@@ -190,28 +190,28 @@ public class CoOccurrenceMatrix
         symmetric = sym;
 
         //The compatible copy of the input data array, reused while compatible
-        if(imageData==null || !ImageUtils.isCompatible(data, imageData))
+        if(imageData==null || !ArrayCompare.hasSameShape(data, imageData))
         {
             imageData = null;
-            imageData =  ImageUtils.convert(data);
+            imageData =  ArrayCompare.copyDv(data);
         }
 
         //Apply the prefiltering, depending on the quantifier
         quantizerAlgorithm.processArray(data, imageData, grayProposed, quantiOffsetproposed);
 
         //Configure the surface pixel reader from this data object
-        bitPerPixels = data.bitDepth; //8, 16, ...
+        bitPerPixels = data.type; //8, 16, ...
         // For any other depth the pixel reader keeps its previous setup, and fillMatrix reads
         // whatever it was last given.
         switch(bitPerPixels)
         {
             case 8:
                 // The symmetric flag passed here is the field just set from sym.
-                pixelReader.setData(imageData.getBytes(0), imageData.width, imageData.height, imageData.numBands, (byte) 0, symmetric);
+                pixelReader.labelByteVolume(imageData.getBytes(0), imageData.width, imageData.height, imageData.depth, (byte) 0, symmetric);
                 break;
 
             case 16:
-                pixelReader.setData(imageData.getShorts(0), imageData.width, imageData.height, imageData.numBands, (short) 0, symmetric);
+                pixelReader.labelShortVolume(imageData.getShorts(0), imageData.width, imageData.height, imageData.depth, (short) 0, symmetric);
                 break;
 
             default:
@@ -223,7 +223,7 @@ public class CoOccurrenceMatrix
     }
 
     //Fill the matrix from this data, with the pixel reader already configured
-    private void fillMatrix(ImageData data)
+    private void fillMatrix(DataVolume data)
     {
         //Init
         int maxRadiiId;
@@ -238,24 +238,24 @@ public class CoOccurrenceMatrix
 
         //Find the bin number (the distances)
         //1. Find the maximum
-        offsetList = pixelReader.getOffsets();
-        // Same binning as for images: bin = offset/distance, binCount = max offset/distance + 1.
-        maxRadiiId = ArrayUtils.max(offsetList, 1, offsetList.length);
+        offsetList = pixelReader.getLabelSizes();
+        // Same binning as for images: bin = offset/distance, columns = max offset/distance + 1.
+        maxRadiiId = ArrayStatistics.maxInRange(offsetList, 1, offsetList.length);
 
         //2. Deduce the bin number
-        binCount = maxRadiiId/distance+1;
+        columns = maxRadiiId/distance+1;
 
         //Create the matrix
         matrix = null;
-        matrix = new double[grayLevels][binCount];
+        matrix = new double[grayLevels][columns];
 
         //Fill the 2D array
-        switch(data.bitDepth)
+        switch(data.type)
         {
             //8-bit gray level images
             case 8:
                 //The pixel reader gives the pixels
-                pixelBytes = (byte[]) pixelReader.getPixels();
+                pixelBytes = (byte[]) pixelReader.getLabels();
 
                 //All but the first, which correspond to the pixels and not the neighbors
                 for (int n=1; n < offsetList.length; n++)
@@ -272,7 +272,7 @@ public class CoOccurrenceMatrix
             //16-bit gray level images
             case 16:
                 //The pixel reader gives the pixels
-                pixelShorts = (short[]) pixelReader.getPixels();
+                pixelShorts = (short[]) pixelReader.getLabels();
 
                 //All but the first, which correspond to the pixels and not the neighbors
                 for (int n=1; n < offsetList.length; n++)
@@ -289,7 +289,7 @@ public class CoOccurrenceMatrix
             //Other types of data, 32-bit int pixels
             default:
                 //The pixel reader gives the pixels
-                int[] pixelInts = (int[]) pixelReader.getPixels();
+                int[] pixelInts = (int[]) pixelReader.getLabels();
 
                 //All but the first, which correspond to the pixels and not the neighbors
                 for (int n=1; n < offsetList.length; n++)
@@ -337,14 +337,14 @@ public class CoOccurrenceMatrix
     public String toString()
     {
         // The capacity is only a starting size, and the builder grows as needed. Before any fill
-        // binCount is -1, so no cell is read and each row prints as an empty line.
+        // columns is -1, so no cell is read and each row prints as an empty line.
         StringBuilder s = new StringBuilder(grayLevels*distance*3); //rough estimate
 
         //For each gray level
         for( int i = 0; i < grayLevels; i++ )
         {
             //For each distance bin
-            for( int j = 0; j < binCount; j++ )
+            for( int j = 0; j < columns; j++ )
                 s.append(matrix[i][j]).append(" ");
 
             s.append( "\n" );

@@ -2,10 +2,10 @@ package characterization.textures.statisticalmatrices.cooccurrence2;
 
 import java.awt.image.BufferedImage;
 
-import characterization.textures.statisticalmatrices.MatrixResult;
-import volume.ImageData;
+import imaging.ArrayCompare;
+import dv.DataVolume;
 import app.filter2.ParallelQuantizer;
-import imgproc.blob.filter.ComponentLabeler;
+import app.labeling.ComponentLabeler;
 
 /**
  * Shared state for fuzzy zone characterizers. Both compute methods accept only mode -1, -2 or -3,
@@ -19,7 +19,7 @@ public class FuzzyMatrixBase {
     
     protected double[][] matrix = null;
     private BufferedImage grayImage = null;
-    private ImageData sourceData = null;
+    private DataVolume sourceData = null;
     
     protected int mode;
     protected ParallelQuantizer zoneMatrix;
@@ -35,7 +35,7 @@ public class FuzzyMatrixBase {
      * previous state intact.
      */
     public final void computeFromImage(final BufferedImage img, final int mode, final ParallelQuantizer matrix, final int distance, final boolean ignorezeros, final int levels) {
-        if (!MatrixResult.isGrayLevel(img))
+        if (!ArrayCompare.isGray(img))
             throw new IllegalArgumentException("Only gray level images supported.");
 
         this.zoneMatrix = matrix;
@@ -65,7 +65,7 @@ public class FuzzyMatrixBase {
         this.zoneMatrix.quantizeImage(img, grayImage, distance, levels);
     }
     
-    public final void computeFromData(final ImageData data, final int mode, final ParallelQuantizer matrix, final int distance, final boolean usesums, final int levels) {
+    public final void computeFromData(final DataVolume data, final int mode, final ParallelQuantizer matrix, final int distance, final boolean usesums, final int levels) {
         this.zoneMatrix = matrix;
         this.distance = distance;
         this.useSums = usesums;
@@ -93,7 +93,7 @@ public class FuzzyMatrixBase {
      * Order is mode, quantizer, distance, ignoreZeros. A wrong type throws ClassCastException, and
      * a null Integer or Boolean throws NullPointerException on unboxing.
      */
-    public final void setState(final Object... states) {
+    public final void configure(final Object... states) {
         if (states.length != 4)
             throw new IllegalArgumentException("Exactly 4 parameters required.");
         mode = (Integer) states[0];

@@ -5,10 +5,9 @@ import characterization.textures.statisticalmatrices.IndexEnergyComparator;
 import characterization.textures.statisticalmatrices.OffsetEnergyComparator;
 import characterization.textures.statisticalmatrices.RawIndexEnergyComparator;
 import characterization.textures.statisticalmatrices.RawOffsetEnergyComparator;
-import characterization.textures.statisticalmatrices.VolumeMatrixResult;
-
 import characterization.textures.statisticalmatrices.MatrixResult;
-import volume.ImageData;
+import dv.DataVolume;
+import imaging.ArrayCompare;
 
 import java.awt.image.BufferedImage;
 import java.util.List;
@@ -27,7 +26,7 @@ public final class FuzzySZM extends FuzzyMatrixBase implements Characterizer {
         "LZLGE", "LZHGE", "GLNU", "SZNU", "ZPC", "BARYGL", "BARYS", "VARGL", "VARS", "ORIE"};
     
     /**
-     * Reuses the mode, quantizer and distance stored earlier, typically through setState.
+     * Reuses the mode, quantizer and distance stored earlier, typically through configure.
      */
     @Override
     public final void characterizeImage(final BufferedImage image, final int levels) {
@@ -36,7 +35,7 @@ public final class FuzzySZM extends FuzzyMatrixBase implements Characterizer {
     }
     
     @Override
-    public final void characterizeVolume(final ImageData data, final int levels) {
+    public final void characterizeVolume(final DataVolume data, final int levels) {
         computeFromData(data, mode, zoneMatrix, distance, useSums, levels);
         computeFeatures(3);
     }	
@@ -46,8 +45,8 @@ public final class FuzzySZM extends FuzzyMatrixBase implements Characterizer {
      * weighting.
      */
     private void computeFeatures(final int mode) {
-        final PriorityQueue<MatrixResult> rows;
-        final PriorityQueue<MatrixResult> columns;		
+        final PriorityQueue<ArrayCompare> rows;
+        final PriorityQueue<ArrayCompare> columns;		
         double sze = 0.0;
         double lze = 0.0;
         double lgze = 0.0;
@@ -68,11 +67,11 @@ public final class FuzzySZM extends FuzzyMatrixBase implements Characterizer {
             // The comparators must make entries with equal angle (rows) or equal offset (columns)
             // poll one after another; the grouping loops below depend on that. The +13 only sizes
             // the initial capacity.
-            rows = new PriorityQueue<MatrixResult>(zoneMatrix.getRegions().size() + 13, new RawIndexEnergyComparator());
-            columns = new PriorityQueue<MatrixResult>(zoneMatrix.getRegions().size() + 13, new RawOffsetEnergyComparator());
+            rows = new PriorityQueue<ArrayCompare>(zoneMatrix.getRegions().size() + 13, new RawIndexEnergyComparator());
+            columns = new PriorityQueue<ArrayCompare>(zoneMatrix.getRegions().size() + 13, new RawOffsetEnergyComparator());
 
             total = 0.0;
-            for(MatrixResult mr: (List<MatrixResult>) zoneMatrix.getRegions()) {
+            for(ArrayCompare mr: (List<ArrayCompare>) zoneMatrix.getRegions()) {
                 rows.add(mr);
                 columns.add(mr);
                 // mode -1 weights each zone by its membership rank
@@ -123,11 +122,11 @@ public final class FuzzySZM extends FuzzyMatrixBase implements Characterizer {
             ref = 0.0;
             double glnu = 0.0;
             while(!rows.isEmpty()) {
-                final MatrixResult mr = rows.poll();
+                final ArrayCompare mr = rows.poll();
                 ref += mr.energy*(this.mode == -1 ? mr.rank : 1);
                 // A group closes when the next entry has another angle or the queue is empty, e.g.
                 // energies 2 and 3 at angle 0 plus 1 at angle 1 give 5² + 1² = 26.
-                if(rows.peek() == null || ((MatrixResult) rows.peek()).angle != mr.angle){
+                if(rows.peek() == null || ((ArrayCompare) rows.peek()).angle != mr.angle){
                     glnu += ref*ref;
                     ref = 0.0;
                 }			
@@ -137,9 +136,9 @@ public final class FuzzySZM extends FuzzyMatrixBase implements Characterizer {
             ref = 0.0;
             double snu = 0.0;
             while(!columns.isEmpty()) {
-                final MatrixResult mr = columns.poll();
+                final ArrayCompare mr = columns.poll();
                 ref += mr.energy*(this.mode == -1 ? mr.rank : 1);
-                if(columns.peek() == null || ((MatrixResult) columns.peek()).offset != mr.offset){
+                if(columns.peek() == null || ((ArrayCompare) columns.peek()).offset != mr.offset){
                     snu += ref*ref;
                     ref = 0.0;
                 }
@@ -149,7 +148,7 @@ public final class FuzzySZM extends FuzzyMatrixBase implements Characterizer {
             // Must be reset to 1, because the grouping loops leave ref at 0, which would zero
             // every energy in modes other than -1.
             ref = 1.0;			
-            for(MatrixResult mr: (List<MatrixResult>) zoneMatrix.getRegions()) {
+            for(ArrayCompare mr: (List<ArrayCompare>) zoneMatrix.getRegions()) {
                 if (this.mode == -1)
                     ref = mr.rank;
                 final double energy = ref*mr.energy;
@@ -164,7 +163,7 @@ public final class FuzzySZM extends FuzzyMatrixBase implements Characterizer {
             double vary = 0.0;
             double covxy = 0.0;
             // ref keeps its value from the previous loop, so weighting matches the first pass.
-            for(MatrixResult mr: (List<MatrixResult>) zoneMatrix.getRegions()) {
+            for(ArrayCompare mr: (List<ArrayCompare>) zoneMatrix.getRegions()) {
                 if (this.mode == -1)
                     ref = mr.rank;
                 final double energy = ref*mr.energy;
@@ -197,8 +196,8 @@ public final class FuzzySZM extends FuzzyMatrixBase implements Characterizer {
      * 2D and 3D features comparable.
      */
     private void computeDataFeatures() {
-        final PriorityQueue<VolumeMatrixResult> rows;
-        final PriorityQueue<VolumeMatrixResult> columns;		
+        final PriorityQueue<MatrixResult> rows;
+        final PriorityQueue<MatrixResult> columns;		
         double sze = 0.0;
         double lze = 0.0;
         double lgze = 0.0;
@@ -214,11 +213,11 @@ public final class FuzzySZM extends FuzzyMatrixBase implements Characterizer {
         double vv = 0.0;
         double ref = 1.0;
         
-        rows = new PriorityQueue<VolumeMatrixResult>(zoneMatrix.getDvRegions().size() + 13, new IndexEnergyComparator());
-        columns = new PriorityQueue<VolumeMatrixResult>(zoneMatrix.getDvRegions().size() + 13, new OffsetEnergyComparator());
+        rows = new PriorityQueue<MatrixResult>(zoneMatrix.getDvRegions().size() + 13, new IndexEnergyComparator());
+        columns = new PriorityQueue<MatrixResult>(zoneMatrix.getDvRegions().size() + 13, new OffsetEnergyComparator());
 
         total = 0.0;
-        for(VolumeMatrixResult mr: (List<VolumeMatrixResult>) zoneMatrix.getDvRegions()) {
+        for(MatrixResult mr: (List<MatrixResult>) zoneMatrix.getDvRegions()) {
             rows.add(mr);
             columns.add(mr);
             if (this.mode == -1)
@@ -259,9 +258,9 @@ public final class FuzzySZM extends FuzzyMatrixBase implements Characterizer {
         ref = 0.0;
         double glnu = 0.0;
         while(!rows.isEmpty()) {
-            final VolumeMatrixResult mr = rows.poll();
+            final MatrixResult mr = rows.poll();
             ref += mr.energy*(this.mode == -1 ? mr.rank : 1);
-            if(rows.peek() == null || ((VolumeMatrixResult) rows.peek()).angle != mr.angle){
+            if(rows.peek() == null || ((MatrixResult) rows.peek()).angle != mr.angle){
                 glnu += ref*ref;
                 ref = 0.0;
             }			
@@ -271,9 +270,9 @@ public final class FuzzySZM extends FuzzyMatrixBase implements Characterizer {
         ref = 0.0;
         double snu = 0.0;
         while(!columns.isEmpty()) {
-            final VolumeMatrixResult mr = columns.poll();
+            final MatrixResult mr = columns.poll();
             ref += mr.energy*(this.mode == -1 ? mr.rank : 1);
-            if(columns.peek() == null || ((VolumeMatrixResult) columns.peek()).offset != mr.offset){
+            if(columns.peek() == null || ((MatrixResult) columns.peek()).offset != mr.offset){
                 snu += ref*ref;
                 ref = 0.0;
             }
@@ -281,7 +280,7 @@ public final class FuzzySZM extends FuzzyMatrixBase implements Characterizer {
         features[9] = snu / total;
         
         ref = 1.0;
-        for(VolumeMatrixResult mr: (List<VolumeMatrixResult>) zoneMatrix.getDvRegions()) {
+        for(MatrixResult mr: (List<MatrixResult>) zoneMatrix.getDvRegions()) {
             if (this.mode == -1)
                 ref = mr.rank;
             final double energy = ref*mr.energy;
@@ -295,7 +294,7 @@ public final class FuzzySZM extends FuzzyMatrixBase implements Characterizer {
         double varx = 0.0;
         double vary = 0.0;
         double covxy = 0.0;
-        for(VolumeMatrixResult mr: (List<VolumeMatrixResult>) zoneMatrix.getDvRegions()) {
+        for(MatrixResult mr: (List<MatrixResult>) zoneMatrix.getDvRegions()) {
             if (this.mode == -1)
                 ref = mr.rank;
             final double energy = ref*mr.energy;

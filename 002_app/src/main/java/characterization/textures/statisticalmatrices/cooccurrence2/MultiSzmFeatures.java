@@ -1,9 +1,9 @@
 package characterization.textures.statisticalmatrices.cooccurrence2;
 
 import app.filter2.ImageFilter;
-import utils.ImageUtils;
+import imaging.ArrayCompare;
 import characterization.Characterizer;
-import data.ImageData;
+import dv.DataVolume;
 import java.awt.image.BufferedImage;
 
 /**
@@ -140,7 +140,7 @@ public final class MultiSzmFeatures implements Characterizer {
                 // Rows are kept at full gray resolution, so every level count maps onto the same
                 // rows.
                 this.matrix = new double[levelCount][columns];
-                ImageUtils.fill(this.matrix, 0.0);
+                ArrayCompare.clearDoubleMatrix(this.matrix, 0.0);
             }
             // This is the number of full-resolution rows each coarse level covers. For levelCount
             // 256 and levels 4 it is 64, so coarse row 2 maps onto rows 128..191.
@@ -169,7 +169,7 @@ public final class MultiSzmFeatures implements Characterizer {
      * @param image the image to characterize
      */
     @Override
-    public final void characterizeVolume(ImageData image, int zSlice) {
+    public final void characterizeVolume(DataVolume image, int zSlice) {
 
         // parameters
         int distance = this.distance;
@@ -178,7 +178,7 @@ public final class MultiSzmFeatures implements Characterizer {
         boolean symmetric = this.symmetric;
 
         // check image types and adjust coefficients
-        switch (image.bitDepth) {
+        switch (image.type) {
             case 8:
                 this.levelCount = 256;
                 if (this.coefficients == null || this.coefficients.length != 8) {
@@ -220,7 +220,7 @@ public final class MultiSzmFeatures implements Characterizer {
                 // build the co matrix
                 this.columns = clusi[0].length;
                 this.matrix = new double[levelCount][columns];
-                ImageUtils.fill(this.matrix, 0.0);
+                ArrayCompare.clearDoubleMatrix(this.matrix, 0.0);
             }
 
             // test if enough space in the target array (column count only)
@@ -229,7 +229,7 @@ public final class MultiSzmFeatures implements Characterizer {
                 this.matrix = null;
                 this.columns = clusi[0].length;
                 this.matrix = new double[levelCount][columns];
-                ImageUtils.fill(this.matrix, 0.0);
+                ArrayCompare.clearDoubleMatrix(this.matrix, 0.0);
                 // keep existing values
                 for (int i = 0; i < this.matrix.length; i++) {
                     // Only the old row width is copied, so the trailing columns keep the zeros

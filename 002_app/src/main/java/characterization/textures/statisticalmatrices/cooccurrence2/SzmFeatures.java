@@ -1,8 +1,8 @@
 package characterization.textures.statisticalmatrices.cooccurrence2;
 
-import utils.ArrayUtils;
+import imaging.ArrayStatistics;
 import characterization.Characterizer;
-import data.ImageData;
+import dv.DataVolume;
 import java.awt.image.BufferedImage;
 
 /**
@@ -63,7 +63,7 @@ public final class SzmFeatures extends CoOccurrenceMatrix implements Characteriz
      * @param image the image to characterize
      */
     @Override
-    public final void characterizeVolume(ImageData image, int zSlice) {
+    public final void characterizeVolume(DataVolume image, int zSlice) {
 
         // set parameters as in last configuration
         this.computeFromData(image,
@@ -102,7 +102,7 @@ public final class SzmFeatures extends CoOccurrenceMatrix implements Characteriz
     private void computeFeatures() {
 
         // compute sum of matrix elements
-        this.total = ArrayUtils.sum(this.matrix);
+        this.total = ArrayStatistics.sum(this.matrix);
 
         // The total is the sum of every entry. If it is 0, the ratios below become NaN or
         // infinite.

@@ -4,7 +4,7 @@ import java.awt.image.BufferedImage;
 
 import app.filter2.ParallelQuantizer;
 import characterization.Characterizer;
-import volume.ImageData;
+import dv.DataVolume;
 
 /**
  * Features computed on a fuzzy run length matrix.
@@ -34,7 +34,7 @@ public final class FuzzyRlmFeatures extends RunLengthMatrixComputer implements C
     }
 
     @Override
-    public final void characterizeVolume(ImageData volume, int channel) {
+    public final void characterizeVolume(DataVolume volume, int channel) {
         if (this.params == null) {
             throw new IllegalArgumentException("Parameters must be set before the call to this method.");
         }

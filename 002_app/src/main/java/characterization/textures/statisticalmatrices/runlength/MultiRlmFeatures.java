@@ -3,9 +3,9 @@ package characterization.textures.statisticalmatrices.runlength;
 import java.awt.image.BufferedImage;
 
 import app.filter2.ImageFilter;
-import util.ImageUtils;
+import imaging.ArrayCompare;
 import characterization.Characterizer;
-import volume.ImageData;
+import dv.DataVolume;
 
 /**
  * Builds one run length matrix with one row per gray level of the image by summing the matrices of
@@ -70,13 +70,13 @@ public final class MultiRlmFeatures implements Characterizer {
         for (int gl = 2, k = 0; gl <= this.grayLevels;
                 gl <<= 1, k++) {
             this.matrixCalc.computeMatrix(im, gl, filterVal, paramVal, methodVal);
-            double[][] s8 = this.matrixCalc.runLengthMatrix;
+            double[][] s8 = this.matrixCalc.matrix;
             if (this.matrix == null) {
                 // Column count is taken from the first quantization only. This version never
                 // widens the matrix, so a later matrix with more columns would index past the end.
                 this.runLengths = s8[0].length;
                 this.matrix = new double[this.grayLevels][this.runLengths];
-                ImageUtils.fill(this.matrix, 0.0);
+                ArrayCompare.clearDoubleMatrix(this.matrix, 0.0);
             }
             // Each coarse level is spread over fac fine rows. For example, with 256 levels and gl
             // = 4, fac is 64 and coarse level 1 adds into rows 64..127.
@@ -93,15 +93,15 @@ public final class MultiRlmFeatures implements Characterizer {
     }
 
     @Override
-    public final void characterizeVolume(ImageData volume, int channel) {
+    public final void characterizeVolume(DataVolume volume, int channel) {
         ImageFilter filter = this.reducer;
         int param = this.reducerParam;
         int methodVal = channel;
         int paramVal = param;
         ImageFilter filterVal = filter;
-        ImageData im = volume;
+        DataVolume im = volume;
 
-        switch (im.bitDepth) {
+        switch (im.type) {
             case 8:
                 this.grayLevels = 256;
                 if (this.weights == null || this.weights.length != 8) {
@@ -129,11 +129,11 @@ public final class MultiRlmFeatures implements Characterizer {
         for (int gl = 2, k = 0; gl <= this.grayLevels;
                 gl <<= 1, k++) {
             this.matrixCalc.computeMatrixVolume(im, gl, filterVal, paramVal, methodVal);
-            double[][] s8 = this.matrixCalc.runLengthMatrix;
+            double[][] s8 = this.matrixCalc.matrix;
             if (this.matrix == null) {
                 this.runLengths = s8[0].length;
                 this.matrix = new double[this.grayLevels][this.runLengths];
-                ImageUtils.fill(this.matrix, 0.0);
+                ArrayCompare.clearDoubleMatrix(this.matrix, 0.0);
             }
             // Widens the accumulated matrix when longer runs appear
             if (this.matrix[0].length < s8[0].length) {
@@ -141,7 +141,7 @@ public final class MultiRlmFeatures implements Characterizer {
                 this.matrix = null;
                 this.runLengths = s8[0].length;
                 this.matrix = new double[this.grayLevels][this.runLengths];
-                ImageUtils.fill(this.matrix, 0.0);
+                ArrayCompare.clearDoubleMatrix(this.matrix, 0.0);
                 // Old rows are copied into the left of the wider rows. The new columns keep their
                 // zero fill.
                 for (int i = 0; i < this.matrix.length; i++) {

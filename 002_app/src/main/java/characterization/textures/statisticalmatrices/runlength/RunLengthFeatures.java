@@ -1,7 +1,7 @@
 package characterization.textures.statisticalmatrices.runlength;
 
 import characterization.Characterizer;
-import data.ImageData;
+import dv.DataVolume;
 import java.awt.image.BufferedImage;
 
 /**
@@ -32,7 +32,7 @@ public final class RunLengthFeatures extends RunLengthMatrix implements Characte
 	
 	
 	@Override
-	public final void characterizeVolume(ImageData dv, int distance) {
+	public final void characterizeVolume(DataVolume dv, int distance) {
 		// Same precondition and argument order as characterizeImage.
 		if(grayLevels<0) throw new IllegalArgumentException("Parameters must be set before to call this method.");
 		computeMatrixVolume(dv, grayLevels, quantizer, this.distance, distance);

@@ -2,9 +2,9 @@ package characterization.textures.statisticalmatrices.runlength;
 
 import app.filter2.ImageFilter;
 import app.filter2.ParallelQuantizer;
-import data.ImageData;
-import interpolation.IndexMath;
-import utils.ImageUtils;
+import dv.DataVolume;
+import app.math.MathUtils;
+import imaging.ArrayCompare;
 import java.awt.image.BufferedImage;
 import java.awt.image.WritableRaster;
 
@@ -56,7 +56,7 @@ public class RunLengthMatrix {
 
 	
 	/** The volume needed for the computation of the matrix for 3D data. */
-	private ImageData volume = null;
+	private DataVolume volume = null;
 	
 	
 	
@@ -68,7 +68,7 @@ public class RunLengthMatrix {
 	 */
 	public final void computeMatrix(BufferedImage img, int grayLevels, ImageFilter quantizer, int distance, int neighborhood) {
 		// check image type
-		if(ImageUtils.isNotGrayLevel(img))
+		if(!ArrayCompare.isGray(img))
 			throw new IllegalArgumentException("Only gray level images supported.");
 		boolean quantMinMax = false;
 
@@ -77,7 +77,7 @@ public class RunLengthMatrix {
 			throw new IllegalArgumentException("Bad gray level: "+grayLevels+", wished [1..2^n < 65535]");
 
 		// check for dyadic number of gray levels
-		if(!quantMinMax && IndexMath.log2(grayLevels)==-1)
+		if(!quantMinMax && MathUtils.log2(grayLevels)==-1)
 			throw new IllegalArgumentException("The gray level number must be dyadic (power of 2): "+grayLevels);
 
 		// quantize image
@@ -109,7 +109,7 @@ public class RunLengthMatrix {
 		if(matrix!=null && rawMatrix.length==this.grayLevels && rawMatrix[0].length==maxRunLength){
 			// rawMatrix keeps its full bound size and is reused only when both dimensions match.
 			// matrix is always reallocated.
-			ImageUtils.fill(rawMatrix, 0d);
+			ArrayCompare.clearDoubleMatrix(rawMatrix, 0d);
 		}else{
 			rawMatrix = null;
 			// The width is the longest axis + 1 because tail counts are indexed by length before
@@ -135,7 +135,7 @@ public class RunLengthMatrix {
 		}
 
 		// average matrices for the different direction (i.e. divide by the number of directions)
-		ImageUtils.normalize(rawMatrix, dx2D.length);
+		rawMatrix = ArrayCompare.divideMatrix(rawMatrix, dx2D.length);
 
 		// Drops the empty trailing columns. With no runs at all, one zero column remains.
 		this.maxRunLength = maxRunLength + 1;
@@ -158,7 +158,7 @@ public class RunLengthMatrix {
 		boolean loop;
 		
 		matrix = new int[rawMatrix.length][rawMatrix[0].length];
-		ImageUtils.fill(matrix, 0);
+		ArrayCompare.clearIntMatrix(matrix, 0);
 		
 		WritableRaster imgRaster = image.getRaster();
 		
@@ -208,7 +208,7 @@ public class RunLengthMatrix {
 	 * @param grayLevels The number of gray levels.
 	 * @param distance Max neighborhood distance.
 	 */
-	public final void computeMatrixVolume(ImageData dv, int grayLevels, ImageFilter quantizer, int distance, int neighborhood) {
+	public final void computeMatrixVolume(DataVolume dv, int grayLevels, ImageFilter quantizer, int distance, int neighborhood) {
 		// check gray levels
 		boolean quantMinMax = false;
 		if(quantizer instanceof ParallelQuantizer) quantMinMax = true;
@@ -216,7 +216,7 @@ public class RunLengthMatrix {
 			throw new IllegalArgumentException("Bad gray level: "+grayLevels+", wished [1..2^n < 65535]");
 
 		// check for dyadic number of gray levels
-		if(!quantMinMax && IndexMath.log2(grayLevels)==-1)
+		if(!quantMinMax && MathUtils.log2(grayLevels)==-1)
 			throw new IllegalArgumentException("The gray level number must be dyadic (power of 2): "+grayLevels);
 
 		// quantize image
@@ -244,7 +244,7 @@ public class RunLengthMatrix {
 
 		// init matrices
 		if(matrix!=null && rawMatrix.length==this.grayLevels && rawMatrix[0].length==maxRunLength){
-			ImageUtils.fill(rawMatrix, 0d);
+			ArrayCompare.clearDoubleMatrix(rawMatrix, 0d);
 		}else{
 			rawMatrix = null;
 			rawMatrix = new double[this.grayLevels][maxRunLength];
@@ -266,7 +266,7 @@ public class RunLengthMatrix {
 		}
 
 		// average matrices for the different direction (i.e. divide by the number of directions)
-		ImageUtils.normalize(rawMatrix, dx3D.length);
+		rawMatrix = ArrayCompare.divideMatrix(rawMatrix, dx3D.length);
 
 		this.maxRunLength = maxRunLength + 1;
 		matrix = null;
@@ -289,18 +289,18 @@ public class RunLengthMatrix {
 		width = volume.width;
 		height = volume.height;
 		depth = volume.depth;
-		// Linear step per move in the byte buffer. Example: width 10, sliceStride 100 and
+		// Linear step per move in the byte buffer. Example: width 10, sliceSize 100 and
 		// direction (-1,1,1) give 109.
-		offset = dX+dY*width+dZ*volume.sliceStride;
+		offset = dX+dY*width+dZ*volume.sliceSize;
 		runCount = new int[rawMatrix.length][rawMatrix[0].length];
-		ImageUtils.fill(runCount, 0);
+		ArrayCompare.clearIntMatrix(runCount, 0);
 		
 		switch(volume.type){
 			case 8:
 				bytes = volume.getBytes(0);
 				
 				for(int z=0; z<=z1; z++){
-					offZ = z*volume.sliceStride;
+					offZ = z*volume.sliceSize;
 					for(int y=0; y<=y1; y++){
 						// Assumes rows are packed with stride width inside each slice.
 						for(int x=0,pos=x+offZ+y*width; x<=x1; x++,pos++){

@@ -1,9 +1,9 @@
 package characterization.textures.statisticalmatrices.runlength;
 
 import app.filter2.ParallelQuantizer;
-import utils.ImageUtils;
+import imaging.ArrayCompare;
 import characterization.textures.statisticalmatrices.MatrixResult;
-import data.ImageData;
+import dv.DataVolume;
 import java.awt.image.BufferedImage;
 import java.awt.image.WritableRaster;
 import java.util.Iterator;
@@ -39,7 +39,7 @@ public class RunLengthMatrixComputer {
     private int[] dx3 = {-1, 0, 1, 1, -1, 0, 1, 1};
     private int[] dy3 = {1, 1, 1, 0, 1, 1, 1, 0};
     private int[] dz3 = {0, 0, 0, 0, 1, 1, 1, 1};
-    private ImageData cachedVolume = null;
+    private DataVolume cachedVolume = null;
     private boolean cached = false;
 
     //==================================================================================================================
@@ -58,7 +58,7 @@ public class RunLengthMatrixComputer {
     public final void computeGrayMatrix(BufferedImage image, final int mode, final ParallelQuantizer params, final int distance,
                                         final int matrixRank) {
         // Check image handling.
-        if (ImageUtils.isColor(image))
+        if (ArrayCompare.isColor(image))
             throw new java.lang.IllegalArgumentException("Only gray level images supported.");
 
         // Configure object.
@@ -93,7 +93,7 @@ public class RunLengthMatrixComputer {
             this.workMatrix = null;
             this.workMatrix = new double[this.levelCount][this.maxRunLength];
         } else
-            ImageUtils.fill(this.workMatrix, 0.);
+            ArrayCompare.clearDoubleMatrix(this.workMatrix, 0.);
 
         // Compute preprocess cache.
         switch (mode) {
@@ -101,9 +101,9 @@ public class RunLengthMatrixComputer {
             // without one. Mode also sets the run weights below.
             case -3:
                 // Create cache and reuse it.
-                if (cachedImage == null || !ImageUtils.isCachedFor(image, cachedImage)) {
+                if (cachedImage == null || !ArrayCompare.hasSameTypeAndSize(image, cachedImage)) {
                     cachedImage = null;
-                    cachedImage = ImageUtils.createCache(image);
+                    cachedImage = ArrayCompare.createImageLike(image);
                 }
                 break;
             case -1:
@@ -139,7 +139,7 @@ public class RunLengthMatrixComputer {
             }
         }
 
-        ImageUtils.normalize(this.workMatrix, dxs.length);
+        this.workMatrix = ArrayCompare.divideMatrix(this.workMatrix, dxs.length);
 
         // Copy int good size.
         this.maxRunLength = max + 1;
@@ -162,7 +162,7 @@ public class RunLengthMatrixComputer {
         // Per-direction scratch matrix, so the differencing below sees only this direction's raw
         // counts.
         double[][] tempMatrix = new double[workMatrix.length][workMatrix[0].length];
-        ImageUtils.fill(tempMatrix, 0.0);
+        ArrayCompare.clearDoubleMatrix(tempMatrix, 0.0);
 
         this.mode = mode;
         switch (mode) {
@@ -181,7 +181,7 @@ public class RunLengthMatrixComputer {
 
         Iterator it = results.iterator();
         while (it.hasNext()) {
-            ImageUtils res = (ImageUtils) it.next();
+            ArrayCompare res = (ArrayCompare) it.next();
             BufferedImage img = res.image;
 
             // width holds the row count and height the column count; the bounds checks and loops
@@ -248,7 +248,7 @@ public class RunLengthMatrixComputer {
      * Accepts 8- and 16-bit volumes, but accumulateRuns3D throws for any region whose source is
      * not 8-bit.
      */
-    public final void computeVolumeMatrix(ImageData volume, final int mode, final ParallelQuantizer params, final int distance,
+    public final void computeVolumeMatrix(DataVolume volume, final int mode, final ParallelQuantizer params, final int distance,
                                           final int matrixRank) {
         // Configure object.
         this.params = params;
@@ -258,7 +258,7 @@ public class RunLengthMatrixComputer {
 
         this.distance = distance;
         this.maxRunLength = Math.max(Math.max(volume.width, volume.height), volume.depth) + 1;
-        switch (volume.bits) {
+        switch (volume.type) {
             case 8:
                 this.levelCount = 0xff + 1;
                 break;
@@ -274,16 +274,16 @@ public class RunLengthMatrixComputer {
             this.workMatrix = null;
             this.workMatrix = new double[this.levelCount][this.maxRunLength];
         } else
-            ImageUtils.fill(this.workMatrix, 0.);
+            ArrayCompare.clearDoubleMatrix(this.workMatrix, 0.);
 
         // Compute preprocess cache.
         switch (mode) {
             // Mode -3 keeps a volume cache, rebuilt only when isCachedFor rejects it.
             case -3:
                 // Create cache and reuse it.
-                if (cachedVolume == null || !ImageUtils.isCachedFor(volume, cachedVolume)) {
+                if (cachedVolume == null || !ArrayCompare.hasSameShape(volume, cachedVolume)) {
                     cachedVolume = null;
-                    cachedVolume = ImageUtils.createCache(volume);
+                    cachedVolume = ArrayCompare.copyDv(volume);
                 }
                 break;
             case -1:
@@ -314,7 +314,7 @@ public class RunLengthMatrixComputer {
         }
 
         // Normalize.
-        ImageUtils.normalize(this.workMatrix, dx3.length);
+        this.workMatrix = ArrayCompare.divideMatrix(this.workMatrix, dx3.length);
 
         // Copy matrix in self `matrix' with good dimensions.
         this.maxRunLength = max + 1;
@@ -331,7 +331,7 @@ public class RunLengthMatrixComputer {
 
         int gains;
         double[][] tempMatrix = new double[this.workMatrix.length][this.workMatrix[0].length];
-        ImageUtils.fill(tempMatrix, 0.0);
+        ArrayCompare.clearDoubleMatrix(tempMatrix, 0.0);
 
         this.mode = mode;
         switch (mode) {
@@ -349,7 +349,7 @@ public class RunLengthMatrixComputer {
         Iterator it = results.iterator();
         while (it.hasNext()) {
             MatrixResult res = (MatrixResult) it.next();
-            ImageData dv = res.source;
+            DataVolume dv = res.source;
 
             int width = dv.width;
             int height = dv.height;
@@ -367,7 +367,7 @@ public class RunLengthMatrixComputer {
             if (mode == -1) // Use the rank.
                 gains = res.rank;
 
-            switch (dv.bits) {
+            switch (dv.type) {
                 case 8:
                     byte[] data = dv.getBytes(0);
                     // i walks voxels in z, y, x order and must advance once per voxel, background

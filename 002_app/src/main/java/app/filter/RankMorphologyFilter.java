@@ -2,51 +2,51 @@ package app.filter;
 
 import app.contrast.ForbiddenRankFilter;
 import app.contrast.RankFilter;
-import util.ImageUtils;
-import imagefx.ImageOperation;
-import imagefx.Kernel;
+import imaging.ArrayCompare;
+import app.intensity.ImageOperator;
+import app.morph.StructuringElement;
 import java.awt.image.BufferedImage;
 
 /**
  * Runs either a RankFilter or a ForbiddenRankFilter, chosen by how many parameters were last given
  * to setParameters.
  */
-public final class MorphologyFilter implements ImageOperation {
+public final class RankMorphologyFilter implements ImageOperator {
 
     private RankFilter erosion;
     private ForbiddenRankFilter dilation;
     private boolean useDilation;
 
 
-    public MorphologyFilter() {
+    public RankMorphologyFilter() {
         erosion = new RankFilter();
         dilation = new ForbiddenRankFilter();
         useDilation = false;
     }
 
 
-    public BufferedImage filter(BufferedImage sourceImage, Kernel structuringElement, int channel) {
+    public BufferedImage filter(BufferedImage sourceImage, StructuringElement structuringElement, int channel) {
         // Copying gives a destination with the same format as the source.
-        BufferedImage destImage = ImageUtils.copy(sourceImage);
+        BufferedImage destImage = ArrayCompare.copyImage(sourceImage);
         filterInto(sourceImage, structuringElement, destImage, channel);
         return destImage;
     }
 
 
-    public void filterInto(BufferedImage sourceImage, Kernel structuringElement, BufferedImage destImage, int channel) {
+    public void filterInto(BufferedImage sourceImage, StructuringElement structuringElement, BufferedImage destImage, int channel) {
         // Both filters get the element, so the selected mode can change later without losing it.
         erosion.setStructuringElement(structuringElement);
         dilation.setStructuringElement(structuringElement);
-        process(sourceImage, destImage, channel);
+        apply(sourceImage, destImage, channel);
     }
 
 
     @Override
-    public void process(BufferedImage sourceImage, BufferedImage destImage, int channel) {
+    public void apply(BufferedImage sourceImage, BufferedImage destImage, int channel) {
         if (useDilation) {
-            dilation.filter(sourceImage, destImage, channel);
+            dilation.apply(sourceImage, destImage, channel);
         } else {
-            erosion.filter(sourceImage, destImage, channel);
+            erosion.apply(sourceImage, destImage, channel);
         }
     }
 

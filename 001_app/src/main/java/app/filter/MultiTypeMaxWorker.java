@@ -5,10 +5,10 @@ package app.filter;
  * of its assigned row range. Each row is processed in two passes: the first one
  * writes into a reversed row buffer, the second one reverses it back into the output.
  */
-final class SlidingMaxWorker extends Thread {
+final class MultiTypeMaxWorker extends Thread {
 	/**
 	 * Rows rangeStart (inclusive) to rangeEnd (exclusive) of every plane and channel are
-	 * processed; configure sets them before the worker is woken.
+	 * processed; setRange sets them before the worker is woken.
 	 */
 	private int rangeStart;
 	private int rangeEnd;
@@ -23,18 +23,18 @@ final class SlidingMaxWorker extends Thread {
 	private boolean ready = false;
 	private ParallelMorphFilter owner;
 	
-	public SlidingMaxWorker(ParallelMorphFilter owner) {
+	public MultiTypeMaxWorker(ParallelMorphFilter owner) {
 		super();
 		this.owner = owner;
 	}
 
 	/**
-	 * Sets the row range and makes sure the buffer for owner.type holds exactly owner.width
+	 * Sets the row range and makes sure the buffer for owner.type holds exactly owner.length
 	 * elements. A buffer is kept across calls and replaced only when the width changes, and the
 	 * buffers of the other types are dropped. This must run before the worker is woken, since
 	 * run() indexes the buffer up to width - 1.
 	 */
-	public final void configure(int rangeStart,	int rangeEnd) {
+	public final void setRange(int rangeStart,	int rangeEnd) {
 		this.rangeStart = rangeStart;
 		this.rangeEnd = rangeEnd;
 		
@@ -42,32 +42,32 @@ final class SlidingMaxWorker extends Thread {
 		case -1: // int data
 			floatBuffer1 = null;
 			doubleBuffer1 = null; 
-			if(intBuffer1 == null || intBuffer1.length != owner.width) { 
+			if(intBuffer1 == null || intBuffer1.length != owner.length) { 
 				intBuffer1 = null; 
-				intBuffer1 = new int[owner.width];}
+				intBuffer1 = new int[owner.length];}
 			break;
 		// Short samples are widened to unsigned int values, so they share the int buffer with int
 		// data.
 		case -3: // short data
 			doubleBuffer1 = null;
 			floatBuffer1 = null; 
-			if(intBuffer1 == null || intBuffer1.length != owner.width) { 
+			if(intBuffer1 == null || intBuffer1.length != owner.length) { 
 				intBuffer1 = null; 
-				intBuffer1 = new int[owner.width];}
+				intBuffer1 = new int[owner.length];}
 			break;
 		case -4: // float data
 			intBuffer1 = null;
 			doubleBuffer1 = null; 
-			if(floatBuffer1 == null || floatBuffer1.length != owner.width) { 
+			if(floatBuffer1 == null || floatBuffer1.length != owner.length) { 
 				floatBuffer1 = null; 
-				floatBuffer1 = new float[owner.width];}
+				floatBuffer1 = new float[owner.length];}
 			break;
 		case -5: // double data
 			intBuffer1 = null; 
 			floatBuffer1 = null; 
-			if(doubleBuffer1 == null || doubleBuffer1.length != owner.width) { 
+			if(doubleBuffer1 == null || doubleBuffer1.length != owner.length) { 
 				doubleBuffer1 = null; 
-				doubleBuffer1 = new double[owner.width];}
+				doubleBuffer1 = new double[owner.length];}
 			break;
 		default:
 		    throw new IllegalArgumentException("Type not supported (yet).");
@@ -94,9 +94,9 @@ final class SlidingMaxWorker extends Thread {
 			// apply sliding maximum row by row;
 			// copy parameters from the owner:
 			final int type = owner.type;
-			final int width = owner.width;
-			final int planeCount = owner.planeCount;
-			final int planeStride = owner.planeStride;
+			final int width = owner.length;
+			final int planeCount = owner.nSlices;
+			final int planeStride = owner.stride;
 			final int channels = owner.channels;
 			// Positions x > maxMinusOrder are the last order samples of a row; e.g. width 10 and
 			// order 3 give maxPosition 9 and maxMinusOrder 6, so x = 7, 8, 9.
@@ -108,8 +108,8 @@ final class SlidingMaxWorker extends Thread {
 				// local references for the hot inner loops:
 				
 				for(int channel = 0; channel < channels; ++channel) {
-					final int[] input = (int[])owner.inputArrays[channel];
-					final int[] result = (int[])owner.outputArrays[channel];
+					final int[] input = (int[])owner.in1[channel];
+					final int[] result = (int[])owner.out1[channel];
 
 					for (int plane = 0; plane < planeCount; ++plane) {
 						// Rows are contiguous runs of width samples and planes start planeStride
@@ -194,8 +194,8 @@ final class SlidingMaxWorker extends Thread {
 				break; 
 			case -3: // short data
 				for(int channel = 0; channel < channels; ++channel) {
-					final short[] input = (short[])owner.inputArrays[channel];
-					final short[] result = (short[])owner.outputArrays[channel];
+					final short[] input = (short[])owner.in1[channel];
+					final short[] result = (short[])owner.out1[channel];
 
 					for (int plane = 0; plane < planeCount; ++plane) {
 						int offset = plane * planeStride + rangeStart * width; // start of the first assigned row
@@ -261,8 +261,8 @@ final class SlidingMaxWorker extends Thread {
 			case -4: // float data
 				// local references for the hot inner loops:
 				for(int channel = 0; channel < channels; ++channel) {
-					final float[] input = (float[])owner.inputArrays[channel];
-					final float[] result = (float[])owner.outputArrays[channel];
+					final float[] input = (float[])owner.in1[channel];
+					final float[] result = (float[])owner.out1[channel];
 	
 					for (int plane = 0; plane < planeCount; ++plane) {
 						int offset = plane * planeStride + rangeStart * width; // start of the first assigned row
@@ -327,8 +327,8 @@ final class SlidingMaxWorker extends Thread {
 			case -5: // double data
 				// local references for the hot inner loops:
 				for(int channel = 0; channel < channels; ++channel) {
-					final double[] input = (double[])owner.inputArrays[channel];
-					final double[] result = (double[])owner.outputArrays[channel];
+					final double[] input = (double[])owner.in1[channel];
+					final double[] result = (double[])owner.out1[channel];
 	
 					for (int plane = 0; plane < planeCount; ++plane) {
 						int offset = plane * planeStride + rangeStart * width; // start of the first assigned row

@@ -1,0 +1,117 @@
+package app.filter;
+
+import static org.junit.Assert.assertEquals;
+
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferByte;
+
+import org.junit.Test;
+
+import app.math.shape.NeighborOffset;
+import app.morph.StructuringElement;
+
+/**
+ * Dilation of a bright point and erosion of a dark point, through the passes the 2D dilation and
+ * erosion operators run for each shape, give the structuring element's shape.
+ */
+public class MorphPassesTest {
+
+	private static final int SIZE = 15, C = 7, THREADS = 2;
+
+	private static BufferedImage point(int background, int value) {
+		BufferedImage img = new BufferedImage(SIZE, SIZE, BufferedImage.TYPE_BYTE_GRAY);
+		byte[] data = pixels(img);
+		java.util.Arrays.fill(data, (byte) background);
+		data[C * SIZE + C] = (byte) value;
+		return img;
+	}
+
+	private static byte[] pixels(BufferedImage img) {
+		return ((DataBufferByte) img.getRaster().getDataBuffer()).getData();
+	}
+
+	/** The element's cells drawn around the center, as 'X' on '.', one row a line. */
+	private static String shape(StructuringElement se) {
+		char[] c = new char[SIZE * SIZE];
+		java.util.Arrays.fill(c, '.');
+		for (NeighborOffset n : se.getElements())
+			c[(C + n.y) * SIZE + C + n.x] = 'X';
+		return draw(c);
+	}
+
+	/** Pixels equal to value drawn as 'X'. */
+	private static String shape(BufferedImage img, int value) {
+		byte[] data = pixels(img);
+		char[] c = new char[SIZE * SIZE];
+		for (int i = 0; i < c.length; i++)
+			c[i] = (data[i] & 0xff) == value ? 'X' : '.';
+		return draw(c);
+	}
+
+	private static String draw(char[] c) {
+		StringBuilder s = new StringBuilder();
+		for (int y = 0; y < SIZE; y++)
+			s.append(c, y * SIZE, SIZE).append('\n');
+		return s.toString();
+	}
+
+	private static Object[] planes(BufferedImage img) {
+		return new Object[] { pixels(img) };
+	}
+
+	@Test
+	public void squareDilationAndErosion() {
+		StructuringElement se = new StructuringElement(2, -1);
+		BufferedImage src = point(0, 200), dst = point(0, 0);
+		new SlidingMaxFilter().filterWithWidth(src, se.getOrder(), dst, THREADS);
+		assertEquals(shape(se), shape(dst, 200));
+
+		src = point(200, 0);
+		dst = point(0, 0);
+		new GrayMorphFilter().apply(src, se.getOrder(), dst, THREADS);
+		assertEquals(shape(se), shape(dst, 0));
+	}
+
+	@Test
+	public void horizontalLineDilationAndErosion() {
+		StructuringElement se = new StructuringElement(2, -5);
+		BufferedImage src = point(0, 200), dst = point(0, 0);
+		new ParallelMorphFilter().process(planes(src), SIZE, SIZE, 1, -2, se.getOrder(), planes(dst), THREADS);
+		assertEquals(shape(se), shape(dst, 200));
+
+		src = point(200, 0);
+		dst = point(0, 0);
+		new MorphologyFilter().process(planes(src), SIZE, SIZE, 1, -2, se.getOrder(), planes(dst), THREADS);
+		assertEquals(shape(se), shape(dst, 0));
+	}
+
+	@Test
+	public void diskDilationAndErosion() {
+		StructuringElement se = new StructuringElement(3, -2);
+		se.shiftScaled(SIZE, 1);
+		BufferedImage src = point(0, 200), dst = point(0, 0);
+		new MorphWorkerPool().process(planes(src), SIZE, SIZE, 1, -2, se.getBackward(), se.getElements(),
+				se.getForward(), se.getWidth() >> 1, se.getHeight() >> 1, 0, planes(dst), THREADS);
+		assertEquals(shape(se), shape(dst, 200));
+
+		src = point(200, 0);
+		dst = point(0, 0);
+		new ParallelRankFilter().filterArrays(planes(src), SIZE, SIZE, 1, -2, se.getBackward(), se.getElements(),
+				se.getForward(), se.getWidth() >> 1, se.getHeight() >> 1, 0, planes(dst), THREADS);
+		assertEquals(shape(se), shape(dst, 0));
+	}
+
+	@Test
+	public void hexagonErosionOfASingleArrayGivesTheHexagon() {
+		// Float, double and int images reach ErosionOp through its single-array overload.
+		StructuringElement se = new StructuringElement(3, -9);
+		float[] src = new float[SIZE * SIZE], dst = new float[SIZE * SIZE];
+		java.util.Arrays.fill(src, 200f);
+		src[C * SIZE + C] = 0f;
+		new ErosionOp().process(src, SIZE, SIZE, 1, 1, -4, se.getOrder(), dst, THREADS);
+		BufferedImage result = point(0, 0);
+		for (int i = 0; i < dst.length; i++)
+			pixels(result)[i] = (byte) dst[i];
+		assertEquals(shape(se), shape(result, 0));
+	}
+}

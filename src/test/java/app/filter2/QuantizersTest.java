@@ -1,0 +1,67 @@
+package app.filter2;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import imaging.ArrayCompare;
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferByte;
+import java.awt.image.DataBufferUShort;
+import java.awt.image.WritableRaster;
+import java.util.List;
+import math.membership.LinearMembership;
+import org.junit.Test;
+
+public class QuantizersTest {
+
+	@Test
+	public void levelFilterCodesFourLevelsAndTheBackground() {
+		BufferedImage src = new BufferedImage(6, 1, BufferedImage.TYPE_BYTE_GRAY);
+		src.getRaster().setPixels(0, 0, 6, 1, new int[] {0, 10, 100, 130, 200, 255});
+
+		BufferedImage out = new LevelFilter().filterImage(src, 4, 0);
+
+		assertArrayEquals(new byte[] {0, 1, 2, 3, 4, 4}, ((DataBufferByte) out.getRaster().getDataBuffer()).getData());
+	}
+
+	/** 16-bit samples: four equally frequent values in two levels, 0 kept as background. */
+	@Test
+	public void histogramQuantizerSplitsSixteenBitSamplesByPopulation() {
+		BufferedImage src = new BufferedImage(10, 1, BufferedImage.TYPE_USHORT_GRAY);
+		src.getRaster().setPixels(0, 0, 10, 1, new int[] {0, 0, 1000, 1000, 2000, 2000, 3000, 3000, 40000, 40000});
+
+		BufferedImage out = new HistogramQuantizer().filterImage(src, 2, 0);
+
+		assertArrayEquals(new short[] {0, 0, 1, 1, 1, 1, 2, 2, 2, 2}, ((DataBufferUShort) out.getRaster().getDataBuffer()).getData());
+	}
+
+	/**
+	 * The fuzzy reducer: a background column, a flat 50 region and a 150 region with three 152
+	 * pixels. Regions keep their seed value; the 150 region has energy (21 + 3 * 0.6) / 24.
+	 */
+	@Test
+	public void parallelQuantizerGrowsOneRegionPerGrayZone() {
+		BufferedImage src = new BufferedImage(8, 6, BufferedImage.TYPE_BYTE_GRAY);
+		WritableRaster r = src.getRaster();
+		for (int y = 0; y < 6; y++) {
+			for (int x = 1; x < 8; x++) {
+				r.setSample(x, y, 0, x < 4 ? 50 : (x == 7 && y > 2 ? 152 : 150));
+			}
+		}
+		ParallelQuantizer quantizer = new ParallelQuantizer(4, 8, new LinearMembership(new double[] {-1.0 / 5, 1.0}));
+
+		BufferedImage out = quantizer.filterImage(src, 0, 2);
+
+		for (int y = 0; y < 6; y++) {
+			for (int x = 1; x < 8; x++) {
+				assertEquals(x < 4 ? 50 : 150, out.getRaster().getSample(x, y, 0));
+			}
+		}
+		List regions = quantizer.getRegions();
+		assertEquals(2, regions.size());
+		ArrayCompare second = (ArrayCompare) regions.get(1);
+		assertEquals(150, second.angle);
+		assertEquals(24, second.offset);
+		assertEquals(0.95, second.energy, 1e-9);
+	}
+}

@@ -1,0 +1,88 @@
+package imagefx;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferByte;
+
+import org.junit.Test;
+
+import app.math.shape.NeighborOffset;
+import app.morph.StructuringElement;
+
+/**
+ * Opening, closing and dilation through the 2D operators, as the segmentation programs call them,
+ * compared with a plain min/max over the element's cells.
+ */
+public class MorphologyOperatorsTest {
+
+	private static final int SIZE = 24, THREADS = 2;
+
+	/** A 10 x 10 block of 255 at (7..16, 7..16), optionally with a hole at its center, plus a speck at (3, 3). */
+	private static BufferedImage blockWithSpeck(boolean hole) {
+		BufferedImage img = new BufferedImage(SIZE, SIZE, BufferedImage.TYPE_BYTE_GRAY);
+		byte[] d = pixels(img);
+		for (int y = 7; y < 17; y++)
+			for (int x = 7; x < 17; x++)
+				d[y * SIZE + x] = (byte) 255;
+		if (hole)
+			d[11 * SIZE + 11] = 0;
+		d[3 * SIZE + 3] = (byte) 255;
+		return img;
+	}
+
+	private static byte[] pixels(BufferedImage img) {
+		return ((DataBufferByte) img.getRaster().getDataBuffer()).getData();
+	}
+
+	/** Max (dilate) or min (erode) over the element's cells that lie inside the image. */
+	private static byte[] reference(byte[] in, StructuringElement se, boolean dilate) {
+		byte[] out = new byte[in.length];
+		for (int y = 0; y < SIZE; y++)
+			for (int x = 0; x < SIZE; x++) {
+				int v = dilate ? 0 : 255;
+				for (NeighborOffset n : se.getElements()) {
+					int u = x + n.x, w = y + n.y;
+					if (u < 0 || w < 0 || u >= SIZE || w >= SIZE)
+						continue;
+					int p = in[w * SIZE + u] & 0xff;
+					v = dilate ? Math.max(v, p) : Math.min(v, p);
+				}
+				out[y * SIZE + x] = (byte) v;
+			}
+		return out;
+	}
+
+	@Test
+	public void openingWithDiskRemovesSpeck() {
+		StructuringElement disk = new StructuringElement(2, -2);
+		BufferedImage src = blockWithSpeck(false);
+		BufferedImage dst = new BufferedImage(SIZE, SIZE, BufferedImage.TYPE_BYTE_GRAY);
+		new ChainedMorphology().apply(src, disk, dst, THREADS);
+
+		assertEquals(0, pixels(dst)[3 * SIZE + 3]);
+		assertEquals((byte) 255, pixels(dst)[11 * SIZE + 11]);
+		assertArrayEquals(reference(reference(pixels(src), disk, false), disk, true), pixels(dst));
+	}
+
+	@Test
+	public void closingWithDiskFillsHole() {
+		StructuringElement disk = new StructuringElement(2, -2);
+		BufferedImage src = blockWithSpeck(true);
+		BufferedImage dst = new BufferedImage(SIZE, SIZE, BufferedImage.TYPE_BYTE_GRAY);
+		new ReverseChainedMorphology().apply(src, disk, dst, THREADS);
+
+		assertEquals((byte) 255, pixels(dst)[11 * SIZE + 11]);
+		assertArrayEquals(reference(reference(pixels(src), disk, true), disk, false), pixels(dst));
+	}
+
+	@Test
+	public void dilationWithSquare() {
+		StructuringElement square = new StructuringElement(1, -1);
+		BufferedImage src = blockWithSpeck(false);
+		BufferedImage dst = new DilationOperator().apply(src, square, THREADS);
+
+		assertArrayEquals(reference(pixels(src), square, true), pixels(dst));
+	}
+}
