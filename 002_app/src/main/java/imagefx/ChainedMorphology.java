@@ -46,7 +46,7 @@ public final class ChainedMorphology implements ImageOperator
 	
 	/**
 	 * Sets the element on both sub-operators and then runs the opening. The element stays set for
-	 * later process calls.
+	 * later apply calls.
 	 */
 	public final void apply(final BufferedImage srcFrame, final StructuringElement se, final BufferedImage dstFrame, final int nbCPU) 
 	{

@@ -31,7 +31,7 @@ public final class DilationOperator implements ImageOperator
 {
 
 	/**
-	 * Null until set. process dereferences it at once, so calling process before setting an
+	 * Null until set. apply dereferences it at once, so calling apply before setting an
 	 * element throws NullPointerException.
 	 */
 	private StructuringElement structuringElement;
@@ -74,7 +74,7 @@ public final class DilationOperator implements ImageOperator
 	 */
 	public final BufferedImage apply(final BufferedImage source, final StructuringElement se, final int nbCPU) 
 	{
-		// The element set here persists for later process calls. The returned image is newly
+		// The element set here persists for later apply calls. The returned image is newly
 		// created to match the source.
 		this.structuringElement = se;
 		BufferedImage dst = ArrayCompare.createImageLike(source);
@@ -285,7 +285,7 @@ public final class DilationOperator implements ImageOperator
 	 */
 	public final void setStructuringElement(final StructuringElement se)  
 	{
-		// The element is only stored here. It is prepared at process time.
+		// The element is only stored here. It is prepared at apply time.
 		this.structuringElement = se;
 	}
 	

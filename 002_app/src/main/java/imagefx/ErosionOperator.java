@@ -30,7 +30,7 @@ import app.imaging.SegmentFilter;
 public final class ErosionOperator implements ImageOperator 
 {
 	/**
-	 * Null until set. process throws IllegalStateException while it is null.
+	 * Null until set. apply throws IllegalStateException while it is null.
 	 */
 	private StructuringElement structuringElement;
 	private SegmentFilter binaryErosion;
@@ -277,7 +277,7 @@ public final class ErosionOperator implements ImageOperator
 	 */
 	public final void setStructuringElement(final StructuringElement se)  
 	{
-		// The element is only stored here. It is checked and prepared at process time.
+		// The element is only stored here. It is checked and prepared at apply time.
 		this.structuringElement = se;
 	}
 	

@@ -52,7 +52,7 @@ public final class ReverseChainedMorphology implements ImageOperator {
 	 */
 	public final void apply(final BufferedImage source, final StructuringElement structuringElement, final BufferedImage result, final int nbCPU) {
 		// Sets the element on both sub-operators and then runs the closing. The element stays set
-		// for later process calls.
+		// for later apply calls.
 		this.setStructuringElement(structuringElement);
 		this.apply(source, result, nbCPU);
 	}

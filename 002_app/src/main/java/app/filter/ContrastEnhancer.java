@@ -60,7 +60,7 @@ public final class ContrastEnhancer implements ImageOperator {
      * Sets the enhancement mode and enhances the contrast of the input image.
      */
     public final void enhance(final BufferedImage source, final EnhancementMode enhancementMode, final BufferedImage result, final int nWorkers) {
-        // The mode stays set for later process calls.
+        // The mode stays set for later apply calls.
         mode = enhancementMode;
         apply(source, result, nWorkers);
     }

@@ -22,7 +22,7 @@ public final class IterativeDilation implements ImageOperator {
     private ReverseChainedMorphology morphStep = new ReverseChainedMorphology();
     private ChainedMorphology supportStep = new ChainedMorphology();
     /**
-     * These fields hold -1 until filter or setParameters runs, and process reads them as they
+     * These fields hold -1 until filter or setParameters runs, and apply reads them as they
      * stand.
      */
     private int shapeCode = -1;

@@ -24,7 +24,7 @@ public final class IterativeErosion implements ImageOperator {
     private int shapeCode = -1;
     private int shapeParam = -1;
     /**
-     * With the default 0, process still makes one pass with size 1, because the loop test comes
+     * With the default 0, apply still makes one pass with size 1, because the loop test comes
      * after the body.
      */
     private int iterations = 0;
@@ -49,7 +49,7 @@ public final class IterativeErosion implements ImageOperator {
     }
 
     /**
-     * The eroded image ends up in tmp, which process uses as its mask buffer, and img is only
+     * The eroded image ends up in tmp, which apply uses as its mask buffer, and img is only
      * read. threadCount is passed on as the iterationCount of every step.
      */
     public final void filterInPlace(BufferedImage img, StructuringElement k, BufferedImage tmp, int threadCount) {

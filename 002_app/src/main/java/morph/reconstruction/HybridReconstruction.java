@@ -44,7 +44,7 @@ public final class HybridReconstruction implements ImageOperator {
 
         // Set the marker image.
         this.marker = null;
-        // process reads the marker from this field, so it must be set before process is called
+        // apply reads the marker from this field, so it must be set before apply is called
         // directly.
         this.marker = marker;
 

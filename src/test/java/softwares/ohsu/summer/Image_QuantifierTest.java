@@ -104,16 +104,18 @@ public class Image_QuantifierTest {
 		return tables;
 	}
 
-	/** Minimum and Maximum (columns 8 and 14) of the first image are the two object values. */
+	/** In every row, Minimum and Maximum (columns 8 and 14) are the two object values. */
 	private static void assertObjectMeasured(List<List<String>> tables) {
 		for (List<String> lines : tables) {
-			String[] row = lines.get(1).split(" \t ");
-			assertEquals(16, row.length);
-			assertEquals("\"cell0.png\"", row[15]);
-			assertEquals("160", row[8]);
-			assertEquals("240", row[14]);
-			double average = Double.parseDouble(row[2]);
-			assertTrue(row[2], 160 < average && average < 240);
+			for (String line : lines.subList(1, 3)) {
+				String[] row = line.split(" \t ");
+				assertEquals(16, row.length);
+				assertTrue(row[15], row[15].matches("\"cell[01]\\.png\""));
+				assertEquals("160", row[8]);
+				assertEquals("240", row[14]);
+				double average = Double.parseDouble(row[2]);
+				assertTrue(row[2], 160 < average && average < 240);
+			}
 		}
 	}
 
@@ -129,7 +131,7 @@ public class Image_QuantifierTest {
 
 	@Test
 	public void doublePercentile() throws Exception {
-		assertObjectMeasured(process("Double Percentile", "50 100"));
+		assertObjectMeasured(process("Double Percentile", "90 100"));
 	}
 
 }

@@ -145,7 +145,7 @@ public final class GradientMagnitude implements ImageOperator {
 
 
     /**
-     * Applies at once if the controllers exist. Otherwise the value is used when process first
+     * Applies at once if the controllers exist. Otherwise the value is used when apply first
      * builds them.
      */
     public void setScale(int scale) {

@@ -25,7 +25,7 @@ public final class PercentileFilter implements ImageOperator
 	private int width = 0, height;
 	
 	/***************************************************************/
-	/*                 METHODS IMPLEMENTING ImageOperation         */
+	/*                 METHODS IMPLEMENTING ImageOperator          */
 	/***************************************************************/
 	/**
 	 * Implementa método apply(BufferedImage, BufferedImage, int)

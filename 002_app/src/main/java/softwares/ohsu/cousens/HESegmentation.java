@@ -392,22 +392,22 @@ public class HESegmentation {
 					 * select only positive values
 					 */
 
-					ArrayCompare.applyOperation(this.maskFiller.getResult(), "!=", Integer.MAX_VALUE, this.maskFiller.getResult(), 0, this.maskFiller.getResult());
+					ArrayCompare.applyOperation(this.maskFiller.getMarkers(), "!=", Integer.MAX_VALUE, this.maskFiller.getMarkers(), 0, this.maskFiller.getMarkers());
 
 					/*
 					 * find all the image blobs
 					 */
 
-					this.labeler.labelImage(this.maskFiller.getResult(), 0, true);
+					this.labeler.labelImage(this.maskFiller.getMarkers(), 0, true);
 
 					/*
 					 * replace the blobs where the mask size is lower than the threshold
 					 */
 
-					int[] resultArray = ((DataBufferInt)this.maskFiller.getResult().getRaster().getDataBuffer()).getData();
-					// Writes to markerArray below erase edge pixels in maskFiller's own marker
-					// image.
-					byte[] markerArray = ((DataBufferByte)this.maskFiller.getMarkers().getRaster().getDataBuffer()).getData();
+					int[] resultArray = ((DataBufferInt)this.maskFiller.getMarkers().getRaster().getDataBuffer()).getData();
+					// Writes to markerArray below erase edge pixels in maskFiller's own edge (result)
+					// image; its labels are in getMarkers().
+					byte[] markerArray = ((DataBufferByte)this.maskFiller.getResult().getRaster().getDataBuffer()).getData();
 					// From here on labelArray refers to the labeler's array, not to labelImage.
 					labelArray = this.labeler.getParents();
 
@@ -481,29 +481,29 @@ public class HESegmentation {
 
 			// convert the result image into a mask
 
-			BufferedImage areaImage = ArrayCompare.thin(this.maskFiller.getResult(), false);
+			BufferedImage areaImage = ArrayCompare.thin(this.maskFiller.getMarkers(), false);
 
 			// save the masks only if the values fit in 16 bits
 
 			if (ArrayStatistics.max(this.maskBuilder.getResult()) <= 65535) {
 
 				// The Masks file is written only when the maximum of maskBuilder's result fits in
-				// 16 bits, at most 65535. The written image is maskFiller's result.
-				ArrayCompare.writeImage(ArrayCompare.toUShortImage(this.maskFiller.getResult()), outputDir + "/" + resultName + " - Masks.png", 6);
+				// 16 bits, at most 65535. The written image is maskFiller's labels.
+				ArrayCompare.writeImage(ArrayCompare.toUShortImage(this.maskFiller.getMarkers()), outputDir + "/" + resultName + " - Masks.png", 6);
 
 			}
 
 			// save the edges
 
-			ArrayCompare.writeImage(this.maskFiller.getMarkers(), outputDir + "/" + resultName + " - Edges.png", 6);
+			ArrayCompare.writeImage(this.maskFiller.getResult(), outputDir + "/" + resultName + " - Edges.png", 6);
 
 			// keep the edges only where there is no blob
 
-			ArrayCompare.applyOperation(this.maskFiller.getResult(), "!=", 0, this.maskFiller.getMarkers(), 0, this.maskFiller.getMarkers());
+			ArrayCompare.applyOperation(this.maskFiller.getMarkers(), "!=", 0, this.maskFiller.getResult(), 0, this.maskFiller.getResult());
 
 			// paint blue edges
 
-			ImagePainter.overlay(orImageRGB, this.maskFiller.getMarkers(), ColorPalette.blue);
+			ImagePainter.overlay(orImageRGB, this.maskFiller.getResult(), ColorPalette.blue);
 
 			// add red mask area too, so that any mistake is easily visible
 
