@@ -61,7 +61,12 @@ public final class RidgeDetector {
     }
 
     // Labels run 0..MaxLabel, so keepFlags needs MaxLabel+1 entries.
-    int MaxLabel=labeler.labelImage(source,-1,true);
+    // Plateaus are labeled on an int copy, where the background -1 matches no sample (on bytes it would be 255).
+    if (labels == null || labels.length != outerloopend) {
+          labels=new int[outerloopend];
+    }
+    source.getRaster().getPixels(0,0,w,h,labels);
+    int MaxLabel=labeler.labelIntArray(labels,w,h,-1,true);
     if (keepFlags == null || keepFlags.length != MaxLabel+1) {
           keepFlags=null;           
           keepFlags=new int[MaxLabel+1];            

@@ -153,9 +153,9 @@ public class HematoxylinSegmentation {
         }
 
 
-        // Runs after the marker loop; only zero-valued pixels change, so the MAX_VALUE markers
-        // survive.
-        ArrayCompare.applyOperation(filtered, "!=", 0, filtered, 1, filtered);
+        // Runs after the marker loop and clears only the one-pixel image border, where the loop
+        // sets no markers, so the MAX_VALUE markers survive.
+        ImagePainter.paintBorder(filtered, 0, 1);
 
         mr.reconstruct(gradients, filtered, new StructuringElement(1,-2));
         watershedImg = mr.getResult();
