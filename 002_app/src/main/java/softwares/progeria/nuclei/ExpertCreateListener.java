@@ -22,6 +22,25 @@ final class ExpertCreateListener implements MouseListener {
 		this.labeling = labeling;
 	}
 
+	/**
+	 * Asks the expert's name and sets baseDirectory to ./Experts/name
+	 * @return false, after an error box, when no name was typed
+	 */
+	static boolean askExpertName(NucleiLabeling labeling, String title) {
+		MessageBox saisie;
+		/* Basic tests: 2 is an input box, 0 an error box */
+		if ((saisie = new MessageBox(2,
+				"Entrez votre nom", title)).getInputValue() == null
+		|| saisie.getInputValue().equalsIgnoreCase("")) {
+			new MessageBox(0, "Aucun nom n'a ete saisi !", "Erreur de saisie");
+			return false;
+		}
+		labeling.baseDirectory = new StringBuilder(
+				"./Experts/").append(saisie.getInputValue())
+				.toString();
+		return true;
+	}
+
 	public final void mouseClicked(MouseEvent e) {
 	}
 
@@ -40,17 +59,8 @@ final class ExpertCreateListener implements MouseListener {
 	public final void mouseReleased(MouseEvent e) {
 		// This runs on release because AWT skips mouseClicked when the pointer moves between press
 		// and release.
-		MessageBox saisie;
-		/* Basic tests: 2 is an input box, 0 an error box */
-		if ((saisie = new MessageBox(2,
-				"Entrez votre nom", "Creation d'une nouvelle expertise.")).getInputValue() == null
-		|| saisie.getInputValue().equalsIgnoreCase("")) {
-			new MessageBox(0, "Aucun nom n'a ete saisi !", "Erreur de saisie");
+		if (!askExpertName(labeling, "Creation d'une nouvelle expertise."))
 			return ;
-		}
-		labeling.baseDirectory = new StringBuilder(
-				"./Experts/").append(saisie.getInputValue())
-				.toString();
 		File directory;
 		if ((directory = new File(labeling.baseDirectory)).exists()) {
 			new MessageBox(0,

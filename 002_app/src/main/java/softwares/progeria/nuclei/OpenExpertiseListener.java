@@ -26,17 +26,8 @@ final class OpenExpertiseListener extends MouseAdapter {
 	 */
 	@Override
 	public final void mouseReleased(MouseEvent e) {
-		MessageBox saisie;
-		/* Basic tests: 2 is an input box, 0 an error box */
-		if ((saisie = new MessageBox(2,
-				"Entrez votre nom", "Ouverture d'une expertise.")).getInputValue() == null
-		|| saisie.getInputValue().equalsIgnoreCase("")) {
-			new MessageBox(0, "Aucun nom n'a ete saisi !", "Erreur de saisie");
+		if (!ExpertCreateListener.askExpertName(labeling, "Ouverture d'une expertise."))
 			return ;
-		}
-		labeling.baseDirectory = new StringBuilder(
-				"./Experts/").append(saisie.getInputValue())
-				.toString();
 		if (!new File(labeling.baseDirectory).isDirectory()) {
 			new MessageBox(0,
 					"Il n'existe pas d'expertise avec ce nom !",
