@@ -91,13 +91,13 @@ public class MorphPassesTest {
 		se.shiftScaled(SIZE, 1);
 		BufferedImage src = point(0, 200), dst = point(0, 0);
 		new MorphWorkerPool().process(planes(src), SIZE, SIZE, 1, -2, se.getBackward(), se.getElements(),
-				se.getForward(), se.getWidth() >> 1, se.getHeight() >> 1, 0, planes(dst), THREADS);
+				se.getForward(), (se.getWidth() >> 1) + 1, se.getHeight() >> 1, 0, planes(dst), THREADS);
 		assertEquals(shape(se), shape(dst, 200));
 
 		src = point(200, 0);
 		dst = point(0, 0);
 		new ParallelRankFilter().filterArrays(planes(src), SIZE, SIZE, 1, -2, se.getBackward(), se.getElements(),
-				se.getForward(), se.getWidth() >> 1, se.getHeight() >> 1, 0, planes(dst), THREADS);
+				se.getForward(), (se.getWidth() >> 1) + 1, se.getHeight() >> 1, 0, planes(dst), THREADS);
 		assertEquals(shape(se), shape(dst, 0));
 	}
 
