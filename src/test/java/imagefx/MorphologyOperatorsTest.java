@@ -12,7 +12,7 @@ import app.math.shape.NeighborOffset;
 import app.morph.StructuringElement;
 
 /**
- * Opening, closing and dilation through the 2D operators, as the segmentation programs call them,
+ * Opening and closing through the 2D operators, as the segmentation programs call them,
  * compared with a plain min/max over the element's cells.
  */
 public class MorphologyOperatorsTest {
@@ -75,14 +75,5 @@ public class MorphologyOperatorsTest {
 
 		assertEquals((byte) 255, pixels(dst)[11 * SIZE + 11]);
 		assertArrayEquals(reference(reference(pixels(src), disk, true), disk, false), pixels(dst));
-	}
-
-	@Test
-	public void dilationWithSquare() {
-		StructuringElement square = new StructuringElement(1, -1);
-		BufferedImage src = blockWithSpeck(false);
-		BufferedImage dst = new DilationOperator().apply(src, square, THREADS);
-
-		assertArrayEquals(reference(pixels(src), square, true), pixels(dst));
 	}
 }

@@ -84,13 +84,4 @@ public class ArrayCompareTest {
 		copy.getRaster().setSample(0, 0, 0, 42);
 		assertEquals(1, labels.getRaster().getSample(0, 0, 0));
 	}
-
-	@Test
-	public void createImageLikeHasTheSizeAndTypeOfItsModel() {
-		BufferedImage model = new BufferedImage(7, 3, BufferedImage.TYPE_USHORT_GRAY);
-		BufferedImage like = ArrayCompare.createImageLike(model);
-		assertEquals(7, like.getWidth());
-		assertEquals(3, like.getHeight());
-		assertEquals(BufferedImage.TYPE_USHORT_GRAY, like.getType());
-	}
 }

@@ -138,8 +138,7 @@ public final class Histogram
 			
 				// interleaved bytes, one bin array per band
 				byte bytePixels[] = ((DataBufferByte) img.getRaster().getDataBuffer()).getData();
-				// Bins follow byte position within a pixel, not raster band order: for
-				// TYPE_3BYTE_BGR bin 0 collects blue, for TYPE_4BYTE_ABGR alpha.
+				// Bytes are stored in reverse band order: byte c of a pixel goes to band channels - 1 - c.
 				int channels = dataRaster.getNumBands();
 				
 				this.allocate(256, channels);
@@ -149,7 +148,7 @@ public final class Histogram
 					for (int c = 0; c < channels; ++c) {
 						// Masking turns signed bytes into 0 to 255, e.g. byte -1 counts in bin
 						// 255.
-						this.bins[c][bytePixels[i++] & 0xFF]++;
+						this.bins[channels - 1 - c][bytePixels[i++] & 0xFF]++;
 					}
 				} while (i < bytePixels.length);
 				

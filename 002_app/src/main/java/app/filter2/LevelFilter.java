@@ -98,8 +98,8 @@ public final class LevelFilter implements ImageFilter {
 						filteredDataByte[i] = 0;
 					} else {
 						// The +1 keeps every non-background pixel off 0, which is reserved for
-						// background.
-						filteredDataByte[i] = (byte) ((value >> bitsRemaining) + 1);
+						// background; at 256 levels 255 keeps the top code 255 instead of wrapping to 0.
+						filteredDataByte[i] = (byte) Math.min((value >> bitsRemaining) + 1, 0xff);
 					}
 				}
 			} else {
@@ -124,7 +124,7 @@ public final class LevelFilter implements ImageFilter {
 					.getRaster().getDataBuffer()).getData();
 			if (shiftFactor >= 0) {
 				// Same coding over 16 bits. Example: shiftFactor 2 gives bitsRemaining 14, so
-				// 65535 becomes 3 + 1 = 4.
+				// 65535 becomes 3 + 1 = 4; at 65536 levels it keeps the top code 65535.
 				final int bitsRemaining = 16 - shiftFactor;
 				// do the actual filtering here
 				for (int i = 0; i < imageDataShort.length; i++) {
@@ -133,7 +133,7 @@ public final class LevelFilter implements ImageFilter {
 					if (value == backgroundGrayValue) {
 						filteredDataShort[i] = 0;
 					} else {
-						filteredDataShort[i] = (short) ((value >> bitsRemaining) + 1);
+						filteredDataShort[i] = (short) Math.min((value >> bitsRemaining) + 1, 0xffff);
 					}
 				}
 			} else {
@@ -206,7 +206,7 @@ public final class LevelFilter implements ImageFilter {
 					if (value == backgroundGrayValue) {
 						filteredDataByte[i] = 0;
 					} else {
-						filteredDataByte[i] = (byte) ((value >> bitsRemaining) + 1);
+						filteredDataByte[i] = (byte) Math.min((value >> bitsRemaining) + 1, 0xff);
 					}
 				}
 			} else {
@@ -233,7 +233,7 @@ public final class LevelFilter implements ImageFilter {
 					if (value == backgroundGrayValue) {
 						filteredDataShort[i] = 0;
 					} else {
-						filteredDataShort[i] = (short) ((value >> bitsRemaining) + 1);
+						filteredDataShort[i] = (short) Math.min((value >> bitsRemaining) + 1, 0xffff);
 					}
 				}
 			} else {

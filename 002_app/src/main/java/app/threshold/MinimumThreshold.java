@@ -70,10 +70,11 @@ public final class MinimumThreshold implements ImageOperator {
 			}
 
 			// A valley needs a strict drop on the left and a rise or flat step on the right. The
-			// last match wins, and the level stays -1 if none is found.
+			// first match, the valley between the two maxima, is kept; the level stays -1 if none is found.
 			for (int i = 1; i < nLevels; ++i) {
 				if (H[i - 1] > H[i] && H[i + 1] >= H[i]) {
 					this.levels[b] = i;
+					break;
 				}
 			}
 		}

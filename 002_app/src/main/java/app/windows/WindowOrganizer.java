@@ -90,11 +90,11 @@ public final class WindowOrganizer implements PlugIn {
      */
     public final void matchZoom() {
 
-        // get every open image window
-        List<ImageWindow> openWindows = getOpenWindows();
         if ( WindowManager.getCurrentWindow() == null ) {
             return;
         }
+        // get every open image window
+        List<ImageWindow> openWindows = getOpenWindows();
         String currentTitle = WindowManager.getCurrentWindow().getTitle();
 
         // zoom/scrolling parameters
@@ -295,11 +295,11 @@ public final class WindowOrganizer implements PlugIn {
      */
     public final void matchRoi() {
 
-        // get every open image window
-        List<ImageWindow> openWindows = getOpenWindows();
         if (WindowManager.getCurrentWindow() == null) {
             return;
         }
+        // get every open image window
+        List<ImageWindow> openWindows = getOpenWindows();
         String title = WindowManager.getCurrentWindow().getTitle();
 
         // loop on those windows

@@ -123,24 +123,6 @@ final class RunListener implements ActionListener
 				// Source image
 				final String baseName = ArrayCompare.stripExtension(fileList[i].getName());
 				BufferedImage inputImage = ArrayCompare.readImageFile(fileList[i]);
-				final BufferedImage outputImage;
-
-				// Output image: the source itself, or a working copy for CLAHE
-				switch(me.algorithmCombo.getSelectedIndex()) {
-					case 0:
-					case 1:
-					case 2:
-					case 3:
-						outputImage = inputImage;
-					break;
-					case 4:
-						// CLAHE gets a separate destination copy. The other algorithms are given
-						// the source itself as destination.
-						outputImage = ArrayCompare.copyImage(inputImage);
-					break;
-					default:
-						throw new UnsupportedOperationException("Default: Algorithme inconnu !!! Must not occur.");
-				}
 
 				// Get range (indexed images are converted to 8-bit gray first)
 				int low = -1, high=-1;
@@ -159,6 +141,25 @@ final class RunListener implements ActionListener
 						// Stops the whole batch, not just this file.
 						new MessageBox(0, "Image non supportée !", "Erreur");
 						return;
+				}
+
+				final BufferedImage outputImage;
+
+				// Output image: the source itself, or a working copy for CLAHE
+				switch(me.algorithmCombo.getSelectedIndex()) {
+					case 0:
+					case 1:
+					case 2:
+					case 3:
+						outputImage = inputImage;
+					break;
+					case 4:
+						// CLAHE gets a separate destination copy. The other algorithms are given
+						// the source itself as destination.
+						outputImage = ArrayCompare.copyImage(inputImage);
+					break;
+					default:
+						throw new UnsupportedOperationException("Default: Algorithme inconnu !!! Must not occur.");
 				}
 
 				// Image deviation before processing

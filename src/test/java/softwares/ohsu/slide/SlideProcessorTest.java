@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Runs processSlides and copyMaskedFiles (Prototyper's copySelection) on generated trees.
+ * Runs processSlides and copyMaskedFiles on generated trees.
  */
 public class SlideProcessorTest {
 
@@ -84,7 +84,7 @@ public class SlideProcessorTest {
 	}
 
 	@Test
-	public void copySelectionCopiesOnlyTheListedFiles() throws Exception {
+	public void copyMaskedFilesCopiesOnlyTheListedFiles() throws Exception {
 		File input = folder.newFolder("training");
 		File v1 = new File(input, "KtransFXL/BC2_T0V1");
 		v1.mkdirs();

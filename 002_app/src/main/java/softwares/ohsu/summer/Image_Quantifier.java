@@ -211,9 +211,9 @@ public class Image_Quantifier extends JFrame implements PlugIn {
 
 	private void processFolder(String folder, int threads) {
 		File[] items;
-		// listFiles returns null only when the path is not a readable directory; an empty folder
-		// gives an empty array and empty tables.
-		if ((items = new File(folder).listFiles(imageFilter)) == null) {
+		// listFiles returns null when the path is not a readable directory; an empty folder gives
+		// an empty array. Both end here.
+		if ((items = new File(folder).listFiles(imageFilter)) == null || items.length == 0) {
 			new MessageBox(0, "No images found!", "Error");
 			return;
 		}

@@ -2,6 +2,7 @@ package softwares.progeria.nuclei;
 
 import java.awt.event.MouseEvent;
 
+import javax.swing.SwingUtilities;
 import javax.swing.event.MouseInputListener;
 
 /**
@@ -36,14 +37,14 @@ final class LabelingMouseListener implements MouseInputListener {
 			break;
 		case MouseEvent.BUTTON2:
 		case MouseEvent.BUTTON3:
-			// Removal needs a selected index; -1 means no selection and leaves both lists
+			// Removes the point under the cursor; -1 means no point there and leaves both lists
 			// unchanged.
-			if (labeling.markMode == 1
-					&& labeling.focisPoints.getIndex() != -1) {
-				labeling.focisPoints.removeAt(labeling.focisPoints.getIndex());
-			} else if (labeling.markMode == 2
-					&& labeling.holePoints.getIndex() != -1) {
-				labeling.holePoints.removeAt(labeling.holePoints.getIndex());
+			int index = labeling.markMode == 1 ? labeling.focisPoints.findIndex(e.getX(), e.getY(), 0)
+					: labeling.holePoints.findIndex(e.getX(), e.getY(), 0);
+			if (labeling.markMode == 1 && index != -1) {
+				labeling.focisPoints.removeAt(index);
+			} else if (labeling.markMode == 2 && index != -1) {
+				labeling.holePoints.removeAt(index);
 			}
 			labeling.refreshMarkedImage();
 			break;
@@ -92,8 +93,8 @@ final class LabelingMouseListener implements MouseInputListener {
 	 * Move the selected point along with the cursor
 	 */
 	public final void mouseDragged(MouseEvent e) {
-		switch (e.getButton()) {
-		case MouseEvent.BUTTON1:
+		// Drag events carry no button, so the pressed button is read from the modifiers.
+		if (SwingUtilities.isLeftMouseButton(e)) {
 			/* Change position of current inUs point */
 			if (labeling.markMode == 1
 					&& labeling.focisPoints.getIndex() != -1) {
@@ -105,7 +106,6 @@ final class LabelingMouseListener implements MouseInputListener {
 						.getY(), 0);
 			}
 			labeling.refreshMarkedImage();
-			break;
 		}
 	}
 

@@ -207,6 +207,8 @@ public class NucleiLabeling extends JFrame
 	    controlBox.add( Box.createRigidArea( new Dimension( margin, 5 )));
 		controlBox.add( segmentationErrorButton );
 		controlBox.add( Box.createRigidArea( new Dimension( margin, 5 )));
+		controlBox.add( overlappedButton );
+		controlBox.add( Box.createRigidArea( new Dimension( margin, 5 )));
 		controlBox.add( truncatedButton );	
 		controlBox.add( Box.createRigidArea( new Dimension( margin, 5 )));
 		controlBox.add( foldedButton );

@@ -142,6 +142,7 @@ public final class MultiSzmFeatures implements Characterizer {
                 this.matrix = new double[levelCount][columns];
                 ArrayCompare.clearDoubleMatrix(this.matrix, 0.0);
             }
+            this.widenMatrix(clusi[0].length);
             // This is the number of full-resolution rows each coarse level covers. For levelCount
             // 256 and levels 4 it is 64, so coarse row 2 maps onto rows 128..191.
             lengthLevess = levelCount / levels;
@@ -223,20 +224,7 @@ public final class MultiSzmFeatures implements Characterizer {
                 ArrayCompare.clearDoubleMatrix(this.matrix, 0.0);
             }
 
-            // test if enough space in the target array (column count only)
-            if (this.matrix[0].length < clusi[0].length) {
-                double[][] newMatrix = this.matrix;
-                this.matrix = null;
-                this.columns = clusi[0].length;
-                this.matrix = new double[levelCount][columns];
-                ArrayCompare.clearDoubleMatrix(this.matrix, 0.0);
-                // keep existing values
-                for (int i = 0; i < this.matrix.length; i++) {
-                    // Only the old row width is copied, so the trailing columns keep the zeros
-                    // from the fill.
-                    System.arraycopy(newMatrix[i], 0, this.matrix[i], 0, newMatrix[i].length);
-                }
-            }
+            this.widenMatrix(clusi[0].length);
             lengthLevess = levelCount / levels;
 
             // build the co matrix
@@ -251,6 +239,25 @@ public final class MultiSzmFeatures implements Characterizer {
 
         // compute features
         this.computeFeatures();
+    }
+
+    /**
+     * Widens the target array when a pass has more columns, keeping the existing values.
+     */
+    private void widenMatrix(int columns) {
+        if (this.matrix[0].length < columns) {
+            double[][] newMatrix = this.matrix;
+            this.matrix = null;
+            this.columns = columns;
+            this.matrix = new double[levelCount][columns];
+            ArrayCompare.clearDoubleMatrix(this.matrix, 0.0);
+            // keep existing values
+            for (int i = 0; i < this.matrix.length; i++) {
+                // Only the old row width is copied, so the trailing columns keep the zeros
+                // from the fill.
+                System.arraycopy(newMatrix[i], 0, this.matrix[i], 0, newMatrix[i].length);
+            }
+        }
     }
 
     /**

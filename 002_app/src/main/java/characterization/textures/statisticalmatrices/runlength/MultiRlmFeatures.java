@@ -72,12 +72,12 @@ public final class MultiRlmFeatures implements Characterizer {
             this.matrixCalc.computeMatrix(im, gl, filterVal, paramVal, methodVal);
             double[][] s8 = this.matrixCalc.matrix;
             if (this.matrix == null) {
-                // Column count is taken from the first quantization only. This version never
-                // widens the matrix, so a later matrix with more columns would index past the end.
+                // Column count is taken from the first quantization, then widened below.
                 this.runLengths = s8[0].length;
                 this.matrix = new double[this.grayLevels][this.runLengths];
                 ArrayCompare.clearDoubleMatrix(this.matrix, 0.0);
             }
+            this.widenMatrix(s8[0].length);
             // Each coarse level is spread over fac fine rows. For example, with 256 levels and gl
             // = 4, fac is 64 and coarse level 1 adds into rows 64..127.
             int fac = this.grayLevels / gl;
@@ -135,19 +135,7 @@ public final class MultiRlmFeatures implements Characterizer {
                 this.matrix = new double[this.grayLevels][this.runLengths];
                 ArrayCompare.clearDoubleMatrix(this.matrix, 0.0);
             }
-            // Widens the accumulated matrix when longer runs appear
-            if (this.matrix[0].length < s8[0].length) {
-                double[][] temp = this.matrix;
-                this.matrix = null;
-                this.runLengths = s8[0].length;
-                this.matrix = new double[this.grayLevels][this.runLengths];
-                ArrayCompare.clearDoubleMatrix(this.matrix, 0.0);
-                // Old rows are copied into the left of the wider rows. The new columns keep their
-                // zero fill.
-                for (int i = 0; i < this.matrix.length; i++) {
-                    System.arraycopy(temp[i], 0, this.matrix[i], 0, temp[i].length);
-                }
-            }
+            this.widenMatrix(s8[0].length);
             int fac = this.grayLevels / gl;
             for (int l = 0, L = s8[0].length; l < L; l++) {
                 for (int i = 0; i < gl; i++) {
@@ -158,6 +146,22 @@ public final class MultiRlmFeatures implements Characterizer {
             }
         }
         this.computeFeatures();
+    }
+
+    // Widens the accumulated matrix when longer runs appear
+    private void widenMatrix(int runLengths) {
+        if (this.matrix[0].length < runLengths) {
+            double[][] temp = this.matrix;
+            this.matrix = null;
+            this.runLengths = runLengths;
+            this.matrix = new double[this.grayLevels][this.runLengths];
+            ArrayCompare.clearDoubleMatrix(this.matrix, 0.0);
+            // Old rows are copied into the left of the wider rows. The new columns keep their
+            // zero fill.
+            for (int i = 0; i < this.matrix.length; i++) {
+                System.arraycopy(temp[i], 0, this.matrix[i], 0, temp[i].length);
+            }
+        }
     }
 
     // Normalized Gaussian weights, one per quantization level
