@@ -24,6 +24,17 @@ public class QuantizersTest {
 		assertArrayEquals(new byte[] {0, 1, 2, 3, 4, 4}, ((DataBufferByte) out.getRaster().getDataBuffer()).getData());
 	}
 
+	/** At 256 levels the top sample keeps the top code instead of wrapping to the background's 0. */
+	@Test
+	public void levelFilterKeepsTheTopSampleOffTheBackgroundCode() {
+		BufferedImage src = new BufferedImage(3, 1, BufferedImage.TYPE_BYTE_GRAY);
+		src.getRaster().setPixels(0, 0, 3, 1, new int[] {0, 200, 255});
+
+		BufferedImage out = new LevelFilter().filterImage(src, 256, 0);
+
+		assertArrayEquals(new int[] {0, 201, 255}, out.getRaster().getPixels(0, 0, 3, 1, (int[]) null));
+	}
+
 	/** 16-bit samples: four equally frequent values in two levels, 0 kept as background. */
 	@Test
 	public void histogramQuantizerSplitsSixteenBitSamplesByPopulation() {

@@ -63,8 +63,32 @@ public class ThresholdsTest {
 	}
 
 	@Test
-	public void minimumCutsAtTheValley() {
-		assertSplit(new MinimumThreshold(), bimodal(), 80);
+	public void minimumCutsAtTheValleyBetweenThePeaks() {
+		// Two triangular modes, 21..79 and 151..229, with an empty tail above the upper one.
+		int[] counts = new int[256];
+		for (int i = 0; i < 256; i++) {
+			if (i > 20 && i < 80) {
+				counts[i] = 30 - Math.abs(i - 50);
+			} else if (i > 150 && i < 230) {
+				counts[i] = 40 - Math.abs(i - 190);
+			}
+		}
+		assertSplit(new MinimumThreshold(), image(counts), 80);
+	}
+
+	@Test
+	public void colourThresholdsFollowTheBandOrderOfBgrImages() {
+		// Dark pixels R=20, G=20, B=150 and light ones R=200, G=200, B=250: the mean levels are
+		// 110 for red and green and 200 for blue, so only the light pixels pass.
+		BufferedImage src = new BufferedImage(8, 1, BufferedImage.TYPE_3BYTE_BGR);
+		for (int x = 0; x < 8; x++) {
+			src.getRaster().setPixel(x, 0, x < 4 ? new int[]{20, 20, 150} : new int[]{200, 200, 250});
+		}
+		BufferedImage dst = new BufferedImage(8, 1, BufferedImage.TYPE_BYTE_GRAY);
+		new MeanThreshold().apply(src, dst, 1);
+		for (int x = 0; x < 8; x++) {
+			assertEquals("pixel " + x, x < 4 ? 0 : 255, dst.getRaster().getSample(x, 0, 0));
+		}
 	}
 
 	@Test

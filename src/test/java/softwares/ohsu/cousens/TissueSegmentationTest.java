@@ -56,7 +56,7 @@ public class TissueSegmentationTest {
 	@Test
 	public void segmentDirectoryWritesTheMasksOfEveryAlgorithm() throws Exception {
 		File dir = folder.newFolder("t");
-		ImageIO.write(pair(new int[]{60, 40, 60}, new int[]{60, 40, 60}), "png", new File(dir, "caseOne.png"));
+		ImageIO.write(pair(new int[]{110, 40, 60}, new int[]{110, 40, 60}), "png", new File(dir, "caseOne.png"));
 		ImageIO.write(pair(new int[]{70, 90, 110}, new int[]{20, 40, 110}), "png", new File(dir, "caseTwo.png"));
 
 		TissueSegmentation window = new TissueSegmentation();

@@ -7,6 +7,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -124,7 +125,13 @@ public class NucleiLabelingTest {
 				button(w, "Marquer les focis").doClick();
 				JScrollPane marked = find(w.getContentPane(), JScrollPane.class,
 						c -> Arrays.stream(c.getMouseListeners()).anyMatch(l -> l instanceof LabelingMouseListener));
-				marked.dispatchEvent(new MouseEvent(marked, MouseEvent.MOUSE_CLICKED, 0, 0, 30, 25, 1, false, MouseEvent.BUTTON1));
+				// two foci; a right-click removes the second, and a drag moves the first from (28, 23)
+				marked.dispatchEvent(new MouseEvent(marked, MouseEvent.MOUSE_CLICKED, 0, 0, 28, 23, 1, false, MouseEvent.BUTTON1));
+				marked.dispatchEvent(new MouseEvent(marked, MouseEvent.MOUSE_CLICKED, 0, 0, 10, 12, 1, false, MouseEvent.BUTTON1));
+				marked.dispatchEvent(new MouseEvent(marked, MouseEvent.MOUSE_CLICKED, 0, 0, 10, 12, 1, false, MouseEvent.BUTTON3));
+				marked.dispatchEvent(new MouseEvent(marked, MouseEvent.MOUSE_PRESSED, 0, 0, 28, 23, 1, false, MouseEvent.BUTTON1));
+				marked.dispatchEvent(new MouseEvent(marked, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_DOWN_MASK, 30, 25, 0, false, MouseEvent.NOBUTTON));
+				marked.dispatchEvent(new MouseEvent(marked, MouseEvent.MOUSE_RELEASED, 0, 0, 30, 25, 1, false, MouseEvent.BUTTON1));
 				list(w, "Normale (convexe)").setSelectedIndex(1);
 				list(w, "Homogene").setSelectedIndex(0);
 				list(w, "Normale").setSelectedIndex(2);
