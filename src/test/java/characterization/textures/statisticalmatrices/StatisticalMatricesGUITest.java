@@ -102,6 +102,16 @@ public class StatisticalMatricesGUITest {
 	}
 
 	@Test
+	public void multiMatricesWidenWhenAFinerPassHasLongerZonesAndRuns() throws Exception {
+		// The histogram reducer groups 10 20 30 | 40 at 2 levels and 10 20 | 30 40 at 4 levels, so the
+		// 4-level pass holds a zone of 28 pixels and a run of 7, past the 2-level pass's 20 and 5.
+		File levels = tmp.newFolder( "levels" );
+		writeColumns( new File( levels, "levels.png" ), 10, 20, 20, 30, 30, 40, 40, 40, 40, 40 );
+		assertEquals( 2, run( levels, 0, 1, 2, null, "Features_2D_MultiSZM_Histogram_-1_0.txt" ).size() );
+		assertEquals( 2, run( levels, 0, 3, 2, null, "Features_2D_MultiRLM_Histogram_-1_0.txt" ).size() );
+	}
+
+	@Test
 	public void distanceZoneMatricesCountTheFlatZones() throws Exception {
 		List<String> dzm = run( images, 0, 4, 0, "8", "Features_2D_DZM_Linear_8_0.txt" );
 		assertEquals( 3, dzm.size() );
@@ -209,6 +219,15 @@ public class StatisticalMatricesGUITest {
 			if( names.get( j ).equals( name ) || names.get( j ).startsWith( name + "_" ) || names.get( j ).endsWith( "_" + name ) )
 				return Double.parseDouble( table.get( row + 1 ).split( " " )[j] );
 		throw new AssertionError( name + " not in " + names );
+	}
+
+	/** An 8-bit gray PNG of four rows inside a border of 0, column x + 1 holding gray[x]. */
+	private static void writeColumns( File file, int... gray ) throws IOException {
+		BufferedImage image = new BufferedImage( gray.length + 2, 6, BufferedImage.TYPE_BYTE_GRAY );
+		for( int y = 1; y < 5; y++ )
+			for( int x = 0; x < gray.length; x++ )
+				image.getRaster().setSample( x + 1, y, 0, gray[x] );
+		ImageIO.write( image, "png", file );
 	}
 
 	/** A 10x10 8-bit gray PNG: a border of 0 around gray left on columns 1-4 and gray right on columns 5-8. */
