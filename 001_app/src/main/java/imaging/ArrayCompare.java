@@ -4965,6 +4965,22 @@ public class ArrayCompare {
 	}
 
 	/***
+	 * Converts an image to the given type by drawing it, so an indexed image gets the gray levels
+	 * or colours of its palette rather than its indices.
+	 * 
+	 * @param src  The source image.
+	 * @param type The BufferedImage type of the result.
+	 * 
+	 * @return The converted image.
+	 */
+	public static BufferedImage convertImage(BufferedImage src, int type)
+	{
+		BufferedImage result = new BufferedImage(src.getWidth(), src.getHeight(), type);
+		result.getGraphics().drawImage(src, 0, 0, null);
+		return result;
+	}
+
+	/***
 	 * Copy all the bands of an image into a new byte gray image.
 	 * 
 	 * @param src           The source image.

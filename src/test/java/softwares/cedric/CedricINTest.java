@@ -1,5 +1,6 @@
 package softwares.cedric;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
 import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -95,6 +97,12 @@ public class CedricINTest {
 		// 200 pixels on levels 50..149 (8 bits) and 1000..10900 (16 bits); the text file is filtered out.
 		ImageIO.write(ramp(BufferedImage.TYPE_BYTE_GRAY, 20, 10, 50, 1), "png", new File(in, "a.png"));
 		ImageIO.write(ramp(BufferedImage.TYPE_USHORT_GRAY, 20, 10, 1000, 100), "png", new File(in, "b.png"));
+		// The same 8-bit levels as a palette image, whose index i stands for the gray 149 - i.
+		byte[] grays = new byte[100];
+		for (int i = 0; i < 100; i++) grays[i] = (byte) (149 - i);
+		BufferedImage palette = new BufferedImage(20, 10, BufferedImage.TYPE_BYTE_INDEXED, new IndexColorModel(8, 100, grays, grays, grays));
+		for (int k = 0; k < 200; k++) palette.getRaster().setSample(k % 20, k / 20, 0, 99 - k / 2);
+		ImageIO.write(palette, "png", new File(in, "p.png"));
 		new File(in, "notes.txt").createNewFile();
 		CedricIN me = window(in, out, 0);
 		me.minField.setText("10");
@@ -103,8 +111,11 @@ public class CedricINTest {
 		new RunListener(me).actionPerformed(null);
 
 		assertEquals(1, messages.size());
-		assertTrue(messages.get(0), messages.get(0).startsWith("Opérations terminées avec succès sur 2 images."));
-		assertEquals(2, out.list().length);
+		assertTrue(messages.get(0), messages.get(0).startsWith("Opérations terminées avec succès sur 3 images."));
+		assertEquals(3, out.list().length);
+		BufferedImage p = ImageIO.read(new File(out, "p.png"));
+		assertArrayEquals(ImageIO.read(new File(out, "a.png")).getRaster().getPixels(0, 0, 20, 10, (int[]) null),
+				p.getRaster().getPixels(0, 0, 20, 10, (int[]) null));
 		// 10 % of the pixels on each side are clipped to the tail level, which then maps to 0 or to the top.
 		int[] a = minMaxAndTails(ImageIO.read(new File(out, "a.png")), 255);
 		assertEquals(0, a[0]);

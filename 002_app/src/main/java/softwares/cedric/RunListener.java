@@ -130,7 +130,7 @@ final class RunListener implements ActionListener
 				// one past the top level: 256 or 65536.
 				switch(inputImage.getType()) {
 					case BufferedImage.TYPE_BYTE_INDEXED:
-						inputImage = ArrayCompare.duplicateImage(inputImage, BufferedImage.TYPE_BYTE_GRAY);
+						inputImage = ArrayCompare.convertImage(inputImage, BufferedImage.TYPE_BYTE_GRAY);
 					case BufferedImage.TYPE_BYTE_GRAY:
 						high = 256;
 					break;
