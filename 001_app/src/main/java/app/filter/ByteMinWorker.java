@@ -241,7 +241,7 @@ final class ByteMinWorker extends Thread {
                 // remove the magnitude:
                 --histogram[input[i - radius] & 0xFF];
                 // modify current min
-                for (; histogram[rangeMin] == 0;) {
+                for (; rangeMin < 255 && histogram[rangeMin] == 0;) {
                     ++rangeMin;
                 }
             }
