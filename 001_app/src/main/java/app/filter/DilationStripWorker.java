@@ -105,9 +105,9 @@ final class DilationStripWorker extends Thread
                     int[] inConsI = (int[]) parent.inputData;
                     int[] outConsI = (int[]) parent.outputData;
                     lim = nBands*width;
-                    // row offsets advance by width only
-                    hack0 = startRow*width;
-                    for (int y=startRow; y<endRow; y++, hack0+=width) {
+                    // row offsets advance by one row in samples
+                    hack0 = nBands*startRow*width;
+                    for (int y=startRow; y<endRow; y++, hack0+=lim) {
                         System.arraycopy(inConsI, hack0, outConsI, hack0, lim);
                         
                         // erode vertical: UP
