@@ -41,7 +41,7 @@ final class DilationWorker extends Thread {
     
     
     /**
-     * Endless loop: report idle to the pool, wait on lock, process the current range, repeat. The
+     * Loop until interrupted: report idle to the pool, wait on lock, process the current range, repeat. The
      * first pass through the loop reports the worker done before it has done any work, so the pool
      * can count it as available once the thread has started. An unsupported data type throws out
      * of run and ends this thread.
@@ -58,7 +58,8 @@ final class DilationWorker extends Thread {
                     task.workerDone();                    
                     lock.wait();
                 } catch (final InterruptedException e) {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
             // Get all the necessary parameters
