@@ -104,28 +104,28 @@ public final class ErosionOp implements MorphPass {
 			throw new IllegalArgumentException
 				("The structuring element order must be positive.");
 		
-		// Only element 0 of src and dest is processed. It is eroded by order unit passes with W
-		// fixed at 1. depth and offset are not read here either.
+		// Elements 0 to depth - 1 of src and dest are processed. Each is eroded by order unit
+		// passes with W fixed at 1. offset is not read here either.
 		switch (mode) {
 		
 		case -2:
-			for (int k = 0; k <= (0); k++)
+			for (int k = 0; k <= (depth - 1); k++)
 				erodeIterated(((byte[])src[k]), width, height, 1, order, (byte[])dest[k]);
 			break;
 		case -1:
-			for (int k = 0; k <= (0); k++)
+			for (int k = 0; k <= (depth - 1); k++)
 				erodeIterated(((int[])src[k]), width, height, 1, order, (int[])dest[k]);
 			break;
 		case -3:
-			for (int k = 0; k <= (0); k++)
+			for (int k = 0; k <= (depth - 1); k++)
 				erodeIterated(((short[])src[k]), width, height, 1, order, (short[])dest[k]);
 			break;
 		case -4:
-			for (int k = 0; k <= (0); k++)
+			for (int k = 0; k <= (depth - 1); k++)
 				erodeIterated(((float[])src[k]), width, height, 1, order, (float[])dest[k]);
 			break;
 		case -5:
-			for (int k = 0; k <= (0); k++)
+			for (int k = 0; k <= (depth - 1); k++)
 				erodeIterated(((double[])src[k]), width, height, 1, order, (double[])dest[k]);
 			break;
 		default:
