@@ -34,6 +34,8 @@ final class ErosionWorker extends Thread {
 					lock.wait();
 				} catch (InterruptedException ex) {
 					ex.printStackTrace();
+					Thread.currentThread().interrupt();
+					return;
 				}
 			}
 						
