@@ -99,7 +99,8 @@ final class ExtremaFilterThread
           source.onWorkerDone();
           lock.wait();
         } catch (InterruptedException x) {
-          x.printStackTrace();
+          Thread.currentThread().interrupt();
+          return;
         }
       }
 
