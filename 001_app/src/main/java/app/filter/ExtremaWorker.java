@@ -69,7 +69,8 @@ final class ExtremaWorker extends Thread {
 					host.workerReady();
 					lock.wait();
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					return;
 				}
 			}
 
