@@ -211,7 +211,7 @@ final class FilterWorker extends Thread {
                                     for ( int index = 0; index < kernelTail.length; index++) {
                                         final NeighborOffset offset = kernelTail[ index ];
 
-                                        if ( 0 <= ( x + offset.x ) ) {
+                                        if ( 0 <= ( x + offset.x ) && x + offset.x < width ) {
                                             final int sourceValue = (dataByte[ i0_ + offset.index + x * channels ] & 0xFF);
                                             histogram[ sourceValue ]++;
 
