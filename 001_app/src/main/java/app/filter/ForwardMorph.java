@@ -232,6 +232,7 @@ public final class ForwardMorph implements MorphPass {
         this.algorithm = Algorithm.ROW;
         if (this.rowWorkers != null &&
             this.rowWorkers.length == numThreads) {
+            this.finishedWorkers = numThreads;
             return;
         }
         // The counter is reset before the new threads start, so their start-up signals are counted
@@ -254,6 +255,7 @@ public final class ForwardMorph implements MorphPass {
         this.algorithm = Algorithm.COLUMN;
         if (this.columnWorkers != null &&
                 this.columnWorkers.length == numThreads) {
+            this.finishedWorkers = numThreads;
             return;
         }
         this.finishedWorkers = 0;
@@ -274,6 +276,7 @@ public final class ForwardMorph implements MorphPass {
         this.algorithm = Algorithm.DIAGONAL;
         if (this.diagonalWorkers != null &&
                 this.diagonalWorkers.length == numThreads) {
+            this.finishedWorkers = numThreads;
             return;
         }
         this.finishedWorkers = 0;
@@ -436,6 +439,7 @@ public final class ForwardMorph implements MorphPass {
         this.algorithm = Algorithm.ROW;
         if (this.blockWorkers != null &&
             this.blockWorkers.length == numThreads) {
+            this.finishedWorkers = numThreads;
             return;
         }
         this.finishedWorkers = 0;
@@ -456,6 +460,7 @@ public final class ForwardMorph implements MorphPass {
         this.algorithm = Algorithm.COLUMN;
         if (this.stripeWorkers != null &&
                 this.stripeWorkers.length == numThreads) {
+            this.finishedWorkers = numThreads;
             return;
         }
         this.finishedWorkers = 0;
@@ -476,6 +481,7 @@ public final class ForwardMorph implements MorphPass {
         this.algorithm = Algorithm.DIAGONAL;
         if (this.tileWorkers != null &&
                 this.tileWorkers.length == numThreads) {
+            this.finishedWorkers = numThreads;
             return;
         }
         this.finishedWorkers = 0;
