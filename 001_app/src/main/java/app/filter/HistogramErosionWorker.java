@@ -146,7 +146,7 @@ final class HistogramErosionWorker extends Thread {
 
 								for (int k = 0; k < context.kernelTail.length; k++) {
 									NeighborOffset neigh = context.kernelTail[k];
-									if (0 <= xStart + neigh.x){	
+									if (0 <= xStart + neigh.x && xStart + neigh.x < width){	
 										int nextPos = i + neigh.index + xStart;
 										int idx = srcPix[nextPos] & 0xff;
 										histogram[idx]++;
