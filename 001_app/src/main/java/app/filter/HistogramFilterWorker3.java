@@ -60,7 +60,7 @@ final class HistogramFilterWorker3 extends Thread
 	{
 		int dtype, numBands;
 		
-		// Runs forever (while waiting to be asked for actual work)
+		// Runs until interrupted (while waiting to be asked for actual work)
 		while (true)
 		{
 			// Waiting to do some work
@@ -77,7 +77,8 @@ final class HistogramFilterWorker3 extends Thread
 					// Wait until notified
 					lock.wait();
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					return;
 				}
 			}
 			
@@ -183,8 +184,8 @@ final class HistogramFilterWorker3 extends Thread
 										final NeighborOffset npos = kc[n];
 										
 										// Near the left edge only offsets landing at column 0 or
-										// beyond are read.
-										if ((0<=x+npos.x))
+										// beyond, and before column w, are read.
+										if ((0<=x+npos.x) && (x+npos.x < w))
 										{
 											// Local histogram
 											final int v = src[p + npos.index+x] & 0xff;
