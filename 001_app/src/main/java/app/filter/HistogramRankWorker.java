@@ -137,7 +137,7 @@ final class HistogramRankWorker extends Thread
 									dst[y] = (byte) min;
 								}
 								int yStart = offset + order;
-								int yEndCol = offset + (w - source.order) * rowStep;
+								int yEndCol = offset + size - order;
 								// ----------------------------------------------------------------------------
 								// middle part of the column: add new elements to the histogram and remove old ones from it
 								// (moving down the column)
