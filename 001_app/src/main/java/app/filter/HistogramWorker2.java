@@ -115,7 +115,7 @@ final class HistogramWorker2 extends Thread
 					final byte[] dst8=(byte[])owner.destination;
 			        
 					//first case, just fill in the first couple of slices until the kernel is fully within the array size
-					for(z=0;z<shift;z++)
+					for(z=0;z<shift && z<depth;z++)
 					{
 						int y=rowStart;
 						// Sample (x, y, z, b) sits at (z*pixelCount + y*width)*bands + x*bands +
@@ -197,7 +197,7 @@ final class HistogramWorker2 extends Thread
 									outer_b=0;
 									while(outer_b<center.length)
 									{
-										if(0<=outer_x+center[outer_b].x)
+										if(0<=outer_x+center[outer_b].x && outer_x+center[outer_b].x<width)
 										{
 											int pixelValue=src8[outer_pos+center[outer_b].index+outer_x*bands]&0xFF;
 											
