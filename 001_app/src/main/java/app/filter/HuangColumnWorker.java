@@ -61,7 +61,8 @@ final class HuangColumnWorker extends Thread {
 					filter.reportDone();
 					lock.wait();
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					return;
 				}
 			}
 
