@@ -115,9 +115,10 @@ final class MaxFilterRowWorker extends Thread {
                     params.signalWorkerDone();
                     lock.wait();
                 } catch (InterruptedException ex) {
-                    // An interrupt does not end the loop. The worker goes on into the filtering
-                    // below with whatever parameters are set.
+                    // An interrupt ends the worker; it does not filter again.
                     ex.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
 
