@@ -131,7 +131,8 @@ final class MaxFilterThread extends Thread {
                     // Thread is paused until results are requested 
                     lock.wait();
                 } catch (InterruptedException ex) {
-                    ex.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }            
             // Get some commonly needed properties
