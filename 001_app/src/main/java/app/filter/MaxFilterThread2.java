@@ -132,7 +132,8 @@ final class MaxFilterThread2 extends Thread {
 					context.signalWorker();
 					lock.wait();
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					return;
 				}
 			}			
 			switch (context.dataType) {
