@@ -116,7 +116,8 @@ final class MaxFilterWorker extends Thread {
                     parent_context.signalWorker();
                     lock.wait();
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
 
