@@ -122,7 +122,8 @@ final class MinFilterWorker extends Thread {
           settings.signalWorkerDone();
           lock.wait();
         } catch (InterruptedException ex) {
-          ex.printStackTrace();
+          Thread.currentThread().interrupt();
+          return;
         }
       }
 
