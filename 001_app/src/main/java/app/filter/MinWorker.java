@@ -96,7 +96,9 @@ final class MinWorker extends Thread {
 					owner.workerReady();
 					this.lock.wait();
 				} catch (InterruptedException ex) {
-					ex.printStackTrace();
+					// An interrupt ends this thread; no pass runs after it.
+					Thread.currentThread().interrupt();
+					return;
 				}
 			}
 
