@@ -68,13 +68,14 @@ public final class MorphEngine implements MorphPass {
 		this.dataType = dataType;
 	
 		// Waits until every worker has reported. A new pool starts this count at zero, while a
-		// reused pool keeps the count from the previous call.
+		// reused pool starts it at the pool size, since its workers have already reported.
+		boolean interrupted = false;
 		synchronized (this) {
 			while (finishedCount != numberOfThreads) {
 				try {
 					wait();
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					interrupted = true;
 				}
 			}
 		}
@@ -147,19 +148,22 @@ public final class MorphEngine implements MorphPass {
 				try {
 					wait();
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					interrupted = true;
 				}
 			}
 		}
-	
+		if (interrupted)
+			Thread.currentThread().interrupt();
 	}
 
 	private void startStripWorkers(int threads) {
 		algorithm = app.filter.Algorithm.HISTOGRAM;
 		// A pool of the requested size is reused. Otherwise new threads are started and
 		// finishedCount is reset, so the first wait in process counts their reports.
-		if (scanWorkers != null && scanWorkers.length == threads)
+		if (scanWorkers != null && scanWorkers.length == threads) {
+			finishedCount = threads;
 			return;
+		}
 		finishedCount = 0;
 		scanWorkers = null;
 		scanWorkers = new HistogramRankWorker[threads];
@@ -171,8 +175,10 @@ public final class MorphEngine implements MorphPass {
 
 	private void startColumnWorkers(int threads) {
 		algorithm = app.filter.Algorithm.VAN_HERK;
-		if (columnWorkers != null && columnWorkers.length == threads)
+		if (columnWorkers != null && columnWorkers.length == threads) {
+			finishedCount = threads;
 			return;
+		}
 		finishedCount = 0;
 		columnWorkers = null;
 		columnWorkers = new SlidingExtremaWorker2[threads];
@@ -184,8 +190,10 @@ public final class MorphEngine implements MorphPass {
 
 	private void startRowWorkers(int threads) {
 		algorithm = app.filter.Algorithm.DIRECT;
-		if (rowWorkers != null && rowWorkers.length == threads)
+		if (rowWorkers != null && rowWorkers.length == threads) {
+			finishedCount = threads;
 			return;
+		}
 		finishedCount = 0;
 		rowWorkers = null;
 		rowWorkers = new SeparableFilterWorker[threads];
@@ -320,8 +328,10 @@ public final class MorphEngine implements MorphPass {
 
 	private void startScanWorkers(int threads) {
 		algorithm = app.filter.Algorithm.HISTOGRAM;
-		if (stripWorkers != null && stripWorkers.length == threads)
+		if (stripWorkers != null && stripWorkers.length == threads) {
+			finishedCount = threads;
 			return;
+		}
 		finishedCount = 0;
 		stripWorkers = null;
 		stripWorkers = new HistogramThread[threads];
@@ -333,8 +343,10 @@ public final class MorphEngine implements MorphPass {
 
 	private void startBlockWorkers(int threads) {
 		algorithm = app.filter.Algorithm.VAN_HERK;
-		if (blockWorkers != null && blockWorkers.length == threads)
+		if (blockWorkers != null && blockWorkers.length == threads) {
+			finishedCount = threads;
 			return;
+		}
 		finishedCount = 0;
 		blockWorkers = null;
 		blockWorkers = new VanHerkThread[threads];
@@ -346,8 +358,10 @@ public final class MorphEngine implements MorphPass {
 
 	private void startTileWorkers(int threads) {
 		algorithm = app.filter.Algorithm.DIRECT;
-		if (tileWorkers != null && tileWorkers.length == threads)
+		if (tileWorkers != null && tileWorkers.length == threads) {
+			finishedCount = threads;
 			return;
+		}
 		finishedCount = 0;
 		tileWorkers = null;
 		tileWorkers = new WindowCopyThread[threads];
