@@ -88,6 +88,7 @@ implements MorphPass {
         this.dataType = type;
 
         // wait for all threads to get ready.
+        boolean interrupted = false;
         synchronized(this) {
             // New workers report once on startup. Reused workers already reported at the end of
             // the previous job, so for them this returns at once.
@@ -96,7 +97,7 @@ implements MorphPass {
                     wait();
                 }
                 catch (InterruptedException e) {
-                    e.printStackTrace();
+                    interrupted = true;
                 }
             }
         }
@@ -164,9 +165,11 @@ implements MorphPass {
         synchronized(this) {
             while (completed != nCores) {
                 try { wait(); }
-                catch (InterruptedException e) { e.printStackTrace(); }
+                catch (InterruptedException e) { interrupted = true; }
             }
         }
+        if (interrupted)
+            Thread.currentThread().interrupt();
     }
 
     /**
@@ -176,8 +179,10 @@ implements MorphPass {
     private void startWorkersA(int nCores) {
         mode = Algorithm.HISTOGRAM;
         if (workersA != null) {
-            if (workersA.length == nCores)
+            if (workersA.length == nCores) {
+                completed = nCores;
                 return; // re-use existing threads
+            }
         }
         completed = 0;
 
@@ -193,8 +198,10 @@ implements MorphPass {
     private void startWorkersB(int nCores) {
         mode = Algorithm.SLIDING_EXTREMA;
         if (workersB != null) {
-            if (workersB.length == nCores)
+            if (workersB.length == nCores) {
+                completed = nCores;
                 return; // re-use existing threads
+            }
         }
         completed = 0;
 
@@ -210,8 +217,10 @@ implements MorphPass {
     private void startWorkersC(int nCores) {
         mode = Algorithm.DIRECT;
         if (workersC != null) {
-            if (workersC.length == nCores)
+            if (workersC.length == nCores) {
+                completed = nCores;
                 return; // re-use existing threads
+            }
         }
         completed = 0;
 
@@ -360,8 +369,10 @@ implements MorphPass {
     private void startWorkersD(int nCores) {
         mode = Algorithm.HISTOGRAM;
         if (workersD != null) {
-            if (workersD.length == nCores)
+            if (workersD.length == nCores) {
+                completed = nCores;
                 return; // re-use existing threads
+            }
         }
         completed = 0;
 
@@ -377,8 +388,10 @@ implements MorphPass {
     private void startWorkersE(int nCores) {
         mode = Algorithm.SLIDING_EXTREMA;
         if (workersE != null) {
-            if (workersE.length == nCores)
+            if (workersE.length == nCores) {
+                completed = nCores;
                 return; // re-use existing threads
+            }
         }
         completed = 0;
 
@@ -394,8 +407,10 @@ implements MorphPass {
     private void startWorkersF(int nCores) {
         mode = Algorithm.DIRECT;
         if (workersF != null) {
-            if (workersF.length == nCores)
+            if (workersF.length == nCores) {
+                completed = nCores;
                 return; // re-use existing threads
+            }
         }
         completed = 0;
 
