@@ -110,10 +110,12 @@ public final class MorphWorkerPool
 			{
 				// Returns only after every worker has reported, so the destination is fully
 				// written when process returns.
+				boolean interrupted=false;
 				while(finishedWorkers!=threads) 
 				{
-					try{wait();} catch (InterruptedException e) {e.printStackTrace();}
+					try{wait();} catch (InterruptedException e) {interrupted=true;}
 				}
+				if(interrupted) Thread.currentThread().interrupt();
 			}
 			
 			return;
