@@ -167,7 +167,7 @@ class MorphologyEngine implements MorphPass {
         algorithm = Algorithm.BYTE;
         // Workers are reused only when their count equals threads. Otherwise a new set is created
         // and started.
-        if ((byteRankWorkers != null) && (byteRankWorkers.length == threads)) ;
+        if ((byteRankWorkers != null) && (byteRankWorkers.length == threads)) finishedCount = threads;
         else {
             // Reset before the new threads start, so the ready wait in process counts exactly
             // their first signals.
@@ -184,7 +184,7 @@ class MorphologyEngine implements MorphPass {
 
     private void startMultiTypeRankWorkers(int threads) {
         algorithm = Algorithm.MULTI_TYPE;
-        if ((multiTypeRankWorkers != null) && (multiTypeRankWorkers.length == threads)) ;
+        if ((multiTypeRankWorkers != null) && (multiTypeRankWorkers.length == threads)) finishedCount = threads;
         else {
             finishedCount = 0;
             multiTypeRankWorkers = null;
@@ -198,7 +198,7 @@ class MorphologyEngine implements MorphPass {
 
     private void startStripeWorkers(int threads) {
         algorithm = Algorithm.STRIPE;
-        if ((stripeWorkers != null) && (stripeWorkers.length == threads)) ;
+        if ((stripeWorkers != null) && (stripeWorkers.length == threads)) finishedCount = threads;
         else {
             finishedCount = 0;
             stripeWorkers = null;
@@ -344,7 +344,7 @@ class MorphologyEngine implements MorphPass {
 
     private void startByteMaxWorkers(int threads) {
         algorithm = Algorithm.BYTE;
-        if ((byteMaxWorkers != null) && (byteMaxWorkers.length == threads)) ;
+        if ((byteMaxWorkers != null) && (byteMaxWorkers.length == threads)) finishedCount = threads;
         else {
             finishedCount = 0;
             byteMaxWorkers = null;
@@ -358,7 +358,7 @@ class MorphologyEngine implements MorphPass {
 
     private void startMaxFilterWorkers(int threads) {
         algorithm = Algorithm.MULTI_TYPE;
-        if ((maxFilterWorkers != null) && (maxFilterWorkers.length == threads)) ;
+        if ((maxFilterWorkers != null) && (maxFilterWorkers.length == threads)) finishedCount = threads;
         else {
             finishedCount = 0;
             maxFilterWorkers = null;
@@ -372,7 +372,7 @@ class MorphologyEngine implements MorphPass {
 
     private void startRowCopyWorkers(int threads) {
         algorithm = Algorithm.STRIPE;
-        if ((rowCopyWorkers != null) && (rowCopyWorkers.length == threads)) ;
+        if ((rowCopyWorkers != null) && (rowCopyWorkers.length == threads)) finishedCount = threads;
         else {
             finishedCount = 0;
             rowCopyWorkers = null;
