@@ -72,6 +72,7 @@ public final class MorphologyFilter implements MorphPass {
         this.channels = channels;
         this.dataType = dataType;
         // wait for all threads to finish.
+        boolean interrupted = false;
         synchronized (this) {
             // New threads, and threads still returning from the previous call, are counted here. A
             // notify sent before a worker waits would be lost, and the final wait would never end.
@@ -79,7 +80,7 @@ public final class MorphologyFilter implements MorphPass {
                 try {
                     this.wait();
                 } catch (InterruptedException ex) {
-                    ex.printStackTrace();
+                    interrupted = true;
                 }
             }
         }
@@ -154,9 +155,12 @@ public final class MorphologyFilter implements MorphPass {
                 try {
                     this.wait();
                 } catch (InterruptedException ex) {
-                    ex.printStackTrace();
+                    interrupted = true;
                 }
             }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -165,8 +169,9 @@ public final class MorphologyFilter implements MorphPass {
      */
     private void startTileWorkers(int k) {
         algorithm = Algorithm.TILES;
-        // The count is reset only for a new pool, because only the new threads will report.
+        // A reused pool has all its workers parked; a new pool counts from zero as its threads report.
         if (tileWorkers != null && tileWorkers.length == k) {
+            finishedCount = k;
             return;
         }
         finishedCount = 0;
@@ -184,6 +189,7 @@ public final class MorphologyFilter implements MorphPass {
     private void startStripWorkers(int k) {
         algorithm = Algorithm.STRIPS;
         if (stripWorkers != null && stripWorkers.length == k) {
+            finishedCount = k;
             return;
         }
         finishedCount = 0;
@@ -201,6 +207,7 @@ public final class MorphologyFilter implements MorphPass {
     private void startBandWorkers(int k) {
         algorithm = Algorithm.BANDS;
         if (bandWorkers != null && bandWorkers.length == k) {
+            finishedCount = k;
             return;
         }
         finishedCount = 0;
@@ -361,6 +368,7 @@ public final class MorphologyFilter implements MorphPass {
     private void startBlockWorkers(int k) {
         algorithm = Algorithm.TILES;
         if (blockWorkers != null && blockWorkers.length == k) {
+            finishedCount = k;
             return;
         }
         finishedCount = 0;
@@ -378,6 +386,7 @@ public final class MorphologyFilter implements MorphPass {
     private void startRowWorkers(int k) {
         algorithm = Algorithm.STRIPS;
         if (rowWorkers != null && rowWorkers.length == k) {
+            finishedCount = k;
             return;
         }
         finishedCount = 0;
@@ -395,6 +404,7 @@ public final class MorphologyFilter implements MorphPass {
     private void startColumnWorkers(int k) {
         algorithm = Algorithm.BANDS;
         if (columnWorkers != null && columnWorkers.length == k) {
+            finishedCount = k;
             return;
         }
         finishedCount = 0;
