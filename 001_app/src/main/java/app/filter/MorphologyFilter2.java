@@ -129,6 +129,7 @@ public final class MorphologyFilter2 implements MorphPass
     this.channelCount = 1;
     this.dataType = dataType;
     
+    boolean interrupted = false;
     // check that workers are effectively waiting
     synchronized (this)
     {
@@ -142,7 +143,7 @@ public final class MorphologyFilter2 implements MorphPass
         }
         catch (InterruptedException ex)
         {
-          ex.printStackTrace();
+          interrupted = true;
         }
       }
     }
@@ -227,10 +228,12 @@ public final class MorphologyFilter2 implements MorphPass
         }
         catch (InterruptedException ex)
         {
-          ex.printStackTrace();
+          interrupted = true;
         }
       }
     }
+    if (interrupted)
+      Thread.currentThread().interrupt();
   }
   
   /**
@@ -242,7 +245,11 @@ public final class MorphologyFilter2 implements MorphPass
     algorithm = Algorithm.HUANG_ROW;
     // Threads are kept between calls and reused when the requested count matches.
     if (zWorkers != null && zWorkers.length == threadCount)
+    {
+      // Reused workers are all idle, but the counter may hold another family's count.
+      finishedCount = threadCount;
       return;
+    }
     
     // Each new thread counts once when it first waits, so the counter starts again from zero.
     finishedCount = 0;
@@ -262,7 +269,10 @@ public final class MorphologyFilter2 implements MorphPass
   {
 	  algorithm = Algorithm.VAN_HERK;
 	  if (yWorkers != null && yWorkers.length == threadCount)
+	  {
+	      finishedCount = threadCount;
 	      return;
+	  }
 	    
 	    finishedCount = 0;
 	    yWorkers = null;
@@ -282,7 +292,10 @@ public final class MorphologyFilter2 implements MorphPass
   {
 	  algorithm = Algorithm.SIMPLE_ROW;
 	  if (xWorkers != null && xWorkers.length == threadCount)
+	  {
+	      finishedCount = threadCount;
 	      return;
+	  }
 	  
 	  finishedCount = 0;
 	  xWorkers = null;
