@@ -72,6 +72,9 @@ final class MultiTypeMaxWorker extends Thread {
 		default:
 		    throw new IllegalArgumentException("Type not supported (yet).");
 		}
+		synchronized(lock) {
+			ready = true; // range and buffer are set, the next wake-up may start a pass
+		}
 	}
 
 	@Override
@@ -85,7 +88,10 @@ final class MultiTypeMaxWorker extends Thread {
 					// The signal is sent while lock is held, so an owner that notifies under lock
 					// cannot do so before wait() releases it, and the wake-up is not lost.
 					owner.signal(); // notify main thread of being finished
-					lock.wait(); // wait until the owner runs again
+					while(!ready) {
+						lock.wait(); // wait until the owner runs again
+					}
+					ready = false;
 				} catch(InterruptedException ie) {
 					ie.printStackTrace();
 				}
