@@ -43,6 +43,8 @@ final class PadWorker extends Thread {
 					this.lock.wait();
 				} catch (InterruptedException ex) {
 					ex.printStackTrace();
+					Thread.currentThread().interrupt();
+					return;
 				}
 			}
 
