@@ -92,15 +92,16 @@ public final class ParallelFilter implements MorphPass {
 		this.dataType = dataType;
 		
 		// now wait for all threads to be finished and ready again
+		boolean interrupted = false;
 		synchronized(this) {
-			// Returns at once when a pool is reused, since doneCount still holds the count from
-			// the previous call; a freshly spawned pool starts at 0 and waits for workerCount
+			// Returns at once when a pool is reused, since its spawn method sets doneCount to
+			// workerCount; a freshly spawned pool starts at 0 and waits for workerCount
 			// reports. The loop also absorbs spurious wake-ups.
 			while(doneCount != workerCount) {
 				try {
 						wait();
 				} catch(InterruptedException ie) {
-					ie.printStackTrace();
+					interrupted = true;
 				} 
 			}
 		}
@@ -143,7 +144,7 @@ public final class ParallelFilter implements MorphPass {
 				}
 			}
 			// last worker takes the rest of the range
-			plainWorkersC[j].setRange(j*cols, height); // constrain index range to be processed
+			plainWorkersC[j].setRange(j*cols, width); // constrain index range to be processed
 			// wake-up dormant workers:
 			synchronized(plainWorkersC[j].lock){
 				plainWorkersC[j].lock.notify(); // set into run mode again
@@ -160,7 +161,7 @@ public final class ParallelFilter implements MorphPass {
 				}
 			}
 			// last worker takes the rest of the range
-			plainWorkersA[j].setRange(j*cols, height); // constrain index range to be processed
+			plainWorkersA[j].setRange(j*cols, width); // constrain index range to be processed
 			// wake-up dormant workers:
 			synchronized(plainWorkersA[j].lock){
 				plainWorkersA[j].lock.notify(); // set into run mode again
@@ -176,10 +177,11 @@ public final class ParallelFilter implements MorphPass {
 				try {
 					wait();
 				} catch(InterruptedException ie) {
-					ie.printStackTrace();
+					interrupted = true;
 				} 
 			}
 		}
+		if(interrupted) Thread.currentThread().interrupt();
 	}
 	
 	/**
@@ -196,7 +198,7 @@ public final class ParallelFilter implements MorphPass {
 				plainWorkersA[i] = new HistogramFilterWorker(this);
 				plainWorkersA[i].start();
 			}
-		}
+		} else doneCount = workerCount; // a kept pool is idle
 	}
 
 	private void spawnArrayWorkersC(int workerCount) {
@@ -209,7 +211,7 @@ public final class ParallelFilter implements MorphPass {
 				plainWorkersC[i] = new MaxFilterWorker3(this);
 				plainWorkersC[i].start();
 			}
-		}
+		} else doneCount = workerCount; // a kept pool is idle
 	}
 	
 	private void spawnPlainWorkersB(int workerCount) {
@@ -222,7 +224,7 @@ public final class ParallelFilter implements MorphPass {
 				plainWorkersB[i] = new SpreadWorker(this);
 				plainWorkersB[i].start();
 			}
-		}
+		} else doneCount = workerCount; // a kept pool is idle
 	}
 
 	/**
@@ -360,7 +362,7 @@ public final class ParallelFilter implements MorphPass {
 				simpleWorkersA[i] = new HuangColumnWorker(this);
 				simpleWorkersA[i].start();
 			}
-		}
+		} else doneCount = workerCount; // a kept pool is idle
 	}
 	
 
@@ -374,7 +376,7 @@ public final class ParallelFilter implements MorphPass {
 				arrayWorkersC[i] = new SlidingMaxWorker2(this);
 				arrayWorkersC[i].start();
 			}
-		}
+		} else doneCount = workerCount; // a kept pool is idle
 	}
 	
 	private void spawnArrayWorkersB(int workerCount) {
@@ -387,7 +389,7 @@ public final class ParallelFilter implements MorphPass {
 				arrayWorkersB[i] = new RowCopyWorker3(this);
 				arrayWorkersB[i].start();
 			}
-		}
+		} else doneCount = workerCount; // a kept pool is idle
 	}
 	
 	/**
