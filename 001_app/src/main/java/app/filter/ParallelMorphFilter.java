@@ -86,6 +86,7 @@ public final class ParallelMorphFilter implements MorphPass {
     type = image_type;
 
     // 3) Wait for all of the threads to finish
+    boolean interrupted = false;
     synchronized (this) {
       // Each worker calls signal once on startup and once after each batch, then waits on its
       // lock. Waiting until done reaches n means every worker is parked in wait, so none of the
@@ -93,7 +94,7 @@ public final class ParallelMorphFilter implements MorphPass {
       while (done != n) {
         try { wait(); }
         catch (InterruptedException ie) {
-          ie.printStackTrace();
+          interrupted = true;
         }
       } // for threads
     } // sync
@@ -159,10 +160,11 @@ public final class ParallelMorphFilter implements MorphPass {
       while (done != n) {
         try { wait(); }
         catch (InterruptedException ie) {
-          ie.printStackTrace();
+          interrupted = true;
         }
       } // for threads
     } // sync
+    if (interrupted) Thread.currentThread().interrupt();
   } 
 
   /** Starts the workers that perform the max parallel filter (for byte).
@@ -171,7 +173,7 @@ public final class ParallelMorphFilter implements MorphPass {
     algo = Algorithm.MEDIAN;
     // algo is set before this early return so a reused pool is still the one dispatched. A new
     // pool is created only when n differs from the current pool size.
-    if (arrayWorkersA != null && arrayWorkersA.length == n) return;
+    if (arrayWorkersA != null && arrayWorkersA.length == n) { done = n; return; }
 
     // 1) De-allocate the workers
     done = 0;
@@ -187,7 +189,7 @@ public final class ParallelMorphFilter implements MorphPass {
    */
   private void startArrayWorkersB(int n) {
     algo = Algorithm.MAX;
-    if (arrayWorkersB != null && arrayWorkersB.length == n) return;
+    if (arrayWorkersB != null && arrayWorkersB.length == n) { done = n; return; }
 
     // 1) De-allocate the workers
     done = 0;
@@ -205,7 +207,7 @@ public final class ParallelMorphFilter implements MorphPass {
    */
   private void startArrayWorkersC(int n) {
     algo = Algorithm.DILATION;
-    if (arrayWorkersC != null && arrayWorkersC.length == n) return;
+    if (arrayWorkersC != null && arrayWorkersC.length == n) { done = n; return; }
 
 
     // 1) De-allocate the workers
@@ -347,7 +349,7 @@ public final class ParallelMorphFilter implements MorphPass {
    */
   private void startPrimitiveWorkersA(int n) {
     algo = Algorithm.MEDIAN;
-    if (primitiveWorkersA != null && primitiveWorkersA.length == n) return;
+    if (primitiveWorkersA != null && primitiveWorkersA.length == n) { done = n; return; }
 
     // 1) De-allocate the workers
     done = 0;
@@ -364,7 +366,7 @@ public final class ParallelMorphFilter implements MorphPass {
    */
   private void startPrimitiveWorkersB(int n) {
     algo = Algorithm.MAX;
-    if (primitiveWorkersB != null && primitiveWorkersB.length == n) return;
+    if (primitiveWorkersB != null && primitiveWorkersB.length == n) { done = n; return; }
 
     // 1) De-allocate the workers
     done = 0;
@@ -381,7 +383,7 @@ public final class ParallelMorphFilter implements MorphPass {
    */
   private void startPrimitiveWorkersC(int n) {
     algo = Algorithm.DILATION;
-    if (primitiveWorkersC != null && primitiveWorkersC.length == n) return;
+    if (primitiveWorkersC != null && primitiveWorkersC.length == n) { done = n; return; }
 
     // 1) De-allocate the workers
     done = 0;
