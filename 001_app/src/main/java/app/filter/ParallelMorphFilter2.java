@@ -137,6 +137,7 @@ public final class ParallelMorphFilter2 implements MorphPass {
 		typeCode = inType;
 
 		// Wait until all workers are idle
+		boolean interrupted = false;
 		synchronized (this) {
 			// options must equal the worker count. Every worker reports once on start and once per
 			// finished job, so this waits until the whole set is idle.
@@ -144,7 +145,7 @@ public final class ParallelMorphFilter2 implements MorphPass {
 				try {
 					wait();
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					interrupted = true;
 				}
 			}
 		}
@@ -230,9 +231,12 @@ public final class ParallelMorphFilter2 implements MorphPass {
 				try {
 					wait();
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					interrupted = true;
 				}
 			}
+		}
+		if (interrupted) {
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -242,6 +246,8 @@ public final class ParallelMorphFilter2 implements MorphPass {
 
 		// Worker is already started - check for number
 		if ((this.rowWorkers != null) && (this.rowWorkers.length == opts)) {
+			// the kept pool is idle, but the count may stem from another pool
+			this.finishedCount = opts;
 			return;
 		}
 
@@ -272,6 +278,8 @@ public final class ParallelMorphFilter2 implements MorphPass {
 
 		// Worker is already started - check for number
 		if ((this.columnWorkers != null) && (this.columnWorkers.length == opts)) {
+			// the kept pool is idle, but the count may stem from another pool
+			this.finishedCount = opts;
 			return;
 		}
 		this.finishedCount = 0;
@@ -293,6 +301,8 @@ public final class ParallelMorphFilter2 implements MorphPass {
 
 		// Worker is already started - check for number
 		if ((this.bandWorkers != null) && (this.bandWorkers.length == opts)) {
+			// the kept pool is idle, but the count may stem from another pool
+			this.finishedCount = opts;
 			return;
 		}
 		this.finishedCount = 0;
