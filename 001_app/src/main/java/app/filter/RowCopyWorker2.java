@@ -102,6 +102,9 @@ final class RowCopyWorker2 extends Thread
 						
 						for (y1 = startRow, p1 = y1*width, offset = -width; y1 < endRow; y1++, p1 += width)
 						{
+							// Copy current row
+							System.arraycopy(input, p1, output, p1, width);
+
 							// Combine with the rows above
 							for (int o2 = p1+offset, d = -1; d >= -this.context.order && o2 >= 0; o2 += offset, d--)
 								ArrayCompare.elementwiseMaxInt(input, o2-d, output, p1, output, p1, width+d);
