@@ -169,6 +169,9 @@ final class RowStripeWorker extends Thread {
 					// Iterate through rows
 					for(int row = startRow, rowIndex = startRow * rowLength; row < endRow; row++, rowIndex+=rowLength)
 					{			
+						// Copy source to destination first
+						System.arraycopy(in, rowIndex, out, rowIndex, rowLength);
+						
 						// Work to be done as long as there are elements in range above
 						for(int x = -1, index = rowIndex - rowLength; -params.order <= x; x--, index -= rowLength)
 						{
