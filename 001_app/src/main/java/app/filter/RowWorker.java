@@ -218,8 +218,8 @@ final class RowWorker extends Thread {
 	                final int iDstImgArray[] = 
 	                		(int[]) this.forwardMorph.targetData;
 	               
-                    // rows start at multiples of the width here
-                    for (int n = startRow, ptr = n * width; n < endRow; n++, ptr=n*width) {
+                    // rows start at multiples of the samples per row here
+                    for (int n = startRow, ptr = n * w; n < endRow; n++, ptr=n*w) {
                         System.arraycopy (iSrcImgArray, ptr, iDstImgArray, ptr, w);
                         f = ptr - w;
                         for (int mm = -1; -forwardMorph.order <= mm && f >= 0; mm--, f-=w) {
