@@ -64,6 +64,8 @@ final class ShiftCopyThread extends Thread {
                     lock.wait();
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }            
             // Get some commonly needed properties
