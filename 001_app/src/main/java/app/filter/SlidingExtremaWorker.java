@@ -117,7 +117,8 @@ final class SlidingExtremaWorker extends Thread {
 					params.onWorkerDone();
 					lock.wait();
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					return;
 				}
 			}
 			
