@@ -124,6 +124,8 @@ final class SlidingExtremaWorker2 extends Thread
 				catch (InterruptedException e)
 				{
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					return;
 				}
 			}
 
