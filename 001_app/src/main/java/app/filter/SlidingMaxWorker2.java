@@ -84,6 +84,8 @@ final class SlidingMaxWorker2 extends Thread {
                     lock.wait();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
             // END sync
