@@ -60,7 +60,7 @@ final class StripeWorker extends Thread {
                     output = (int[]) engine.outputData;
 
                     int rowPointer, yp, yn;
-                    rowPointer = startRow * width;
+                    rowPointer = startRow * rowLength;
 
                     for (int i = startRow; i < endRow; i++) {
                         // copy input to output:
@@ -81,7 +81,7 @@ final class StripeWorker extends Thread {
                             yn++;
                             yp += rowLength;
                         }
-                        rowPointer += width;
+                        rowPointer += rowLength;
                     }
                     break; // int
                 }
