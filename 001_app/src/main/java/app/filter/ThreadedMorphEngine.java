@@ -241,6 +241,7 @@ public final class ThreadedMorphEngine implements MorphPass
         /* Reuse the existing pool if it already has the requested size */
         if (blockWorkers!=null&&blockWorkers.length==nThreads)
         {
+            finishedCount=nThreads;
             return;
         }
 
@@ -271,6 +272,7 @@ public final class ThreadedMorphEngine implements MorphPass
         /* Reuse the existing pool if it already has the requested size */
         if (columnWorkers!=null&&columnWorkers.length==nThreads)
         {
+            finishedCount=nThreads;
             return;
         }
 
@@ -299,6 +301,7 @@ public final class ThreadedMorphEngine implements MorphPass
         /* Reuse the existing pool if it already has the requested size */
         if (rowWorkers!=null&&rowWorkers.length==nThreads)
         {
+            finishedCount=nThreads;
             return;
         }
 
@@ -479,6 +482,7 @@ public final class ThreadedMorphEngine implements MorphPass
         /* Reuse the existing pool if it already has the requested size */
         if (objBlockWorkers!=null&&objBlockWorkers.length==nThreads)
         {
+            finishedCount=nThreads;
             return;
         }
 
@@ -507,6 +511,7 @@ public final class ThreadedMorphEngine implements MorphPass
         /* Reuse the existing pool if it already has the requested size */
         if (objColumnWorkers!=null&&objColumnWorkers.length==nThreads)
         {
+            finishedCount=nThreads;
             return;
         }
 
@@ -535,6 +540,7 @@ public final class ThreadedMorphEngine implements MorphPass
         /* Reuse the existing pool if it already has the requested size */
         if (objRowWorkers!=null&&objRowWorkers.length==nThreads)
         {
+            finishedCount=nThreads;
             return;
         }
 
