@@ -37,7 +37,8 @@ final class TypedFilterWorker extends Thread {
                     this.owner.workerReady();
                     this.lock.wait();
                 } catch (InterruptedException ex) {
-                    ex.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
             // all data is in place here
