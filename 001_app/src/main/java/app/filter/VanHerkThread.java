@@ -96,7 +96,8 @@ final class VanHerkThread extends Thread {
                     params.workerFinished();
                     lock.wait();
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
 
