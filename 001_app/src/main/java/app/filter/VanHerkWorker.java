@@ -67,6 +67,10 @@ final class VanHerkWorker extends Thread
       default:
         throw new IllegalArgumentException("Type not supported (yet).");
     }
+    synchronized (lock)
+    {
+      pending = true;
+    }
   }
 
   @Override
@@ -82,7 +86,12 @@ final class VanHerkWorker extends Thread
           // The worker reports while holding lock, so the dispatcher's notify cannot arrive before
           // this thread waits.
           owner.markWorkerDone();
-          lock.wait();
+          do
+          {
+            lock.wait();
+          }
+          while (!pending);
+          pending = false;
         }
         catch (InterruptedException ex)
         {
