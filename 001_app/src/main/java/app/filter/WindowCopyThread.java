@@ -52,7 +52,8 @@ final class WindowCopyThread extends Thread {
                     params.workerFinished();
                     lock.wait();
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
 
