@@ -87,7 +87,7 @@ public final class Histogram
 					_bins[intBuffer[i]]++;
 				}
 
-				if (color >= 0) {
+				if (color >= 0 && color <= intMax) {
 					_bins[color] = 0; // drops the excluded value
 				}
 				this.updateStatistics();
