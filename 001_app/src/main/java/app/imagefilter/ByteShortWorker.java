@@ -87,6 +87,8 @@ final class ByteShortWorker extends Thread {
 					lock.wait();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					return;
 				}
 			}
 
