@@ -61,8 +61,8 @@ final class IntRowFilterThread extends Thread {
     }
 
     /**
-     * Worker loop: report idle, wait on lock, process the rows, repeat. Only an exception leaves
-     * it.
+     * Worker loop: report idle, wait on lock, process the rows, repeat. Only an exception or an
+     * interrupt while waiting leaves it.
      */
     @Override
     public final void run() {
@@ -77,9 +77,11 @@ final class IntRowFilterThread extends Thread {
                     owner.onWorkerFinished();
                     lock.wait();
                 } catch (InterruptedException ex) {
-                    // An interrupt is only printed; the loop then processes the current
-                    // configuration.
+                    // An interrupt is printed, the interrupt status is restored and the worker
+                    // ends without processing the current configuration.
                     ex.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
 
