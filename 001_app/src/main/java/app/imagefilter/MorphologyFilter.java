@@ -172,6 +172,10 @@ public final class MorphologyFilter implements StructElement, ImageFilterOp {
 						wait();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						Thread.currentThread().interrupt();
+						intWorkers = null;
+						buffers.releaseIntArray(srcArray);
+						throw new IllegalStateException("Interrupted while waiting for workers.", e);
 					}
 			}
 		}
