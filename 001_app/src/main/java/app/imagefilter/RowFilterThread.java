@@ -48,6 +48,7 @@ final class RowFilterThread extends Thread {
         this.kernel      = kernel;
         this.startRow    = startRow;
         this.endRow      = endRow;
+        this.running     = true;
 
     }
 
@@ -62,16 +63,18 @@ final class RowFilterThread extends Thread {
 
             // wait for notification of start of job
             synchronized (lock) {
-                try {
-                    // This is reported while holding lock. The owner must hold lock to notify, so
-                    // it cannot notify until wait() releases lock, and no start signal is lost.
-                    owner.onWorkerFinished();
-                    lock.wait();
-                } catch (InterruptedException ex) {
-                    // An interrupt is only printed; the loop then goes on to process the current
-                    // configuration.
-                    ex.printStackTrace();
+                // This is reported while holding lock. The owner must hold lock to notify, so
+                // it cannot notify until wait() releases lock, and no start signal is lost.
+                owner.onWorkerFinished();
+                while (!running) {
+                    try {
+                        lock.wait();
+                    } catch (InterruptedException ex) {
+                        // An interrupt is only printed; the worker goes on waiting for a job.
+                        ex.printStackTrace();
+                    }
                 }
+                running = false;
             }
 
             // -------------------------------------------------------------
@@ -228,7 +231,9 @@ final class RowFilterThread extends Thread {
                                             break;
                                     }
                                 }
-                                System.arraycopy(odata2, 0, output, inputPtr1, imageWidth);
+                                for (int k=0; k<sizeX; ++k) {
+                                    output[ inputPtr1 + k] = odata2[ k];
+                                }
                                 outlinePtr2 += imageWidth;
                             }
                             break;
