@@ -95,15 +95,15 @@ public final class MathUtils {
 	*/
 	public static double intPow(final double prim, final int pow) {
 		if (pow <= 0) { return 1; }
-		// From exponent 20, products beyond float range become infinity on the cast to float.
+		// From exponent 20, square-and-multiply is used.
 		if (20 <= pow) {
-			// square-and-multiply, accumulated in float precision
-			float result = 1.0f;
+			// square-and-multiply, accumulated in double precision
+			double result = 1.0;
 			double factor = prim;
 			int i = pow;
 			while (i != 0) {
 				if ((i & 1) != 0) {
-					result = (float) (result * factor);
+					result = result * factor;
 				}
 				i >>= 1;
 				factor *= factor;
