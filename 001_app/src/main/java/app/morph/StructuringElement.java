@@ -311,7 +311,7 @@ public StructuringElement( final Object... args ) {
             fromMask = false;
             type = LBP;
             orientation = -1;
-            decomposed = true;
+            decomposed = false;
             makeCircle( (Integer)args[2] );
             break;
         case LBP_EMPTY:
@@ -330,7 +330,7 @@ public StructuringElement( final Object... args ) {
             break;
         default:
             throw new IllegalArgumentException( "Default, type not supported: " +
-                    type );
+                    args[1] );
     } // switch
 }
 
@@ -1102,6 +1102,7 @@ private void makeCircle( final int nbPoints ) {
         // This rounds half away from zero, so cos 90 degrees, which is slightly off zero, still
         // gives 0.
         offset = new NeighborOffset( (int)( x < 0 ? x - 0.5 : x + 0.5 ), (int)( y < 0 ? y - 0.5 : y + 0.5 ), 0, -1, 1 );
+        offset.distance = 1; // weight for users that read distance on non-decomposed elements
         points.add( offset );
         elements[ptr] = offset;
         distance -= degres;
@@ -1184,7 +1185,7 @@ public final void shift( final int newShift ) {
 public final void shiftScaled( final int newShift, final int scale ) {
     // Offsets are recomputed only when newShift changes. A later call with the same newShift and a
     // different scale keeps the earlier offsets.
-    if( shift != newShift ) {
+    if( shift != newShift && elements != null ) {
         for( int i = 0; i < elements.length; i++ ) {
             // This is the row-major index of the neighbor. For x = 1 and y = -1, with width 100
             // and scale 3, it gives (1 - 100) * 3 = -297.
@@ -1371,6 +1372,12 @@ public final String toString() {
                 break;
             case OCTAGON:
                 out.append( "OCTAGON" );
+                break;
+            case LBP_EMPTY:
+                out.append( "LBP_EMPTY" );
+                break;
+            case VECTOR_SET:
+                out.append( "VECTOR_SET" );
                 break;
             default:
                 throw new IllegalArgumentException( "Default, type not supported: " +
