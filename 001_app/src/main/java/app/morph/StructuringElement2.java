@@ -68,6 +68,7 @@ public final class StructuringElement2 {
 
 			case -12: // empty
 				this.type = -12;
+				this.allOffsets = new NeighborOffset[0];
 				break;
 	
 			case -5:
@@ -559,7 +560,10 @@ public final class StructuringElement2 {
 				case -7: 	out.append("CUSTOMIZED");	break;
 				case -1: 			out.append("SQUARE");		break;
 				case -2: 		out.append("SPHERE");	break;
-				case -13: 		out.append("LBP");	break;
+				case -15: 		out.append("LBP");	break;
+				case -3:
+				case -4:
+				case -5: 		out.append("LINE");	break;
 
 				default:
 					throw new IllegalArgumentException("Default, type not supported: " + this.type + ". Must not occured!");
