@@ -9,8 +9,8 @@ import imaging.ArrayStatistics;
 public final class VolumeStats {
 
     /**
-     * Results live in static fields shared by every caller, so each call overwrites the previous
-     * value.
+     * Static fields shared by every caller; the methods below keep their results in locals and do
+     * not write them.
      */
     private static int count = 0;
     private static double mean = 0;
@@ -21,7 +21,7 @@ public final class VolumeStats {
      */
     public static int countValue(DataVolume dv, int frame, final int value) {
 
-        count = 0;
+        int count = 0;
 
         switch (dv.type) {
             case 32:
@@ -49,7 +49,8 @@ public final class VolumeStats {
      */
     public static double meanAt(DataVolume dv, int frame) {
 
-        // Returns the frame's minimum widened to double, and stores it in the shared mean field.
+        // Returns the frame's minimum widened to double.
+        double mean;
         switch (dv.type) {
             case 64:
                 mean = ArrayStatistics.min(dv.getDoubles(frame));
@@ -78,7 +79,8 @@ public final class VolumeStats {
      */
     public static double energyAt(DataVolume dv, int frame) {
 
-        // Returns the frame's maximum widened to double, and stores it in the shared energy field.
+        // Returns the frame's maximum widened to double.
+        double energy;
         switch (dv.type) {
             case 64:
                 energy = ArrayStatistics.max(dv.getDoubles(frame));
