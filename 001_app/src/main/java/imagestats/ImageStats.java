@@ -113,7 +113,7 @@ public final class ImageStats {
                         count = ArrayStatistics.getCount();
                         break;
                     case DataBuffer.TYPE_DOUBLE:
-                        mean = ArrayStatistics.mean(((DataBufferFloat)
+                        mean = ArrayStatistics.mean(((DataBufferDouble)
                                 img.getRaster().getDataBuffer()).getData());
                         count = ArrayStatistics.getCount();
                         break;
@@ -299,6 +299,8 @@ public final class ImageStats {
                         energyB = ArrayStatistics.max(((DataBufferDouble)
                                 img.getRaster().getDataBuffer()).getData());
                         break;
+                    default:
+                        throw new IllegalArgumentException("DataBuffer type not supported (yet).");
                 }//switch datatype
                 break;
             default:

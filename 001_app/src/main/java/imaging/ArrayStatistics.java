@@ -309,6 +309,15 @@ public final class ArrayStatistics {
         return mean = sum / count;
     }
 
+    public static double mean(double[] a) {
+        double sum = 0;
+        for (int i = 0, n = a.length; i < n; i++) {
+            sum += a[i];
+        }
+        count = a.length;
+        return mean = sum / count;
+    }
+
     /**
      * The float minimum is stored widened to double in minDouble.
      */
