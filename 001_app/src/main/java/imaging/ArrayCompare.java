@@ -3869,7 +3869,9 @@ public class ArrayCompare {
     try 
     {
     	FileChannel inChannel = new FileInputStream(source).getChannel();
-      FileChannel outChannel;
+      FileChannel outChannel = null;
+      try
+      {
       // A directory target keeps the source file's name inside it; any other target is written, or
       // overwritten, as the file itself.
       if (targetCopy.isDirectory())
@@ -3879,8 +3881,19 @@ public class ArrayCompare {
 
       // The whole content is transferred from position 0 in one call.
       inChannel.transferTo(0, inChannel.size(), outChannel);
-      inChannel.close();
-      outChannel.close();
+      }
+      finally
+      {
+        try
+        {
+          if (outChannel != null)
+            outChannel.close();
+        }
+        finally
+        {
+          inChannel.close();
+        }
+      }
     }
     catch (Exception e)
     {
@@ -3932,11 +3945,12 @@ public class ArrayCompare {
   			File[] files = currentDirectory.listFiles();
         for (int i = 0; i < files.length; i++)
         {
-        	// Subfolders are emptied recursively before delete is called on them, since only empty
-        	// folders can be deleted.
+        	// Subfolders are removed recursively, content first, since only empty folders can be
+        	// deleted.
         	if (files[i].isDirectory())
         		ok &= deleteRecursive(files[i]);
-        	ok &= files[i].delete();
+        	else
+        		ok &= files[i].delete();
         }
   		}
   	}
@@ -3962,6 +3976,7 @@ public class ArrayCompare {
     
   	// The result stays false if any exception leaves the loop early.
   	boolean success = false;
+  	boolean copied = true;
   	
   	File[] files = currentDirectory.listFiles();
   	try
@@ -3978,7 +3993,7 @@ public class ArrayCompare {
 	  				newPath.mkdirs();
     			
     			// rekursiv weiter suchen
-    			copyTree(root, files[i].getAbsoluteFile(), destinationDirectory);
+    			copied &= copyTree(root, files[i].getAbsoluteFile(), destinationDirectory);
     		}
 	  		else
      		{
@@ -3989,10 +4004,10 @@ public class ArrayCompare {
      			
      			// Datei kopieren
      			File dir = new File(destinationDirectory.getAbsolutePath() + "/" + currentDirectory.getAbsolutePath().substring(root.getAbsolutePath().length()));
-     			copyFile(files[i].getAbsoluteFile(), dir);
+     			copied &= copyFile(files[i].getAbsoluteFile(), dir);
      		}
     	}
-  		success = true;
+  		success = copied;
   	}
   	catch (Exception e)
   	{
@@ -4416,7 +4431,7 @@ public class ArrayCompare {
 					selectIntsByComparisonScalar(((DataBufferInt)source.getRaster().getDataBuffer()).getData(), operator, 127, 0, 255, ((DataBufferInt)resultMask.getRaster().getDataBuffer()).getData());
 					break;
 				default:
-					break;
+					throw new IllegalArgumentException(buildErrorMessage(source, operator, 127, 0, 255, resultMask));
 				}
 				return;
 			case BufferedImage.TYPE_BYTE_GRAY:
@@ -4459,7 +4474,7 @@ public class ArrayCompare {
 			case BufferedImage.TYPE_BYTE_BINARY:
 				// The packed binary result needs the width and height, because each row is padded
 				// to a whole byte.
-				compareBytesToPackedBitsFixed(((DataBufferByte)source.getRaster().getDataBuffer()).getData(), operator, 127, 0, 255, ((DataBufferByte)resultMask.getRaster().getDataBuffer()).getData(), source.getWidth(), source.getHeight());
+				compareBytesToPackedBitsFixed(((DataBufferByte)source.getRaster().getDataBuffer()).getData(), operator, 127, 0, 1, ((DataBufferByte)resultMask.getRaster().getDataBuffer()).getData(), source.getWidth(), source.getHeight());
 				return;
 			default: throw new IllegalArgumentException(buildErrorMessage(source, operator, 127, 0, 255, resultMask));
 			}
@@ -6376,8 +6391,8 @@ public class ArrayCompare {
             System.err.flush();
             System.out.flush();
             System.err.println("Exception from Native class during the initialization. The program cannot start!");
-            // The process ends here with exit status 0.
-            System.exit(0);
+            // The process ends here with exit status 1.
+            System.exit(1);
         }
     }
 
