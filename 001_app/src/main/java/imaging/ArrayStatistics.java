@@ -219,7 +219,7 @@ public final class ArrayStatistics {
     }
 
     public static int indexOfMax(int[] array, int from, int to) {
-        maxInt = maxInRange(array, 1, to);
+        maxInt = maxInRange(array, from, to);
         return maxIndex;
     }
 
@@ -565,7 +565,7 @@ public final class ArrayStatistics {
     public static int countNotEqual(short[] array, short value) {
         int count = 0;
         for (int i = 0, n = array.length; i < n; i++) {
-            if ((array[i] & 0xffff) != value) {
+            if (array[i] != value) {
                 count++;
             }
         }
