@@ -1,6 +1,7 @@
 package app.contrast;
 
 import java.awt.image.BufferedImage;
+import java.util.Arrays;
 
 import app.intensity.ImageOperator;
 import app.morph.StructuringElement;
@@ -187,15 +188,16 @@ public final class ForbiddenRankFilter implements ImageOperator
 	{
 		//Instanciation.
 		{
-			// The pool is rebuilt only when nbCPU changes; otherwise the running workers are
+			// The pool only grows when nbCPU exceeds its size; otherwise the running workers are
 			// reused.
-			if(this.rankWorkers == null || this.rankWorkers.length != nbCPU)
+			if(this.rankWorkers == null || this.rankWorkers.length < nbCPU)
 			{
+				int started = this.rankWorkers == null ? 0 : this.rankWorkers.length;
 				this.finishedCount = 0;
-				this.rankWorkers = null;
-				this.rankWorkers = new RankWorker2[nbCPU];
+				this.rankWorkers = this.rankWorkers == null ? new RankWorker2[nbCPU]
+					: Arrays.copyOf(this.rankWorkers, nbCPU);
 
-				for(int i = 0; i < nbCPU; i++)
+				for(int i = started; i < nbCPU; i++)
 				{
 					this.rankWorkers[i] = new RankWorker2(this);
 					this.rankWorkers[i].start();
@@ -203,7 +205,7 @@ public final class ForbiddenRankFilter implements ImageOperator
 
 				synchronized(this)
 				{
-					while(this.finishedCount != nbCPU)
+					while(this.finishedCount != nbCPU - started)
 					{
 						try
 						{
