@@ -42,6 +42,9 @@ final class MedianFilterThread extends Thread {
     // Monitor the thread waits on between tasks.
     public Object           lock = new Object();
 
+    // Set by prepare when a new task is ready, cleared when the thread takes it.
+    private volatile boolean taskPending = false;
+
     /**
      * One window of samples for the raster paths; border pixels use only a prefix.
      */
@@ -198,6 +201,8 @@ final class MedianFilterThread extends Thread {
             default:
                 throw new IllegalArgumentException("Unsupported image type.");
         }
+
+        taskPending = true;
     }
 
     /**
@@ -217,9 +222,13 @@ final class MedianFilterThread extends Thread {
                 try {
                     controller.onWorkerDone();
 
-                    lock.wait();
+                    while(!taskPending) {
+                        lock.wait();
+                    }
+                    taskPending = false;
                 } catch(final InterruptedException ex) {
-                    ex.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
 
@@ -1443,7 +1452,7 @@ final class MedianFilterThread extends Thread {
                 sum = 0;
  
                 // ci = ai - a0 - (an - a0)*i/ n , c = Sum(ci)
-                range = (double)windowValues[a] - (double)windowValues[0];
+                range = (double)windowValues[a - 1] - (double)windowValues[0];
 
                 for(int i = 0; i < a; ++i) {
                     sum += (double)windowValues[i] - (double)windowValues[0] -
