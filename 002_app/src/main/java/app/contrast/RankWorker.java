@@ -47,6 +47,10 @@ final class RankWorker extends  Thread
 	 */
 	public Object lock = new Object();
 	/**
+	 * Set by configure when a band is ready; the worker clears it when it starts the band.
+	 */
+	private volatile boolean pending = false;
+	/**
 	 * Sized to the element's neighbor count and reused across pixels and bands.
 	 */
 	private int[] window = null; //Une seule bande.
@@ -151,6 +155,8 @@ final class RankWorker extends  Thread
 		default: //Types d'images non supportés.
 			throw new IllegalArgumentException("Unsupported image type.");
 		}
+
+		this.pending = true;
 	}
 
 	/*
@@ -168,11 +174,16 @@ final class RankWorker extends  Thread
 					// Reporting and then waiting under the same lock means the parent cannot
 					// notify before this thread is waiting.
 					this.parent.onWorkerDone(); //Prévient au parent qu'il a fini.
-					this.lock.wait(); //En attente d'exécution.
+					while(!this.pending)
+					{
+						this.lock.wait(); //En attente d'exécution.
+					}
+					this.pending = false;
 				}
 				catch(InterruptedException ex)
 				{
-					ex.printStackTrace();
+					Thread.currentThread().interrupt();
+					return;
 				}
 			}
 
