@@ -195,7 +195,7 @@ public final class ChamferDistance {
 													if (((y = i + neighbor.y) >= 0) && (this.height > y)) {
 														// A neighbor that is a zero pixel contributes just
 														// its weight, since its distance is 0.
-														if ((value = (this.distances[index + neighbor.index] + neighbor.level)) < min) {
+														if ((this.distances[index + neighbor.index] != Integer.MAX_VALUE) && ((value = (this.distances[index + neighbor.index] + neighbor.level)) < min)) {
 															min = value;
 														}
 													}
@@ -232,7 +232,7 @@ public final class ChamferDistance {
 												int value;
 												if (((x = j + neighbor.x) >= 0) && (this.width > x)) {
 													if (((y = i + neighbor.y) >= 0) && (this.height > y)) {
-														if ((value = (this.distances[index + neighbor.index] + neighbor.level)) < min) {
+														if ((this.distances[index + neighbor.index] != Integer.MAX_VALUE) && ((value = (this.distances[index + neighbor.index] + neighbor.level)) < min)) {
 															min = value;
 														}
 													}
@@ -293,7 +293,7 @@ public final class ChamferDistance {
 										neighbor = front[k];
 										if (((x = j + neighbor.x) >= 0) && (this.width > x)) {
 											if (((y = i + neighbor.y) >= 0) && (this.height > y)) {
-												if ((value = (this.distances[index + neighbor.index] + neighbor.level)) < min) {
+												if ((this.distances[index + neighbor.index] != Integer.MAX_VALUE) && ((value = (this.distances[index + neighbor.index] + neighbor.level)) < min)) {
 													min = value;
 												}
 											}
@@ -325,7 +325,7 @@ public final class ChamferDistance {
 										int value;
 										if (((x = j + neighbor.x) >= 0) && (this.width > x)) {
 											if (((y = i + neighbor.y) >= 0) && (this.height > y)) {
-												if ((value = (this.distances[index + neighbor.index] + neighbor.level)) < min) {
+												if ((this.distances[index + neighbor.index] != Integer.MAX_VALUE) && ((value = (this.distances[index + neighbor.index] + neighbor.level)) < min)) {
 													min = value;
 												}
 											}
@@ -377,7 +377,7 @@ public final class ChamferDistance {
 										neighbor = front[k];
 										if (((x = j + neighbor.x) >= 0) && (this.width > x)) {
 											if (((y = i + neighbor.y) >= 0) && (this.height > y)) {
-												if ((value = (this.distances[index + neighbor.index] + neighbor.level)) < min) {
+												if ((this.distances[index + neighbor.index] != Integer.MAX_VALUE) && ((value = (this.distances[index + neighbor.index] + neighbor.level)) < min)) {
 													min = value;
 												}
 											}
@@ -409,7 +409,7 @@ public final class ChamferDistance {
 										int value;
 										if (((x = j + neighbor.x) >= 0) && (this.width > x)) {
 											if (((y = i + neighbor.y) >= 0) && (this.height > y)) {
-												if ((value = (this.distances[index + neighbor.index] + neighbor.level)) < min) {
+												if ((this.distances[index + neighbor.index] != Integer.MAX_VALUE) && ((value = (this.distances[index + neighbor.index] + neighbor.level)) < min)) {
 													min = value;
 												}
 											}
@@ -459,7 +459,7 @@ public final class ChamferDistance {
 										neighbor = front[k];
 										if (((x = j + neighbor.x) >= 0) && (this.width > x)) {
 											if (((y = i + neighbor.y) >= 0) && (this.height > y)) {
-												if ((value = (this.distances[index + neighbor.index] + neighbor.level)) < min) {
+												if ((this.distances[index + neighbor.index] != Integer.MAX_VALUE) && ((value = (this.distances[index + neighbor.index] + neighbor.level)) < min)) {
 													min = value;
 												}
 											}
@@ -488,7 +488,7 @@ public final class ChamferDistance {
 
 										if (((x = j + neighbor.x) >= 0) && (this.width > x)) {
 											if (((y = i + neighbor.y) >= 0) && (this.height > y)) {
-												if ((value = (this.distances[index + neighbor.index] + neighbor.level)) < min) {
+												if ((this.distances[index + neighbor.index] != Integer.MAX_VALUE) && ((value = (this.distances[index + neighbor.index] + neighbor.level)) < min)) {
 													min = value;
 												}
 											}
