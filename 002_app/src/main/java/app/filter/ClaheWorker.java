@@ -97,6 +97,7 @@ final class ClaheWorker extends Thread {
                     lock.wait();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    return;
                 }
             }
             // Process
