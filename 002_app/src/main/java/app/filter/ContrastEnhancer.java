@@ -287,14 +287,15 @@ public final class ContrastEnhancer implements ImageOperator {
             }
         }
         // Wait for workers to idle.
+        boolean interrupted = false;
         synchronized (this) {
-            // Waits until every worker has reported idle; an interrupt is printed and the wait
-            // resumes.
+            // Waits until every worker has reported idle; an interrupt is remembered and the
+            // interrupt status is restored once result is complete.
             while (this.finishedWorkers != nWorkers) {
                 try {
                     this.wait();
                 } catch (final InterruptedException interruptedException) {
-                    interruptedException.printStackTrace();
+                    interrupted = true;
                 }
             }
         }
@@ -328,9 +329,12 @@ public final class ContrastEnhancer implements ImageOperator {
                 try {
                     this.wait();
                 } catch (final InterruptedException interruptedException) {
-                    interruptedException.printStackTrace();
+                    interrupted = true;
                 }
             }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
     }
 
