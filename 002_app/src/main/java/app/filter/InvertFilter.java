@@ -112,7 +112,7 @@ public final class InvertFilter implements ImageOperator {
                     case ColorSpace.TYPE_HLS:
                         for (i = 0; i < h; i++) {
                             for (int k = 0; k < w; k++) {
-                                dstRaster.setSample(k, i, 0, (srcRaster.getSample(k, i, 0) + 180) % 180);
+                                dstRaster.setSample(k, i, 0, (srcRaster.getSample(k, i, 0) + 90) % 180);
                                 dstRaster.setSample(k, i, 1, 1.0 - srcRaster.getSampleDouble(k, i, 1));
                                 dstRaster.setSample(k, i, 2, 1.0 - srcRaster.getSampleDouble(k, i, 2));
                             }
