@@ -121,7 +121,7 @@ public final class GradientMagnitude implements ImageOperator {
                 for (int i = 0; i < dstByteArray2.length; i++) {
                     // Each stored byte is read unsigned before squaring. Responses 30 and 40 give
                     // sqrt(900 + 1600) = 50.
-                    dstByteArray2[i] = (byte) Math.sqrt((srcByteArray2[i] & 0xFF) * (srcByteArray2[i] & 0xFF) + (srcByteArray3[i] & 0xFF) * (srcByteArray3[i] & 0xFF));
+                    dstByteArray2[i] = (byte) Math.min(255, Math.sqrt((srcByteArray2[i] & 0xFF) * (srcByteArray2[i] & 0xFF) + (srcByteArray3[i] & 0xFF) * (srcByteArray3[i] & 0xFF)));
                 }
                 return;
 
@@ -132,7 +132,7 @@ public final class GradientMagnitude implements ImageOperator {
                 for (int i = 0; i < dstByteArray4.length; i++) {
                     // Same combination for 16-bit samples, with unsigned reads through the &
                     // 0xFFFF mask.
-                    dstByteArray4[i] = (short) Math.sqrt((srcByteArray4[i] & 0xFFFF) * (srcByteArray4[i] & 0xFFFF) + (srcByteArray5[i] & 0xFFFF) * (srcByteArray5[i] & 0xFFFF));
+                    dstByteArray4[i] = (short) Math.min(65535, Math.sqrt((double) (srcByteArray4[i] & 0xFFFF) * (srcByteArray4[i] & 0xFFFF) + (double) (srcByteArray5[i] & 0xFFFF) * (srcByteArray5[i] & 0xFFFF)));
                 }
                 return;
 
