@@ -202,7 +202,7 @@ final class ByteArrayGrowWorker extends Thread {
                               regiondata = cell.x - xMin;
                               int ydata = cell.y - yMin;
                               int zdata = cell.z - zMin;
-                              data[regiondata + 1 + (ydata + 1) * px + (zdata + 1) * px * py] = (byte)traceValue;
+                              data[regiondata + ydata * px + zdata * px * py] = (byte)traceValue;
                            }
 
                            traced = traceImage;
@@ -264,7 +264,7 @@ final class ByteArrayGrowWorker extends Thread {
          }
 
          // An equal-valued voxel earlier in scan order means another seed owns this region
-         if (value == item.level && (item.y < y || item.y == y && item.x < x || item.z < z || item.z == z && (item.y < y || item.x < x))) {
+         if (value == item.level && (item.z < z || item.z == z && (item.y < y || item.y == y && item.x < x))) {
             queue.clear();
             return false;
          }
