@@ -209,6 +209,8 @@ public final class ParallelQuantizer implements ImageFilter {
 						ArrayCompare.copyChannel(source, b, band);
 						sourceData = ((DataBufferByte)(band.getRaster().getDataBuffer())).getData();
 						destinationData = ((DataBufferByte)(bandRes.getRaster().getDataBuffer())).getData();
+						Arrays.fill(destinationData, (byte) 0);
+						tmp = 0; areaSum = 0;
 						ArrayCompare.compareBytesToScalarSelectInts(sourceData, "==", background, -1, 0, labels); //$NON-NLS-1$
 						// Each round grows candidates in parallel over the pixels still labelled
 						// 0, then accepts them one by one on this thread. Rounds repeat until no
