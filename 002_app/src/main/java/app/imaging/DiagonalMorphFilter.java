@@ -43,12 +43,16 @@ public final class DiagonalMorphFilter implements ImageOperator {
 			}
 
 			synchronized(this) {
+				boolean interrupted = false;
 				while(finished!=numberOfThreads) {
 					try {
 						wait();
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						interrupted = true;
 					}
+				}
+				if(interrupted) {
+					Thread.currentThread().interrupt();
 				}
 			}
 		}
@@ -77,12 +81,16 @@ public final class DiagonalMorphFilter implements ImageOperator {
 		}
 		
 		synchronized(this) {
+			boolean interrupted = false;
 			while(finished!=numberOfThreads) {
 				try {
 					wait();
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					interrupted = true;
 				}
+			}
+			if(interrupted) {
+				Thread.currentThread().interrupt();
 			}
 		}
 	}
