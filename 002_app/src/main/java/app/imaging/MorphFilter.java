@@ -52,13 +52,15 @@ public final class MorphFilter implements ImageOperator {
             }
 
             synchronized (this) {
+                boolean interrupted = false;
                 while (doneCount != nthreads) {
                     try {
                         this.wait();
                     } catch (InterruptedException ex) {
-                        ex.printStackTrace();
+                        interrupted = true;
                     }
                 }
+                if (interrupted) Thread.currentThread().interrupt();
             }
         }
         // Reset before any worker is woken, because each finished worker adds one through rowDone.
@@ -81,13 +83,15 @@ public final class MorphFilter implements ImageOperator {
 
         // Return only after every worker has reported, so that dst is complete.
         synchronized (this) {
+            boolean interrupted = false;
             while (doneCount != nthreads) {
                 try {
                     this.wait();
                 } catch (InterruptedException ex) {
-                    ex.printStackTrace();
+                    interrupted = true;
                 }
             }
+            if (interrupted) Thread.currentThread().interrupt();
         }
     }
 
