@@ -117,6 +117,10 @@ final class ProfileFilterThread extends Thread {
 				stack[s] = new StackEntry3();
 			}
 		}
+
+		synchronized (lock) {
+			pending = true;
+		}
 	}
 
 	@Override
@@ -124,14 +128,17 @@ final class ProfileFilterThread extends Thread {
 		while (true) {
 
 			// The first pass reports done before any work. An interrupt is only printed, and the
-			// pass then runs on the prepared fields.
+			// thread keeps waiting until a prepare has completed.
 			synchronized (lock) {
-				try {
-					pool.onWorkerDone();
-					lock.wait();
-				} catch (InterruptedException e) {
-					e.printStackTrace();
+				pool.onWorkerDone();
+				while (!pending) {
+					try {
+						lock.wait();
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
 				}
+				pending = false;
 			}
 
 			switch (imageType) {
@@ -499,8 +506,8 @@ final class ProfileFilterThread extends Thread {
 				break;
 			}
 
-			// This is reached only if a pass is notified before any successful prepare, and the
-			// exception ends this thread.
+			// A pass runs only after a successful prepare, so this is not expected to be reached,
+			// and the exception ends this thread.
 			default:
 				throw new IllegalArgumentException("Image type not supported.");
 			}
