@@ -89,10 +89,11 @@ final class RowFilterThread extends Thread {
             case BufferedImage.TYPE_BYTE_BINARY :
                 srcRaster = image.getRaster();
                 dstRaster = dstImage.getRaster();
-                // Two entries cover only samples 0 and 1.
-                if (entries == null || entries.length != 2) {
+                // One entry per possible sample value: 2, 4 or 16 for 1, 2 or 4 bits per pixel.
+                int binaryLevels = 1 << srcRaster.getSampleModel().getSampleSize(0);
+                if (entries == null || entries.length != binaryLevels) {
                     entries = null;
-                    entries = new RunEntry[2];
+                    entries = new RunEntry[binaryLevels];
                 }
                 break;
 
