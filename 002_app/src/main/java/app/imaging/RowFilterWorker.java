@@ -109,6 +109,7 @@ final class RowFilterWorker extends Thread
 				stack[t] = new RunEntry2();
 			}
 		}
+		synchronized(lock) { running = true; }
 	}
 
 	// Main Loop
@@ -126,15 +127,17 @@ final class RowFilterWorker extends Thread
 			// wait for something to do...
 			synchronized(lock)
 			{
-				try 
-				{ 
-					// Reporting done and starting to wait both happen while holding lock, so a
-					// notify sent under lock cannot fall between them and be lost. The first pass
-					// only signals readiness; no rows are processed before the first wake-up.
-					pool.onWorkerDone(); 
-					lock.wait(); 
+				// Reporting done and starting to wait both happen while holding lock, so a
+				// notify sent under lock cannot fall between them and be lost. The first pass
+				// only signals readiness; no rows are processed before the first wake-up. Only
+				// configure sets running, so a spurious wake-up or an interrupt keeps waiting.
+				pool.onWorkerDone(); 
+				while(!running)
+				{
+					try { lock.wait(); }
+					catch (InterruptedException e) { e.printStackTrace(); }
 				}
-				catch (InterruptedException e) { e.printStackTrace(); }
+				running = false;
 			}
 
 			// Run processing routine based on image type.
