@@ -42,12 +42,16 @@ public final class RowMorphFilter implements ImageOperator {
 			}
 
 			synchronized(this) {
+				boolean interrupted = false;
 				while(finished!=numberOfThreads) {
 					try {
 						wait();
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						interrupted = true;
 					}
+				}
+				if(interrupted) {
+					Thread.currentThread().interrupt();
 				}
 			}
 		}
