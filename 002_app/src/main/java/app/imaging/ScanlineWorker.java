@@ -102,6 +102,9 @@ final class ScanlineWorker extends Thread {
 				stack[i] = new WorkerRange2(this);
 			}
 		}
+		synchronized (lock) {
+			busy = true;
+		}
 	}
 
 	@Override
@@ -109,16 +112,20 @@ final class ScanlineWorker extends Thread {
 
 		while (true) {
 			synchronized (lock) {
-				try {
-					// onWorkerDone is called while holding lock, so a caller that notifies under
-					// the same lock can only do so once this thread is waiting. That way the
-					// wake-up is not lost. It is also called once before the first pass.
-					listener.onWorkerDone();
-					lock.wait();
-				} catch (InterruptedException ex) {
-					// After an interrupt the stack trace is printed and a pass still runs.
-					ex.printStackTrace();
+				// onWorkerDone is called while holding lock, so a caller that notifies under
+				// the same lock can only do so once this thread is waiting. That way the
+				// wake-up is not lost. It is also called once before the first pass.
+				listener.onWorkerDone();
+				// Only configure sets busy. After an interrupt or a spurious wake-up the stack
+				// trace is printed and this thread keeps waiting for the next request.
+				while (!busy) {
+					try {
+						lock.wait();
+					} catch (InterruptedException ex) {
+						ex.printStackTrace();
+					}
 				}
+				busy = false;
 			}
 
 			switch (imageType) {
