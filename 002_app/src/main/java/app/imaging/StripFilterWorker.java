@@ -156,6 +156,9 @@ final class StripFilterWorker extends Thread {
                 runStack[i] = new RunEntryAlt();
             }
         }
+        synchronized (lock) {
+            active = true;
+        }
     }
 
     // **************************************************************************
@@ -172,16 +175,19 @@ final class StripFilterWorker extends Thread {
         // Each pass handles one job. The loop is only left through an exception.
         for (;;) {
             synchronized (lock) {
-                try {
-                    // onWorkerDone is called while holding lock, so a notify sent in response
-                    // under the same lock cannot arrive before wait has released it. The first
-                    // call, before any job, announces that the worker is ready.
-                    listener.onWorkerDone();
-                    lock.wait();
-                } catch (InterruptedException e) {
-                    // An interrupt only prints the stack trace. The code below then runs with
-                    // whatever configuration is current.
-                    e.printStackTrace();
+                // onWorkerDone is called while holding lock, so a notify sent in response
+                // under the same lock cannot arrive before wait has released it. The first
+                // call, before any job, announces that the worker is ready.
+                active = false;
+                listener.onWorkerDone();
+                while (!active) {
+                    try {
+                        lock.wait();
+                    } catch (InterruptedException e) {
+                        // An interrupt only prints the stack trace. The worker then keeps
+                        // waiting until configure has set up the next job.
+                        e.printStackTrace();
+                    }
                 }
             }
 
