@@ -39,13 +39,16 @@ public class ThreadedMorphFilter implements ImageOperator {
 			synchronized (this) {
 				// Each new worker must call onWorkerDone once on startup, or this wait never
 				// returns.
+				boolean interrupted = false;
 				while (finishedCount != threads) {
 					try {
 						wait();
 					} catch (InterruptedException ie) {
 						ie.printStackTrace();
+						interrupted = true;
 					}
 				}
+				if (interrupted) Thread.currentThread().interrupt();
 			}
 		}
 		finishedCount = 0;
@@ -73,13 +76,16 @@ public class ThreadedMorphFilter implements ImageOperator {
 		}
 		
 		synchronized (this) {
+			boolean interrupted = false;
 			while (finishedCount != threads) {
 				try {
 					wait();
 				} catch (InterruptedException ie) {
 					ie.printStackTrace();
+					interrupted = true;
 				}
 			}
+			if (interrupted) Thread.currentThread().interrupt();
 		}
 	}
 	
