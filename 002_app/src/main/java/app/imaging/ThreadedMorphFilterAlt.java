@@ -38,13 +38,15 @@ public final class ThreadedMorphFilterAlt implements ImageOperator {
 			synchronized (this) {
 				// Each new ScanlineWorker must call onWorkerDone once after starting, or this
 				// never returns.
+				boolean interrupted = false;
 				while (finishedCount != threads) {
 					try {
 						wait();
 					} catch (InterruptedException ie) {
-						ie.printStackTrace();
+						interrupted = true;
 					}
 				}
+				if (interrupted) Thread.currentThread().interrupt();
 			}
 		}
 		finishedCount = 0;
