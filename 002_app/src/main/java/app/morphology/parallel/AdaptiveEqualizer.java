@@ -192,7 +192,7 @@ final class AdaptiveEqualizer extends Thread {
 
                 // The cut is computed before index i-xland is removed, because that pixel still
                 // lies inside pixel i's window.
-                occurs = 2 * xland;
+                occurs = lp;
                 for (; i < lp; i++) {
                   // Running histogram
                   findCutLevel((int) (clip * occurs), occurs);
@@ -329,7 +329,7 @@ final class AdaptiveEqualizer extends Thread {
                 for (i = lp - xland; i < xland && i < lp; i++)
                   dst_u8[(i * width + x - i) * nbands + b] = (byte) cut;
 
-                occurs = 2 * xland;
+                occurs = lp;
                 for (; i < lp; i++) {
                   // Running histogram
                   findCutLevel((int) (clip * occurs), occurs);
@@ -452,7 +452,7 @@ final class AdaptiveEqualizer extends Thread {
               for (i = lp - xland; i < xland && i < lp; i++)
                 dst_u8[((y + i) * width + width - 1 - i)] = (byte) cut;
 
-              occurs = 2 * xland;
+              occurs = lp;
               for (; i < lp; i++) {
                 // Running histogram
                 findCutLevel((int) (clip * occurs), occurs);
@@ -573,7 +573,7 @@ final class AdaptiveEqualizer extends Thread {
               for (i = lp - xland; i < xland && i < lp; i++)
                 dst_u8[(i * width + x - i)] = (byte) cut;
 
-              occurs = 2 * xland;
+              occurs = lp;
               for (; i < lp; i++) {
                 // Running histogram
                 findCutLevel((int) (clip * occurs), occurs);
@@ -701,7 +701,7 @@ final class AdaptiveEqualizer extends Thread {
               for (i = lp - xland; i < xland && i < lp; i++)
                 dst_u16[((y + i) * width + width - 1 - i)] = (short) cut;
 
-              occurs = 2 * xland;
+              occurs = lp;
               for (; i < lp; i++) {
                 // Running histogram
                 findCutLevel((int) (clip * occurs), occurs);
@@ -821,7 +821,7 @@ final class AdaptiveEqualizer extends Thread {
               for (i = lp - xland; i < xland && i < lp; i++)
                 dst_u16[(i * width + x - i)] = (short) cut;
 
-              occurs = 2 * xland;
+              occurs = lp;
               for (; i < lp; i++) {
                 // Running histogram
                 findCutLevel((int) (clip * occurs), occurs);
@@ -949,7 +949,7 @@ final class AdaptiveEqualizer extends Thread {
               for (i = lp - xland; i < xland && i < lp; i++) // Trailing edge, when window smaller than twice halfwidth
                 dst.setSample(width - 1 - i, y + i, 0, cut);
 
-              occurs = 2 * xland;
+              occurs = lp;
               for (; i < lp; i++) { // Flush the histogram at the trailing edge
                 findCutLevel((int) (clip * occurs), occurs); // Clip the histogram at the current window size
                 occurs--; // Now reduce window size for next iteration
@@ -1075,7 +1075,7 @@ final class AdaptiveEqualizer extends Thread {
               for (i = lp - xland; i < xland && i < lp; i++) // Trailing edge, when window smaller than twice halfwidth
                 dst.setSample(x - i, i, 0, cut);
 
-              occurs = 2 * xland;
+              occurs = lp;
               for (; i < lp; i++) { // Flush the histogram at the trailing edge
                 findCutLevel((int) (clip * occurs), occurs); // Clip the histogram at the current window size
                 occurs--; // Now reduce window size for next iteration
