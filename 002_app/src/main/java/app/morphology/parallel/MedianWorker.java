@@ -34,6 +34,7 @@ final class MedianWorker extends Thread {
 
     // Objects to synchronize worker thread and main thread
     public  Object lock = new Object();
+    private boolean pending = false;
 
     /**
      * minValue and maxValue bound the occupied bins of the histogram, so the percentile search
@@ -120,6 +121,7 @@ final class MedianWorker extends Thread {
       }
       // The column loops in run rely on an empty histogram at the start.
       Arrays.fill(histogram,0);
+      synchronized(lock) { pending = true; }
     }
   
 
@@ -134,14 +136,17 @@ final class MedianWorker extends Thread {
       int Loop, indexNew, indexOld, endIndex1D, windowSize1D1D;
       while (true) {
         synchronized(lock) {
-          try {
-            // Reports the end of the previous job, or readiness on the first pass, while holding
-            // the lock. The fields set by configure are only read after the wait returns.
-            pf.signalWorkerDone();
-            lock.wait();      // Wait till a job is assigned
-          } catch (InterruptedException ex) {
-            ex.printStackTrace();
+          // Reports the end of the previous job, or readiness on the first pass, while holding
+          // the lock. The fields set by configure are only read after the wait returns.
+          pf.signalWorkerDone();
+          while (!pending) {  // Wait till a job is assigned; interrupts and spurious wake-ups keep waiting
+            try {
+              lock.wait();
+            } catch (InterruptedException ex) {
+              ex.printStackTrace();
+            }
           }
+          pending = false;
         }
 
         // Array distance of windowSize1D rows within one column, e.g. half 2 and width 640 give
