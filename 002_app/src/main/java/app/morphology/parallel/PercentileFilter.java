@@ -134,6 +134,7 @@ public final class PercentileFilter implements ImageOperator
 	private synchronized void waitTillAllComplete()
 	{
 		// The count is rechecked after every wake, since each notify stands for a single worker.
+		boolean interrupted = false;
 		while (completed != workers.length)
 		{
 			try
@@ -142,9 +143,11 @@ public final class PercentileFilter implements ImageOperator
 			}
 			catch (InterruptedException e)
 			{
-				e.printStackTrace();
+				interrupted = true;
 			}
 		}
+		if (interrupted)
+			Thread.currentThread().interrupt();
 	}
 
 	@Override
