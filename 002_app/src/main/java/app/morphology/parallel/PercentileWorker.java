@@ -277,8 +277,8 @@ final class PercentileWorker extends Thread
 								// The head is added before the query and the tail removed after
 								// it, so the window holds exactly wd samples centered on this
 								// pixel. After the tail is removed, minValue and maxValue move
-								// inward to the nearest non-empty bucket. The window is never
-								// empty, so those loops stop.
+								// inward to the nearest non-empty bucket. The window is empty only
+								// when radius is 0, and then those loops are skipped.
 								findPercentile(rnk, wd);
 								
 								// Atualiza resultado
@@ -286,8 +286,8 @@ final class PercentileWorker extends Thread
 
 								// Atualiza o tail element
 								--histogram[(srcBytes[numDataElemsHalfWindow - diff] & 0xFF)];
-								while (histogram[maxValue] == 0)  --maxValue;
-								while (histogram[minValue] == 0)  ++minValue;
+								while (radius > 0 && histogram[maxValue] == 0)  --maxValue;
+								while (radius > 0 && histogram[minValue] == 0)  ++minValue;
 									
 								// Avança para o próximo elemento						
 								numDataElemsHalfWindow += numBands;
@@ -408,8 +408,8 @@ final class PercentileWorker extends Thread
 
 							// Atualiza o tail element
 							--histogram[(srcBytes[numDataElemsHalfWindow - radius] & 0xFF)];
-							while (histogram[minValue] == 0)  ++minValue;
-							while (histogram[maxValue] == 0)  --maxValue;
+							while (radius > 0 && histogram[minValue] == 0)  ++minValue;
+							while (radius > 0 && histogram[maxValue] == 0)  --maxValue;
 								
 							// Avança para o próximo elemento						
 							++numDataElemsHalfWindow;
@@ -525,8 +525,8 @@ final class PercentileWorker extends Thread
 
 								// Atualiza o tail element
 								--histogram[(srcShorts[numDataElemsHalfWindow - radius] & 0xFFFF)];
-								while (histogram[minValue] == 0)  ++minValue;
-								while (histogram[maxValue] == 0)  --maxValue;
+								while (radius > 0 && histogram[minValue] == 0)  ++minValue;
+								while (radius > 0 && histogram[maxValue] == 0)  --maxValue;
 									
 								// Avança para o próximo elemento						
 								++numDataElemsHalfWindow;
@@ -630,8 +630,8 @@ final class PercentileWorker extends Thread
 							// Atualiza o tail element
 							--histogram[srcRaster.getSample(index - radius, row, 0)];
 							
-							while (histogram[minValue] == 0)  ++minValue;
-							while (histogram[maxValue] == 0)  --maxValue;
+							while (radius > 0 && histogram[minValue] == 0)  ++minValue;
+							while (radius > 0 && histogram[maxValue] == 0)  --maxValue;
 									
 							// Avança para o próximo elemento						
 							++index;
