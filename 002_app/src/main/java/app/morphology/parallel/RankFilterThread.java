@@ -118,6 +118,11 @@ final class RankFilterThread extends Thread {
     public Object lock = new Object();
 
     /**
+     * Set by configure() and cleared when the worker takes the job.
+     */
+    private volatile boolean configured = false;
+
+    /**
      * Specifies owner of current Thread.
      */
     private ThreadedRankFilter owner;
@@ -218,6 +223,7 @@ final class RankFilterThread extends Thread {
         // run() needs every bin at zero when a diagonal starts. Each diagonal's own reset keeps it
         // that way afterwards.
         Arrays.fill(histogram, 0);
+        configured = true;
     }
 
     /**
@@ -242,10 +248,13 @@ final class RankFilterThread extends Thread {
 
                     // Fields set by configure() are read after this wait returns. The loop never
                     // exits, so the same thread serves every job.
-                    lock.wait(); // waiting for unlock signal from main thread
+                    while (!configured) {
+                        lock.wait(); // waiting for unlock signal from main thread
+                    }
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
                 }
+                configured = false;
             }
 
             // Unlocked, so do the job
@@ -387,7 +396,7 @@ final class RankFilterThread extends Thread {
                                         k++;
                                     }
                                     // left bottom
-                                    int win = radius << 1;
+                                    int win = windowSize;
                                     // From here on the leading edge is past the end of the
                                     // diagonal. Each step writes position k and then drops pixel k
                                     // - radius.
@@ -642,7 +651,7 @@ final class RankFilterThread extends Thread {
                                         k++;
                                     }
                                     // left bottom
-                                    int win = radius << 1;
+                                    int win = windowSize;
                                     while (k < windowSize) {
                                         // find percentile
                                         findMedian((int) (win * percentile), win);
@@ -868,7 +877,7 @@ final class RankFilterThread extends Thread {
                                     k++;
                                 }
                                 // left bottom
-                                int win = radius << 1;
+                                int win = windowSize;
                                 while (k < windowSize) {
                                     // find percentile
                                     findMedian((int) (win * percentile), win);
@@ -1093,7 +1102,7 @@ final class RankFilterThread extends Thread {
                                     k++;
                                 }
                                 // left bottom
-                                int win = radius << 1;
+                                int win = windowSize;
                                 while (k < windowSize) {
                                     // find percentile
                                     findMedian((int) (win * percentile), win);
@@ -1318,7 +1327,7 @@ final class RankFilterThread extends Thread {
                                     k++;
                                 }
                                 // left bottom
-                                int win = radius << 1;
+                                int win = windowSize;
                                 while (k < windowSize) {
                                     // find percentile
                                     findMedian((int) (win * percentile), win);
@@ -1539,7 +1548,7 @@ final class RankFilterThread extends Thread {
                                     k++;
                                 }
                                 // left bottom
-                                int win = radius << 1;
+                                int win = windowSize;
                                 while (k < windowSize) {
                                     // find percentile
                                     findMedian((int) (win * percentile), win);
@@ -1763,7 +1772,7 @@ final class RankFilterThread extends Thread {
                                     k++;
                                 }
                                 // left bottom
-                                int win = radius << 1;
+                                int win = windowSize;
                                 while (k < windowSize) {
                                     // find percentile
                                     findMedian((int) (win * percentile), win);
@@ -1973,7 +1982,7 @@ final class RankFilterThread extends Thread {
                                     k++;
                                 }
                                 // left bottom
-                                int win = radius << 1;
+                                int win = windowSize;
                                 while (k < windowSize) {
                                     // find percentile
                                     findMedian((int) (win * percentile), win);
