@@ -75,12 +75,15 @@ public final class ThreadedRankFilterAlt implements ImageOperator {
 			synchronized (this) {
 				// Blocks until onWorkerDone has been called once per new worker, so no job is
 				// handed out before all have reported.
+				boolean interrupted = false;
 				while (this.finishedCount != nrOfThreads)
 					try {
 						this.wait();
 					} catch (final InterruptedException e) {
-						e.printStackTrace();
+						interrupted = true;
 					}
+				if (interrupted)
+					Thread.currentThread().interrupt();
 			}
 		}
 		// From here the count covers only this run's completions.
