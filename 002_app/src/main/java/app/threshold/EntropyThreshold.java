@@ -76,9 +76,9 @@ public final class EntropyThreshold implements ImageOperator {
 			int hMin = this.histogram.getChannelMinIndices()[b];
 			int hMax = this.histogram.getChannelMaxIndices()[b];
 
-			// Distances are scaled by the histogram span. When hMax equals hMin this is 1d/0,
-			// which is Infinity.
-			double lKSq = 1d / (hMax - hMin);
+			// Distances are scaled by the histogram span. When hMax equals hMin every counted level
+			// lies at distance 0 from its mean, so the scale is 0 and membership is 1.
+			double lKSq = (hMax == hMin) ? 0d : 1d / (hMax - hMin);
 
 			Arrays.fill(this.meansFore, 0);
 
