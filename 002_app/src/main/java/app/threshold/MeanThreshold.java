@@ -54,7 +54,7 @@ public final class MeanThreshold implements ImageOperator {
 			// Each band's histogram must have at least nLevels entries.
 			for (int i = 0; i < nLevels; ++i) {
 				histAux += histogramBand[i];
-				sumAux += i * histogramBand[i];
+				sumAux += (double) i * histogramBand[i];
 			}
 
 			// The level is the floored mean. Counts of 3 at level 10 and 1 at level 20 give 50/4 =
