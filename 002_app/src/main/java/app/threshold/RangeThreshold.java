@@ -36,8 +36,8 @@ public final class RangeThreshold implements ImageOperator {
 		int width = origImg.getWidth();
 		int height = origImg.getHeight();
 		int sample;
-		// pos advances once per sample read and is never reset between rows, so it indexes the
-		// data array as one continuous run of samples.
+		// pos is never reset between rows, so it indexes the data array as one continuous run
+		// of pixels.
 		int pos = 0;
 		int pos3;
 		final WritableRaster raster = dstImg.getRaster();
@@ -60,7 +60,7 @@ public final class RangeThreshold implements ImageOperator {
 						// Band b is compared with thresholds[2b] and thresholds[2b+1].
 						pos3 = 0;
 						for (int b = 0; b < nbands; ++b) {
-							sample = dataInt[pos];
+							sample = (dataInt[pos] >> (origImg.getType() == BufferedImage.TYPE_INT_RGB ? 16 - 8 * b : 8 * b)) & 0xff;
 							if (thresholds[pos3] <= sample && sample <= thresholds[pos3 + 1]) {
 								// It's inside the objects
 								keep &= true;
@@ -69,8 +69,8 @@ public final class RangeThreshold implements ImageOperator {
 								keep &= false;
 							}
 							pos3 += 2;
-							++pos;
 						}
+						++pos;
 						raster.setSample(x, y, 0, keep ? 1 : 0);
 					}
 				}
@@ -78,8 +78,8 @@ public final class RangeThreshold implements ImageOperator {
 				return;
 			case BufferedImage.TYPE_3BYTE_BGR:
 			case BufferedImage.TYPE_4BYTE_ABGR:
-				// Three bands need three {min,max} tuples
-				if (this.thresholds.length < 6) {
+				// Each band needs its own {min,max} tuple
+				if (this.thresholds.length < 2 * nbands) {
 					throw new Error("Less thresholds than channels are defined.");
 				}
 				byte[] dataByte = ((DataBufferByte) origImg.getRaster().getDataBuffer()).getData();
@@ -91,7 +91,8 @@ public final class RangeThreshold implements ImageOperator {
 						for (int b = 0; b < nbands; ++b) {
 							// Java bytes are signed, so the mask turns a stored -1 into 255 before
 							// comparing with thresholds in 0..255.
-							sample = dataByte[pos] & 0xff;
+							// The data array stores the bands of a pixel in reverse order.
+							sample = dataByte[pos + nbands - 1 - b] & 0xff;
 							if (thresholds[pos3] <= sample && sample <= thresholds[pos3 + 1]) {
 								// It's inside the objects
 								keep = keep && true;
@@ -100,8 +101,8 @@ public final class RangeThreshold implements ImageOperator {
 								keep = keep && false;
 							}
 							pos3 += 2;
-							++pos;
 						}
+						pos += nbands;
 						raster.setSample(x, y, 0, keep ? 1 : 0);
 					}
 				}
@@ -173,7 +174,7 @@ public final class RangeThreshold implements ImageOperator {
 					if (MathUtils.modulo(t.length, 2) != 0) {
 						throw new IllegalArgumentException("The array of thresholds has not an even number of values.");
 					}
-					t.clone();
+					setThresholds(toIntThresholds(t));
 				} else {
 					throw new IllegalArgumentException("The parameter is not an array of int or double.");
 				}
@@ -190,6 +191,7 @@ public final class RangeThreshold implements ImageOperator {
 					double min = (Double) thresholds[0];
 					double max = (Double) thresholds[1];
 					double[] t = {min, max};
+					this.thresholds = toIntThresholds(t);
 				} else {
 					throw new IllegalArgumentException("The parameters are not int or double.");
 				}
@@ -212,5 +214,13 @@ public final class RangeThreshold implements ImageOperator {
 		this.thresholds = null;
 		// The array is copied, so later changes to the caller's array do not alter the thresholds.
 		this.thresholds = thresholds.clone();
+	}
+
+	private static int[] toIntThresholds(double[] t) {
+		int[] r = new int[t.length];
+		for (int i = 0; i < t.length; ++i) {
+			r[i] = (int) (i % 2 == 0 ? Math.ceil(t[i]) : Math.floor(t[i]));
+		}
+		return r;
 	}
 }
