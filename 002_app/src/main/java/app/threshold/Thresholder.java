@@ -55,6 +55,8 @@ public final class Thresholder implements ImageOperator {
 			case DataBuffer.TYPE_INT: {
 				final int[] data32 = ((DataBufferInt) image.getRaster().getDataBuffer())
 						.getData();
+				final double intThreshold = doubleThreshold < 0 ? firstThreshold
+						: doubleThreshold;
 				switch (thresholded.getType()) {
 				case BufferedImage.TYPE_CUSTOM: {
 					if (thresholded.getRaster().getDataBuffer().getDataType() != DataBuffer.TYPE_INT) {
@@ -66,7 +68,7 @@ public final class Thresholder implements ImageOperator {
 					for (int i = 0; i < dataInt32.length; i++) {
 						// A sample strictly below the threshold gives 0; a sample equal to or
 						// above it gives Integer.MAX_VALUE.
-						dataInt32[i] = data32[i] < doubleThreshold ? 0 : Integer.MAX_VALUE;
+						dataInt32[i] = data32[i] < intThreshold ? 0 : Integer.MAX_VALUE;
 					}
 					break;
 				}
@@ -75,7 +77,7 @@ public final class Thresholder implements ImageOperator {
 					// to 0 or 1.
 					for (int y = 0, raw32 = 0; y < h; y++) {
 						for (int x = 0; x < w; x++) {
-							if (data32[raw32++] < doubleThreshold) {
+							if (data32[raw32++] < intThreshold) {
 								raster.setSample(x, y, 0, 0);
 							} else {
 								raster.setSample(x, y, 0, 1);
