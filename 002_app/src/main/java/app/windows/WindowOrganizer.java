@@ -221,9 +221,9 @@ public final class WindowOrganizer implements PlugIn {
                     done = true;
                 }
                 
-                // Only when no zoom step ran, the source rectangle is shifted so its center
+                // After any zoom steps, the source rectangle is shifted so its center
                 // matches the shared center.
-                if ( !done ) {
+                {
                 
                     // finetune the position
                     bounds = canvas.getSrcRect();
