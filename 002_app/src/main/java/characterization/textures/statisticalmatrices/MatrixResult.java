@@ -56,6 +56,7 @@ public class MatrixResult {
         System.out.print("Reading image (PgmTools) '" + fileName + "'");
         System.out.flush();
         PnmReader reader = new PnmReader(fileName);
+        try {
 
         // The first three bytes must equal "P5" followed by a newline exactly; any other separator
         // after the magic number is rejected.
@@ -91,6 +92,9 @@ public class MatrixResult {
         System.out.println(" successfully.");
         System.out.flush();
         return readImage;
+        } finally {
+            reader.close();
+        }
     }
 
     /**
