@@ -447,7 +447,8 @@ public class StatisticalMatricesGUI extends JFrame
 
     /**
      * Any reducer change resets the Bins field and the forbidden value to that reducer's defaults
-     * (64 and 0, or 4 and 0 for Fuzzy). Whatever the user typed there is discarded.
+     * (64, or All for a multiple algorithm, and 0; or 4 and 0 for Fuzzy). Whatever the user typed
+     * there is discarded.
      */
     private void reducerComboItemStateChanged(final ItemEvent evt) {
       switch(reducerCombo.getSelectedIndex())
@@ -456,7 +457,7 @@ public class StatisticalMatricesGUI extends JFrame
         case 1:
         case 2:
           binsLabel.setText("Bins");
-          binsField.setText("64");
+          binsField.setText(binsField.isEnabled() ? "64" : "All");
           forbiddenField.setEnabled(true);
           forbiddenField.setText("0");
           forbiddenLabel.setText("Forbidden value");
@@ -601,7 +602,15 @@ public class StatisticalMatricesGUI extends JFrame
           numberOfBins = -1;
         else
         {
-          numberOfBins = Integer.valueOf(binsField.getText());
+          try
+          {
+            numberOfBins = Integer.valueOf(binsField.getText());
+          }
+          catch(NumberFormatException ex)
+          {
+            new MessageBox(0, "Bins/Fuzzyfication value is not an integer\n"+binsField.getText(), "Error");
+            return;
+          }
           if(numberOfBins<=0)
           {
             new MessageBox(0, "Bins/Fuzzyfication value <= 0\n"+numberOfBins, "Error");
@@ -610,7 +619,16 @@ public class StatisticalMatricesGUI extends JFrame
         }
 
         // Passed unchanged to the characterizer and also written into the output file name.
-        int forbiddenValue = Integer.valueOf(forbiddenField.getText());
+        int forbiddenValue;
+        try
+        {
+          forbiddenValue = Integer.valueOf(forbiddenField.getText());
+        }
+        catch(NumberFormatException ex)
+        {
+          new MessageBox(0, "Forbidden value is not an integer\n"+forbiddenField.getText(), "Error");
+          return;
+        }
 
         String reducerName;
         Object reducer;
