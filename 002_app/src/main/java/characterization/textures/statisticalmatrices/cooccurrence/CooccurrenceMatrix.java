@@ -189,7 +189,7 @@ public class CooccurrenceMatrix
 		}
 		
 		// Max distance = Dc
-		float Dc = distanceMap[1];
+		float Dc = numObj > 0 ? distanceMap[1] : 0;
 		// Dc is the largest component distance and sets the bin scale for both modes.
 		for(k=2; k<=numObj; ++k)
 			if (distanceMap[k] > Dc)
@@ -427,7 +427,7 @@ public class CooccurrenceMatrix
 		}
 		
 		// Max distance = Dc
-		float Dc = distanceMap[1];
+		float Dc = numObj > 0 ? distanceMap[1] : 0;
 		for(k=2; k<=numObj; ++k)
 			if (distanceMap[k] > Dc)
 				Dc = distanceMap[k];
@@ -458,7 +458,7 @@ public class CooccurrenceMatrix
 					
 					System.out.println(distanceMap[k]);
 					e.printStackTrace();
-					System.exit(0);
+					throw new RuntimeException(e);
 					
 				}
 		}
