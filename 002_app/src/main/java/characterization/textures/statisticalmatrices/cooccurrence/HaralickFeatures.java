@@ -198,14 +198,14 @@ public final class HaralickFeatures extends CooccurrenceMatrix implements Charac
 		this.features[13] = 0.0;
 		for(int g = 0; g < this.grayLevels; g++)
 			for(int d = 0; d < this.distanceBins; d++)
-				this.features[13] += Math.pow((g+1)*this.matrix[g][d] - this.features[11], 2.0);
+				this.features[13] += this.matrix[g][d] * Math.pow((g+1) - this.features[11], 2.0);
 		this.features[13] = Math.sqrt(this.features[13] / this.sum);
 		
 		/** distance variance */
 		this.features[14] = 0.0;
 		for(int g = 0; g < this.grayLevels; g++)
 			for(int d = 0; d < this.distanceBins; d++)
-				this.features[14] += Math.pow((d+1)*this.matrix[g][d] - this.features[12], 2.0);
+				this.features[14] += this.matrix[g][d] * Math.pow((d+1) - this.features[12], 2.0);
 		this.features[14] = Math.sqrt(this.features[14] / this.sum);
 		
 		/** Orientation */
