@@ -499,7 +499,7 @@ public final class MultiDZMFeatures implements Characterizer
 		{
 			for (int j = 0; j < columns; j++)
 			{
-				features[13] += Math.pow(((i + 1) * matrices[i][j]) - u, 2);
+				features[13] += Math.pow((i + 1) - u, 2) * matrices[i][j];
 			}
 		}
 		features[13] = Math.sqrt(features[13] / total);
@@ -510,7 +510,7 @@ public final class MultiDZMFeatures implements Characterizer
 		{
 			for (int j = 0; j < columns; j++)
 			{
-				features[14] += Math.pow(((j + 1) * matrices[i][j]) - u, 2);
+				features[14] += Math.pow((j + 1) - u, 2) * matrices[i][j];
 			}
 		}
 		features[14] = Math.sqrt(features[14] / total);
