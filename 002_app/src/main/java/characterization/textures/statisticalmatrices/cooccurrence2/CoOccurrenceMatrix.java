@@ -201,8 +201,7 @@ public class CoOccurrenceMatrix
 
         //Configure the surface pixel reader from this data object
         bitPerPixels = data.type; //8, 16, ...
-        // For any other depth the pixel reader keeps its previous setup, and fillMatrix reads
-        // whatever it was last given.
+        // Any other depth is rejected, since the pixel reader cannot be set up for it.
         switch(bitPerPixels)
         {
             case 8:
@@ -215,7 +214,7 @@ public class CoOccurrenceMatrix
                 break;
 
             default:
-                break;
+                throw new IllegalArgumentException("Unsupported data type: "+bitPerPixels+" bits, wished 8 or 16");
         }
 
         //Fill the matrix from this data
