@@ -497,10 +497,10 @@ public final class MultiSzmFeatures implements Characterizer {
         sum = 0;
         for (int gl = 0; gl < this.levelCount; gl++) {
             for (int zs = 0; zs < this.columns; zs++) {
-                // Each cell's weighted value is measured against the barycentre, and the result is
-                // the square root of the mean square, in gray-level units.
-                double d = (gl + 1) * this.matrix[gl][zs] - baryGl;
-                sum += d * d;
+                // Each cell's gray level is measured against the barycentre and weighted by its
+                // count. The result is the square root of the mean square, in gray-level units.
+                double d = (gl + 1) - baryGl;
+                sum += this.matrix[gl][zs] * d * d;
             }
         }
         this.features[13] = Math.sqrt(sum / this.total);
@@ -510,8 +510,8 @@ public final class MultiSzmFeatures implements Characterizer {
         sum = 0;
         for (int gl = 0; gl < this.levelCount; gl++) {
             for (int zs = 0; zs < this.columns; zs++) {
-                double d = (zs + 1) * this.matrix[gl][zs] - baryS;
-                sum += d * d;
+                double d = (zs + 1) - baryS;
+                sum += this.matrix[gl][zs] * d * d;
             }
         }
         this.features[14] = Math.sqrt(sum / this.total);
