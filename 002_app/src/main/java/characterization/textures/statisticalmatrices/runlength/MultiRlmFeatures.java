@@ -357,8 +357,8 @@ public final class MultiRlmFeatures implements Characterizer {
         double mean_;
         for (int grayLevel = 0; grayLevel < this.grayLevels; grayLevel++) {
             for (int runLength = 0; runLength < this.runLengths; runLength++) {
-                mean_ = (grayLevel + 1) * this.matrix[grayLevel][runLength] - mean;
-                s += mean_ * mean_;
+                mean_ = (grayLevel + 1) - mean;
+                s += this.matrix[grayLevel][runLength] * mean_ * mean_;
             }
         }
         this.features[13] = Math.sqrt(s / this.total);
@@ -367,8 +367,8 @@ public final class MultiRlmFeatures implements Characterizer {
         s = 0.0;
         for (int grayLevel = 0; grayLevel < this.grayLevels; grayLevel++) {
             for (int runLength = 0; runLength < this.runLengths; runLength++) {
-                mean_ = (runLength + 1) * this.matrix[grayLevel][runLength] - mean;
-                s += mean_ * mean_;
+                mean_ = (runLength + 1) - mean;
+                s += this.matrix[grayLevel][runLength] * mean_ * mean_;
             }
         }
         this.features[14] = Math.sqrt(s / this.total);
