@@ -245,7 +245,7 @@ public final class RunLengthFeatures extends RunLengthMatrix implements Characte
 		value /= pixelCount;
 		for(int i=0; i<grayLevels; i++)
 			for(int j=0; j<maxRunLength; j++)
-				stddev += Math.pow((i)*matrix[i][j]-value,2);
+				stddev += matrix[i][j]*Math.pow((i)-value,2);
 		return Math.sqrt(stddev/pixelCount);
 	}
 	
@@ -263,7 +263,7 @@ public final class RunLengthFeatures extends RunLengthMatrix implements Characte
 		value /= pixelCount;
 		for(int i=0; i<grayLevels; i++)
 			for(int j=0; j<maxRunLength; j++)
-				stddev += Math.pow((j)*matrix[i][j]-value,2);
+				stddev += matrix[i][j]*Math.pow((j)-value,2);
 		return Math.sqrt(stddev/pixelCount);
 	}
 	
