@@ -288,10 +288,10 @@ public class RunLengthMatrixComputer {
                 break;
             case -1:
                 // No cache image.
-                cachedImage = null;
+                cachedVolume = null;
                 break;
             case -2:
-                cachedImage = null;
+                cachedVolume = null;
                 break;
             default:
                 throw new java.lang.IllegalArgumentException("Unknown mode: " + mode);
