@@ -105,7 +105,7 @@ public final class DataTable
                     columns[i] = new String[numRows];
                     break;
                 default:
-                    throw new IllegalArgumentException("Unknown column type: "+columnTypes[i]);
+                    throw new IllegalArgumentException("Unknown column type: "+typeColumns[i]);
             }
 
             columnTypes[i] = typeColumns[i];
@@ -124,8 +124,8 @@ public final class DataTable
     //Set the names of the columns
     public final void setColumnNames(String[] proposed)
     {
-        //Only tables of 16 columns are accepted
-        if(16!=numColumns)
+        //Only names arrays with one name per column are accepted
+        if(proposed.length!=numColumns)
             throw new IllegalArgumentException("Parameter Names have a length different of the number of attributes (columns).");
 
         //Store a shallow copy of the input
@@ -240,20 +240,25 @@ public final class DataTable
         //Open the output file, using ISO-8859-1 charset
         try
         {
-            //The weights are not written
-            hasWeights = false;
+            //The weights are written only if requested
+            hasWeights = setWeigths;
 
             //Create the output stream on the file
             DataOutputStream streamCSV = new DataOutputStream(new FileOutputStream(fileName));
+            try
+            {
             // The progress line has no newline; " successfully." completes it only when the write
             // and close succeed. getBytes with ISO-8859-1 replaces characters outside Latin-1 with
             // '?'.
             System.out.print("Writing file '"+fileName+"' ("+numColumns+" column"+(numColumns==1?"":"s")+", "+numRows+" row"+(numRows==1?"":"s")+")...");
             //Write the output
             streamCSV.write(toString().getBytes("ISO-8859-1"));
-
+            }
+            finally
+            {
             //Close the file
             streamCSV.close();
+            }
             System.out.println(" successfully.");
         }
         catch (FileNotFoundException e)
