@@ -340,8 +340,8 @@ public final class MorphologicalReconstruction {
         this.width = imMask.getWidth();
         imMask.getHeight();
         // Initial capacity is three quarters of the pixel count, e.g. 100 x 100 gives 7500. Below
-        // 4 pixels it is 0, which PriorityQueue rejects with IllegalArgumentException.
-        queue = new PriorityQueue((x1 * y1 >> 2) * 3);
+        // 4 pixels it is raised to 1, since PriorityQueue rejects 0 with IllegalArgumentException.
+        queue = new PriorityQueue(Math.max(1, (x1 * y1 >> 2) * 3));
 
         // state is reused across calls while the buffer size matches; seedQueue rewrites every
         // entry.
