@@ -93,7 +93,7 @@ public final class RidgeDetector {
       int x2 = w;    // lower neighbor
       int x3 = w+1;  // lower right neighbor
       int x4 = w2;   // lower left neighbor
-      for (int y=0;y<h2;y++) {
+      for (int y=0;y<h;y++) {
         for (int z=0;z<w2;z++) {  // z goes from 0 to w2
           
           // if point P=x is smaller than a neighbor, its component is removed,
@@ -107,19 +107,19 @@ public final class RidgeDetector {
           } else if (pixelContent>(sourceData[x1] & 0xFF)) {
             keepFlags[ labels[x1] ]=0;
           }
-          if (pixelContent<(sourceData[x2] & 0xFF)) {
+          if (y<h2 && pixelContent<(sourceData[x2] & 0xFF)) {
             keepFlags[currentPixelLabel]=0;
-          } else if (pixelContent>(sourceData[x2] & 0xFF)) {
+          } else if (y<h2 && pixelContent>(sourceData[x2] & 0xFF)) {
             keepFlags[ labels[x2] ]=0;
           }
-          if (pixelContent<(sourceData[x3] & 0xFF)) {
+          if (y<h2 && pixelContent<(sourceData[x3] & 0xFF)) {
             keepFlags[currentPixelLabel]=0;
-          } else if (pixelContent>(sourceData[x3] & 0xFF)) {
+          } else if (y<h2 && pixelContent>(sourceData[x3] & 0xFF)) {
             keepFlags[ labels[x3] ]=0;
           }
           
           // At z=0, x4 is the last pixel of the current row, not a neighbor.
-          if (z>0) {
+          if (z>0 && y<h2) {
             if (pixelContent<(sourceData[x4] & 0xFF)) {
               keepFlags[currentPixelLabel]=0;
             } else if (pixelContent>(sourceData[x4] & 0xFF)) {
@@ -132,6 +132,20 @@ public final class RidgeDetector {
           x2++;
           x3++;
           x4++;
+        }
+        // The last column is compared with its lower and lower-left neighbors.
+        if (y<h2) {
+          final int pixelContent = sourceData[x] & 0xFF;
+          if (pixelContent<(sourceData[x2] & 0xFF)) {
+            keepFlags[ labels[x] ]=0;
+          } else if (pixelContent>(sourceData[x2] & 0xFF)) {
+            keepFlags[ labels[x2] ]=0;
+          }
+          if (pixelContent<(sourceData[x4] & 0xFF)) {
+            keepFlags[ labels[x] ]=0;
+          } else if (pixelContent>(sourceData[x4] & 0xFF)) {
+            keepFlags[ labels[x4] ]=0;
+          }
         }
         // Skips the last column, so all five indices move to the start of the next row.
         x++;
@@ -148,7 +162,7 @@ public final class RidgeDetector {
       int x2 = w;    // lower neighbor
       int x3 = w+1;  // lower right neighbor
       int x4 = w2;   // lower left neighbor
-      for (int y=0;y<h2;y++) {
+      for (int y=0;y<h;y++) {
         for (int z=0;z<w2;z++) {  // z goes from 0 to w2
           
           // if point P=x is smaller than a neighbor, its component is removed,
@@ -161,18 +175,18 @@ public final class RidgeDetector {
           } else if (pixelContent>(sourceData[x1] & 0xFFFF)) {
             keepFlags[ labels[x1] ]=0;
           }
-          if (pixelContent<(sourceData[x2] & 0xFFFF)) {
+          if (y<h2 && pixelContent<(sourceData[x2] & 0xFFFF)) {
             keepFlags[currentPixelLabel]=0;
-          } else if (pixelContent>(sourceData[x2] & 0xFFFF)) {
+          } else if (y<h2 && pixelContent>(sourceData[x2] & 0xFFFF)) {
             keepFlags[ labels[x2] ]=0;
           }
-          if (pixelContent<(sourceData[x3] & 0xFFFF)) {
+          if (y<h2 && pixelContent<(sourceData[x3] & 0xFFFF)) {
             keepFlags[currentPixelLabel]=0;
-          } else if (pixelContent>(sourceData[x3] & 0xFFFF)) {
+          } else if (y<h2 && pixelContent>(sourceData[x3] & 0xFFFF)) {
             keepFlags[ labels[x3] ]=0;
           }
           
-          if (z>0) {
+          if (z>0 && y<h2) {
             if (pixelContent<(sourceData[x4] & 0xFFFF)) {
               keepFlags[currentPixelLabel]=0;
             } else if (pixelContent>(sourceData[x4] & 0xFFFF)) {
@@ -185,6 +199,19 @@ public final class RidgeDetector {
           x2++;
           x3++;
           x4++;
+        }
+        if (y<h2) {
+          final int pixelContent = sourceData[x] & 0xFFFF;
+          if (pixelContent<(sourceData[x2] & 0xFFFF)) {
+            keepFlags[ labels[x] ]=0;
+          } else if (pixelContent>(sourceData[x2] & 0xFFFF)) {
+            keepFlags[ labels[x2] ]=0;
+          }
+          if (pixelContent<(sourceData[x4] & 0xFFFF)) {
+            keepFlags[ labels[x] ]=0;
+          } else if (pixelContent>(sourceData[x4] & 0xFFFF)) {
+            keepFlags[ labels[x4] ]=0;
+          }
         }
         x++;
         x1++;
