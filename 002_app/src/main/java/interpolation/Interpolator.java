@@ -349,9 +349,8 @@ public final class Interpolator {
         }
 
         int index = (int)z;
-        // The base slice is located with a slice size of width * height, while the z + 1 corners
-        // below step by sliceStride.
-        int offset = (index * height + (int)y) * width + (int)x;
+        // The base slice is located with sliceStride, as are the z + 1 corners below.
+        int offset = index * sliceStride + (int)y * width + (int)x;
         double value = trilinearInts(x, y, z, samples[offset] & '\uffff', samples[offset + 1] & '\uffff', samples[offset + width + 1] & '\uffff', samples[offset + width] & '\uffff', samples[offset + sliceStride] & '\uffff', samples[offset + sliceStride + 1] & '\uffff', samples[offset + sliceStride + width + 1] & '\uffff', samples[offset + sliceStride + width] & '\uffff');
         if (value < 0.0) {
             return 0;
@@ -386,7 +385,7 @@ public final class Interpolator {
         }
 
         int index = (int)z;
-        int offset = (index * height + (int)y) * width + (int)x;
+        int offset = index * sliceStride + (int)y * width + (int)x;
         double value = trilinearInts(x, y, z, samples[offset], samples[offset + 1], samples[offset + width + 1], samples[offset + width], samples[offset + sliceStride], samples[offset + sliceStride + 1], samples[offset + sliceStride + width + 1], samples[offset + sliceStride + width]);
         // Floor rather than round, so -2.5 gives -3 and 2.5 gives 2.
         return (int)Math.floor(value);
@@ -418,7 +417,7 @@ public final class Interpolator {
         }
 
         int index = (int)z;
-        int offset = (index * height + (int)y) * width + (int)x;
+        int offset = index * sliceStride + (int)y * width + (int)x;
         double value = trilinearDoubles(x, y, z, (double)samples[offset], (double)samples[offset + 1], (double)samples[offset + width + 1], (double)samples[offset + width], (double)samples[offset + sliceStride], (double)samples[offset + sliceStride + 1], (double)samples[offset + sliceStride + width + 1], (double)samples[offset + sliceStride + width]);
         return (float)value;
     }
@@ -449,7 +448,7 @@ public final class Interpolator {
         }
 
         int index = (int)z;
-        int offset = (index * height + (int)y) * width + (int)x;
+        int offset = index * sliceStride + (int)y * width + (int)x;
         return trilinearDoubles(x, y, z, samples[offset], samples[offset + 1], samples[offset + width + 1], samples[offset + width], samples[offset + sliceStride], samples[offset + sliceStride + 1], samples[offset + sliceStride + width + 1], samples[offset + sliceStride + width]);
     }
 
