@@ -54,10 +54,10 @@ public final class PnmReader extends FileInputStream {
 		// Starts from the char already held in c, so a call must follow skipComments or an earlier
 		// read. If c is '\n' here, no digits are gathered and parseInt throws
 		// NumberFormatException.
-		while( c != '\n' && Character.isSpaceChar( c ) ) 
+		while( c != '\n' && Character.isWhitespace( c ) ) 
 			nextChar( );
 		
-		while( c != '\n' && !Character.isSpaceChar( c ) ) 
+		while( c != ( char )-1 && !Character.isWhitespace( c ) ) 
 		{
 			number.append( c );
 			nextChar( );
@@ -75,8 +75,8 @@ public final class PnmReader extends FileInputStream {
      */
 	public final void skipLine( ) throws IOException
 	{
-		// Returns with c == '\n', so a following nextChar moves to the next line.
-		while( c != '\n' )
+		// Returns with c == '\n' (or at end of stream), so a following nextChar moves to the next line.
+		while( c != '\n' && c != ( char )-1 )
 			nextChar( );
 	}
 
