@@ -76,11 +76,13 @@ public final class FileLogger
                                 "Number of exceptions = " + this.exceptions + "\n").getBytes("ASCII") );
             
             this.writer.close();
-            // Cleared only after a successful close, which lets open() start a new log.
+            // Cleared once the log is closed, which lets open() start a new log.
             this.writer = null;
         }
         catch( IOException ex )
         {
+            try { this.writer.close(); } catch( IOException ignored ) { }
+            this.writer = null;
             throw sneakyThrow( ex );
         }
     }
