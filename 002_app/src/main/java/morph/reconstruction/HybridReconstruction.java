@@ -81,7 +81,7 @@ public final class HybridReconstruction implements ImageOperator {
             ArrayCompare.copyPixels(this.marker, reconstruction);
 
             // Number of queue heads, one per grey level from 1 up to this value.
-            int saturationPoint = (int) ImageStats.computeEntropyB(reconstruction);
+            int saturationPoint = maxSample(reconstruction);
 
             // Initialise marker pixel queue structure.
             if ((pixelLinks == null) ||
@@ -510,6 +510,22 @@ public final class HybridReconstruction implements ImageOperator {
                     throw new IllegalArgumentException("Image type not supported.");
             }
         }
+    }
+
+    /**
+     * Returns the largest sample of the first band of the given image, or 0 if no sample is
+     * positive.
+     */
+    private static int maxSample(final BufferedImage image) {
+        final int[] samples = image.getRaster().getSamples(0, 0, image.getWidth(),
+                image.getHeight(), 0, (int[]) null);
+        int max = 0;
+        for (int s : samples) {
+            if (s > max) {
+                max = s;
+            }
+        }
+        return max;
     }
 
     /**
