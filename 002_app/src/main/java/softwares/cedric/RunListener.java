@@ -254,9 +254,9 @@ final class RunListener implements ActionListener
 		ArrayStatistics.computeMoments(deviationBefore);
 		// ArrayStatistics works on the data last passed to computeMoments, so each computeMoments
 		// must stay right before its read.
-		final double deviationBeforeAVG = ArrayStatistics.getStdDev();
+		final double deviationBeforeAVG = ArrayStatistics.getMean();
 		ArrayStatistics.computeMoments(deviationAfter);
-		final double deviationAfterAVG = ArrayStatistics.getStdDev();
+		final double deviationAfterAVG = ArrayStatistics.getMean();
 
 		// End
 		new MessageBox(0,
