@@ -485,9 +485,9 @@ public class HESegmentation {
 
 			// save the masks only if the values fit in 16 bits
 
-			if (ArrayStatistics.max(this.maskBuilder.getResult()) <= 65535) {
+			if (ArrayStatistics.max(((DataBufferInt)this.maskFiller.getMarkers().getRaster().getDataBuffer()).getData()) <= 65535) {
 
-				// The Masks file is written only when the maximum of maskBuilder's result fits in
+				// The Masks file is written only when the maximum of maskFiller's labels fits in
 				// 16 bits, at most 65535. The written image is maskFiller's labels.
 				ArrayCompare.writeImage(ArrayCompare.toUShortImage(this.maskFiller.getMarkers()), outputDir + "/" + resultName + " - Masks.png", 6);
 
@@ -978,13 +978,13 @@ public class HESegmentation {
 
 			// find the smallest neighbor
 
-			newLabelID = labelList.iterator().next();
+			newLabelID = 0;
 
-			// Picks the listed label with the smallest entry in markers, and ties keep the first
-			// one found. Label 0 takes part whenever it is listed, using markers[0].
+			// Picks the listed nonzero label with the smallest entry in markers, and ties keep the
+			// first one found. Label 0 is skipped, since visited pixels of this blob also read as 0.
 			for (int listID : labelList) {
 
-				if (markers[listID] < markers[newLabelID]) {
+				if (listID != 0 && (newLabelID == 0 || markers[listID] < markers[newLabelID])) {
 
 					// assign
 
