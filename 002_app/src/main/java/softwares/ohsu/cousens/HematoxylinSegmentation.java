@@ -143,7 +143,7 @@ public class HematoxylinSegmentation {
                             outerAttributes[7] == 0
                             ) {
                         // Background pixels whose whole neighbourhood is background get
-                        // Integer.MAX_VALUE, the only marker value kept later.
+                        // Integer.MAX_VALUE, the marker value cleared again after the reconstruction.
                         filtered.getRaster().setSample(j, i, 0, Integer.MAX_VALUE);
                     }else{
                         gradients.getRaster().setSample(j, i, 0, 255);
@@ -162,7 +162,7 @@ public class HematoxylinSegmentation {
 
         ArrayCompare.applyOperation(source, "!=", 0, watershedImg, 0, watershedImg);
 
-        // Leaves only the background markers set in the loop above; every other label drops to 0.
+        // Clears the background markers set in the loop above to 0; the nucleus labels are kept.
         ArrayCompare.applyOperation(mr.getMarkers(), "!=", Integer.MAX_VALUE, mr.getMarkers(), 0, mr.getMarkers());
 
         ImagePainter.overlay(bw, watershedImg, ColorPalette.blue);
