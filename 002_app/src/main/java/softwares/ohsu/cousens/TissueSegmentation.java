@@ -541,7 +541,7 @@ public class TissueSegmentation extends JFrame
                     greenValue = srcPixels[in + 1];
                     redValue = srcPixels[in + 2];
 // Maximum difference between the three color channels of the pixel
-                    dstPixels[out] = (byte) Math.max(Math.abs(blueValue - greenValue), Math.max(Math.abs(blueValue - redValue), Math.abs(greenValue - redValue)));
+                    dstPixels[out] = (byte) Math.max(Math.abs((blueValue & 0xFF) - (greenValue & 0xFF)), Math.max(Math.abs((blueValue & 0xFF) - (redValue & 0xFF)), Math.abs((greenValue & 0xFF) - (redValue & 0xFF))));
                 }
                 roiHoleFiller.filterInPlace(dst, structuringElement, outputRoi, availableProcessors);
                 // Filtering happens first and the result is then limited to the nonzero pixels of
@@ -620,7 +620,7 @@ public class TissueSegmentation extends JFrame
                             // A pixel is foreground when any two channels differ by more than 5.
                             // Example: B=100, G=97, R=94 gives differences 3, 6 and 3, and 6 > 5
                             // marks it 255. A pixel with B=G=R is always background.
-                            if ((5 < Math.abs(blueValue - greenValue)) || (5 < Math.abs(blueValue - redValue)) || (5 < Math.abs(greenValue - redValue)))
+                            if ((5 < Math.abs((blueValue & 0xFF) - (greenValue & 0xFF))) || (5 < Math.abs((blueValue & 0xFF) - (redValue & 0xFF))) || (5 < Math.abs((greenValue & 0xFF) - (redValue & 0xFF))))
                             {
                                 outputData[index] = (byte) -1;
                             }
@@ -735,7 +735,7 @@ public class TissueSegmentation extends JFrame
                             // of 19. For example, B=100, G=90, R=80 (largest difference 20) is
                             // foreground here. The two morphology passes below run in the opposite
                             // order from the disk branch.
-                            if ((19 < Math.abs(blueValue - greenValue)) || (19 < Math.abs(blueValue - redValue)) || (19 < Math.abs(greenValue - redValue)))
+                            if ((19 < Math.abs((blueValue & 0xFF) - (greenValue & 0xFF))) || (19 < Math.abs((blueValue & 0xFF) - (redValue & 0xFF))) || (19 < Math.abs((greenValue & 0xFF) - (redValue & 0xFF))))
                             {
                                 outputData[index] = (byte) -1;
                             }
