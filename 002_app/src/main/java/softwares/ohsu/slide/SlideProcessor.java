@@ -161,6 +161,8 @@ public final class SlideProcessor {
 
 			logger.open(this, "./");
 
+			try {
+
 			/*
 			step 1) cycle throug BC directories
 			 */
@@ -218,6 +220,10 @@ public final class SlideProcessor {
 							// log it
 
 							logger.write("Empty mask: " + bcName + " / " + lName);
+
+							// clear
+
+							labelFxMask.release();
 
 							// next
 
@@ -353,9 +359,12 @@ public final class SlideProcessor {
 
 			}
 
+			} finally {
+
             // close logger
 
             logger.close();
+			}
 	}
 
 	/*
