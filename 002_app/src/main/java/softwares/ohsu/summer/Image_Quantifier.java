@@ -35,6 +35,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 /**
  * Swing window that thresholds every image of a chosen folder, cleans the mask morphologically and
@@ -182,7 +183,17 @@ public class Image_Quantifier extends JFrame implements PlugIn {
 				// Only reachable if an item is added to the combo box without a matching case.
 				throw new Error("Must not occur.");
 			}
-			processFolder(jfiel2.getText(), threads);
+			String folder = jfiel2.getText();
+			int nThreads = threads;
+			JButton source = (JButton) event.getSource();
+			source.setEnabled(false);
+			new Thread(() -> {
+				try {
+					processFolder(folder, nThreads);
+				} finally {
+					SwingUtilities.invokeLater(() -> source.setEnabled(true));
+				}
+			}).start();
 		});
 
 		// Fourth Box
@@ -339,8 +350,8 @@ public class Image_Quantifier extends JFrame implements PlugIn {
 					clean.setDoubleValue(i, 3, ImageStats.getVariance());
 					clean.setDoubleValue(i, 4, ImageStats.getMaximum());
 					clean.setDoubleValue(i, 5, ImageStats.getMinimum());
-					clean.setDoubleValue(i, 6, ImageStats.computeRatio(image, 0));
-					clean.setDoubleValue(i, 7, ImageStats.computeContrast(image, 0));
+					clean.setDoubleValue(i, 6, ImageStats.computeRatio(filtered, 0));
+					clean.setDoubleValue(i, 7, ImageStats.computeContrast(filtered, 0));
 					ImageStats.computeStatsB(filtered, 0);
 					clean.setIntValue(i, 8, (int) ImageStats.getEnergyA());
 					clean.setIntValue(i, 9, (int) ImageStats.getEntropyA());
@@ -359,6 +370,7 @@ public class Image_Quantifier extends JFrame implements PlugIn {
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				new MessageBox(0, "Could not process " + items[i].getName() + "\n" + ex.getMessage(), "Error");
 			}
 		}
 
