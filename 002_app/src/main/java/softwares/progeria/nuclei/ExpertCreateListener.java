@@ -72,12 +72,14 @@ final class ExpertCreateListener implements MouseListener {
 		File newFile = new File(labeling.baseDirectory
 				+ "/Tirage");
 		// mkdir creates only the last level, so ./Experts must already exist for Tirage to be
-		// created; an IOException is only printed.
+		// created; on an IOException the expertise is not started.
 		try {
 			directory.mkdir();
 			newFile.createNewFile();
 		} catch (IOException ex) {
 			ex.printStackTrace();
+			new MessageBox(0, "Impossible de creer l'expertise !", "Erreur de creation");
+			return ;
 		}
 
 		// The file is set before notify so the thread waiting on lock sees it. notify must run
