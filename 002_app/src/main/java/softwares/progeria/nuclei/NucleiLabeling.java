@@ -87,6 +87,7 @@ public class NucleiLabeling extends JFrame
 	private TimedMarkers timer = null;
 	private BlobAnalyzer currentNucleus = null;
 	private int timerIndex;
+	private volatile boolean answered = false;
 	CatchingAreaList focisPoints = new CatchingAreaList( (byte) 0 );
 	CatchingAreaList holePoints = new CatchingAreaList( (byte) 0 );
 	private int markRadius = 10;
@@ -430,6 +431,12 @@ public class NucleiLabeling extends JFrame
 			focisOutput = new DataOutputStream ( new FileOutputStream ( focisPointsFile ));
 			
 		} catch ( FileNotFoundException fnfe ) { fnfe.printStackTrace(); } catch ( IOException ioe ) { ioe.printStackTrace(); }
+		// Without both output files no answer can be saved, so the program exits.
+		if ( resultOutput == null || focisOutput == null ) {
+			new MessageBox( 0, "Impossible de creer les fichiers de resultats !", 
+							"Erreur de donnees");
+			System.exit( 0 );
+		}
 			
 		// Gestion des noyaux.
 		try {
@@ -464,16 +471,20 @@ public class NucleiLabeling extends JFrame
 				rimMarkedRadio.setSelected( false );
 				rimRegularRadio.setSelected( false );
 				refreshView();
-				setButtonsEnabled( true );
 				
-				// Starts a per-nucleus marker that saveDiagnosis reads and removes.
-				timerIndex = timer.addMarker();
-				
-				// Released by the notify of a diagnosis button on the event thread.
+				// Released by the notify of a diagnosis button on the event thread, once
+				// saveDiagnosis has set answered.
 				synchronized ( lock ) {
 					
-					try { lock.wait(); } 
-					catch ( InterruptedException e ) { e.printStackTrace(); }
+					// Starts a per-nucleus marker that saveDiagnosis reads and removes. It is set
+					// before the buttons are enabled, and no notify can pass before the wait.
+					answered = false;
+					timerIndex = timer.addMarker();
+					setButtonsEnabled( true );
+					while ( !answered ) {
+						try { lock.wait(); } 
+						catch ( InterruptedException e ) { e.printStackTrace(); }
+					}
 					
 				}
 				
@@ -582,10 +593,11 @@ public class NucleiLabeling extends JFrame
 	}
 	
 	/**
-	 * Requires a loaded nucleus, since originalImage is dereferenced here.
+	 * Does nothing while no nucleus images are loaded.
 	 */
 	private void refreshView()
 	{	
+		if ( originalImage == null || markedImage == null || currentNucleus == null ) return;
 		int zoomWidth  = (int)( originalImage.getWidth() * zoomFactor );
 		int zoomHeight = (int)( originalImage.getHeight() * zoomFactor );
 
@@ -657,6 +669,8 @@ public class NucleiLabeling extends JFrame
 		}
 		catch ( UnsupportedEncodingException uee ) { uee.printStackTrace(); }
 		catch ( IOException ioe) { ioe.printStackTrace(); } 
+		// Lets the waiting loop go on to the next nucleus once both lines are written.
+		answered = true;
 		
 	}
 	
@@ -714,9 +728,9 @@ public class NucleiLabeling extends JFrame
 					if ( !files[j].getName().equalsIgnoreCase( ".DS_Store" ) ) {
 						// Insertion par paires a une position paire tiree au hasard
 						int position;
-						while ( (position = (int)(Math.random() * paths.size())) % 2 == 1 );
-						// paths.size() is always even, so the loop accepts any even index below it
-						// (0 when empty). The pair is inserted there without splitting an earlier
+						while ( (position = (int)(Math.random() * (paths.size() + 1))) % 2 == 1 );
+						// paths.size() is always even, so the loop accepts any even index up to and
+						// including it (0 when empty). The pair is inserted there without splitting an earlier
 						// pair.
 						paths.add( position, files[j++].getAbsolutePath() );
 						paths.add( position + 1, files[j].getAbsolutePath() );
