@@ -152,10 +152,10 @@ public final class FuzzySZM extends FuzzyMatrixBase implements Characterizer {
                 if (this.mode == -1)
                     ref = mr.rank;
                 final double energy = ref*mr.energy;
-                final double dv = energy*(mr.angle + 1) - ah;
-                vv += dv*dv;
-                final double dh = energy*(mr.offset + 1) - av;
-                vh += dh*dh;
+                final double dv = (mr.angle + 1) - ah;
+                vv += energy*dv*dv;
+                final double dh = (mr.offset + 1) - av;
+                vh += energy*dh*dh;
             }
             features[13] = sqrt(vv / total);
             features[14] = sqrt(vh / total);
@@ -284,10 +284,10 @@ public final class FuzzySZM extends FuzzyMatrixBase implements Characterizer {
             if (this.mode == -1)
                 ref = mr.rank;
             final double energy = ref*mr.energy;
-            final double dv = energy*(mr.angle + 1) - ah;
-            vv += dv*dv;
-            final double dh = energy*(mr.offset + 1) - av;
-            vh += dh*dh;
+            final double dv = (mr.angle + 1) - ah;
+            vv += energy*dv*dv;
+            final double dh = (mr.offset + 1) - av;
+            vh += energy*dh*dh;
         }
         features[13] = sqrt(vv / total);
         features[14] = sqrt(vh / total);

@@ -260,8 +260,8 @@ public final class SzmFeatures extends CoOccurrenceMatrix implements Characteriz
         sum = 0;
         for (int gl = 0; gl < this.grayLevels; gl++) {
             for (int zs = 0; zs < this.columns; zs++) {
-                double d = (gl + 1) * this.matrix[gl][zs] - baryGl;
-                sum += d * d;
+                double d = (gl + 1) - baryGl;
+                sum += this.matrix[gl][zs] * d * d;
             }
         }
         this.features[13] = Math.sqrt(sum / this.total);
@@ -271,8 +271,8 @@ public final class SzmFeatures extends CoOccurrenceMatrix implements Characteriz
         sum = 0;
         for (int gl = 0; gl < this.grayLevels; gl++) {
             for (int zs = 0; zs < this.columns; zs++) {
-                double d = (zs + 1) * this.matrix[gl][zs] - baryS;
-                sum += d * d;
+                double d = (zs + 1) - baryS;
+                sum += this.matrix[gl][zs] * d * d;
             }
         }
         this.features[14] = Math.sqrt(sum / this.total);

@@ -168,7 +168,7 @@ public final class FuzzyRlmFeatures extends RunLengthMatrixComputer implements C
         s = 0.0;
         for (int grayLevel = 0; grayLevel < this.levelCount; grayLevel++) {
             for (int runLength = 0; runLength < this.maxRunLength; runLength++) {
-                s += Math.pow((grayLevel * this.matrix[grayLevel][runLength] - mean), 2.0);
+                s += this.matrix[grayLevel][runLength] * Math.pow(grayLevel - mean, 2.0);
             }
         }
         // The result is stored as the square root of the averaged squared deviations.
@@ -185,7 +185,7 @@ public final class FuzzyRlmFeatures extends RunLengthMatrixComputer implements C
         s = 0.0;
         for (int grayLevel = 0; grayLevel < this.levelCount; grayLevel++) {
             for (int runLength = 0; runLength < this.maxRunLength; runLength++) {
-                s += Math.pow(runLength * this.matrix[grayLevel][runLength] - mean, 2.0);
+                s += this.matrix[grayLevel][runLength] * Math.pow(runLength - mean, 2.0);
             }
         }
         this.features[12] = Math.sqrt(s / this.total);
