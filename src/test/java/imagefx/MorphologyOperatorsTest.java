@@ -76,4 +76,17 @@ public class MorphologyOperatorsTest {
 		assertEquals((byte) 255, pixels(dst)[11 * SIZE + 11]);
 		assertArrayEquals(reference(reference(pixels(src), disk, true), disk, false), pixels(dst));
 	}
+
+	@Test
+	public void ridgeDetectorComparesTheLastColumnAndTheLastRow() {
+		// Each marked pixel has a brighter neighbour below it or to its right, in the last column or row.
+		BufferedImage b = new BufferedImage(3, 3, BufferedImage.TYPE_BYTE_GRAY);
+		b.getRaster().setSample(2, 0, 0, 5);
+		b.getRaster().setSample(2, 1, 0, 9);
+		b.getRaster().setSample(0, 2, 0, 3);
+		b.getRaster().setSample(1, 2, 0, 7);
+		imagefx.ridge.RidgeDetector r = new imagefx.ridge.RidgeDetector();
+		r.detect(b, -1, true);
+		assertArrayEquals(new int[] { 0, 0, 0, 0, 0, 1, 0, 0, 0 }, r.getResult());
+	}
 }

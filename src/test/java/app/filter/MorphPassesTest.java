@@ -114,4 +114,41 @@ public class MorphPassesTest {
 			pixels(result)[i] = (byte) dst[i];
 		assertEquals(shape(se), shape(result, 0));
 	}
+
+	@Test
+	public void squareDilationOfAWideImageReachesItsLastColumns() {
+		BufferedImage src = new BufferedImage(20, 10, BufferedImage.TYPE_3BYTE_BGR);
+		BufferedImage dst = new BufferedImage(20, 10, BufferedImage.TYPE_3BYTE_BGR);
+		src.getRaster().setPixel(15, 5, new int[] { 200, 200, 200 });
+		new SlidingMaxFilter().filterWithWidth(src, 4, dst, THREADS);
+		for (int y = 0; y < 10; y++)
+			for (int x = 0; x < 20; x++)
+				assertEquals(x + "," + y, Math.abs(x - 15) <= 4 && Math.abs(y - 5) <= 4 ? 200 : 0, dst.getRaster().getSample(x, y, 0));
+	}
+
+	@Test
+	public void gradientMagnitudeOfAStrongEdgeSaturates() {
+		// 0 above the anti-diagonal and 255 below it: the magnitude on the edge exceeds 255.
+		BufferedImage src = new BufferedImage(9, 9, BufferedImage.TYPE_BYTE_GRAY);
+		for (int y = 0; y < 9; y++)
+			for (int x = 0; x < 9; x++)
+				src.getRaster().setSample(x, y, 0, x + y >= 9 ? 255 : 0);
+		assertEquals(255, new app.filter.gradient.GradientMagnitude().filter(src, 1).getRaster().getSample(7, 1, 0));
+	}
+
+	@Test(timeout = 10000)
+	public void verticalErosionOfANonSquareImage() {
+		int w = 20, h = 12, r = 4;
+		byte[] src = new byte[w * h], dst = new byte[w * h];
+		new java.util.Random(7).nextBytes(src);
+		new MorphEngine().process(src, w, h, 1, 1, -2, r, dst, THREADS);
+		for (int y = 0; y < h; y++)
+			for (int x = 0; x < w; x++) {
+				int m = 255;
+				for (int d = -r; d <= r; d++)
+					if (y + d >= 0 && y + d < h)
+						m = Math.min(m, src[(y + d) * w + x] & 0xff);
+				assertEquals(x + "," + y, m, dst[y * w + x] & 0xff);
+			}
+	}
 }

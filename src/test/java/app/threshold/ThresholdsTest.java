@@ -100,6 +100,17 @@ public class ThresholdsTest {
 	}
 
 	@Test
+	public void entropyKeepsTheBackgroundOfAOneLevelImage() {
+		// Background 0 is not counted, so the histogram holds the single level 100.
+		int[] counts = new int[256];
+		counts[0] = counts[100] = 5;
+		BufferedImage src = image(counts);
+		BufferedImage dst = new BufferedImage(src.getWidth(), 1, BufferedImage.TYPE_BYTE_GRAY);
+		new EntropyThreshold().thresholdWithChannel(src, dst, 0, 1);
+		assertSplit(src, dst, 0);
+	}
+
+	@Test
 	public void triangleCutsAtTheFootOfTheMainPeak() {
 		// A large background peak at 30 and a flat tail 100..140 on its right.
 		int[] counts = new int[256];

@@ -112,6 +112,9 @@ public class CedricINTest {
 
 		assertEquals(1, messages.size());
 		assertTrue(messages.get(0), messages.get(0).startsWith("Opérations terminées avec succès sur 3 images."));
+		// The summary gives the mean of the standard deviations: two ramps of 100 levels and one 100 times wider.
+		double ramp = Math.sqrt((100 * 100 - 1) / 12.0);
+		assertEquals(34 * ramp, Double.parseDouble(messages.get(0).replaceAll("(?s).*- Avant = (\\S+)\n.*", "$1")), 1e-6);
 		assertEquals(3, out.list().length);
 		BufferedImage p = ImageIO.read(new File(out, "p.png"));
 		assertArrayEquals(ImageIO.read(new File(out, "a.png")).getRaster().getPixels(0, 0, 20, 10, (int[]) null),

@@ -73,6 +73,9 @@ public class StatisticalMatricesGUITest {
 		// two zones of the same size, at levels 4 and 7: (16 + 49) / 2
 		assertEquals( 2.0, value( szm, 1, "SZM_SZNU" ), 1e-9 );
 		assertEquals( 32.5, value( szm, 1, "SZM_HGZE" ), 1e-9 );
+		// the gray-level spread of the zones: none, then 1.5 on each side of 5.5
+		assertEquals( 0.0, value( szm, 0, "SZM_VARGL" ), 1e-9 );
+		assertEquals( 1.5, value( szm, 1, "SZM_VARGL" ), 1e-9 );
 
 		List<String> szm3D = run( volumes, 1, 0, 0, "8", "Features_3D_SZM_Linear_8_0.txt" );
 		assertEquals( 2, szm3D.size() );
@@ -117,6 +120,8 @@ public class StatisticalMatricesGUITest {
 		assertEquals( 3, dzm.size() );
 		assertEquals( 16.0, value( dzm, 0, "DZM_HGZE" ), 1e-9 );
 		assertEquals( 32.5, value( dzm, 1, "DZM_HGZE" ), 1e-9 );
+		assertEquals( 0.0, value( dzm, 0, "DZM_VARGL" ), 1e-9 );
+		assertEquals( 1.5, value( dzm, 1, "DZM_VARGL" ), 1e-9 );
 		List<String> dzm3D = run( volumes, 1, 4, 0, "8", "Features_3D_DZM_Linear_8_0.txt" );
 		assertEquals( 32.5, value( dzm3D, 0, "DZM_HGZE" ), 1e-9 );
 

@@ -28,7 +28,7 @@ public class TissueSegmentationTest {
 
 	/**
 	 * White background with a tissue disk of radius 20 at the centre and a stained disk of radius
-	 * 10 inside it. Colours are B, G, R below 128 (channel differences are taken on signed bytes).
+	 * 10 inside it.
 	 */
 	private static BufferedImage pair(int[] tissue, int[] stain) {
 		BufferedImage img = new BufferedImage(SIZE, SIZE, BufferedImage.TYPE_3BYTE_BGR);
@@ -57,7 +57,12 @@ public class TissueSegmentationTest {
 	public void segmentDirectoryWritesTheMasksOfEveryAlgorithm() throws Exception {
 		File dir = folder.newFolder("t");
 		ImageIO.write(pair(new int[]{110, 40, 60}, new int[]{110, 40, 60}), "png", new File(dir, "caseOne.png"));
-		ImageIO.write(pair(new int[]{70, 90, 110}, new int[]{20, 40, 110}), "png", new File(dir, "caseTwo.png"));
+		// The P16 image has a near-gray corner whose channels straddle 128: background for its ROI.
+		BufferedImage p16 = pair(new int[]{70, 90, 110}, new int[]{20, 40, 110});
+		for (int i = 0; i < 64; i++) {
+			p16.getRaster().setPixel(i % 8, i / 8, new int[]{127, 129, 128});
+		}
+		ImageIO.write(p16, "png", new File(dir, "caseTwo.png"));
 
 		TissueSegmentation window = new TissueSegmentation();
 		try {
