@@ -108,15 +108,16 @@ public final class ForbiddenRankFilter implements ImageOperator
 	private void filterSeparable(BufferedImage src, BufferedImage dst, int nbCPU)
 	{
 		//Création des threads.
-		if(this.separableWorkers == null || this.separableWorkers.length != nbCPU)
+		if(this.separableWorkers == null || this.separableWorkers.length < nbCPU)
 		{
-			// Same pool protocol as RankFilter: new threads report once, and the loop below waits
-			// until all nbCPU have reported before any band is dispatched.
+			// Same pool protocol as RankFilter: the pool only grows, new threads report once, and the
+			// loop below waits until all of them have reported before any band is dispatched.
+			int started = this.separableWorkers == null ? 0 : this.separableWorkers.length;
 			this.finishedCount = 0;
-			this.separableWorkers = null;
-			this.separableWorkers = new RankWorker2[nbCPU];
+			this.separableWorkers = this.separableWorkers == null ? new RankWorker2[nbCPU]
+				: Arrays.copyOf(this.separableWorkers, nbCPU);
 
-			for(int i = 0; i < nbCPU; i++)
+			for(int i = started; i < nbCPU; i++)
 			{
 				this.separableWorkers[i] = new RankWorker2(this);
 				this.separableWorkers[i].start();
@@ -125,7 +126,7 @@ public final class ForbiddenRankFilter implements ImageOperator
 			//Attente de l'initialisation des threads.
 			synchronized(this)
 			{
-				while(this.finishedCount != nbCPU)
+				while(this.finishedCount != nbCPU - started)
 				{
 					try
 					{

@@ -1,6 +1,7 @@
 package app.contrast;
 
 import java.awt.image.BufferedImage;
+import java.util.Arrays;
 
 import app.intensity.ImageOperator;
 import app.morph.StructuringElement;
@@ -122,15 +123,16 @@ public final class RankFilter implements ImageOperator
 	private void filterSeparable(BufferedImage src, BufferedImage dst, int nbCPU)
 	{
 		//Création des threads.
-		if(this.separableWorkers == null || this.separableWorkers.length != nbCPU)
+		if(this.separableWorkers == null || this.separableWorkers.length < nbCPU)
 		{
-			// Each new thread reports once before its first band, so the count must start from
-			// zero.
+			// The pool only grows. Each new thread reports once before its first band, so the count
+			// must start from zero.
+			int started = this.separableWorkers == null ? 0 : this.separableWorkers.length;
 			this.finishedCount = 0;
-			this.separableWorkers = null;
-			this.separableWorkers = new MedianFilterThread[nbCPU];
+			this.separableWorkers = this.separableWorkers == null ? new MedianFilterThread[nbCPU]
+				: Arrays.copyOf(this.separableWorkers, nbCPU);
 
-			for(int i = 0; i < nbCPU; i++)
+			for(int i = started; i < nbCPU; i++)
 			{
 				this.separableWorkers[i] = new MedianFilterThread(this);
 				this.separableWorkers[i].start();
@@ -139,9 +141,9 @@ public final class RankFilter implements ImageOperator
 			//Attente de l'initialisation des threads.
 			synchronized(this)
 			{
-				// Until every worker has reported, a notify could reach a thread that is not yet
+				// Until every new worker has reported, a notify could reach a thread that is not yet
 				// waiting and be lost.
-				while(this.finishedCount != nbCPU)
+				while(this.finishedCount != nbCPU - started)
 				{
 					try
 					{
@@ -209,13 +211,14 @@ public final class RankFilter implements ImageOperator
 	{
 		//Instanciation.
 		{
-			if(this.rankWorkers == null || this.rankWorkers.length != nbCPU)
+			if(this.rankWorkers == null || this.rankWorkers.length < nbCPU)
 			{
+				int started = this.rankWorkers == null ? 0 : this.rankWorkers.length;
 				this.finishedCount = 0;
-				this.rankWorkers = null;
-				this.rankWorkers = new RankWorker[nbCPU];
+				this.rankWorkers = this.rankWorkers == null ? new RankWorker[nbCPU]
+					: Arrays.copyOf(this.rankWorkers, nbCPU);
 
-				for(int i = 0; i < nbCPU; i++)
+				for(int i = started; i < nbCPU; i++)
 				{
 					this.rankWorkers[i] = new RankWorker(this);
 					this.rankWorkers[i].start();
@@ -226,7 +229,7 @@ public final class RankFilter implements ImageOperator
 					// A RankWorker calls onWorkerDone while holding its lock and keeps that lock
 					// until lock.wait(), so once the count is reached every notify below finds its
 					// thread waiting.
-					while(this.finishedCount != nbCPU)
+					while(this.finishedCount != nbCPU - started)
 					{
 						try
 						{
