@@ -60,6 +60,14 @@ public final class PercentileFilter implements ImageOperator
 		// Os valores são inseridos aqui para caso de o usuário definiu o valor do Width e Height de maneiras diferentes
 		setParameters(radius, percentile);
 		
+		// radius is the window size; below 2 the window is the pixel itself, which the workers
+		// cannot handle, so the result is a plain copy.
+		if (radius < 2)
+		{
+			src.copyData(dst.getRaster());
+			return;
+		}
+		
 		// Worker threads are kept between calls and rebuilt only when parallelCount changes.
 		// parallelCount must be at least 1.
 		if ((workers == null) || (workers.length != parallelCount))

@@ -58,6 +58,13 @@ public final class ThreadedRankFilter implements ImageOperator {
 		// sets structuring element shape and size
 		this.setParameters(elementWidth, elementHeight);
 
+		// Below width 2 the window is the pixel itself, which the workers cannot handle, so the
+		// result is a plain copy.
+		if (elementWidth < 2) {
+			src.copyData(dst.getRaster());
+			return;
+		}
+
 		// creates threads
 		if (this.workers == null || this.workers.length != nrOfThreads) {
 			// Reset because each new worker reports once when it is ready.
