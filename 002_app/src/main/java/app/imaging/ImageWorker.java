@@ -125,10 +125,10 @@ final class ImageWorker extends Thread
 			case BufferedImage.TYPE_BYTE_BINARY:
 				srcRaster = input.getRaster();
 				dstRaster = output.getRaster();
-				if(runs == null || runs.length != 2)
+				if(runs == null || runs.length != (1 << srcRaster.getSampleModel().getSampleSize(0)))
 				{
 					runs = null;
-					runs = new WorkerRange[2];
+					runs = new WorkerRange[1 << srcRaster.getSampleModel().getSampleSize(0)];
 				}
 				break;
 		

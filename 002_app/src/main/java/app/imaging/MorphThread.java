@@ -89,11 +89,11 @@ final class MorphThread extends Thread {
             srcRaster = src.getRaster();
             dstRaster = dst.getRaster();
 
-            // A binary sample is 0 or 1, so at most two levels stack.
-            if ((stack == null) || (stack.length != 2)) { // create stack
+            // A binary sample has 1, 2 or 4 bits, so at most 2, 4 or 16 levels stack.
+            if ((stack == null) || (stack.length != (1 << srcRaster.getSampleModel().getSampleSize(0)))) { // create stack
                 stack = null;
-                stack = new StackEntry[2]; // enough elements for a
-                            // stack 1 bit
+                stack = new StackEntry[1 << srcRaster.getSampleModel().getSampleSize(0)]; // enough elements for a
+                            // stack of that sample size
             }
             break;
         default:

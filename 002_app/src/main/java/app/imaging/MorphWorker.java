@@ -102,12 +102,12 @@ final class MorphWorker extends Thread {
 				break;
 			case BufferedImage.TYPE_BYTE_BINARY:
 				if(stack==null) {
-					stack = new StackEntry2[2];				
+					stack = new StackEntry2[1 << src.getRaster().getSampleModel().getSampleSize(0)];				
 				}
-				else if(stack.length!=2) {
+				else if(stack.length!=(1 << src.getRaster().getSampleModel().getSampleSize(0))) {
 					// Enforce binary mode
 					stack = null;
-					stack = new StackEntry2[2];				
+					stack = new StackEntry2[1 << src.getRaster().getSampleModel().getSampleSize(0)];				
 				}
 				
 				srcRaster = src.getRaster();

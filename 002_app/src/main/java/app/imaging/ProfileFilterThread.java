@@ -100,9 +100,9 @@ final class ProfileFilterThread extends Thread {
 			sourceRaster = source.getRaster();
 			targetRaster = target.getRaster();
 
-			if (stack == null || stack.length != 2) {
+			if (stack == null || stack.length != (1 << sourceRaster.getSampleModel().getSampleSize(0))) {
 				stack = null;
-				stack = new StackEntry3[2];
+				stack = new StackEntry3[1 << sourceRaster.getSampleModel().getSampleSize(0)];
 			}
 			break;
 		default:

@@ -91,8 +91,8 @@ final class RowFilterWorker extends Thread
 				srcRaster = src.getRaster();
 				dstRaster = dst.getRaster();
 
-				// Two runs are enough while samples are 0 or 1.
-				if(stack == null || stack.length != 2) { stack = null; stack = new RunEntry2[2]; }
+				// One run per possible sample value: 2, 4 or 16 for 1, 2 or 4 bits per pixel.
+				if(stack == null || stack.length != (1 << srcRaster.getSampleModel().getSampleSize(0))) { stack = null; stack = new RunEntry2[1 << srcRaster.getSampleModel().getSampleSize(0)]; }
 				break;
 
 			default:

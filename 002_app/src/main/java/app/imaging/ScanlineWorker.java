@@ -84,10 +84,10 @@ final class ScanlineWorker extends Thread {
 			case BufferedImage.TYPE_BYTE_BINARY:
 				this.srcRaster = src.getRaster();
 				this.dstRaster = dst.getRaster();
-				// Two entries cover samples 0 and 1.
-				if (stack == null || stack.length != 2) {
+				// One entry per possible sample value: 2, 4 or 16 for 1, 2 or 4 bits per pixel.
+				if (stack == null || stack.length != (1 << srcRaster.getSampleModel().getSampleSize(0))) {
 					stack = null;
-					stack = new WorkerRange2[2];
+					stack = new WorkerRange2[1 << srcRaster.getSampleModel().getSampleSize(0)];
 				}
 				break;
 

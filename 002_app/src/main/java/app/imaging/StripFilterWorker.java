@@ -140,10 +140,10 @@ final class StripFilterWorker extends Thread {
             case BufferedImage.TYPE_BYTE_BINARY:
                 srcRaster = srcImage.getRaster();
                 dstRaster = dstImage.getRaster();
-                // Two entries cover the samples 0 and 1.
-                if (runStack == null || runStack.length != 2) {
+                // One entry per possible sample value: 2, 4 or 16 for 1, 2 or 4 bits per pixel.
+                if (runStack == null || runStack.length != (1 << srcRaster.getSampleModel().getSampleSize(0))) {
                     runStack = null;
-                    runStack = new RunEntryAlt[2];
+                    runStack = new RunEntryAlt[1 << srcRaster.getSampleModel().getSampleSize(0)];
                 }
                 break;
             default:

@@ -85,13 +85,13 @@ final class AdaptiveEqualizer extends Thread {
         hist = new int[65536];
       break;
     }
-    // Packed pixels are read and written through the raster. With two bins, samples must be 0 or
-    // 1.
+    // Packed pixels are read and written through the raster, with one bin per possible sample
+    // value.
     case BufferedImage.TYPE_BYTE_BINARY: {
       this.src = src.getRaster();
       this.dst = dst.getRaster();
-      if (hist == null || hist.length != 2)
-        hist = new int[2];
+      if (hist == null || hist.length != (1 << this.src.getSampleModel().getSampleSize(0)))
+        hist = new int[1 << this.src.getSampleModel().getSampleSize(0)];
       break;
     }
     default:

@@ -113,7 +113,7 @@ final class MedianWorker extends Thread {
           // of a data array.
           sourceRaster = source.getRaster();
           targetRaster = target.getRaster();
-          if (histogram==null || histogram.length!=2) histogram = new int[2];
+          if (histogram==null || histogram.length!=(1 << sourceRaster.getSampleModel().getSampleSize(0))) histogram = new int[1 << sourceRaster.getSampleModel().getSampleSize(0)];
           break;
   
         default:

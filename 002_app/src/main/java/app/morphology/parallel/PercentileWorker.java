@@ -134,8 +134,8 @@ final class PercentileWorker extends Thread
 				dstRaster = dst.getRaster();
 				
 				// Reconstroi o histograma, caso seja preciso
-				if (histogram == null || histogram.length != 2)
-					histogram = new int[2];
+				if (histogram == null || histogram.length != (1 << srcRaster.getSampleModel().getSampleSize(0)))
+					histogram = new int[1 << srcRaster.getSampleModel().getSampleSize(0)];
 				
 				break;
 				

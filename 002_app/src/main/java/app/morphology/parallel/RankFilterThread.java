@@ -210,9 +210,9 @@ final class RankFilterThread extends Thread {
                 srcRaster = src.getRaster();
                 dstRaster = dst.getRaster();
 
-                // With two bins, band 0 samples must be 0 or 1.
-                if (histogram == null || histogram.length != 2) {
-                    histogram = new int[2];
+                // One bin per possible band 0 sample: 2, 4 or 16 for 1, 2 or 4 bits per pixel.
+                if (histogram == null || histogram.length != (1 << srcRaster.getSampleModel().getSampleSize(0))) {
+                    histogram = new int[1 << srcRaster.getSampleModel().getSampleSize(0)];
                 }
 
                 break;
