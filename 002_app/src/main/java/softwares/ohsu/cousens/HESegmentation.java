@@ -96,7 +96,7 @@ public class HESegmentation {
 
 	// filter applied to the gray image
 
-	private InvertFilter edgeDetector;
+	private InvertFilter inverter;
 
 	// blob detector on the nuclei counting image
 
@@ -108,7 +108,7 @@ public class HESegmentation {
 
 	// lapace operator
 
-	private GradientMagnitude laplaceOperator;
+	private GradientMagnitude gradientOperator;
 
 	// reconstruction used to clean the nuclei mask
 
@@ -257,11 +257,11 @@ public class HESegmentation {
             use the laplace operator
             */
 
-			this.laplaceOperator.setScale(2);
+			this.gradientOperator.setScale(2);
 
 			// factor is passed unchanged to every filter. Scale 2 is set on the shared operator
 			// before each use.
-			final BufferedImage laplaceImage = this.laplaceOperator.filter(grayImage, factor);
+			final BufferedImage gradientImage = this.gradientOperator.filter(grayImage, factor);
 
 			/*
             use dilation to expand the HE mask
@@ -292,7 +292,7 @@ public class HESegmentation {
 			ArrayCompare.rgbToGray(orImage, grayImage, 1);
 
 			// Source and target are the same image, so the inversion happens in place.
-			this.edgeDetector.apply(grayImage, grayImage, factor);
+			this.inverter.apply(grayImage, grayImage, factor);
 
 			/*
             count the nuclei neighbors per pixel
@@ -330,10 +330,10 @@ public class HESegmentation {
 				case BufferedImage.TYPE_BYTE_GRAY: {
 
 					// These are live views of the raster buffers: writes below change reconMask,
-					// laplaceImage and labelImage directly. The casts require byte-backed and
+					// gradientImage and labelImage directly. The casts require byte-backed and
 					// int-backed rasters.
-					byte[] nucleis = ((DataBufferByte)reconMask.getRaster().getDataBuffer()).getData();
-					byte[] laceTemp = ((DataBufferByte)laplaceImage.getRaster().getDataBuffer()).getData();
+					byte[] maskPixels = ((DataBufferByte)reconMask.getRaster().getDataBuffer()).getData();
+					byte[] gradientPixels = ((DataBufferByte)gradientImage.getRaster().getDataBuffer()).getData();
 					int[] labelArray = ((DataBufferInt)labelImage.getRaster().getDataBuffer()).getData();
 
 					// set nuclei
@@ -346,20 +346,20 @@ public class HESegmentation {
 
 							// point coordinates
 
-							if (nucleis[idx] == 0) {
+							if (maskPixels[idx] == 0) {
 
 								// check mask neighborhood to label this point as a nucleus
 
-								if (nucleis[idx + 1] == 0 &&
+								if (maskPixels[idx + 1] == 0 &&
 
-								    nucleis[idx - 1] == 0 &&
+								    maskPixels[idx - 1] == 0 &&
 
-								    nucleis[idx + orWidth] == 0 &&
-								    nucleis[idx - orWidth] == 0 &&
-								    nucleis[idx - orWidth - 1] == 0 &&
-								    nucleis[idx - orWidth + 1] == 0 &&
-								    nucleis[idx + orWidth - 1] == 0 &&
-								    nucleis[idx + orWidth + 1] == 0) {
+								    maskPixels[idx + orWidth] == 0 &&
+								    maskPixels[idx - orWidth] == 0 &&
+								    maskPixels[idx - orWidth - 1] == 0 &&
+								    maskPixels[idx - orWidth + 1] == 0 &&
+								    maskPixels[idx + orWidth - 1] == 0 &&
+								    maskPixels[idx + orWidth + 1] == 0) {
 
 									// paint in label image
 
@@ -368,7 +368,7 @@ public class HESegmentation {
 
 									// saturate the laplace image at mask borders
 
-									laceTemp[idx] = (byte)0xFF;
+									gradientPixels[idx] = (byte)0xFF;
 
 								} // end of: pixel confirmation
 
@@ -386,7 +386,7 @@ public class HESegmentation {
 					 * reconstruct the labels on the laplace image
 					 */
 
-					this.maskFiller.reconstruct(laplaceImage, labelImage, this.kernelMinus2);
+					this.maskFiller.reconstruct(gradientImage, labelImage, this.kernelMinus2);
 
 					/*
 					 * select only positive values
@@ -550,7 +550,7 @@ public class HESegmentation {
 
 		// filter applied to the gray image
 
-		this.edgeDetector = new InvertFilter();
+		this.inverter = new InvertFilter();
 
 		// blob detector on the nuclei counting image
 
@@ -562,7 +562,7 @@ public class HESegmentation {
 
 		// lapace operator
 
-		this.laplaceOperator = new GradientMagnitude();
+		this.gradientOperator = new GradientMagnitude();
 
 		// reconstruction used to clean the nuclei mask
 

@@ -50,10 +50,10 @@ public class HematoxylinSegmentation {
         BufferedImage filtered;
         BufferedImage watershedImg;
         ChannelDifferenceFilter filter = new ChannelDifferenceFilter();
-        IterativeErosion gsf = new IterativeErosion();
+        IterativeErosion erosion = new IterativeErosion();
         LandmarkLinearMapper cs = new LandmarkLinearMapper();
-        DilationOperator tbf = new DilationOperator();
-        RidgeDetector cca = new RidgeDetector();
+        DilationOperator dilation = new DilationOperator();
+        RidgeDetector ridgeDetector = new RidgeDetector();
         RankMorphologyFilter mf = new RankMorphologyFilter();
         GradientMagnitude mg = new GradientMagnitude();
         HybridReconstruction hr = new HybridReconstruction();
@@ -88,7 +88,7 @@ public class HematoxylinSegmentation {
                 throw new IllegalArgumentException("Image type not supported (yet)");
         }
 
-        BufferedImage dilated = tbf.apply(source, k2, iterations);
+        BufferedImage dilated = dilation.apply(source, k2, iterations);
 
         BufferedImage cleaned = hr.reconstruct(source, iterations, dilated);
 
@@ -106,17 +106,17 @@ public class HematoxylinSegmentation {
         colorDeconvolved = filter.apply(original, iterations);
         channel = ArrayCompare.extractChannel(colorDeconvolved,0);
 
-        filtered = gsf.filter(channel, k2, iterations);
+        filtered = erosion.filter(channel, k2, iterations);
 
         cs.applyWithBounds(filtered, 0, 255, filtered, iterations);
 
         ArrayCompare.applyOperation(source, "!=", 0, filtered, 0, filtered);
 
-        cca.detect(filtered, -1, true);
+        ridgeDetector.detect(filtered, -1, true);
         // Starts from a fresh single-channel image, so only the ridge result, not the stretched
         // channel, carries into the marker image.
         filtered = ArrayCompare.createFilledImage(original.getWidth(), original.getHeight(), 1, false);
-        ArrayCompare.setPixels(cca.getResult(), filtered);
+        ArrayCompare.setPixels(ridgeDetector.getResult(), filtered);
 
         int[] outerAttributes = new int[]{0,0,0,0,0,0,0,0};
 
@@ -172,7 +172,7 @@ public class HematoxylinSegmentation {
 
         // If the highest ridge label is at most 0xFFFF (65535), the coloured masks are written; at
         // 65536 or more, the edge image is written instead.
-        if(ArrayStatistics.max(cca.getResult()) <= 0xFFFF) {
+        if(ArrayStatistics.max(ridgeDetector.getResult()) <= 0xFFFF) {
             ArrayCompare.writeImage(ArrayCompare.colorize(mr.getMarkers()), outputFolder + "/" + imageName + " - Masks.png", BufferedImage.TYPE_4BYTE_ABGR);
         }else{
             ArrayCompare.writeImage(watershedImg, outputFolder + "/"+ imageName + " - Edges.png", BufferedImage.TYPE_4BYTE_ABGR);
@@ -187,11 +187,11 @@ public class HematoxylinSegmentation {
     public static void main(String args[]){
         try{
 
-            HematoxylinSegmentation hemasoxylinSegmentation = new HematoxylinSegmentation();
+            HematoxylinSegmentation hematoxylinSegmentation = new HematoxylinSegmentation();
 
             if(args != null && args.length == 4){
 
-                hemasoxylinSegmentation.processImage(args[0], args[1], args[2], Integer.valueOf(args[3]));
+                hematoxylinSegmentation.processImage(args[0], args[1], args[2], Integer.valueOf(args[3]));
 
                 // Also reached with exit code 0 when the mask was empty and the image was skipped.
                 System.exit(0);

@@ -102,7 +102,7 @@ public class TissueSegmentation extends JFrame
     private StructuringElement eraseKernel = null;
     private StructuringElement thresholdKernel = new StructuringElement(new Object[]{Integer.valueOf(2), Integer.valueOf(-15)});
     private StructuringElement skinKernel = null;
-    private TriangleThreshold edgeDetector = new TriangleThreshold();
+    private TriangleThreshold triangleThreshold = new TriangleThreshold();
     private ComponentLabeler blobLabeler = new ComponentLabeler();
     private int roiHoleSize = 2003;
     private int segmentationHoleSize = 2003;
@@ -557,7 +557,7 @@ public class TissueSegmentation extends JFrame
                         // Order matters here. The triangle threshold reads outputRoi before the
                         // entropy threshold overwrites it in place. Its result replaces the
                         // channel-difference image in dst.
-                        edgeDetector.thresholdWithChannel(outputRoi, dst, 0, availableProcessors);
+                        triangleThreshold.thresholdWithChannel(outputRoi, dst, 0, availableProcessors);
                         segmenter.thresholdWithChannel(outputRoi, outputRoi, 0, availableProcessors);
                         // Only pixels accepted by both thresholds remain.
                         ArrayCompare.applyOperation(dst, "!=", 0, outputRoi, 0, outputRoi);
@@ -662,7 +662,7 @@ public class TissueSegmentation extends JFrame
                 {
                     fallbackSegmenter.apply(src, tmp, availableProcessors);
                 }
-                edgeDetector.apply(src, dst, availableProcessors);
+                triangleThreshold.apply(src, dst, availableProcessors);
                 // Keeps, pixel by pixel, the minimum of both masks
                 if (ArrayCompare.hasSameTypeAndSize(tmp, dst) && ArrayCompare.hasSameTypeAndSize(tmp, tmp))
                 {

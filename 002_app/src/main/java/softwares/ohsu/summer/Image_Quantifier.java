@@ -48,9 +48,9 @@ public class Image_Quantifier extends JFrame implements PlugIn {
 	private RankMorphologyFilter morphologyFilter;
 	private ImageOperator segmenter;
 	private BufferedImage filtered;
-	private BufferedImage image2;
-	private BufferedImage image3;
-	private BufferedImage image4;
+	private BufferedImage maskScratch;
+	private BufferedImage mask;
+	private BufferedImage binaryImage;
 
 	private StructuringElement offsets;
 
@@ -72,9 +72,9 @@ public class Image_Quantifier extends JFrame implements PlugIn {
 		morphologyFilter = new RankMorphologyFilter();
 		segmenter = null;
 		filtered = null;
-		image2 = null;
-		image3 = null;
-		image4 = null;
+		maskScratch = null;
+		mask = null;
+		binaryImage = null;
 		offsets = new StructuringElement(2, -2);
 		frontEnd = new ReverseChainedMorphology();
 		backEnd = new ChainedMorphology();
@@ -94,54 +94,54 @@ public class Image_Quantifier extends JFrame implements PlugIn {
 		setLocation(200, 0);
 
 		// First Box
-		JLabel jlabel2 = new JLabel("Directory");
-		JTextField jfiel2;
-		(jfiel2 = new JTextField("", 23)).setEditable(false);
-		JButton jbut2;
-		(jbut2 = new JButton("Choose")).addActionListener((event) -> {
+		JLabel directoryLabel = new JLabel("Directory");
+		JTextField directoryField;
+		(directoryField = new JTextField("", 23)).setEditable(false);
+		JButton chooseButton;
+		(chooseButton = new JButton("Choose")).addActionListener((event) -> {
 			File file;
 			if ((file = ArrayCompare.chooseFile(lastDirectory, false)) == null) {
 				return;
 			}
 			lastDirectory = file.getParentFile().getAbsolutePath();
-			jfiel2.setText(file.getAbsolutePath());
-			jfiel2.repaint();
+			directoryField.setText(file.getAbsolutePath());
+			directoryField.repaint();
 		});
 		Box box2;
-		(box2 = Box.createHorizontalBox()).add(jbut2);
-		box2.add(jlabel2);
-		box2.add(jfiel2);
+		(box2 = Box.createHorizontalBox()).add(chooseButton);
+		box2.add(directoryLabel);
+		box2.add(directoryField);
 
 		// Second Box
-		JComboBox<String> jcom3;
-		(jcom3 = new JComboBox<>()).addItem("Triangle");
-		jcom3.addItem("Percentile");
-		jcom3.addItem("Double Percentile");
-		JLabel  jlabel3 = new JLabel("Parameter(s)");
-		JTextField jfiel3;
-		(jfiel3 = new JTextField("", 7)).setEditable(true);
+		JComboBox<String> thresholdCombo;
+		(thresholdCombo = new JComboBox<>()).addItem("Triangle");
+		thresholdCombo.addItem("Percentile");
+		thresholdCombo.addItem("Double Percentile");
+		JLabel  parameterLabel = new JLabel("Parameter(s)");
+		JTextField parameterField;
+		(parameterField = new JTextField("", 7)).setEditable(true);
 		Box box3;
-		(box3 = Box.createHorizontalBox()).add(jcom3);
-		box3.add(jlabel3);
-		box3.add(jfiel3);
+		(box3 = Box.createHorizontalBox()).add(thresholdCombo);
+		box3.add(parameterLabel);
+		box3.add(parameterField);
 
 		// Third Box
-		JButton jbut4;
-		(jbut4 = new JButton("Process")).addActionListener((event) -> {
+		JButton processButton;
+		(processButton = new JButton("Process")).addActionListener((event) -> {
 			int threads;
 			// Leaves one core free, with at least one thread: 8 cores give 7 threads, 1 core gives
 			// 1.
 			if ((threads = Runtime.getRuntime().availableProcessors() - 1) <= 0) {
 				threads = 1;
 			}
-			switch ((String) jcom3.getSelectedItem()) {
+			switch ((String) thresholdCombo.getSelectedItem()) {
 			case "Triangle":
 				segmenter = new TriangleThreshold();
 				break;
 			case "Percentile":
 				int percentile;
 				try {
-					percentile = Integer.valueOf(jfiel3.getText());
+					percentile = Integer.valueOf(parameterField.getText());
 				} catch (Exception ex) {
 					new MessageBox(0, "The percentile is not a number!", "Error");
 					return;
@@ -160,7 +160,7 @@ public class Image_Quantifier extends JFrame implements PlugIn {
 				try {
 					// Exactly one space between the two values and no leading space: "10  90" or "
 					// 10 90" split into three parts and are rejected.
-					if ((minMax = jfiel3.getText().split(" ")).length != 2) {
+					if ((minMax = parameterField.getText().split(" ")).length != 2) {
 						new MessageBox(0, "Two percentiles are required!" + "\n" + "Use space(s) to separate them.", "Error");
 						return;
 					}
@@ -183,7 +183,7 @@ public class Image_Quantifier extends JFrame implements PlugIn {
 				// Only reachable if an item is added to the combo box without a matching case.
 				throw new Error("Must not occur.");
 			}
-			String folder = jfiel2.getText();
+			String folder = directoryField.getText();
 			int nThreads = threads;
 			JButton source = (JButton) event.getSource();
 			source.setEnabled(false);
@@ -197,8 +197,8 @@ public class Image_Quantifier extends JFrame implements PlugIn {
 		});
 
 		// Fourth Box
-		JButton jbut5;
-		(jbut5 = new JButton("Done")).addActionListener((event) -> {
+		JButton doneButton;
+		(doneButton = new JButton("Done")).addActionListener((event) -> {
 			// Ends the whole JVM, not only this window.
 			System.exit(0);
 		});
@@ -207,8 +207,8 @@ public class Image_Quantifier extends JFrame implements PlugIn {
 		Box bbox;
 		(bbox = Box.createVerticalBox()).add(box2);
 		bbox.add(box3);
-		bbox.add(jbut4);
-		bbox.add(jbut5);
+		bbox.add(processButton);
+		bbox.add(doneButton);
 
 		// JPanel
 		JPanel panel;
@@ -288,33 +288,33 @@ public class Image_Quantifier extends JFrame implements PlugIn {
 				BufferedImage image = ArrayCompare.readImageFile(items[i]);
 
 				// Reallocate the working images when the image size changes
-				if (image4 == null || !ArrayCompare.hasSameSize(image, image4)) {
-					image2 = null;
-					image4 = null;
-					image4 = BufferPool.getInstance().getImage(image.getWidth(), image.getHeight(), 12);
-					image3 = ArrayCompare.copyImage(image);
-					image2 = ArrayCompare.copyImage(image);
+				if (binaryImage == null || !ArrayCompare.hasSameSize(image, binaryImage)) {
+					maskScratch = null;
+					binaryImage = null;
+					binaryImage = BufferPool.getInstance().getImage(image.getWidth(), image.getHeight(), 12);
+					mask = ArrayCompare.copyImage(image);
+					maskScratch = ArrayCompare.copyImage(image);
 					filtered = ArrayCompare.copyImage(image);
 				}
 
 				morphologyFilter.filterInto(image, offsets, filtered, threads);
-				segmenter.apply(filtered, image4, threads);
-				ArrayCompare.binaryToByteMask(image4, image3);
+				segmenter.apply(filtered, binaryImage, threads);
+				ArrayCompare.binaryToByteMask(binaryImage, mask);
 
-				// Ping-pong order: image3 to image2, then back to image3, so the cleaned mask ends
-				// in image3.
-				frontEnd.apply(image3, offsets, image2, threads);
-				backEnd.apply(image2, offsets, image3, threads);
+				// Ping-pong order: mask to maskScratch, then back to mask, so the cleaned mask ends
+				// in mask.
+				frontEnd.apply(mask, offsets, maskScratch, threads);
+				backEnd.apply(maskScratch, offsets, mask, threads);
 
 				// An empty mask records only the name; no images are saved and the progress bar is
 				// not advanced.
-				if (ArrayCompare.isEmpty(image3)) {
+				if (ArrayCompare.isEmpty(mask)) {
 					measures.setStringValue(i, measures.getColumnCount() - 1, items[i].getName());
 					clean.setStringValue(i, clean.getColumnCount() - 1, items[i].getName());
 				} else {
 					// image is both source and destination, so it is changed in place and the
 					// saved _Seg image is the masked one.
-					ArrayCompare.applyOperation(image3, "!=", 0, image, 0, image);
+					ArrayCompare.applyOperation(mask, "!=", 0, image, 0, image);
 
 					// ImageStats keeps static state, so every getter must run before the next
 					// measure call overwrites it.
@@ -340,7 +340,7 @@ public class Image_Quantifier extends JFrame implements PlugIn {
 					measures.setIntValue(i, 14, (int) ImageStats.getEnergyB());
 					measures.setStringValue(i, 15, items[i].getName());
 
-					ArrayCompare.applyOperation(image3, "!=", 0, filtered, 0, filtered);
+					ArrayCompare.applyOperation(mask, "!=", 0, filtered, 0, filtered);
 
 					ImageStats.computeStats(filtered, 0);
 
@@ -362,7 +362,7 @@ public class Image_Quantifier extends JFrame implements PlugIn {
 					clean.setIntValue(i, 14, (int) ImageStats.getEnergyB());
 					clean.setStringValue(i, 15, items[i].getName());
 
-					ArrayCompare.writeImage(image3, resultsFolder.getAbsolutePath() + "/" + items[i].getName() + "_Bin.png", 6);
+					ArrayCompare.writeImage(mask, resultsFolder.getAbsolutePath() + "/" + items[i].getName() + "_Bin.png", 6);
 					ArrayCompare.writeImage(image, resultsFolder.getAbsolutePath() + "/" + items[i].getName() + "_Seg.png", 6);
 					ArrayCompare.writeImage(filtered, resultsFolder.getAbsolutePath() + "/" + items[i].getName() + "_SegMed.png", 6);
 
@@ -380,9 +380,9 @@ public class Image_Quantifier extends JFrame implements PlugIn {
 		IJ.showStatus("Quantifier Done");
 		IJ.showMessage("Quantifier", "Done");
 
-		image4 = null;
-		image2 = null;
-		image3 = null;
+		binaryImage = null;
+		maskScratch = null;
+		mask = null;
 		new MessageBox(0, "Done!", "Processing over");
 	}
 
