@@ -235,13 +235,13 @@ public final class DataTable
 
     //Save the data to the specified file, which is overwritten
     //Use a ISO latin 1 encoding
-    public final void saveToFile(String fileName, boolean setWeigths)
+    public final void saveToFile(String fileName, boolean setWeights)
     {
         //Open the output file, using ISO-8859-1 charset
         try
         {
             //The weights are written only if requested
-            hasWeights = setWeigths;
+            hasWeights = setWeights;
 
             //Create the output stream on the file
             DataOutputStream streamCSV = new DataOutputStream(new FileOutputStream(fileName));

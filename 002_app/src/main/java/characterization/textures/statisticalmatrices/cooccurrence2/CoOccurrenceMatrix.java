@@ -48,7 +48,7 @@ public class CoOccurrenceMatrix
     protected boolean symmetric = true;
 
     //Fill the co-occurrence matrix on a gray level image
-    public final void computeFromImage(BufferedImage i, int grayProposed, int distanceProposed, ImageFilter quantizerAlgorithm, int quantiOffsetproposed, boolean sym)
+    public final void computeFromImage(BufferedImage i, int grayProposed, int distanceProposed, ImageFilter quantizerAlgorithm, int quantizationOffsetProposed, boolean sym)
     {
         //Allow only gray level images
         if(!ArrayCompare.isGray(i))
@@ -63,13 +63,13 @@ public class CoOccurrenceMatrix
         grayLevels = grayProposed;
         distance = distanceProposed;
         quantizer = quantizerAlgorithm;
-        quantizationOffset = quantiOffsetproposed;
+        quantizationOffset = quantizationOffsetProposed;
         symmetric = sym;
         if(MathUtils.log2(grayProposed)<0)
             throw new IllegalArgumentException("The gray level number must be dyadic (a power of 2): "+grayProposed);
 
         //Quantify the image
-        image = quantizerAlgorithm.filterImage(i, grayProposed, quantiOffsetproposed);
+        image = quantizerAlgorithm.filterImage(i, grayProposed, quantizationOffsetProposed);
 
         //Find the neighbors, the surface pixel reader will give them
         pixelReader.labelImage(image, 0, sym);
@@ -174,7 +174,7 @@ public class CoOccurrenceMatrix
     }
 
     //Fill the co-occurrence matrix on a Data matrix, from a DataArray
-    public final void computeFromData(DataVolume data, int grayProposed, int distanceProposed, ImageFilter quantizerAlgorithm, int quantiOffsetproposed, boolean sym)
+    public final void computeFromData(DataVolume data, int grayProposed, int distanceProposed, ImageFilter quantizerAlgorithm, int quantizationOffsetProposed, boolean sym)
     {
         // Only 8 and 16 bits configure the pixel reader below.
         int bitPerPixels;
@@ -186,7 +186,7 @@ public class CoOccurrenceMatrix
         grayLevels = grayProposed;
         distance = distanceProposed;
         quantizer = quantizerAlgorithm;
-        quantizationOffset = quantiOffsetproposed;
+        quantizationOffset = quantizationOffsetProposed;
         symmetric = sym;
 
         //The compatible copy of the input data array, reused while compatible
@@ -197,7 +197,7 @@ public class CoOccurrenceMatrix
         }
 
         //Apply the prefiltering, depending on the quantifier
-        quantizerAlgorithm.processArray(data, imageData, grayProposed, quantiOffsetproposed);
+        quantizerAlgorithm.processArray(data, imageData, grayProposed, quantizationOffsetProposed);
 
         //Configure the surface pixel reader from this data object
         bitPerPixels = data.type; //8, 16, ...

@@ -118,9 +118,9 @@ public final class MultiSzmFeatures implements Characterizer {
         this.matrix = null;
 
         // loop over each width bloc
-        int lengthLevess;
+        int rowsPerLevel;
         int levels;
-        double[][] clusi;
+        double[][] levelMatrix;
         int iCoef = 0;
         this.distance = distance;
         // Level counts double from 2 up to levelCount, and iCoef counts the passes. For 256 levels
@@ -131,30 +131,30 @@ public final class MultiSzmFeatures implements Characterizer {
             this.coOccurrence.computeFromImage(image, levels, distance, quantizer, quantizationOffset, symmetric);
 
             // get the matrix and allocate space for this co matrix
-            clusi = this.coOccurrence.matrix;
+            levelMatrix = this.coOccurrence.matrix;
             // The target is allocated on the first pass (2 levels), with its column count taken
             // from that matrix.
             if (this.matrix == null) {
                 // build the co matrix
-                this.columns = clusi[0].length;
+                this.columns = levelMatrix[0].length;
                 // Rows are kept at full gray resolution, so every level count maps onto the same
                 // rows.
                 this.matrix = new double[levelCount][columns];
                 ArrayCompare.clearDoubleMatrix(this.matrix, 0.0);
             }
-            this.widenMatrix(clusi[0].length);
+            this.widenMatrix(levelMatrix[0].length);
             // This is the number of full-resolution rows each coarse level covers. For levelCount
             // 256 and levels 4 it is 64, so coarse row 2 maps onto rows 128..191.
-            lengthLevess = levelCount / levels;
+            rowsPerLevel = levelCount / levels;
 
             // build the co matrix
-            for (int c = 0, lc = clusi[0].length; c < lc; c++) {
+            for (int c = 0, lc = levelMatrix[0].length; c < lc; c++) {
                 for (int ls = 0; ls < levels; ls++) {
-                    for (int l = 0; l < lengthLevess; l++) {
+                    for (int l = 0; l < rowsPerLevel; l++) {
                         // The weighted coarse count is added whole to every row of its block, not
                         // split between them. All passes therefore accumulate on one
                         // levelCount-row grid.
-                        this.matrix[ls * lengthLevess + l][c] += this.coefficients[iCoef] * clusi[ls][c];
+                        this.matrix[ls * rowsPerLevel + l][c] += this.coefficients[iCoef] * levelMatrix[ls][c];
                     }
                 }
             }
@@ -206,9 +206,9 @@ public final class MultiSzmFeatures implements Characterizer {
         this.matrix = null;
 
         // loop over each width bloc
-        int lengthLevess;
+        int rowsPerLevel;
         int levels;
-        double[][] clusi;
+        double[][] levelMatrix;
         int iCoef = 0;
         this.distance = distance;
         for (levels = 2; levels <= levelCount; levels *= 2, iCoef++) {
@@ -216,22 +216,22 @@ public final class MultiSzmFeatures implements Characterizer {
             this.coOccurrence.computeFromData(image, levels, distance, quantizer, quantizationOffset, symmetric);
 
             // get the matrix and allocate space for this co matrix
-            clusi = this.coOccurrence.matrix;
+            levelMatrix = this.coOccurrence.matrix;
             if (this.matrix == null) {
                 // build the co matrix
-                this.columns = clusi[0].length;
+                this.columns = levelMatrix[0].length;
                 this.matrix = new double[levelCount][columns];
                 ArrayCompare.clearDoubleMatrix(this.matrix, 0.0);
             }
 
-            this.widenMatrix(clusi[0].length);
-            lengthLevess = levelCount / levels;
+            this.widenMatrix(levelMatrix[0].length);
+            rowsPerLevel = levelCount / levels;
 
             // build the co matrix
-            for (int c = 0, lc = clusi[0].length; c < lc; c++) {
+            for (int c = 0, lc = levelMatrix[0].length; c < lc; c++) {
                 for (int ls = 0; ls < levels; ls++) {
-                    for (int l = 0; l < lengthLevess; l++) {
-                        this.matrix[ls * lengthLevess + l][c] += this.coefficients[iCoef] * clusi[ls][c];
+                    for (int l = 0; l < rowsPerLevel; l++) {
+                        this.matrix[ls * rowsPerLevel + l][c] += this.coefficients[iCoef] * levelMatrix[ls][c];
                     }
                 }
             }
