@@ -15,15 +15,15 @@ final class AlgorithmMap2 {
 			// Indices are the constant minus one, so the constants must be 1 to 3. A missing
 			// constant leaves its slot 0, which process rejects.
 			switchMap[Algorithm.ARITHMETIC - 1] = 1;
-		} catch (NoSuchFieldError localNoSuchFieldError) {
+		} catch (NoSuchFieldError e) {
 		}
 		try {
 			switchMap[ Algorithm.MAX  - 1] = 2;
-		} catch (NoSuchFieldError localNoSuchFieldError1) {
+		} catch (NoSuchFieldError e) {
 		}
 		try {
 			switchMap[ Algorithm.HISTOGRAM  - 1] = 3;
-		} catch (NoSuchFieldError localNoSuchFieldError2) {
+		} catch (NoSuchFieldError e) {
 		}
 	}
 }

@@ -51,33 +51,33 @@ final class DilationStripWorker extends Thread
                 case -2 :   // byte data
                     byte[] inConsB = (byte[]) parent.inputData;
                     byte[] outConsB = (byte[]) parent.outputData;
-                    // lim is one row in samples, and hack0 is the first sample of row y.
+                    // lim is one row in samples, and rowStart is the first sample of row y.
                     int lim = nBands*width;
-                    int hack0 = nBands*startRow*width;
+                    int rowStart = nBands*startRow*width;
                     // Neighbour rows are read from the input array while other workers write the
                     // output array. Input and output must therefore be distinct arrays for workers
                     // to stay independent.
-                    for (int y=startRow; y<endRow; y++, hack0+=lim) {
+                    for (int y=startRow; y<endRow; y++, rowStart+=lim) {
                         // Seeding the output row with the input row makes the pixel itself part of
                         // the elementwise min.
-                        System.arraycopy(inConsB, hack0, outConsB, hack0, lim);
+                        System.arraycopy(inConsB, rowStart, outConsB, rowStart, lim);
                         
                         // erode vertical: UP
-                        int index = hack0-lim;
+                        int index = rowStart-lim;
                         // Step |j| pairs output pixel x with input pixel x+|j| in the row |j|
                         // above. The length shrinks by |j| pixels so the shifted read stays inside
                         // that row. The loop stops at the top edge (index < 0) or after order
                         // rows.
                         for (int j=-1; -j<=parent.order && index>=0; j--, index-=lim) {
-                            ArrayCompare.elementwiseMinUnsignedByte(inConsB, index-j*nBands, outConsB, hack0, outConsB, hack0, lim+j*nBands);
+                            ArrayCompare.elementwiseMinUnsignedByte(inConsB, index-j*nBands, outConsB, rowStart, outConsB, rowStart, lim+j*nBands);
                         }
                         // erode vertical: DOWN
-                        index = hack0+lim;
+                        index = rowStart+lim;
                         // Step k pairs output pixel x (x >= k) with input pixel x-k in the row k
                         // below, stopping at the bottom edge or after order rows. Example: order
                         // 1, nBands 1, pixel 2 of row 5 meets (3,4) and (1,6).
                         for (int k=1; k<=parent.order && y+k<height; k++, index+=lim) {
-                            ArrayCompare.elementwiseMinUnsignedByte(inConsB, index, outConsB, hack0+k*nBands, outConsB, hack0+k*nBands, lim-k*nBands);
+                            ArrayCompare.elementwiseMinUnsignedByte(inConsB, index, outConsB, rowStart+k*nBands, outConsB, rowStart+k*nBands, lim-k*nBands);
                         }
                     }
                     break;
@@ -85,19 +85,19 @@ final class DilationStripWorker extends Thread
                     short[] inConsS = (short[]) parent.inputData;
                     short[] outConsS = (short[]) parent.outputData;
                     lim = nBands*width;
-                    hack0 = nBands*startRow*width;
-                    for (int y=startRow; y<endRow; y++, hack0+=lim) {
-                        System.arraycopy(inConsS, hack0, outConsS, hack0, lim);
+                    rowStart = nBands*startRow*width;
+                    for (int y=startRow; y<endRow; y++, rowStart+=lim) {
+                        System.arraycopy(inConsS, rowStart, outConsS, rowStart, lim);
                         
                         // erode vertical: UP
-                        int index = hack0-lim;
+                        int index = rowStart-lim;
                         for (int j=-1; -j<=parent.order && index>=0; j--, index-=lim) {
-                            ArrayCompare.elementwiseMinUnsignedShort(inConsS, index-j*nBands, outConsS, hack0, outConsS, hack0, lim+j*nBands);
+                            ArrayCompare.elementwiseMinUnsignedShort(inConsS, index-j*nBands, outConsS, rowStart, outConsS, rowStart, lim+j*nBands);
                         }
                         // erode vertical: DOWN
-                        index = hack0+lim;
+                        index = rowStart+lim;
                         for (int k=1; k<=parent.order && y+k<height; k++, index+=lim) {
-                            ArrayCompare.elementwiseMinUnsignedShort(inConsS, index, outConsS, hack0+k*nBands, outConsS, hack0+k*nBands, lim-k*nBands);
+                            ArrayCompare.elementwiseMinUnsignedShort(inConsS, index, outConsS, rowStart+k*nBands, outConsS, rowStart+k*nBands, lim-k*nBands);
                         }
                     }
                     break;
@@ -106,19 +106,19 @@ final class DilationStripWorker extends Thread
                     int[] outConsI = (int[]) parent.outputData;
                     lim = nBands*width;
                     // row offsets advance by one row in samples
-                    hack0 = nBands*startRow*width;
-                    for (int y=startRow; y<endRow; y++, hack0+=lim) {
-                        System.arraycopy(inConsI, hack0, outConsI, hack0, lim);
+                    rowStart = nBands*startRow*width;
+                    for (int y=startRow; y<endRow; y++, rowStart+=lim) {
+                        System.arraycopy(inConsI, rowStart, outConsI, rowStart, lim);
                         
                         // erode vertical: UP
-                        int index = hack0-lim;
+                        int index = rowStart-lim;
                         for (int j=-1; -j<=parent.order && index>=0; j--, index-=lim) {
-                            ArrayCompare.elementwiseMinInt(inConsI, index-j*nBands, outConsI, hack0, outConsI, hack0, lim+j*nBands);
+                            ArrayCompare.elementwiseMinInt(inConsI, index-j*nBands, outConsI, rowStart, outConsI, rowStart, lim+j*nBands);
                         }
                         // erode vertical: DOWN
-                        index = hack0+lim;
+                        index = rowStart+lim;
                         for (int k=1; k<=parent.order && y+k<height; k++, index+=lim) {
-                            ArrayCompare.elementwiseMinInt(inConsI, index, outConsI, hack0+k*nBands, outConsI, hack0+k*nBands, lim-k*nBands);
+                            ArrayCompare.elementwiseMinInt(inConsI, index, outConsI, rowStart+k*nBands, outConsI, rowStart+k*nBands, lim-k*nBands);
                         }
                     }
                     break;
@@ -126,19 +126,19 @@ final class DilationStripWorker extends Thread
                     float[] inConsF = (float[]) parent.inputData;
                     float[] outConsF = (float[]) parent.outputData;
                     lim = nBands*width;
-                    hack0 = nBands*startRow*width;
-                    for (int y=startRow; y<endRow; y++, hack0+=lim) {
-                        System.arraycopy(inConsF, hack0, outConsF, hack0, lim);
+                    rowStart = nBands*startRow*width;
+                    for (int y=startRow; y<endRow; y++, rowStart+=lim) {
+                        System.arraycopy(inConsF, rowStart, outConsF, rowStart, lim);
                         
                         // erode vertical: UP
-                        int index = hack0-lim;
+                        int index = rowStart-lim;
                         for (int j=-1; -j<=parent.order && index>=0; j--, index-=lim) {
-                            ArrayCompare.elementwiseMinFloat(inConsF, index-j*nBands, outConsF, hack0, outConsF, hack0, lim+j*nBands);
+                            ArrayCompare.elementwiseMinFloat(inConsF, index-j*nBands, outConsF, rowStart, outConsF, rowStart, lim+j*nBands);
                         }
                         // erode vertical: DOWN
-                        index = hack0+lim;
+                        index = rowStart+lim;
                         for (int k=1; k<=parent.order && y+k<height; k++, index+=lim) {
-                            ArrayCompare.elementwiseMinFloat(inConsF, index, outConsF, hack0+k*nBands, outConsF, hack0+k*nBands, lim-k*nBands);
+                            ArrayCompare.elementwiseMinFloat(inConsF, index, outConsF, rowStart+k*nBands, outConsF, rowStart+k*nBands, lim-k*nBands);
                         }
                     }
                     break;
@@ -146,19 +146,19 @@ final class DilationStripWorker extends Thread
                     double[] inConsD = (double[]) parent.inputData;
                     double[] outConsD = (double[]) parent.outputData;
                     lim = nBands*width;
-                    hack0 = nBands*startRow*width;
-                    for (int y=startRow; y<endRow; y++, hack0+=lim) {
-                        System.arraycopy(inConsD, hack0, outConsD, hack0, lim);
+                    rowStart = nBands*startRow*width;
+                    for (int y=startRow; y<endRow; y++, rowStart+=lim) {
+                        System.arraycopy(inConsD, rowStart, outConsD, rowStart, lim);
                         
                         // erode vertical: UP
-                        int index = hack0-lim;
+                        int index = rowStart-lim;
                         for (int j=-1; -j<=parent.order && index>=0; j--, index-=lim) {
-                            ArrayCompare.elementwiseMinDouble(inConsD, index-j*nBands, outConsD, hack0, outConsD, hack0, lim+j*nBands);
+                            ArrayCompare.elementwiseMinDouble(inConsD, index-j*nBands, outConsD, rowStart, outConsD, rowStart, lim+j*nBands);
                         }
                         // erode vertical: DOWN
-                        index = hack0+lim;
+                        index = rowStart+lim;
                         for (int k=1; k<=parent.order && y+k<height; k++, index+=lim) {
-                            ArrayCompare.elementwiseMinDouble(inConsD, index, outConsD, hack0+k*nBands, outConsD, hack0+k*nBands, lim-k*nBands);
+                            ArrayCompare.elementwiseMinDouble(inConsD, index, outConsD, rowStart+k*nBands, outConsD, rowStart+k*nBands, lim-k*nBands);
                         }
                     }
                     break;

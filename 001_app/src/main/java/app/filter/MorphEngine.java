@@ -22,12 +22,12 @@ public final class MorphEngine implements MorphPass {
 	 */
 	@Override
 	public final void process(Object source, int width, int height, int step,
-						 int channelCount, int dataType, int nh1_, Object destination,
+						 int channelCount, int dataType, int elementOrder, Object destination,
 						 int numberOfThreads) {
 	
-		if(nh1_ <= 0)
+		if(elementOrder <= 0)
 			throw new IllegalArgumentException("The structuring element order must be positive.");
-		order = nh1_;
+		order = elementOrder;
 	
 		switch (dataType) {
 			case -5: // double
@@ -36,20 +36,20 @@ public final class MorphEngine implements MorphPass {
 				// Orders up to 4, or more than one channel, use the DIRECT pool; larger
 				// single-channel orders use VAN_HERK. The algorithm field set by these calls
 				// selects the dispatch case below.
-				if (nh1_ <= 4 || channelCount != 1)
+				if (elementOrder <= 4 || channelCount != 1)
 					startRowWorkers(numberOfThreads);
 				else
 					startColumnWorkers(numberOfThreads);
 				break;
 			case -3: // short
-				if (nh1_ <= 4 || channelCount != 1)
+				if (elementOrder <= 4 || channelCount != 1)
 					startRowWorkers(numberOfThreads);
 				else
 					startColumnWorkers(numberOfThreads);
 				break;
 			case -2: // byte or 8-bit
 				// For byte data, orders up to 3 use DIRECT and larger ones use HISTOGRAM.
-				if (nh1_ <= 3) 
+				if (elementOrder <= 3) 
 					startRowWorkers(numberOfThreads);
 				else
 					startStripWorkers(numberOfThreads);
@@ -208,12 +208,12 @@ public final class MorphEngine implements MorphPass {
 	 */
 	@Override
 	public final void process(Object[] source, int width, int height, int step,
-			 int dataType, int nh1_, Object[] destination,
+			 int dataType, int elementOrder, Object[] destination,
 			int numberOfThreads) {
 		
-			if(nh1_ <= 0)
+			if(elementOrder <= 0)
 			throw new IllegalArgumentException("The structuring element order must be positive.");
-		order = nh1_;
+		order = elementOrder;
 			
 		switch (dataType) {
 			case -5: // double
@@ -221,19 +221,19 @@ public final class MorphEngine implements MorphPass {
 			case -1: // int
 				// For plane data, orders up to 3 use DIRECT and larger ones use VAN_HERK, or
 				// HISTOGRAM for bytes.
-				if (nh1_ <= 3)
+				if (elementOrder <= 3)
 					startTileWorkers(numberOfThreads);
 				else
 					startBlockWorkers(numberOfThreads);
 				break;
 			case -3: // short 
-				if (nh1_ <= 3)
+				if (elementOrder <= 3)
 					startTileWorkers(numberOfThreads);
 				else
 					startBlockWorkers(numberOfThreads);
 				break;
 			case -2: // byte or 8-bit
-				if (nh1_ <= 3) 
+				if (elementOrder <= 3) 
 					startTileWorkers(numberOfThreads);
 				else
 					startScanWorkers(numberOfThreads);

@@ -5,7 +5,7 @@ import imaging.ArrayCompare;
 /**
  * Worker thread that fills a band of destination rows from the parent's source channels. Each
  * pixel is combined with its neighbours on the same top-left to bottom-right diagonal, up to
- * parent_.order steps each way. Rows are written only from src, so bands can be split across
+ * parent.order steps each way. Rows are written only from src, so bands can be split across
  * workers as long as src and dst are different arrays.
  */
 final class RowCopyWorker extends Thread {
@@ -14,11 +14,11 @@ final class RowCopyWorker extends Thread {
     public Object lock = new Object();
     private boolean finished = false;
 
-    private ThreadedMorphEngine parent_;
+    private ThreadedMorphEngine parent;
 
     public RowCopyWorker(ThreadedMorphEngine parent) {
 
-        parent_ = parent;
+        parent = parent;
     }
 
     /**
@@ -41,7 +41,7 @@ final class RowCopyWorker extends Thread {
                 try {
                     // The parent is signalled while this thread still holds lock. A notify on lock
                     // needs that monitor, so it cannot arrive before wait() has released it.
-                    parent_.signalWorker();
+                    parent.signalWorker();
                     lock.wait();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -50,10 +50,10 @@ final class RowCopyWorker extends Thread {
 
             // Parameters are read again after every wake, so size, type and order may change
             // between rounds.
-            int type = parent_.dataType;
-            int width = parent_.offset;
-            int height = parent_.length;
-            int depth = parent_.channels;
+            int type = parent.dataType;
+            int width = parent.offset;
+            int height = parent.length;
+            int depth = parent.channels;
 
             switch (type) {
 
@@ -62,11 +62,11 @@ final class RowCopyWorker extends Thread {
                     for (int d = 0; d < depth; d++) {
 
                         // Retrieve channel arrays
-                        byte[] src_data = (byte[]) parent_.srcArrays[d];
+                        byte[] src_data = (byte[]) parent.srcArrays[d];
                         // Every channel array must match dataType, or the cast throws
                         // ClassCastException. Each destination row is set to its source row first,
                         // because the steps below read dst as one operand and write back into it.
-                        byte[] dst_data = (byte[]) parent_.dstArrays[d];
+                        byte[] dst_data = (byte[]) parent.dstArrays[d];
 
                         // Loop over selected rows
                         for (int row = start_row, sofs = row * width; row < end_row; row++, sofs += width) {
@@ -75,7 +75,7 @@ final class RowCopyWorker extends Thread {
                             System.arraycopy(src_data, sofs, dst_data, sofs, width);
 
                             // Rows before
-                            for (int k = -1, ofs = sofs - width; -parent_.order <= k && ofs >= 0; k--, ofs -= width) {
+                            for (int k = -1, ofs = sofs - width; -parent.order <= k && ofs >= 0; k--, ofs -= width) {
                                 // Row |k| above, from column 0, is combined into this row from
                                 // column |k|, so pixel (r, c) meets (r-|k|, c-|k|). Example with
                                 // width 5, order 2, row 3: sofs is 15; k=-1 pairs src 10 with dst
@@ -85,7 +85,7 @@ final class RowCopyWorker extends Thread {
                             }
 
                             // Rows behind
-                            for (int k = 1, ofs = sofs + width, dofs = sofs; k <= parent_.order && row + k < height; k++, ofs += width) {
+                            for (int k = 1, ofs = sofs + width, dofs = sofs; k <= parent.order && row + k < height; k++, ofs += width) {
                                 // Row k below, from column k, is combined into this row from
                                 // column 0, so pixel (r, c) meets (r+k, c+k). dofs stays at the
                                 // row start. In the example above, k=1 pairs src 21 with dst 15
@@ -102,8 +102,8 @@ final class RowCopyWorker extends Thread {
                     for (int d = 0; d < depth; d++) {
 
                         // Retrieve channel arrays
-                        short[] src_data = (short[]) parent_.srcArrays[d];
-                        short[] dst_data = (short[]) parent_.dstArrays[d];
+                        short[] src_data = (short[]) parent.srcArrays[d];
+                        short[] dst_data = (short[]) parent.dstArrays[d];
 
                         // Loop over selected rows
                         for (int row = start_row, sofs = row * width; row < end_row; row++, sofs += width) {
@@ -112,13 +112,13 @@ final class RowCopyWorker extends Thread {
                             System.arraycopy(src_data, sofs, dst_data, sofs, width);
 
                             // Rows before
-                            for (int k = -1, ofs = sofs - width; -parent_.order <= k && ofs >= 0; k--, ofs -= width) {
+                            for (int k = -1, ofs = sofs - width; -parent.order <= k && ofs >= 0; k--, ofs -= width) {
                                 // Same offsets as the byte case, one row at a time.
                                 ArrayCompare.elementwiseMaxUnsignedShort(src_data, ofs, dst_data, sofs - k, dst_data, sofs - k, width + k);
                             }
 
                             // Rows behind
-                            for (int k = 1, ofs = sofs + width, dofs = sofs; k <= parent_.order && row + k < height; k++, ofs += width) {
+                            for (int k = 1, ofs = sofs + width, dofs = sofs; k <= parent.order && row + k < height; k++, ofs += width) {
                                 ArrayCompare.elementwiseMaxUnsignedShort(src_data, ofs + k, dst_data, dofs, dst_data, dofs, width - k);
                             }
                         }
@@ -131,8 +131,8 @@ final class RowCopyWorker extends Thread {
                     for (int d = 0; d < depth; d++) {
 
                         // Retrieve channel arrays
-                        int[] src_data = (int[]) parent_.srcArrays[d];
-                        int[] dst_data = (int[]) parent_.dstArrays[d];
+                        int[] src_data = (int[]) parent.srcArrays[d];
+                        int[] dst_data = (int[]) parent.dstArrays[d];
 
                         // Loop over selected rows
                         for (int row = start_row, sofs = row * width; row < end_row; row++, sofs += width) {
@@ -141,12 +141,12 @@ final class RowCopyWorker extends Thread {
                             System.arraycopy(src_data, sofs, dst_data, sofs, width);
 
                             // Rows before
-                            for (int k = -1, ofs = sofs - width; -parent_.order <= k && ofs >= 0; k--, ofs -= width) {
+                            for (int k = -1, ofs = sofs - width; -parent.order <= k && ofs >= 0; k--, ofs -= width) {
                                 ArrayCompare.elementwiseMaxInt(src_data, ofs, dst_data, sofs - k, dst_data, sofs - k, width + k);
                             }
 
                             // Rows behind
-                            for (int k = 1, ofs = sofs + width, dofs = sofs; k <= parent_.order && row + k < height; k++, ofs += width) {
+                            for (int k = 1, ofs = sofs + width, dofs = sofs; k <= parent.order && row + k < height; k++, ofs += width) {
                                 ArrayCompare.elementwiseMaxInt(src_data, ofs + k, dst_data, dofs, dst_data, dofs, width - k);
                             }
                         }
@@ -159,8 +159,8 @@ final class RowCopyWorker extends Thread {
                     for (int d = 0; d < depth; d++) {
 
                         // Retrieve channel arrays
-                        float[] src_data = (float[]) parent_.srcArrays[d];
-                        float[] dst_data = (float[]) parent_.dstArrays[d];
+                        float[] src_data = (float[]) parent.srcArrays[d];
+                        float[] dst_data = (float[]) parent.dstArrays[d];
 
                         // Loop over selected rows
                         for (int row = start_row, sofs = row * width; row < end_row; row++, sofs += width) {
@@ -169,12 +169,12 @@ final class RowCopyWorker extends Thread {
                             System.arraycopy(src_data, sofs, dst_data, sofs, width);
 
                             // Rows before
-                            for (int k = -1, ofs = sofs - width; -parent_.order <= k && ofs >= 0; k--, ofs -= width) {
+                            for (int k = -1, ofs = sofs - width; -parent.order <= k && ofs >= 0; k--, ofs -= width) {
                                 ArrayCompare.elementwiseMaxFloat(src_data, ofs, dst_data, sofs - k, dst_data, sofs - k, width + k);
                             }
 
                             // Rows behind
-                            for (int k = 1, ofs = sofs + width, dofs = sofs; k <= parent_.order && row + k < height; k++, ofs += width) {
+                            for (int k = 1, ofs = sofs + width, dofs = sofs; k <= parent.order && row + k < height; k++, ofs += width) {
                                 ArrayCompare.elementwiseMaxFloat(src_data, ofs + k, dst_data, dofs, dst_data, dofs, width - k);
                             }
                         }
@@ -187,8 +187,8 @@ final class RowCopyWorker extends Thread {
                     for (int d = 0; d < depth; d++) {
 
                         // Retrieve channel arrays
-                        double[] src_data = (double[]) parent_.srcArrays[d];
-                        double[] dst_data = (double[]) parent_.dstArrays[d];
+                        double[] src_data = (double[]) parent.srcArrays[d];
+                        double[] dst_data = (double[]) parent.dstArrays[d];
 
                         // Loop over selected rows
                         for (int row = start_row, sofs = row * width; row < end_row; row++, sofs += width) {
@@ -197,12 +197,12 @@ final class RowCopyWorker extends Thread {
                             System.arraycopy(src_data, sofs, dst_data, sofs, width);
 
                             // Rows before
-                            for (int k = -1, ofs = sofs - width; -parent_.order <= k && ofs >= 0; k--, ofs -= width) {
+                            for (int k = -1, ofs = sofs - width; -parent.order <= k && ofs >= 0; k--, ofs -= width) {
                                 ArrayCompare.elementwiseMaxDouble(src_data, ofs, dst_data, sofs - k, dst_data, sofs - k, width + k);
                             }
 
                             // Rows behind
-                            for (int k = 1, ofs = sofs + width, dofs = sofs; k <= parent_.order && row + k < height; k++, ofs += width) {
+                            for (int k = 1, ofs = sofs + width, dofs = sofs; k <= parent.order && row + k < height; k++, ofs += width) {
                                 ArrayCompare.elementwiseMaxDouble(src_data, ofs + k, dst_data, dofs, dst_data, dofs, width - k);
                             }
                         }

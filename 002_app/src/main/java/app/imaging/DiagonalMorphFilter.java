@@ -63,18 +63,18 @@ public final class DiagonalMorphFilter implements ImageOperator {
 		// Splits width+height lines evenly, and the last worker takes the remainder. Example:
 		// 640x480 with 3 threads gives 373, so the ranges are 0-373, 373-746 and 746-1120.
 		// numberOfThreads of 0 throws ArithmeticException.
-		final int wdith = (src.getWidth()+src.getHeight())/numberOfThreads;
+		final int linesPerThread = (src.getWidth()+src.getHeight())/numberOfThreads;
 			
 		int x=0;
 		for(;x<numberOfThreads-1;x++) {
-			workers[x].configure(src,dst,width, x*wdith, (x+1)*wdith);
+			workers[x].configure(src,dst,width, x*linesPerThread, (x+1)*linesPerThread);
 			// Notify
 			synchronized(workers[x].lock) {
 				workers[x].lock.notify();
 			}
 		}
 		
-		workers[x].configure(src,dst,width, x*wdith, src.getWidth()+src.getHeight());
+		workers[x].configure(src,dst,width, x*linesPerThread, src.getWidth()+src.getHeight());
 		// Notify
 		synchronized(workers[x].lock) {
 			workers[x].lock.notify();

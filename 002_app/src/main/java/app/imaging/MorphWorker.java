@@ -148,7 +148,7 @@ final class MorphWorker extends Thread {
 					// Stride between vertically adjacent samples in interleaved data. Example:
 					// width 100 with 3 bands gives 300, so sample (x=2, band 1, y=4) is at
 					// 4*300+2*3+1 = 1207.
-					final int ___imageWidth = imageWidth*bandCount;
+					final int rowStride = imageWidth*bandCount;
 					
 					for(int x=startRow;x<endRow;x++) {
 						for(int xband=0;xband<bandCount;xband++) {
@@ -190,7 +190,7 @@ final class MorphWorker extends Thread {
 												
 												int targetPosition = positionOffset*imageWidth*bandCount+x*bandCount+xband;
 												
-												for(;positionOffset<maxLength;positionOffset++,targetPosition+=___imageWidth) {
+												for(;positionOffset<maxLength;positionOffset++,targetPosition+=rowStride) {
 													byteDst[targetPosition] = (byte)stack[i].value;
 												}
 											}
@@ -201,7 +201,7 @@ final class MorphWorker extends Thread {
 											
 											int targetPosition = positionOffset*imageWidth*bandCount+x*bandCount+xband;
 											
-											for(;positionOffset<maxLength;positionOffset++,targetPosition+=___imageWidth) {
+											for(;positionOffset<maxLength;positionOffset++,targetPosition+=rowStride) {
 												byteDst[targetPosition] = (byte)stack[stackCount].value;
 											}
 											
@@ -233,7 +233,7 @@ final class MorphWorker extends Thread {
 								}
 							
 								// Next line
-								srcPosition+=___imageWidth;
+								srcPosition+=rowStride;
 							}
 							
 							// Bottom, let's fill writeb ack
@@ -253,7 +253,7 @@ final class MorphWorker extends Thread {
 											
 											int targetPosition = positionOffset*imageWidth*bandCount+x*bandCount+xband;
 											
-											for(;positionOffset<maxLength;positionOffset++,targetPosition+=___imageWidth) {
+											for(;positionOffset<maxLength;positionOffset++,targetPosition+=rowStride) {
 												byteDst[targetPosition] = (byte)stack[i].value;
 											}
 										}
@@ -263,7 +263,7 @@ final class MorphWorker extends Thread {
 										
 										int targetPosition = positionOffset*imageWidth*bandCount+x*bandCount+xband;
 										
-										for(;positionOffset<maxLength;positionOffset++,targetPosition+=___imageWidth) {
+										for(;positionOffset<maxLength;positionOffset++,targetPosition+=rowStride) {
 											byteDst[targetPosition] = (byte)stack[stackCount-1].value;
 										}
 										
@@ -281,7 +281,7 @@ final class MorphWorker extends Thread {
 								
 								int targetPosition = positionOffset*imageWidth*bandCount+x*bandCount+xband;
 								
-								for(;positionOffset<maxLength;positionOffset++,targetPosition+=___imageWidth) {
+								for(;positionOffset<maxLength;positionOffset++,targetPosition+=rowStride) {
 									byteDst[targetPosition] = (byte)stack[0].value;
 								}
 							}

@@ -61,18 +61,18 @@ public final class RowMorphFilter implements ImageOperator {
 		
 		// Example: height 481 with 4 threads gives 120, so the ranges are 0-120, 120-240, 240-360
 		// and 360-481. numberOfThreads of 0 throws ArithmeticException.
-		final int wdith = src.getHeight()/numberOfThreads;
+		final int rowsPerThread = src.getHeight()/numberOfThreads;
 			
 		int x=0;
 		for(;x<numberOfThreads-1;x++) {
-			workers[x].configure(src,dst,width, x*wdith, (x+1)*wdith);
+			workers[x].configure(src,dst,width, x*rowsPerThread, (x+1)*rowsPerThread);
 			// Notify
 			synchronized(workers[x].lock) {
 				workers[x].lock.notify();
 			}
 		}
 		
-		workers[x].configure(src,dst,width, x*wdith, src.getHeight());
+		workers[x].configure(src,dst,width, x*rowsPerThread, src.getHeight());
 		// Notify
 		synchronized(workers[x].lock) {
 			workers[x].lock.notify();

@@ -124,19 +124,19 @@ public final class TriangleThreshold implements ImageOperator {
 
 			// c places the line through (min, histogramBand[min]).
 			double c = (aX * min + bX * histogramBand[min]);
-			int minDist_ = min;
+			int farthestLevel = min;
 			double maxDist = 0d;
 
 			for (int i = min + 1; i <= peak; ++i) {
 				// Signed distance from (i, histogramBand[i]) to that line
 				double dist = aX * i + bX * histogramBand[i] - c;
 				if (dist > maxDist) {
-					minDist_ = i;
+					farthestLevel = i;
 					maxDist = dist;
 				}
 			}
 			// The level is one bin left of the point farthest from the line.
-			minDist_ -= 1;
+			farthestLevel -= 1;
 
 			if (flip) {
 				int i = 0;
@@ -149,9 +149,9 @@ public final class TriangleThreshold implements ImageOperator {
 					--j;
 				}
 				// Mirrors the level back into the unreversed index range.
-				this.levels[band] = nLevels - minDist_;
+				this.levels[band] = nLevels - farthestLevel;
 			} else {
-				this.levels[band] = minDist_;
+				this.levels[band] = farthestLevel;
 			}
 		}
 

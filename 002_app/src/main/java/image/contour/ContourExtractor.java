@@ -319,7 +319,7 @@ public final class ContourExtractor {
             	
             	// TYPE_BYTE_BINARY packs several pixels per byte, so samples are read by (x, y)
             	// through the raster.
-            	WritableRaster	rasto = image.getRaster( );
+            	WritableRaster	raster = image.getRaster( );
             	
     	        index = 0;
     	        isBorder = false;
@@ -331,7 +331,7 @@ public final class ContourExtractor {
                     for( x = 0; x < imageWidth; x++ ) {
 
                         // if it is a foreground point then check its neighborhood
-                    	if( rasto.getSample( x, y, 0 ) > 0 ) {
+                    	if( raster.getSample( x, y, 0 ) > 0 ) {
 
                         	//reset border point flag
                         	isBorder = false;
@@ -349,19 +349,19 @@ public final class ContourExtractor {
 								isBorder = true;
 							}
 							else
-							if( rasto.getSample( x, y + 1, 0 ) == 0 ) {
+							if( raster.getSample( x, y + 1, 0 ) == 0 ) {
 								isBorder = true;
 							}
 							else
-							if( rasto.getSample( x + 1, y, 0 ) == 0 ) {
+							if( raster.getSample( x + 1, y, 0 ) == 0 ) {
 								isBorder = true;
 							}
 							else
-							if( rasto.getSample( x, y - 1, 0 ) == 0 ) {
+							if( raster.getSample( x, y - 1, 0 ) == 0 ) {
 								isBorder = true;
 							}
 							else
-							if( rasto.getSample( x - 1, y, 0 ) == 0 ) {
+							if( raster.getSample( x - 1, y, 0 ) == 0 ) {
 								isBorder = true;
 							}
 
@@ -369,19 +369,19 @@ public final class ContourExtractor {
 								if( !isBorder ) {
 									// The diagonal order differs from the gray branches; this only
 									// changes which check stops first, not the result.
-									if( rasto.getSample( x + 1, y + 1, 0 ) == 0 ) {
+									if( raster.getSample( x + 1, y + 1, 0 ) == 0 ) {
 										isBorder = true;
 									}
 									else
-									if( rasto.getSample( x + 1, y - 1, 0 ) == 0 ) {
+									if( raster.getSample( x + 1, y - 1, 0 ) == 0 ) {
 										isBorder = true;
 									}
 									else
-									if( rasto.getSample( x - 1, y - 1, 0 ) == 0 ) {
+									if( raster.getSample( x - 1, y - 1, 0 ) == 0 ) {
 										isBorder = true;
 									}
 									else
-									if( rasto.getSample( x - 1, y + 1, 0 ) == 0 ) {
+									if( raster.getSample( x - 1, y + 1, 0 ) == 0 ) {
 										isBorder = true;
 									}
 								}

@@ -53,30 +53,30 @@ public final class RidgeDetector {
     final int   w=source.getWidth();
     final int   w2=w-1;
     final int   h2=h-1;
-    final int   outerloopend=w*h;
+    final int   pixelCount=w*h;
     
     // The neighbor comparisons need at least one pixel to the right and one below.
     if (source.getWidth()==1 || source.getHeight()==1 ) {
       throw new IllegalArgumentException("The image must avec at least two columns and two rows.");
     }
 
-    // Labels run 0..MaxLabel, so keepFlags needs MaxLabel+1 entries.
+    // Labels run 0..maxLabel, so keepFlags needs maxLabel+1 entries.
     // Plateaus are labeled on an int copy, where the background -1 matches no sample (on bytes it would be 255).
-    if (labels == null || labels.length != outerloopend) {
-          labels=new int[outerloopend];
+    if (labels == null || labels.length != pixelCount) {
+          labels=new int[pixelCount];
     }
     source.getRaster().getPixels(0,0,w,h,labels);
-    int MaxLabel=labeler.labelIntArray(labels,w,h,-1,true);
-    if (keepFlags == null || keepFlags.length != MaxLabel+1) {
+    int maxLabel=labeler.labelIntArray(labels,w,h,-1,true);
+    if (keepFlags == null || keepFlags.length != maxLabel+1) {
           keepFlags=null;           
-          keepFlags=new int[MaxLabel+1];            
+          keepFlags=new int[maxLabel+1];            
     }
     // Every component starts as kept, and a comparison can only clear its flag.
     java.util.Arrays.fill(keepFlags,1);
 
-    if (labels == null || labels.length != outerloopend) {
+    if (labels == null || labels.length != pixelCount) {
           labels=null;           
-          labels=new int[outerloopend];            
+          labels=new int[pixelCount];            
     }
     // Works on a copy, so the labels stay fixed while flags are cleared and can be rewritten
     // afterwards.
@@ -225,7 +225,7 @@ public final class RidgeDetector {
     }
 
     // Pixels of removed components get label 0, and kept labels are left for relabel.
-    for (int x=0;x<outerloopend;x++) {
+    for (int x=0;x<pixelCount;x++) {
       if (keepFlags[ labels[x] ]==0) labels[x]=0;
     }
     
