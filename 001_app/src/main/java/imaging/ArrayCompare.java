@@ -4637,7 +4637,7 @@ public class ArrayCompare {
 				// bytes in the source; both arrays are read as packed rows with no padding.
 				for (int i = y = 0; y < h; y++)
 					for (x = 0; x < w; x++, i++, offset += numBands)
-						resultDB[i] = (byte) ((int) (rgbDB[offset] & 0xFF) + ((rgbDB[offset + 1] & 0xFF) << 1) + (rgbDB[offset + 2] & 0xFF) >> 2);
+						resultDB[i] = (byte) ((rgbDB[offset] & 0xFF) + ((rgbDB[offset + 1] & 0xFF) << 1) + (rgbDB[offset + 2] & 0xFF) >> 2);
 			}
 			else
 			{
@@ -4646,7 +4646,7 @@ public class ArrayCompare {
 				// 0.299*100 + .5 = 154.74, stored as 154.
 				for (int i = y = 0; y < h; y++)
 					for (x = 0; x < w; x++, i++, offset += numBands)
-						resultDB[i] = (byte) (blu * (int) (rgbDB[offset] & 0xFF) + gre * (rgbDB[offset + 1] & 0xFF) + red * (rgbDB[offset + 2] & 0xFF) + .5);
+						resultDB[i] = (byte) (blu * (rgbDB[offset] & 0xFF) + gre * (rgbDB[offset + 1] & 0xFF) + red * (rgbDB[offset + 2] & 0xFF) + .5);
 			}
 
 			return;

@@ -56,7 +56,7 @@ public final class ArrayStatistics {
      */
     public static long sum(int[][] array) {
         long sum = 0;
-        int[][] array2d = (int[][]) array;
+        int[][] array2d = array;
         int width = array2d[0].length;
         int height = array2d.length;
         for (int i = 0; i < height; i++) {
@@ -69,7 +69,7 @@ public final class ArrayStatistics {
 
     public static double sum(double[][] array) {
         double sum = 0;
-        double[][] array2d = (double[][]) array;
+        double[][] array2d = array;
         int width = array2d[0].length;
         int height = array2d.length;
         for (int i = 0; i < height; i++) {
@@ -231,7 +231,7 @@ public final class ArrayStatistics {
      * thirdMoment become NaN.
      */
     public static void computeMoments(double[] array) {
-        double[] a = (double[]) array;
+        double[] a = array;
 
         int n = a.length;
 
@@ -300,7 +300,7 @@ public final class ArrayStatistics {
      * Sums in double to reduce rounding error compared with float accumulation.
      */
     public static double mean(float[] array) {
-        float[] a = (float[]) array;
+        float[] a = array;
         double sum = 0;
         for (int i = 0, n = a.length; i < n; i++) {
             sum += a[i];
@@ -523,7 +523,7 @@ public final class ArrayStatistics {
      * is empty and v[0] throws ArrayIndexOutOfBoundsException.
      */
     public static void computePercentiles(byte[] array, byte value) {
-        byte[] a = (byte[]) array;
+        byte[] a = array;
 
         int n = a.length;
         // The first pass only sizes v. count is then reset and reused as the fill index, so after
@@ -554,12 +554,12 @@ public final class ArrayStatistics {
         // (p5), 1 (p10), 2 (Q1), 5 (median), 7 (Q3), 9 (p90), 9 (p95) and 9 (max).
         percentile5 = v[(int) (count * 0.05)];
         percentile10 = v[(int) (count * 0.1)];
-        quartile1 = v[(int) (count / 4)];
-        median = v[(int) (count / 2)];
-        quartile3 = v[(int) (count * 3 / 4)];
+        quartile1 = v[(count / 4)];
+        median = v[(count / 2)];
+        quartile3 = v[(count * 3 / 4)];
         percentile90 = v[(int) (count * 0.9)];
         percentile95 = v[(int) (count * 0.95)];
-        maxInt = v[(int) count - 1];
+        maxInt = v[count - 1];
     }
 
     public static int countNotEqual(short[] array, short value) {
@@ -602,9 +602,9 @@ public final class ArrayStatistics {
     }
 
     public static void computeMoments(short[] array, short ignore) {
-        short[] a = (short[]) array;
+        short[] a = array;
 
-        sumLong = sumNotEqual((short[]) array, ignore, 0, a.length);
+        sumLong = sumNotEqual(array, ignore, 0, a.length);
         mean = (double) sumLong / count;
 
         double J4 = 0;
@@ -728,7 +728,7 @@ public final class ArrayStatistics {
      * throws.
      */
     public static void computePercentiles(short[] array, short value) {
-        short[] a = (short[]) array;
+        short[] a = array;
 
         int n = a.length;
         count = 0;
@@ -753,12 +753,12 @@ public final class ArrayStatistics {
         minInt = v[0];
         percentile5 = v[(int) (count * 0.05)];
         percentile10 = v[(int) (count * 0.1)];
-        quartile1 = v[(int) (count / 4)];
-        median = v[(int) (count / 2)];
-        quartile3 = v[(int) (count * 3 / 4)];
+        quartile1 = v[(count / 4)];
+        median = v[(count / 2)];
+        quartile3 = v[(count * 3 / 4)];
         percentile90 = v[(int) (count * 0.9)];
         percentile95 = v[(int) (count * 0.95)];
-        maxInt = v[(int) count - 1];
+        maxInt = v[count - 1];
     }
 
     public static int countTrue(boolean[][][] array) {

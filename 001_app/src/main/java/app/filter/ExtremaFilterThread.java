@@ -136,7 +136,7 @@ final class ExtremaFilterThread
               for (int k = last, j = v, i = idxHorz0; k >= 0 && j < height; k--, j++) {
                 // The mask reads the short as unsigned 0..65535, and the cast on write-back keeps
                 // the same 16 bits.
-                intScratch2[idxAux++] = (int) (backShort[i] & 0xFFFF);
+                intScratch2[idxAux++] = (backShort[i] & 0xFFFF);
                 i += last;
               }
 
@@ -154,7 +154,7 @@ final class ExtremaFilterThread
               int idxAux = 0;
               // Here the diagonal starts in row 0 at column h, so index i starts equal to h.
               for (int l = h, j = 0, i = h; l >= 0 && j < height; l--, j++) {
-                intScratch2[idxAux++] = (int) (backShort[i] & 0xFFFF);
+                intScratch2[idxAux++] = (backShort[i] & 0xFFFF);
                 i += last;
               }
 

@@ -33,25 +33,25 @@ final class ExtremaWorker extends Thread {
 		case -1: // int
 			doubleBuffer = null;
 			floatBuffer = null;
-			if (intBuffer == null || intBuffer.length != (int) host.width)
+			if (intBuffer == null || intBuffer.length != host.width)
 				intBuffer = new int[host.width];
 			break;
 		case -3: // short
 			doubleBuffer = null;
 			floatBuffer = null;
-			if (intBuffer == null || intBuffer.length != (int) host.width)
+			if (intBuffer == null || intBuffer.length != host.width)
 				intBuffer = new int[host.width];
 			break;
 		case -4: // float
 			intBuffer = null;
 			doubleBuffer = null;
-			if (floatBuffer == null || floatBuffer.length != (int) host.width)
+			if (floatBuffer == null || floatBuffer.length != host.width)
 				floatBuffer = new float[host.width];
 			break;
 		case -5: // double
 			intBuffer = null;
 			floatBuffer = null;
-			if (doubleBuffer == null || doubleBuffer.length != (int) host.width)
+			if (doubleBuffer == null || doubleBuffer.length != host.width)
 				doubleBuffer = new double[host.width];
 			break;
 		default:

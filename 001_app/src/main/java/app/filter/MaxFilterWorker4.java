@@ -272,7 +272,7 @@ final class MaxFilterWorker4 extends Thread
 												if (max < v) max = v;
 											}
 										}
-										dst[k] = (float)max;
+										dst[k] = max;
 									}
 								}
 								else // we are in the middle region that needs no check.
@@ -289,7 +289,7 @@ final class MaxFilterWorker4 extends Thread
 											
 											if (max < v) max = v;
 										}
-										dst[k] = (float)max;
+										dst[k] = max;
 									}
 								}
 							}
@@ -334,7 +334,7 @@ final class MaxFilterWorker4 extends Thread
 												if (max < v) max = v;
 											}
 										}
-										dst[k] = (double)max;
+										dst[k] = max;
 									}
 								}
 								else // we are in the middle region that needs no check.
@@ -351,7 +351,7 @@ final class MaxFilterWorker4 extends Thread
 											
 											if (max < v) max = v;
 										}
-										dst[k] = (double)max;
+										dst[k] = max;
 									}
 								}
 							}				
@@ -398,7 +398,7 @@ final class MaxFilterWorker4 extends Thread
 												if (max < v) max = v;
 											}
 										}
-										dst[k] = (int)max;
+										dst[k] = max;
 									}
 								}
 								else // we are in the middle region that needs no check.
@@ -415,7 +415,7 @@ final class MaxFilterWorker4 extends Thread
 											
 											if (max < v) max = v;
 										}
-										dst[k] = (int)max;
+										dst[k] = max;
 									}
 								}
 							}				

@@ -86,7 +86,7 @@ final class MedianWorker extends Thread {
 
 							// Add the first e pixels to get valid data
 							for (int left = lIdx; left < rIdx; left += c) {
-								final int currentValue = (int) (source[left] & 0xFF);
+								final int currentValue = (source[left] & 0xFF);
 								this.histogram[currentValue]++;
 								if (currentValue < minimum) {
 									minimum = currentValue;
@@ -95,7 +95,7 @@ final class MedianWorker extends Thread {
 
 							// use first e pixels for no calculation on
 							for (int left = lIdx, right = rIdx; left < rIdx; left += c, right += c) {
-								final int currentValue = (int) (source[right] & 0xFF);
+								final int currentValue = (source[right] & 0xFF);
 								this.histogram[currentValue]++;
 								if (currentValue < minimum) {
 									minimum = currentValue;
@@ -108,7 +108,7 @@ final class MedianWorker extends Thread {
 							// start main looping if there are enough pixels to process
 							for (int left = rIdx, end = lIdx	+ ((w - this.owner.elementOrder)	* c); left < end; left += c) {
 								// get next pixel, add it to the histogram
-								final int currentValue = (int) (source[left + e] & 0xFF);
+								final int currentValue = (source[left + e] & 0xFF);
 								// Adding a sample can only lower minimum. After a removal, the
 								// scan below climbs to the next occupied bin and stops only if the
 								// window still holds a sample.
@@ -121,7 +121,7 @@ final class MedianWorker extends Thread {
 								destination[left] = (byte) minimum;
 
 								// apply changes
-								this.histogram[((int) (source[left	- e] & 0xFF))]--;
+								this.histogram[source[left	- e] & 0xFF]--;
 								// move the minimum up to the next occupied bin
 								while (this.histogram[minimum] == 0) {
 									minimum++;
@@ -134,7 +134,7 @@ final class MedianWorker extends Thread {
 								destination[left] = (byte) minimum;
 
 								// apply changes
-								this.histogram[((int) (source[left	- e] & 0xFF))]--;
+								this.histogram[source[left	- e] & 0xFF]--;
 								// move the minimum up to the next occupied bin
 								while (this.histogram[minimum] == 0) {
 									minimum++;

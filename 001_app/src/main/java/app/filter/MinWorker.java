@@ -129,7 +129,7 @@ final class MinWorker extends Thread {
 						// is the start value that any sample replaces in a minimum.
 						for (int x = 0, yIdx = i; x < w; x++, yIdx++) {
 							// get current value
-							final int currentValue = (int) (source[yIdx] & 0xFFFF);
+							final int currentValue = (source[yIdx] & 0xFFFF);
 
 							// calculate stuff
 							int minVal = minLeft;

@@ -148,12 +148,12 @@ final class MultiTypeMaxWorker extends Thread {
 					            	count = 0; // reset counter
 					            }
 					        	if((x-owner.order) < 0) { // border condition: in this case, fill with moving maximum
-						        	intBuffer1[maxPosition - x] = (int)out; // stored in reverse order
+						        	intBuffer1[maxPosition - x] = out; // stored in reverse order
 					        	}
 					        	else { // consider local maximum of original sequence:
 					        		// Each buffer entry is at least the sample order positions to
 					        		// its left in the row.
-					        		intBuffer1[maxPosition - x] = (int)(out > input[offset + x - owner.order] ? out : input[offset + x - owner.order]);
+					        		intBuffer1[maxPosition - x] = (out > input[offset + x - owner.order] ? out : input[offset + x - owner.order]);
 					        	}
 					        }
 					        // Second pass: the buffer holds the row right to left, so the same
@@ -183,13 +183,13 @@ final class MultiTypeMaxWorker extends Thread {
 					        		count1 = 0; // reset counter
 					        	}
 					        	if(x0 < owner.order) {
-					        		result[offset + maxPosition - x0] = (int)out1;
+					        		result[offset + maxPosition - x0] = out1;
 					        	}
 					        	else { // consider local maximum of the buffered (dilated) sequence:
 					        		// The buffer value order steps back in this pass lies order
 					        		// positions to the right in the row, so each output is at
 					        		// least that value.
-					        		result[offset + maxPosition - x0] = (int)(out1 > intBuffer1[x0 - owner.order] ? out1 : intBuffer1[x0 - owner.order]);
+					        		result[offset + maxPosition - x0] = (out1 > intBuffer1[x0 - owner.order] ? out1 : intBuffer1[x0 - owner.order]);
 					        	}
 					        }
 							offset += width;
@@ -225,10 +225,10 @@ final class MultiTypeMaxWorker extends Thread {
 					            	count = 0; // reset counter
 					            }
 					        	if((x-owner.order) < 0) { // border condition: in this case, fill with moving maximum
-					        		intBuffer1[maxPosition - x] = (int)out; // stored in reverse order
+					        		intBuffer1[maxPosition - x] = out; // stored in reverse order
 					        	}
 					        	else { // consider local maximum of original sequence:
-					        		intBuffer1[maxPosition - x] = (int)(out > (input[offset + x - owner.order] & 0xffff)  ? out : (input[offset + x - owner.order] & 0xffff));
+					        		intBuffer1[maxPosition - x] = (out > (input[offset + x - owner.order] & 0xffff)  ? out : (input[offset + x - owner.order] & 0xffff));
 					        	}
 					        }
 					        
@@ -291,12 +291,12 @@ final class MultiTypeMaxWorker extends Thread {
 					            	count = 0; // reset counter
 					            }
 					        	if((x-owner.order) < 0) { // border condition: in this case, fill with moving maximum
-					        		floatBuffer1[maxPosition - x] = (float)out; // stored in reverse order
+					        		floatBuffer1[maxPosition - x] = out; // stored in reverse order
 					        	}
 					        	else { // consider local maximum of original sequence:
 					        		// Math.max returns NaN if either argument is NaN, so a NaN
 					        		// sample carries into the buffer.
-					        		floatBuffer1[maxPosition - x] = (float)Math.max(out, input[offset + x - owner.order]);
+					        		floatBuffer1[maxPosition - x] = Math.max(out, input[offset + x - owner.order]);
 					        	}
 					        }
 					        
@@ -318,10 +318,10 @@ final class MultiTypeMaxWorker extends Thread {
 					        		count1 = 0; // reset counter
 					        	}
 					        	if(x0 < owner.order) {
-					        		result[offset + maxPosition - x0] = (float)out1;
+					        		result[offset + maxPosition - x0] = out1;
 					        	}
 					        	else { // consider local maximum of the buffered (dilated) sequence:
-					        		result[offset + maxPosition - x0] = (float)Math.max(out1, floatBuffer1[x0 - owner.order]);
+					        		result[offset + maxPosition - x0] = Math.max(out1, floatBuffer1[x0 - owner.order]);
 					        	}
 					        }
 							offset += width;
@@ -357,10 +357,10 @@ final class MultiTypeMaxWorker extends Thread {
 					            	count = 0; // reset counter
 					            }
 					        	if((x-owner.order) < 0) { // border condition: in this case, fill with moving maximum
-					        		doubleBuffer1[maxPosition - x] = (double)out; // stored in reverse order
+					        		doubleBuffer1[maxPosition - x] = out; // stored in reverse order
 					        	}
 					        	else { // consider local maximum of original sequence:
-					        		doubleBuffer1[maxPosition - x] = (double)Math.max(out, input[offset + x - owner.order]);
+					        		doubleBuffer1[maxPosition - x] = Math.max(out, input[offset + x - owner.order]);
 					        	}
 					        }
 					        
@@ -382,10 +382,10 @@ final class MultiTypeMaxWorker extends Thread {
 					        		count1 = 0; // reset counter
 					        	}
 					        	if(x0 < owner.order) {
-					        		result[offset + maxPosition - x0] = (double)out1;
+					        		result[offset + maxPosition - x0] = out1;
 					        	}
 					        	else { // consider local maximum of the buffered (dilated) sequence:
-					        		result[offset + maxPosition - x0] = (double)Math.max(out1, doubleBuffer1[x0 - owner.order]);
+					        		result[offset + maxPosition - x0] = Math.max(out1, doubleBuffer1[x0 - owner.order]);
 					        	}
 					        }
 							offset += width;

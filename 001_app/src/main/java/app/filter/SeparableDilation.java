@@ -305,7 +305,7 @@ public final class SeparableDilation implements MorphPass {
      * output of the previous one.
      */
     private void applyRepeated (byte[] src, int width, int height, int step, int order, byte[] dest) {
-        byte[] recycle = (byte[]) bufferPool.getByteArray(src.length);
+        byte[] recycle = bufferPool.getByteArray(src.length);
         // Copies recycle.length elements, so the pooled array must not be longer than src.
         System.arraycopy(src, 0, recycle, 0, recycle.length);
         // order - 1 intermediate passes; with order 1 the loop is skipped and the single pass
@@ -412,7 +412,7 @@ public final class SeparableDilation implements MorphPass {
      * Same chaining as the byte version; recycle must not be longer than src.
      */
     private void applyRepeated (short[] src, int width, int height, int step, int order, short[] dest) {
-        short[] recycle = (short[]) bufferPool.getShortArray(src.length);
+        short[] recycle = bufferPool.getShortArray(src.length);
         System.arraycopy(src, 0, recycle, 0, recycle.length);
         for (int el = 0; el < (order - 1); el++) {
             vanHerkPass(recycle, width, height, step, dest);
@@ -503,7 +503,7 @@ public final class SeparableDilation implements MorphPass {
      * Same chaining as the byte version, for int arrays.
      */
     private void applyRepeated (int[] src, int width, int height, int step, int order, int[] dest) {
-        int[] recycle = (int[]) bufferPool.getIntArray(src.length);
+        int[] recycle = bufferPool.getIntArray(src.length);
         System.arraycopy(src, 0, recycle, 0, recycle.length);
         for (int el = 0; el < (order - 1); el++) {
             vanHerkPass(recycle, width, height, step, dest);
@@ -591,7 +591,7 @@ public final class SeparableDilation implements MorphPass {
      * Same chaining as the byte version, for float arrays.
      */
     private void applyRepeated (float[] src, int width, int height, int step, int order, float[] dest) {
-        float[] recycle = (float[]) bufferPool.getFloatArray(src.length);
+        float[] recycle = bufferPool.getFloatArray(src.length);
         System.arraycopy(src, 0, recycle, 0, recycle.length);
         for (int el = 0; el < (order - 1); el++) {
             vanHerkPass(recycle, width, height, step, dest);
@@ -679,7 +679,7 @@ public final class SeparableDilation implements MorphPass {
      * Same chaining as the byte version, for double arrays.
      */
     private void applyRepeated (double[] src, int width, int height, int step, int order, double[] dest) {
-        double[] recycle = (double[]) bufferPool.getDoubleArray(src.length);
+        double[] recycle = bufferPool.getDoubleArray(src.length);
         System.arraycopy(src, 0, recycle, 0, recycle.length);
         for (int el = 0; el < (order - 1); el++) {
             vanHerkPass(recycle, width, height, step, dest);

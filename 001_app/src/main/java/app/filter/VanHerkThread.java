@@ -163,7 +163,7 @@ final class VanHerkThread extends Thread {
                                         if (v > end && unread >= params.order) {
                                             fifo = tmpNew;
                                         } else {
-                                            fifo = (int) value;
+                                            fifo = value;
                                         }
                                         tmpNew = mapVal;
                                         unread = 0;
@@ -211,7 +211,7 @@ final class VanHerkThread extends Thread {
                                         if (unread >= params.order) {
                                             fifo = tmpNew;
                                         } else {
-                                            fifo = (int) value;
+                                            fifo = value;
                                         }
                                         tmpNew = mapVal;
                                         unread = 0;
@@ -267,7 +267,7 @@ final class VanHerkThread extends Thread {
                                         if (v > end && unread >= params.order) {
                                             fifo = tmpNew;
                                         } else {
-                                            fifo = (int) value;
+                                            fifo = value;
                                         }
                                         tmpNew = mapVal;
                                         unread = 0;
@@ -303,7 +303,7 @@ final class VanHerkThread extends Thread {
                                         if (unread >= params.order) {
                                             fifo = tmpNew;
                                         } else {
-                                            fifo = (int) value;
+                                            fifo = value;
                                         }
                                         tmpNew = mapVal;
                                         unread = 0;
@@ -356,7 +356,7 @@ final class VanHerkThread extends Thread {
                                         if (v > end && unread >= params.order) {
                                             fifo = tmpNew;
                                         } else {
-                                            fifo = (float) value;
+                                            fifo = value;
                                         }
                                         tmpNew = mapVal;
                                         unread = 0;
@@ -393,7 +393,7 @@ final class VanHerkThread extends Thread {
                                         if (unread >= params.order) {
                                             fifo = tmpNew;
                                         } else {
-                                            fifo = (float) value;
+                                            fifo = value;
                                         }
                                         tmpNew = mapVal;
                                         unread = 0;
@@ -444,7 +444,7 @@ final class VanHerkThread extends Thread {
                                         if (v > end && unread >= params.order) {
                                             fifo = tmpNew;
                                         } else {
-                                            fifo = (double) value;
+                                            fifo = value;
                                         }
                                         tmpNew = mapVal;
                                         unread = 0;
@@ -480,7 +480,7 @@ final class VanHerkThread extends Thread {
                                         if (unread >= params.order) {
                                             fifo = tmpNew;
                                         } else {
-                                            fifo = (double) value;
+                                            fifo = value;
                                         }
                                         tmpNew = mapVal;
                                         unread = 0;

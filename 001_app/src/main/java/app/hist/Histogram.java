@@ -64,7 +64,7 @@ public final class Histogram
 		final int height				= img.getHeight();
 		final WritableRaster dataRaster	= img.getRaster();
 
-		this.excludedValue = (int) color;
+		this.excludedValue = color;
 
 		// consider type
 		switch (img.getType()) {

@@ -166,7 +166,7 @@ final class IntRowFilterThread extends Thread {
                                     inputPtr2 = inputPtr1 + element.index;
                                     outputPtr = inputPtr1;
                                     accPtr = inputPtr1;
-                                    val2 = (int)(element.level);
+                                    val2 = (element.level);
                                     for (int k=0, d=sizeX; k<d; ++k) {
                                         // Sums use plain int arithmetic without clamping, so large
                                         // weights on samples up to 65535 can wrap past the int
@@ -230,7 +230,7 @@ final class IntRowFilterThread extends Thread {
                                     inputPtr2 = inputPtr1 + element.index;
                                     outputPtr = inputPtr1;
                                     accPtr = inputPtr1;
-                                    val3 = (int)(element.level);
+                                    val3 = (element.level);
                                     for (int k=0, d=sizeX; k<d; ++k) {
                                         output[ outputPtr++] = output[ accPtr++] + ( (sdata3[ inputPtr2++] & mask2) * val3);
                                     }

@@ -391,7 +391,7 @@ public class ComponentLabeler {
         for (pixel = 0; pixel < pixelCount; pixel++) {
             label = parents[pixel];
             labelSizes[label]++;
-            labels_[label] = (byte) array[pixel];
+            labels_[label] = array[pixel];
         }
 
         return labelCount;
@@ -501,7 +501,7 @@ public class ComponentLabeler {
         for (pixel = 0; pixel < pixelCount; pixel++) {
             label = parents[pixel];
             labelSizes[label]++;
-            labels_[label] = (byte) array[pixel];
+            labels_[label] = array[pixel];
         }
 
         return labelCount;

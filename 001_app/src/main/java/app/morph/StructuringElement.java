@@ -1090,7 +1090,7 @@ private void makeCircle( final int nbPoints ) {
     // 360 / nbPoints and stops on returning to the start, so exactly nbPoints offsets fill
     // elements. Four points give 90, 0, 270, 180.
     int centerAt = distance;
-    int degres = 360 / nbPoints;
+    int degrees = 360 / nbPoints;
     double x, y;
     int ptr = 0;
     this.elements = new NeighborOffset[nbPoints];
@@ -1105,7 +1105,7 @@ private void makeCircle( final int nbPoints ) {
         offset.distance = 1; // weight for users that read distance on non-decomposed elements
         points.add( offset );
         elements[ptr] = offset;
-        distance -= degres;
+        distance -= degrees;
         if( distance < 0 ) {
             distance += 360;
         }

@@ -550,7 +550,7 @@ final class RankWorker2 extends Thread {
 
 		default:
 			// Integer arithmetic truncates: rank 30 over 7 samples gives 210 / 100 = 2.
-			return this.window[(int) (this.pool.rank * count / 100)];
+			return this.window[(this.pool.rank * count / 100)];
 
 		}
 	}

@@ -83,7 +83,7 @@ public final class PercentileRangeThreshold implements ImageOperator {
 			for (int i = 0; i < nLevels; ++i) {
 				// The prefix sum is recomputed for every i, so 65536 levels cost about 2.1e9
 				// additions per bound.
-				absStats[i] = Math.abs(((double) cumulativeSum(histogramBand, i) / sigma) - p);
+				absStats[i] = Math.abs((cumulativeSum(histogramBand, i) / sigma) - p);
 
 				if (absStats[i] < min) {
 					min = absStats[i];
@@ -98,7 +98,7 @@ public final class PercentileRangeThreshold implements ImageOperator {
 			Arrays.fill(absStats, 0d);
 			min = 1d;
 			for (int i = 0; i < nLevels; ++i) {
-				absStats[i] = Math.abs(((double) cumulativeSum(histogramBand, i) / sigma) - p);
+				absStats[i] = Math.abs((cumulativeSum(histogramBand, i) / sigma) - p);
 
 				if (absStats[i] < min) {
 					min = absStats[i];

@@ -67,7 +67,7 @@ public final class PercentileThreshold implements ImageOperator {
 			// The chosen level has the cumulative fraction nearest to p; strict < keeps the lowest
 			// level on ties. An empty histogram gives NaN fractions, and the level stays -1.
 			for (int i = 0; i < nLevels; ++i) {
-				absStats[i] = Math.abs(((double) cumulativeSum(histogramBand, i) / sM) - p);
+				absStats[i] = Math.abs((cumulativeSum(histogramBand, i) / sM) - p);
 
 				if (absStats[i] < min) {
 					min = absStats[i];

@@ -175,7 +175,7 @@ public final class CatchingAreaList {
 			return -1;
 		}
 
-		Offset geometry= ( Offset )items.get( pointIndex );
+		Offset geometry= items.get( pointIndex );
 
 		geometry.x = xPoint;
 		geometry.y = yPoint;

@@ -126,7 +126,7 @@ public final class FuzzySZM extends FuzzyMatrixBase implements Characterizer {
                 ref += mr.energy*(this.mode == -1 ? mr.rank : 1);
                 // A group closes when the next entry has another angle or the queue is empty, e.g.
                 // energies 2 and 3 at angle 0 plus 1 at angle 1 give 5² + 1² = 26.
-                if(rows.peek() == null || ((ArrayCompare) rows.peek()).angle != mr.angle){
+                if(rows.peek() == null || (rows.peek()).angle != mr.angle){
                     glnu += ref*ref;
                     ref = 0.0;
                 }			
@@ -138,7 +138,7 @@ public final class FuzzySZM extends FuzzyMatrixBase implements Characterizer {
             while(!columns.isEmpty()) {
                 final ArrayCompare mr = columns.poll();
                 ref += mr.energy*(this.mode == -1 ? mr.rank : 1);
-                if(columns.peek() == null || ((ArrayCompare) columns.peek()).offset != mr.offset){
+                if(columns.peek() == null || (columns.peek()).offset != mr.offset){
                     snu += ref*ref;
                     ref = 0.0;
                 }
@@ -260,7 +260,7 @@ public final class FuzzySZM extends FuzzyMatrixBase implements Characterizer {
         while(!rows.isEmpty()) {
             final MatrixResult mr = rows.poll();
             ref += mr.energy*(this.mode == -1 ? mr.rank : 1);
-            if(rows.peek() == null || ((MatrixResult) rows.peek()).angle != mr.angle){
+            if(rows.peek() == null || (rows.peek()).angle != mr.angle){
                 glnu += ref*ref;
                 ref = 0.0;
             }			
@@ -272,7 +272,7 @@ public final class FuzzySZM extends FuzzyMatrixBase implements Characterizer {
         while(!columns.isEmpty()) {
             final MatrixResult mr = columns.poll();
             ref += mr.energy*(this.mode == -1 ? mr.rank : 1);
-            if(columns.peek() == null || ((MatrixResult) columns.peek()).offset != mr.offset){
+            if(columns.peek() == null || (columns.peek()).offset != mr.offset){
                 snu += ref*ref;
                 ref = 0.0;
             }
