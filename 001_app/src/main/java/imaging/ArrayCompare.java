@@ -3333,9 +3333,7 @@ public class ArrayCompare {
 	 * @return a new DataVolume.
 	 */
 	public static DataVolume copyDv(DataVolume dvSrc) {
-		DataVolume dvTrg = new DataVolume(dvSrc.width, dvSrc.height, dvSrc.depth, dvSrc.frames, dvSrc.type);
-		
-		return dvTrg;
+		return new DataVolume(dvSrc.width, dvSrc.height, dvSrc.depth, dvSrc.frames, dvSrc.type);
 	}
 
 // Bilder kopieren
@@ -5219,9 +5217,7 @@ public class ArrayCompare {
 						+ im.getBufferedImage().getColorModel().getPixelSize() + " bits)... successfully.");
 				System.out.flush();
 
-				BufferedImage bi = im.getBufferedImage();
-
-				return bi;
+				return im.getBufferedImage();
 			}
 			default:
 			{

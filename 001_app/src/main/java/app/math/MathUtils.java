@@ -49,8 +49,7 @@ public final class MathUtils {
 			throw new IllegalArgumentException("Argument is negative.");
 		}
 		// For a power of two the ratio is the exponent, e.g. 1024 gives 10.
-		final int intPow = (int) (Math.log(dblValue) / LN2);
-		return intPow;
+		return (int) (Math.log(dblValue) / LN2);
 	}
 
 	/**

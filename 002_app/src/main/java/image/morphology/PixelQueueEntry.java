@@ -52,12 +52,11 @@ final class PixelQueueEntry implements Comparable {
 	@Override
 	public final int compareTo(final Object o) {
 		final PixelQueueEntry pqe = (PixelQueueEntry) o;
-		final PixelQueueEntry me = this;
 
-		if (me.value == pqe.value) {
-			return pqe.sequence < me.sequence ? 1 : -1;
+		if (this.value == pqe.value) {
+			return pqe.sequence < this.sequence ? 1 : -1;
 		} else {
-			return pqe.value < me.value ? 1 : -1;
+			return pqe.value < this.value ? 1 : -1;
 		}
 	}
 }
