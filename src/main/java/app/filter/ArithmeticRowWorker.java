@@ -44,15 +44,15 @@ final class ArithmeticRowWorker extends Thread {
 		rowEnd = endRow;
 
 		switch (filter.typeCode) {
-		case -2: // byte
+		case Operations.BYTE: // byte
 			break;
-		case -3: // short
+		case Operations.SHORT: // short
 			break;
-		case -4: // float
+		case Operations.FLOAT: // float
 			break;
-		case -5: // double
+		case Operations.DOUBLE: // double
 			break;
-		case -1: // int
+		case Operations.INTEGER: // int
 			break;
 		default:
 			throw new IllegalArgumentException("Type not supported (yet).");
@@ -114,7 +114,7 @@ final class ArithmeticRowWorker extends Thread {
 			// ******************
 			switch (t) {
 
-			case -1: // int
+			case Operations.INTEGER: // int
 				for (int c = 0; c < bands; c++) {
 					ii = (int[]) filter.inputs[c];
 					io = (int[]) filter.outputs[c];
@@ -162,7 +162,7 @@ final class ArithmeticRowWorker extends Thread {
 				break;
 
 			// Same scheme as the int case, on byte arrays.
-			case -2: // byte
+			case Operations.BYTE: // byte
 				for (int c = 0; c < bands; c++) {
 					bi = (byte[]) filter.inputs[c];
 					bo = (byte[]) filter.outputs[c];
@@ -203,7 +203,7 @@ final class ArithmeticRowWorker extends Thread {
 
 
 			// Same scheme as the int case, on double arrays.
-			case -5: // double
+			case Operations.DOUBLE: // double
 				for (int c = 0; c < bands; c++) {
 					di = (double[]) filter.inputs[c];
 					dout = (double[]) filter.outputs[c];
@@ -242,7 +242,7 @@ final class ArithmeticRowWorker extends Thread {
 				break;
 
 			// Same scheme as the int case, on float arrays.
-			case -4: // float
+			case Operations.FLOAT: // float
 				for (int c = 0; c < bands; c++) {
 					fi = (float[]) filter.inputs[c];
 					fo = (float[]) filter.outputs[c];
@@ -281,7 +281,7 @@ final class ArithmeticRowWorker extends Thread {
 				break;
 
 			// Same scheme as the int case, on short arrays.
-			case -3: // short
+			case Operations.SHORT: // short
 				for (int c = 0; c < bands; c++) {
 					si = (short[]) filter.inputs[c];
 					so = (short[]) filter.outputs[c];

@@ -203,7 +203,7 @@ final class ByteMaxFilterThread extends Thread {
 			// reset buffers at start
 			Arrays.fill(histogram, 0);
 			switch (context.dataType) {
-			case -2: // byte data
+			case Operations.BYTE: // byte data
 				byte[] in = (byte[])context.srcData;
 				byte[] out = (byte[])context.dstData;
 				// Row stride in the interleaved data, while addBack is the start of the last row.

@@ -80,7 +80,7 @@ final class ByteMinFilterWorker extends Thread {
 
       switch (type) {
       // byte samples
-      case -2:
+      case Operations.BYTE:
         byte[] filterDataB, dstDataB;
         filterDataB = (byte[]) settings.sourceData;
         dstDataB = (byte[]) settings.targetData;

@@ -70,7 +70,7 @@ final class ByteMinWorker extends Thread {
 
             switch (dataType) {
 
-                case -2: { // byte
+                case Operations.BYTE: { // byte
                     for (int ch = 0; ch < channels; ++ch) {
                         byte[] A = (byte[]) context.inputRows[ch];
                         byte[] B = (byte[]) context.outputRows[ch];

@@ -81,7 +81,7 @@ final class ByteRankWorker extends Thread {
 			Arrays.fill(histogram, 0);
 
 			switch (type) {
-			case -2: {
+			case Operations.BYTE: {
 				byte[] src = (byte[]) data.inputData;
 				byte[] dest = (byte[]) data.outputData;
 				for (int channel = 0; channel < channels; channel++) {

@@ -48,7 +48,7 @@ final class DilationStripWorker extends Thread
             final int nBands = parent.channels;
             
             switch (type) {
-                case -2 :   // byte data
+                case Operations.BYTE :   // byte data
                     byte[] inConsB = (byte[]) parent.inputData;
                     byte[] outConsB = (byte[]) parent.outputData;
                     // lim is one row in samples, and rowStart is the first sample of row y.
@@ -81,7 +81,7 @@ final class DilationStripWorker extends Thread
                         }
                     }
                     break;
-                case -3 :   // short data
+                case Operations.SHORT :   // short data
                     short[] inConsS = (short[]) parent.inputData;
                     short[] outConsS = (short[]) parent.outputData;
                     lim = nBands*width;
@@ -101,7 +101,7 @@ final class DilationStripWorker extends Thread
                         }
                     }
                     break;
-                case -1 :   // int data
+                case Operations.INTEGER :   // int data
                     int[] inConsI = (int[]) parent.inputData;
                     int[] outConsI = (int[]) parent.outputData;
                     lim = nBands*width;
@@ -122,7 +122,7 @@ final class DilationStripWorker extends Thread
                         }
                     }
                     break;
-                case -4 :   // float data
+                case Operations.FLOAT :   // float data
                     float[] inConsF = (float[]) parent.inputData;
                     float[] outConsF = (float[]) parent.outputData;
                     lim = nBands*width;
@@ -142,7 +142,7 @@ final class DilationStripWorker extends Thread
                         }
                     }
                     break;
-                case -5 :   // double data
+                case Operations.DOUBLE :   // double data
                     double[] inConsD = (double[]) parent.inputData;
                     double[] outConsD = (double[]) parent.outputData;
                     lim = nBands*width;

@@ -91,7 +91,7 @@ final class DilationWorker extends Thread {
             switch (dataType) {
                 // Byte samples are masked with 0xFF so they compare as unsigned 0..255; without
                 // the mask 200 would read as -56 and lose to 100.
-                case -2:
+                case Operations.BYTE:
                     byte[] byteData, byteFilter; 
                     int currentMax; 
                     // Each band is its own source/destination array pair, processed over the same
@@ -169,7 +169,7 @@ final class DilationWorker extends Thread {
                     
                 // Short samples, masked with 0xFFFF so they compare as unsigned 0..65535 and
                 // narrow back without change.
-                case -3:
+                case Operations.SHORT:
                     short[] shortData, shortFilter; 
                     int currentShortMax; 
                     for (int band = 0; band < bands; band++) {
@@ -227,7 +227,7 @@ final class DilationWorker extends Thread {
                     break;
                     
                 // Int samples compare as signed values, so no masking is needed.
-                case -1:
+                case Operations.INTEGER:
                     int[] intData, intFilter; 
                     int currentIntMax; 
                     for (int band = 0; band < bands; band++) {
@@ -285,7 +285,7 @@ final class DilationWorker extends Thread {
                     break;
                     
                 // Float samples, compared with <, which is false whenever either side is NaN.
-                case -4:
+                case Operations.FLOAT:
                     float[] floatData, floatFilter; 
                     float currentFloatMax; 
                     for (int band = 0; band < bands; band++) {
@@ -345,7 +345,7 @@ final class DilationWorker extends Thread {
                     break;
                     
                 // Double samples, with the same NaN behaviour as the float case.
-                case -5:
+                case Operations.DOUBLE:
                     double[] doubleData, doubleFilter; 
                     double currentDoubleMax; 
                     for (int band = 0; band < bands; band++) {

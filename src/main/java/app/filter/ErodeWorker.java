@@ -116,7 +116,7 @@ final class ErodeWorker extends Thread {
 			switch (mode) {
 			
 			// Mode -2 is byte samples.
-			case -2:
+			case Operations.BYTE:
 				
 				// Each channel is eroded independently, from its own source array into its own
 				// destination array.
@@ -183,7 +183,7 @@ final class ErodeWorker extends Thread {
 				break;
 				
 			// Mode -1 is int samples, compared as signed values without masking.
-			case -1:
+			case Operations.INTEGER:
 				
 				for (int k = 0; k < channels; k++) {
 					
@@ -237,7 +237,7 @@ final class ErodeWorker extends Thread {
 				
 			// Mode -3 is short samples. They are masked to 0..65535 so they compare unsigned, like
 			// the byte case.
-			case -3:
+			case Operations.SHORT:
 				
 				for (int k = 0; k < channels; k++) {
 					
@@ -290,7 +290,7 @@ final class ErodeWorker extends Thread {
 				
 			// Mode -4 is float samples. Because the test is <, a NaN neighbour never becomes the
 			// minimum, and a NaN centre stays NaN because nothing compares less than it.
-			case -4:
+			case Operations.FLOAT:
 				
 				for (int k = 0; k < channels; k++) {
 					
@@ -342,7 +342,7 @@ final class ErodeWorker extends Thread {
 				break;
 				
 			// Mode -5 is double samples, with the same NaN behaviour as the float case.
-			case -5:
+			case Operations.DOUBLE:
 				
 				for (int k = 0; k < channels; k++) {
 					

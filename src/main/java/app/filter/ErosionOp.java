@@ -59,19 +59,19 @@ public final class ErosionOp implements MorphPass {
 		// channel is eroded by order unit passes. depth and offset are not read.
 		switch (mode) {
 		
-		case -2:
+		case Operations.BYTE:
 			erodeIterated(((byte[])src), width, height, 1, order, (byte[])dest);
 			break;
-		case -1:
+		case Operations.INTEGER:
 			erodeIterated(((int[])src), width, height, 1, order, (int[])dest);
 			break;
-		case -3:
+		case Operations.SHORT:
 			erodeIterated(((short[])src), width, height, 1, order, (short[])dest);
 			break;
-		case -4:
+		case Operations.FLOAT:
 			erodeIterated(((float[])src), width, height, 1, order, (float[])dest);
 			break;
-		case -5:
+		case Operations.DOUBLE:
 			erodeIterated(((double[])src), width, height, 1, order, (double[])dest);
 			break;
 		default:
@@ -108,23 +108,23 @@ public final class ErosionOp implements MorphPass {
 		// passes with W fixed at 1. offset is not read here either.
 		switch (mode) {
 		
-		case -2:
+		case Operations.BYTE:
 			for (int k = 0; k <= (depth - 1); k++)
 				erodeIterated(((byte[])src[k]), width, height, 1, order, (byte[])dest[k]);
 			break;
-		case -1:
+		case Operations.INTEGER:
 			for (int k = 0; k <= (depth - 1); k++)
 				erodeIterated(((int[])src[k]), width, height, 1, order, (int[])dest[k]);
 			break;
-		case -3:
+		case Operations.SHORT:
 			for (int k = 0; k <= (depth - 1); k++)
 				erodeIterated(((short[])src[k]), width, height, 1, order, (short[])dest[k]);
 			break;
-		case -4:
+		case Operations.FLOAT:
 			for (int k = 0; k <= (depth - 1); k++)
 				erodeIterated(((float[])src[k]), width, height, 1, order, (float[])dest[k]);
 			break;
-		case -5:
+		case Operations.DOUBLE:
 			for (int k = 0; k <= (depth - 1); k++)
 				erodeIterated(((double[])src[k]), width, height, 1, order, (double[])dest[k]);
 			break;

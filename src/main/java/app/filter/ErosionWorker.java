@@ -56,7 +56,7 @@ final class ErosionWorker extends Thread {
 			final NeighborOffset[] kernel = context.kernelFull;
 
 			switch (mode) {
-			case -1:{
+			case Operations.INTEGER:{
 				final int[] srcPix = (int[])context.srcData;
 				final int[] dstPix = (int[])context.dstData;
 				for (int z = 0; z<context.depth; z++) {
@@ -110,7 +110,7 @@ final class ErosionWorker extends Thread {
 					}
 				}
 				break;}
-			case -2:{
+			case Operations.BYTE:{
 				final byte[] srcPix = (byte[])context.srcData;
 				final byte[] dstPix = (byte[])context.dstData;
 				for (int z = 0; z<context.depth; z++) {
@@ -163,7 +163,7 @@ final class ErosionWorker extends Thread {
 				}
 				break;
 			}
-			case -3:{
+			case Operations.SHORT:{
 				final short[] srcPix = (short[])context.srcData;
 				final short[] dstPix = (short[])context.dstData;
 				for (int z = 0; z<context.depth; z++) {
@@ -213,7 +213,7 @@ final class ErosionWorker extends Thread {
 				}
 				break;}
 
-			case -4:{
+			case Operations.FLOAT:{
 				final float[] srcPix = (float[])context.srcData;
 				final float[] dstPix = (float[])context.dstData;
 				for (int z = 0; z<context.depth; z++) {
@@ -266,7 +266,7 @@ final class ErosionWorker extends Thread {
 				}
 				break;}
 
-			case -5:{
+			case Operations.DOUBLE:{
 				final double[] srcPix = (double[])context.srcData;
 				final double[] dstPix = (double[])context.dstData;
 				for (int z = 0; z<context.depth; z++) {

@@ -71,7 +71,7 @@ final class ErosionWorker2 extends Thread
             Arrays.fill(histogram, 0);
             
             switch (type) {
-            case -2 :   // byte data
+            case Operations.BYTE :   // byte data
                 for (int bb=0; bb<nBands; bb++) {
                     byte[] pixelsIn = (byte[]) parent.sourceArray[bb];
                     byte[] pixelsOut = (byte[]) parent.targetArray[bb];

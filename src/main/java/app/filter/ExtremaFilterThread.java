@@ -45,8 +45,8 @@ final class ExtremaFilterThread
     // diagonal whichever way the image is oriented.
     int length = Math.max(source.width, source.height);
     switch (source.dataType) {
-      case -3:
-      case -1:
+      case Operations.SHORT:
+      case Operations.INTEGER:
         doubleScratch1 = doubleScratch2 = doubleScratch3 = null;
         floatScratch1 = floatScratch2 = floatScratch3 = null;
         // Arrays are reallocated only when the needed length changes, so repeated calls for images
@@ -60,7 +60,7 @@ final class ExtremaFilterThread
 
         break;
 
-      case -4:
+      case Operations.FLOAT:
         intScratch1 = intScratch2 = intScratch3 = null;
         doubleScratch1 = doubleScratch2 = doubleScratch3 = null;
         if (floatScratch1 == null || floatScratch1.length != length) {
@@ -72,7 +72,7 @@ final class ExtremaFilterThread
 
         break;
 
-      case -5:
+      case Operations.DOUBLE:
         intScratch1 = intScratch2 = intScratch3 = null;
         floatScratch1 = floatScratch2 = floatScratch3 = null;
         if (doubleScratch1 == null || doubleScratch1.length != length) {
@@ -117,7 +117,7 @@ final class ExtremaFilterThread
       // at the right-most column (bottom row upwards), then those starting at
       // the top row (right to left)
       switch (type) {
-        case -3: {
+        case Operations.SHORT: {
           // For this type both buffers must be short[], or the casts throw ClassCastException.
           short[] backShort = (short[]) source.inputData;
           short[] dstShort = (short[]) source.outputData;
@@ -169,7 +169,7 @@ final class ExtremaFilterThread
           break;
         }
 
-        case -1: {
+        case Operations.INTEGER: {
           int[] backInt = (int[]) source.inputData;
           int[] dstInt = (int[]) source.outputData;
           int idxHorz0 = backInt.length - 1;
@@ -211,7 +211,7 @@ final class ExtremaFilterThread
           break;
         }
 
-        case -4: {
+        case Operations.FLOAT: {
           float[] backFloat = (float[]) source.inputData;
           float[] dstFloat = (float[]) source.outputData;
           int idxHorz0 = backFloat.length - 1;
@@ -253,7 +253,7 @@ final class ExtremaFilterThread
           break;
         }
 
-        case -5: {
+        case Operations.DOUBLE: {
           double[] backDouble = (double[]) source.inputData;
           double[] dstDouble = (double[]) source.outputData;
           int idxHorz0 = backDouble.length - 1;

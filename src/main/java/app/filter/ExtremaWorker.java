@@ -30,25 +30,25 @@ final class ExtremaWorker extends Thread {
 		rangeStart = start;
 		rangeEnd = end;
 		switch (host.dataType) {
-		case -1: // int
+		case Operations.INTEGER: // int
 			doubleBuffer = null;
 			floatBuffer = null;
 			if (intBuffer == null || intBuffer.length != host.width)
 				intBuffer = new int[host.width];
 			break;
-		case -3: // short
+		case Operations.SHORT: // short
 			doubleBuffer = null;
 			floatBuffer = null;
 			if (intBuffer == null || intBuffer.length != host.width)
 				intBuffer = new int[host.width];
 			break;
-		case -4: // float
+		case Operations.FLOAT: // float
 			intBuffer = null;
 			doubleBuffer = null;
 			if (floatBuffer == null || floatBuffer.length != host.width)
 				floatBuffer = new float[host.width];
 			break;
-		case -5: // double
+		case Operations.DOUBLE: // double
 			intBuffer = null;
 			floatBuffer = null;
 			if (doubleBuffer == null || doubleBuffer.length != host.width)
@@ -92,7 +92,7 @@ final class ExtremaWorker extends Thread {
 
 			/**********************************************************************************************************************************************************/
 			
-			case -5: { // double
+			case Operations.DOUBLE: { // double
 				double discardedValueF;
 				double sourceValue, discardedValueB;
 				double[] sourceArray;
@@ -201,7 +201,7 @@ final class ExtremaWorker extends Thread {
 
 			/**********************************************************************************************************************************************************/
 			
-			case -4: { // float
+			case Operations.FLOAT: { // float
 				// Same steps as the double case, with float values and Float.MAX_VALUE as the
 				// start value.
 				float discardedValueF;
@@ -289,7 +289,7 @@ final class ExtremaWorker extends Thread {
 
 			/**********************************************************************************************************************************************************/
 
-			case -3: { // 16-bit shorts
+			case Operations.SHORT: { // 16-bit shorts
 				// 65535 is the largest unsigned 16-bit value, so as a start value it is never
 				// below a sample. The first comparison is therefore false, and column 0 always
 				// starts from its own sample.
@@ -378,7 +378,7 @@ final class ExtremaWorker extends Thread {
 
 			/**********************************************************************************************************************************************************/
 
-			case -1: { // int
+			case Operations.INTEGER: { // int
 				// Integer.MAX_VALUE is never below a sample, so column 0 always starts from its
 				// own value.
 				int discardedValueF;

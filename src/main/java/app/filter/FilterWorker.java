@@ -114,7 +114,7 @@ final class FilterWorker extends Thread {
     
             switch (mode) {
 
-                case -2:
+                case Operations.BYTE:
                     
                     // Source and destination must be distinct byte arrays of the same interleaved
                     // layout. Later pixels read neighbours that a shared array would already hold

@@ -89,9 +89,9 @@ public final class ForwardMorph implements MorphPass {
         switch (type) {
             // For int, float, double and short data, column workers run only for single-band data
             // with order above 4. Every other case takes diagonal workers.
-            case -5: // double
-            case -4: // float
-            case -1: // int
+            case Operations.DOUBLE: // double
+            case Operations.FLOAT: // float
+            case Operations.INTEGER: // int
                 if (order > 4 && numBands == 1) {
                 	this.startColumnWorkers(numThreads);
                 } else {
@@ -99,7 +99,7 @@ public final class ForwardMorph implements MorphPass {
                 }
                 break;
                 
-            case -3: // short
+            case Operations.SHORT: // short
                 if (order > 4 && numBands == 1) {
                     this.startColumnWorkers(numThreads);
                 } else {
@@ -108,7 +108,7 @@ public final class ForwardMorph implements MorphPass {
                 break;
                                 
             // Byte data uses diagonal workers up to order 3 and row workers above that.
-            case -2: // byte
+            case Operations.BYTE: // byte
             	if (order <= 3) {
             		this.startDiagonalWorkers(numThreads);
             	} else {
@@ -314,23 +314,23 @@ public final class ForwardMorph implements MorphPass {
         switch (type) {
 	        // Widths up to 3 use tile workers. Wider elements use block workers for byte data and
 	        // stripe workers for the other types.
-	        case -5: // double
-	        case -4: // float
-	        case -1: // int
+	        case Operations.DOUBLE: // double
+	        case Operations.FLOAT: // float
+	        case Operations.INTEGER: // int
 	            if (strElWidth <= 3 ) {
 	                this.startTileWorkers(numThreads);
 	            } else {
 	                this.startStripeWorkers(numThreads);
 	            }
 	            break;	                
-	        case -3: // short
+	        case Operations.SHORT: // short
 	            if (strElWidth <= 3 ) {
 	                this.startTileWorkers(numThreads);
 	            } else {
 	                this.startStripeWorkers(numThreads);
 	            }
 	            break;	                
-	        case -2: // byte
+	        case Operations.BYTE: // byte
 	            if (strElWidth <= 3 ) {
 	            	this.startTileWorkers(numThreads);
 	            } else {

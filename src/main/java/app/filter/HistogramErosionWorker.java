@@ -80,7 +80,7 @@ final class HistogramErosionWorker extends Thread {
 
 			// Only mode -2 is handled here; any other mode throws out of run and ends this thread.
 			switch (mode) {
-			case -2:
+			case Operations.BYTE:
 				// Each channel has its own source and destination array, laid out as slices of
 				// stride bytes and rows of width bytes.
 				for (int c=0; c<channels; c++) {

@@ -98,7 +98,7 @@ final class HistogramFilterWorker extends Thread
 
          switch (signal.dataType) {
 
-            case -2: // byte data
+            case Operations.BYTE: // byte data
                byte[] iImageB = (byte[]) signal.inputImage;
                byte[] oImageB = (byte[]) signal.outputImage;
 

@@ -59,7 +59,7 @@ final class HistogramFilterWorker2 extends Thread {
         this.rowStart = rowStart;
         this.rowEnd = rowEnd;
         switch (params.typeCode) {
-            case -2:
+            case Operations.BYTE:
                 // 256 bins cover every byte value after masking with 0xff.
                 if (histogram == null) {
                     histogram = new int[256];
@@ -110,7 +110,7 @@ final class HistogramFilterWorker2 extends Thread {
 
             //switch on the type and filter...
             switch (typeCode) {
-                case -2:
+                case Operations.BYTE:
                     for (int b = 0; b < bands; b++) {
                         byte[] src = (byte[]) params.inputs[b];
                         byte[] dst = (byte[]) params.outputs[b];

@@ -113,7 +113,7 @@ final class HistogramFilterWorker3 extends Thread
 			switch (dtype)
 			{
 				// 8-bit
-				case -2:
+				case Operations.BYTE:
 					// Each band is stored in its own array
 					for (int c = 0; c < numBands; c++)
 					{

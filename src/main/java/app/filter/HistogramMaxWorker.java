@@ -52,7 +52,7 @@ final class HistogramMaxWorker extends Thread {
 			Arrays.fill(histogram, 0); // the histogram is reused for every row
 			
 			switch(type) {
-			case -2: // byte data
+			case Operations.BYTE: // byte data
 				for(int channel = 0; channel < channels; ++channel) {
 					final byte[] input = (byte[])owner.in1[channel];
 					final byte[] result = (byte[])owner.out1[channel];

@@ -70,7 +70,7 @@ final class HistogramMinThread
       Arrays.fill(valueCounts, 0);
 
       switch (type) {
-        case -2: {
+        case Operations.BYTE: {
           byte[] backByte = (byte[]) source.inputData;
           byte[] dstByte = (byte[]) source.outputData;
           for (int h = 0; h < channels; h++) {

@@ -94,7 +94,7 @@ final class HistogramRankWorker extends Thread
 			switch (type)
 			{
 				// Only byte data is handled; 256 bins cover every unsigned byte value.
-				case -2: // byte --------------------------------------------------------------------------------------
+				case Operations.BYTE: // byte --------------------------------------------------------------------------------------
 				{
 					byte[] src = (byte[]) source.source;
 					byte[] dst = (byte[]) source.destination;

@@ -69,7 +69,7 @@ final class HistogramThread extends Thread {
             // Only unsigned byte (-2) is handled; any other code throws out of run(), ending this
             // thread.
             switch (datatype) {
-                case -2: { // unsigned byte
+                case Operations.BYTE: { // unsigned byte
                     for (int ch = 0; ch < channels; ch++) {
                         byte[] source = (byte[]) params.sourcePlanes[ch];
                         byte[] dest = (byte[]) params.destPlanes[ch];

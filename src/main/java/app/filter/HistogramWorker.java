@@ -54,7 +54,7 @@ final class HistogramWorker extends Thread {
 
 			switch (dataType) {
 
-			case -2: { // bytes
+			case Operations.BYTE: { // bytes
 				byte[] source;
 				byte[] dest;
 				outer = 0; 

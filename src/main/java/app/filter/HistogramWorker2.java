@@ -109,7 +109,7 @@ final class HistogramWorker2 extends Thread
 			
 			switch(type)
 			{
-				case -2:
+				case Operations.BYTE:
 				{
 					final byte[] src8=(byte[])owner.source;
 					final byte[] dst8=(byte[])owner.destination;

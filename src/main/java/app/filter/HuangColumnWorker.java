@@ -90,7 +90,7 @@ final class HuangColumnWorker extends Thread {
 			Arrays.fill(histogram, 0);
 
 			switch (t) {
-			case -2: // unsigned byte data
+			case Operations.BYTE: // unsigned byte data
 
 				for (int c = 0; c < bands; c++) {
 					inp = (byte[]) filter.inputPlanes[c];

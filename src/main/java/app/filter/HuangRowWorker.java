@@ -44,7 +44,7 @@ final class HuangRowWorker extends Thread {
 
 		// configure the run-time arrays
 		switch (filter.dataType) {
-		case -2: // unsigned byte data
+		case Operations.BYTE: // unsigned byte data
 			if (histogram == null) {
 				histogram = new int[256];
 			}
@@ -100,7 +100,7 @@ final class HuangRowWorker extends Thread {
 			int bands = filter.channelCount;
 
 			switch (t) {
-			case -2: // unsigned byte data
+			case Operations.BYTE: // unsigned byte data
 				int pi = 0;
 				int po = 0;
 				int tmp;

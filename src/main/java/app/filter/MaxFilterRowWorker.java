@@ -67,8 +67,8 @@ final class MaxFilterRowWorker extends Thread {
 
         //initialize column buffers (single column processing).
         switch (params.typeCode) {
-            case -3:
-            case -1:
+            case Operations.SHORT:
+            case Operations.INTEGER:
                 // Buffers are reused across tasks and reallocated only when the height changes;
                 // each holds one column. Int and unsigned short share intBuffer, since unsigned
                 // shorts are widened to int.
@@ -77,13 +77,13 @@ final class MaxFilterRowWorker extends Thread {
                     intBuffer = new int[params.height];
                 }
                 break;
-            case -4:
+            case Operations.FLOAT:
                 if (floatBuffer == null || floatBuffer.length != params.height) {
                     floatBuffer = null;
                     floatBuffer = new float[params.height];
                 }
                 break;
-            case -5:
+            case Operations.DOUBLE:
                 if (doubleBuffer == null || doubleBuffer.length != params.height) {
                     doubleBuffer = null;
                     doubleBuffer = new double[params.height];
@@ -134,7 +134,7 @@ final class MaxFilterRowWorker extends Thread {
 
             //switch on the type and filter...
             switch (typeCode) {
-                case -3:
+                case Operations.SHORT:
                     for (int b = 0; b < bands; b++) {
                         short[] srcs = (short[]) params.inputs[b];
                         short[] dests = (short[]) params.outputs[b];
@@ -270,7 +270,7 @@ final class MaxFilterRowWorker extends Thread {
                     break;
                 // Same algorithm on raw ints. Integer.MIN_VALUE is the neutral start, so any
                 // sample replaces it.
-                case -1:
+                case Operations.INTEGER:
                     for (int b = 0; b < bands; b++) {
                         int[] srcs = (int[]) params.inputs[b];
                         int[] dests = (int[]) params.outputs[b];
@@ -373,7 +373,7 @@ final class MaxFilterRowWorker extends Thread {
                     break;
                 // Same algorithm on floats. -Float.MAX_VALUE, the most negative finite float, is
                 // the starting value, and floatBuffer holds the column.
-                case -4:
+                case Operations.FLOAT:
                     for (int b = 0; b < bands; b++) {
                         float[] srcf = (float[]) params.inputs[b];
                         float[] destf = (float[]) params.outputs[b];
@@ -476,7 +476,7 @@ final class MaxFilterRowWorker extends Thread {
                     break;
                 // Same algorithm on doubles, starting from -Double.MAX_VALUE and using
                 // doubleBuffer.
-                case -5:
+                case Operations.DOUBLE:
                     for (int b = 0; b < bands; b++) {
                         double[] srcd = (double[]) params.inputs[b];
                         double[] destd = (double[]) params.outputs[b];

@@ -71,7 +71,7 @@ final class MaxFilterThread extends Thread {
         switch(filter.type) {
             // Short samples use the int buffer because run() widens them to unsigned values 0 to
             // 65535, which a short cannot hold.
-            case -3: // short
+            case Operations.SHORT: // short
                 doubleBuffer = null;
                 floatBuffer = null;
                 if (intBuffer == null 
@@ -80,7 +80,7 @@ final class MaxFilterThread extends Thread {
                     intBuffer = new int[filter.length];
                 }
                 break;
-            case -1: // int
+            case Operations.INTEGER: // int
                 doubleBuffer = null;
                 floatBuffer = null;
                 if (intBuffer == null 
@@ -89,7 +89,7 @@ final class MaxFilterThread extends Thread {
                     intBuffer = new int[filter.length];
                 }
                 break;
-            case -4: // float
+            case Operations.FLOAT: // float
                 intBuffer = null;
                 doubleBuffer = null;
                 if (floatBuffer == null 
@@ -98,7 +98,7 @@ final class MaxFilterThread extends Thread {
                     floatBuffer = new float[filter.length];
                 }
                 break;
-            case -5: // double
+            case Operations.DOUBLE: // double
                 intBuffer = null;
                 floatBuffer = null;
                 if (doubleBuffer == null 
@@ -153,7 +153,7 @@ final class MaxFilterThread extends Thread {
                 // buffer back to front, so buffer[lastIndex - j] belongs to column j. The second
                 // reads buffer front to back, which walks the columns right to left, and fills dst
                 // back to front, so every result lands at its own column again.
-                case -5: { // double
+                case Operations.DOUBLE: { // double
                     // Prepare variables:
                     final double[] buffer = doubleBuffer;
                     final double[] src = (double[]) filter.img1;
@@ -269,7 +269,7 @@ final class MaxFilterThread extends Thread {
                     break;
                 }
                 // Same two passes as the double case, with -Float.MAX_VALUE as the empty value.
-                case -4: { // float
+                case Operations.FLOAT: { // float
                     // Prepare variables:
                     final float[] buffer = floatBuffer;
                     final float[] src = (float[]) filter.img1;
@@ -364,7 +364,7 @@ final class MaxFilterThread extends Thread {
                 }
                 // Same two passes on int values. Samples are read as unsigned with & 0xFFFF, so 0
                 // is the lowest possible value and serves as the empty value.
-                case -3: { // short
+                case Operations.SHORT: { // short
                     // Prepare variables:
                     final int[] buffer = intBuffer;
                     final short[] src = (short[]) filter.img1;
@@ -464,7 +464,7 @@ final class MaxFilterThread extends Thread {
                 }
                 // Same two passes, with Integer.MIN_VALUE as the empty value. Since it is also a
                 // valid sample, a row of such samples still yields Integer.MIN_VALUE.
-                case -1: { // int
+                case Operations.INTEGER: { // int
                     // Prepare variables:
                     final int[] buffer = intBuffer;
                     final int[] src = (int[]) filter.img1;

@@ -61,7 +61,7 @@ final class MaxFilterThread2 extends Thread {
 		// Call this after the engine's dataType, offset and length are set and before starting the
 		// worker, because run only finds buffers for the type seen here.
 		switch (context.dataType) {
-		case -5: // double data
+		case Operations.DOUBLE: // double data
 			// allocate buffers...
 			intRowOut = null;
 			intRow = null;
@@ -79,7 +79,7 @@ final class MaxFilterThread2 extends Thread {
 				doubleRowOut = new double[Math.max(context.offset, context.length)];			
 			}			  
 			break;
-		case -4: // float data
+		case Operations.FLOAT: // float data
 			// allocate buffers...
 			intRowOut = null;
 			intRow = null;
@@ -96,8 +96,8 @@ final class MaxFilterThread2 extends Thread {
 			break;
 		// Unsigned shorts are widened to int before filtering, so both types share the int
 		// buffers.
-		case -3: // unsigned short data
-		case -1: // int data
+		case Operations.SHORT: // unsigned short data
+		case Operations.INTEGER: // int data
 			// allocate buffers...
 			doubleRowOut = null;
 			doubleRow = null;
@@ -137,7 +137,7 @@ final class MaxFilterThread2 extends Thread {
 				}
 			}			
 			switch (context.dataType) {
-			case -5: // double data
+			case Operations.DOUBLE: // double data
 				double[] in = (double[])context.srcData;
 				double[] out = (double[])context.dstData;
 				// This is the start of the last row, where the lowest first-column diagonal
@@ -197,7 +197,7 @@ final class MaxFilterThread2 extends Thread {
 					}
 				}					
 				break;
-			case -4: // float data
+			case Operations.FLOAT: // float data
 				float[] in2 = (float[])context.srcData;
 				float[] out2 = (float[])context.dstData;
 				counter = 0;
@@ -247,7 +247,7 @@ final class MaxFilterThread2 extends Thread {
 					}
 				}		
 				break;
-			case -3: // unsigned short data
+			case Operations.SHORT: // unsigned short data
 				short[] in3 = (short[])context.srcData;
 				short[] out3 = (short[])context.dstData;
 				counter = 0;
@@ -300,7 +300,7 @@ final class MaxFilterThread2 extends Thread {
 					}
 				}			
 				break;
-			case -1: // int data
+			case Operations.INTEGER: // int data
 				int[] in4 = (int[])context.srcData;
 				int[] out4 = (int[])context.dstData;
 				counter = 0;

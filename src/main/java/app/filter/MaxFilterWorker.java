@@ -47,9 +47,9 @@ final class MaxFilterWorker extends Thread {
 
         switch (parent_context.dataType) {
 
-            case -1: // int
+            case Operations.INTEGER: // int
             // Shorts are widened to int before filtering, so both types share the int buffers.
-            case -3: // short
+            case Operations.SHORT: // short
 
                 doubleBuf = doubleBuf2 = doubleBufOut = null;
                 floatBuf = floatBuf2 = floatBufOut = null;
@@ -66,7 +66,7 @@ final class MaxFilterWorker extends Thread {
 
                 break;
 
-            case -4: // float
+            case Operations.FLOAT: // float
 
                 doubleBuf = doubleBuf2 = doubleBufOut = null;
                 intBuf = intBuf2 = intBufOut = null;
@@ -81,7 +81,7 @@ final class MaxFilterWorker extends Thread {
 
                 break;
 
-            case -5: // double
+            case Operations.DOUBLE: // double
 
                 intBuf = intBuf2 = intBufOut = null;
                 floatBuf = floatBuf2 = floatBufOut = null;
@@ -131,7 +131,7 @@ final class MaxFilterWorker extends Thread {
 
             switch (type) {
 
-                case -1: // int
+                case Operations.INTEGER: // int
 
                     for (int d = 0; d < depth; d++) {
 
@@ -204,7 +204,7 @@ final class MaxFilterWorker extends Thread {
 
                     break;
 
-                case -3: // short
+                case Operations.SHORT: // short
 
                     for (int d = 0; d < depth; d++) {
 
@@ -266,7 +266,7 @@ final class MaxFilterWorker extends Thread {
 
                     break;
 
-                case -4: // float
+                case Operations.FLOAT: // float
 
                     for (int d = 0; d < depth; d++) {
 
@@ -324,7 +324,7 @@ final class MaxFilterWorker extends Thread {
 
                     break;
 
-                case -5: // double
+                case Operations.DOUBLE: // double
 
                     for (int d = 0; d < depth; d++) {
 

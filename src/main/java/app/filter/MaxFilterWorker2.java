@@ -47,7 +47,7 @@ final class MaxFilterWorker2 extends Thread
 		
 		switch(context.type)
 		{
-			case -5: //DOUBLE
+			case Operations.DOUBLE: //DOUBLE
 			{
 				this.outputRowInt = null;
 				this.inputRowInt = null;
@@ -68,7 +68,7 @@ final class MaxFilterWorker2 extends Thread
 			}
 			break;
 
-			case -4: //FLOAT
+			case Operations.FLOAT: //FLOAT
 			{				
 				this.outputRowInt = null;
 				this.inputRowInt = null;
@@ -87,8 +87,8 @@ final class MaxFilterWorker2 extends Thread
 			}
 			break;
 
-			case -3: //SHORT
-			case -1: //INT
+			case Operations.SHORT: //SHORT
+			case Operations.INTEGER: //INT
 			{	
 				this.outputRowDouble = null;
 				this.inputRowDouble = null;
@@ -141,7 +141,7 @@ final class MaxFilterWorker2 extends Thread
 			switch (type)
 			{
 				
-				case -4: //FLOAT
+				case Operations.FLOAT: //FLOAT
 				{
 					for (int i = 0; i < channels; i++)
 					{
@@ -193,7 +193,7 @@ final class MaxFilterWorker2 extends Thread
 				}
 				break;
 				
-				case -1: //INT
+				case Operations.INTEGER: //INT
 				{
 					for (int i = 0; i < channels; i++)
 					{
@@ -237,7 +237,7 @@ final class MaxFilterWorker2 extends Thread
 				}
 				break;
                                 
-				case -3: //SHORT
+				case Operations.SHORT: //SHORT
 				{
 					for (int i = 0; i < channels; i++)
 					{
@@ -285,7 +285,7 @@ final class MaxFilterWorker2 extends Thread
 				}
 				break;
                                 
-				case -5: //DOUBLE
+				case Operations.DOUBLE: //DOUBLE
 				{
 					for (int i = 0; i < channels; i++)
 					{

@@ -62,7 +62,7 @@ final class MaxFilterWorker3 extends Thread
       // are released.
       switch (signal.dataType)
       {
-         case -5: // double data
+         case Operations.DOUBLE: // double data
             intBuffer = null;
             floatBuffer = null;
 
@@ -73,7 +73,7 @@ final class MaxFilterWorker3 extends Thread
             }
             break;
 
-         case -4: // float data
+         case Operations.FLOAT: // float data
             intBuffer = null;
             doubleBuffer = null;
 
@@ -86,8 +86,8 @@ final class MaxFilterWorker3 extends Thread
 
          // Short samples are widened to unsigned int values 0..65535, so both types share
          // intBuffer. Byte data has no case and is rejected here.
-         case -3: // short data
-         case -1: // int data
+         case Operations.SHORT: // short data
+         case Operations.INTEGER: // int data
             doubleBuffer = null;
             floatBuffer = null;
 
@@ -148,7 +148,7 @@ final class MaxFilterWorker3 extends Thread
          // so rows 8 and 9 are the border rows where cMax gathers a running maximum.
          switch (signal.dataType)
          {
-           case -3: // short data
+           case Operations.SHORT: // short data
               short[] iImageS = (short[]) signal.inputImage;
               short[] oImageS = (short[]) signal.outputImage;
 
@@ -257,7 +257,7 @@ final class MaxFilterWorker3 extends Thread
               }
               break;
 
-           case -1: // int data
+           case Operations.INTEGER: // int data
                int[] iImageI = (int[]) signal.inputImage;
                int[] oImageI = (int[]) signal.outputImage;
 
@@ -353,7 +353,7 @@ final class MaxFilterWorker3 extends Thread
                }
                break;
 
-            case -4: // float data
+            case Operations.FLOAT: // float data
                 float[] iImageF = (float[]) signal.inputImage;
                 float[] oImageF = (float[]) signal.outputImage;
                 float cMaxF, cMaxOutF, tNumF;
@@ -450,7 +450,7 @@ final class MaxFilterWorker3 extends Thread
                 }
                 break;
 
-           case -5: // double data
+           case Operations.DOUBLE: // double data
                double[] iImageD = (double[]) signal.inputImage;
                double[] oImageD = (double[]) signal.outputImage;
                double cMaxD, cMaxOutD, tNumD;

@@ -93,7 +93,7 @@ final class MaxFilterWorker4 extends Thread
 			{
 				// Each case casts the pool's single source and destination arrays to its element
 				// type. If they don't match dataType, a ClassCastException ends the thread.
-				case -2:
+				case Operations.BYTE:
 				{	
 					// Fix pointers to source pixels
 					final byte[] src = (byte[])(this.source.source);
@@ -167,7 +167,7 @@ final class MaxFilterWorker4 extends Thread
 					}
 				}
 				break;
-				case -3:
+				case Operations.SHORT:
 				{	
 					// Fix pointers to source pixels
 					final short[] src = (short[])(this.source.source);
@@ -232,7 +232,7 @@ final class MaxFilterWorker4 extends Thread
 					}
 				}
 				break;
-				case -4:
+				case Operations.FLOAT:
 				{	
 					// Fix pointers to source pixels
 					final float[] src = (float[])(this.source.source);
@@ -297,7 +297,7 @@ final class MaxFilterWorker4 extends Thread
 					}
 				}
 				break;
-				case -5:
+				case Operations.DOUBLE:
 				{	
 					// Fix pointers to source pixels
 					final double[] src = (double[])(this.source.source);
@@ -359,7 +359,7 @@ final class MaxFilterWorker4 extends Thread
 					}
 				}
 				break;
-				case -1:
+				case Operations.INTEGER:
 				{	
 					// Fix pointers to source pixels
 					final int[] src = (int[])(this.source.source);

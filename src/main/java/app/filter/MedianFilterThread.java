@@ -89,7 +89,7 @@ final class MedianFilterThread extends Thread {
             final int width2 = width * channels; 
             Arrays.fill(h, 0);            
             switch(type) {
-                case -2: // byte
+                case Operations.BYTE: // byte
                     // Prepare variables:
                     final byte[] by1 = (byte[]) filter.img1;
                     final byte[] by2 = (byte[]) filter.img2;

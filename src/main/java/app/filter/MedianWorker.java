@@ -63,7 +63,7 @@ final class MedianWorker extends Thread {
 			Arrays.fill(this.histogram, 0);
 
 			switch (type) {
-			case -2: { // unsigned byte
+			case Operations.BYTE: { // unsigned byte
 				// get source and destination arrays
 				byte[] source = (byte[]) this.owner.source;
 				byte[] destination = (byte[]) this.owner.destination;

@@ -74,8 +74,8 @@ final class MinFilterWorker extends Thread {
     final int SIZE = Math.max(settings.width, settings.height);
     switch (settings.type) {
     // int and unsigned short samples share the int buffers
-    case -1:
-    case -3:
+    case Operations.INTEGER:
+    case Operations.SHORT:
       floatPass = floatLine = floatOut = null;
       doublePass = doubleLine = doubleOut = null;
       if (intPass == null || intPass.length != SIZE) {
@@ -86,7 +86,7 @@ final class MinFilterWorker extends Thread {
       }
       break;
     // float samples
-    case -4:
+    case Operations.FLOAT:
       intPass = intLine = intOut = null;
       doublePass = doubleLine = doubleOut = null;
       if (floatPass == null || floatPass.length != SIZE) {
@@ -97,7 +97,7 @@ final class MinFilterWorker extends Thread {
       }
       break;
     // double samples
-    case -5:
+    case Operations.DOUBLE:
       intPass = intLine = intOut = null;
       floatPass = floatLine = floatOut = null;
       if (doublePass == null || doublePass.length != SIZE) {
@@ -137,7 +137,7 @@ final class MinFilterWorker extends Thread {
       int tw = w + 1;
 
       switch (type) {
-      case -3:
+      case Operations.SHORT:
         short[] filterDataS, dstDataS;
         filterDataS = (short[]) settings.sourceData;
         dstDataS = (short[]) settings.targetData;
@@ -206,7 +206,7 @@ final class MinFilterWorker extends Thread {
         break;
 
       // This uses the same diagonal walk as the unsigned short case, with no masking.
-      case -1:
+      case Operations.INTEGER:
         int[] filterDataI, dstDataI;
         filterDataI = (int[]) settings.sourceData;
         dstDataI = (int[]) settings.targetData;
@@ -264,7 +264,7 @@ final class MinFilterWorker extends Thread {
         }
         break;
 
-      case -4:
+      case Operations.FLOAT:
         float[] filterDataF, dstDataF;
         filterDataF = (float[]) settings.sourceData;
         dstDataF = (float[]) settings.targetData;
@@ -322,7 +322,7 @@ final class MinFilterWorker extends Thread {
         }
         break;
 
-      case -5:
+      case Operations.DOUBLE:
         double[] filterDataD, dstDataD;
         filterDataD = (double[]) settings.sourceData;
         dstDataD = (double[]) settings.targetData;

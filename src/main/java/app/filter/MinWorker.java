@@ -48,8 +48,8 @@ final class MinWorker extends Thread {
 		switch (this.owner.dataType) {
 		// Unsigned short shares the int buffer because masked samples range over 0..65535, which a
 		// signed short cannot hold for the comparisons.
-		case -3: // unsigned short
-		case -1: // int
+		case Operations.SHORT: // unsigned short
+		case Operations.INTEGER: // int
 			this.doubleBuffer = null;
 			this.floatBuffer = null;
 			// An existing buffer is reused only when its length equals the current width.
@@ -59,7 +59,7 @@ final class MinWorker extends Thread {
 				this.intBuffer = new int[this.owner.width];
 			}
 			return;
-		case -4: // float
+		case Operations.FLOAT: // float
 			this.intBuffer = null;
 			this.doubleBuffer = null;
 			if (this.floatBuffer == null
@@ -68,7 +68,7 @@ final class MinWorker extends Thread {
 				this.floatBuffer = new float[this.owner.width];
 			}
 			return;
-		case -5: // double
+		case Operations.DOUBLE: // double
 			this.intBuffer = null;
 			this.floatBuffer = null;
 			if (this.doubleBuffer == null
@@ -113,7 +113,7 @@ final class MinWorker extends Thread {
 			int e = s - this.owner.elementOrder;
 
 			switch (type) {
-			case -3: { // unsigned short
+			case Operations.SHORT: { // unsigned short
 				// get source and destination arrays
 				short[] source = (short[]) this.owner.source;
 				short[] destination = (short[]) this.owner.destination;
@@ -211,7 +211,7 @@ final class MinWorker extends Thread {
 				continue;
 			// Same two passes as unsigned short, without masking; Integer.MAX_VALUE is the start
 			// value.
-			case -1: { // int
+			case Operations.INTEGER: { // int
 				// get source and destination arrays
 				int[] source = (int[]) this.owner.source;
 				int[] destination = (int[]) this.owner.destination;
@@ -290,7 +290,7 @@ final class MinWorker extends Thread {
 			}
 				continue;
 			// Same two passes using the float buffer; Float.MAX_VALUE is the start value.
-			case -4: { // float
+			case Operations.FLOAT: { // float
 				// get source and destination arrays
 				float[] source = (float[]) this.owner.source;
 				float[] destination = (float[]) this.owner.destination;
@@ -370,7 +370,7 @@ final class MinWorker extends Thread {
 			}
 				continue;
 			// Same two passes using the double buffer; Double.MAX_VALUE is the start value.
-			case -5: { // double
+			case Operations.DOUBLE: { // double
 				// get source and destination arrays
 				double[] source = (double[]) this.owner.source;
 				double[] destination = (double[]) this.owner.destination;

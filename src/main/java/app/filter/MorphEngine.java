@@ -30,9 +30,9 @@ public final class MorphEngine implements MorphPass {
 		order = elementOrder;
 	
 		switch (dataType) {
-			case -5: // double
-			case -4: // float
-			case -1: // int
+			case Operations.DOUBLE: // double
+			case Operations.FLOAT: // float
+			case Operations.INTEGER: // int
 				// Orders up to 4, or more than one channel, use the DIRECT pool; larger
 				// single-channel orders use VAN_HERK. The algorithm field set by these calls
 				// selects the dispatch case below.
@@ -41,13 +41,13 @@ public final class MorphEngine implements MorphPass {
 				else
 					startColumnWorkers(numberOfThreads);
 				break;
-			case -3: // short
+			case Operations.SHORT: // short
 				if (elementOrder <= 4 || channelCount != 1)
 					startRowWorkers(numberOfThreads);
 				else
 					startColumnWorkers(numberOfThreads);
 				break;
-			case -2: // byte or 8-bit
+			case Operations.BYTE: // byte or 8-bit
 				// For byte data, orders up to 3 use DIRECT and larger ones use HISTOGRAM.
 				if (elementOrder <= 3) 
 					startRowWorkers(numberOfThreads);
@@ -216,9 +216,9 @@ public final class MorphEngine implements MorphPass {
 		order = elementOrder;
 			
 		switch (dataType) {
-			case -5: // double
-			case -4: // float 
-			case -1: // int
+			case Operations.DOUBLE: // double
+			case Operations.FLOAT: // float 
+			case Operations.INTEGER: // int
 				// For plane data, orders up to 3 use DIRECT and larger ones use VAN_HERK, or
 				// HISTOGRAM for bytes.
 				if (elementOrder <= 3)
@@ -226,13 +226,13 @@ public final class MorphEngine implements MorphPass {
 				else
 					startBlockWorkers(numberOfThreads);
 				break;
-			case -3: // short 
+			case Operations.SHORT: // short 
 				if (elementOrder <= 3)
 					startTileWorkers(numberOfThreads);
 				else
 					startBlockWorkers(numberOfThreads);
 				break;
-			case -2: // byte or 8-bit
+			case Operations.BYTE: // byte or 8-bit
 				if (elementOrder <= 3) 
 					startTileWorkers(numberOfThreads);
 				else

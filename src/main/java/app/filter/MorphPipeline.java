@@ -54,21 +54,21 @@ implements MorphPass {
         this.order = order;
         // Start the workers *conditionally*
         switch (type) {
-            case -5 :   // double
-            case -4 :   // float
-            case -1 :   // int
+            case Operations.DOUBLE :   // double
+            case Operations.FLOAT :   // float
+            case Operations.INTEGER :   // int
                 if (order <= 3)
                     startWorkersC(nCores);
                 else
                     startWorkersB(nCores);
                 break;
-            case -3 :   // short
+            case Operations.SHORT :   // short
                 if (order <= 3)
                     startWorkersC(nCores);
                 else
                     startWorkersB(nCores);
                 break;
-            case -2 :   // byte
+            case Operations.BYTE :   // byte
                 if (order <= 3)
                     startWorkersC(nCores);
                 else
@@ -250,9 +250,9 @@ implements MorphPass {
         this.order = order;
         // Start the workers *conditionally*
         switch (type) {
-            case -5 :   // double
-            case -4 :   // float
-            case -1 :   // int
+            case Operations.DOUBLE :   // double
+            case Operations.FLOAT :   // float
+            case Operations.INTEGER :   // int
                 // Sliding extrema is used only for single-band non-byte data above order 4. Byte
                 // data switches to histogram workers above order 3.
                 if (order > 4 && bands == 1)
@@ -260,13 +260,13 @@ implements MorphPass {
                 else
                     startWorkersF(nCores);
                 break;
-            case -3 :   // short
+            case Operations.SHORT :   // short
                 if (order > 4 && bands == 1)
                     startWorkersE(nCores);
                 else
                     startWorkersF(nCores);
                 break;
-            case -2 :   // byte
+            case Operations.BYTE :   // byte
                 if (order <= 3)
                     startWorkersF(nCores);
                 else

@@ -53,7 +53,7 @@ public final class MorphWorkerPool
 		kernelCenter=center;
 				
 		//byte data with a small forward and center kernel part is handled by the histogram workers
-		if(dataType==-2 && kernelForward.length + kernelCenter.length < kernelBackward.length)
+		if(dataType==Operations.BYTE && kernelForward.length + kernelCenter.length < kernelBackward.length)
 		{
 			// The histogram path adds the center entries and removes the forward entries per
 			// pixel, which reads fewer values than a full backward scan. Threads are reused across
@@ -192,7 +192,7 @@ public final class MorphWorkerPool
 		kernelCenter=center;
 
 		//byte data with a small forward and center kernel part is handled by the histogram workers
-		if(dataType==-2 && kernelForward.length + kernelCenter.length < kernelBackward.length)
+		if(dataType==Operations.BYTE && kernelForward.length + kernelCenter.length < kernelBackward.length)
 		{
 			// In this overload the histogram branch runs HistogramFilterWorker3 threads, and all
 			// other types run DilationWorker threads.

@@ -49,19 +49,19 @@ class MorphologyEngine implements MorphPass {
 
         // prepare threads:
         switch (type) {
-            case -5:   // double
-            case -4:   // float
-            case -1: { // int
+            case Operations.DOUBLE:   // double
+            case Operations.FLOAT:   // float
+            case Operations.INTEGER: { // int
                 if ((order > 4) && (channels == 1)) startMultiTypeRankWorkers(threads);
                 else startStripeWorkers(threads);
                 break;
             }
-            case -3: { // short
+            case Operations.SHORT: { // short
                 if ((order > 4) && (channels == 1)) startMultiTypeRankWorkers(threads);
                 else startStripeWorkers(threads);
                 break;
             }
-            case -2: { // byte
+            case Operations.BYTE: { // byte
                 if (order <= 3) startStripeWorkers(threads);
                 else startByteRankWorkers(threads);
                 break;
@@ -234,20 +234,20 @@ class MorphologyEngine implements MorphPass {
 
         // prepare threads:
         switch (type) {
-            case -5:   // double
-            case -4:   // float
-            case -1: { // int
+            case Operations.DOUBLE:   // double
+            case Operations.FLOAT:   // float
+            case Operations.INTEGER: { // int
                 // In this variant, order up to 3 always uses RowCopyWorker2, whatever the type.
                 if (order <= 3) startRowCopyWorkers(threads);
                 else startMaxFilterWorkers(threads);
                 break;
             }
-            case -3: { // short
+            case Operations.SHORT: { // short
                 if (order <= 3) startRowCopyWorkers(threads);
                 else startMaxFilterWorkers(threads);
                 break;
             }
-            case -2: { // byte
+            case Operations.BYTE: { // byte
                 if (order <= 3) startRowCopyWorkers(threads);
                 else startByteMaxWorkers(threads);
                 break;

@@ -34,23 +34,23 @@ public final class MorphologyFilter implements MorphPass {
             // Up to order 3, byte data goes to the band workers and larger orders to the tile
             // workers. The other types use strip workers only for order above 4 with a single
             // channel.
-            case -5: // double
-            case -4: // float
-            case -1: // int
+            case Operations.DOUBLE: // double
+            case Operations.FLOAT: // float
+            case Operations.INTEGER: // int
                 if (order > 4 && channels == 1) {
                     startStripWorkers(processors);
                 } else {
                     startBandWorkers(processors);
                 }
                 break;
-            case -3: // short
+            case Operations.SHORT: // short
                 if (order > 4 && channels == 1) {
                     startStripWorkers(processors);
                 } else {
                     startBandWorkers(processors);
                 }
                 break;
-            case -2: // byte
+            case Operations.BYTE: // byte
                 if (order <= 3) {
                     startBandWorkers(processors);
                 } else {
@@ -246,23 +246,23 @@ public final class MorphologyFilter implements MorphPass {
         this.elementOrder = order;
         // select algorithm
         switch (dataType) {
-            case -5: // double
-            case -4: // float
-            case -1: // int
+            case Operations.DOUBLE: // double
+            case Operations.FLOAT: // float
+            case Operations.INTEGER: // int
                 if (order <= 3) {
                     this.startColumnWorkers(processors);
                 } else {
                     this.startRowWorkers(processors);
                 }
                 break;
-            case -3: // short
+            case Operations.SHORT: // short
                 if (order <= 3) {
                     this.startColumnWorkers(processors);
                 } else {
                     this.startRowWorkers(processors);
                 }
                 break;
-            case -2: // byte
+            case Operations.BYTE: // byte
                 if (order <= 3) {
                     this.startColumnWorkers(processors);
                 } else {

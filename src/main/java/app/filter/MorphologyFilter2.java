@@ -93,15 +93,15 @@ public final class MorphologyFilter2 implements MorphPass
     {
       // Signed int and the floating types make the same choice: an order of 3 or less uses the
       // simple row workers, a larger order the van Herk workers.
-      case -5: // double
-      case -4: // float
-      case -1: // int
+      case Operations.DOUBLE: // double
+      case Operations.FLOAT: // float
+      case Operations.INTEGER: // int
     	  if (order <= 3)
     	    startXWorkers(threadCount);
     	  else
     		startYWorkers(threadCount);
       break;
-      case -3: // unsigned short
+      case Operations.SHORT: // unsigned short
         if (order <= 3)
     	    startXWorkers(threadCount);
     	  else
@@ -109,7 +109,7 @@ public final class MorphologyFilter2 implements MorphPass
         break;
       // Unsigned byte with an order above 3 goes to the Huang row workers. VanHerkWorker.setRange
       // has no case for this type.
-      case -2: // unsigned byte
+      case Operations.BYTE: // unsigned byte
         if (order <= 3)
     	  startXWorkers(threadCount);
         else

@@ -39,7 +39,7 @@ final class MultiTypeMaxWorker extends Thread {
 		this.rangeEnd = rangeEnd;
 		
 		switch(owner.type) { // obtain buffers here depending on type
-		case -1: // int data
+		case Operations.INTEGER: // int data
 			floatBuffer1 = null;
 			doubleBuffer1 = null; 
 			if(intBuffer1 == null || intBuffer1.length != owner.length) { 
@@ -48,21 +48,21 @@ final class MultiTypeMaxWorker extends Thread {
 			break;
 		// Short samples are widened to unsigned int values, so they share the int buffer with int
 		// data.
-		case -3: // short data
+		case Operations.SHORT: // short data
 			doubleBuffer1 = null;
 			floatBuffer1 = null; 
 			if(intBuffer1 == null || intBuffer1.length != owner.length) { 
 				intBuffer1 = null; 
 				intBuffer1 = new int[owner.length];}
 			break;
-		case -4: // float data
+		case Operations.FLOAT: // float data
 			intBuffer1 = null;
 			doubleBuffer1 = null; 
 			if(floatBuffer1 == null || floatBuffer1.length != owner.length) { 
 				floatBuffer1 = null; 
 				floatBuffer1 = new float[owner.length];}
 			break;
-		case -5: // double data
+		case Operations.DOUBLE: // double data
 			intBuffer1 = null; 
 			floatBuffer1 = null; 
 			if(doubleBuffer1 == null || doubleBuffer1.length != owner.length) { 
@@ -110,7 +110,7 @@ final class MultiTypeMaxWorker extends Thread {
 			final int maxMinusOrder = maxPosition - owner.order;
 			
 			switch(type) {
-			case -1: // int data
+			case Operations.INTEGER: // int data
 				// local references for the hot inner loops:
 				
 				for(int channel = 0; channel < channels; ++channel) {
@@ -198,7 +198,7 @@ final class MultiTypeMaxWorker extends Thread {
 					} // all planes
 				}
 				break; 
-			case -3: // short data
+			case Operations.SHORT: // short data
 				for(int channel = 0; channel < channels; ++channel) {
 					final short[] input = (short[])owner.in1[channel];
 					final short[] result = (short[])owner.out1[channel];
@@ -264,7 +264,7 @@ final class MultiTypeMaxWorker extends Thread {
 					}
 				}
 				break;
-			case -4: // float data
+			case Operations.FLOAT: // float data
 				// local references for the hot inner loops:
 				for(int channel = 0; channel < channels; ++channel) {
 					final float[] input = (float[])owner.in1[channel];
@@ -330,7 +330,7 @@ final class MultiTypeMaxWorker extends Thread {
 					} // all planes
 				}
 				break; 
-			case -5: // double data
+			case Operations.DOUBLE: // double data
 				// local references for the hot inner loops:
 				for(int channel = 0; channel < channels; ++channel) {
 					final double[] input = (double[])owner.in1[channel];

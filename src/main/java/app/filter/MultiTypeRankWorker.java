@@ -58,7 +58,7 @@ final class MultiTypeRankWorker extends Thread {
 
 		int maxsize = Math.max(data.width, data.height);
 		switch (data.type) {
-		case -3:
+		case Operations.SHORT:
 			// Buffers of the other types are dropped so only one set stays reachable. The current
 			// set is kept when the size is unchanged, so repeated calls for equal-sized images
 			// allocate nothing.
@@ -71,7 +71,7 @@ final class MultiTypeRankWorker extends Thread {
 				intResult = new int[maxsize];
 			}
 			break;
-		case -1:
+		case Operations.INTEGER:
 			doubleResult = doubleWindow = doubleIntermediate = null;
 			floatResult = floatWindow = floatIntermediate = null;
 			if (intIntermediate == null || intIntermediate.length != maxsize) {
@@ -81,7 +81,7 @@ final class MultiTypeRankWorker extends Thread {
 				intResult = new int[maxsize];
 			}
 			break;
-		case -4:
+		case Operations.FLOAT:
 			doubleResult = doubleWindow = doubleIntermediate = null;
 			intResult = intWindow = intIntermediate = null;
 			if (floatIntermediate == null || floatIntermediate.length != maxsize) {
@@ -91,7 +91,7 @@ final class MultiTypeRankWorker extends Thread {
 				floatResult = new float[maxsize];
 			}
 			break;
-		case -5:
+		case Operations.DOUBLE:
 			floatResult = floatWindow = floatIntermediate = null;
 			intResult = intWindow = intIntermediate = null;
 			if (doubleIntermediate == null || doubleIntermediate.length != maxsize) {
@@ -131,7 +131,7 @@ final class MultiTypeRankWorker extends Thread {
 			adr = width - 1;
 
 			switch (type) {
-			case -3: {
+			case Operations.SHORT: {
 				// Shorts are widened with & 0xffff so they compare as unsigned 0..65535 and are
 				// cast back on write. For example, (short)0xFFFF ranks as 65535, above 1.
 				short[] src = (short[]) data.inputData;
@@ -169,7 +169,7 @@ final class MultiTypeRankWorker extends Thread {
 				}
 				break;
 			}
-			case -1: {
+			case Operations.INTEGER: {
 				int[] src = (int[]) data.inputData;
 				int[] dest = (int[]) data.outputData;
 				int i_line, j_line, k = src.length - 1;
@@ -199,7 +199,7 @@ final class MultiTypeRankWorker extends Thread {
 				}
 				break;
 			}
-			case -4: {
+			case Operations.FLOAT: {
 				float[] src = (float[]) data.inputData;
 				float[] dest = (float[]) data.outputData;
 				int i_line, j_line, k = src.length - 1;
@@ -229,7 +229,7 @@ final class MultiTypeRankWorker extends Thread {
 				}
 				break;
 			}
-			case -5: {
+			case Operations.DOUBLE: {
 				double[] src = (double[]) data.inputData;
 				double[] dest = (double[]) data.outputData;
 				int i_line, j_line, k = src.length - 1;

@@ -58,7 +58,7 @@ final class PadWorker extends Thread {
 			switch (type) {
 			// Byte and short use the unsigned compare variants because Java byte and short are
 			// signed.
-			case -2: // unsigned byte
+			case Operations.BYTE: // unsigned byte
 				// process every channel
 				for (int channel = 0; channel < c; channel++) {
 					// get source and destination arrays
@@ -95,7 +95,7 @@ final class PadWorker extends Thread {
 				// Go back to waiting for the next pass.
 				continue;
 			//---
-			case -3: // unsigned short
+			case Operations.SHORT: // unsigned short
 				// process every channel
 				for (int channel = 0; channel < c; channel++) {
 					// get source and destination arrays
@@ -126,7 +126,7 @@ final class PadWorker extends Thread {
 
 				continue;
 			//---
-			case -1: // int
+			case Operations.INTEGER: // int
 				// process every channel
 				for (int channel = 0; channel < c; channel++) {
 					// get source and destination arrays
@@ -156,7 +156,7 @@ final class PadWorker extends Thread {
 
 				continue;
 			//---
-			case -4: // float
+			case Operations.FLOAT: // float
 				// process every channel
 				for (int channel = 0; channel < c; channel++) {
 					// get source and destination arrays
@@ -186,7 +186,7 @@ final class PadWorker extends Thread {
 
 				continue;
 			//---
-			case -5: // double
+			case Operations.DOUBLE: // double
 				// process every channel
 				for (int channel = 0; channel < c; channel++) {
 					// get source and destination arrays

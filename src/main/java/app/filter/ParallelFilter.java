@@ -61,19 +61,19 @@ public final class ParallelFilter implements MorphPass {
 		// The spawn methods also set mode, which selects the dispatch below; e.g. byte data with
 		// order 4 uses the HISTOGRAM pool.
 		switch(dataType) { // spawn different worker types depending on data type and order
-		case -4: // float data
-		case -5: // double data
-		case -1: // int data
+		case Operations.FLOAT: // float data
+		case Operations.DOUBLE: // double data
+		case Operations.INTEGER: // int data
 			if(order > 4 && chnls == 1) {
 				spawnArrayWorkersC(workerCount); }
 			else spawnPlainWorkersB( workerCount);
 			break;
-		case -3: // short data
+		case Operations.SHORT: // short data
 			if(order > 4 && chnls == 1) {
 				spawnArrayWorkersC(workerCount); }
 			else spawnPlainWorkersB( workerCount);
 			break;
-		case -2: // byte data
+		case Operations.BYTE: // byte data
 			if(order <= 3) { spawnPlainWorkersB( workerCount); }
 			else spawnPlainWorkersA( workerCount);
 			break;
@@ -240,19 +240,19 @@ public final class ParallelFilter implements MorphPass {
 		}
 		this.order = order;
 		switch(dataType) { // spawn different worker types depending on data type and order
-		case -5: // double data
-		case -1: // int data
-		case -4: // float data
+		case Operations.DOUBLE: // double data
+		case Operations.INTEGER: // int data
+		case Operations.FLOAT: // float data
 			if(order > 3) {
 				spawnArrayWorkersC2( workerCount); }
 			else spawnArrayWorkersB( workerCount);
 			break;
-		case -3: // short data
+		case Operations.SHORT: // short data
 			if(order > 3) {
 				spawnArrayWorkersC2( workerCount); }
 			else spawnArrayWorkersB( workerCount);
 			break;
-		case -2: // byte data
+		case Operations.BYTE: // byte data
 			if(order <= 3) {spawnArrayWorkersB( workerCount); }
 			else spawnArrayWorkersA( workerCount);
 			break;

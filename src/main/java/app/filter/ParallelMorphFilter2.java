@@ -94,7 +94,7 @@ public final class ParallelMorphFilter2 implements MorphPass {
 		switch (inType) {
 		// Each start method records its algorithm, so the branch taken here decides the dispatch
 		// below. Orders up to 3 use the arithmetic workers for every type.
-		case -2: // byte
+		case Operations.BYTE: // byte
 			// For larger elements, use the histogram approach
 			if (order <= 3) {
 				startBandWorkers(options);
@@ -102,7 +102,7 @@ public final class ParallelMorphFilter2 implements MorphPass {
 			}
 			startRowWorkers(options);
 			break;
-		case -3: // short
+		case Operations.SHORT: // short
 			if (order <= 3) {
 				startBandWorkers(options);
 				break;
@@ -111,9 +111,9 @@ public final class ParallelMorphFilter2 implements MorphPass {
 			// use the histogram workers.
 			this.startColumnWorkers(options);
 			break;
-		case -4: // float
-		case -1: // int
-		case -5: // double
+		case Operations.FLOAT: // float
+		case Operations.INTEGER: // int
+		case Operations.DOUBLE: // double
 			if (order <= 3) {
 				startBandWorkers(options);
 				break;

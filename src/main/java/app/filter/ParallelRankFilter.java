@@ -89,7 +89,7 @@ public final class ParallelRankFilter {
 
 
         // Mode -2 with head and tail together smaller than the full mask uses its own workers.
-        if (mode == -2 && kernelHead.length + kernelTail.length < kernelFull.length) {
+        if (mode == Operations.BYTE && kernelHead.length + kernelTail.length < kernelFull.length) {
             // Each new worker reports once through workerDone before its first wait, so this wait
             // ends only when all workers are parked on their lock. The notify calls below
             // therefore cannot be lost.
@@ -242,7 +242,7 @@ public final class ParallelRankFilter {
 
 
         // Mode -2 with head and tail together smaller than the full mask uses its own workers.
-        if (mode == -2 && kernelHead.length + kernelTail.length < kernelFull.length) {
+        if (mode == Operations.BYTE && kernelHead.length + kernelTail.length < kernelFull.length) {
             // Same handshake as above, with the HistogramErosionWorker pool.
             if ((objArrWorkers == null) || (objArrWorkers.length != numCores)) {
                 finishedCount = 0;

@@ -57,7 +57,7 @@ final class RowCopyWorker extends Thread {
 
             switch (type) {
 
-                case -2: // byte
+                case Operations.BYTE: // byte
 
                     for (int d = 0; d < depth; d++) {
 
@@ -97,7 +97,7 @@ final class RowCopyWorker extends Thread {
 
                     break;
 
-                case -3: // short
+                case Operations.SHORT: // short
 
                     for (int d = 0; d < depth; d++) {
 
@@ -126,7 +126,7 @@ final class RowCopyWorker extends Thread {
 
                     break;
 
-                case -1: // int
+                case Operations.INTEGER: // int
 
                     for (int d = 0; d < depth; d++) {
 
@@ -154,7 +154,7 @@ final class RowCopyWorker extends Thread {
 
                     break;
 
-                case -4: // float
+                case Operations.FLOAT: // float
 
                     for (int d = 0; d < depth; d++) {
 
@@ -182,7 +182,7 @@ final class RowCopyWorker extends Thread {
 
                     break;
 
-                case -5: // double
+                case Operations.DOUBLE: // double
 
                     for (int d = 0; d < depth; d++) {
 

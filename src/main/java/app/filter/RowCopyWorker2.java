@@ -58,7 +58,7 @@ final class RowCopyWorker2 extends Thread
 			switch (type)
 			{
 				
-				case -4: //FLOAT
+				case Operations.FLOAT: //FLOAT
 				{
 					for (int i = 0; i < channels; i++)
 					{
@@ -91,7 +91,7 @@ final class RowCopyWorker2 extends Thread
 				}
 				break;
 				
-				case -1: //INT
+				case Operations.INTEGER: //INT
 				{
 					for (int i = 0; i < channels; i++)
 					{
@@ -117,7 +117,7 @@ final class RowCopyWorker2 extends Thread
 				}
 				break;
 					
-				case -3: //SHORT
+				case Operations.SHORT: //SHORT
 				{
 					for (int i = 0; i < channels; i++)
 					{
@@ -143,7 +143,7 @@ final class RowCopyWorker2 extends Thread
 				}
 				break;
 				
-				case -2: //BYTE
+				case Operations.BYTE: //BYTE
 				{
 					for (int i = 0; i < channels; i++)
 					{
@@ -169,7 +169,7 @@ final class RowCopyWorker2 extends Thread
 				}
 				break;
 				
-				case -5: //DOUBLE
+				case Operations.DOUBLE: //DOUBLE
 				{
 					for (int i = 0; i < channels; i++)
 					{

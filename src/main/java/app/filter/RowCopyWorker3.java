@@ -55,7 +55,7 @@ final class RowCopyWorker3 extends Thread {
             // each row is combined with up to 'order' rows above and below it
             switch (dataType) {
 
-            case -2: { // byte
+            case Operations.BYTE: { // byte
                 for (int b = 0; b < bands; b++) {
                     byte[] in = (byte[]) (state.inputPlanes[b]);
                     byte[] out = (byte[]) (state.outputPlanes[b]);
@@ -98,7 +98,7 @@ final class RowCopyWorker3 extends Thread {
 
                 break;
             }
-            case -3: { // short
+            case Operations.SHORT: { // short
                 for (int b = 0; b < bands; b++) {
                     short[] in = (short[]) (state.inputPlanes[b]);
                     short[] out = (short[]) (state.outputPlanes[b]);
@@ -131,7 +131,7 @@ final class RowCopyWorker3 extends Thread {
                 break;
             }
 
-            case -1: { // int
+            case Operations.INTEGER: { // int
                 for (int b = 0; b < bands; b++) {
                     int[] in = (int[]) (state.inputPlanes[b]);
                     int[] out = (int[]) (state.outputPlanes[b]);
@@ -163,7 +163,7 @@ final class RowCopyWorker3 extends Thread {
 
                 break;
             }
-            case -4: { // float
+            case Operations.FLOAT: { // float
                 for (int b = 0; b < bands; b++) {
                     float[] in = (float[]) (state.inputPlanes[b]);
                     float[] out = (float[]) (state.outputPlanes[b]);
@@ -195,7 +195,7 @@ final class RowCopyWorker3 extends Thread {
 
                 break;
             }
-            case -5: { // double
+            case Operations.DOUBLE: { // double
                 for (int b = 0; b < bands; b++) {
                     double[] in = (double[]) (state.inputPlanes[b]);
                     double[] out = (double[]) (state.outputPlanes[b]);

@@ -66,7 +66,7 @@ final class RowStripeWorker extends Thread {
 			switch(type)
 			{
 			// -2 holds bytes, compared as unsigned.
-			case -2:
+			case Operations.BYTE:
 			{
 				for(int z = 0; z < channels; z++)
 				{
@@ -117,7 +117,7 @@ final class RowStripeWorker extends Thread {
 				}
 			} break;
 			// -3 holds shorts, compared as unsigned.
-			case -3:
+			case Operations.SHORT:
 			{
 				for(int z = 0; z < channels; z++)
 				{
@@ -159,7 +159,7 @@ final class RowStripeWorker extends Thread {
 				}
 			} break;
 			// -1 holds ints, compared as signed.
-			case -1:
+			case Operations.INTEGER:
 			{
 				for(int z = 0; z < channels; z++)
 				{
@@ -201,7 +201,7 @@ final class RowStripeWorker extends Thread {
 				}
 			} break;
 			// -5 holds doubles.
-			case -5:
+			case Operations.DOUBLE:
 			{
 				for(int z = 0; z < channels; z++)
 				{
@@ -243,7 +243,7 @@ final class RowStripeWorker extends Thread {
 				}
 			} break;
 			// -4 holds floats.
-			case -4:
+			case Operations.FLOAT:
 			{
 				for(int z = 0; z < channels; z++)
 				{

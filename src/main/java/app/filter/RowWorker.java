@@ -78,7 +78,7 @@ final class RowWorker extends Thread {
             int g;
             
             switch (type) {
-                case -5: // double
+                case Operations.DOUBLE: // double
                     final double dSrcImgArray[] = 
                     		(double[]) this.forwardMorph.sourceData;
                     final double dDstImgArray[] = 
@@ -116,7 +116,7 @@ final class RowWorker extends Thread {
                     }
                     break;
 
-                case -4: // float
+                case Operations.FLOAT: // float
                     final float fSrcImgArray[] = 
                     		(float[]) this.forwardMorph.sourceData;
                     final float fDstImgArray[] = 
@@ -144,7 +144,7 @@ final class RowWorker extends Thread {
                     }
                     break;
 
-	            case -2: { // byte
+	            case Operations.BYTE: { // byte
 	                final byte bSrcImgArray[] = 
 	                		(byte[]) this.forwardMorph.sourceData;
 	                final byte bDstImgArray[] = 
@@ -184,7 +184,7 @@ final class RowWorker extends Thread {
 	            }
 
                 // The short case follows the same steps, using the unsigned-short comparison.
-                case -3: // short
+                case Operations.SHORT: // short
                     final short sSrcImgArray[] = 
                     		(short[]) this.forwardMorph.sourceData;
                     final short sDstImgArray[] = 
@@ -212,7 +212,7 @@ final class RowWorker extends Thread {
                     }
                     break;
                     
-	            case -1: // int
+	            case Operations.INTEGER: // int
 	                final int iSrcImgArray[] = 
 	                		(int[]) this.forwardMorph.sourceData;
 	                final int iDstImgArray[] = 

@@ -78,7 +78,7 @@ final class RowWorker2 extends Thread
             
             switch (dataType)
             {
-                case -1:
+                case Operations.INTEGER:
                     int[] srcInt = (int[]) engine.srcData;
                     int[] dstInt = (int[]) engine.dstData;
 
@@ -124,7 +124,7 @@ final class RowWorker2 extends Thread
                     }
                     break;
                 // Same steps as the int case; only the element type and the max method differ.
-                case -2:
+                case Operations.BYTE:
                     byte[] srcByte = (byte[]) engine.srcData;
                     byte[] dstByte = (byte[]) engine.dstData;
                     l1=(startRow)*stride;
@@ -156,7 +156,7 @@ final class RowWorker2 extends Thread
                         l1+=stride;
                     }
                     break;
-                case -3:
+                case Operations.SHORT:
                     short[] srcShort = (short[]) engine.srcData;
                     short[] dstShort = (short[]) engine.dstData;
 
@@ -190,7 +190,7 @@ final class RowWorker2 extends Thread
                         l1+=stride;
                     }
                     break;
-                case -4:
+                case Operations.FLOAT:
                     float[] srcFloat = (float[]) engine.srcData;
                     float[] dstFloat = (float[]) engine.dstData;
 
@@ -221,7 +221,7 @@ final class RowWorker2 extends Thread
                         l1+=stride;
                     }
                     break;
-                case -5:
+                case Operations.DOUBLE:
                     double[] srcDouble = (double[]) engine.srcData;
                     double[] dstDouble = (double[]) engine.dstData;
 

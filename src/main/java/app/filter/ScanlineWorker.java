@@ -85,7 +85,7 @@ final class ScanlineWorker extends Thread {
             // Type codes follow the array casts: -1 int, -2 byte, -3 short, -4 float, -5 double.
             switch (type) {
 
-                case -2: { // byte
+                case Operations.BYTE: { // byte
                     for (int b = 0; b < numBands; b++) {
                         byte[] src = (byte[])filter.sourceArray[b];
                         byte[] target = (byte[])filter.targetArray[b];
@@ -122,7 +122,7 @@ final class ScanlineWorker extends Thread {
                     break;
                 }
 
-                case -3: { // short
+                case Operations.SHORT: { // short
                     for (int b = 0; b < numBands; b++) {
                         short[] src = (short[])filter.sourceArray[b];
                         short[] target = (short[])filter.targetArray[b];
@@ -145,7 +145,7 @@ final class ScanlineWorker extends Thread {
                     break;
                 }
 
-                case -1: { // int
+                case Operations.INTEGER: { // int
                     for (int b = 0; b < numBands; b++) {
                         int[] src = (int[])filter.sourceArray[b];
                         int[] target = (int[])filter.targetArray[b];
@@ -168,7 +168,7 @@ final class ScanlineWorker extends Thread {
                     break;
                 }
 
-                case -4: { // float
+                case Operations.FLOAT: { // float
                     for (int b = 0; b < numBands; b++) {
                         float[] src = (float[])filter.sourceArray[b];
                         float[] target = (float[])filter.targetArray[b];
@@ -191,7 +191,7 @@ final class ScanlineWorker extends Thread {
                     break;
                 }
 
-                case -5: { // double
+                case Operations.DOUBLE: { // double
                     for (int b = 0; b < numBands; b++) {
                         double[] src = (double[])filter.sourceArray[b];
                         double[] target = (double[])filter.targetArray[b];

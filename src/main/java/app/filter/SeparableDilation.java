@@ -52,23 +52,23 @@ public final class SeparableDilation implements MorphPass {
         // Same type codes as the worker: -2 byte, -3 short, -1 int, -4 float, -5 double. A
         // mismatched array fails with ClassCastException before any work.
         switch (dataType) {
-            case -2:
+            case Operations.BYTE:
                 applyRepeated((byte[])array2D, width, height, step, order, (byte[])dilation2D);
                 break;
 
-            case -3:
+            case Operations.SHORT:
                 applyRepeated((short[])array2D, width, height, step, order, (short[])dilation2D);
                 break;
                 
-            case -1:
+            case Operations.INTEGER:
                 applyRepeated((int[])array2D, width, height, step, order, (int[])dilation2D);
                 break;
                 
-            case -4:
+            case Operations.FLOAT:
                 applyRepeated((float[])array2D, width, height, step, order, (float[])dilation2D);
                 break;
                 
-            case -5:
+            case Operations.DOUBLE:
                 applyRepeated((double[])array2D, width, height, step, order, (double[])dilation2D);
                 break;
                 
@@ -89,31 +89,31 @@ public final class SeparableDilation implements MorphPass {
         }
         
         switch (dataType) {
-            case -2:
+            case Operations.BYTE:
                 for (int band = 0; band <= 0; band++) {
                     applyRepeated((byte[])array3D[0], width, height, 1, order, (byte[])dilation3D[0]);
                 }
                 break;
                 
-            case -3:
+            case Operations.SHORT:
                 for (int band = 0; band <= 0; band++) {
                     applyRepeated((short[])array3D[0], width, height, 1, order, (short[])dilation3D[0]);
                 }
                 break;
                 
-            case -1:
+            case Operations.INTEGER:
                 for (int band = 0; band <= 0; band++) {
                     applyRepeated((int[])array3D[0], width, height, 1, order, (int[])dilation3D[0]);
                 }
                 break;
                 
-            case -4:
+            case Operations.FLOAT:
                 for (int band = 0; band <= 0; band++) {
                     applyRepeated((float[])array3D[0], width, height, 1, order, (float[])dilation3D[0]);
                 }
                 break;
                 
-            case -5:
+            case Operations.DOUBLE:
                 for (int band = 0; band <= 0; band++) {
                     applyRepeated((double[])array3D[0], width, height, 1, order, (double[])dilation3D[0]);
                 }

@@ -88,7 +88,7 @@ final class SeparableFilterWorker extends Thread
 			// out of run, which ends this thread.
 			switch (type)
 			{
-				case -2: // byte --------------------------------------------------------------------------------------
+				case Operations.BYTE: // byte --------------------------------------------------------------------------------------
 				{
 					byte[] src = (byte[]) source.source;
 					// Rows are always read from src and only written to dst. So each output row is
@@ -141,7 +141,7 @@ final class SeparableFilterWorker extends Thread
 					break;
 				}
 				// Same as byte. Unsigned 16-bit comparison ranks 0x8000..0xFFFF above 0x7FFF.
-				case -3: // short -------------------------------------------------------------------------------------
+				case Operations.SHORT: // short -------------------------------------------------------------------------------------
 				{
 					short[] src = (short[]) source.source;
 					short[] dst = (short[]) source.destination;
@@ -183,7 +183,7 @@ final class SeparableFilterWorker extends Thread
 					break;
 				}
 				// Same as byte, with signed int comparison.
-				case -1: // int ---------------------------------------------------------------------------------------
+				case Operations.INTEGER: // int ---------------------------------------------------------------------------------------
 				{
 					int[] src = (int[]) source.source;
 					int[] dst = (int[]) source.destination;
@@ -225,7 +225,7 @@ final class SeparableFilterWorker extends Thread
 					break;
 				}
 				// Same as byte, with float comparison.
-				case -4: // float -------------------------------------------------------------------------------------
+				case Operations.FLOAT: // float -------------------------------------------------------------------------------------
 				{
 					float[] src = (float[]) source.source;
 					float[] dst = (float[]) source.destination;
@@ -267,7 +267,7 @@ final class SeparableFilterWorker extends Thread
 					break;
 				}
 				// Same as byte, with double comparison.
-				case -5: // double ------------------------------------------------------------------------------------
+				case Operations.DOUBLE: // double ------------------------------------------------------------------------------------
 				{
 					double[] src = (double[]) source.source;
 					double[] dst = (double[]) source.destination;

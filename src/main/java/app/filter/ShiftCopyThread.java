@@ -77,7 +77,7 @@ final class ShiftCopyThread extends Thread {
             switch (type) {                    
                 // Type codes shared by the filter threads, as the casts show: -1 int, -2 byte, -3
                 // short, -4 float, -5 double.
-                case -2: // byte
+                case Operations.BYTE: // byte
                     // Prepare variables:
                     byte[] t1;
                     byte[] t2;
@@ -119,7 +119,7 @@ final class ShiftCopyThread extends Thread {
                         }  
                     }  
                     break;
-                case -3: // short
+                case Operations.SHORT: // short
                     // Prepare variables:
                     short[] ts1;
                     short[] ts2;
@@ -156,7 +156,7 @@ final class ShiftCopyThread extends Thread {
                         }  
                     }  
                     break;
-                case -1: // int
+                case Operations.INTEGER: // int
                     // Prepare variables:
                     int[] ti1;
                     int[] ti2;
@@ -189,7 +189,7 @@ final class ShiftCopyThread extends Thread {
                         }  
                     }  
                     break;
-                case -4: // float
+                case Operations.FLOAT: // float
                     // Prepare variables:
                     float[] tf1;
                     float[] tf2;
@@ -221,7 +221,7 @@ final class ShiftCopyThread extends Thread {
                         }  
                     }  
                     break;
-                case -5: // double
+                case Operations.DOUBLE: // double
                     // Prepare variables:
                     double[] td1;
                     double[] td2;

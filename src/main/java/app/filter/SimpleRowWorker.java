@@ -39,12 +39,12 @@ final class SimpleRowWorker extends Thread
     // worker is notified.
     switch (owner.dataType)
     {
-      case -5: // DOUBLE
-      case -4: // FLOAT
-      case -3: // UNSIGNED_SHORT
-      case -2: // UNSIGNED_BYTE
+      case Operations.DOUBLE: // DOUBLE
+      case Operations.FLOAT: // FLOAT
+      case Operations.SHORT: // UNSIGNED_SHORT
+      case Operations.BYTE: // UNSIGNED_BYTE
         break;
-      case -1: // Int
+      case Operations.INTEGER: // Int
         break;
       default:
         throw new IllegalArgumentException("Type not supported (yet).");
@@ -85,7 +85,7 @@ final class SimpleRowWorker extends Thread
       int numSlices = owner.channelCount;
       switch (numElts)
       {
-        case -5: // DOUBLE
+        case Operations.DOUBLE: // DOUBLE
         {
           for (; slc < numSlices; slc++)
           {
@@ -130,7 +130,7 @@ final class SimpleRowWorker extends Thread
         break;
         // The float, unsigned short, unsigned byte and int branches repeat the double branch with
         // their own array type and compare call. A change to one must be made in all of them.
-        case -4: // FLOAT
+        case Operations.FLOAT: // FLOAT
         {
           for (; slc < numSlices; slc++)
           {
@@ -162,7 +162,7 @@ final class SimpleRowWorker extends Thread
           }
         }
         break;
-        case -3: // UNSIGNED_SHORT
+        case Operations.SHORT: // UNSIGNED_SHORT
         {
           for (; slc < numSlices; slc++)
           {
@@ -194,7 +194,7 @@ final class SimpleRowWorker extends Thread
           }
         }
         break;
-        case -2: // UNSIGNED_BYTE
+        case Operations.BYTE: // UNSIGNED_BYTE
         {
           for (; slc < numSlices; slc++)
           {
@@ -226,7 +226,7 @@ final class SimpleRowWorker extends Thread
           }
         }
         break;
-        case -1: // Int
+        case Operations.INTEGER: // Int
         {
           for (; slc < numSlices; slc++)
           {

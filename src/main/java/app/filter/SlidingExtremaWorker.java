@@ -50,8 +50,8 @@ final class SlidingExtremaWorker extends Thread {
 		{
 			// Shorts and ints share the int scratch, because run widens shorts unsigned. Every
 			// other type, -2 included, throws.
-			case -3:
-			case -1:
+			case Operations.SHORT:
+			case Operations.INTEGER:
 			{
 				doubleScratch1 = doubleScratch2 = doubleScratch3 = null;
 				floatScratch1 = floatScratch2 = floatScratch3 = null;
@@ -69,7 +69,7 @@ final class SlidingExtremaWorker extends Thread {
 				}
 			}
 			break;
-			case -5:
+			case Operations.DOUBLE:
 			{
 				intScratch1 = intScratch2 = intScratch3 = null;
 				floatScratch1 = floatScratch2 = floatScratch3 = null;
@@ -83,7 +83,7 @@ final class SlidingExtremaWorker extends Thread {
 				}
 			}
 			break;
-			case -4:
+			case Operations.FLOAT:
 			{
 				intScratch1 = intScratch2 = intScratch3 = null;
 				doubleScratch1 = doubleScratch2 = doubleScratch3 = null;
@@ -134,7 +134,7 @@ final class SlidingExtremaWorker extends Thread {
 			switch(type)
 			{
 			// & 0xFFFF makes the minimum treat shorts as 0..65535.
-			case -3:
+			case Operations.SHORT:
 			{
 				for(int z = 0; z < channels; z++)
 				{
@@ -205,7 +205,7 @@ final class SlidingExtremaWorker extends Thread {
 					}
 				}
 			} break;
-			case -1:
+			case Operations.INTEGER:
 			{
 				for(int z = 0; z < channels; z++)
 				{
@@ -268,7 +268,7 @@ final class SlidingExtremaWorker extends Thread {
 					}
 				}
 			} break;
-			case -5:
+			case Operations.DOUBLE:
 			{
 				for(int z = 0; z < channels; z++)
 				{
@@ -331,7 +331,7 @@ final class SlidingExtremaWorker extends Thread {
 					}
 				}
 			} break;
-			case -4:
+			case Operations.FLOAT:
 			{
 				for(int z = 0; z < channels; z++)
 				{

@@ -57,9 +57,9 @@ final class SlidingExtremaWorker2 extends Thread
 		// is not handled and throws.
 		switch (source.dataType)
 		{
-			case -1: // int -----------------------------------------------------------------------------------------
+			case Operations.INTEGER: // int -----------------------------------------------------------------------------------------
 			// Short values are widened to unsigned ints 0..0xFFFF, so short shares the int buffer.
-			case -3: // short ---------------------------------------------------------------------------------------
+			case Operations.SHORT: // short ---------------------------------------------------------------------------------------
 			{
 				// Buffers of the other types are dropped, so only one is held at a time.
 				bufferDouble = null;
@@ -73,7 +73,7 @@ final class SlidingExtremaWorker2 extends Thread
 				}
 				break;
 			}
-			case -4: // float ---------------------------------------------------------------------------------------
+			case Operations.FLOAT: // float ---------------------------------------------------------------------------------------
 			{
 				bufferInt = null;
 				bufferDouble = null;
@@ -84,7 +84,7 @@ final class SlidingExtremaWorker2 extends Thread
 				}
 				break;
 			}
-			case -5: // double --------------------------------------------------------------------------------------
+			case Operations.DOUBLE: // double --------------------------------------------------------------------------------------
 			{
 				bufferFloat = null;
 				bufferInt = null;
@@ -142,7 +142,7 @@ final class SlidingExtremaWorker2 extends Thread
 
 			switch (type)
 			{
-				case -3: // short -------------------------------------------------------------------------------------
+				case Operations.SHORT: // short -------------------------------------------------------------------------------------
 				{
 					short[] src = (short[]) source.source;
 					short[] dst = (short[]) source.destination;
@@ -275,7 +275,7 @@ final class SlidingExtremaWorker2 extends Thread
 				}
 				// Same as short without masking, with signed comparison and Integer.MAX_VALUE as
 				// the start of each minimum.
-				case -1: // int ---------------------------------------------------------------------------------------
+				case Operations.INTEGER: // int ---------------------------------------------------------------------------------------
 				{
 					int[] src = (int[]) source.source;
 					int[] dst = (int[]) source.destination;
@@ -386,7 +386,7 @@ final class SlidingExtremaWorker2 extends Thread
 					break;
 				}
 				// Same as int, with float values and Float.MAX_VALUE as the start.
-				case -4: // float -------------------------------------------------------------------------------------
+				case Operations.FLOAT: // float -------------------------------------------------------------------------------------
 				{
 					float[] src = (float[]) source.source;
 					float[] dst = (float[]) source.destination;
@@ -497,7 +497,7 @@ final class SlidingExtremaWorker2 extends Thread
 					break;
 				}
 				// Same as int, with double values and Double.MAX_VALUE as the start.
-				case -5: // double ------------------------------------------------------------------------------------
+				case Operations.DOUBLE: // double ------------------------------------------------------------------------------------
 				{
 					double[] src = (double[]) source.source;
 					double[] dst = (double[]) source.destination;

@@ -67,7 +67,7 @@ final class SlidingMaxWorker extends Thread {
             // Guarantees an empty histogram on every run, whatever state an earlier run left.
             Arrays.fill(histogram, 0);
             switch (dataType) {
-                case -2: { // byte
+                case Operations.BYTE: { // byte
                     byte[] input, output;
                     for (int k = 0; k < channels; k++) {
                         input = (byte[]) engine.srcArrays[k];

@@ -40,8 +40,8 @@ final class SlidingMaxWorker2 extends Thread {
         this.startRow = startRow;
         this.endRow = endRow;
         switch (state.dataType) {
-        case -3: // short
-        case -1: // int
+        case Operations.SHORT: // short
+        case Operations.INTEGER: // int
             floatBuffer = null;
             doubleBuffer = null;
 
@@ -50,7 +50,7 @@ final class SlidingMaxWorker2 extends Thread {
                 intBuffer = new int[state.height];
             }
             break;
-        case -4: // float
+        case Operations.FLOAT: // float
             intBuffer = null;
             doubleBuffer = null;
 
@@ -59,7 +59,7 @@ final class SlidingMaxWorker2 extends Thread {
                 floatBuffer = new float[state.height];
             }
             break;
-        case -5: // double
+        case Operations.DOUBLE: // double
             intBuffer = null;
             floatBuffer = null;
 
@@ -102,7 +102,7 @@ final class SlidingMaxWorker2 extends Thread {
             final int dev = height - state.order - 1;
 
             switch (dataType) {
-            case -3: { // short
+            case Operations.SHORT: { // short
                 int tmpMax1, tmpMax2, tmpMax3, count, value, prevValue, buffer1, y;
 
                 for (int b = 0; b < bands; b++) {
@@ -198,7 +198,7 @@ final class SlidingMaxWorker2 extends Thread {
                 break;
             }
 
-            case -1: { // int
+            case Operations.INTEGER: { // int
                 int tmpMax1, tmpMax2, tmpMax3, count, value, prevValue, buffer1, y;
 
                 for (int b = 0; b < bands; b++) {
@@ -272,7 +272,7 @@ final class SlidingMaxWorker2 extends Thread {
                 break;
             }
 
-            case -4: { // float
+            case Operations.FLOAT: { // float
                 float tmpMax1, tmpMax2, tmpMax3, buffer1, value, prevValue;
                 int count, y;
 
@@ -348,7 +348,7 @@ final class SlidingMaxWorker2 extends Thread {
                 break;
             }
 
-            case -5: { // double
+            case Operations.DOUBLE: { // double
                 double tmpMax1, tmpMax2, tmpMax3, buffer1, value, prevValue;
                 int count, y;
 

@@ -94,7 +94,7 @@ final class SpreadWorker extends Thread
          // width 4 with 3 channels gives 12.
          switch (signal.dataType) {
   
-            case -2: // byte data
+            case Operations.BYTE: // byte data
                byte[] iImageB = (byte[]) signal.inputImage;
                byte[] oImageB = (byte[]) signal.outputImage;
 
@@ -138,7 +138,7 @@ final class SpreadWorker extends Thread
                }
                break;
 
-            case -3: // short data
+            case Operations.SHORT: // short data
                short[] iImageS = (short[]) signal.inputImage;
                short[] oImageS = (short[]) signal.outputImage;
 
@@ -175,7 +175,7 @@ final class SpreadWorker extends Thread
                }
                break;
 
-            case -1: // int data
+            case Operations.INTEGER: // int data
                int[] iImageI = (int[]) signal.inputImage;
                int[] oImageI = (int[]) signal.outputImage;
 
@@ -212,7 +212,7 @@ final class SpreadWorker extends Thread
                }
                break;
 
-            case -4: // float data
+            case Operations.FLOAT: // float data
                  float[] iImageF = (float[]) signal.inputImage;
                  float[] oImageF = (float[]) signal.outputImage;
 
@@ -249,7 +249,7 @@ final class SpreadWorker extends Thread
                  }
                  break;
 
-            case -5: // double data
+            case Operations.DOUBLE: // double data
                double[] iImageD = (double[]) signal.inputImage;
                double[] oImageD = (double[]) signal.outputImage;
 

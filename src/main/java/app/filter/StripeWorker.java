@@ -54,7 +54,7 @@ final class StripeWorker extends Thread {
 
             // perform filter operation:
             switch (type) {
-                case -1: { // int
+                case Operations.INTEGER: { // int
                     int[] input, output; // same data type
                     input = (int[]) engine.inputData;
                     output = (int[]) engine.outputData;
@@ -85,7 +85,7 @@ final class StripeWorker extends Thread {
                     }
                     break; // int
                 }
-                case -2: { // byte
+                case Operations.BYTE: { // byte
                     byte[] input, output; // same data type
                     input = (byte[]) engine.inputData;
                     output = (byte[]) engine.outputData;
@@ -127,7 +127,7 @@ final class StripeWorker extends Thread {
                     }
                     break; // byte
                 } // byte
-                case -3: { // short
+                case Operations.SHORT: { // short
                     short[] input, output; // same data type
                     input = (short[]) engine.inputData;
                     output = (short[]) engine.outputData;
@@ -159,7 +159,7 @@ final class StripeWorker extends Thread {
                     }
                     break; // short
                 } // short
-                case -4: { // float
+                case Operations.FLOAT: { // float
                     float[] input, output; // same data type
                     input = (float[]) engine.inputData;
                     output = (float[]) engine.outputData;
@@ -190,7 +190,7 @@ final class StripeWorker extends Thread {
                     }
                     break; // float
                 } // float
-                case -5: { // double
+                case Operations.DOUBLE: { // double
                     double[] input, output; // same data type
                     input = (double[]) engine.inputData;
                     output = (double[]) engine.outputData;

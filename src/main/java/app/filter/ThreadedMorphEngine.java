@@ -79,7 +79,7 @@ public final class ThreadedMorphEngine implements MorphPass
         // multi-channel image go to row workers.
         switch (dataType)
         {
-            case -2:
+            case Operations.BYTE:
                 if (order<=3)
                 {
                     startRowWorkers(nThreads);
@@ -89,10 +89,10 @@ public final class ThreadedMorphEngine implements MorphPass
                     startBlockWorkers(nThreads);
                 }
                 break;
-            case -5:
-            case -4:
-            case -1:
-            case -3:
+            case Operations.DOUBLE:
+            case Operations.FLOAT:
+            case Operations.INTEGER:
+            case Operations.SHORT:
                 if (order>4&&channels==1)
                 {
                     startColumnWorkers(nThreads);
@@ -335,7 +335,7 @@ public final class ThreadedMorphEngine implements MorphPass
 
         switch (dataType)
         {
-            case -2:
+            case Operations.BYTE:
                 if (order<=3)
                 {
                     startObjRowWorkers(nThreads);
@@ -345,10 +345,10 @@ public final class ThreadedMorphEngine implements MorphPass
                     startObjBlockWorkers(nThreads);
                 }
                 break;
-            case -5:
-            case -4:
-            case -1:
-            case -3:
+            case Operations.DOUBLE:
+            case Operations.FLOAT:
+            case Operations.INTEGER:
+            case Operations.SHORT:
                 // Unlike the single-array overload, column workers start here at order 4 and do
                 // not depend on channels.
                 if (order<=3)

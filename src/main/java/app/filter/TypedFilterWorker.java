@@ -50,7 +50,7 @@ final class TypedFilterWorker extends Thread {
             // image type switch
             int rowStride = width * channels;
             switch (dataType) {
-                case -2: { // byte
+                case Operations.BYTE: { // byte
                     byte[] A = (byte[]) owner.source;
                     byte[] B = (byte[]) owner.destination;
                     for (int z = 0; z < depth; ++z) {
@@ -84,7 +84,7 @@ final class TypedFilterWorker extends Thread {
                     } // slices
                 }
                 break;
-                case -3: { // short
+                case Operations.SHORT: { // short
                     for (int c = 0; c < channels; ++c) {
                         short[] A = (short[]) owner.source;
                         short[] B = (short[]) owner.destination;
@@ -108,7 +108,7 @@ final class TypedFilterWorker extends Thread {
                     } // channels
                 }
                 break;
-                case -1: { // int
+                case Operations.INTEGER: { // int
                     for (int c = 0; c < channels; ++c) {
                         int[] A = (int[]) owner.source;
                         int[] B = (int[]) owner.destination;
@@ -132,7 +132,7 @@ final class TypedFilterWorker extends Thread {
                     } // channels
                 } // end scope for variable declarations
                 break;
-                case -4: { // float
+                case Operations.FLOAT: { // float
                     for (int c = 0; c < channels; ++c) {
                         float[] A = (float[]) owner.source;
                         float[] B = (float[]) owner.destination;
@@ -156,7 +156,7 @@ final class TypedFilterWorker extends Thread {
                     } // channels
                 }
                 break;
-                case -5: { // double
+                case Operations.DOUBLE: { // double
                     for (int c = 0; c < channels; ++c) {
                         double[] A = (double[]) owner.source;
                         double[] B = (double[]) owner.destination;

@@ -48,8 +48,8 @@ final class VanHerkThread extends Thread {
         // indexes the buffer by row, so a buffer sized for another height would not match. Byte
         // (-2) has no case here and is rejected.
         switch (params.dataType) {
-            case -1: // int
-            case -3: { // unsigned short
+            case Operations.INTEGER: // int
+            case Operations.SHORT: { // unsigned short
                 floatBuffer = null;
                 doubleBuffer = null;
                 // The buffer is reallocated only when the height changes, so repeated jobs of the
@@ -60,7 +60,7 @@ final class VanHerkThread extends Thread {
                 }
                 break;
             }
-            case -4: { // float
+            case Operations.FLOAT: { // float
                 intBuffer = null;
                 doubleBuffer = null;
                 if (floatBuffer == null || floatBuffer.length != params.height) {
@@ -69,7 +69,7 @@ final class VanHerkThread extends Thread {
                 }
                 break;
             }
-            case -5: { // double
+            case Operations.DOUBLE: { // double
                 intBuffer = null;
                 floatBuffer = null;
                 if (doubleBuffer == null || doubleBuffer.length != params.height) {
@@ -114,7 +114,7 @@ final class VanHerkThread extends Thread {
             int end = imageHeight - params.order - 1;
 
             switch (datatype) {
-                case -3: { // unsigned short
+                case Operations.SHORT: { // unsigned short
                     // 0xffff is the largest unsigned short, used as the neutral start value for
                     // every min.
                     final int mapVal = 0xffff;
@@ -234,7 +234,7 @@ final class VanHerkThread extends Thread {
                     }
                 }
                 break;
-                case -1: { // int
+                case Operations.INTEGER: { // int
                     // Integer.MAX_VALUE is the neutral start; the two passes match the short case
                     // but without masking.
                     final int mapVal = Integer.MAX_VALUE;
@@ -321,7 +321,7 @@ final class VanHerkThread extends Thread {
                 }
                 break;
 
-                case -4: { // float
+                case Operations.FLOAT: { // float
                     // Float.MAX_VALUE is the neutral start value; the two passes match the int
                     // case, using floatBuffer.
                     final float mapVal = Float.MAX_VALUE;
@@ -411,7 +411,7 @@ final class VanHerkThread extends Thread {
                 }
                 break;
 
-                case -5: { // double
+                case Operations.DOUBLE: { // double
                     // Double.MAX_VALUE is the neutral start; the passes match the float case,
                     // using doubleBuffer.
                     final double mapVal = Double.MAX_VALUE;

@@ -42,22 +42,22 @@ final class VanHerkWorker extends Thread
     // row workers instead.
     switch (owner.dataType)
     {
-      case -5: // DOUBLE
+      case Operations.DOUBLE: // DOUBLE
         if (doubleBuffer == null || doubleBuffer.length != owner.rowCount)
         {
         	doubleBuffer = null;
         	doubleBuffer = new double[owner.rowCount];
         }
         break;
-      case -4: // FLOAT
+      case Operations.FLOAT: // FLOAT
         if (floatBuffer == null || floatBuffer.length != owner.rowCount)
         {
         	floatBuffer = null;
         	floatBuffer = new float[owner.rowCount];
         }
         break;
-      case -3: // UNSIGNED_SHORT
-      case -1: // Int
+      case Operations.SHORT: // UNSIGNED_SHORT
+      case Operations.INTEGER: // Int
         if (intBuffer == null || intBuffer.length != owner.rowCount)
         {
         	intBuffer = null;
@@ -113,7 +113,7 @@ final class VanHerkWorker extends Thread
       int pivotIdx = rowCount - owner.structuringOrder - 1;
       switch (numElts)
       {
-        case -5: // DOUBLE
+        case Operations.DOUBLE: // DOUBLE
         {
           for (; slc < numSlices; slc++)
           {
@@ -252,7 +252,7 @@ final class VanHerkWorker extends Thread
         break;
         // This branch is the double branch with float values and Float.MAX_VALUE as the start
         // value.
-        case -4: // FLOAT
+        case Operations.FLOAT: // FLOAT
         {
           for (; slc < numSlices; slc++)
           {
@@ -357,7 +357,7 @@ final class VanHerkWorker extends Thread
           }
         }
         break;
-        case -3: // UNSIGNED_SHORT
+        case Operations.SHORT: // UNSIGNED_SHORT
         {
           for (; slc < numSlices; slc++)
           {
@@ -468,7 +468,7 @@ final class VanHerkWorker extends Thread
         break;
         // This branch is the double branch with int arrays, and it shares intBuffer with unsigned
         // short.
-        case -1: // Int
+        case Operations.INTEGER: // Int
         {
           for (; slc < numSlices; slc++)
           {

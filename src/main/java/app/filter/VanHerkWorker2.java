@@ -69,8 +69,8 @@ final class VanHerkWorker2 extends Thread {
         switch (filter.type) {
             // Shorts share the int buffers because run widens them with & 0xffff before taking
             // minima.
-            case -3: // short
-            case -1: { // int
+            case Operations.SHORT: // short
+            case Operations.INTEGER: { // int
                 doubleBuf1 = doubleBuf2 = doubleBuf3 = null;
                 floatBuf1 = floatBuf2 = floatBuf3 = null;
                 if (intBuf1 == null || intBuf1.length != maxLength) {
@@ -80,7 +80,7 @@ final class VanHerkWorker2 extends Thread {
                 }
                 break;
             }
-            case -4: { // float
+            case Operations.FLOAT: { // float
                 doubleBuf1 = doubleBuf2 = doubleBuf3 = null;
                 intBuf1 = intBuf2 = intBuf3 = null;
                 if (floatBuf1 == null || floatBuf1.length != maxLength) {
@@ -90,7 +90,7 @@ final class VanHerkWorker2 extends Thread {
                 }
                 break;
             }
-            case -5: { // double
+            case Operations.DOUBLE: { // double
                 floatBuf1 = floatBuf2 = floatBuf3 = null;
                 intBuf1 = intBuf2 = intBuf3 = null;
                 if (doubleBuf1 == null || doubleBuf1.length != maxLength) {
@@ -140,7 +140,7 @@ final class VanHerkWorker2 extends Thread {
             
             switch (type) {
 
-                case -3: { // short
+                case Operations.SHORT: { // short
                     for (int b = 0; b < numBands; b++) {
                         short[] src = (short[])filter.sourceArray[b];
                         short[] target = (short[])filter.targetArray[b];
@@ -216,7 +216,7 @@ final class VanHerkWorker2 extends Thread {
                     break;
                 }
 
-                case -1: { // int
+                case Operations.INTEGER: { // int
                     for (int b = 0; b < numBands; b++) {
                         int[] src = (int[])filter.sourceArray[b];
                         int[] target = (int[])filter.targetArray[b];
@@ -278,7 +278,7 @@ final class VanHerkWorker2 extends Thread {
                     break;
                 }
 
-                case -4: { // float
+                case Operations.FLOAT: { // float
                     for (int b = 0; b < numBands; b++) {
                         float[] src = (float[])filter.sourceArray[b];
                         float[] target = (float[])filter.targetArray[b];
@@ -340,7 +340,7 @@ final class VanHerkWorker2 extends Thread {
                     break;
                 }
                 
-                case -5: { // double
+                case Operations.DOUBLE: { // double
                     for (int b = 0; b < numBands; b++) {
                         double[] src = (double[])filter.sourceArray[b];
                         double[] target = (double[])filter.targetArray[b];

@@ -70,7 +70,7 @@ final class WindowCopyThread extends Thread {
             // The type codes follow the case comments: -3 short, -1 int, -2 byte, -4 float, -5
             // double. Any other code throws out of run(), which ends this thread.
             switch (datatype) {
-                case -3: { // short
+                case Operations.SHORT: { // short
                     for (int ch = 0; ch < channels; ch++) {
                         short[] source = (short[]) params.sourcePlanes[ch];
                         short[] dest = (short[]) params.destPlanes[ch];
@@ -105,7 +105,7 @@ final class WindowCopyThread extends Thread {
                     }
                 }
                 break;
-                case -1: { // int
+                case Operations.INTEGER: { // int
                     for (int ch = 0; ch < channels; ch++) {
                         int[] source = (int[]) params.sourcePlanes[ch];
                         int[] dest = (int[]) params.destPlanes[ch];
@@ -127,7 +127,7 @@ final class WindowCopyThread extends Thread {
                     }
                 }
                 break;
-                case -2: { // byte
+                case Operations.BYTE: { // byte
                     for (int ch = 0; ch < channels; ch++) {
                         byte[] source = (byte[]) params.sourcePlanes[ch];
                         byte[] dest = (byte[]) params.destPlanes[ch];
@@ -149,7 +149,7 @@ final class WindowCopyThread extends Thread {
                     }
                 }
                 break;
-                case -4: { // float
+                case Operations.FLOAT: { // float
                     for (int ch = 0; ch < channels; ch++) {
                         float[] source = (float[]) params.sourcePlanes[ch];
                         float[] dest = (float[]) params.destPlanes[ch];
@@ -171,7 +171,7 @@ final class WindowCopyThread extends Thread {
                     }
                 }
                 break;
-                case -5: { // double
+                case Operations.DOUBLE: { // double
                     for (int ch = 0; ch < channels; ch++) {
                         double[] source = (double[]) params.sourcePlanes[ch];
                         double[] dest = (double[]) params.destPlanes[ch];
