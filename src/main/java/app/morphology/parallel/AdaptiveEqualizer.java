@@ -9,17 +9,17 @@ import java.util.Arrays;
 /**
  * Rank filter that runs along anti-diagonals, stepping one column left and one row down. Each
  * output pixel gets the sample of 0-based ascending rank (int)(clip * count) among the pixels
- * within xland steps of it on the same diagonal. The window is cut short at the diagonal's ends.
+ * within radius steps of it on the same diagonal. The window is cut short at the diagonal's ends.
  * One instance does one pass per notify on lock.
  */
 final class AdaptiveEqualizer extends Thread {
   private WritableRaster src = null, dst = null;
   /**
-   * xHandh is 2 * xland. low must stay at or below the smallest occupied hist bin and high at or
+   * diameter is 2 * radius. low must stay at or below the smallest occupied hist bin and high at or
    * above the largest, because findCutLevel starts its scan from them. cut carries the result of
    * findCutLevel back to run.
    */
-  private int xland = 0, xHandh = 0, starth = 0, stoph = 0, width, height,
+  private int radius = 0, diameter = 0, starth = 0, stoph = 0, width, height,
     imgType = 0, maxWindow = 0, nbands = 0, cut = -1, tieCount, low, high;
   private double clip = 0.0;
   private short src_u16[] = null, dst_u16[] = null;
@@ -41,13 +41,13 @@ final class AdaptiveEqualizer extends Thread {
 
   /**
    * Call this only while the worker is blocked in lock.wait(). start and stop form the half-open
-   * range of diagonal indices k this worker processes. windowSize 7 gives xland 3, a full window
-   * of 7. windowSize 8 gives xland 4, a full window of 9. clipPercent 25 gives clip 0.25.
+   * range of diagonal indices k this worker processes. windowSize 7 gives radius 3, a full window
+   * of 7. windowSize 8 gives radius 4, a full window of 9. clipPercent 25 gives clip 0.25.
    */
   public final void configure(BufferedImage src, BufferedImage dst,
     int windowSize, int clipPercent, int start, int stop) {
-    xland = windowSize >> 1;
-    xHandh = xland << 1;
+    radius = windowSize >> 1;
+    diameter = radius << 1;
     clip = clipPercent / 100.0;
     starth = start;
     stoph = stop;
@@ -136,9 +136,9 @@ final class AdaptiveEqualizer extends Thread {
               // low starts at the top value, so after loading it equals the smallest sample seen.
               high = 0;
               low = 255;
-              // With lp <= xland, every pixel's window covers the whole diagonal, so one cut value
+              // With lp <= radius, every pixel's window covers the whole diagonal, so one cut value
               // serves all of them.
-              if (lp <= xland) { // Window is small, so update the histogram on the fly
+              if (lp <= radius) { // Window is small, so update the histogram on the fly
                 for (i = 0; i < lp; i++) {
                   // Interleaved layout: sample b of pixel (col, row) is at (row * width + col) *
                   // nbands + b.
@@ -150,7 +150,7 @@ final class AdaptiveEqualizer extends Thread {
                     low = pixelval;
                 }
 
-                // Example: clip 0.25, lp 3 gives bigwing 0, the smallest sample.
+                // Example: clip 0.25, lp 3 gives targetRank 0, the smallest sample.
                 findCutLevel((int) (clip * lp), lp);
 
                 for (i = 0; i < lp; i++)
@@ -159,9 +159,9 @@ final class AdaptiveEqualizer extends Thread {
                 // Restore the all-zero histogram for the next diagonal.
                 for (i = 0; i < lp; i++)
                   hist[0xff & src_u8[((y + i) * width + width - 1 - i) * nbands + b]]--;
-              } else if (lp <= xHandh) { // The window is medium sized, so use a normal running histogram
-                // Preload indices 0 to xland-1. These are in the window of pixel 0.
-                for (i = 0; i < xland; i++) {
+              } else if (lp <= diameter) { // The window is medium sized, so use a normal running histogram
+                // Preload indices 0 to radius-1. These are in the window of pixel 0.
+                for (i = 0; i < radius; i++) {
                   final int pixelval = 0xff & src_u8[((y + i) * width + width - 1 - i) * nbands + b];
                   hist[pixelval]++;
                   if (high < pixelval)
@@ -169,11 +169,11 @@ final class AdaptiveEqualizer extends Thread {
                   if (pixelval < low)
                     low = pixelval;
                 }
-                occurs = xland;
-                // Growing edge: pixel i's window is [0, i+xland]. The i + xland < lp test stops
+                occurs = radius;
+                // Growing edge: pixel i's window is [0, i+radius]. The i + radius < lp test stops
                 // once the diagonal's end is reached, and by then hist holds all lp pixels.
-                for (i = 0; i < xland && i + xland < lp; i++) {
-                  final int pixelval = 0xff & src_u8[((y + i + xland) * width + width - 1 - i - xland) * nbands + b];
+                for (i = 0; i < radius && i + radius < lp; i++) {
+                  final int pixelval = 0xff & src_u8[((y + i + radius) * width + width - 1 - i - radius) * nbands + b];
                   hist[pixelval]++;
                   if (high < pixelval)
                     high = pixelval;
@@ -185,12 +185,12 @@ final class AdaptiveEqualizer extends Thread {
                 }
 
                 // These pixels' windows reach both diagonal ends, so they reuse the last cut
-                // computed over the whole diagonal. With lp 5 and xland 3, the loop above runs i =
+                // computed over the whole diagonal. With lp 5 and radius 3, the loop above runs i =
                 // 0 and 1, this loop covers i = 2, and the running loop starts at i = 3.
-                for (i = lp - xland; i < xland && i < lp; i++)
+                for (i = lp - radius; i < radius && i < lp; i++)
                   dst_u8[((y + i) * width + width - 1 - i) * nbands + b] = (byte) cut;
 
-                // The cut is computed before index i-xland is removed, because that pixel still
+                // The cut is computed before index i-radius is removed, because that pixel still
                 // lies inside pixel i's window.
                 occurs = lp;
                 for (; i < lp; i++) {
@@ -198,7 +198,7 @@ final class AdaptiveEqualizer extends Thread {
                   findCutLevel((int) (clip * occurs), occurs);
                   occurs--;
                   dst_u8[((y + i) * width + width - 1 - i) * nbands + b] = (byte) cut;
-                  hist[0xff & src_u8[((y + i - xland) * width + width - 1 - i + xland) * nbands + b]]--;
+                  hist[0xff & src_u8[((y + i - radius) * width + width - 1 - i + radius) * nbands + b]]--;
                   // After a removal, move the bounds onto occupied bins so the next scan starts on
                   // a populated class.
                   while (hist[high] == 0)
@@ -207,12 +207,12 @@ final class AdaptiveEqualizer extends Thread {
                     low++;
                 }
 
-                // Indices lp-xland to lp-1 are still counted; clear them.
-                for (i = lp - xland; i < lp; i++)
+                // Indices lp-radius to lp-1 are still counted; clear them.
+                for (i = lp - radius; i < lp; i++)
                   hist[0xff & src_u8[((y + i) * width + width - 1 - i) * nbands + b]]--;
               } else { // The window is large, so use the double running histogram method.
-                // Here lp > 2 * xland, so the growing phase never reaches the diagonal's end.
-                for (i = 0; i < xland; i++) {
+                // Here lp > 2 * radius, so the growing phase never reaches the diagonal's end.
+                for (i = 0; i < radius; i++) {
                   final int pixelval = 0xff & src_u8[((y + i) * width + width - 1 - i) * nbands + b];
                   hist[pixelval]++;
                   if (high < pixelval)
@@ -220,9 +220,9 @@ final class AdaptiveEqualizer extends Thread {
                   if (pixelval < low)
                     low = pixelval;
                 }
-                occurs = xland;
-                for (i = 0; i < xland; i++) {
-                  final int pixelval = 0xff & src_u8[((y + i + xland) * width + width - 1 - i - xland) * nbands + b];
+                occurs = radius;
+                for (i = 0; i < radius; i++) {
+                  final int pixelval = 0xff & src_u8[((y + i + radius) * width + width - 1 - i - radius) * nbands + b];
                   hist[pixelval]++;
                   if (high < pixelval)
                     high = pixelval;
@@ -233,15 +233,15 @@ final class AdaptiveEqualizer extends Thread {
                   dst_u8[((y + i) * width + width - 1 - i) * nbands + b] = (byte) cut;
                 }
 
-                // All full-width windows share one rank, computed once from the occurs = 2 * xland
-                // left by the growing loop and rounded. Example: xland 3, clip 0.25 gives (int)
+                // All full-width windows share one rank, computed once from the occurs = 2 * radius
+                // left by the growing loop and rounded. Example: radius 3, clip 0.25 gives (int)
                 // (1.5 + 0.5) = 2.
                 i = (int) ((clip * occurs) + 0.5);
-                // Steady state: add index j+xland, write pixel j, then drop index j-xland. This
-                // keeps 2*xland+1 pixels counted while pixel j is written.
-                for (occurs = 2 * xland + 1, j = xland; j < lp - xland; j++) {
+                // Steady state: add index j+radius, write pixel j, then drop index j-radius. This
+                // keeps 2*radius+1 pixels counted while pixel j is written.
+                for (occurs = 2 * radius + 1, j = radius; j < lp - radius; j++) {
                   // Double running histogram
-                  final int pixelval = 0xff & src_u8[((y + j + xland) * width + width - 1 - j - xland) * nbands + b];
+                  final int pixelval = 0xff & src_u8[((y + j + radius) * width + width - 1 - j - radius) * nbands + b];
                   hist[pixelval]++;
                   if (high < pixelval)
                     high = pixelval;
@@ -251,27 +251,27 @@ final class AdaptiveEqualizer extends Thread {
                   // before removing it here:
                   findCutLevel(i, occurs);
                   dst_u8[((y + j) * width + width - 1 - j) * nbands + b] = (byte) cut;
-                  hist[0xff & src_u8[((y + j - xland) * width + width - 1 - j + xland) * nbands + b]]--;
+                  hist[0xff & src_u8[((y + j - radius) * width + width - 1 - j + radius) * nbands + b]]--;
                   while (hist[high] == 0)
                     high--; // move down to next non-zero value
                   while (hist[low] == 0)
                     low++; // move up to next non-zero value    
                 }
-                // Shrinking tail: hist now holds indices lp-2*xland to lp-1, exactly 2*xland
+                // Shrinking tail: hist now holds indices lp-2*radius to lp-1, exactly 2*radius
                 // pixels. occurs drops by one with each removal to stay equal to that count.
-                for (occurs = 2 * xland, j = lp - xland; j < lp; j++) {
+                for (occurs = 2 * radius, j = lp - radius; j < lp; j++) {
                   findCutLevel((int) (clip * occurs), occurs);
                   occurs--;
                   dst_u8[((y + j) * width + width - 1 - j) * nbands + b] = (byte) cut;
                   // As the window grows smaller, remove the leading edge of the histogram
-                  hist[0xff & src_u8[((y + j - xland) * width + width - 1 - j + xland) * nbands + b]]--;
+                  hist[0xff & src_u8[((y + j - radius) * width + width - 1 - j + radius) * nbands + b]]--;
                   while (hist[high] == 0)
                     high--; // move down to next non-zero value
                   while (hist[low] == 0)
                     low++; // move up to next non-zero value    
                 }
-                // Clear the last xland entries so hist is all zeros again.
-                for (j = lp - xland; j < lp; j++)
+                // Clear the last radius entries so hist is all zeros again.
+                for (j = lp - radius; j < lp; j++)
                   hist[0xff & src_u8[((y + j) * width + width - 1 - j) * nbands + b]]--;
               } // Double running histogram
             } // Process only in assigned ranges
@@ -287,7 +287,7 @@ final class AdaptiveEqualizer extends Thread {
               high = 0;
               low = 255;
               // The steps match the right-column pass, with row i and column x-i.
-              if (lp <= xland) { // Window is small, so update the histogram on the fly
+              if (lp <= radius) { // Window is small, so update the histogram on the fly
                 for (i = 0; i < lp; i++) {
                   final int pixelval = 0xff & src_u8[(i * width + x - i) * nbands + b];
                   hist[pixelval]++;
@@ -304,8 +304,8 @@ final class AdaptiveEqualizer extends Thread {
 
                 for (i = 0; i < lp; i++)
                   hist[0xff & src_u8[(i * width + x - i) * nbands + b]]--;
-              } else if (lp <= xHandh) { // The window is medium sized, so use a normal running histogram
-                for (i = 0; i < xland; i++) {
+              } else if (lp <= diameter) { // The window is medium sized, so use a normal running histogram
+                for (i = 0; i < radius; i++) {
                   final int pixelval = 0xff & src_u8[(i * width + x - i) * nbands + b];
                   hist[pixelval]++;
                   if (high < pixelval)
@@ -313,9 +313,9 @@ final class AdaptiveEqualizer extends Thread {
                   if (pixelval < low)
                     low = pixelval;
                 }
-                occurs = xland;
-                for (i = 0; i < xland && i + xland < lp; i++) {
-                  final int pixelval = 0xff & src_u8[((i + xland) * width + x - i - xland) * nbands + b];
+                occurs = radius;
+                for (i = 0; i < radius && i + radius < lp; i++) {
+                  final int pixelval = 0xff & src_u8[((i + radius) * width + x - i - radius) * nbands + b];
                   hist[pixelval]++;
                   if (high < pixelval)
                     high = pixelval;
@@ -326,7 +326,7 @@ final class AdaptiveEqualizer extends Thread {
                   dst_u8[(i * width + x - i) * nbands + b] = (byte) cut;
                 }
 
-                for (i = lp - xland; i < xland && i < lp; i++)
+                for (i = lp - radius; i < radius && i < lp; i++)
                   dst_u8[(i * width + x - i) * nbands + b] = (byte) cut;
 
                 occurs = lp;
@@ -335,17 +335,17 @@ final class AdaptiveEqualizer extends Thread {
                   findCutLevel((int) (clip * occurs), occurs);
                   occurs--;
                   dst_u8[(i * width + x - i) * nbands + b] = (byte) cut;
-                  hist[0xff & src_u8[((i - xland) * width + x - i + xland) * nbands + b]]--;
+                  hist[0xff & src_u8[((i - radius) * width + x - i + radius) * nbands + b]]--;
                   while (hist[high] == 0)
                     high--;
                   while (hist[low] == 0)
                     low++;
                 }
 
-                for (i = lp - xland; i < lp; i++)
+                for (i = lp - radius; i < lp; i++)
                   hist[0xff & src_u8[(i * width + x - i) * nbands + b]]--;
               } else { // The window is large, so use the double running histogram method.
-                for (i = 0; i < xland; i++) {
+                for (i = 0; i < radius; i++) {
                   final int pixelval = 0xff & src_u8[(i * width + x - i) * nbands + b];
                   hist[pixelval]++;
                   if (high < pixelval)
@@ -353,9 +353,9 @@ final class AdaptiveEqualizer extends Thread {
                   if (pixelval < low)
                     low = pixelval;
                 }
-                occurs = xland;
-                for (i = 0; i < xland; i++) {
-                  final int pixelval = 0xff & src_u8[((i + xland) * width + x - i - xland) * nbands + b];
+                occurs = radius;
+                for (i = 0; i < radius; i++) {
+                  final int pixelval = 0xff & src_u8[((i + radius) * width + x - i - radius) * nbands + b];
                   hist[pixelval]++;
                   if (high < pixelval)
                     high = pixelval;
@@ -366,8 +366,8 @@ final class AdaptiveEqualizer extends Thread {
                   dst_u8[(i * width + x - i) * nbands + b] = (byte) cut;
                 }
                 i = (int) ((clip * occurs) + 0.5);
-                for (occurs = 2 * xland + 1, j = xland; j < lp - xland; j++) {
-                  final int pixelval = 0xff & src_u8[((j + xland) * width + x - j - xland) * nbands + b];
+                for (occurs = 2 * radius + 1, j = radius; j < lp - radius; j++) {
+                  final int pixelval = 0xff & src_u8[((j + radius) * width + x - j - radius) * nbands + b];
                   hist[pixelval]++;
                   if (high < pixelval)
                     high = pixelval;
@@ -375,25 +375,25 @@ final class AdaptiveEqualizer extends Thread {
                     low = pixelval;
                   findCutLevel(i, occurs);
                   dst_u8[(j * width + x - j) * nbands + b] = (byte) cut;
-                  hist[0xff & src_u8[((j - xland) * width + x - j + xland) * nbands + b]]--;
+                  hist[0xff & src_u8[((j - radius) * width + x - j + radius) * nbands + b]]--;
                   while (hist[high] == 0)
                     high--;
                   while (hist[low] == 0)
                     low++; // move up to next non-zero value    
                 }
 
-                for (occurs = 2 * xland, j = lp - xland; j < lp; j++) {
+                for (occurs = 2 * radius, j = lp - radius; j < lp; j++) {
                   findCutLevel((int) (clip * occurs), occurs);
                   occurs--;
                   dst_u8[(j * width + x - j) * nbands + b] = (byte) cut;
-                  hist[0xff & src_u8[((j - xland) * width + x - j + xland) * nbands + b]]--;
+                  hist[0xff & src_u8[((j - radius) * width + x - j + radius) * nbands + b]]--;
                   while (hist[high] == 0)
                     high--;
                   while (hist[low] == 0)
                     low++; // move up to next non-zero value    
                 }
 
-                for (j = lp - xland; j < lp; j++)
+                for (j = lp - radius; j < lp; j++)
                   hist[0xff & src_u8[(j * width + x - j) * nbands + b]]--;
               }
             }
@@ -410,7 +410,7 @@ final class AdaptiveEqualizer extends Thread {
               lp = maxWindow;
             high = 0;
             low = 255;
-            if (lp <= xland) { // Window is small, so update the histogram on the fly
+            if (lp <= radius) { // Window is small, so update the histogram on the fly
               for (i = 0; i < lp; i++) {
                 final int pixelval = 0xff & src_u8[(y + i) * width + width - 1 - i];
                 hist[pixelval]++;
@@ -427,8 +427,8 @@ final class AdaptiveEqualizer extends Thread {
 
               for (i = 0; i < lp; i++)
                 hist[0xff & src_u8[(y + i) * width + width - 1 - i]]--;
-            } else if (lp <= xHandh) { // The window is medium sized, so use a normal running histogram
-              for (i = 0; i < xland; i++) {
+            } else if (lp <= diameter) { // The window is medium sized, so use a normal running histogram
+              for (i = 0; i < radius; i++) {
                 final int pixelval = 0xff & src_u8[(y + i) * width + width - 1 - i];
                 hist[pixelval]++;
                 if (high < pixelval)
@@ -436,9 +436,9 @@ final class AdaptiveEqualizer extends Thread {
                 if (pixelval < low)
                   low = pixelval;
               }
-              occurs = xland;
-              for (i = 0; i < xland && i + xland < lp; i++) {
-                final int pixelval = 0xff & src_u8[((y + i + xland) * width + width - 1 - i - xland)];
+              occurs = radius;
+              for (i = 0; i < radius && i + radius < lp; i++) {
+                final int pixelval = 0xff & src_u8[((y + i + radius) * width + width - 1 - i - radius)];
                 hist[pixelval]++;
                 if (high < pixelval)
                   high = pixelval;
@@ -449,7 +449,7 @@ final class AdaptiveEqualizer extends Thread {
                 dst_u8[((y + i) * width + width - 1 - i)] = (byte) cut;
               }
 
-              for (i = lp - xland; i < xland && i < lp; i++)
+              for (i = lp - radius; i < radius && i < lp; i++)
                 dst_u8[((y + i) * width + width - 1 - i)] = (byte) cut;
 
               occurs = lp;
@@ -458,17 +458,17 @@ final class AdaptiveEqualizer extends Thread {
                 findCutLevel((int) (clip * occurs), occurs);
                 occurs--;
                 dst_u8[((y + i) * width + width - 1 - i)] = (byte) cut;
-                hist[0xff & src_u8[((y + i - xland) * width + width - 1 - i + xland)]]--;
+                hist[0xff & src_u8[((y + i - radius) * width + width - 1 - i + radius)]]--;
                 while (hist[high] == 0)
                   high--;
                 while (hist[low] == 0)
                   low++;
               }
 
-              for (i = lp - xland; i < lp; i++)
+              for (i = lp - radius; i < lp; i++)
                 hist[0xff & src_u8[((y + i) * width + width - 1 - i)]]--;
             } else { // The window is large, so use the double running histogram method.
-              for (i = 0; i < xland; i++) {
+              for (i = 0; i < radius; i++) {
                 final int pixelval = 0xff & src_u8[(y + i) * width + width - 1 - i];
                 hist[pixelval]++;
                 if (high < pixelval)
@@ -476,9 +476,9 @@ final class AdaptiveEqualizer extends Thread {
                 if (pixelval < low)
                   low = pixelval;
               }
-              occurs = xland;
-              for (i = 0; i < xland; i++) {
-                final int pixelval = 0xff & src_u8[(y + i + xland) * width + width - 1 - i - xland];
+              occurs = radius;
+              for (i = 0; i < radius; i++) {
+                final int pixelval = 0xff & src_u8[(y + i + radius) * width + width - 1 - i - radius];
                 hist[pixelval]++;
                 if (high < pixelval)
                   high = pixelval;
@@ -490,8 +490,8 @@ final class AdaptiveEqualizer extends Thread {
               }
 
               i = (int) ((clip * occurs) + 0.5);
-              for (occurs = 2 * xland + 1, j = xland; j < lp - xland; j++) {
-                final int pixelval = 0xff & src_u8[(y + j + xland) * width + width - 1 - j - xland];
+              for (occurs = 2 * radius + 1, j = radius; j < lp - radius; j++) {
+                final int pixelval = 0xff & src_u8[(y + j + radius) * width + width - 1 - j - radius];
                 hist[pixelval]++;
                 if (high < pixelval)
                   high = pixelval;
@@ -499,25 +499,25 @@ final class AdaptiveEqualizer extends Thread {
                   low = pixelval;
                 findCutLevel(i, occurs);
                 dst_u8[(y + j) * width + width - 1 - j] = (byte) cut;
-                hist[0xff & src_u8[(y + j - xland) * width + width - 1 - j + xland]]--;
+                hist[0xff & src_u8[(y + j - radius) * width + width - 1 - j + radius]]--;
                 while (hist[high] == 0)
                   high--;
                 while (hist[low] == 0)
                   low++; // move up to next non-zero value    
               }
 
-              for (occurs = 2 * xland, j = lp - xland; j < lp; j++) {
+              for (occurs = 2 * radius, j = lp - radius; j < lp; j++) {
                 findCutLevel((int) (clip * occurs), occurs);
                 occurs--;
                 dst_u8[(y + j) * width + width - 1 - j] = (byte) cut;
-                hist[0xff & src_u8[(y + j - xland) * width + width - 1 - j + xland]]--;
+                hist[0xff & src_u8[(y + j - radius) * width + width - 1 - j + radius]]--;
                 while (hist[high] == 0)
                   high--;
                 while (hist[low] == 0)
                   low++; // move up to next non-zero value    
               }
 
-              for (j = lp - xland; j < lp; j++) // Remove the remaining terms from the histogram
+              for (j = lp - radius; j < lp; j++) // Remove the remaining terms from the histogram
                 hist[0xff & src_u8[(y + j) * width + width - 1 - j]]--;
             } // Double running histogram
           } // Process only in assigned ranges
@@ -531,7 +531,7 @@ final class AdaptiveEqualizer extends Thread {
             high = 0;
             low = 255;
 
-            if (lp <= xland) { // Window is small, so update the histogram on the fly
+            if (lp <= radius) { // Window is small, so update the histogram on the fly
               for (i = 0; i < lp; i++) {
                 final int pixelval = 0xff & src_u8[i * width + x - i];
                 hist[pixelval]++;
@@ -548,8 +548,8 @@ final class AdaptiveEqualizer extends Thread {
 
               for (i = 0; i < lp; i++)
                 hist[0xff & src_u8[i * width + x - i]]--;
-            } else if (lp <= xHandh) { // The window is medium sized, so use a normal running histogram
-              for (i = 0; i < xland; i++) {
+            } else if (lp <= diameter) { // The window is medium sized, so use a normal running histogram
+              for (i = 0; i < radius; i++) {
                 final int pixelval = 0xff & src_u8[i * width + x - i];
                 hist[pixelval]++;
                 if (high < pixelval)
@@ -557,9 +557,9 @@ final class AdaptiveEqualizer extends Thread {
                 if (pixelval < low)
                   low = pixelval;
               }
-              occurs = xland;
-              for (i = 0; i < xland && i + xland < lp; i++) {
-                final int pixelval = 0xff & src_u8[((i + xland) * width + x - i - xland)];
+              occurs = radius;
+              for (i = 0; i < radius && i + radius < lp; i++) {
+                final int pixelval = 0xff & src_u8[((i + radius) * width + x - i - radius)];
                 hist[pixelval]++;
                 if (high < pixelval)
                   high = pixelval;
@@ -570,7 +570,7 @@ final class AdaptiveEqualizer extends Thread {
                 dst_u8[(i * width + x - i)] = (byte) cut;
               }
 
-              for (i = lp - xland; i < xland && i < lp; i++)
+              for (i = lp - radius; i < radius && i < lp; i++)
                 dst_u8[(i * width + x - i)] = (byte) cut;
 
               occurs = lp;
@@ -579,17 +579,17 @@ final class AdaptiveEqualizer extends Thread {
                 findCutLevel((int) (clip * occurs), occurs);
                 occurs--;
                 dst_u8[(i * width + x - i)] = (byte) cut;
-                hist[0xff & src_u8[((i - xland) * width + x - i + xland)]]--;
+                hist[0xff & src_u8[((i - radius) * width + x - i + radius)]]--;
                 while (hist[high] == 0)
                   high--;
                 while (hist[low] == 0)
                   low++;
               }
 
-              for (i = lp - xland; i < lp; i++)
+              for (i = lp - radius; i < lp; i++)
                 hist[0xff & src_u8[(i * width + x - i)]]--;
             } else { // The window is large, so use the double running histogram method.
-              for (i = 0; i < xland; i++) {
+              for (i = 0; i < radius; i++) {
                 final int pixelval = 0xff & src_u8[i * width + x - i];
                 hist[pixelval]++;
                 if (high < pixelval)
@@ -597,9 +597,9 @@ final class AdaptiveEqualizer extends Thread {
                 if (pixelval < low)
                   low = pixelval;
               }
-              occurs = xland;
-              for (i = 0; i < xland; i++) {
-                final int pixelval = 0xff & src_u8[(i + xland) * width + x - i - xland];
+              occurs = radius;
+              for (i = 0; i < radius; i++) {
+                final int pixelval = 0xff & src_u8[(i + radius) * width + x - i - radius];
                 hist[pixelval]++;
                 if (high < pixelval)
                   high = pixelval;
@@ -611,8 +611,8 @@ final class AdaptiveEqualizer extends Thread {
               }
 
               i = (int) ((clip * occurs) + 0.5);
-              for (occurs = 2 * xland + 1, j = xland; j < lp - xland; j++) {
-                final int pixelval = 0xff & src_u8[(j + xland) * width + x - j - xland];
+              for (occurs = 2 * radius + 1, j = radius; j < lp - radius; j++) {
+                final int pixelval = 0xff & src_u8[(j + radius) * width + x - j - radius];
                 hist[pixelval]++;
                 if (high < pixelval)
                   high = pixelval;
@@ -620,25 +620,25 @@ final class AdaptiveEqualizer extends Thread {
                   low = pixelval;
                 findCutLevel(i, occurs);
                 dst_u8[j * width + x - j] = (byte) cut;
-                hist[0xff & src_u8[(j - xland) * width + x - j + xland]]--;
+                hist[0xff & src_u8[(j - radius) * width + x - j + radius]]--;
                 while (hist[high] == 0)
                   high--;
                 while (hist[low] == 0)
                   low++; // move up to next non-zero value    
               }
 
-              for (occurs = 2 * xland, j = lp - xland; j < lp; j++) {
+              for (occurs = 2 * radius, j = lp - radius; j < lp; j++) {
                 findCutLevel((int) (clip * occurs), occurs);
                 occurs--;
                 dst_u8[j * width + x - j] = (byte) cut;
-                hist[0xff & src_u8[(j - xland) * width + x - j + xland]]--;
+                hist[0xff & src_u8[(j - radius) * width + x - j + radius]]--;
                 while (hist[high] == 0)
                   high--;
                 while (hist[low] == 0)
                   low++; // move up to next non-zero value    
               }
 
-              for (j = lp - xland; j < lp; j++) // Remove the remaining terms from the histogram
+              for (j = lp - radius; j < lp; j++) // Remove the remaining terms from the histogram
                 hist[0xff & src_u8[j * width + x - j]]--;
             } // double histogram method
           } // process only in assigned ranges
@@ -659,7 +659,7 @@ final class AdaptiveEqualizer extends Thread {
             // below every sample, and the scans skip empty bins.
             low = 255;
 
-            if (lp <= xland) { // Window is small, so update the histogram on the fly
+            if (lp <= radius) { // Window is small, so update the histogram on the fly
               for (i = 0; i < lp; i++) {
                 int pixelval = 0xffff & src_u16[(y + i) * width + width - 1 - i];
                 hist[pixelval]++;
@@ -676,8 +676,8 @@ final class AdaptiveEqualizer extends Thread {
 
               for (i = 0; i < lp; i++)
                 hist[0xffff & src_u16[(y + i) * width + width - 1 - i]]--;
-            } else if (lp <= xHandh) { // The window is medium sized, so use a normal running histogram
-              for (i = 0; i < xland; i++) {
+            } else if (lp <= diameter) { // The window is medium sized, so use a normal running histogram
+              for (i = 0; i < radius; i++) {
                 int pixelval = 0xffff & src_u16[(y + i) * width + width - 1 - i];
                 hist[pixelval]++;
                 if (high < pixelval)
@@ -685,9 +685,9 @@ final class AdaptiveEqualizer extends Thread {
                 if (pixelval < low)
                   low = pixelval;
               }
-              occurs = xland;
-              for (i = 0; i < xland && i + xland < lp; i++) {
-                int pixelval = 0xffff & src_u16[((y + i + xland) * width + width - 1 - i - xland)];
+              occurs = radius;
+              for (i = 0; i < radius && i + radius < lp; i++) {
+                int pixelval = 0xffff & src_u16[((y + i + radius) * width + width - 1 - i - radius)];
                 hist[pixelval]++;
                 if (high < pixelval)
                   high = pixelval;
@@ -698,7 +698,7 @@ final class AdaptiveEqualizer extends Thread {
                 dst_u16[((y + i) * width + width - 1 - i)] = (short) cut;
               }
 
-              for (i = lp - xland; i < xland && i < lp; i++)
+              for (i = lp - radius; i < radius && i < lp; i++)
                 dst_u16[((y + i) * width + width - 1 - i)] = (short) cut;
 
               occurs = lp;
@@ -707,17 +707,17 @@ final class AdaptiveEqualizer extends Thread {
                 findCutLevel((int) (clip * occurs), occurs);
                 occurs--;
                 dst_u16[((y + i) * width + width - 1 - i)] = (short) cut;
-                hist[0xffff & src_u16[((y + i - xland) * width + width - 1 - i + xland)]]--;
+                hist[0xffff & src_u16[((y + i - radius) * width + width - 1 - i + radius)]]--;
                 while (hist[high] == 0)
                   high--;
                 while (hist[low] == 0)
                   low++;
               }
 
-              for (i = lp - xland; i < lp; i++)
+              for (i = lp - radius; i < lp; i++)
                 hist[0xffff & src_u16[((y + i) * width + width - 1 - i)]]--;
             } else { // The window is large, so use the double running histogram method.
-              for (i = 0; i < xland; i++) {
+              for (i = 0; i < radius; i++) {
                 int pixelval = 0xffff & src_u16[(y + i) * width + width - 1 - i];
                 hist[pixelval]++;
                 if (high < pixelval)
@@ -725,9 +725,9 @@ final class AdaptiveEqualizer extends Thread {
                 if (pixelval < low)
                   low = pixelval;
               }
-              occurs = xland;
-              for (i = 0; i < xland; i++) {
-                int pixelval = 0xffff & src_u16[(y + i + xland) * width + width - 1 - i - xland];
+              occurs = radius;
+              for (i = 0; i < radius; i++) {
+                int pixelval = 0xffff & src_u16[(y + i + radius) * width + width - 1 - i - radius];
                 hist[pixelval]++;
                 if (high < pixelval)
                   high = pixelval;
@@ -738,8 +738,8 @@ final class AdaptiveEqualizer extends Thread {
                 dst_u16[(y + i) * width + width - 1 - i] = (short) cut;
               }
               i = (int) ((clip * occurs) + 0.5);
-              for (occurs = 2 * xland + 1, j = xland; j < lp - xland; j++) {
-                int pixelval = 0xffff & src_u16[(y + j + xland) * width + width - 1 - j - xland];
+              for (occurs = 2 * radius + 1, j = radius; j < lp - radius; j++) {
+                int pixelval = 0xffff & src_u16[(y + j + radius) * width + width - 1 - j - radius];
                 hist[pixelval]++;
                 if (high < pixelval)
                   high = pixelval;
@@ -747,25 +747,25 @@ final class AdaptiveEqualizer extends Thread {
                   low = pixelval;
                 findCutLevel(i, occurs);
                 dst_u16[(y + j) * width + width - 1 - j] = (short) cut;
-                hist[0xffff & src_u16[(y + j - xland) * width + width - 1 - j + xland]]--;
+                hist[0xffff & src_u16[(y + j - radius) * width + width - 1 - j + radius]]--;
                 while (hist[high] == 0)
                   high--;
                 while (hist[low] == 0)
                   low++; // move up to next non-zero value    
               }
 
-              for (occurs = 2 * xland, j = lp - xland; j < lp; j++) {
+              for (occurs = 2 * radius, j = lp - radius; j < lp; j++) {
                 findCutLevel((int) (clip * occurs), occurs);
                 occurs--;
                 dst_u16[(y + j) * width + width - 1 - j] = (short) cut;
-                hist[0xffff & src_u16[(y + j - xland) * width + width - 1 - j + xland]]--;
+                hist[0xffff & src_u16[(y + j - radius) * width + width - 1 - j + radius]]--;
                 while (hist[high] == 0)
                   high--;
                 while (hist[low] == 0)
                   low++; // move up to next non-zero value    
               }
 
-              for (j = lp - xland; j < lp; j++) // Remove the remaining terms from the histogram
+              for (j = lp - radius; j < lp; j++) // Remove the remaining terms from the histogram
                 hist[0xffff & src_u16[(y + j) * width + width - 1 - j]]--;
             } // double histogram method
           } // process only in assigned ranges
@@ -779,7 +779,7 @@ final class AdaptiveEqualizer extends Thread {
             high = 0;
             low = 255;
 
-            if (lp <= xland) { // Window is small, so update the histogram on the fly
+            if (lp <= radius) { // Window is small, so update the histogram on the fly
               for (i = 0; i < lp; i++) {
                 int pixelval = 0xffff & src_u16[i * width + x - i];
                 hist[pixelval]++;
@@ -796,8 +796,8 @@ final class AdaptiveEqualizer extends Thread {
 
               for (i = 0; i < lp; i++)
                 hist[0xffff & src_u16[i * width + x - i]]--;
-            } else if (lp <= xHandh) { // The window is medium sized, so use a normal running histogram
-              for (i = 0; i < xland; i++) {
+            } else if (lp <= diameter) { // The window is medium sized, so use a normal running histogram
+              for (i = 0; i < radius; i++) {
                 int pixelval = 0xffff & src_u16[i * width + x - i];
                 hist[pixelval]++;
                 if (high < pixelval)
@@ -805,9 +805,9 @@ final class AdaptiveEqualizer extends Thread {
                 if (pixelval < low)
                   low = pixelval;
               }
-              occurs = xland;
-              for (i = 0; i < xland && i + xland < lp; i++) {
-                int pixelval = 0xffff & src_u16[((i + xland) * width + x - i - xland)];
+              occurs = radius;
+              for (i = 0; i < radius && i + radius < lp; i++) {
+                int pixelval = 0xffff & src_u16[((i + radius) * width + x - i - radius)];
                 hist[pixelval]++;
                 if (high < pixelval)
                   high = pixelval;
@@ -818,7 +818,7 @@ final class AdaptiveEqualizer extends Thread {
                 dst_u16[(i * width + x - i)] = (short) cut;
               }
 
-              for (i = lp - xland; i < xland && i < lp; i++)
+              for (i = lp - radius; i < radius && i < lp; i++)
                 dst_u16[(i * width + x - i)] = (short) cut;
 
               occurs = lp;
@@ -827,17 +827,17 @@ final class AdaptiveEqualizer extends Thread {
                 findCutLevel((int) (clip * occurs), occurs);
                 occurs--;
                 dst_u16[(i * width + x - i)] = (short) cut;
-                hist[0xffff & src_u16[((i - xland) * width + x - i + xland)]]--;
+                hist[0xffff & src_u16[((i - radius) * width + x - i + radius)]]--;
                 while (hist[high] == 0)
                   high--;
                 while (hist[low] == 0)
                   low++;
               }
 
-              for (i = lp - xland; i < lp; i++)
+              for (i = lp - radius; i < lp; i++)
                 hist[0xffff & src_u16[(i * width + x - i)]]--;
             } else { // The window is large, so use the double running histogram method.
-              for (i = 0; i < xland; i++) {
+              for (i = 0; i < radius; i++) {
                 int pixelval = 0xffff & src_u16[i * width + x - i];
                 hist[pixelval]++;
                 if (high < pixelval)
@@ -845,9 +845,9 @@ final class AdaptiveEqualizer extends Thread {
                 if (pixelval < low)
                   low = pixelval;
               }
-              occurs = xland;
-              for (i = 0; i < xland; i++) {
-                int pixelval = 0xffff & src_u16[(i + xland) * width + x - i - xland];
+              occurs = radius;
+              for (i = 0; i < radius; i++) {
+                int pixelval = 0xffff & src_u16[(i + radius) * width + x - i - radius];
                 hist[pixelval]++;
                 if (high < pixelval)
                   high = pixelval;
@@ -858,8 +858,8 @@ final class AdaptiveEqualizer extends Thread {
                 dst_u16[i * width + x - i] = (short) cut;
               }
               i = (int) ((clip * occurs) + 0.5);
-              for (occurs = 2 * xland + 1, j = xland; j < lp - xland; j++) {
-                int pixelval = 0xffff & src_u16[(j + xland) * width + x - j - xland];
+              for (occurs = 2 * radius + 1, j = radius; j < lp - radius; j++) {
+                int pixelval = 0xffff & src_u16[(j + radius) * width + x - j - radius];
                 hist[pixelval]++;
                 if (high < pixelval)
                   high = pixelval;
@@ -867,24 +867,24 @@ final class AdaptiveEqualizer extends Thread {
                   low = pixelval;
                 findCutLevel(i, occurs);
                 dst_u16[(j * width + x - j)] = (short) cut;
-                hist[0xffff & src_u16[(j - xland) * width + x - j + xland]]--;
+                hist[0xffff & src_u16[(j - radius) * width + x - j + radius]]--;
                 while (hist[high] == 0)
                   high--;
                 while (hist[low] == 0)
                   low++; // move up to next non-zero value    
               }
-              for (occurs = 2 * xland, j = lp - xland; j < lp; j++) {
+              for (occurs = 2 * radius, j = lp - radius; j < lp; j++) {
                 findCutLevel((int) (clip * occurs), occurs);
                 occurs--;
                 dst_u16[(j * width + x - j)] = (short) cut;
-                hist[0xffff & src_u16[(j - xland) * width + x - j + xland]]--;
+                hist[0xffff & src_u16[(j - radius) * width + x - j + radius]]--;
                 while (hist[high] == 0)
                   high--;
                 while (hist[low] == 0)
                   low++; // move up to next non-zero value    
               }
 
-              for (j = lp - xland; j < lp; j++) // Remove the remaining terms from the histogram
+              for (j = lp - radius; j < lp; j++) // Remove the remaining terms from the histogram
                 hist[0xffff & src_u16[(j * width + x - j)]]--;
             }
           }
@@ -905,7 +905,7 @@ final class AdaptiveEqualizer extends Thread {
             // 1 is the top bin, so low ends at the smallest sample seen.
             low = 1;
 
-            if (lp <= xland) { // Window is small, so update the histogram on the fly
+            if (lp <= radius) { // Window is small, so update the histogram on the fly
               for (i = 0; i < lp; i++) {
                 int pixelval = src.getSample(width - 1 - i, y + i, 0);
                 hist[pixelval]++;
@@ -923,8 +923,8 @@ final class AdaptiveEqualizer extends Thread {
               for (i = 0; i < lp; i++)
                 hist[src.getSample(width - 1 - i, y + i, 0)]--;
 
-            } else if (lp <= xHandh) { // The window is medium sized, so use a normal running histogram
-              for (i = 0; i < xland; i++) {
+            } else if (lp <= diameter) { // The window is medium sized, so use a normal running histogram
+              for (i = 0; i < radius; i++) {
                 int pixelval = src.getSample(width - 1 - i, y + i, 0);
                 hist[pixelval]++;
                 if (high < pixelval)
@@ -932,10 +932,10 @@ final class AdaptiveEqualizer extends Thread {
                 if (pixelval < low)
                   low = pixelval;
               }
-              occurs = xland;
-              for (i = 0; i < xland && i + xland < lp; i++) {
-                // Index i+xland on the diagonal is at column width-1-i-xland, row y+i+xland.
-                int pixelval = src.getSample(width - 1 - i - xland, y + i + xland, 0);
+              occurs = radius;
+              for (i = 0; i < radius && i + radius < lp; i++) {
+                // Index i+radius on the diagonal is at column width-1-i-radius, row y+i+radius.
+                int pixelval = src.getSample(width - 1 - i - radius, y + i + radius, 0);
                 hist[pixelval]++;
                 if (high < pixelval)
                   high = pixelval;
@@ -946,7 +946,7 @@ final class AdaptiveEqualizer extends Thread {
                 dst.setSample(width - 1 - i, y + i, 0, cut);
               } // Leading edge
 
-              for (i = lp - xland; i < xland && i < lp; i++) // Trailing edge, when window smaller than twice halfwidth
+              for (i = lp - radius; i < radius && i < lp; i++) // Trailing edge, when window smaller than twice halfwidth
                 dst.setSample(width - 1 - i, y + i, 0, cut);
 
               occurs = lp;
@@ -954,19 +954,19 @@ final class AdaptiveEqualizer extends Thread {
                 findCutLevel((int) (clip * occurs), occurs); // Clip the histogram at the current window size
                 occurs--; // Now reduce window size for next iteration
                 dst.setSample(width - 1 - i, y + i, 0, cut); // Write pixels to the dst image
-                // Index i-xland is at column width-1-i+xland, row y+i-xland.
-                hist[src.getSample(width - 1 - i + xland, y + i - xland, 0)]--; // Remove the leading edges of the histogram
+                // Index i-radius is at column width-1-i+radius, row y+i-radius.
+                hist[src.getSample(width - 1 - i + radius, y + i - radius, 0)]--; // Remove the leading edges of the histogram
                 while (hist[high] == 0)
                   high--;
                 while (hist[low] == 0)
                   low++; // move up to next non-zero value    
               }
 
-              for (i = lp - xland; i < lp; i++) // Remove the remaining terms from the histogram
+              for (i = lp - radius; i < lp; i++) // Remove the remaining terms from the histogram
                 hist[src.getSample(width - 1 - i, y + i, 0)]--;
 
             } else { // The window is large, so use the double running histogram method.
-              for (i = 0; i < xland; i++) {
+              for (i = 0; i < radius; i++) {
                 int pixelval = src.getSample(width - 1 - i, y + i, 0);
                 hist[pixelval]++;
                 if (high < pixelval)
@@ -974,9 +974,9 @@ final class AdaptiveEqualizer extends Thread {
                 if (pixelval < low)
                   low = pixelval;
               }
-              occurs = xland;
-              for (i = 0; i < xland; i++) {
-                int pixelval = src.getSample(width - 1 - i - xland, y + i + xland, 0);
+              occurs = radius;
+              for (i = 0; i < radius; i++) {
+                int pixelval = src.getSample(width - 1 - i - radius, y + i + radius, 0);
                 hist[pixelval]++;
                 if (high < pixelval)
                   high = pixelval;
@@ -988,9 +988,9 @@ final class AdaptiveEqualizer extends Thread {
               } // In center of window now
 
               i = (int) ((clip * occurs) + 0.5);
-              for (occurs = 2 * xland + 1, j = xland; j < lp - xland; j++) {
+              for (occurs = 2 * radius + 1, j = radius; j < lp - radius; j++) {
                 // Double running histogram
-                int pixelval = src.getSample(width - 1 - j - xland, y + j + xland, 0);
+                int pixelval = src.getSample(width - 1 - j - radius, y + j + radius, 0);
                 hist[pixelval]++;
                 if (high < pixelval)
                   high = pixelval;
@@ -1000,26 +1000,26 @@ final class AdaptiveEqualizer extends Thread {
                 // before removing it here:
                 findCutLevel(i, occurs);
                 dst.setSample(width - 1 - j, y + j, 0, cut);
-                hist[src.getSample(width - 1 - j + xland, y + j - xland, 0)]--;
+                hist[src.getSample(width - 1 - j + radius, y + j - radius, 0)]--;
                 while (hist[high] == 0)
                   high--; // move down to next non-zero value
                 while (hist[low] == 0)
                   low++; // move up to next non-zero value    
               }
-              for (occurs = 2 * xland, j = lp - xland; j < lp; j++) { // Right now the trailing edge of window extends to the
+              for (occurs = 2 * radius, j = lp - radius; j < lp; j++) { // Right now the trailing edge of window extends to the
                 // end of the image
                 // Calculate cut level with original window size
                 findCutLevel((int) (clip * occurs), occurs);
                 occurs--;
                 dst.setSample(width - 1 - j, y + j, 0, cut);
                 // As the window grows smaller, remove the leading edge of the histogram
-                hist[src.getSample(width - 1 - j + xland, y + j - xland, 0)]--;
+                hist[src.getSample(width - 1 - j + radius, y + j - radius, 0)]--;
                 while (hist[high] == 0)
                   high--; // move down to next non-zero value
                 while (hist[low] == 0)
                   low++; // move up to next non-zero value    
               }
-              for (j = lp - xland; j < lp; j++) // Remove the remaining terms from the histogram
+              for (j = lp - radius; j < lp; j++) // Remove the remaining terms from the histogram
                 hist[src.getSample(width - 1 - j, y + j, 0)]--;
             } // Double running histogram
           } // Process only in assigned ranges
@@ -1033,7 +1033,7 @@ final class AdaptiveEqualizer extends Thread {
             // With two bins, min(255, samples) is still the smallest sample.
             low = 255;
 
-            if (lp <= xland) { // Window is small, so update the histogram on the fly
+            if (lp <= radius) { // Window is small, so update the histogram on the fly
               for (i = 0; i < lp; i++) {
                 int pixelval = src.getSample(x - i, i, 0);
                 hist[pixelval]++;
@@ -1050,8 +1050,8 @@ final class AdaptiveEqualizer extends Thread {
 
               for (i = 0; i < lp; i++)
                 hist[src.getSample(x - i, i, 0)]--;
-            } else if (lp <= xHandh) { // The window is medium sized, so use a normal running histogram
-              for (i = 0; i < xland; i++) {
+            } else if (lp <= diameter) { // The window is medium sized, so use a normal running histogram
+              for (i = 0; i < radius; i++) {
                 int pixelval = src.getSample(x - i, i, 0);
                 hist[pixelval]++;
                 if (high < pixelval)
@@ -1059,9 +1059,9 @@ final class AdaptiveEqualizer extends Thread {
                 if (pixelval < low)
                   low = pixelval;
               }
-              occurs = xland;
-              for (i = 0; i < xland && i + xland < lp; i++) {
-                int pixelval = src.getSample(x - i - xland, i + xland, 0);
+              occurs = radius;
+              for (i = 0; i < radius && i + radius < lp; i++) {
+                int pixelval = src.getSample(x - i - radius, i + radius, 0);
                 hist[pixelval]++;
                 if (high < pixelval)
                   high = pixelval;
@@ -1072,7 +1072,7 @@ final class AdaptiveEqualizer extends Thread {
                 dst.setSample(x - i, i, 0, cut);
               } // Leading edge
 
-              for (i = lp - xland; i < xland && i < lp; i++) // Trailing edge, when window smaller than twice halfwidth
+              for (i = lp - radius; i < radius && i < lp; i++) // Trailing edge, when window smaller than twice halfwidth
                 dst.setSample(x - i, i, 0, cut);
 
               occurs = lp;
@@ -1080,17 +1080,17 @@ final class AdaptiveEqualizer extends Thread {
                 findCutLevel((int) (clip * occurs), occurs); // Clip the histogram at the current window size
                 occurs--; // Now reduce window size for next iteration
                 dst.setSample(x - i, i, 0, cut); // Write pixels to the dst image
-                hist[src.getSample(x - i + xland, i - xland, 0)]--; // Remove the leading edges of the histogram
+                hist[src.getSample(x - i + radius, i - radius, 0)]--; // Remove the leading edges of the histogram
                 while (hist[high] == 0)
                   high--;
                 while (hist[low] == 0)
                   low++; // move up to next non-zero value    
               }
 
-              for (i = lp - xland; i < lp; i++) // Remove the remaining terms from the histogram
+              for (i = lp - radius; i < lp; i++) // Remove the remaining terms from the histogram
                 hist[src.getSample(x - i, i, 0)]--;
             } else { // The window is large, so use the double running histogram method.
-              for (i = 0; i < xland; i++) {
+              for (i = 0; i < radius; i++) {
                 int pixelval = src.getSample(x - i, i, 0);
                 hist[pixelval]++;
                 if (high < pixelval)
@@ -1098,9 +1098,9 @@ final class AdaptiveEqualizer extends Thread {
                 if (pixelval < low)
                   low = pixelval;
               }
-              occurs = xland;
-              for (i = 0; i < xland; i++) {
-                int pixelval = src.getSample(x - i - xland, i + xland, 0);
+              occurs = radius;
+              for (i = 0; i < radius; i++) {
+                int pixelval = src.getSample(x - i - radius, i + radius, 0);
                 hist[pixelval]++;
                 if (high < pixelval)
                   high = pixelval;
@@ -1112,9 +1112,9 @@ final class AdaptiveEqualizer extends Thread {
               } // In center of window now
 
               i = (int) ((clip * occurs) + 0.5);
-              for (occurs = 2 * xland + 1, j = xland; j < lp - xland; j++) {
+              for (occurs = 2 * radius + 1, j = radius; j < lp - radius; j++) {
                 // Double running histogram
-                int pixelval = src.getSample(x - j - xland, j + xland, 0);
+                int pixelval = src.getSample(x - j - radius, j + radius, 0);
                 hist[pixelval]++;
                 if (high < pixelval)
                   high = pixelval;
@@ -1124,26 +1124,26 @@ final class AdaptiveEqualizer extends Thread {
                 // before removing it here:
                 findCutLevel(i, occurs);
                 dst.setSample(x - j, j, 0, cut);
-                hist[src.getSample(x - j + xland, j - xland, 0)]--;
+                hist[src.getSample(x - j + radius, j - radius, 0)]--;
                 while (hist[high] == 0)
                   high--; // move down to next non-zero value
                 while (hist[low] == 0)
                   low++; // move up to next non-zero value    
 
               }
-              for (occurs = 2 * xland, j = lp - xland; j < lp; j++) { // Right now the trailing edge of window extends to the
+              for (occurs = 2 * radius, j = lp - radius; j < lp; j++) { // Right now the trailing edge of window extends to the
                 // end of the image
                 findCutLevel((int) (clip * occurs), occurs);
                 occurs--;
                 dst.setSample(x - j, j, 0, cut);
-                hist[src.getSample(x - j + xland, j - xland, 0)]--;
+                hist[src.getSample(x - j + radius, j - radius, 0)]--;
                 while (hist[high] == 0)
                   high--; // move down to next non-zero value
                 while (hist[low] == 0)
                   low++; // move up to next non-zero value    
               }
 
-              for (j = lp - xland; j < lp; j++) // Remove the remaining terms from the histogram
+              for (j = lp - radius; j < lp; j++) // Remove the remaining terms from the histogram
                 hist[src.getSample(x - j, j, 0)]--;
             } // double histogram method
           } // process only in assigned ranges
@@ -1156,12 +1156,12 @@ final class AdaptiveEqualizer extends Thread {
     } // run() forever
   }
 
-  // Walks the histogram from the clipped end and stores in cut the level at which the rank bigwing is reached.
-  private void findCutLevel(int bigwing, int lp) {
-    // On return, cut holds the sample of 0-based ascending rank bigwing among the counted pixels.
-    // bigwing must be below that count, or the walk leaves the occupied bins. The high-end walk
+  // Walks the histogram from the clipped end and stores in cut the level at which the rank targetRank is reached.
+  private void findCutLevel(int targetRank, int lp) {
+    // On return, cut holds the sample of 0-based ascending rank targetRank among the counted pixels.
+    // targetRank must be below that count, or the walk leaves the occupied bins. The high-end walk
     // also needs lp to equal the count; the low-end walk ignores lp. Example: samples
-    // 3,3,7,9,9,9,9 with bigwing 2 give 7, and with bigwing 4 give 9.
+    // 3,3,7,9,9,9,9 with targetRank 2 give 7, and with targetRank 4 give 9.
     int rank = -1;
     // Below 0.5 the wanted rank is nearer the bottom, so walking up from low visits fewer bins.
     if (clip < 0.5) { // Clip off the low end
@@ -1172,32 +1172,32 @@ final class AdaptiveEqualizer extends Thread {
         tieCount = 1;
         // rank becomes the index of the first sample in this bin.
         rank++;
-        // Step through ties in the same bin without moving cut, stopping early once bigwing is
+        // Step through ties in the same bin without moving cut, stopping early once targetRank is
         // reached.
-        while ((tieCount < hist[cut]) && (rank < bigwing)) {
+        while ((tieCount < hist[cut]) && (rank < targetRank)) {
           rank++;
           tieCount++;
         }
-        if (rank >= bigwing)
+        if (rank >= targetRank)
           return;
         cut++;
       }
     }
     // Clip off the high end of the histogram
     cut = high;
-    // lp counts the samples not yet passed, all at or below cut. The walk stops when bigwing >=
-    // lp. For 3,3,7,9,9,9,9 with bigwing 4, lp falls from 7 to 4 inside bin 9.
+    // lp counts the samples not yet passed, all at or below cut. The walk stops when targetRank >=
+    // lp. For 3,3,7,9,9,9,9 with targetRank 4, lp falls from 7 to 4 inside bin 9.
     while (true) {
       while (hist[cut] == 0)
         cut--; // found a nonzero class
       tieCount = 1;
       // Each sample passed on the way down removes one from those still below.
       lp--;
-      while ((tieCount < hist[cut]) && (bigwing < lp)) {
+      while ((tieCount < hist[cut]) && (targetRank < lp)) {
         lp--;
         tieCount++;
       }
-      if (bigwing >= lp)
+      if (targetRank >= lp)
         return;
       cut--;
     }
