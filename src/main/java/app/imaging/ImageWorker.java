@@ -125,10 +125,11 @@ final class ImageWorker extends Thread
 			case BufferedImage.TYPE_BYTE_BINARY:
 				srcRaster = input.getRaster();
 				dstRaster = output.getRaster();
-				if(runs == null || runs.length != (1 << srcRaster.getSampleModel().getSampleSize(0)))
+				int binaryLevels = 1 << srcRaster.getSampleModel().getSampleSize(0);
+				if(runs == null || runs.length != binaryLevels)
 				{
 					runs = null;
-					runs = new WorkerRange[1 << srcRaster.getSampleModel().getSampleSize(0)];
+					runs = new WorkerRange[binaryLevels];
 				}
 				break;
 		

@@ -90,9 +90,10 @@ final class MorphThread extends Thread {
             dstRaster = dst.getRaster();
 
             // A binary sample has 1, 2 or 4 bits, so at most 2, 4 or 16 levels stack.
-            if ((stack == null) || (stack.length != (1 << srcRaster.getSampleModel().getSampleSize(0)))) { // create stack
+            int binaryLevels = 1 << srcRaster.getSampleModel().getSampleSize(0);
+            if ((stack == null) || (stack.length != binaryLevels)) { // create stack
                 stack = null;
-                stack = new StackEntry[1 << srcRaster.getSampleModel().getSampleSize(0)]; // enough elements for a
+                stack = new StackEntry[binaryLevels]; // enough elements for a
                             // stack of that sample size
             }
             break;

@@ -101,13 +101,14 @@ final class MorphWorker extends Thread {
 				}
 				break;
 			case BufferedImage.TYPE_BYTE_BINARY:
+				int binaryLevels = 1 << src.getRaster().getSampleModel().getSampleSize(0);
 				if(stack==null) {
-					stack = new StackEntry2[1 << src.getRaster().getSampleModel().getSampleSize(0)];				
+					stack = new StackEntry2[binaryLevels];				
 				}
-				else if(stack.length!=(1 << src.getRaster().getSampleModel().getSampleSize(0))) {
+				else if(stack.length!=binaryLevels) {
 					// Enforce binary mode
 					stack = null;
-					stack = new StackEntry2[1 << src.getRaster().getSampleModel().getSampleSize(0)];				
+					stack = new StackEntry2[binaryLevels];				
 				}
 				
 				srcRaster = src.getRaster();

@@ -100,9 +100,10 @@ final class ProfileFilterThread extends Thread {
 			sourceRaster = source.getRaster();
 			targetRaster = target.getRaster();
 
-			if (stack == null || stack.length != (1 << sourceRaster.getSampleModel().getSampleSize(0))) {
+			int binaryLevels = 1 << sourceRaster.getSampleModel().getSampleSize(0);
+			if (stack == null || stack.length != binaryLevels) {
 				stack = null;
-				stack = new StackEntry3[1 << sourceRaster.getSampleModel().getSampleSize(0)];
+				stack = new StackEntry3[binaryLevels];
 			}
 			break;
 		default:

@@ -92,7 +92,8 @@ final class RowFilterWorker extends Thread
 				dstRaster = dst.getRaster();
 
 				// One run per possible sample value: 2, 4 or 16 for 1, 2 or 4 bits per pixel.
-				if(stack == null || stack.length != (1 << srcRaster.getSampleModel().getSampleSize(0))) { stack = null; stack = new RunEntry2[1 << srcRaster.getSampleModel().getSampleSize(0)]; }
+				int binaryLevels = 1 << srcRaster.getSampleModel().getSampleSize(0);
+				if(stack == null || stack.length != binaryLevels) { stack = null; stack = new RunEntry2[binaryLevels]; }
 				break;
 
 			default:

@@ -85,9 +85,10 @@ final class ScanlineWorker extends Thread {
 				this.srcRaster = src.getRaster();
 				this.dstRaster = dst.getRaster();
 				// One entry per possible sample value: 2, 4 or 16 for 1, 2 or 4 bits per pixel.
-				if (stack == null || stack.length != (1 << srcRaster.getSampleModel().getSampleSize(0))) {
+				int binaryLevels = 1 << srcRaster.getSampleModel().getSampleSize(0);
+				if (stack == null || stack.length != binaryLevels) {
 					stack = null;
-					stack = new WorkerRange2[1 << srcRaster.getSampleModel().getSampleSize(0)];
+					stack = new WorkerRange2[binaryLevels];
 				}
 				break;
 

@@ -141,9 +141,10 @@ final class StripFilterWorker extends Thread {
                 srcRaster = srcImage.getRaster();
                 dstRaster = dstImage.getRaster();
                 // One entry per possible sample value: 2, 4 or 16 for 1, 2 or 4 bits per pixel.
-                if (runStack == null || runStack.length != (1 << srcRaster.getSampleModel().getSampleSize(0))) {
+                int binaryLevels = 1 << srcRaster.getSampleModel().getSampleSize(0);
+                if (runStack == null || runStack.length != binaryLevels) {
                     runStack = null;
-                    runStack = new RunEntryAlt[1 << srcRaster.getSampleModel().getSampleSize(0)];
+                    runStack = new RunEntryAlt[binaryLevels];
                 }
                 break;
             default:

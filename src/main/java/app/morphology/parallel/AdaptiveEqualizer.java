@@ -90,8 +90,9 @@ final class AdaptiveEqualizer extends Thread {
     case BufferedImage.TYPE_BYTE_BINARY: {
       this.src = src.getRaster();
       this.dst = dst.getRaster();
-      if (hist == null || hist.length != (1 << this.src.getSampleModel().getSampleSize(0)))
-        hist = new int[1 << this.src.getSampleModel().getSampleSize(0)];
+      int binaryLevels = 1 << this.src.getSampleModel().getSampleSize(0);
+      if (hist == null || hist.length != binaryLevels)
+        hist = new int[binaryLevels];
       break;
     }
     default:

@@ -113,7 +113,8 @@ final class MedianWorker extends Thread {
           // of a data array.
           sourceRaster = source.getRaster();
           targetRaster = target.getRaster();
-          if (histogram==null || histogram.length!=(1 << sourceRaster.getSampleModel().getSampleSize(0))) histogram = new int[1 << sourceRaster.getSampleModel().getSampleSize(0)];
+          int binaryLevels = 1 << sourceRaster.getSampleModel().getSampleSize(0);
+          if (histogram==null || histogram.length!=binaryLevels) histogram = new int[binaryLevels];
           break;
   
         default:

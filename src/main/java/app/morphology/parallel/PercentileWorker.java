@@ -134,8 +134,9 @@ final class PercentileWorker extends Thread
 				dstRaster = dst.getRaster();
 				
 				// Reconstroi o histograma, caso seja preciso
-				if (histogram == null || histogram.length != (1 << srcRaster.getSampleModel().getSampleSize(0)))
-					histogram = new int[1 << srcRaster.getSampleModel().getSampleSize(0)];
+				int binaryLevels = 1 << srcRaster.getSampleModel().getSampleSize(0);
+				if (histogram == null || histogram.length != binaryLevels)
+					histogram = new int[binaryLevels];
 				
 				break;
 				

@@ -211,8 +211,9 @@ final class RankFilterThread extends Thread {
                 dstRaster = dst.getRaster();
 
                 // One bin per possible band 0 sample: 2, 4 or 16 for 1, 2 or 4 bits per pixel.
-                if (histogram == null || histogram.length != (1 << srcRaster.getSampleModel().getSampleSize(0))) {
-                    histogram = new int[1 << srcRaster.getSampleModel().getSampleSize(0)];
+                int binaryLevels = 1 << srcRaster.getSampleModel().getSampleSize(0);
+                if (histogram == null || histogram.length != binaryLevels) {
+                    histogram = new int[binaryLevels];
                 }
 
                 break;
