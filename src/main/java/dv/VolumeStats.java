@@ -9,14 +9,6 @@ import imaging.ArrayStatistics;
 public final class VolumeStats {
 
     /**
-     * Static fields shared by every caller; the methods below keep their results in locals and do
-     * not write them.
-     */
-    private static int count = 0;
-    private static double mean = 0;
-    private static double energy = 0;
-
-    /**
      * Count not equal, always on the first frame.
      */
     public static int countValue(DataVolume dv, int frame, final int value) {
