@@ -26,8 +26,8 @@ public final class RankFilter implements ImageOperator
 	private PercentileFilter separableFilter = new PercentileFilter();
 	private StructuringElement structuringElement = null;
 	/**
-	 * Worker pools are kept between calls and rebuilt only when nbCPU changes; each array holds
-	 * one started thread per band.
+	 * Worker pools are kept between calls and grown when nbCPU exceeds their size; each array
+	 * holds one started thread per band.
 	 */
 	private RankWorker[] rankWorkers = null;
 	private MedianFilterThread[] separableWorkers = null;

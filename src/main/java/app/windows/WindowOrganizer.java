@@ -208,7 +208,6 @@ public final class WindowOrganizer implements PlugIn {
     
                 ImagePlus iPlus = openWindows.get(i).getImagePlus();
                 ImageCanvas canvas = iPlus.getCanvas();
-                boolean done = false;
                 // Steps the target's zoom until it is within tolerance. Zooming in anchors on the
                 // shared center in the target's screen coordinates; zooming out anchors on the
                 // window's middle.
@@ -218,7 +217,6 @@ public final class WindowOrganizer implements PlugIn {
                     else {
                         canvas.zoomOut(openWindows.get(i).getWidth() >> 1, openWindows.get(i).getHeight() >> 1);
                     }
-                    done = true;
                 }
                 
                 // After any zoom steps, the source rectangle is shifted so its center
