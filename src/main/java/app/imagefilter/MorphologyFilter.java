@@ -212,7 +212,11 @@ public final class MorphologyFilter implements StructElement, ImageFilterOp {
 
 		// the original image max value
 		switch (dst.getType()) {
-			// Only 8- and 16-bit gray destinations pass this switch.
+			// Only 8- and 16-bit gray and custom destinations pass this switch; a custom one takes
+			// the int range.
+			case BufferedImage.TYPE_CUSTOM:
+				maxValue = Integer.MAX_VALUE;
+				break;
 			case BufferedImage.TYPE_BYTE_GRAY:
 				maxValue = 255;
 				break;
@@ -347,6 +351,9 @@ public final class MorphologyFilter implements StructElement, ImageFilterOp {
 
 		// the original image max value
 		switch (dst.getType()) {
+			case BufferedImage.TYPE_CUSTOM:
+				maxValue = Integer.MAX_VALUE;
+				break;
 			case BufferedImage.TYPE_BYTE_GRAY:
 				maxValue = 255;
 				break;

@@ -151,4 +151,20 @@ public class MorphPassesTest {
 				assertEquals(x + "," + y, m, dst[y * w + x] & 0xff);
 			}
 	}
+
+	/** A weighted sum of a gray image into an int image keeps its signed values instead of refusing the image. */
+	@Test
+	public void weightedSumIntoAnIntImage() {
+		BufferedImage src = new BufferedImage(5, 5, BufferedImage.TYPE_BYTE_GRAY);
+		BufferedImage dst = imaging.ArrayCompare.createFilledImage(5, 5, 1, true);
+		src.getRaster().setSample(2, 2, 0, 10);
+		app.imagefilter.MorphologyFilter sum = new app.imagefilter.MorphologyFilter();
+		sum.setParameters(new StructuringElement(new int[][] { { -1, 0, 1 }, { -2, 0, 2 }, { -1, 0, 1 } }), 0);
+
+		sum.apply(src, dst, THREADS);
+
+		assertEquals(0, dst.getRaster().getSample(2, 2, 0));
+		assertEquals(20, Math.abs(dst.getRaster().getSample(1, 2, 0)));
+		assertEquals(-dst.getRaster().getSample(1, 2, 0), dst.getRaster().getSample(3, 2, 0));
+	}
 }
