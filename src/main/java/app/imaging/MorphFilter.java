@@ -2,6 +2,7 @@ package app.imaging;
 
 import app.intensity.ImageOperator;
 import java.awt.image.BufferedImage;
+import java.util.Arrays;
 import imaging.ArrayCompare;
 
 /**
@@ -37,23 +38,23 @@ public final class MorphFilter implements ImageOperator {
         // Stored so that later apply calls reuse it.
         this.width = width;
         // create workers
-        if ((workers == null) || (workers.length != nthreads)) {
+        if ((workers == null) || (workers.length < nthreads)) {
 
-            // Workers are rebuilt only when the thread count changes, and nthreads must be at
+            // The pool only grows, when more threads are asked for, and nthreads must be at
             // least 1. Each new worker reports done once when it starts waiting. Waiting for all
-            // nthreads reports ensures none misses the notify below.
+            // the new workers' reports ensures none misses the notify below.
+            int started = workers == null ? 0 : workers.length;
             doneCount = 0;
-            workers = null;
-            workers = new MorphWorker[nthreads];
+            workers = workers == null ? new MorphWorker[nthreads] : Arrays.copyOf(workers, nthreads);
 
-            for (int i = 0; i < nthreads; i++) {
+            for (int i = started; i < nthreads; i++) {
                 workers[i] = new MorphWorker(this);
                 workers[i].start();
             }
 
             synchronized (this) {
                 boolean interrupted = false;
-                while (doneCount != nthreads) {
+                while (doneCount != nthreads - started) {
                     try {
                         this.wait();
                     } catch (InterruptedException ex) {

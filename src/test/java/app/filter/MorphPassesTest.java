@@ -152,6 +152,22 @@ public class MorphPassesTest {
 			}
 	}
 
+	/** A call with more threads grows the worker pool; calls with other counts leave no threads behind. */
+	@Test
+	public void changingTheThreadCountKeepsTheWorkers() {
+		long before = threadsNamed("MorphWorker");
+		app.imaging.MorphFilter filter = new app.imaging.MorphFilter();
+		BufferedImage src = point(0, 200), dst = point(0, 0);
+		for (int threads : new int[] { 1, 3, 2, 3 })
+			filter.applyWithWidth(src, 3, dst, threads);
+		assertEquals(before + 3, threadsNamed("MorphWorker"));
+	}
+
+	private static long threadsNamed(String simpleName) {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getClass().getSimpleName().equals(simpleName)).count();
+	}
+
 	/** A weighted sum of a gray image into an int image keeps its signed values instead of refusing the image. */
 	@Test
 	public void weightedSumIntoAnIntImage() {
