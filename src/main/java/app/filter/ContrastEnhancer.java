@@ -5,6 +5,7 @@ import java.awt.image.DataBuffer;
 import java.awt.image.DataBufferByte;
 import java.awt.image.DataBufferInt;
 import java.awt.image.DataBufferUShort;
+import java.util.Arrays;
 
 import app.hist.Histogram;
 import app.intensity.ImageOperator;
@@ -275,16 +276,19 @@ public final class ContrastEnhancer implements ImageOperator {
         }
         final int height = source.getHeight();
         int i, r0, r1;
-        // Threads are created and started once and reused while nWorkers stays the same; each
-        // reports idle through workerFinished as soon as it starts.
-        if (workers == null || workers.length != nWorkers) {
-            finishedWorkers = 0;
-            workers = null;
-            workers = new ClaheWorker[nWorkers];
-            for (i = 0; i < nWorkers; i++) {
+        // Threads are created and started once and reused, the pool growing only when more are
+        // asked for; each new one reports idle through workerFinished as soon as it starts, and
+        // the kept ones are idle already and count as reported.
+        if (workers == null || workers.length < nWorkers) {
+            final int started = workers == null ? 0 : workers.length;
+            finishedWorkers = started;
+            workers = workers == null ? new ClaheWorker[nWorkers] : Arrays.copyOf(workers, nWorkers);
+            for (i = started; i < nWorkers; i++) {
                 workers[i] = new ClaheWorker(this);
                 workers[i].start();
             }
+        } else {
+            finishedWorkers = nWorkers;
         }
         // Wait for workers to idle.
         boolean interrupted = false;

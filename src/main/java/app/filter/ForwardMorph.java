@@ -1,5 +1,7 @@
 package app.filter;
 
+import java.util.Arrays;
+
 /**
  * Implements the forward pass of the multithreaded filter.
  */
@@ -228,19 +230,20 @@ public final class ForwardMorph implements MorphPass {
      */
     private void startRowWorkers(int numThreads) {
         // The algorithm is set on every call, even when the existing threads are reused because
-        // their count matches.
+        // there are enough of them.
         this.algorithm = Algorithm.ROW;
         if (this.rowWorkers != null &&
-            this.rowWorkers.length == numThreads) {
+            this.rowWorkers.length >= numThreads) {
             this.finishedWorkers = numThreads;
             return;
         }
-        // The counter is reset before the new threads start, so their start-up signals are counted
-        // from zero.
-        this.finishedWorkers = 0;
-        this.rowWorkers = null;
-        this.rowWorkers = new ByteMinFilterWorker[numThreads];
-        for (int i = 0; i < numThreads; i++) {
+        // The pool only grows. The counter starts at the number of old workers, which are idle,
+        // before the new threads start, so their start-up signals complete it.
+        int started = this.rowWorkers == null ? 0 : this.rowWorkers.length;
+        this.finishedWorkers = started;
+        this.rowWorkers = this.rowWorkers == null ? new ByteMinFilterWorker[numThreads]
+                : Arrays.copyOf(this.rowWorkers, numThreads);
+        for (int i = started; i < numThreads; i++) {
             this.rowWorkers[i] = new ByteMinFilterWorker(this);
             this.rowWorkers[i].start();
         }        
@@ -254,14 +257,15 @@ public final class ForwardMorph implements MorphPass {
     private void startColumnWorkers(int numThreads) {
         this.algorithm = Algorithm.COLUMN;
         if (this.columnWorkers != null &&
-                this.columnWorkers.length == numThreads) {
+                this.columnWorkers.length >= numThreads) {
             this.finishedWorkers = numThreads;
             return;
         }
-        this.finishedWorkers = 0;
-        this.columnWorkers = null;
-        this.columnWorkers = new MinFilterWorker[numThreads];
-        for (int i = 0; i < numThreads; i++) {
+        int started = this.columnWorkers == null ? 0 : this.columnWorkers.length;
+        this.finishedWorkers = started;
+        this.columnWorkers = this.columnWorkers == null ? new MinFilterWorker[numThreads]
+                : Arrays.copyOf(this.columnWorkers, numThreads);
+        for (int i = started; i < numThreads; i++) {
             this.columnWorkers[i] = new MinFilterWorker(this);
             this.columnWorkers[i].start();
         }        
@@ -275,14 +279,15 @@ public final class ForwardMorph implements MorphPass {
     private void startDiagonalWorkers(int numThreads) {
         this.algorithm = Algorithm.DIAGONAL;
         if (this.diagonalWorkers != null &&
-                this.diagonalWorkers.length == numThreads) {
+                this.diagonalWorkers.length >= numThreads) {
             this.finishedWorkers = numThreads;
             return;
         }
-        this.finishedWorkers = 0;
-        this.diagonalWorkers = null;
-        this.diagonalWorkers = new RowWorker[numThreads];
-        for (int i = 0; i < numThreads; i++) {
+        int started = this.diagonalWorkers == null ? 0 : this.diagonalWorkers.length;
+        this.finishedWorkers = started;
+        this.diagonalWorkers = this.diagonalWorkers == null ? new RowWorker[numThreads]
+                : Arrays.copyOf(this.diagonalWorkers, numThreads);
+        for (int i = started; i < numThreads; i++) {
             this.diagonalWorkers[i] = new RowWorker(this);
             this.diagonalWorkers[i].start();
         }        
@@ -438,14 +443,15 @@ public final class ForwardMorph implements MorphPass {
         // ROW stands for the block workers in this overload.
         this.algorithm = Algorithm.ROW;
         if (this.blockWorkers != null &&
-            this.blockWorkers.length == numThreads) {
+            this.blockWorkers.length >= numThreads) {
             this.finishedWorkers = numThreads;
             return;
         }
-        this.finishedWorkers = 0;
-        this.blockWorkers = null;
-        this.blockWorkers = new ErosionWorker2[numThreads];
-        for (int i = 0; i < numThreads; i++) {
+        int started = this.blockWorkers == null ? 0 : this.blockWorkers.length;
+        this.finishedWorkers = started;
+        this.blockWorkers = this.blockWorkers == null ? new ErosionWorker2[numThreads]
+                : Arrays.copyOf(this.blockWorkers, numThreads);
+        for (int i = started; i < numThreads; i++) {
             this.blockWorkers[i] = new ErosionWorker2(this);
             this.blockWorkers[i].start();
         }        
@@ -459,14 +465,15 @@ public final class ForwardMorph implements MorphPass {
     private void startStripeWorkers(int numThreads) {
         this.algorithm = Algorithm.COLUMN;
         if (this.stripeWorkers != null &&
-                this.stripeWorkers.length == numThreads) {
+                this.stripeWorkers.length >= numThreads) {
             this.finishedWorkers = numThreads;
             return;
         }
-        this.finishedWorkers = 0;
-        this.stripeWorkers = null;
-        this.stripeWorkers = new VanHerkWorker2[numThreads];
-        for (int i = 0; i < numThreads; i++) {
+        int started = this.stripeWorkers == null ? 0 : this.stripeWorkers.length;
+        this.finishedWorkers = started;
+        this.stripeWorkers = this.stripeWorkers == null ? new VanHerkWorker2[numThreads]
+                : Arrays.copyOf(this.stripeWorkers, numThreads);
+        for (int i = started; i < numThreads; i++) {
             this.stripeWorkers[i] = new VanHerkWorker2(this);
             this.stripeWorkers[i].start();
         }        
@@ -480,14 +487,15 @@ public final class ForwardMorph implements MorphPass {
     private void startTileWorkers(int numThreads) {
         this.algorithm = Algorithm.DIAGONAL;
         if (this.tileWorkers != null &&
-                this.tileWorkers.length == numThreads) {
+                this.tileWorkers.length >= numThreads) {
             this.finishedWorkers = numThreads;
             return;
         }
-        this.finishedWorkers = 0;
-        this.tileWorkers = null;
-        this.tileWorkers = new ScanlineWorker[numThreads];
-        for (int i = 0; i < numThreads; i++) {
+        int started = this.tileWorkers == null ? 0 : this.tileWorkers.length;
+        this.finishedWorkers = started;
+        this.tileWorkers = this.tileWorkers == null ? new ScanlineWorker[numThreads]
+                : Arrays.copyOf(this.tileWorkers, numThreads);
+        for (int i = started; i < numThreads; i++) {
             this.tileWorkers[i] = new ScanlineWorker(this);
             this.tileWorkers[i].start();
         }        

@@ -1,5 +1,7 @@
 package app.filter;
 
+import java.util.Arrays;
+
 /**
  * Runs a morphological pass on a pool of worker threads. The algorithm and the pool are chosen
  * from the data type and the structuring-element order, and process returns only after every
@@ -67,8 +69,9 @@ public final class MorphEngine implements MorphPass {
 		this.channelCount = channelCount;
 		this.dataType = dataType;
 	
-		// Waits until every worker has reported. A new pool starts this count at zero, while a
-		// reused pool starts it at the pool size, since its workers have already reported.
+		// Waits until every worker has reported. A new pool starts this count at zero, a grown pool
+		// at its old size and a reused pool at the thread count, since those workers have already
+		// reported.
 		boolean interrupted = false;
 		synchronized (this) {
 			while (finishedCount != numberOfThreads) {
@@ -158,16 +161,18 @@ public final class MorphEngine implements MorphPass {
 
 	private void startStripWorkers(int threads) {
 		algorithm = app.filter.Algorithm.HISTOGRAM;
-		// A pool of the requested size is reused. Otherwise new threads are started and
-		// finishedCount is reset, so the first wait in process counts their reports.
-		if (scanWorkers != null && scanWorkers.length == threads) {
+		// A pool of at least the requested size is reused. Otherwise the pool grows: new threads
+		// are started and finishedCount starts at the old size, so the first wait in process
+		// counts their reports.
+		if (scanWorkers != null && scanWorkers.length >= threads) {
 			finishedCount = threads;
 			return;
 		}
-		finishedCount = 0;
-		scanWorkers = null;
-		scanWorkers = new HistogramRankWorker[threads];
-		for (int r = 0; r < threads; ++r) {
+		int started = scanWorkers == null ? 0 : scanWorkers.length;
+		finishedCount = started;
+		scanWorkers = scanWorkers == null ? new HistogramRankWorker[threads]
+			: Arrays.copyOf(scanWorkers, threads);
+		for (int r = started; r < threads; ++r) {
 			scanWorkers[r] = new HistogramRankWorker(this);
 			scanWorkers[r].start();
 		}
@@ -175,14 +180,15 @@ public final class MorphEngine implements MorphPass {
 
 	private void startColumnWorkers(int threads) {
 		algorithm = app.filter.Algorithm.VAN_HERK;
-		if (columnWorkers != null && columnWorkers.length == threads) {
+		if (columnWorkers != null && columnWorkers.length >= threads) {
 			finishedCount = threads;
 			return;
 		}
-		finishedCount = 0;
-		columnWorkers = null;
-		columnWorkers = new SlidingExtremaWorker2[threads];
-		for (int r = 0; r < threads; ++r) {
+		int started = columnWorkers == null ? 0 : columnWorkers.length;
+		finishedCount = started;
+		columnWorkers = columnWorkers == null ? new SlidingExtremaWorker2[threads]
+			: Arrays.copyOf(columnWorkers, threads);
+		for (int r = started; r < threads; ++r) {
 			columnWorkers[r] = new SlidingExtremaWorker2(this);
 			columnWorkers[r].start();
 		}
@@ -190,14 +196,15 @@ public final class MorphEngine implements MorphPass {
 
 	private void startRowWorkers(int threads) {
 		algorithm = app.filter.Algorithm.DIRECT;
-		if (rowWorkers != null && rowWorkers.length == threads) {
+		if (rowWorkers != null && rowWorkers.length >= threads) {
 			finishedCount = threads;
 			return;
 		}
-		finishedCount = 0;
-		rowWorkers = null;
-		rowWorkers = new SeparableFilterWorker[threads];
-		for (int r = 0; r < threads; ++r) {
+		int started = rowWorkers == null ? 0 : rowWorkers.length;
+		finishedCount = started;
+		rowWorkers = rowWorkers == null ? new SeparableFilterWorker[threads]
+			: Arrays.copyOf(rowWorkers, threads);
+		for (int r = started; r < threads; ++r) {
 			rowWorkers[r] = new SeparableFilterWorker(this);
 			rowWorkers[r].start();
 		}
@@ -328,14 +335,15 @@ public final class MorphEngine implements MorphPass {
 
 	private void startScanWorkers(int threads) {
 		algorithm = app.filter.Algorithm.HISTOGRAM;
-		if (stripWorkers != null && stripWorkers.length == threads) {
+		if (stripWorkers != null && stripWorkers.length >= threads) {
 			finishedCount = threads;
 			return;
 		}
-		finishedCount = 0;
-		stripWorkers = null;
-		stripWorkers = new HistogramThread[threads];
-		for (int r = 0; r < threads; ++r) {
+		int started = stripWorkers == null ? 0 : stripWorkers.length;
+		finishedCount = started;
+		stripWorkers = stripWorkers == null ? new HistogramThread[threads]
+			: Arrays.copyOf(stripWorkers, threads);
+		for (int r = started; r < threads; ++r) {
 			stripWorkers[r] = new HistogramThread(this);
 			stripWorkers[r].start();
 		}
@@ -343,14 +351,15 @@ public final class MorphEngine implements MorphPass {
 
 	private void startBlockWorkers(int threads) {
 		algorithm = app.filter.Algorithm.VAN_HERK;
-		if (blockWorkers != null && blockWorkers.length == threads) {
+		if (blockWorkers != null && blockWorkers.length >= threads) {
 			finishedCount = threads;
 			return;
 		}
-		finishedCount = 0;
-		blockWorkers = null;
-		blockWorkers = new VanHerkThread[threads];
-		for (int r = 0; r < threads; ++r) {
+		int started = blockWorkers == null ? 0 : blockWorkers.length;
+		finishedCount = started;
+		blockWorkers = blockWorkers == null ? new VanHerkThread[threads]
+			: Arrays.copyOf(blockWorkers, threads);
+		for (int r = started; r < threads; ++r) {
 			blockWorkers[r] = new VanHerkThread(this);
 			blockWorkers[r].start();
 		}
@@ -358,14 +367,15 @@ public final class MorphEngine implements MorphPass {
 
 	private void startTileWorkers(int threads) {
 		algorithm = app.filter.Algorithm.DIRECT;
-		if (tileWorkers != null && tileWorkers.length == threads) {
+		if (tileWorkers != null && tileWorkers.length >= threads) {
 			finishedCount = threads;
 			return;
 		}
-		finishedCount = 0;
-		tileWorkers = null;
-		tileWorkers = new WindowCopyThread[threads];
-		for (int r = 0; r < threads; ++r) {
+		int started = tileWorkers == null ? 0 : tileWorkers.length;
+		finishedCount = started;
+		tileWorkers = tileWorkers == null ? new WindowCopyThread[threads]
+			: Arrays.copyOf(tileWorkers, threads);
+		for (int r = started; r < threads; ++r) {
 			tileWorkers[r] = new WindowCopyThread(this);
 			tileWorkers[r].start();
 		}

@@ -1,5 +1,7 @@
 package app.filter;
 
+import java.util.Arrays;
+
 /**
  * Runs one morphological pass on a pool of worker threads and picks the worker kind from type,
  * order and band count. Job arguments live in shared fields, so only one owner thread may call
@@ -173,23 +175,25 @@ implements MorphPass {
     }
 
     /**
-     * mode is set even when threads are reused. A pool of the same size is kept. A new pool
-     * restarts completed at 0 so the ready wait counts its startup reports.
+     * mode is set even when threads are reused. A pool of at least the same size is kept. A
+     * shorter pool only grows, and completed restarts at its old size so the ready wait counts
+     * the new workers' startup reports.
      */
     private void startWorkersA(int nCores) {
         mode = Algorithm.HISTOGRAM;
         if (workersA != null) {
-            if (workersA.length == nCores) {
+            if (workersA.length >= nCores) {
                 completed = nCores;
                 return; // re-use existing threads
             }
         }
-        completed = 0;
+        int started = workersA == null ? 0 : workersA.length;
+        completed = started;
 
-        workersA = null;
-        workersA = new ByteMinWorker[nCores];
+        workersA = workersA == null ? new ByteMinWorker[nCores]
+                : Arrays.copyOf(workersA, nCores);
 
-        for (int k=0; k<nCores; k++) {
+        for (int k=started; k<nCores; k++) {
             workersA[k] = new ByteMinWorker(this);
             workersA[k].start();
         }
@@ -198,17 +202,18 @@ implements MorphPass {
     private void startWorkersB(int nCores) {
         mode = Algorithm.SLIDING_EXTREMA;
         if (workersB != null) {
-            if (workersB.length == nCores) {
+            if (workersB.length >= nCores) {
                 completed = nCores;
                 return; // re-use existing threads
             }
         }
-        completed = 0;
+        int started = workersB == null ? 0 : workersB.length;
+        completed = started;
 
-        workersB = null;
-        workersB = new SlidingExtremaWorker[nCores];
+        workersB = workersB == null ? new SlidingExtremaWorker[nCores]
+                : Arrays.copyOf(workersB, nCores);
 
-        for (int k=0; k<nCores; k++) {
+        for (int k=started; k<nCores; k++) {
             workersB[k] = new SlidingExtremaWorker(this);
             workersB[k].start();
         }
@@ -217,17 +222,18 @@ implements MorphPass {
     private void startWorkersC(int nCores) {
         mode = Algorithm.DIRECT;
         if (workersC != null) {
-            if (workersC.length == nCores) {
+            if (workersC.length >= nCores) {
                 completed = nCores;
                 return; // re-use existing threads
             }
         }
-        completed = 0;
+        int started = workersC == null ? 0 : workersC.length;
+        completed = started;
 
-        workersC = null;
-        workersC = new RowStripeWorker[nCores];
+        workersC = workersC == null ? new RowStripeWorker[nCores]
+                : Arrays.copyOf(workersC, nCores);
 
-        for (int k=0; k<nCores; k++) {
+        for (int k=started; k<nCores; k++) {
             workersC[k] = new RowStripeWorker(this);
             workersC[k].start();
         }
@@ -369,17 +375,18 @@ implements MorphPass {
     private void startWorkersD(int nCores) {
         mode = Algorithm.HISTOGRAM;
         if (workersD != null) {
-            if (workersD.length == nCores) {
+            if (workersD.length >= nCores) {
                 completed = nCores;
                 return; // re-use existing threads
             }
         }
-        completed = 0;
+        int started = workersD == null ? 0 : workersD.length;
+        completed = started;
 
-        workersD = null;
-        workersD = new HistogramMinThread[nCores];
+        workersD = workersD == null ? new HistogramMinThread[nCores]
+                : Arrays.copyOf(workersD, nCores);
 
-        for (int k=0; k<nCores; k++) {
+        for (int k=started; k<nCores; k++) {
             workersD[k] = new HistogramMinThread(this);
             workersD[k].start();
         }
@@ -388,17 +395,18 @@ implements MorphPass {
     private void startWorkersE(int nCores) {
         mode = Algorithm.SLIDING_EXTREMA;
         if (workersE != null) {
-            if (workersE.length == nCores) {
+            if (workersE.length >= nCores) {
                 completed = nCores;
                 return; // re-use existing threads
             }
         }
-        completed = 0;
+        int started = workersE == null ? 0 : workersE.length;
+        completed = started;
 
-        workersE = null;
-        workersE = new ExtremaFilterThread[nCores];
+        workersE = workersE == null ? new ExtremaFilterThread[nCores]
+                : Arrays.copyOf(workersE, nCores);
 
-        for (int k=0; k<nCores; k++) {
+        for (int k=started; k<nCores; k++) {
             workersE[k] = new ExtremaFilterThread(this);
             workersE[k].start();
         }
@@ -407,17 +415,18 @@ implements MorphPass {
     private void startWorkersF(int nCores) {
         mode = Algorithm.DIRECT;
         if (workersF != null) {
-            if (workersF.length == nCores) {
+            if (workersF.length >= nCores) {
                 completed = nCores;
                 return; // re-use existing threads
             }
         }
-        completed = 0;
+        int started = workersF == null ? 0 : workersF.length;
+        completed = started;
 
-        workersF = null;
-        workersF = new DilationStripWorker[nCores];
+        workersF = workersF == null ? new DilationStripWorker[nCores]
+                : Arrays.copyOf(workersF, nCores);
 
-        for (int k=0; k<nCores; k++) {
+        for (int k=started; k<nCores; k++) {
             workersF[k] = new DilationStripWorker(this);
             workersF[k].start();
         }

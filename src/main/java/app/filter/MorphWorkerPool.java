@@ -1,5 +1,7 @@
 package app.filter;
 
+import java.util.Arrays;
+
 import app.math.shape.NeighborOffset;
 
 /**
@@ -57,24 +59,25 @@ public final class MorphWorkerPool
 		{
 			// The histogram path adds the center entries and removes the forward entries per
 			// pixel, which reads fewer values than a full backward scan. Threads are reused across
-			// calls and are rebuilt only when the thread count changes.
-			if(byteWorkers==null || byteWorkers.length!=threads)
+			// calls and are grown only when more threads are asked for.
+			if(byteWorkers==null || byteWorkers.length<threads)
 			{
+				int started=byteWorkers==null ? 0 : byteWorkers.length;
 				finishedWorkers=0;
-				byteWorkers=null;
-				byteWorkers=new HistogramWorker2[threads];
-				for(int i=0;i<threads;i++) 
+				byteWorkers=byteWorkers==null ? new HistogramWorker2[threads]
+					: Arrays.copyOf(byteWorkers,threads);
+				for(int i=started;i<threads;i++) 
 				{
 					byteWorkers[i]=new HistogramWorker2(this);
 					byteWorkers[i].start();
 				}
 
 				// Each new worker calls workerDone while holding its own lock and then waits on
-				// that lock. The notify below must take the same lock, so once every worker has
+				// that lock. The notify below must take the same lock, so once every new worker has
 				// reported, no first wake-up can be lost.
 				synchronized (this) 
 				{
-					while(finishedWorkers!=threads) 
+					while(finishedWorkers!=threads-started) 
 					{
 						try{wait();} catch (InterruptedException e) {e.printStackTrace();}
 					}
@@ -122,12 +125,13 @@ public final class MorphWorkerPool
 		}
 		
 		// Every case outside the histogram branch goes to MaxFilterWorker4, whatever its type tag.
-		if(floatWorkers==null || floatWorkers.length!=threads)
+		if(floatWorkers==null || floatWorkers.length<threads)
 		{
+			int started=floatWorkers==null ? 0 : floatWorkers.length;
 			finishedWorkers=0;
-			floatWorkers=null;
-			floatWorkers=new MaxFilterWorker4[threads];
-			for(int i=0;i<threads;i++) 
+			floatWorkers=floatWorkers==null ? new MaxFilterWorker4[threads]
+				: Arrays.copyOf(floatWorkers,threads);
+			for(int i=started;i<threads;i++) 
 			{
 				floatWorkers[i]=new MaxFilterWorker4(this);
 				floatWorkers[i].start();
@@ -135,7 +139,7 @@ public final class MorphWorkerPool
 
 			synchronized (this) 
 			{
-				while(finishedWorkers!=threads) 
+				while(finishedWorkers!=threads-started) 
 				{
 					try{wait();} catch (InterruptedException e) {e.printStackTrace();}
 				}
@@ -196,12 +200,13 @@ public final class MorphWorkerPool
 		{
 			// In this overload the histogram branch runs HistogramFilterWorker3 threads, and all
 			// other types run DilationWorker threads.
-			if(shortWorkers==null || shortWorkers.length!=threads)
+			if(shortWorkers==null || shortWorkers.length<threads)
 			{
+				int started=shortWorkers==null ? 0 : shortWorkers.length;
 				finishedWorkers=0;
-				shortWorkers=null;
-				shortWorkers=new HistogramFilterWorker3[threads];
-				for(int i=0;i<threads;i++) 
+				shortWorkers=shortWorkers==null ? new HistogramFilterWorker3[threads]
+					: Arrays.copyOf(shortWorkers,threads);
+				for(int i=started;i<threads;i++) 
 				{
 					shortWorkers[i]=new HistogramFilterWorker3(this);
 					shortWorkers[i].start();
@@ -209,7 +214,7 @@ public final class MorphWorkerPool
 	
 				synchronized (this) 
 				{
-					while(finishedWorkers!=threads) 
+					while(finishedWorkers!=threads-started) 
 					{
 						try{wait();} catch (InterruptedException e) {e.printStackTrace();}
 					}
@@ -246,12 +251,13 @@ public final class MorphWorkerPool
 			return;
 		}
 
-		if(rowWorkers==null || rowWorkers.length!=threads)
+		if(rowWorkers==null || rowWorkers.length<threads)
 		{
+			int started=rowWorkers==null ? 0 : rowWorkers.length;
 			finishedWorkers=0;
-			rowWorkers=null;
-			rowWorkers=new DilationWorker[threads];
-			for(int i=0;i<threads;i++) 
+			rowWorkers=rowWorkers==null ? new DilationWorker[threads]
+				: Arrays.copyOf(rowWorkers,threads);
+			for(int i=started;i<threads;i++) 
 			{
 				rowWorkers[i]=new DilationWorker(this);
 				rowWorkers[i].start();
@@ -259,7 +265,7 @@ public final class MorphWorkerPool
 
 			synchronized (this) 
 			{
-				while(finishedWorkers!=threads) 
+				while(finishedWorkers!=threads-started) 
 				{
 					try{wait();} catch (InterruptedException e) {e.printStackTrace();}
 				}

@@ -1,5 +1,7 @@
 package app.filter;
 
+import java.util.Arrays;
+
 /**
  * Runs max filtering on pooled worker threads. Each worker calls workerFinished once when ready
  * and once after every job, and finishedCount counts these signals. Calls to process must not
@@ -165,16 +167,17 @@ class MorphologyEngine implements MorphPass {
 
     private void startByteRankWorkers(int threads) {
         algorithm = Algorithm.BYTE;
-        // Workers are reused only when their count equals threads. Otherwise a new set is created
-        // and started.
-        if ((byteRankWorkers != null) && (byteRankWorkers.length == threads)) finishedCount = threads;
+        // Workers are reused when there are at least threads of them. Otherwise the set only
+        // grows: the missing workers are created and started.
+        if ((byteRankWorkers != null) && (byteRankWorkers.length >= threads)) finishedCount = threads;
         else {
-            // Reset before the new threads start, so the ready wait in process counts exactly
-            // their first signals.
-            finishedCount = 0;
-            byteRankWorkers = null;
-            byteRankWorkers = new ByteRankWorker[threads];
-            for (int i = 0; i < threads; i++) {
+            // Starts at the number of old workers, which are idle, before the new threads start,
+            // so the ready wait in process counts exactly the new ones' first signals on top.
+            int started = (byteRankWorkers == null) ? 0 : byteRankWorkers.length;
+            finishedCount = started;
+            byteRankWorkers = (byteRankWorkers == null) ? new ByteRankWorker[threads]
+                    : Arrays.copyOf(byteRankWorkers, threads);
+            for (int i = started; i < threads; i++) {
                 byteRankWorkers[i] = new ByteRankWorker(this);
                 byteRankWorkers[i].start();
             }
@@ -184,12 +187,13 @@ class MorphologyEngine implements MorphPass {
 
     private void startMultiTypeRankWorkers(int threads) {
         algorithm = Algorithm.MULTI_TYPE;
-        if ((multiTypeRankWorkers != null) && (multiTypeRankWorkers.length == threads)) finishedCount = threads;
+        if ((multiTypeRankWorkers != null) && (multiTypeRankWorkers.length >= threads)) finishedCount = threads;
         else {
-            finishedCount = 0;
-            multiTypeRankWorkers = null;
-            multiTypeRankWorkers = new MultiTypeRankWorker[threads];
-            for (int i = 0; i < threads; i++) {
+            int started = (multiTypeRankWorkers == null) ? 0 : multiTypeRankWorkers.length;
+            finishedCount = started;
+            multiTypeRankWorkers = (multiTypeRankWorkers == null) ? new MultiTypeRankWorker[threads]
+                    : Arrays.copyOf(multiTypeRankWorkers, threads);
+            for (int i = started; i < threads; i++) {
                 multiTypeRankWorkers[i] = new MultiTypeRankWorker(this);
                 multiTypeRankWorkers[i].start();
             }
@@ -198,12 +202,13 @@ class MorphologyEngine implements MorphPass {
 
     private void startStripeWorkers(int threads) {
         algorithm = Algorithm.STRIPE;
-        if ((stripeWorkers != null) && (stripeWorkers.length == threads)) finishedCount = threads;
+        if ((stripeWorkers != null) && (stripeWorkers.length >= threads)) finishedCount = threads;
         else {
-            finishedCount = 0;
-            stripeWorkers = null;
-            stripeWorkers = new StripeWorker[threads];
-            for (int i = 0; i < threads; i++) {
+            int started = (stripeWorkers == null) ? 0 : stripeWorkers.length;
+            finishedCount = started;
+            stripeWorkers = (stripeWorkers == null) ? new StripeWorker[threads]
+                    : Arrays.copyOf(stripeWorkers, threads);
+            for (int i = started; i < threads; i++) {
                 stripeWorkers[i] = new StripeWorker(this);
                 stripeWorkers[i].start();
             }
@@ -344,12 +349,13 @@ class MorphologyEngine implements MorphPass {
 
     private void startByteMaxWorkers(int threads) {
         algorithm = Algorithm.BYTE;
-        if ((byteMaxWorkers != null) && (byteMaxWorkers.length == threads)) finishedCount = threads;
+        if ((byteMaxWorkers != null) && (byteMaxWorkers.length >= threads)) finishedCount = threads;
         else {
-            finishedCount = 0;
-            byteMaxWorkers = null;
-            byteMaxWorkers = new ByteMaxWorker[threads];
-            for (int i = 0; i < threads; i++) {
+            int started = (byteMaxWorkers == null) ? 0 : byteMaxWorkers.length;
+            finishedCount = started;
+            byteMaxWorkers = (byteMaxWorkers == null) ? new ByteMaxWorker[threads]
+                    : Arrays.copyOf(byteMaxWorkers, threads);
+            for (int i = started; i < threads; i++) {
                 byteMaxWorkers[i] = new ByteMaxWorker(this);
                 byteMaxWorkers[i].start();
             }
@@ -358,12 +364,13 @@ class MorphologyEngine implements MorphPass {
 
     private void startMaxFilterWorkers(int threads) {
         algorithm = Algorithm.MULTI_TYPE;
-        if ((maxFilterWorkers != null) && (maxFilterWorkers.length == threads)) finishedCount = threads;
+        if ((maxFilterWorkers != null) && (maxFilterWorkers.length >= threads)) finishedCount = threads;
         else {
-            finishedCount = 0;
-            maxFilterWorkers = null;
-            maxFilterWorkers = new MaxFilterWorker2[threads];
-            for (int i = 0; i < threads; i++) {
+            int started = (maxFilterWorkers == null) ? 0 : maxFilterWorkers.length;
+            finishedCount = started;
+            maxFilterWorkers = (maxFilterWorkers == null) ? new MaxFilterWorker2[threads]
+                    : Arrays.copyOf(maxFilterWorkers, threads);
+            for (int i = started; i < threads; i++) {
                 maxFilterWorkers[i] = new MaxFilterWorker2(this);
                 maxFilterWorkers[i].start();
             }
@@ -372,12 +379,13 @@ class MorphologyEngine implements MorphPass {
 
     private void startRowCopyWorkers(int threads) {
         algorithm = Algorithm.STRIPE;
-        if ((rowCopyWorkers != null) && (rowCopyWorkers.length == threads)) finishedCount = threads;
+        if ((rowCopyWorkers != null) && (rowCopyWorkers.length >= threads)) finishedCount = threads;
         else {
-            finishedCount = 0;
-            rowCopyWorkers = null;
-            rowCopyWorkers = new RowCopyWorker2[threads];
-            for (int i = 0; i < threads; i++) {
+            int started = (rowCopyWorkers == null) ? 0 : rowCopyWorkers.length;
+            finishedCount = started;
+            rowCopyWorkers = (rowCopyWorkers == null) ? new RowCopyWorker2[threads]
+                    : Arrays.copyOf(rowCopyWorkers, threads);
+            for (int i = started; i < threads; i++) {
                 rowCopyWorkers[i] = new RowCopyWorker2(this);
                 rowCopyWorkers[i].start();
             }

@@ -1,9 +1,11 @@
 package app.filter;
 
+import java.util.Arrays;
+
 /**
  * Min filter that spreads rows over pools of worker threads. Workers park on their own lock,
- * report through workerReady, and stay alive between calls. A pool is rebuilt only when the thread
- * count changes.
+ * report through workerReady, and stay alive between calls. A pool is grown only when more threads
+ * are asked for.
  */
 public final class MorphologyFilter implements MorphPass {
 
@@ -169,15 +171,17 @@ public final class MorphologyFilter implements MorphPass {
      */
     private void startTileWorkers(int k) {
         algorithm = Algorithm.TILES;
-        // A reused pool has all its workers parked; a new pool counts from zero as its threads report.
-        if (tileWorkers != null && tileWorkers.length == k) {
+        // A reused pool has all its workers parked; a grown pool counts its old workers as parked and
+        // its new threads as they report.
+        if (tileWorkers != null && tileWorkers.length >= k) {
             finishedCount = k;
             return;
         }
-        finishedCount = 0;
-        tileWorkers = null;
-        this.tileWorkers = new MedianWorker[k];
-        for (int i = 0; i < k; ++i) {
+        int started = tileWorkers == null ? 0 : tileWorkers.length;
+        finishedCount = started;
+        this.tileWorkers = tileWorkers == null ? new MedianWorker[k]
+                : Arrays.copyOf(tileWorkers, k);
+        for (int i = started; i < k; ++i) {
             this.tileWorkers[i] = new MedianWorker(this);
             this.tileWorkers[i].start();
         }
@@ -188,14 +192,15 @@ public final class MorphologyFilter implements MorphPass {
      */
     private void startStripWorkers(int k) {
         algorithm = Algorithm.STRIPS;
-        if (stripWorkers != null && stripWorkers.length == k) {
+        if (stripWorkers != null && stripWorkers.length >= k) {
             finishedCount = k;
             return;
         }
-        finishedCount = 0;
-        stripWorkers = null;
-        this.stripWorkers = new MinWorker[k];
-        for (int i = 0; i < k; ++i) {
+        int started = stripWorkers == null ? 0 : stripWorkers.length;
+        finishedCount = started;
+        this.stripWorkers = stripWorkers == null ? new MinWorker[k]
+                : Arrays.copyOf(stripWorkers, k);
+        for (int i = started; i < k; ++i) {
             this.stripWorkers[i] = new MinWorker(this, (byte) 0);
             this.stripWorkers[i].start();
         }
@@ -206,14 +211,15 @@ public final class MorphologyFilter implements MorphPass {
      */
     private void startBandWorkers(int k) {
         algorithm = Algorithm.BANDS;
-        if (bandWorkers != null && bandWorkers.length == k) {
+        if (bandWorkers != null && bandWorkers.length >= k) {
             finishedCount = k;
             return;
         }
-        finishedCount = 0;
-        bandWorkers = null;
-        this.bandWorkers = new TypedFilterWorker[k];
-        for (int i = 0; i < k; ++i) {
+        int started = bandWorkers == null ? 0 : bandWorkers.length;
+        finishedCount = started;
+        this.bandWorkers = bandWorkers == null ? new TypedFilterWorker[k]
+                : Arrays.copyOf(bandWorkers, k);
+        for (int i = started; i < k; ++i) {
             this.bandWorkers[i] = new TypedFilterWorker(this);
             this.bandWorkers[i].start();
         }
@@ -367,14 +373,15 @@ public final class MorphologyFilter implements MorphPass {
      */
     private void startBlockWorkers(int k) {
         algorithm = Algorithm.TILES;
-        if (blockWorkers != null && blockWorkers.length == k) {
+        if (blockWorkers != null && blockWorkers.length >= k) {
             finishedCount = k;
             return;
         }
-        finishedCount = 0;
-        blockWorkers = null;
-        this.blockWorkers = new HistogramWorker[k];
-        for (int i = 0; i < k; ++i) {
+        int started = blockWorkers == null ? 0 : blockWorkers.length;
+        finishedCount = started;
+        this.blockWorkers = blockWorkers == null ? new HistogramWorker[k]
+                : Arrays.copyOf(blockWorkers, k);
+        for (int i = started; i < k; ++i) {
             this.blockWorkers[i] = new HistogramWorker(this);
             this.blockWorkers[i].start();
         }
@@ -385,14 +392,15 @@ public final class MorphologyFilter implements MorphPass {
      */
     private void startRowWorkers(int k) {
         algorithm = Algorithm.STRIPS;
-        if (rowWorkers != null && rowWorkers.length == k) {
+        if (rowWorkers != null && rowWorkers.length >= k) {
             finishedCount = k;
             return;
         }
-        finishedCount = 0;
-        rowWorkers = null;
-        this.rowWorkers = new ExtremaWorker[k];
-        for (int i = 0; i < k; ++i) {
+        int started = rowWorkers == null ? 0 : rowWorkers.length;
+        finishedCount = started;
+        this.rowWorkers = rowWorkers == null ? new ExtremaWorker[k]
+                : Arrays.copyOf(rowWorkers, k);
+        for (int i = started; i < k; ++i) {
             this.rowWorkers[i] = new ExtremaWorker(this);
             this.rowWorkers[i].start();
         }
@@ -403,14 +411,15 @@ public final class MorphologyFilter implements MorphPass {
      */
     private void startColumnWorkers(int k) {
         algorithm = Algorithm.BANDS;
-        if (columnWorkers != null && columnWorkers.length == k) {
+        if (columnWorkers != null && columnWorkers.length >= k) {
             finishedCount = k;
             return;
         }
-        finishedCount = 0;
-        columnWorkers = null;
-        this.columnWorkers = new PadWorker[k];
-        for (int i = 0; i < k; ++i) {
+        int started = columnWorkers == null ? 0 : columnWorkers.length;
+        finishedCount = started;
+        this.columnWorkers = columnWorkers == null ? new PadWorker[k]
+                : Arrays.copyOf(columnWorkers, k);
+        for (int i = started; i < k; ++i) {
             this.columnWorkers[i] = new PadWorker(this);
             this.columnWorkers[i].start();
         }

@@ -1,5 +1,7 @@
 package app.filter;
 
+import java.util.Arrays;
+
 /**
  * This class is a multiple-thread filter that implements erosion using
  * van Herk algorithm.
@@ -243,19 +245,20 @@ public final class MorphologyFilter2 implements MorphPass
   private void startZWorkers(int threadCount)
   {
     algorithm = Algorithm.HUANG_ROW;
-    // Threads are kept between calls and reused when the requested count matches.
-    if (zWorkers != null && zWorkers.length == threadCount)
+    // Threads are kept between calls and reused when there are enough; the pool only grows.
+    if (zWorkers != null && zWorkers.length >= threadCount)
     {
       // Reused workers are all idle, but the counter may hold another family's count.
       finishedCount = threadCount;
       return;
     }
     
-    // Each new thread counts once when it first waits, so the counter starts again from zero.
-    finishedCount = 0;
-    zWorkers = null;
-    zWorkers = new HuangRowWorker[threadCount];
-    for (int j = 0; j < threadCount; j++)
+    // Each new thread counts once when it first waits; the kept threads are idle and already count.
+    int started = zWorkers == null ? 0 : zWorkers.length;
+    finishedCount = started;
+    zWorkers = zWorkers == null ? new HuangRowWorker[threadCount]
+        : Arrays.copyOf(zWorkers, threadCount);
+    for (int j = started; j < threadCount; j++)
     {
       zWorkers[j] = new HuangRowWorker(this);
       zWorkers[j].start();
@@ -268,16 +271,17 @@ public final class MorphologyFilter2 implements MorphPass
   private void startYWorkers(int threadCount)
   {
 	  algorithm = Algorithm.VAN_HERK;
-	  if (yWorkers != null && yWorkers.length == threadCount)
+	  if (yWorkers != null && yWorkers.length >= threadCount)
 	  {
 	      finishedCount = threadCount;
 	      return;
 	  }
 	    
-	    finishedCount = 0;
-	    yWorkers = null;
-	    yWorkers = new VanHerkWorker[threadCount];
-	    for (int j = 0; j < threadCount; j++)
+	    int started = yWorkers == null ? 0 : yWorkers.length;
+	    finishedCount = started;
+	    yWorkers = yWorkers == null ? new VanHerkWorker[threadCount]
+	        : Arrays.copyOf(yWorkers, threadCount);
+	    for (int j = started; j < threadCount; j++)
 	    {
 	      yWorkers[j] = new VanHerkWorker(this);
 	      yWorkers[j].start();
@@ -291,16 +295,17 @@ public final class MorphologyFilter2 implements MorphPass
   private void startXWorkers(int threadCount)
   {
 	  algorithm = Algorithm.SIMPLE_ROW;
-	  if (xWorkers != null && xWorkers.length == threadCount)
+	  if (xWorkers != null && xWorkers.length >= threadCount)
 	  {
 	      finishedCount = threadCount;
 	      return;
 	  }
 	  
-	  finishedCount = 0;
-	  xWorkers = null;
-	  xWorkers = new SimpleRowWorker[threadCount];
-	  for (int j = 0; j < threadCount; j++)
+	  int started = xWorkers == null ? 0 : xWorkers.length;
+	  finishedCount = started;
+	  xWorkers = xWorkers == null ? new SimpleRowWorker[threadCount]
+	      : Arrays.copyOf(xWorkers, threadCount);
+	  for (int j = started; j < threadCount; j++)
 	  {
 		  xWorkers[j] = new SimpleRowWorker(this);
 	      xWorkers[j].start();

@@ -1,5 +1,7 @@
 package app.filter;
 
+import java.util.Arrays;
+
 /**
  Parallel max filter which distributes the image among worker threads.
  The worker type depends on the data type and the structuring element order.
@@ -7,8 +9,8 @@ package app.filter;
 public final class ParallelFilter implements MorphPass {
 	
 	/**
-	 * One pool per worker kind; a pool is kept across calls and replaced only when workerCount
-	 * changes.
+	 * One pool per worker kind; a pool is kept across calls and grown only when workerCount
+	 * exceeds its size.
 	 */
 	private HuangColumnWorker[] simpleWorkersA = null;
 	private SlidingMaxWorker2[] arrayWorkersC = null;
@@ -17,8 +19,8 @@ public final class ParallelFilter implements MorphPass {
 	private MaxFilterWorker3[] plainWorkersC = null;
 	private SpreadWorker[] plainWorkersB = null;
 	/**
-	 * Reports received since the last reset; it equals workerCount once every worker of the
-	 * current pool has reported done.
+	 * Reports received since the last reset; it equals workerCount once every worker in use has
+	 * reported done.
 	 */
 	private int doneCount = 0;
 	private enum Algorithm { HISTOGRAM, MAX, PLAIN };
@@ -47,7 +49,7 @@ public final class ParallelFilter implements MorphPass {
 	
 	/**
 	  Organizes communication with the worker threads. 
-	  The workers are spawned on demand only if their number is changed. 
+	  The workers are spawned on demand only if more of them are needed. 
 	  */
 	@Override
 	public final void process(Object input, int width, int height, int stride, 
@@ -95,8 +97,8 @@ public final class ParallelFilter implements MorphPass {
 		boolean interrupted = false;
 		synchronized(this) {
 			// Returns at once when a pool is reused, since its spawn method sets doneCount to
-			// workerCount; a freshly spawned pool starts at 0 and waits for workerCount
-			// reports. The loop also absorbs spurious wake-ups.
+			// workerCount; a grown pool starts at its old size and waits for the reports of its
+			// new threads. The loop also absorbs spurious wake-ups.
 			while(doneCount != workerCount) {
 				try {
 						wait();
@@ -185,16 +187,17 @@ public final class ParallelFilter implements MorphPass {
 	}
 	
 	/**
-	 * mode is switched even when the pool is reused. A new pool resets doneCount, because reports
-	 * from the old threads no longer count.
+	 * mode is switched even when the pool is reused. A grown pool sets doneCount to its old size,
+	 * because the kept threads are idle; only the new threads still report.
 	 */
 	private void spawnPlainWorkersA(int workerCount) {
 		mode = Algorithm.HISTOGRAM; // switch mode
-		if(plainWorkersA == null || plainWorkersA.length != workerCount) {
-			doneCount = 0;
-			plainWorkersA = null;
-			plainWorkersA = new HistogramFilterWorker[workerCount];
-			for(int i = 0; i < workerCount; ++i) {
+		if(plainWorkersA == null || plainWorkersA.length < workerCount) {
+			int started = plainWorkersA == null ? 0 : plainWorkersA.length;
+			doneCount = started;
+			plainWorkersA = plainWorkersA == null ? new HistogramFilterWorker[workerCount]
+				: Arrays.copyOf(plainWorkersA, workerCount);
+			for(int i = started; i < workerCount; ++i) {
 				plainWorkersA[i] = new HistogramFilterWorker(this);
 				plainWorkersA[i].start();
 			}
@@ -203,11 +206,12 @@ public final class ParallelFilter implements MorphPass {
 
 	private void spawnArrayWorkersC(int workerCount) {
 		mode = Algorithm.MAX; // switch mode
-		if(plainWorkersC == null || plainWorkersC.length != workerCount) {
-			doneCount = 0;
-			plainWorkersC = null;
-			plainWorkersC = new MaxFilterWorker3[workerCount];
-			for(int i = 0; i < workerCount; ++i) {
+		if(plainWorkersC == null || plainWorkersC.length < workerCount) {
+			int started = plainWorkersC == null ? 0 : plainWorkersC.length;
+			doneCount = started;
+			plainWorkersC = plainWorkersC == null ? new MaxFilterWorker3[workerCount]
+				: Arrays.copyOf(plainWorkersC, workerCount);
+			for(int i = started; i < workerCount; ++i) {
 				plainWorkersC[i] = new MaxFilterWorker3(this);
 				plainWorkersC[i].start();
 			}
@@ -216,11 +220,12 @@ public final class ParallelFilter implements MorphPass {
 	
 	private void spawnPlainWorkersB(int workerCount) {
 		mode = Algorithm.PLAIN; // switch mode 
-		if(plainWorkersB == null || plainWorkersB.length != workerCount) {
-			doneCount = 0;
-			plainWorkersB = null;
-			plainWorkersB = new SpreadWorker[workerCount];
-			for(int i = 0; i < workerCount; ++i) {
+		if(plainWorkersB == null || plainWorkersB.length < workerCount) {
+			int started = plainWorkersB == null ? 0 : plainWorkersB.length;
+			doneCount = started;
+			plainWorkersB = plainWorkersB == null ? new SpreadWorker[workerCount]
+				: Arrays.copyOf(plainWorkersB, workerCount);
+			for(int i = started; i < workerCount; ++i) {
 				plainWorkersB[i] = new SpreadWorker(this);
 				plainWorkersB[i].start();
 			}
@@ -229,7 +234,7 @@ public final class ParallelFilter implements MorphPass {
 
 	/**
 	  Organizes communication with the worker threads. 
-	  The workers are spawned on demand only if their number is changed. 
+	  The workers are spawned on demand only if more of them are needed. 
 	  */
 	@Override
 	public final void process( Object[] inputPlanes, int width, int height, int stride, 
@@ -354,11 +359,12 @@ public final class ParallelFilter implements MorphPass {
 	}
 	private void spawnArrayWorkersA(int workerCount) {
 		mode = Algorithm.HISTOGRAM; // switch mode
-		if(simpleWorkersA == null || simpleWorkersA.length != workerCount) {
-			doneCount = 0;
-			simpleWorkersA = null;
-			simpleWorkersA = new HuangColumnWorker[workerCount];
-			for(int i = 0; i < workerCount; ++i) {
+		if(simpleWorkersA == null || simpleWorkersA.length < workerCount) {
+			int started = simpleWorkersA == null ? 0 : simpleWorkersA.length;
+			doneCount = started;
+			simpleWorkersA = simpleWorkersA == null ? new HuangColumnWorker[workerCount]
+				: Arrays.copyOf(simpleWorkersA, workerCount);
+			for(int i = started; i < workerCount; ++i) {
 				simpleWorkersA[i] = new HuangColumnWorker(this);
 				simpleWorkersA[i].start();
 			}
@@ -368,11 +374,12 @@ public final class ParallelFilter implements MorphPass {
 
 	private void spawnArrayWorkersC2(int workerCount) {
 		mode = Algorithm.MAX; // switch mode
-		if(arrayWorkersC == null || arrayWorkersC.length != workerCount) {
-			doneCount = 0;
-			arrayWorkersC = null;
-			arrayWorkersC = new SlidingMaxWorker2[workerCount];
-			for(int i = 0; i < workerCount; ++i) {
+		if(arrayWorkersC == null || arrayWorkersC.length < workerCount) {
+			int started = arrayWorkersC == null ? 0 : arrayWorkersC.length;
+			doneCount = started;
+			arrayWorkersC = arrayWorkersC == null ? new SlidingMaxWorker2[workerCount]
+				: Arrays.copyOf(arrayWorkersC, workerCount);
+			for(int i = started; i < workerCount; ++i) {
 				arrayWorkersC[i] = new SlidingMaxWorker2(this);
 				arrayWorkersC[i].start();
 			}
@@ -381,11 +388,12 @@ public final class ParallelFilter implements MorphPass {
 	
 	private void spawnArrayWorkersB(int workerCount) {
 		mode = Algorithm.PLAIN; // switch mode 
-		if(arrayWorkersB == null || arrayWorkersB.length != workerCount) {
-			doneCount = 0;
-			arrayWorkersB = null;
-			arrayWorkersB = new RowCopyWorker3[workerCount];
-			for(int i = 0; i < workerCount; ++i) {
+		if(arrayWorkersB == null || arrayWorkersB.length < workerCount) {
+			int started = arrayWorkersB == null ? 0 : arrayWorkersB.length;
+			doneCount = started;
+			arrayWorkersB = arrayWorkersB == null ? new RowCopyWorker3[workerCount]
+				: Arrays.copyOf(arrayWorkersB, workerCount);
+			for(int i = started; i < workerCount; ++i) {
 				arrayWorkersB[i] = new RowCopyWorker3(this);
 				arrayWorkersB[i].start();
 			}

@@ -1,5 +1,7 @@
 package app.filter;
 
+import java.util.Arrays;
+
 /** A class that parallelizes the morphology algorithms.
  * It only has two public methods: process.
  */
@@ -171,15 +173,16 @@ public final class ParallelMorphFilter implements MorphPass {
    */
   private void startArrayWorkersA(int n) {
     algo = Algorithm.MEDIAN;
-    // algo is set before this early return so a reused pool is still the one dispatched. A new
-    // pool is created only when n differs from the current pool size.
-    if (arrayWorkersA != null && arrayWorkersA.length == n) { done = n; return; }
+    // algo is set before this early return so a reused pool is still the one dispatched. The
+    // pool is grown only when n exceeds its current size.
+    if (arrayWorkersA != null && arrayWorkersA.length >= n) { done = n; return; }
 
-    // 1) De-allocate the workers
-    done = 0;
-    arrayWorkersA = null;
-    arrayWorkersA = new HistogramMaxWorker[n];
-    for (int p = 0; p < n; p++) {
+    // 1) Keep the old workers, which are idle
+    int started = arrayWorkersA == null ? 0 : arrayWorkersA.length;
+    done = started;
+    arrayWorkersA = arrayWorkersA == null ? new HistogramMaxWorker[n]
+        : Arrays.copyOf(arrayWorkersA, n);
+    for (int p = started; p < n; p++) {
       arrayWorkersA[p] = new HistogramMaxWorker(this);
       arrayWorkersA[p].start();
     }
@@ -189,14 +192,15 @@ public final class ParallelMorphFilter implements MorphPass {
    */
   private void startArrayWorkersB(int n) {
     algo = Algorithm.MAX;
-    if (arrayWorkersB != null && arrayWorkersB.length == n) { done = n; return; }
+    if (arrayWorkersB != null && arrayWorkersB.length >= n) { done = n; return; }
 
-    // 1) De-allocate the workers
-    done = 0;
-    arrayWorkersB = null;
+    // 1) Keep the old workers, which are idle
+    int started = arrayWorkersB == null ? 0 : arrayWorkersB.length;
+    done = started;
     // 2) Allocate workers
-    arrayWorkersB = new MultiTypeMaxWorker[n];
-    for (int p = 0; p < n; p++) {
+    arrayWorkersB = arrayWorkersB == null ? new MultiTypeMaxWorker[n]
+        : Arrays.copyOf(arrayWorkersB, n);
+    for (int p = started; p < n; p++) {
       arrayWorkersB[p] = new MultiTypeMaxWorker(this);
       arrayWorkersB[p].start();
     }
@@ -207,15 +211,16 @@ public final class ParallelMorphFilter implements MorphPass {
    */
   private void startArrayWorkersC(int n) {
     algo = Algorithm.DILATION;
-    if (arrayWorkersC != null && arrayWorkersC.length == n) { done = n; return; }
+    if (arrayWorkersC != null && arrayWorkersC.length >= n) { done = n; return; }
 
 
-    // 1) De-allocate the workers
-    done = 0;
-    arrayWorkersC = null;
+    // 1) Keep the old workers, which are idle
+    int started = arrayWorkersC == null ? 0 : arrayWorkersC.length;
+    done = started;
     // 2) Allocate workers
-    arrayWorkersC = new ShiftCopyThread[n];
-    for (int p = 0; p < n; p++) {
+    arrayWorkersC = arrayWorkersC == null ? new ShiftCopyThread[n]
+        : Arrays.copyOf(arrayWorkersC, n);
+    for (int p = started; p < n; p++) {
       arrayWorkersC[p] = new ShiftCopyThread(this);
       arrayWorkersC[p].start();
     }
@@ -349,14 +354,15 @@ public final class ParallelMorphFilter implements MorphPass {
    */
   private void startPrimitiveWorkersA(int n) {
     algo = Algorithm.MEDIAN;
-    if (primitiveWorkersA != null && primitiveWorkersA.length == n) { done = n; return; }
+    if (primitiveWorkersA != null && primitiveWorkersA.length >= n) { done = n; return; }
 
-    // 1) De-allocate the workers
-    done = 0;
-    primitiveWorkersA = null;
+    // 1) Keep the old workers, which are idle
+    int started = primitiveWorkersA == null ? 0 : primitiveWorkersA.length;
+    done = started;
     // 2) Allocate workers
-    primitiveWorkersA = new MedianFilterThread[n];
-    for (int p = 0; p < n; p++) {
+    primitiveWorkersA = primitiveWorkersA == null ? new MedianFilterThread[n]
+        : Arrays.copyOf(primitiveWorkersA, n);
+    for (int p = started; p < n; p++) {
       primitiveWorkersA[p] = new MedianFilterThread(this);
       primitiveWorkersA[p].start();
     }
@@ -366,14 +372,15 @@ public final class ParallelMorphFilter implements MorphPass {
    */
   private void startPrimitiveWorkersB(int n) {
     algo = Algorithm.MAX;
-    if (primitiveWorkersB != null && primitiveWorkersB.length == n) { done = n; return; }
+    if (primitiveWorkersB != null && primitiveWorkersB.length >= n) { done = n; return; }
 
-    // 1) De-allocate the workers
-    done = 0;
-    primitiveWorkersB = null;
+    // 1) Keep the old workers, which are idle
+    int started = primitiveWorkersB == null ? 0 : primitiveWorkersB.length;
+    done = started;
     // 2) Allocate workers
-    primitiveWorkersB = new MaxFilterThread[n];
-    for (int p = 0; p < n; p++) {
+    primitiveWorkersB = primitiveWorkersB == null ? new MaxFilterThread[n]
+        : Arrays.copyOf(primitiveWorkersB, n);
+    for (int p = started; p < n; p++) {
       primitiveWorkersB[p] = new MaxFilterThread(this);
       primitiveWorkersB[p].start();
     }
@@ -383,14 +390,15 @@ public final class ParallelMorphFilter implements MorphPass {
    */
   private void startPrimitiveWorkersC(int n) {
     algo = Algorithm.DILATION;
-    if (primitiveWorkersC != null && primitiveWorkersC.length == n) { done = n; return; }
+    if (primitiveWorkersC != null && primitiveWorkersC.length >= n) { done = n; return; }
 
-    // 1) De-allocate the workers
-    done = 0;
-    primitiveWorkersC = null;
+    // 1) Keep the old workers, which are idle
+    int started = primitiveWorkersC == null ? 0 : primitiveWorkersC.length;
+    done = started;
     // 2) Allocate workers
-    primitiveWorkersC = new PrimitiveDilationWorker[n];
-    for (int p = 0; p < n; p++) {
+    primitiveWorkersC = primitiveWorkersC == null ? new PrimitiveDilationWorker[n]
+        : Arrays.copyOf(primitiveWorkersC, n);
+    for (int p = started; p < n; p++) {
       primitiveWorkersC[p] = new PrimitiveDilationWorker(this);
       primitiveWorkersC[p].start();
     }

@@ -1,5 +1,7 @@
 package app.filter;
 
+import java.util.Arrays;
+
 /**
  * The parallel morphology filter - extended for morphology operations, master
  * class which distributes the jobs to its workers.
@@ -139,8 +141,8 @@ public final class ParallelMorphFilter2 implements MorphPass {
 		// Wait until all workers are idle
 		boolean interrupted = false;
 		synchronized (this) {
-			// options must equal the worker count. Every worker reports once on start and once per
-			// finished job, so this waits until the whole set is idle.
+			// options is the number of workers in use. Every worker reports once on start and once per
+			// finished job, so this waits until all of them are idle.
 			while (finishedCount != options) {
 				try {
 					wait();
@@ -245,20 +247,21 @@ public final class ParallelMorphFilter2 implements MorphPass {
 		// Number of workers
 
 		// Worker is already started - check for number
-		if ((this.rowWorkers != null) && (this.rowWorkers.length == opts)) {
+		if ((this.rowWorkers != null) && (this.rowWorkers.length >= opts)) {
 			// the kept pool is idle, but the count may stem from another pool
 			this.finishedCount = opts;
 			return;
 		}
 
-		this.finishedCount = 0;
+		int started = (this.rowWorkers == null) ? 0 : this.rowWorkers.length;
+		this.finishedCount = started;
 
-		// number of workers changed, rebuild
-		this.rowWorkers = null;
-		this.rowWorkers = new HistogramFilterWorker2[opts];
+		// more workers needed, grow the pool
+		this.rowWorkers = (this.rowWorkers == null) ? new HistogramFilterWorker2[opts]
+			: Arrays.copyOf(this.rowWorkers, opts);
 
 		// Start workers
-		for (int i = 0; i < opts; i++) {
+		for (int i = started; i < opts; i++) {
 			// create the worker and bind thread
 			this.rowWorkers[i] = new HistogramFilterWorker2(this);
 			this.rowWorkers[i].start();
@@ -277,18 +280,19 @@ public final class ParallelMorphFilter2 implements MorphPass {
 		// Number of workers
 
 		// Worker is already started - check for number
-		if ((this.columnWorkers != null) && (this.columnWorkers.length == opts)) {
+		if ((this.columnWorkers != null) && (this.columnWorkers.length >= opts)) {
 			// the kept pool is idle, but the count may stem from another pool
 			this.finishedCount = opts;
 			return;
 		}
-		this.finishedCount = 0;
-		// number of workers changed, rebuild
-		this.columnWorkers = null;
-		this.columnWorkers = new MaxFilterRowWorker[opts];
+		int started = (this.columnWorkers == null) ? 0 : this.columnWorkers.length;
+		this.finishedCount = started;
+		// more workers needed, grow the pool
+		this.columnWorkers = (this.columnWorkers == null) ? new MaxFilterRowWorker[opts]
+			: Arrays.copyOf(this.columnWorkers, opts);
 
 		// Start workers
-		for (int i = 0; i < opts; i++) {
+		for (int i = started; i < opts; i++) {
 			// create the woker and bind thread
 			this.columnWorkers[i] = new MaxFilterRowWorker(this);
 			this.columnWorkers[i].start();
@@ -300,18 +304,19 @@ public final class ParallelMorphFilter2 implements MorphPass {
 		// Number of workers
 
 		// Worker is already started - check for number
-		if ((this.bandWorkers != null) && (this.bandWorkers.length == opts)) {
+		if ((this.bandWorkers != null) && (this.bandWorkers.length >= opts)) {
 			// the kept pool is idle, but the count may stem from another pool
 			this.finishedCount = opts;
 			return;
 		}
-		this.finishedCount = 0;
-		// number of workers changed, rebuild
-		this.bandWorkers = null;
-		this.bandWorkers = new ArithmeticRowWorker[opts];
+		int started = (this.bandWorkers == null) ? 0 : this.bandWorkers.length;
+		this.finishedCount = started;
+		// more workers needed, grow the pool
+		this.bandWorkers = (this.bandWorkers == null) ? new ArithmeticRowWorker[opts]
+			: Arrays.copyOf(this.bandWorkers, opts);
 
 		// Start workers
-		for (int i = 0; i < opts; i++) {
+		for (int i = started; i < opts; i++) {
 			// create the worker and bind thread
 			this.bandWorkers[i] = new ArithmeticRowWorker(this);
 			this.bandWorkers[i].start();

@@ -1,5 +1,7 @@
 package app.filter;
 
+import java.util.Arrays;
+
 import app.math.shape.NeighborOffset;
 
 /**
@@ -93,16 +95,16 @@ public final class ParallelRankFilter {
             // Each new worker reports once through workerDone before its first wait, so this wait
             // ends only when all workers are parked on their lock. The notify calls below
             // therefore cannot be lost.
-            if ((workers == null) || (workers.length != numCores)) {
+            if ((workers == null) || (workers.length < numCores)) {
+                int started = (workers == null) ? 0 : workers.length;
                 finishedCount = 0;
-                workers = null;
-                workers = new FilterWorker[numCores];
-                for (int i = 0; i < numCores; i++) {
+                workers = (workers == null) ? new FilterWorker[numCores] : Arrays.copyOf(workers, numCores);
+                for (int i = started; i < numCores; i++) {
                     workers[i] = new FilterWorker(this);
                     workers[i].start();
                 }
                 synchronized (this) {
-                    while (finishedCount != numCores) {
+                    while (finishedCount != numCores - started) {
                         try {
                             wait();
                         } catch (InterruptedException per) {
@@ -159,16 +161,16 @@ public final class ParallelRankFilter {
 
         // These workers are waited for the same way, so they must report once through workerDone
         // when started and again after each range.
-        if ((intWorkers == null) || (intWorkers.length != numCores)) {
+        if ((intWorkers == null) || (intWorkers.length < numCores)) {
+            int started = (intWorkers == null) ? 0 : intWorkers.length;
             finishedCount = 0;
-            intWorkers = null;
-            intWorkers = new ErosionWorker[numCores];
-            for (int i = 0; i < numCores; i++) {
+            intWorkers = (intWorkers == null) ? new ErosionWorker[numCores] : Arrays.copyOf(intWorkers, numCores);
+            for (int i = started; i < numCores; i++) {
                 intWorkers[i] = new ErosionWorker(this);
                 intWorkers[i].start();
             }
             synchronized (this) {
-                while (finishedCount != numCores) {
+                while (finishedCount != numCores - started) {
                     try {
                         wait();
                     } catch (InterruptedException per) {
@@ -244,16 +246,16 @@ public final class ParallelRankFilter {
         // Mode -2 with head and tail together smaller than the full mask uses its own workers.
         if (mode == Operations.BYTE && kernelHead.length + kernelTail.length < kernelFull.length) {
             // Same handshake as above, with the HistogramErosionWorker pool.
-            if ((objArrWorkers == null) || (objArrWorkers.length != numCores)) {
+            if ((objArrWorkers == null) || (objArrWorkers.length < numCores)) {
+                int started = (objArrWorkers == null) ? 0 : objArrWorkers.length;
                 finishedCount = 0;
-                objArrWorkers = null;
-                objArrWorkers = new HistogramErosionWorker[numCores];
-                for (int i = 0; i < numCores; i++) {
+                objArrWorkers = (objArrWorkers == null) ? new HistogramErosionWorker[numCores] : Arrays.copyOf(objArrWorkers, numCores);
+                for (int i = started; i < numCores; i++) {
                     objArrWorkers[i] = new HistogramErosionWorker(this);
                     objArrWorkers[i].start();
                 }
                 synchronized (this) {
-                    while (finishedCount != numCores) {
+                    while (finishedCount != numCores - started) {
                         try {
                             wait();
                         } catch (InterruptedException per) {
@@ -301,16 +303,16 @@ public final class ParallelRankFilter {
         }
 
         // ErodeWorker pool for the remaining cases, with the same handshake.
-        if ((objWorkers == null) || (objWorkers.length != numCores)) {
+        if ((objWorkers == null) || (objWorkers.length < numCores)) {
+            int started = (objWorkers == null) ? 0 : objWorkers.length;
             finishedCount = 0;
-            objWorkers = null;
-            objWorkers = new ErodeWorker[numCores];
-            for (int i = 0; i < numCores; i++) {
+            objWorkers = (objWorkers == null) ? new ErodeWorker[numCores] : Arrays.copyOf(objWorkers, numCores);
+            for (int i = started; i < numCores; i++) {
                 objWorkers[i] = new ErodeWorker(this);
                 objWorkers[i].start();
             }
             synchronized (this) {
-                while (finishedCount != numCores) {
+                while (finishedCount != numCores - started) {
                     try {
                         wait();
                     } catch (InterruptedException per) {

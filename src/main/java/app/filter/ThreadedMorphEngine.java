@@ -1,5 +1,7 @@
 package app.filter;
 
+import java.util.Arrays;
+
 /**
  * Multi-threaded implementation of {@link MorphPass} using pools of worker
  * threads.
@@ -238,21 +240,21 @@ public final class ThreadedMorphEngine implements MorphPass
         // dispatch switch notifies.
         algorithm=Algorithm.BLOCK;
 
-        /* Reuse the existing pool if it already has the requested size */
-        if (blockWorkers!=null&&blockWorkers.length==nThreads)
+        /* Reuse the existing pool if it already has at least the requested size */
+        if (blockWorkers!=null&&blockWorkers.length>=nThreads)
         {
             finishedCount=nThreads;
             return;
         }
 
-        // Each new thread adds 1 when it first parks. Threads of a replaced pool are not stopped;
-        // nothing notifies them again, and they stay waiting on their own locks.
-        finishedCount=0;
+        // Each new thread adds 1 when it first parks. The pool only grows: its kept threads are
+        // idle and already count as parked.
+        int started=blockWorkers==null ? 0 : blockWorkers.length;
+        finishedCount=started;
 
-        blockWorkers=null;
-
-        blockWorkers = new ByteMaxFilterThread[nThreads];
-        for (int i=0; i<nThreads; i++)
+        blockWorkers = blockWorkers==null ? new ByteMaxFilterThread[nThreads]
+                : Arrays.copyOf(blockWorkers, nThreads);
+        for (int i=started; i<nThreads; i++)
         {
             blockWorkers[i] = new ByteMaxFilterThread(this);
             blockWorkers[i].start();
@@ -269,19 +271,19 @@ public final class ThreadedMorphEngine implements MorphPass
     {
         algorithm=Algorithm.COLUMN;
 
-        /* Reuse the existing pool if it already has the requested size */
-        if (columnWorkers!=null&&columnWorkers.length==nThreads)
+        /* Reuse the existing pool if it already has at least the requested size */
+        if (columnWorkers!=null&&columnWorkers.length>=nThreads)
         {
             finishedCount=nThreads;
             return;
         }
 
-        finishedCount=0;
+        int started=columnWorkers==null ? 0 : columnWorkers.length;
+        finishedCount=started;
 
-        columnWorkers=null;
-
-        columnWorkers = new MaxFilterThread2[nThreads];
-        for (int i=0; i<nThreads; i++)
+        columnWorkers = columnWorkers==null ? new MaxFilterThread2[nThreads]
+                : Arrays.copyOf(columnWorkers, nThreads);
+        for (int i=started; i<nThreads; i++)
         {
             columnWorkers[i] = new MaxFilterThread2(this);
             columnWorkers[i].start();
@@ -298,19 +300,19 @@ public final class ThreadedMorphEngine implements MorphPass
     {
         algorithm=Algorithm.ROW;
 
-        /* Reuse the existing pool if it already has the requested size */
-        if (rowWorkers!=null&&rowWorkers.length==nThreads)
+        /* Reuse the existing pool if it already has at least the requested size */
+        if (rowWorkers!=null&&rowWorkers.length>=nThreads)
         {
             finishedCount=nThreads;
             return;
         }
 
-        finishedCount=0;
+        int started=rowWorkers==null ? 0 : rowWorkers.length;
+        finishedCount=started;
 
-        rowWorkers=null;
-
-        rowWorkers = new RowWorker2[nThreads];
-        for (int i=0; i<nThreads; i++)
+        rowWorkers = rowWorkers==null ? new RowWorker2[nThreads]
+                : Arrays.copyOf(rowWorkers, nThreads);
+        for (int i=started; i<nThreads; i++)
         {
             rowWorkers[i] = new RowWorker2(this);
             rowWorkers[i].start();
@@ -479,19 +481,19 @@ public final class ThreadedMorphEngine implements MorphPass
     {
         algorithm=Algorithm.BLOCK;
 
-        /* Reuse the existing pool if it already has the requested size */
-        if (objBlockWorkers!=null&&objBlockWorkers.length==nThreads)
+        /* Reuse the existing pool if it already has at least the requested size */
+        if (objBlockWorkers!=null&&objBlockWorkers.length>=nThreads)
         {
             finishedCount=nThreads;
             return;
         }
 
-        finishedCount=0;
+        int started=objBlockWorkers==null ? 0 : objBlockWorkers.length;
+        finishedCount=started;
 
-        objBlockWorkers=null;
-
-        objBlockWorkers = new SlidingMaxWorker[nThreads];
-        for (int i=0; i<nThreads; i++)
+        objBlockWorkers = objBlockWorkers==null ? new SlidingMaxWorker[nThreads]
+                : Arrays.copyOf(objBlockWorkers, nThreads);
+        for (int i=started; i<nThreads; i++)
         {
             objBlockWorkers[i] = new SlidingMaxWorker(this);
             objBlockWorkers[i].start();
@@ -508,19 +510,19 @@ public final class ThreadedMorphEngine implements MorphPass
     {
         algorithm=Algorithm.COLUMN;
 
-        /* Reuse the existing pool if it already has the requested size */
-        if (objColumnWorkers!=null&&objColumnWorkers.length==nThreads)
+        /* Reuse the existing pool if it already has at least the requested size */
+        if (objColumnWorkers!=null&&objColumnWorkers.length>=nThreads)
         {
             finishedCount=nThreads;
             return;
         }
 
-        finishedCount=0;
+        int started=objColumnWorkers==null ? 0 : objColumnWorkers.length;
+        finishedCount=started;
 
-        objColumnWorkers=null;
-
-        objColumnWorkers = new MaxFilterWorker[nThreads];
-        for (int i=0; i<nThreads; i++)
+        objColumnWorkers = objColumnWorkers==null ? new MaxFilterWorker[nThreads]
+                : Arrays.copyOf(objColumnWorkers, nThreads);
+        for (int i=started; i<nThreads; i++)
         {
             objColumnWorkers[i] = new MaxFilterWorker(this);
             objColumnWorkers[i].start();
@@ -537,19 +539,19 @@ public final class ThreadedMorphEngine implements MorphPass
     {
         algorithm=Algorithm.ROW;
 
-        /* Reuse the existing pool if it already has the requested size */
-        if (objRowWorkers!=null&&objRowWorkers.length==nThreads)
+        /* Reuse the existing pool if it already has at least the requested size */
+        if (objRowWorkers!=null&&objRowWorkers.length>=nThreads)
         {
             finishedCount=nThreads;
             return;
         }
 
-        finishedCount=0;
+        int started=objRowWorkers==null ? 0 : objRowWorkers.length;
+        finishedCount=started;
 
-        objRowWorkers=null;
-
-        objRowWorkers = new RowCopyWorker[nThreads];
-        for (int i=0; i<nThreads; i++)
+        objRowWorkers = objRowWorkers==null ? new RowCopyWorker[nThreads]
+                : Arrays.copyOf(objRowWorkers, nThreads);
+        for (int i=started; i<nThreads; i++)
         {
             objRowWorkers[i] = new RowCopyWorker(this);
             objRowWorkers[i].start();

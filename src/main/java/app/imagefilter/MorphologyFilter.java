@@ -7,6 +7,7 @@ import java.awt.image.DataBufferDouble;
 import java.awt.image.DataBufferFloat;
 import java.awt.image.DataBufferInt;
 import java.awt.image.DataBufferUShort;
+import java.util.Arrays;
 
 import app.intensity.LandmarkLinearMapper;
 import app.math.shape.NeighborOffset;
@@ -152,13 +153,13 @@ public final class MorphologyFilter implements StructElement, ImageFilterOp {
 		// One pooled array is shared by all workers, and each writes only its own rows.
 		int[] srcArray = buffers.getIntArray(nPixels);
 
-		if (intWorkers == null || intWorkers.length != workers) {
-			// create workers to work in parallel
+		if (intWorkers == null || intWorkers.length < workers) {
+			// create workers to work in parallel; the pool only grows
+			int started = intWorkers == null ? 0 : intWorkers.length;
 			finishedWorkers = 0;
-			intWorkers = null;
-			intWorkers = new IntRowFilterThread[workers];
+			intWorkers = intWorkers == null ? new IntRowFilterThread[workers] : Arrays.copyOf(intWorkers, workers);
 
-			for (int i = 0; i < workers; i++) {
+			for (int i = started; i < workers; i++) {
 				intWorkers[i] = new IntRowFilterThread(this);
 				intWorkers[i].start();
 			}
@@ -167,7 +168,7 @@ public final class MorphologyFilter implements StructElement, ImageFilterOp {
 			// all of them are parked on their locks.
 			synchronized (this) {
 				// waits to all workers being ready
-				while (finishedWorkers != workers)
+				while (finishedWorkers != workers - started)
 					try {
 						wait();
 					} catch (InterruptedException e) {
@@ -300,20 +301,20 @@ public final class MorphologyFilter implements StructElement, ImageFilterOp {
 		// define buffers
 		int[] srcArray = buffers.getIntArray(nPixels);
 
-		if (byteWorkers == null || byteWorkers.length != workers) {
-			// create workers to work in parallel
+		if (byteWorkers == null || byteWorkers.length < workers) {
+			// create workers to work in parallel; the pool only grows
+			int started = byteWorkers == null ? 0 : byteWorkers.length;
 			finishedWorkers = 0;
-			byteWorkers = null;
-			byteWorkers = new ByteShortWorker[workers];
+			byteWorkers = byteWorkers == null ? new ByteShortWorker[workers] : Arrays.copyOf(byteWorkers, workers);
 
-			for (int i = 0; i < workers; i++) {
+			for (int i = started; i < workers; i++) {
 				byteWorkers[i] = new ByteShortWorker(this);
 				byteWorkers[i].start();
 			}
 
 			synchronized (this) {
 				// waits to all workers being ready
-				while (finishedWorkers != workers)
+				while (finishedWorkers != workers - started)
 					try {
 						wait();
 					} catch (InterruptedException e) {
@@ -435,20 +436,20 @@ public final class MorphologyFilter implements StructElement, ImageFilterOp {
 
 		int inc = h / workers;
 
-		if (doubleWorkers == null || doubleWorkers.length != workers) {
-			// create workers to work in parallel
+		if (doubleWorkers == null || doubleWorkers.length < workers) {
+			// create workers to work in parallel; the pool only grows
+			int started = doubleWorkers == null ? 0 : doubleWorkers.length;
 			finishedWorkers = 0;
-			doubleWorkers = null;
-			doubleWorkers = new RowFilterThread[workers];
+			doubleWorkers = doubleWorkers == null ? new RowFilterThread[workers] : Arrays.copyOf(doubleWorkers, workers);
 
-			for (int i = 0; i < workers; i++) {
+			for (int i = started; i < workers; i++) {
 				doubleWorkers[i] = new RowFilterThread(this);
 				doubleWorkers[i].start();
 			}
 
 			synchronized (this) {
 				// waits to all workers being ready
-				while (finishedWorkers != workers)
+				while (finishedWorkers != workers - started)
 					try {
 						wait();
 					} catch (InterruptedException e) {

@@ -1,6 +1,7 @@
 package app.imaging;
 
 import java.awt.image.BufferedImage;
+import java.util.Arrays;
 import imaging.ArrayCompare;
 import app.intensity.ImageOperator;
 
@@ -27,15 +28,14 @@ public final class RowMorphFilter implements ImageOperator {
 		
 		this.width = width;
 		
-		// Threads are created only when the count changes. Each reports once through onWorkerDone,
-		// and the wait below blocks until all have.
-		if(workers==null || workers.length!=numberOfThreads) {
+		// Threads are created only when more are asked for than the pool holds. Each new one reports
+		// once through onWorkerDone, and the wait below blocks until all new ones have.
+		if(workers==null || workers.length<numberOfThreads) {
+			int started = workers==null ? 0 : workers.length;
 			finished=0;
 			
-			workers=null;
-			
-			workers = new RowFilterWorker[numberOfThreads];
-			for(int x=0;x<numberOfThreads;x++) {
+			workers = workers==null ? new RowFilterWorker[numberOfThreads] : Arrays.copyOf(workers, numberOfThreads);
+			for(int x=started;x<numberOfThreads;x++) {
 				workers[x] = new RowFilterWorker(this);
 				// Start
 				workers[x].start();
@@ -43,7 +43,7 @@ public final class RowMorphFilter implements ImageOperator {
 
 			synchronized(this) {
 				boolean interrupted = false;
-				while(finished!=numberOfThreads) {
+				while(finished!=numberOfThreads-started) {
 					try {
 						wait();
 					} catch (InterruptedException e) {

@@ -1,6 +1,7 @@
 package app.imaging;
 
 import java.awt.image.BufferedImage;
+import java.util.Arrays;
 import app.intensity.ImageOperator;
 import imaging.ArrayCompare;
 
@@ -36,13 +37,13 @@ public final class SlidingExtremeFilter implements ImageOperator
 		// Set width
 		this.width = width;
 		
-		// Create and start workers if the thread count changed
-		if(workers == null || workers.length != threads)
+		// Create and start workers if more threads are asked for than the pool holds
+		if(workers == null || workers.length < threads)
 		{
+			int started = workers == null ? 0 : workers.length;
 			finishedCount = 0;
-			workers = null;
-			workers = new ProfileFilterThread[threads];
-			for(int t=0;t < threads;t++)
+			workers = workers == null ? new ProfileFilterThread[threads] : Arrays.copyOf(workers, threads);
+			for(int t=started;t < threads;t++)
 			{
 				workers[t] = new ProfileFilterThread(this);
 				workers[t].start();
@@ -54,7 +55,7 @@ public final class SlidingExtremeFilter implements ImageOperator
 				// New workers each report once on start-up. Waiting for all of them makes sure
 				// each is waiting on its lock before it is notified, because a notify with no
 				// waiter is lost.
-				while(finishedCount != threads)
+				while(finishedCount != threads - started)
 				{
 					try { wait(); }
 					catch (InterruptedException e) { e.printStackTrace(); }

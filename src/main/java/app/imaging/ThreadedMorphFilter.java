@@ -3,6 +3,7 @@ package app.imaging;
 import imaging.ArrayCompare;
 import app.intensity.ImageOperator;
 import java.awt.image.BufferedImage;
+import java.util.Arrays;
 
 public class ThreadedMorphFilter implements ImageOperator {
 	private RowFilterThread[] workers = null;
@@ -23,14 +24,14 @@ public class ThreadedMorphFilter implements ImageOperator {
         this.width = width;
         
         
-        // Workers are reused across calls and rebuilt only when the thread count changes; threads
+        // Workers are reused across calls and grown only when more threads are asked for; threads
         // must be at least 1, or the chunk division throws ArithmeticException.
-        if ((workers == null) || (workers.length != threads)) {
+        if ((workers == null) || (workers.length < threads)) {
+			int started = (workers == null) ? 0 : workers.length;
 			finishedCount = 0;
-			workers = null;
-			workers = new RowFilterThread[threads];
+			workers = (workers == null) ? new RowFilterThread[threads] : Arrays.copyOf(workers, threads);
 			
-			for (int t = 0; t < threads; t++) {
+			for (int t = started; t < threads; t++) {
 				workers[t] = new RowFilterThread(this);
 				workers[t].start();
 			}
@@ -40,7 +41,7 @@ public class ThreadedMorphFilter implements ImageOperator {
 				// Each new worker must call onWorkerDone once on startup, or this wait never
 				// returns.
 				boolean interrupted = false;
-				while (finishedCount != threads) {
+				while (finishedCount != threads - started) {
 					try {
 						wait();
 					} catch (InterruptedException ie) {

@@ -3,6 +3,7 @@ package app.imaging;
 import imaging.ArrayCompare;
 import app.intensity.ImageOperator;
 import java.awt.image.BufferedImage;
+import java.util.Arrays;
 
 public final class ThreadedMorphFilterAlt implements ImageOperator {
 	private ScanlineWorker[] workers = null;
@@ -22,14 +23,14 @@ public final class ThreadedMorphFilterAlt implements ImageOperator {
         this.width = width;
         
         
-        // Workers are kept between calls and recreated only when the thread count changes; zero
+        // Workers are kept between calls and grown only when more threads are asked for; zero
         // threads makes the chunk division throw.
-        if ((workers == null) || (workers.length != threads)) {
+        if ((workers == null) || (workers.length < threads)) {
+			int started = (workers == null) ? 0 : workers.length;
 			finishedCount = 0;
-			workers = null;
-			workers = new ScanlineWorker[threads];
+			workers = (workers == null) ? new ScanlineWorker[threads] : Arrays.copyOf(workers, threads);
 			
-			for (int t = 0; t < threads; t++) {
+			for (int t = started; t < threads; t++) {
 				workers[t] = new ScanlineWorker(this);
 				workers[t].start();
 			}
@@ -39,7 +40,7 @@ public final class ThreadedMorphFilterAlt implements ImageOperator {
 				// Each new ScanlineWorker must call onWorkerDone once after starting, or this
 				// never returns.
 				boolean interrupted = false;
-				while (finishedCount != threads) {
+				while (finishedCount != threads - started) {
 					try {
 						wait();
 					} catch (InterruptedException ie) {

@@ -3,6 +3,7 @@ package app.imaging;
 import imaging.ArrayCompare;
 import app.intensity.ImageOperator;
 import java.awt.image.BufferedImage;
+import java.util.Arrays;
 
 public final class ThreadedMorphFilterRows implements ImageOperator {
 	private MorphThread[] workers = null;
@@ -23,14 +24,14 @@ public final class ThreadedMorphFilterRows implements ImageOperator {
         this.width = width;
         
         
-        // Workers are reused across calls and rebuilt only for a new thread count; threads must be
-        // at least 1 for the row division.
-        if ((workers == null) || (workers.length != threads)) {
+        // Workers are reused across calls and grown only when more threads are asked for; threads
+        // must be at least 1 for the row division.
+        if ((workers == null) || (workers.length < threads)) {
+			int started = (workers == null) ? 0 : workers.length;
 			finishedCount = 0;
-			workers = null;
-			workers = new MorphThread[threads];
+			workers = (workers == null) ? new MorphThread[threads] : Arrays.copyOf(workers, threads);
 			
-			for (int t = 0; t < threads; t++) {
+			for (int t = started; t < threads; t++) {
 				workers[t] = new MorphThread(this);
 				workers[t].start();
 			}
@@ -39,7 +40,7 @@ public final class ThreadedMorphFilterRows implements ImageOperator {
 			synchronized (this) {
 				// Each new MorphThread must call onWorkerDone once on startup, or this wait never
 				// returns.
-				while (finishedCount != threads) {
+				while (finishedCount != threads - started) {
 					try {
 						wait();
 					} catch (InterruptedException ie) {

@@ -3,6 +3,7 @@ package app.imaging;
 import imaging.ArrayCompare;
 import app.intensity.ImageOperator;
 import java.awt.image.BufferedImage;
+import java.util.Arrays;
 
 public final class ThreadedMorphFilterWide implements ImageOperator {
 	private ImageWorker[] workers = null;
@@ -22,14 +23,14 @@ public final class ThreadedMorphFilterWide implements ImageOperator {
         this.width = width;
         
         
-        // The pool survives between calls and is rebuilt only for a new thread count; threads must
-        // be at least 1, or the chunk division throws.
-        if ((workers == null) || (workers.length != threads)) {
+        // The pool survives between calls and is grown only when more threads are asked for;
+        // threads must be at least 1, or the chunk division throws.
+        if ((workers == null) || (workers.length < threads)) {
+			int started = (workers == null) ? 0 : workers.length;
 			finishedCount = 0;
-			workers = null;
-			workers = new ImageWorker[threads];
+			workers = (workers == null) ? new ImageWorker[threads] : Arrays.copyOf(workers, threads);
 			
-			for (int t = 0; t < threads; t++) {
+			for (int t = started; t < threads; t++) {
 				workers[t] = new ImageWorker(this);
 				workers[t].start();
 			}
@@ -38,7 +39,7 @@ public final class ThreadedMorphFilterWide implements ImageOperator {
 			synchronized (this) {
 				// Every new ImageWorker must report once through onWorkerDone on startup, or this
 				// loop never ends.
-				while (finishedCount != threads) {
+				while (finishedCount != threads - started) {
 					try {
 						wait();
 					} catch (InterruptedException ie) {

@@ -1,6 +1,7 @@
 package app.morphology.parallel;
 
 import java.awt.image.BufferedImage;
+import java.util.Arrays;
 import app.intensity.ImageOperator;
 import imaging.ArrayCompare;
 
@@ -68,17 +69,17 @@ public final class PercentileFilter implements ImageOperator
 			return;
 		}
 		
-		// Worker threads are kept between calls and rebuilt only when parallelCount changes.
+		// Worker threads are kept between calls and grown only when parallelCount exceeds the pool.
 		// parallelCount must be at least 1.
-		if ((workers == null) || (workers.length != parallelCount))
+		if ((workers == null) || (workers.length < parallelCount))
 		{
 			// Inicialização dos workers
+			int started = (workers == null) ? 0 : workers.length;
 			completed = 0;
-			workers   = null;
-			workers   = new MedianWorker[parallelCount];
+			workers   = (workers == null) ? new MedianWorker[parallelCount] : Arrays.copyOf(workers, parallelCount);
 			
 			// workers está vazio, preenche com os valores iniciais
-		    for (int w = 0; w < parallelCount; ++w)
+		    for (int w = started; w < parallelCount; ++w)
 			{
 				// Inicializa o worker
 				workers[w] = new MedianWorker(this);
@@ -88,7 +89,7 @@ public final class PercentileFilter implements ImageOperator
 			}
 		    
 		    // Aguarda até todos threads começarem
-		    waitTillAllComplete();
+		    waitTillAllComplete(parallelCount - started);
 		}
 		
 		// Zera completed, pois os threads começam aqui
@@ -122,7 +123,7 @@ public final class PercentileFilter implements ImageOperator
 		}
 		
 		// Aguarda todos threads terminarem. 
-		waitTillAllComplete();
+		waitTillAllComplete(parallelCount);
 	}
 
 	/**
@@ -139,11 +140,11 @@ public final class PercentileFilter implements ImageOperator
 	/**
 	 * Aguarda os threads terminarem
 	 */
-	private synchronized void waitTillAllComplete()
+	private synchronized void waitTillAllComplete(int count)
 	{
 		// The count is rechecked after every wake, since each notify stands for a single worker.
 		boolean interrupted = false;
-		while (completed != workers.length)
+		while (completed != count)
 		{
 			try
 			{

@@ -2,11 +2,12 @@ package app.morphology.parallel;
 
 import app.intensity.ImageOperator;
 import java.awt.image.BufferedImage;
+import java.util.Arrays;
 import imaging.ArrayCompare;
 
 /**
- * Rank filter whose workers each take a strip of rows; the pool is kept between calls and rebuilt
- * only when the thread count changes.
+ * Rank filter whose workers each take a strip of rows; the pool is kept between calls and grown
+ * only when more threads are asked for.
  */
 public final class RowStripRankFilter implements ImageOperator {
 	private PercentileWorker[] workers = null;
@@ -59,15 +60,16 @@ public final class RowStripRankFilter implements ImageOperator {
 		this.setParameters(elementWidth, elementHeight);
 
 		// creates threads
-		if (this.workers == null || this.workers.length != nrOfThreads) {
+		if (this.workers == null || this.workers.length < nrOfThreads) {
+			int started = this.workers == null ? 0 : this.workers.length;
 			// Reset because each new worker reports once when it is ready.
 			this.finishedCount = 0;
-			this.workers = null;
 
-			this.workers = new PercentileWorker[nrOfThreads];
+			this.workers = this.workers == null ? new PercentileWorker[nrOfThreads]
+					: Arrays.copyOf(this.workers, nrOfThreads);
 
 			// instantiates and starts the workers
-			for (int i = 0; i < nrOfThreads; i++) {
+			for (int i = started; i < nrOfThreads; i++) {
 				this.workers[i] = new PercentileWorker(this);
 				this.workers[i].start();
 			}
@@ -75,7 +77,7 @@ public final class RowStripRankFilter implements ImageOperator {
 			synchronized (this) {
 				// Blocks until onWorkerDone has been called once per new worker, so no job is
 				// handed out before all have reported.
-				while (this.finishedCount != nrOfThreads)
+				while (this.finishedCount != nrOfThreads - started)
 					try {
 						this.wait();
 					} catch (final InterruptedException e) {

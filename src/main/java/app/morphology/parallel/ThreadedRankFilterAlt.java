@@ -2,11 +2,12 @@ package app.morphology.parallel;
 
 import app.intensity.ImageOperator;
 import java.awt.image.BufferedImage;
+import java.util.Arrays;
 import imaging.ArrayCompare;
 
 /**
- * Runs a rank filter on a pool of worker threads kept between calls and rebuilt only when the
- * thread count changes.
+ * Runs a rank filter on a pool of worker threads kept between calls and grown only when more
+ * threads are asked for.
  */
 public final class ThreadedRankFilterAlt implements ImageOperator {
 	private AdaptiveEqualizer[] workers = null;
@@ -66,15 +67,16 @@ public final class ThreadedRankFilterAlt implements ImageOperator {
 		}
 
 		// creates threads
-		if (this.workers == null || this.workers.length != nrOfThreads) {
+		if (this.workers == null || this.workers.length < nrOfThreads) {
+			int started = this.workers == null ? 0 : this.workers.length;
 			// Reset because each new worker reports once when it is ready.
 			this.finishedCount = 0;
-			this.workers = null;
 
-			this.workers = new AdaptiveEqualizer[nrOfThreads];
+			this.workers = this.workers == null ? new AdaptiveEqualizer[nrOfThreads]
+					: Arrays.copyOf(this.workers, nrOfThreads);
 
 			// instantiates and starts the workers
-			for (int i = 0; i < nrOfThreads; i++) {
+			for (int i = started; i < nrOfThreads; i++) {
 				this.workers[i] = new AdaptiveEqualizer(this);
 				this.workers[i].start();
 			}
@@ -83,7 +85,7 @@ public final class ThreadedRankFilterAlt implements ImageOperator {
 				// Blocks until onWorkerDone has been called once per new worker, so no job is
 				// handed out before all have reported.
 				boolean interrupted = false;
-				while (this.finishedCount != nrOfThreads)
+				while (this.finishedCount != nrOfThreads - started)
 					try {
 						this.wait();
 					} catch (final InterruptedException e) {
