@@ -18,7 +18,7 @@ final class RowCopyWorker extends Thread {
 
     public RowCopyWorker(ThreadedMorphEngine parent) {
 
-        parent = parent;
+        this.parent = parent;
     }
 
     /**
