@@ -9,7 +9,7 @@ import imaging.ArrayStatistics;
 public final class VolumeStats {
 
     /**
-     * Count not equal, always on the first frame.
+     * Count not equal, on the given frame.
      */
     public static int countValue(DataVolume dv, int frame, final int value) {
 
@@ -17,17 +17,16 @@ public final class VolumeStats {
 
         switch (dv.type) {
             case 32:
-                // Reads frame 0 whatever frame is passed. Float and double volumes are not
-                // accepted here.
-                count = ArrayStatistics.countNotEqual(dv.getInts(0), value);
+                // Float and double volumes are not accepted here.
+                count = ArrayStatistics.countNotEqual(dv.getInts(frame), value);
                 break;
             case 16:
                 // value is narrowed to the element type, so 65535 becomes (short) -1 and matches
                 // stored -1.
-                count = ArrayStatistics.countNotEqual(dv.getShorts(0), (short) value);
+                count = ArrayStatistics.countNotEqual(dv.getShorts(frame), (short) value);
                 break;
             case 8:
-                count = ArrayStatistics.countNotEqual(dv.getBytes(0), (byte) value);
+                count = ArrayStatistics.countNotEqual(dv.getBytes(frame), (byte) value);
                 break;
             default:
                 throw new IllegalArgumentException("DV type not supported (yet).");
