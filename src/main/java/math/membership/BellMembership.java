@@ -16,6 +16,21 @@ public class BellMembership implements MembershipFunction {
 	private double height;
 
 
+	/**
+	 * A bell membership function.
+	 *
+	 * @param width		the power of the distance from the center.
+	 * @param center	the center.
+	 * @param height	the divisor of the powered distance.
+	 */
+	public BellMembership( int width, int center, double height ) {
+
+		this.width = width;
+		this.center = center;
+		this.height = height;
+	}
+
+
 	@Override
 	public final double evaluate( double x ) {
 

@@ -14,6 +14,19 @@ public class ComplementMembership implements MembershipFunction {
 	private double slope;
 
 
+	/**
+	 * A complement membership function.
+	 *
+	 * @param width		the power of the input's absolute value.
+	 * @param slope		the divisor of the powered value.
+	 */
+	public ComplementMembership( int width, double slope ) {
+
+		this.width = width;
+		this.slope = slope;
+	}
+
+
 	@Override
 	public final double evaluate( double x ) {
 

@@ -9,6 +9,10 @@ import java.awt.image.DataBufferByte;
 import java.awt.image.DataBufferUShort;
 import java.awt.image.WritableRaster;
 import java.util.List;
+import dv.DataVolume;
+import dv.VolumeStats;
+import math.membership.BellMembership;
+import math.membership.ComplementMembership;
 import math.membership.LinearMembership;
 import org.junit.Test;
 
@@ -74,5 +78,21 @@ public class QuantizersTest {
 		assertEquals(150, second.angle);
 		assertEquals(24, second.offset);
 		assertEquals(0.95, second.energy, 1e-9);
+	}
+
+	/** The absolute-value functions ParallelQuantizer samples take their width, center and divisor. */
+	@Test
+	public void powerMembershipsUseTheirParameters() {
+		assertEquals(0.5, new ComplementMembership(2, 8.0).evaluate(2), 1e-9);
+		assertEquals(1.0, new BellMembership(2, 3, 4.0).evaluate(1), 1e-9);
+	}
+
+	/** The non-background count HistogramQuantizer sizes its levels with is taken on the frame asked for. */
+	@Test
+	public void countValueCountsTheGivenFrame() {
+		DataVolume dv = new DataVolume(2, 2, 1, 2, 8);
+		dv.getBytes(1)[3] = 5;
+		assertEquals(0, VolumeStats.countValue(dv, 0, 0));
+		assertEquals(1, VolumeStats.countValue(dv, 1, 0));
 	}
 }
