@@ -89,4 +89,21 @@ public class MorphologyOperatorsTest {
 		r.detect(b, -1, true);
 		assertArrayEquals(new int[] { 0, 0, 0, 0, 0, 1, 0, 0, 0 }, r.getResult());
 	}
+
+	/** An element shifted for a gray image is shifted again for a colour image of the same width. */
+	@Test
+	public void dilationOfAColourImageAfterAGrayOneOfTheSameWidth() {
+		StructuringElement disk = new StructuringElement(2, -2);
+		BufferedImage gray = blockWithSpeck(false);
+		DilationOperator dilation = new DilationOperator();
+		dilation.apply(gray, disk, THREADS);
+		BufferedImage colour = new BufferedImage(SIZE, SIZE, BufferedImage.TYPE_3BYTE_BGR);
+		colour.createGraphics().drawImage(gray, 0, 0, null);
+
+		byte[] out = pixels(dilation.apply(colour, disk, THREADS));
+
+		byte[] expected = reference(pixels(gray), disk, true);
+		for (int i = 0; i < expected.length; i++)
+			assertEquals(expected[i], out[3 * i + 1]);
+	}
 }

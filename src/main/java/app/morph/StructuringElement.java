@@ -186,6 +186,11 @@ private NeighborOffset[] backward = null;
 private int shift = -1;
 
 /**
+ * The scale the offsets were last computed for.
+ */
+private int shiftScale = 1;
+
+/**
  * Specifies is the neighborhood have same distance for all offsets.
  */
 private boolean symmetric = true;
@@ -1183,9 +1188,8 @@ public final void shift( final int newShift ) {
  * @see #shift
  */
 public final void shiftScaled( final int newShift, final int scale ) {
-    // Offsets are recomputed only when newShift changes. A later call with the same newShift and a
-    // different scale keeps the earlier offsets.
-    if( shift != newShift && elements != null ) {
+    // Offsets are recomputed only when newShift or scale changes.
+    if( ( shift != newShift || shiftScale != scale ) && elements != null ) {
         for( int i = 0; i < elements.length; i++ ) {
             // This is the row-major index of the neighbor. For x = 1 and y = -1, with width 100
             // and scale 3, it gives (1 - 100) * 3 = -297.
@@ -1205,6 +1209,7 @@ public final void shiftScaled( final int newShift, final int scale ) {
             }
         }
         shift = newShift;
+        shiftScale = scale;
     }    
 }
 
