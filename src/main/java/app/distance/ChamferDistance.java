@@ -881,6 +881,11 @@ public final class ChamferDistance {
 
 
 	// Getters
+	public final int[] getDistances() {
+		// The CHAMFER counterpart of getFloatDistances, with the same sharing and lifetime.
+		return this.distances;
+	}
+
 	public final float[] getFloatDistances() {
 		// Returns the internal array itself. The next MONTANARI call overwrites it in place and
 		// reset() drops it, so callers that keep values must copy them. It is null before the
