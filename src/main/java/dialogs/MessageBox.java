@@ -12,6 +12,9 @@ public final class MessageBox extends JFrame
 	//The input value if created with an input field, null otherwise
     private String inputValue = null;
 
+    //The yes/no answer if created as a confirm box, JOptionPane.CLOSED_OPTION otherwise
+    private int confirmValue = JOptionPane.CLOSED_OPTION;
+
     public MessageBox(int style, String message, String title)
     {
         //By default
@@ -26,8 +29,7 @@ public final class MessageBox extends JFrame
 
             //Confirm box, with yes/no answers
             case 1:
-                // The yes/no answer is not kept.
-                JOptionPane.showConfirmDialog(this, message, title, JOptionPane.YES_NO_OPTION);
+                confirmValue = JOptionPane.showConfirmDialog(this, message, title, JOptionPane.YES_NO_OPTION);
                 break;
 
             //Input box, for text input
@@ -46,4 +48,7 @@ public final class MessageBox extends JFrame
 
     //Return the input answer
     public final String getInputValue() {return inputValue;}
+
+    //Return the confirm answer
+    public final int getConfirmValue() {return confirmValue;}
 }
